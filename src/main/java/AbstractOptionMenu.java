@@ -1,0 +1,782 @@
+public abstract class AbstractOptionMenu extends GameScreen
+{
+    public WidgetGroup container;
+    private Panel[] rows;
+    private int[] rowCounts;
+    private int[] selections;
+    private TextBuffer[][] labels;
+    private int focusIndex;
+    private int savedToggle;
+    private int savedLevelA;
+    private int savedLevelB;
+    private int selectedValue;
+    private boolean needsRefresh;
+    private int[] rowTypes;
+    // 0 = value selector with arrows, 1 = caption with sprite, 2 = single entry
+    private int[] rowStates;
+    public OptionListener listener;
+
+    public AbstractOptionMenu(int screenId)
+    {
+        super(screenId);
+        container = new WidgetGroup();
+        rows = new Panel[4];
+        rowCounts = new int[4];
+        selections = new int[4];
+        rowTypes = new int[4];
+        rowStates = new int[4];
+
+        TextBuffer[][] initialLabels = new TextBuffer[4][];
+        for (int row = 0; row < 4; row++)
+        {
+            initialLabels[row] = new TextBuffer[3];
+            for (int col = 0; col < 3; col++)
+            {
+                initialLabels[row][col] = new TextBuffer('\0');
+            }
+        }
+        labels = initialLabels;
+
+        needsRefresh = false;
+
+        for (int row = 0; row < 4; row++)
+        {
+            rows[row] = null;
+            rowCounts[row] = 0;
+            selections[row] = 0;
+            for (int col = 0; col < 3; col++)
+            {
+                labels[row][col].append(new TextBuffer(""));
+            }
+            rowTypes[row] = -1;
+            rowStates[row] = -1;
+        }
+
+        return;
+    }
+
+    public final void onTick(int event, int value)
+    {
+        super.onTick(event, value);
+        // Hides the widgets only once per close, because the visibility check stops repeat
+        // setVisible calls.
+        if (state2 == 3)
+        {
+            if (container.visible)
+            {
+                container.setVisible(false);
+                background.setVisible(false);
+            }
+        }
+        return;
+    }
+
+    public final void resetState()
+    {
+        super.resetState();
+        // The listener must be set before resetState runs, because it is called without a null
+        // check.
+        listener.onExit(selectedValue);
+        // The display is cleared only if applySettings turned the menu state on while this screen
+        // was open.
+        if (needsRefresh)
+        {
+            ((GameMain)UiKit.state.current).menuState.clearDisplay();
+            needsRefresh = false;
+        }
+        return;
+    }
+
+    public final void onExit()
+    {
+        // Null checks let onExit run more than once. Arrays used by other methods are released
+        // here, so the screen cannot be used again after exit.
+        if (rows != null)
+        {
+            for (int index = 0; index < 4; index++)
+            {
+                if (rows[index] != null)
+                {
+                    // Detaches each row from the container before dropping the reference.
+                    rows[index].setParent((WidgetGroup)null);
+                    rows[index] = null;
+                }
+            }
+            rows = null;
+        }
+        selections = null;
+        rowCounts = null;
+        if (labels != null)
+        {
+            for (int index = 0; index < 4; index++)
+            {
+                labels[index] = null;
+            }
+            labels = null;
+        }
+        super.onExit();
+        return;
+    }
+
+    public final boolean handleKey(int key)
+    {
+        boolean changed = false;
+        int focus = focusIndex;
+        // The type is read before focus moves, so the arrow checks below use the row focused when
+        // the key arrived.
+        int type = rowTypes[focus];
+        if (key == 1 && focus != 0)
+        {
+            changed = true;
+            int prev = focus - 1;
+            int next = 0;
+            // Moving up stops at row 0.
+            if (prev > 0)
+            {
+                next = prev;
+            }
+            focusIndex = next;
+        }
+        else if (key == 2 && focus != container.getChildCount())
+        {
+            changed = true;
+            int last;
+            int next;
+            // Moving down stops at the last row. Once focus sits on the last row, later key-2
+            // presses still set changed and cause a relayout.
+            if ((last = container.getChildCount() - 1)
+                < (next = focus + 1))
+            {
+                next = last;
+            }
+            focusIndex = next;
+        }
+        else if (key == 3 && rowStates[focus] == 0
+                 && selections[type] != 0)
+        {
+            ((Panel)((WidgetGroup)rows[focus].getChild(0))
+             .getChild(0)).setSelected(true);
+            changed = true;
+        }
+        else if (key == 4 && rowStates[focus] == 0
+                 && selections[type]
+                 != rowCounts[focus] - 1)
+        {
+            ((Panel)((WidgetGroup)rows[focus].getChild(0))
+             .getChild(1)).setSelected(true);
+            changed = true;
+        }
+        else if (key == 5 && type == 3)
+        {
+            ((Sprite)((WidgetGroup)rows[focus].getChild(0))
+             .getChild(3)).setFrame(1);
+            changed = true;
+        }
+        if (changed)
+        {
+            layoutRows();
+            applySettings();
+        }
+        return changed;
+    }
+
+    public final boolean confirm(int key)
+    {
+        boolean handled = false;
+        for (int row = 0; row < container.getChildCount(); row++)
+        {
+            if (rowStates[row] == 0)
+            {
+                WidgetGroup arrows = (WidgetGroup)rows[row].getChild(0);
+                ((Panel)arrows.getChild(0))
+                    .setSelected(false);
+                ((Panel)arrows.getChild(1))
+                    .setSelected(false);
+            }
+            else
+            {
+                if (rowTypes[row] == 1)
+                {
+                    ((Sprite)((WidgetGroup)rows[row].getChild(0))
+                     .getChild(3)).setFrame(0);
+                }
+            }
+        }
+        // Only caption or single-entry rows can be chosen with key 5; selector rows ignore it.
+        if (key == 5
+                && (rowStates[focusIndex] == 2
+                    || rowStates[focusIndex] == 1))
+        {
+            selectedValue =
+                ((Panel)container
+                 .getChild(focusIndex)).power;
+            arrangeContents();
+            // State 3 is the closing state that onTick watches to hide the container and
+            // background.
+            state2 = 3;
+            handled = true;
+        }
+        return handled;
+    }
+
+    public final boolean handleKeyPress(int code)
+    {
+        int handled = 0;
+
+        if (state2 == 2)
+        {
+            // codes from 65 upward come in pairs per row: even offset steps down, odd offset steps up
+            if (code >= 65)
+            {
+                // Offsets follow the ids passed to setupPanels in addRow, 65 + 2*row for one arrow
+                // and 66 + 2*row for the other, so row 1 sends 67 and 68. An even offset lowers
+                // the selection and an odd offset raises it.
+                int row = (code - 65) / 2;
+                int decrement;
+                if ((code - 65) % 2 == 0)
+                {
+                    decrement = 1;
+                }
+                else
+                {
+                    decrement = 0;
+                }
+                // Only value-selector rows respond; for any other row the code still falls through
+                // to the getMinHeight check below.
+                if (rowStates[row] == 0)
+                {
+                    focusIndex = row;
+                    int focus = focusIndex;
+                    // Selections are indexed by row type, not by row position, so one setting
+                    // keeps its value whichever slot its row occupies.
+                    int type = rowTypes[focus];
+                    if (decrement != 0)
+                    {
+                        int[] sel = selections;
+                        int lowered =
+                            selections[type]
+                            - 1;
+                        // Clamps at zero, so pressing the lower arrow on the first option leaves
+                        // it at 0.
+                        int clamped = 0;
+                        if (lowered > 0)
+                        {
+                            clamped = lowered;
+                        }
+                        sel[type]
+                        = clamped;
+                    }
+                    else
+                    {
+                        int[] sel = selections;
+                        int last;
+                        int next;
+                        // Clamps at the last option of this row; with three options, 2 + 1 is held
+                        // at 2.
+                        if ((last = rowCounts[focus] - 1) < (next = selections[type] + 1))
+                        {
+                            next = last;
+                        }
+                        sel[type] = next;
+                    }
+                    layoutRows();
+                    applySettings();
+                }
+            }
+
+            // A code equal to getMinHeight() closes the menu with that code as the result. The
+            // check runs even when the code was already used as an arrow press above.
+            if (code == getMinHeight())
+            {
+                selectedValue = code;
+                arrangeContents();
+                state2 = 3;
+                handled = 1;
+            }
+        }
+
+        boolean result;
+        if (handled == 0 && !super.handleKeyPress(code))
+        {
+            result = false;
+        }
+        else
+        {
+            result = true;
+        }
+        return result;
+    }
+
+    public final boolean handleEvent(Widget source, int action, int extra)
+    {
+        int handled = 0;
+        if (action == 3)
+        {
+            for (int index = 0; index < container.getChildCount(); index++)
+            {
+                if (source == container.getChild(index))
+                {
+                    focusIndex = index;
+                    layoutRows();
+                    applySettings();
+                }
+            }
+            handled = 1;
+        }
+
+        boolean result;
+        if (handled == 0 && !super.handleEvent(source, action, extra))
+        {
+            result = false;
+        }
+        else
+        {
+            result = true;
+        }
+        return result;
+    }
+
+    public final boolean isVisible()
+    {
+        return true;
+    }
+
+    public final void createRow(int type)
+    {
+        // Row slots are assigned in creation order, and at most four rows fit, matching the array
+        // size of 4 from the constructor.
+        rowTypes[container.getChildCount()] = type;
+
+        switch (type)
+        {
+            case 0:
+            {
+                TextBuffer[] options;
+                (options = RecordCache.newStringArray(2))[0].append(RecordCache.loadString(983070, 3));
+                options[1].append(RecordCache.loadString(983070, 2));
+                addRow(RecordCache.loadString(983070, 4), options, 2);
+            }
+            return;
+
+            case 1:
+            {
+                TextBuffer[] options;
+                (options = RecordCache.newStringArray(3))[0].append(RecordCache.loadString(1015839, 17));
+                options[1].append(RecordCache.loadString(1015839, 19));
+                options[2].append(RecordCache.loadString(1015839, 18));
+                addRow(RecordCache.loadString(1015839, 16), options, 3);
+            }
+            return;
+
+            case 2:
+            {
+                TextBuffer[] options;
+                (options = RecordCache.newStringArray(3))[0].append(RecordCache.loadString(983070, 7));
+                options[1].append(RecordCache.loadString(983070, 8));
+                options[2].append(RecordCache.loadString(983070, 9));
+                addRow(RecordCache.loadString(983070, 6), options, 3);
+            }
+            return;
+
+            case 3:
+            {
+                // The resource handle is released once the graphic has been taken from its data,
+                // before the sprite is placed in the row.
+                ResourceHandle handle = RecordCache.getResources().open(425997, (short)11, 0);
+                ResourceData model = handle.data;
+                Sprite icon = new Sprite();
+                icon.frame = (Graphic)model.getValue(26);
+                icon.setFrame(icon.frameIndex);
+                icon.setFrame(0);
+                RecordCache.releaseHandle(handle);
+                TextBuffer caption = RecordCache.loadString(1015839, 23);
+                short index = container.getChildCount();
+                rowStates[index] = 1;
+                Panel row = new Panel();
+                Widget highlight = new WidgetGroup();
+                highlight.setParent(row);
+                new WidgetGroup().setParent(row);
+                TextStyle style;
+                short textHeight;
+                short rowHeight;
+                // The row height is the larger of the caption font height and the icon height plus
+                // 9.
+                if ((textHeight = (short)((FontMetrics)(style = loadIcon(2)).font).data[1]) > (rowHeight = (short)(icon.height + 27 - 18)))
+                {
+                    rowHeight = textHeight;
+                }
+                short halfWidth = (short)(viewport.width / 2);
+                RecordCache.createItem(new TextBuffer(caption), style, row, false, (byte)0, halfWidth);
+                // The row children end up in this order: highlight group, a second group, the
+                // caption, then the icon. layoutRows relies on this order when it reads children
+                // by index.
+                UiKit.attachCell(row, icon, -46, 14);
+                highlight.setPosition(icon.x, icon.y);
+                highlight.setSize(icon.width, icon.height);
+                row.setSize(viewport.width, rowHeight);
+                row.setParent(container);
+                rows[index] = row;
+            }
+            break;
+
+            default:
+                break;
+        }
+
+        return;
+    }
+
+    public final void layoutAll()
+    {
+        super.layoutAll();
+        container.setParent(frameList);
+        // Selections 0 to 2 are loaded from the live game state, and the saved copies are set
+        // equal to them. Because they match, applySettings sees no change until the user edits a
+        // value.
+        int[] sel = selections;
+        int enabledValue;
+        if (((GameMain)UiKit.state.current).menuState.enabled)
+        {
+            enabledValue = 1;
+        }
+        else
+        {
+            enabledValue = 0;
+        }
+        sel[0] = enabledValue;
+        savedToggle = selections[0];
+        selections[1] = ((GameMain)UiKit.state.current).inputState.levelA;
+        savedLevelA = selections[1];
+        selections[2] = ((GameMain)UiKit.state.current).inputState.levelB;
+        savedLevelB = selections[2];
+
+        layoutRows();
+        container.setVisible(false);
+        // Called with the container height, not a key. Unless the height is 5, this only resets
+        // the arrow and icon highlights.
+        confirm(container.height);
+        return;
+    }
+
+    public final void setHeight(short value)
+    {
+        super.setHeight(value);
+        Widget frame;
+        (frame = frameList).setPosition((short)((width - frame.width) / 2), (short)((height - frame.height) / 2));
+        return;
+    }
+
+    public final void loadBackground()
+    {
+    }
+
+    public final void loadFrame()
+    {
+    }
+
+    public final void setTitle(TextBuffer title)
+    {
+        Label label = background;
+        TextBuffer text;
+        (text = new TextBuffer(title)).normalize();
+        RecordCache.setupItem(label, text, loadIcon(0), label.parent, true, (short)196);
+        label.setPosition((short)15, (short)20);
+        label.setVisible(false);
+        return;
+    }
+
+    public void arrangeContents()
+    {
+        super.arrangeContents();
+        return;
+    }
+
+    private void applySettings()
+    {
+        // Each setting is pushed to the game only when it differs from the last value applied, so
+        // a relayout without a change has no side effects.
+        if (savedToggle != selections[0])
+        {
+            savedToggle = selections[0];
+            boolean enabled;
+            if (savedToggle == 1)
+            {
+                enabled = true;
+            }
+            else
+            {
+                enabled = false;
+            }
+            ((GameMain)UiKit.state.current).menuState.setEnabled(enabled);
+            // Turning the toggle on also sends key 0 to the menu state and marks the display for
+            // clearing when the screen resets.
+            if (savedToggle == 1)
+            {
+                MenuState menu;
+                (menu = ((GameMain)UiKit.state.current).menuState)
+                .pressKey(0);
+                needsRefresh = true;
+            }
+        }
+        if (savedLevelA != selections[1])
+        {
+            savedLevelA = selections[1];
+            ((GameMain)UiKit.state.current).inputState.levelA = savedLevelA;
+        }
+        if (savedLevelB != selections[2])
+        {
+            savedLevelB = selections[2];
+            ((GameMain)UiKit.state.current).inputState.levelB = savedLevelB;
+        }
+        return;
+    }
+
+    public final void beginSwipe()
+    {
+        super.beginSwipe();
+        container.setVisible(true);
+        background.setVisible(true);
+
+        return;
+    }
+
+    public final Graphic getHeaderItem()
+    {
+        return (Graphic)ScrollingLayer.state.getItem(4);
+    }
+
+    public final Graphic getFrameItem()
+    {
+        return (Graphic)ScrollingLayer.state.getItem(5);
+    }
+
+    public abstract int getMinHeight();
+
+    public final short getTopMargin()
+    {
+        // Adds 7 pixels below the base top margin for the row list.
+        return (short)(super.getTopMargin() + 7);
+    }
+
+    private void addRow(TextBuffer caption, TextBuffer[] options, int count)
+    {
+        short index = container.getChildCount();
+        // State 0 marks a selector row. Its children are the arrow group, the two highlight
+        // groups, the caption and the value label, in that order.
+        rowStates[index] = 0;
+        Panel row = new Panel();
+        for (int i = 0; i < count; i++)
+        {
+            // Appends to the buffers filled in the constructor. Building a row twice in the same
+            // slot would join the labels together.
+            labels[index][i].append(options[i]);
+        }
+        rowCounts[index] = count;
+        int halfWidth = viewport.width / 2;
+        WidgetGroup arrows = new WidgetGroup();
+        UiKit.attachCell(row, arrows, 0, 14);
+        arrows.setSize((short)halfWidth, (short)29);
+        // The arrow ids depend on the row index; handleKeyPress decodes them.
+        RecordCache.setupPanels(arrows, false, 9, 9, 65 + index * 2, 66 + index * 2);
+        Widget highlight = new WidgetGroup();
+        highlight.setParent(row);
+        new WidgetGroup().setParent(row);
+        TextStyle focusedStyle = UiKit.loadStatusIcon(1);
+        TextStyle normalStyle = UiKit.loadStatusIcon(0);
+        short focusedHeight;
+        short focusedHeightCopy = focusedHeight = (short)((FontMetrics)focusedStyle.font).data[1];
+        short normalHeight = (short)((FontMetrics)normalStyle.font).data[1];
+        RecordCache.createItem(new TextBuffer(caption), normalStyle, row, false, (byte)0, (short)halfWidth);
+        Widget valueItem = RecordCache.createItem(new TextBuffer(labels[index][0]), normalStyle, row, false, (byte)1, (short)halfWidth);
+        short textHeight = normalHeight;
+        if (focusedHeightCopy > normalHeight)
+        {
+            textHeight = focusedHeight;
+        }
+        // Rows are at least 29 pixels tall, matching the arrow group height.
+        short rowHeight = 29;
+        if (textHeight > 29)
+        {
+            rowHeight = textHeight;
+        }
+        highlight.setPosition(valueItem.x, valueItem.y);
+        highlight.setSize(valueItem.width, valueItem.height);
+        row.setSize(viewport.width, (short)rowHeight);
+        row.setParent(container);
+        rows[index] = row;
+        return;
+    }
+
+    private void layoutRows()
+    {
+        short topMargin = getTopMargin();
+        int offsetY = 0;
+        // Leaves 15 pixels on each side, which matches the container x of 15 set at the end of
+        // this method.
+        short rowWidth = (short)(viewport.width - 30);
+        for (int index = 0; index < container.getChildCount(); index++)
+        {
+            Panel row = rows[index];
+            int kind = rowStates[index];
+            TextStyle normalStyle;
+            short textHeight = (short)((FontMetrics)(normalStyle = UiKit.loadStatusIcon(0)).font).data[1];
+            short halfWidth;
+            short valueWidth = halfWidth = (short)(rowWidth / 2);
+            short rowHeight = 29;
+            short valueX = halfWidth;
+            // Selector rows hold the arrow group at child 0, which shifts the index of every later
+            // child by one.
+            int normalIndex = 0;
+            WidgetGroup arrows = null;
+            if (kind == 0)
+            {
+                normalIndex = 1;
+                (arrows = (WidgetGroup)row.getChild(0)).setSize(rowWidth, arrows.height);
+                arrows.setPosition(arrows.x, (short)((29 - arrows.height) / 2));
+            }
+            int focusedIndex = normalIndex + 1;
+            WidgetGroup normalBack = (WidgetGroup)row.getChild(normalIndex);
+            boolean showNormal;
+            if (focusIndex != index)
+            {
+                showNormal = true;
+            }
+            else
+            {
+                showNormal = false;
+            }
+            normalBack.setVisible(showNormal);
+            int contentIndex = focusedIndex + 1;
+            WidgetGroup focusedBack = (WidgetGroup)row.getChild(focusedIndex);
+            boolean showFocused;
+            if (focusIndex == index)
+            {
+                showFocused = true;
+            }
+            else
+            {
+                showFocused = false;
+            }
+            focusedBack.setVisible(showFocused);
+            Widget active;
+            if (focusIndex == index)
+            {
+                active = focusedBack;
+            }
+            else
+            {
+                active = normalBack;
+            }
+            Widget activeBack = active;
+            if (kind == 0)
+            {
+                Widget captionItem;
+                (captionItem = (Label)row.getChild(contentIndex++)).setSize(halfWidth, textHeight);
+                captionItem.setPosition(captionItem.x, (short)((29 - textHeight) / 2));
+                // Leaves 18 pixels on each side of the value area for the arrows. With a half
+                // width of 105, the value is 69 wide and starts at x 123.
+                valueWidth = (short)(halfWidth - 36);
+                valueX = (short)(halfWidth + 18);
+            }
+            else if (kind == 1)
+            {
+                int iconIndex = contentIndex + 1;
+                Widget captionItem = (Label)row.getChild(contentIndex);
+                contentIndex = iconIndex + 1;
+                Widget iconItem;
+                short iconHeight = (short)((iconItem = row.getChild(iconIndex)).height + 9);
+                if (29 < iconHeight)
+                {
+                    rowHeight = iconHeight;
+                }
+                captionItem.setSize(halfWidth, textHeight);
+                captionItem.setPosition(captionItem.x, (short)((rowHeight - textHeight) / 2));
+                iconItem.setPosition((short)(halfWidth + (halfWidth - iconItem.width) / 2), (short)((rowHeight - iconItem.height) / 2));
+                valueWidth = (short)(30 + iconItem.width);
+                valueX = (short)(halfWidth + (halfWidth - valueWidth) / 2);
+            }
+            else if (kind == 2)
+            {
+                // Single entries take two thirds of the width and are centred. With a row width of
+                // 210, the value is 140 wide at x 35.
+                valueWidth = (short)((rowWidth << 1) / 3);
+                valueX = (short)((rowWidth - valueWidth) / 2);
+                // Adds 6 extra pixels above each single-entry row.
+                offsetY += 6;
+            }
+
+            if (kind == 0 || kind == 2)
+            {
+                Label valueLabel = (Label)row.getChild(contentIndex);
+                TextStyle valueStyle = normalStyle;
+                if (focusIndex == index)
+                {
+                    valueStyle = UiKit.loadStatusIcon(1);
+                }
+                valueLabel.setFont(valueStyle);
+                // The label text is chosen by the row's current selection, looked up through its
+                // type.
+                valueLabel.setText(new TextBuffer(labels[index][selections[rowTypes[index]]]), true);
+                valueLabel.setSize(valueWidth, (short)((FontMetrics)valueStyle.font).data[1]);
+                valueLabel.setPosition(valueX, (short)((rowHeight - valueLabel.height) / 2));
+            }
+            row.setSize(rowWidth, rowHeight);
+            normalBack.setPosition(valueX, (short)0);
+            normalBack.setSize(valueWidth, row.height);
+            focusedBack.setPosition(valueX, (short)0);
+            focusedBack.setSize(valueWidth, row.height);
+            row.setPosition((short)0, (short)offsetY);
+            // Rows are stacked with a 3 pixel gap, and the running total becomes the container
+            // height.
+            offsetY += row.height + 3;
+            // Background grids are built only on the first layout, since later passes find
+            // children already there.
+            if (normalBack.getChildCount() == 0)
+            {
+                RecordCache.layoutGrid(normalBack, RecordCache.getFont(0), (short)0, (short)0, valueWidth, rowHeight);
+            }
+            if (focusedBack.getChildCount() == 0)
+            {
+                RecordCache.layoutGrid(focusedBack, RecordCache.getFont(1), (short)0, (short)0, valueWidth, rowHeight);
+            }
+            int rowType = rowTypes[index];
+            if (arrows != null)
+            {
+                Widget leftArrow;
+                (leftArrow = arrows.getChild(0)).setPosition((short)(activeBack.x - leftArrow.width), leftArrow.y);
+                WidgetGroup leftOwner = arrows;
+                boolean canDecrease;
+                // The lower arrow is disabled at option 0, and the upper arrow at the last option.
+                if (selections[rowType]
+                        != 0)
+                {
+                    canDecrease = true;
+                }
+                else
+                {
+                    canDecrease = false;
+                }
+                ((Panel)leftOwner.getChild(0)).setEnabled(canDecrease);
+                Widget rightArrow = arrows.getChild(1);
+                short rightY = rightArrow.y;
+                rightArrow.setPosition((short)(activeBack.x + activeBack.width), rightY);
+                WidgetGroup rightOwner = arrows;
+                boolean canIncrease;
+                if (selections[rowType]
+                        != rowCounts[index] - 1)
+                {
+                    canIncrease = true;
+                }
+                else
+                {
+                    canIncrease = false;
+                }
+                ((Panel)rightOwner.getChild(1)).setEnabled(canIncrease);
+            }
+        }
+
+        container.setSize(rowWidth, (short)offsetY);
+        container.setPosition((short)15, (short)topMargin);
+        return;
+    }
+}

@@ -1,0 +1,71 @@
+public final class AnimatedTile extends BorderedSprite {
+
+	public SpriteFrames frame;
+	public int frameIndex;
+	private int[] scratch = new int[1];
+
+	public final void paint(RenderContext context) {
+		if (frame == null) {
+			return;
+		}
+		frame.drawFrame(frameIndex, context, x, y, width, height, turned, tinted, flipH, flipV);
+	}
+
+	public final void setFrame(int i) {
+		SpriteFrames jw;
+		if ((jw = frame) != null) {
+			// each frame takes eight bytes of frame data
+			int index = i % (jw.frameData.length >> 3);
+			frameIndex = index;
+			short frameWidth = jw.getCornerX(index);
+			short frameHeight = jw.getCornerY(index);
+
+			// A flipped axis keeps the current size instead of the frame's corner size.
+			if (flipH) {
+				frameWidth = width;
+			}
+
+			if (flipV) {
+				frameHeight = height;
+			}
+
+			setSize(frameWidth, frameHeight);
+		}
+	}
+
+	public final void onCommand(int command, boolean apply, AnimatedSprite source) {
+		if (command == 7) {
+			// command 7 either applies the sender's frame index or stores the current one back
+			if (apply) {
+				int[] holder = scratch;
+				for (int i = 0; i <= 0; i++) {
+					holder[0] = source.args[0];
+					// Relative commands add args[4] as an offset to the frame index.
+					if (source.relative != 0) {
+						holder[0] += source.args[4];
+					}
+				}
+				setFrame(holder[0]);
+				return;
+			}
+			// With apply false, the current frame index is written back into args[4].
+			int[] saved = new int[1];
+			saved[0] = frameIndex;
+			for (int i = 0; i <= 0; i++) {
+				source.args[4] = saved[0];
+			}
+		} else {
+			super.onCommand(command, apply, source);
+		}
+	}
+
+	public final void readState(SerialObject state) {
+		target = null;
+		super.readState(state);
+
+		frame = (SpriteFrames) state.readObject((byte) 37, true);
+		frameIndex = state.reader.readInt();
+
+		setFrame(frameIndex);
+	}
+}

@@ -1,0 +1,149 @@
+import java.util.Vector;
+
+public class AnimationTrack extends EventHook {
+    public int offset;
+    public boolean looping;
+    private boolean dirty;
+    public int speed;
+    private int remainder;
+    public Vector children;
+
+    public AnimationTrack() {
+        speed = 65536;
+        remainder = 0;
+        children = new Vector(0, 32);
+    }
+
+    public final void onTick(int offset, int delta) {
+        int skip;
+        // Looping tracks and tracks with speed zero neither advance nor tick children, but holes
+        // are still compacted.
+        if (!looping) {
+            int flag;
+            if (speed == 0) {
+                flag = 1;
+            } else {
+                flag = 0;
+            }
+            if (flag == 0) {
+                skip = 0;
+            } else {
+                skip = 1;
+            }
+        } else {
+            skip = 1;
+        }
+        if (skip == 0) {
+            int flag;
+            if (speed == 65536) {
+                flag = 1;
+            } else {
+                flag = 0;
+            }
+            if (flag == 0) {
+                // scale delta by the 16.16 fixed-point speed, carrying the fractional part over
+                int scaled;
+                // A speed of 32768 turns a delta of 3 into 1.5: one whole unit now, with the half
+                // kept in remainder and added next tick.
+                int pos = MathUtil.passThrough((int)((long)(scaled = (delta << 16)) * speed >> 16) + remainder);
+                int whole;
+                remainder = MathUtil.passThrough(pos - (whole = (delta = pos >> 16) << 16));
+            }
+            this.offset += delta;
+            tickChildren(this.offset, delta);
+        }
+        compact();
+    }
+
+    /**
+     * A child already present is not added twice.
+     */
+    public void addChild(EventHook child) {
+        if (!containsChild(child)) {
+            children.addElement(child);
+        }
+    }
+
+    /**
+     * Removal leaves a null slot instead of shifting, so indices stay valid during tickChildren;
+     * compact fills them after the tick.
+     */
+    public void removeChild(EventHook child) {
+        int indexOf;
+        if ((indexOf = children.indexOf(child)) >= 0) {
+            children.setElementAt(null, indexOf);
+            dirty = true;
+        }
+    }
+
+    public final void removeAll() {
+        Vector children = this.children;
+        for (int i = 0; i < children.size(); i++) {
+            if ((EventHook)children.elementAt(i) != null) {
+                removeChild((EventHook)children.elementAt(i));
+            }
+        }
+    }
+
+    public final boolean containsChild(EventHook child) {
+        boolean found;
+        if (children.indexOf(child) >= 0) {
+            found = true;
+        } else {
+            found = false;
+        }
+        return found;
+    }
+
+    /**
+     * Reads offset, looping flag, speed and a count, then that many children; the list is
+     * replaced, not merged.
+     */
+    public void readState(SerialObject input) {
+        offset = input.reader.readInt();
+        boolean flag;
+        if (input.reader.readByte() != 0) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        looping = flag;
+        speed = input.reader.readInt();
+        Vector children = this.children;
+        int count = input.reader.readInt();
+        children.removeAllElements();
+        children.ensureCapacity(count);
+        for (int i = 0; i < count; i++) {
+            children.addElement((EventHook)input.readValue((byte)0, true));
+        }
+        dirty = false;
+    }
+
+    public void compact() {
+        if (dirty) {
+            // fill the holes left by removeChild with the last element
+            Vector children = this.children;
+            int indexOf;
+            while ((indexOf = children.indexOf(null)) != -1) {
+                // Child order is not kept after compaction.
+                children.setElementAt((EventHook)children.elementAt(children.size() - 1), indexOf);
+                children.removeElementAt(children.size() - 1);
+            }
+            dirty = false;
+        }
+    }
+
+    public void tickChildren(int offset, int delta) {
+        int size = children.size();
+        for (int idx = 0; idx < children.size(); idx++) {
+            EventHook child;
+            if ((child = (EventHook)children.elementAt(idx)) != null) {
+                // children added during this pass get no time
+                if (idx >= size) {
+                    delta = 0;
+                }
+                child.onTick(offset, delta);
+            }
+        }
+    }
+}

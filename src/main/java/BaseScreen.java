@@ -1,0 +1,249 @@
+public abstract class BaseScreen extends GameScreen {
+
+	public Listener parentScreen;
+	public SelectionList menuList;
+	private Sprite contentBox;
+	public Sprite frameBox;
+	public int selectedIndex;
+	public int lastIndex;
+
+	public BaseScreen(int screenId) {
+		super(screenId);
+		menuList = new SelectionList();
+		menuList.wrapping = true;
+		contentBox = new Sprite();
+		contentBox.clip = true;
+		selectedIndex = 0;
+	}
+
+	public boolean handleKey(int keyCode) {
+		boolean handled = false;
+		if (state2 != 4) {
+			if (state2 == 2) {
+				boolean found = false;
+				for (int i = 0; i < menuList.count; i++) {
+					Cannon item = (Cannon) menuList.items[i];
+					if (keyCode == item.power) {
+						found = true;
+					}
+				}
+				if (found) {
+					lastIndex = menuList.selectedIndex;
+					Cannon item = menuList.getItem(menuList.selectedIndex);
+					selectedIndex = item.power;
+					arrangeContents();
+					state2 = 3;
+				}
+			}
+			handled = true;
+		}
+		if (handled || super.handleKey(keyCode)) {
+			return true;
+		}
+		return false;
+	}
+
+	public void onExit() {
+		if (menuList != null) {
+			clearItems();
+			if (frameBox != null) {
+				RecordCache.detachAll(frameBox);
+				frameBox = null;
+			}
+			if (contentBox != null) {
+				contentBox.setParent(null);
+				contentBox = null;
+			}
+			menuList.setParent(null);
+			menuList = null;
+		}
+		super.onExit();
+	}
+
+	public final void onTick(int deltaTime, int gameSpeed) {
+		super.onTick(deltaTime, gameSpeed);
+		if (state2 == 3 && menuList.visible) {
+			menuList.setVisible(false);
+			titleBox.setVisible(false);
+		}
+	}
+
+	public boolean handleEvent(Widget source, int type, int code) {
+		switch (type) {
+		case -105:
+		case 2:
+			if ((SelectionList) source == menuList) {
+				boolean active;
+				active = true;
+				if (type == 2) {
+					active = false;
+				}
+				Sprite row = (Sprite) menuList.getChild(1);
+				Widget leftItem = (Cannon) row.getChild(0);
+				Widget rightItem = (Cannon) row.getChild(1);
+				leftItem.active = active;
+				rightItem.active = active;
+			}
+		default:
+			return super.handleEvent(source, type, code);
+		}
+	}
+
+	public void onSwipeStart() {
+		menuList.resetScroll();
+		RecordCache.showPanels(true);
+	}
+
+	public void layoutAll() {
+		super.layoutAll();
+		if (frameBox == null) {
+			frameBox = new Sprite();
+			RecordCache.setupPanels(frameBox, true, 6, 6, 0, 0);
+		}
+		menuList.setVisible(false);
+		menuList.setParent(container);
+		menuList.setPosition((short) 15, getTopMargin());
+
+		short minHeight;
+		minHeight = (short) (measureItems() + 15);
+		short maxHeight;
+		maxHeight = (short) (height - getTopMargin() - getLeftMargin() - 16 - 29);
+
+		menuList.setSize(
+				(short) 196,
+				minHeight <= maxHeight ? minHeight : maxHeight);
+
+		contentBox.setSize(menuList.width, (short) 0);
+		contentBox.setParent(menuList);
+		frameBox.setParent(menuList);
+		frameBox.setSize(menuList.width, (short) 26);
+		frameBox.setPosition((short) 0, (short) (menuList.height - frameBox.height));
+		Widget leftButton = frameBox.getChild(0);
+		Widget rightButton = frameBox.getChild(1);
+		leftButton.setPosition((short) (menuList.width / 2 - leftButton.width),
+				leftButton.top);
+		rightButton.setPosition((short) (menuList.width / 2), rightButton.top);
+		GameGlobals.arrangeRow(menuList, 0);
+
+		if (measureItems() > contentBox.height) {
+			boolean showFrame;
+			showFrame = frameBox.getChild(0).visible
+					&& frameBox.visible;
+			menuList.setSize(menuList.width,
+					(short) (contentBox.height + (showFrame ? frameBox.height : 15)));
+			frameBox.setPosition((short) 0,
+					(short) (menuList.height - frameBox.height));
+		}
+		updateScrollButtons((short) menuList.height);
+		updateScrollButtons((short) menuList.height);
+
+		if (dragger == null) {
+			dragger = new DragController(menuList);
+		}
+		if (choice == null) {
+			choice = new ChoiceDialog();
+			choice.setParent(this);
+			choice.setOwner(menuList);
+			choice.setVisible(false);
+		}
+	}
+
+	public final Cannon createItem(NullTermString msgCode, int userData) {
+		Cannon item = new Cannon();
+		item.itemType = (byte) getItemType();
+		item.setParent(contentBox);
+		item.updateVisibility(true);
+		GameGlobals.setText(item, msgCode, userData);
+		GameGlobals.appendChild(menuList, item, menuList.count);
+		return item;
+	}
+
+	public void setHeight(short h) {
+		super.setHeight(h);
+		container.setPosition(
+				(short) ((width - container.width) / 2),
+				(short) ((height - container.height - 29) / 2));
+	}
+
+	public final SpriteFrames getHeaderItem() {
+		return (SpriteFrames) resources.model.getValue(4);
+	}
+
+	public final SpriteFrames getFrameItem() {
+		return (SpriteFrames) resources.model.getValue(5);
+	}
+
+	public short getTopMargin() {
+		return (short) (28 + titleBox.height);
+	}
+
+	public short getLeftMargin() {
+		return 0;
+	}
+
+	public int getMinHeight() {
+		return 1;
+	}
+
+	public int getItemType() {
+		return 3;
+	}
+
+	public void setTitle(NullTermString text) {
+		TextBox vMenu = titleBox;
+		NullTermString title = new NullTermString(text);
+		title.toUpperCase();
+		RecordCache.setBounds(vMenu,
+				title, getFont(0), vMenu.alignment, true,
+				(short) 166);
+		vMenu.setPosition((short) 30, (short) 20);
+		vMenu.setVisible(false);
+	}
+
+	public final void clearItems() {
+		for (int i = 0; i < menuList.count; i++) {
+			Cannon item = menuList.getItem(i);
+			RecordCache.clearChild(item);
+		}
+		RecordCache.detachAll(menuList);
+		menuList.count = 0;
+	}
+
+	public final boolean hasItems() {
+		return contentBox.childCount() > 0;
+	}
+
+	public void resetState() {
+		Listener listener;
+		listener = parentScreen;
+		parentScreen = null;
+		listener.release();
+		super.resetState();
+		listener.setLevel(selectedIndex);
+	}
+
+	public final void loadBackground() {
+	}
+
+	public final void loadFrame() {
+	}
+
+	public void beginSwipe() {
+		super.beginSwipe();
+		onSwipeStart();
+		menuList.setVisible(true);
+		choice.setVisible(true);
+		titleBox.setVisible(true);
+	}
+
+	public final int measureItems() {
+		short y = 0;
+		short width = (short) (itemList.width - 30);
+		for (int i = 0; i < menuList.count; i++) {
+			Cannon item = (Cannon)menuList.items[i];
+			y = RecordCache.layoutChild(item, item.left, y, width, getMinHeight(), 0);
+		}
+		return y;
+	}
+
+}

@@ -1,0 +1,674 @@
+public final class BattleScene extends BattleScene3 {
+    private int elapsed;
+    private int hitCount;
+    private int waitTicks;
+    private int totalTicks;
+    private short phase2;
+
+    public ItemSet[] waves;
+    private NullTermString introText;
+    private NullTermString winText;
+    private NullTermString loseText;
+    private NullTermString escapeText;
+
+    private NullTermString bonusText;
+    private NullTermString noticeText;
+    private NullTermString timeoutText;
+
+    private AnimatedMenu leftCursor;
+    private AnimatedMenu rightCursor;
+    private AnimatedMenu bottomCursor;
+    private ParticleScene hud2;
+
+    private AnimatedMenu[] cells = null;
+
+    public BattleScene() {
+        super(0x90012);
+        this.waves = null;
+        this.phase2 = 0;
+        // The timer starts under the same id passed to the superclass.
+        startTimer(0x90012, 0, 0);
+    }
+
+    public final void onStart() {
+        super.onStart();
+    }
+
+    public final void onDispose() {
+        release();
+        if (hud != null) {
+            hud.onPause();
+        }
+        if (hud2 != null) {
+            hud2.dispose();
+            hud2 = null;
+        }
+        if (leftCursor != null) {
+            leftCursor.dispose();
+            leftCursor = null;
+        }
+        if (rightCursor != null) {
+            rightCursor.dispose();
+            rightCursor = null;
+        }
+        if (bottomCursor != null) {
+            bottomCursor.dispose();
+            bottomCursor = null;
+        }
+        super.onDispose();
+    }
+
+    public final void onEnter() {
+        super.onEnter();
+        SerialObject state = this.layer.state;
+        // Nine cells are built from the template in state value 0, each 9 units larger than the
+        // template, and placed in slots 0 to 8.
+        cells = new AnimatedMenu[9];
+        Sprite tpl = (Sprite) state.getValue(0);
+        short cellWidth = tpl.width;
+        short cellHeight = tpl.height;
+        for (int i = 0; i < 9; i++) {
+            AnimatedMenu cell = new AnimatedMenu(cellWidth, cellHeight, layer);
+            cell.setBounds(tpl.left, tpl.top, (short) (cellWidth + 9), (short) (cellHeight + 9));
+            cell.setLeft(Globals.getSlotBounds(cell, (short) i));
+            cell.setRight(Globals.slotRect(cell, (short) i));
+            cells[i] = cell;
+        }
+        // State values 10 to 16 must hold the seven message strings, in this order.
+        this.introText = (NullTermString) state.getValue(10);
+        this.winText = (NullTermString) state.getValue(11);
+        this.loseText = (NullTermString) state.getValue(12);
+        this.escapeText = (NullTermString) state.getValue(13);
+        this.bonusText = (NullTermString) state.getValue(14);
+        this.noticeText = (NullTermString) state.getValue(15);
+        this.timeoutText = (NullTermString) state.getValue(16);
+        hud2 = new ParticleScene(layer);
+        hud2.reset();
+    }
+
+    public final boolean onKeyDown(int keyCode) {
+        // In phase 5, after the skip window has passed, an action key locks its slot while it is
+        // pressed, unless the cell is finished or the slot is already taken.
+        if (phase == 5) {
+            if (!isSkippable()) {
+                if (cache.isActionKey(keyCode)) {
+                    // keyToIndex must give 0 to 8, since it indexes cells and slots directly.
+                    short index = (short) cache.keyToIndex(keyCode);
+                    if (!cells[index].isFinished() && !hud.slotIndex(index)) {
+                        hud.lockSlot(index, (short) 1);
+                    }
+                }
+            }
+        }
+        return super.onKeyDown(keyCode);
+    }
+
+    public final boolean onKeyUp(int keyCode) {
+        boolean handled = false;
+        if (phase == 5) {
+            if (!isSkippable()) {
+                if (cache.isActionKey(keyCode)) {
+                    short index = (short) cache.keyToIndex(keyCode);
+                    int state = 0;
+                    if (!cells[index].isFinished()) {
+                        if (!hud.slotIndex(index)) {
+                            // Releasing a key on an untaken slot only clears that slot and
+                            // consumes the event.
+                            hud.setSlotState(index, (short) state);
+                            return true;
+                        }
+                        AnimatedMenu cell = cells[index];
+                        if (cell.state == 0) {
+                            // Slot state on release is 3 for a kind 0 cell and 2 for any other.
+                            state = 3;
+                        } else {
+                            state = 2;
+                        }
+                        Sprite slot = (Sprite) hud.slots[index];
+                        if (slot != null) {
+                            AnimatedMenu slotCell = (AnimatedMenu) slot.getChild(0);
+                            int mult = slotCell.level;
+                            // Cell kind 0 scores the wave reward times the cell level and adds
+                            // 1000 to the timer; kind 1 steps the scene back by the level; any
+                            // other kind removes the whole step.
+                            switch (slotCell.state) {
+                                case 0: {
+                                    hud2.advance(mult, index);
+                                    int reward = waves[waveIndex].reward;
+                                    scoreTimer.addTime(1000);
+                                    // With reward 20 and level 3 the shown score is 60; 100 or
+                                    // more uses the larger text style.
+                                    reward *= ((AnimatedMenu) hud.slots[index].getChild(0)).level;
+                                    scoreBoard.add(reward);
+                                    ResultView text = new ResultView(session, new NullTermString(reward),
+                                            reward >= 100 ? (short) 1 : (short) 0);
+                                    // The score text is centred over the slot, clamped to the
+                                    // overlay's left and right edges, and animated 0x24 upward.
+                                    int left = slot.getAbsoluteLeft() + (slot.width - text.width) / 2;
+                                    int tx = 0;
+                                    if (left > 0) tx = left;
+                                    if (left + text.width > overlayRoot.width) tx = overlayRoot.width - text.width;
+                                    int ty = slot.getAbsoluteTop() - text.height;
+                                    text.setParent(overlayRoot);
+                                    text.setPosition((short) tx, (short) ty);
+                                    text.setPositionFromArray((short) tx, (short) (ty - 0x24));
+                                    break;
+                                }
+                                case 1: {
+                                    hud2.advance(-mult, index);
+                                    ChannelController level = ((GameMain) Globals.state.gameMain).menuState;
+                                    level.pressKey(8);
+                                    break;
+                                }
+                                default: {
+                                    ChannelController level = ((GameMain) Globals.state.gameMain).menuState;
+                                    level.pressKey(8);
+                                    ParticleScene left = hud2;
+                                    left.advance(-left.step, (short) -1);
+                                    left.leftPane.reset();
+                                    break;
+                                }
+                            }
+
+                            // After any hit the other eight cells reset and the round moves to
+                            // phase 6.
+                            for (int i = 0; i < 9; i++) {
+                                if ((short) i != index) {
+                                    cells[i].resetState();
+                                    phase = 6;
+                                }
+                            }
+                            totalTicks = 0;
+                        }
+                    }
+                    handled = true;
+                    hud.setSlotState(index, (short) state);
+                }
+            }
+        }
+        return handled;
+    }
+
+    public final void onReset() {
+        super.onReset();
+        // -1 lets the next startWave begin at wave 0.
+        this.waveIndex = -1;
+    }
+
+    public final void onResume() {
+    }
+
+    /** Start the next wave, with an introduction message while the intro applies. */
+    private void startWave() {
+        hud.onPause();
+        this.waveIndex++;
+        // Past the last wave a random earlier wave is replayed; the check uses greater than, so
+        // index waveCount itself is still used.
+        if (this.waveIndex > this.waveCount) {
+            this.waveIndex = Globals.randomBelow(this.waveCount);
+        }
+        this.waitTicks = 0;
+        this.elapsed = 0;
+        this.hitCount = 0;
+        // -1 keeps the skip window open until updateFrame counts up from zero.
+        this.totalTicks = -1;
+        // With the intro applying, the router is cleared and the intro text starts at phase2 1;
+        // otherwise the wave starts at once with phase2 10.
+        if (isReady()) {
+            BattleState battle = cache.getRootView().battleState;
+            ScreenRouter controller = battle.hud;
+            controller.current = null;
+            controller.active = null;
+            controller.lastKey = -1;
+            controller.suspended = false;
+            battle.phase = 0;
+            this.phase2 = 1;
+            overlay.start(this, introText);
+            overlay.anim = 0x38;
+        } else {
+            hud2.start(spawnRow, waves[waveIndex]);
+            hud2.refresh();
+            this.phase2 = 10;
+        }
+        this.phase = 2;
+    }
+
+    /**
+     * Reset every cell except the given one and switch to phase 6.
+     *
+     * @param index the cell to keep
+     */
+    public final void setSpeed(short index) {
+        for (int i = 0; i < 9; i++) {
+            if (i != index) {
+                cells[i].resetState();
+            }
+        }
+        this.phase = 6;
+    }
+
+    public final int getKind() {
+        return 0x24;
+    }
+
+    public final short getSpacing() {
+        return 0xa4;
+    }
+
+    /** Test whether the intro sequence applies. */
+    public final boolean isReady() {
+        GameMain controller = (GameMain) Globals.state.gameMain;
+        // The intro applies when input is unlocked outside mode 2, or in mode 1 until phase2
+        // reaches 10.
+        return (!controller.inputState.locked && this.gameMode != 2) || (this.phase2 != 10 && this.gameMode == 1);
+    }
+
+    /**
+     * Test whether the intro steps are in progress.
+     *
+     * @return true if the intro step is between 1 and 9
+     */
+    public final boolean isFinished() {
+        if (this.phase2 > 0) {
+            return this.phase2 < 10;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isSkippable() {
+        // Key handling is held back for the first 0x2ee ticks of each round.
+        return totalTicks < 0x2ee;
+    }
+
+    public final void release() {
+        if (cells != null) {
+            for (int i = 0; i < 9; i++) {
+                cells[i].dispose();
+                cells[i] = null;
+            }
+            cells = null;
+        }
+        if (hud2 != null) {
+            hud2.dispose();
+            hud2 = null;
+        }
+        if (waves != null) {
+            // Only the first waveCount entries are cleared before the array itself is dropped.
+            for (int i = 0; i < waveCount; i++) {
+                waves[i] = null;
+            }
+            waves = null;
+        }
+        super.release();
+    }
+
+    /** Advance the intro steps, or end the round once nothing is left. */
+    public final void onTick(int param) {
+        // While the intro applies, an idle overlay starts the message for the current step, and a
+        // finished visible overlay advances phase2 and acts out that step.
+        if (isReady() && overlay != null) {
+            if (overlay.isIdle()) {
+                BattleState state = cache.getRootView().battleState;
+                switch (phase2) {
+                    case 1:
+                        finishWave();
+                        return;
+                    case 2:
+                        overlay.nextState = 5;
+                        overlay.hasNextState = true;
+                        overlay.anim = 164;
+                        overlay.start(this, winText);
+                        finishWave();
+                        return;
+                    case 3:
+                        overlay.nextState = 5;
+                        overlay.hasNextState = true;
+                        overlay.anim = 0x38;
+                        overlay.start(this, loseText);
+                        finishWave();
+                        return;
+                    case 4:
+                        // Steps 4, 6 and 7 show their message only while the scene timer is still
+                        // running.
+                        if (!hud2.timer.isFinished()) {
+                            hud.setSlotState((short) 8, (short) 0);
+                            overlay.nextState = 5;
+                            overlay.hasNextState = true;
+                            overlay.start(this, escapeText);
+                            finishWave();
+                            return;
+                        }
+                        return;
+                    case 6:
+                        if (!hud2.timer.isFinished()) {
+                            hud.setSlotState((short) 7, (short) 0);
+                            overlay.nextState = 5;
+                            overlay.hasNextState = true;
+                            overlay.start(this, noticeText);
+                            finishWave();
+                            return;
+                        }
+                        return;
+                    case 7:
+                        if (!hud2.timer.isFinished()) {
+                            hud.setSlotState((short) 6, (short) 0);
+                            overlay.nextState = 5;
+                            overlay.hasNextState = true;
+                            overlay.start(this, timeoutText);
+                            finishWave();
+                            return;
+                        }
+                        return;
+                    // Step 9 ends the intro: input is locked so isReady now fails, the cursors are
+                    // detached, and waves restart from 0.
+                    case 9:
+                        this.overlay = null;
+                        GameMain controller = (GameMain) Globals.state.gameMain;
+                        controller.inputState.locked = true;
+                        state.controls.reset(-1, 0);
+                        GameMain main = (GameMain) Globals.state.gameMain;
+                        main.soundPlayer.play(2);
+                        ScreenRouter callback = state.hud;
+                        callback.current = null;
+                        callback.active = null;
+                        callback.lastKey = -1;
+                        callback.suspended = false;
+                        this.phase2 = 10;
+                        this.waveIndex = -1;
+                        leftCursor.setParent((Sprite) null);
+                        bottomCursor.setParent((Sprite) null);
+                        rightCursor.setParent((Sprite) null);
+                        hud2.reset();
+                        startWave();
+                        break;
+                }
+                return;
+            }
+
+            // Each step clears the router and hides the overlay before its demo action; step 4
+            // only shows the bonus text and step 7 moves on to 9.
+            if (overlay.visible && overlay.isReady()) {
+                BattleState state = cache.getRootView().battleState;
+                ScreenRouter router;
+                switch (phase2) {
+                    case 1:
+                        this.phase2 = 2;
+                        router = state.hud;
+                        router.current = null;
+                        router.active = null;
+                        router.lastKey = -1;
+                        router.suspended = false;
+                        GameScreen dialog = overlay;
+                        dialog.arrangeContents();
+                        dialog.state2 = 3;
+                        hud2.start(spawnRow, waves[waveIndex]);
+                        hud2.refresh();
+                        break;
+                    case 2:
+                        this.phase2 = 3;
+                        router = state.hud;
+                        router.current = null;
+                        router.active = null;
+                        router.lastKey = -1;
+                        router.suspended = false;
+                        GameScreen overlay2 = overlay;
+                        overlay2.arrangeContents();
+                        overlay2.state2 = 3;
+                        this.leftCursor = new AnimatedMenu(0x25, 0x20, this.layer);
+                        leftCursor.start(2, (short) 2, (short) 8);
+                        leftCursor.centerOn((short) 6);
+                        leftCursor.setParent((Sprite) hud.slots[6]);
+                        this.rightCursor = new AnimatedMenu(0x25, 0x20, this.layer);
+                        rightCursor.start(1, (short) 1, waves[waveIndex].leftLevel);
+                        rightCursor.centerOn((short) 7);
+                        rightCursor.setParent((Sprite) hud.slots[7]);
+                        this.bottomCursor = new AnimatedMenu(0x25, 0x20, this.layer);
+                        bottomCursor.start(3, (short) 0, waves[waveIndex].rightLevel);
+                        bottomCursor.centerOn((short) 8);
+                        bottomCursor.setParent((Sprite) hud.slots[8]);
+                        break;
+                    case 3:
+                        this.phase2 = 4;
+                        router = state.hud;
+                        router.current = null;
+                        router.active = null;
+                        router.lastKey = -1;
+                        router.suspended = false;
+                        GameScreen overlay3 = overlay;
+                        overlay3.arrangeContents();
+                        overlay3.state2 = 3;
+                        hud.lockSlot((short) 8, (short) 3);
+                        hud2.advance(3, (short) -1);
+                        break;
+                    case 4:
+                        this.phase2 = 5;
+                        overlay.showMessage(bonusText, (short) 56);
+                        break;
+                    case 5:
+                        this.phase2 = 6;
+                        router = state.hud;
+                        router.current = null;
+                        router.active = null;
+                        router.lastKey = -1;
+                        router.suspended = false;
+                        GameScreen overlay4 = overlay;
+                        overlay4.arrangeContents();
+                        overlay4.state2 = 3;
+                        hud.lockSlot((short) 7, (short) 2);
+                        hud2.advance(-1, (short) -1);
+                        break;
+                    case 6:
+                        this.phase2 = 7;
+                        router = state.hud;
+                        router.current = null;
+                        router.active = null;
+                        router.lastKey = -1;
+                        router.suspended = false;
+                        GameScreen overlay5 = overlay;
+                        overlay5.arrangeContents();
+                        overlay5.state2 = 3;
+                        hud.lockSlot((short) 6, (short) 2);
+                        ParticleScene left = hud2;
+                        left.advance(-left.step, (short) -1);
+                        left.leftPane.reset();
+                        break;
+                    case 7:
+                        router = state.hud;
+                        router.current = null;
+                        router.active = null;
+                        router.lastKey = -1;
+                        router.suspended = false;
+                        GameScreen overlay6 = overlay;
+                        overlay6.arrangeContents();
+                        overlay6.state2 = 3;
+                        this.phase2 = 9;
+                        break;
+                }
+            }
+        } else {
+            // Outside the intro, running out of score time while the scene timer runs moves to
+            // phase 4.
+            if (overlayRoot.scoreTimer() <= 0) {
+                if (!hud2.timer.isFinished()) {
+                    this.phase = 4;
+                }
+            }
+        }
+    }
+
+    public final void showResults() {
+    }
+
+    /** Deal out the nine cells for a new round. */
+    public final void handleKey(int keyCode) {
+        this.elapsed = 0;
+        this.hitCount = 0;
+        this.waitTicks = 0;
+        ParticleScene scene = hud2;
+        int hits = 0;
+        int remaining = scene.level.targetHits;
+        int cellLevel = 1;
+        BattleScene screen = (BattleScene) cache.getRootView().scenes.battle;
+        RingBuffer slots = new RingBuffer(9);
+        for (int i = 0; i < 9; i++) {
+            slots.push(i);
+        }
+        slots.shuffle();
+        for (int i = 0; i < 9; i++) {
+            int r = Globals.randomBelow(100);
+            int kind;
+            short frame = 0;
+            // Once the remaining cells just cover the outstanding hits, each must be kind 0, so
+            // the count is met; with targetHits 3, cells 6 to 8 are forced if none came earlier.
+            if (9 - i <= remaining) {
+                // 后段: 必须命中
+                kind = 0;
+                frame = scene.level.typeA;
+                hits++;
+                remaining--;
+            } else if (hits >= scene.level.targetHits) {
+                // kind 2 is chosen when the roll is above weightC and below chanceLow.
+                if (r < scene.level.chanceLow && r > scene.level.weightC) {
+                    kind = 2;
+                    frame = scene.level.typeC;
+                } else {
+                    kind = 1;
+                    frame = scene.level.typeB;
+                }
+            } else {
+                if (r < scene.level.chanceLow && r > scene.level.weightC) {
+                    kind = 2;
+                    frame = scene.level.typeC;
+                } else if (hits <= scene.level.targetHits) {
+                    kind = 0;
+                    frame = scene.level.typeA;
+                    hits++;
+                    remaining--;
+                } else {
+                    kind = 1;
+                    frame = scene.level.typeB;
+                }
+            }
+
+            // A roll at or above weightC keeps the level of the previous cell, starting from 1.
+            if (r < scene.level.weightA) {
+                cellLevel = 1;
+            } else if (r < scene.level.weightB) {
+                cellLevel = 2;
+            } else if (r < scene.level.weightC) {
+                cellLevel = 3;
+            }
+            short slotIndex = (short) slots.pop();
+            AnimatedMenu cell = screen.cells[slotIndex];
+            cell.duration = scene.level.startDelay;
+            cell.elapsed = 0;
+            cell.maxFrame = frame;
+            cell.level = cellLevel;
+            cell.state = (short) kind;
+            cell.finished = false;
+            cell.leftSprite.setVisible(false);
+            cell.centerSprite.setVisible(false);
+            cell.rightSprite.setVisible(false);
+            cell.setSize((short) cell.originX2, (short) cell.originY2);
+            // Each cell waits a random 0 to 0x289 ticks before appearing.
+            cell.startDelay = Globals.randomBelow(0x28a);
+        }
+        scene.finished = false;
+        hud.onPause();
+
+        for (int i = 0; i < 9; i++) {
+            AnimatedMenu cell = cells[i];
+            cell.setParent((Sprite) hud.slots[(short) i]);
+            cell.centerOn((short) i);
+            cell.mainSprite.setFrame(17);
+            cell.mainSprite.setVisible(false);
+            cell.refresh();
+            cell.setVisible(true);
+        }
+        this.phase = 5;
+    }
+
+    /** Advance the round timers. */
+    public final void updateFrame(int dx, int dy) {
+        super.updateFrame(dx, dy);
+        // The wave's start delay plus 0x28a ticks passes before hits are counted; past maxHits an
+        // unfinished scene resets all cells and enters phase 6.
+        if (elapsed < ((ItemSet) waves[waveIndex]).startDelay + 0x28a) {
+            elapsed += dy;
+        } else {
+            hitCount += dy;
+            if (hitCount > ((ItemSet) waves[waveIndex]).maxHits) {
+                if (!((ParticleScene) hud2).finished) {
+                    this.phase = 6;
+                    int index = 0;
+                    this.hitCount = 0;
+                    while (index < 0x9) {
+                        cells[index].resetState();
+                        {
+                            index++;
+                            continue;
+                        }
+                    }
+                }
+            }
+        }
+        // Stops counting at 0x2ee so the skip window test stays false after that.
+        if (totalTicks < 0x2ee) {
+            totalTicks += dy;
+        }
+    }
+
+    /** Accumulate wait time and award the wave bonus once the wave is finished. */
+    public final void onAction(int param) {
+        waitTicks += param;
+        // Checks only after more than 0x64 ticks of waiting.
+        if (waitTicks > 0x64) {
+            // A finished scene with its timer still running awards the wave bonus, adds 1000 to
+            // the timer and starts the next wave.
+            if (hud2.finished && !hud2.timer.isFinished()) {
+                phase = 2;
+                int reward = waves[waveIndex].bonus;
+                scoreBoard.add(reward);
+                scoreTimer.addTime(1000);
+                ResultView text = new ResultView(session, new NullTermString(reward), reward >= 100 ? (short) 1 : (short) 0);
+                int tx = hud2.left + hud2.width / 2 - text.width / 2;
+                int ty = hud2.top + hud2.height / 2 - text.height / 2;
+                text.setParent(overlayRoot);
+                text.setPosition((short) tx, (short) ty);
+                text.setPositionFromArray((short) tx, (short) (ty - 0x24));
+                ChannelController menu = ((GameMain) Globals.state.gameMain).menuState;
+                menu.pressKey(10);
+                startWave();
+                waitTicks = 0;
+                return;
+            }
+            if (!hud2.finished) {
+                phase = 4;
+                waitTicks = 0;
+            }
+        }
+    }
+
+    /** Start the next wave. */
+    public final void showMenu() {
+        startWave();
+    }
+
+    /** Clear the router and restart the overlay. */
+    private void finishWave() {
+        BattleState battle = cache.getRootView().battleState;
+        battle.phase = 0;
+        ScreenRouter controller = battle.hud;
+        controller.current = null;
+        controller.active = null;
+        controller.lastKey = -1;
+        controller.suspended = false;
+        // State 1 with scroll reset restarts the overlay, so ListMenu.onTick starts the text once
+        // scrollPos passes 591.
+        overlay.state2 = 1;
+        overlay.scrollPos = 0;
+        overlay.scrollStarted = false;
+        overlay.refresh();
+    }
+}

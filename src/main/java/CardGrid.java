@@ -1,0 +1,285 @@
+/**
+ * Three-by-three board: children 1..9 are the cell tiles and children 10..18 are their highlights.
+ */
+public class CardGrid extends Sprite {
+	public Sprite[] cells = null;
+	public boolean[] filled = null;
+	private SpriteFrames idleFrame;
+	private SpriteFrames selectFrame;
+	private SpriteFrames attackFrame;
+	private SpriteFrames deadFrame;
+	public short selectedIndex;
+	public boolean autoMode;
+
+	public CardGrid() {
+		selectedIndex = -1;
+		autoMode = true;
+		cells = new Sprite[9];
+		filled = new boolean[9];
+	}
+
+	public final void dispose() {
+		resetCells();
+		if (RecordCache.getCache().contains(this))
+			RecordCache.getCache().entries.items.removeElement(this);
+		ResourceSlot vd = RecordCache.getResources().load(360459, (short) 11, 0);
+		Sprite spr = (Sprite) vd.model.getValue(0);
+		while (getChildCount() > 0) {
+			getChild(0).setParent(spr);
+		}
+		RecordCache.releaseHandle(vd);
+		setParent(null);
+		cells = null;
+		filled = null;
+	}
+
+	/**
+	 * Slot 0 is the root sprite whose children move here; slots 1..4 hold frames and slots 6..14
+	 * the nine cells.
+	 */
+	public void load(SerialObject serialize) {
+		Sprite root = (Sprite) serialize.getValue(0);
+
+		if (!RecordCache.getCache().contains(this)) {
+			RecordCache.getCache().entries.items.addElement(this);
+		}
+
+		setBounds(root.x, root.y, root.width, root.height);
+
+		clip = true;
+		while (root.getChildCount() > 0) {
+			root.getChild(0).setParent(this);
+		}
+
+		for (int i = 0; i < 9; i++) {
+			Sprite cell = (Sprite) serialize.getValue(i + 6);
+			cells[i] = cell;
+		}
+
+		idleFrame = (SpriteFrames) serialize.getValue(1);
+		selectFrame = (SpriteFrames) serialize.getValue(2);
+		attackFrame = (SpriteFrames) serialize.getValue(3);
+		deadFrame = (SpriteFrames) serialize.getValue(4);
+
+		resetCells();
+	}
+
+	public final boolean handleEvent(Widget target, int what, int param) {
+		Control board;
+		// param packs the pointer x in bits 18..31 and y in bits 4..17
+		if ((board = getBoard()) != null && canInteract()) {
+			if (what == -117) {
+				// A drag is passed to the board as the action for the cell under the pointer, in
+				// local scrolled coordinates.
+				board.onDrag(RecordCache.keyToAction(RecordCache.getIndexEntry((short) (param >> 18 & 0x3fff) - x + scrollX, (short) (param >> 4 & 0x3fff) - y + scrollY)));
+			} else if (what == -118) {
+				short cell;
+				// A release on the selected cell clears the selection only when the board accepts
+				// it; a release elsewhere deselects.
+				if ((cell = RecordCache.getIndexEntry((short) (param >> 18 & 0x3fff) - x + scrollX, (short) (param >> 4 & 0x3fff) - y + scrollY)) == selectedIndex) {
+					if (board.onRelease(RecordCache.keyToAction(cell))) {
+						selectedIndex = -1;
+					}
+				} else if (selectedIndex != -1) {
+					deselectCell(selectedIndex, (short) 0);
+					selectedIndex = -1;
+				}
+			} else {
+				short cell;
+				if (what == -116
+						&& (cell = RecordCache.getIndexEntry((short) (param >> 18 & 0x3fff) - x + scrollX, (short) (param >> 4 & 0x3fff) - y + scrollY)) != -1
+						&& !hasOtherFrame(cell)) {
+					if (selectedIndex != -1) {
+						deselectCell(selectedIndex, (short) 0);
+					}
+					// In auto mode a press is refused while the cell's animation plays or the
+					// board can be skipped.
+					if (!autoMode) {
+						selectedIndex = cell;
+						selectCell(cell, (short) 1);
+					} else {
+						boolean busy = false;
+						if (cells[cell].getChild(0) instanceof AnimatedMenu) {
+							busy = ((AnimatedMenu) cells[cell].getChild(0)).isPlaying();
+						}
+						if (!busy && !((BattleScene3) board).isSkippable()) {
+							selectedIndex = cell;
+							selectCell(cell, (short) 1);
+						} else {
+							selectedIndex = -1;
+						}
+					}
+				}
+			}
+		}
+		return super.handleEvent(target, what, param);
+	}
+
+	public void selectCell(short index, short state) {
+		boolean isOther = hasOtherFrame(index);
+		if (isOther) {
+			return;
+		}
+
+		// Does nothing when the tile already shows a non-idle frame.
+		AnimatedTile gx = (AnimatedTile) getChild(index + 1);
+		selectedIndex = index;
+
+		if (cells[index].getChildCount() > 0) {
+			Widget content = cells[index].getChild(0);
+			if (state != 0 && gx.frame == idleFrame) {
+				setCellHighlight(index, false);
+				// Moving from idle lifts nothing: the content is shifted 5 pixels down.
+				content.setPosition(content.x, (short) (content.y + 5));
+			}
+
+			if (content instanceof CardText) {
+				applyFrame(gx, state, (WrappedText) content);
+			} else {
+				applyFrame(gx, state, null);
+			}
+
+		} else {
+			if (!autoMode) {
+				setCellHighlight(index, false);
+			}
+		}
+	}
+
+	public void deselectCell(short index, short state) {
+		// Acts only on tiles not in the idle frame; state 0 puts the content back at its slot
+		// position.
+		boolean isOther = hasOtherFrame(index);
+		if (isOther) {
+			AnimatedTile gx = (AnimatedTile) getChild(index + 1);
+
+			if (cells[index].getChildCount() > 0) {
+				if (state != 0) {
+					filled[index] = true;
+				}
+
+				Widget content = cells[index].getChild(0);
+				if (state == 0) {
+					if (gx.frame != idleFrame) {
+						setCellHighlight(index, true);
+						content.placeAt(GameGlobals.slotRect(content, index));
+					}
+				}
+
+				if (content instanceof CardText) {
+					applyFrame(gx, state, (WrappedText) content);
+				} else {
+					applyFrame(gx, state, null);
+				}
+
+			} else {
+				if (!autoMode) {
+					setCellHighlight(index, true);
+				}
+			}
+		}
+	}
+
+	public final void refreshFrames() {
+		for (int i = 0; i < 9; i++) {
+			AnimatedTile tile = (AnimatedTile) getChild(i + 1);
+			if (tile.frame == selectFrame) {
+				if (cells[i].getChildCount() > 0) {
+					Widget content = cells[i].getChild(0);
+					content.placeAt(GameGlobals.slotRect(content, (short) i));
+				}
+
+				tile.frame = idleFrame;
+				// Reapplying the index resizes the tile to the idle frame.
+				tile.setFrame(tile.frameIndex);
+			}
+		}
+	}
+
+	public final boolean hasOtherFrame(short index) {
+		AnimatedTile gx = (AnimatedTile) getChild(index + 1);
+		boolean result;
+		if (gx.frame != idleFrame) {
+			result = true;
+		} else {
+			result = false;
+		}
+		return result;
+	}
+
+	public Control getBoard() {
+		return RecordCache.getRootView().match.scene;
+	}
+
+	public boolean canInteract() {
+		BattleScene3 board = RecordCache.getRootView().match.scene;
+		if (!RecordCache.getRootView().status.locked) {
+			boolean result;
+			if (board.state3 == 5) {
+				result = true;
+			} else {
+				result = false;
+			}
+			return result;
+		}
+		return false;
+	}
+
+	/**
+	 * States 3, 2 and 0 select the dead, attack and idle frames with matching icons; any other
+	 * state selects the select frame with the icon unchanged.
+	 */
+	public final void applyFrame(AnimatedTile gx, short state, WrappedText text) {
+		if (state == 3) {
+			if (text != null) {
+				text.setIcon(GameGlobals.loadMenuIcon(2));
+			}
+			gx.frame = deadFrame;
+			gx.setFrame(gx.frameIndex);
+			return;
+		}
+		if (state == 2) {
+			if (text != null) {
+				text.setIcon(GameGlobals.loadMenuIcon(1));
+			}
+			gx.frame = attackFrame;
+			gx.setFrame(gx.frameIndex);
+			return;
+		}
+		if (state == 0) {
+			if (text != null) {
+				text.setIcon(GameGlobals.loadMenuIcon(0));
+			}
+			gx.frame = idleFrame;
+			gx.setFrame(gx.frameIndex);
+			return;
+		}
+		gx.frame = selectFrame;
+		gx.setFrame(gx.frameIndex);
+	}
+
+	private void setCellHighlight(short index, boolean visible) {
+		// Auto mode always hides the highlight, whatever is asked.
+		if (autoMode) {
+			getChild(index + 10).setVisible(false);
+			return;
+		}
+		getChild(index + 10).setVisible(visible);
+	}
+
+	public final void resetCells() {
+		for (int i = 0; i < 9; i++) {
+			filled[i] = false;
+			setCellHighlight((short) i, true);
+			if (cells[i].getChildCount() > 0) {
+				cells[i].getChild(0).setParent(null);
+
+				AnimatedTile gx = (AnimatedTile) getChild(i + 1);
+				gx.frame = idleFrame;
+				gx.setFrame(gx.frameIndex);
+			}
+		}
+
+		selectedIndex = -1;
+	}
+}

@@ -1,0 +1,107 @@
+public final class ChannelController {
+	public TripleSlot keyMap = new TripleSlot();
+	public boolean enabled;
+	public AudioPlayerController display;
+
+	public ChannelController() {
+		display = GameGlobals.getMenu().controllers[0];
+		enabled = true;
+	}
+
+	/**
+	 * Codes 0..2 play entry 0 and codes 3..11 entries 1..9. Only code 1 reads the second source,
+	 * codes 2..11 read the third, and everything else the first.
+	 */
+	public final void pressKey(int mapId) {
+		if (enabled) {
+			AudioPlayerController td = display;
+			TripleSlot slots = keyMap;
+			int index;
+			switch (mapId) {
+			case 0:
+				index = 0;
+				break;
+			case 1:
+				index = 0;
+				break;
+			case 2:
+				index = 0;
+				break;
+			case 3:
+				index = 1;
+				break;
+			case 4:
+				index = 2;
+				break;
+			case 5:
+				index = 3;
+				break;
+			case 6:
+				index = 4;
+				break;
+			case 7:
+				index = 5;
+				break;
+			case 8:
+				index = 6;
+				break;
+			case 9:
+				index = 7;
+				break;
+			case 10:
+				index = 8;
+				break;
+			case 11:
+				index = 9;
+				break;
+			default:
+				index = -1;
+			}
+
+			// Codes outside 0..11 give index -1 on the first source.
+			boolean inRange = mapId >= 2 && mapId < 12;
+			SerialObject source;
+			if (inRange) {
+				source = slots.third.source;
+			} else {
+				boolean inSecond = mapId > 0 && mapId < 2;
+				if (inSecond) {
+					source = slots.second.source;
+				} else {
+					source = slots.first.source;
+				}
+			}
+
+			Session session = (Session) source.getValue(index);
+			RecordCache.switchDisplay(session, td);
+			display.setLooping(false);
+			display.start();
+		}
+	}
+
+	/**
+	 * Disabling also stops what is playing; enabling starts nothing.
+	 */
+	public final void setEnabled(boolean value) {
+		enabled = value;
+
+		if (!value) {
+			AudioPlayerController td = display;
+			td.stop();
+		}
+	}
+
+	public final void refresh() {
+		AudioPlayerController td = display;
+		td.stop();
+
+		AudioPlayerController td2 = display;
+		RecordCache.switchDisplay(null, td2);
+	}
+
+	public final void clearDisplay() {
+		AudioPlayerController td = display;
+		td.stop();
+		RecordCache.switchDisplay(null, td);
+	}
+}

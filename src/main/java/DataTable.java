@@ -1,0 +1,44 @@
+public final class DataTable
+{
+    private NullTermString source;
+    public int[] values;
+    public ResourceReader reader;
+
+
+    public DataTable(final NullTermString source)
+    {
+        values = null;
+        this.source = new NullTermString(source);
+        loadData();
+        return;
+    }
+
+
+    /**
+     * Loads only while no reader exists, so a second call does nothing.
+     */
+    public final void loadData()
+    {
+        if ( reader == null )
+        {
+            reader = new ResourceReader(source);
+            final SerialObject stream = new SerialObject();
+            stream.reader = reader;
+            // Two leading values are skipped before the entry count.
+            stream.reader.getValue();
+            stream.reader.getValue();
+            final short entryCount = stream.readShort();
+            // One slot more than the count, so the last element stays 0.
+            values = new int[entryCount + 1];
+
+            var index = 0;
+            while ( index < entryCount )
+            {
+                final int value = stream.reader.getValue();
+                values[index] = value;
+                ++index;
+            }
+        }
+        return;
+    }
+}

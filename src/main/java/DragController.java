@@ -1,0 +1,250 @@
+public final class DragController extends EventHook {
+   public boolean dragging;
+   public byte lastDir = -1;
+   private Channel host;
+   private WorldTrack scroller;
+   public int accum;
+
+   public DragController(Channel host) {
+      this.host = host;
+      Channel owner = this.host;
+      // Runs while scroller is still null, so it does nothing here.
+      release();
+      this.scroller = new WorldTrack(owner, 0);
+   }
+
+   public final void release() {
+      if(this.scroller != null) {
+         WorldTrack track;
+         (track = this.scroller).unregister();
+         if(track.spawner != null) {
+            track.spawner.unregister();
+            track.spawner = null;
+         }
+
+         this.scroller = null;
+      }
+
+   }
+
+   /**
+    * Ending a fast drag (step above 3) hands its speed to the fade: step 5 gives speed 200 and
+    * level 200 shifted left 16, with the rate scaled from the level by 65536 over 49152.
+    */
+   private void setDragging(boolean dragging) {
+      WorldTrack track;
+      if(this.scroller != null && (track = this.scroller).lastValue != 0) {
+         int speed;
+         if(track.lastValue == 4 || track.lastValue == 3) {
+            if(track.owner.scrollStep > 3) {
+               // Hand the remaining drag speed over to a fading scroll
+               speed = track.lastValue == 4?-1:1;
+               speed = speed * track.owner.scrollStep * 40;
+               FadeEffect fade;
+               (fade = track.spawner).register();
+               int magnitude = speed >= 0?speed:-speed;
+               // Direction is the sign of speed, plus or minus one; speed is never zero here as
+               // the step exceeds 3.
+               fade.direction = magnitude / speed;
+               speed = speed >= 0?speed:-speed;
+               fade.level = speed << 16;
+               fade.rate = (int)(((long)fade.level << 16) / 49152L);
+            } else {
+               track.updateTarget();
+            }
+         }
+
+         track.offset = 0;
+         track.targetValue = -1;
+         track.lastValue = 0;
+      }
+
+      this.dragging = dragging;
+      if(!this.dragging) {
+         // Leaving drag mode always notifies the host with event 2.
+         this.host.dispatchEvent(this.host, 2, 0);
+      }
+
+   }
+
+   public final boolean onEvent(Widget npc, int action, int value) {
+      boolean handled = false;
+      switch(action) {
+      case -125:
+         if(value == 0) {
+            if(this.dragging) {
+               this.setDragging(false);
+               handled = true;
+            }
+
+            this.host.dispatchEvent(this.host, 2, 0);
+         }
+         break;
+      case -118:
+      case -116:
+      case -115:
+         // The low four bits carry the direction; only a matching -118 release ends the drag.
+         if((byte)(value & 15) == this.lastDir) {
+            if(action == -118) {
+               this.unregister();
+               this.setDragging(false);
+            }
+         } else {
+            handled = true;
+         }
+         break;
+      case -117:
+         this.register();
+         this.lastDir = (byte)(value & 15);
+         // Dragging starts only on a non-empty channel whose content is larger than its view.
+         this.setDragging(npc instanceof Channel && ((Channel)npc).count > 0 && ((Channel)npc).getViewSize() < ((Channel)npc).getContentSize());
+         break;
+      case -105:
+         if(value == 1) {
+            this.host.scrollStep = 0;
+         } else if(value == 0) {
+            this.host.updateArrows();
+         }
+         break;
+      default:
+         break;
+      }
+
+      return handled;
+   }
+
+   public final boolean onTouch(Widget host, int index, int delta) {
+      if(this.scroller != null) {
+         WorldTrack track = this.scroller;
+         // Touch coordinates are packed into the event value
+         short x = (short)(delta >> 18 & 16383);
+         short y = (short)(delta >> 4 & 16383);
+         int value;
+         if(index == -117) {
+            if(track.spawner.isRegistered()) {
+               // A new press stops any running fade before tracking starts.
+               track.spawner.unregister();
+               track.updateTarget();
+            }
+
+            if(track.sceneLocked) {
+               track.setChildrenActive(false);
+               // lastValue 1 means the press began on a cannon, 2 on the owner, 0 elsewhere.
+               if(GameGlobals.state.game.findAt(x, y) instanceof Cannon) {
+                  value = 1;
+               } else if(host == track.owner) {
+                  value = 2;
+               } else {
+                  value = 0;
+               }
+
+               track.lastValue = value;
+               track.setChildrenActive(true);
+               if(!track.isRegistered()) {
+                  track.activateTarget(index, delta);
+               } else if(track.lastValue == 1) {
+                  track.lastValue = 2;
+               }
+            } else {
+               if(host == track.owner) {
+                  value = 2;
+               } else {
+                  value = 0;
+               }
+
+               track.lastValue = value;
+            }
+
+            track.targetValue = y;
+         } else if(track.lastValue != 0 && (index == -115 || index == -116)) {
+            scroll: {
+               if(track.owner.count > 0 && track.owner.getContentSize() > track.owner.getViewSize() - track.pendingIndex) {
+                  int step = y - track.targetValue;
+                  int distance;
+                  if(track.lastValue == 1) {
+                     distance = step;
+                     if(step < 0) {
+                        distance = -step;
+                     }
+
+                     // A press on a cannon becomes a scroll only after moving more than 3 pixels.
+                     if(distance > 3) {
+                        track.lastValue = 2;
+                        track.targetValue = y;
+                        break scroll;
+                     }
+                  }
+
+                  if(track.lastValue >= 2) {
+                     distance = step;
+                     if(step < 0) {
+                        distance = -step;
+                     }
+
+                     if(distance > 0) {
+                        if(track.owner.getViewOffset() < 0 || RecordCache.hasSpace(track.owner, track.pendingIndex)) {
+                           // Halve the step, carrying an odd remainder to the next move
+                           if(step % 2 != 0) {
+                              int sign = step > 0?1:-1;
+                              if(track.offset == 0) {
+                                 track.offset = sign;
+                              } else {
+                                 step = step + sign + track.offset;
+                                 track.offset = 0;
+                              }
+                           }
+
+                           step /= 2;
+                        }
+
+                        Channel owner = track.owner;
+                        distance = step;
+                        if(step < 0) {
+                           distance = -step;
+                        }
+
+                        owner.scrollStep = (short)distance;
+                        RecordCache.scrollBy(track.owner, (short)-step);
+                        // Value 4 marks scrolling up and 3 down; release uses these to start the
+                        // fade.
+                        value = step < 0?4:3;
+                        track.lastValue = value;
+                        if(track.sceneLocked) {
+                           track.releaseTarget();
+                        }
+
+                        track.targetValue = y;
+                     }
+                  }
+               }
+            }
+
+            if(track.sceneLocked && track.lastValue != 4 && track.lastValue != 3) {
+               track.activateTarget(index, delta);
+            }
+         } else if(index == -118 && track.sceneLocked) {
+            track.activateTarget(index, delta);
+            // Releasing on a cannon in layer 0 fires it; other targets are dropped.
+            if(track.activeTarget != null && track.activeTarget instanceof Cannon && ((Cannon)track.activeTarget).layer == 0) {
+               track.releaseTarget();
+            } else {
+               track.activeTarget = null;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   public final void onTick(int time, int deltaTime) {
+      this.accum += deltaTime;
+      // After 2000 with no reset, dragging stops with step 3, which ends without a fade.
+      if(this.accum > 2000) {
+         this.accum = 0;
+         this.host.scrollStep = 3;
+         this.setDragging(false);
+         this.unregister();
+      }
+
+   }
+}

@@ -1,0 +1,408 @@
+// List menu screen with an optional stage view that slides in and
+// an optional tab panel that is placed and shown after a delay.
+public class ElementType0 extends ListMenu
+{
+
+    /**
+     * Optional parts: stage is null unless createStage made one, and tabs may be null.
+     */
+    public StageView stage;
+    public boolean enabled;
+    public TabPanel tabs;
+    private AnimationTrack track;
+    private ShapeAnimator animator;
+    private short samples[];
+
+    public ElementType0(int screenId)
+    {
+        super(screenId);
+        setup(screenId, 0, 0);
+    }
+
+    public boolean isSettled()
+    {
+        // Also require the optional stage and tabs to be settled
+        boolean stageOk = (stage == null || (stage.isSettled() && (tabs == null || tabs.isSettled())));
+        boolean ok = super.isSettled();
+        return ok && stageOk;
+    }
+
+    public void close()
+    {
+        stopStageAnimation();
+        super.close();
+    }
+
+    public void resetState()
+    {
+        stopStageAnimation();
+        stage = null;
+        if(tabs != null)
+        {
+            tabs.clearAnimation(tabs.style);
+            RecordCache.resetList(tabs.activeAnim);
+            tabs.activeAnim = null;
+            tabs.stopUpdates();
+            // stopUpdates is called twice before the reset.
+            tabs.stopUpdates();
+            tabs.resetState();
+            tabs = null;
+        }
+        enabled = false;
+        super.resetState();
+    }
+
+    public void onTick(int ticks, int delta)
+    {
+        super.onTick(ticks, delta);
+        int st = phase;
+        if(st == 1)
+        {
+            // Reveal stage after position delay
+            if(elapsed > 182 && stage != null && !stage.visible)
+            {
+                stage.setVisible(true);
+                startStageAnimation(0);
+            }
+            // Position and show tabs after additional delay
+            if(elapsed > 318 && tabs != null && !tabs.visible)
+            {
+                HostView p = host;
+                short y = (short)(p.posY + getHeaderFrames().getOffsetX(1) - 21);
+                tabs.setSize((short)174, (short)33);
+                TabPanel t = tabs;
+                // Tabs are 174 wide and placed left of half the stage width measured from the
+                // host's right edge.
+                int x = p.posX + p.width - (stage != null ? stage.width : 0) / 2 - 174;
+                // Vertical offset between sample heights
+                SpriteFrames row2 = t.getPlaceholder(t.selectedIndex);
+                short yo = ((SpriteFrames)t.resources.assets.getValue(24)).frameData[3];
+                short h2 = row2.frameData[3];
+                short offset = row2.getOffsetX(0);
+                short extra = 0;
+                // A row taller than asset 24 is lowered to half the difference plus its own
+                // offset: heights 20 and 30 with offset 2 give 7.
+                if(yo < h2) extra = (short)((h2 - yo) / 2 + offset);
+                t.setPosition((short)x, (short)(y - extra));
+                tabs.buildAnimation((byte)0);
+                tabs.setVisible(true);
+            }
+        }
+        else if(st == 3 && elapsed < 318)
+        {
+            // Slide the stage back out once the track is no longer running
+            boolean playing = track != null && track.isUpdating();
+            if(!playing && stage != null)
+            {
+                stopStageAnimation();
+                startStageAnimation(1);
+            }
+        }
+    }
+
+    public int getKind()
+    {
+        return 0;
+    }
+
+
+    public final int getTransitionTime()
+    {
+        int delay = 318;
+        // Closing with tabs takes 766 ms rather than 318 so the tab animation has time to end.
+        if(phase == 3 && tabs != null)
+        {
+            delay = 766;
+        }
+        return delay;
+    }
+
+    public void layoutAll()
+    {
+        super.layoutAll();
+        if(tabs != null)
+        {
+            tabs.setVisible(false);
+        }
+        if(stage != null)
+        {
+            stage.setVisible(false);
+        }
+    }
+
+    public final void notifyRoot()
+    {
+        RecordCache.getRootView().post((byte)4, -1);
+    }
+
+    public void stopMusic()
+    {
+        return;
+    }
+
+    public final void buildHeader()
+    {
+        SpriteFrames sf = getHeaderFrames();
+        short cumWidth = 0;
+        short prevRight = 0;
+        Sprite segment = header;
+        segment.setPosition(getHeaderInset(), (short)0);
+        // Spawn 3 segments: left edge, stretchable center, right cap
+        for(int i = 0; i < 3; i++)
+        {
+            AnimatedTile tile = new AnimatedTile();
+            tile.frame = sf;
+            tile.setFrame(tile.frameIndex);
+            tile.setPosition(cumWidth, (short)0);
+            tile.setFrame(i);
+            // Center segment fills remaining space
+            if(i == 1)
+            {
+                tile.stretched = true;
+                // prevRight holds the left tile's width here, and frame 2's box width stands for
+                // the right cap.
+                short stretchW = (short)(230 - 2 * getHeaderInset() - prevRight - sf.getCornerX(2));
+                tile.setSize(stretchW, tile.height);
+            }
+            tile.setParent(segment);
+            prevRight = tile.width;
+            cumWidth = (short)(cumWidth + tile.width);
+        }
+        // The header height comes from the right cap's bottom edge.
+        segment.setSize(cumWidth, (short)(segment.getChild(2).height + segment.getChild(2).posY));
+    }
+
+    public final void createStage(short screenId, int rowIdx)
+    {
+        // Create stage view for certain tab values
+        if(selectedIndex == 2 || selectedIndex == 1 || selectedIndex == 3)
+        {
+            stage = (StageView)((GameMain)GameGlobals.state.screen).resources.createView(31, screenId, 0, 0);
+            stage.setSelected(rowIdx);
+            stage.enabled = enabled;
+            stage.setOwner(this);
+            stage.setVisible(true);
+        }
+    }
+
+    public final SpriteFrames getBodyFrames()
+    {
+        return (SpriteFrames)resources.assets.getValue(0);
+    }
+
+    public SpriteFrames getHeaderFrames()
+    {
+        return (SpriteFrames)resources.assets.getValue(2);
+    }
+
+    public short getSpacing()
+    {
+        return 7;
+    }
+
+    public short getHeaderInset()
+    {
+        return 0;
+    }
+
+    public short getTopMargin()
+    {
+        return 28;
+    }
+
+    public final short getHeaderWidth()
+    {
+        return 230;
+    }
+
+    public short getStageY()
+    {
+        // Needs a stage; a null stage throws here.
+        return (short)(getBottomY() + scroll.posY + ((TileLookup)loadIcon(2).font).data[1] - stage.height);
+    }
+
+    public final void dismiss()
+    {
+        // Clear stage
+        if(stage != null)
+        {
+            stage.dismiss();
+            stage = null;
+        }
+        super.dismiss();
+    }
+
+    public void commitSelection()
+    {
+        super.commitSelection();
+        if(track != null)
+        {
+            track.stopUpdates();
+            AnimationTrack track = this.track;
+            track.offset = 0;
+            track.looping = true;
+        }
+        if(tabs != null)
+        {
+            TabPanel tab = this.tabs;
+            int targetT = -1;
+            // A pending targetIndex is preferred over the current selection; index 4 and above
+            // counts as the upper side.
+            int activeT = tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex;
+            // Determine transition type
+            boolean upTarget = (tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex) >= 4;
+            boolean upActive = tab.selectedIndex >= 4;
+            boolean crossSide = upTarget != upActive;
+            // Crossing between the two sides gives transition 4; a move within a side gives 2 or
+            // 3, depending on direction and side.
+            if(crossSide)
+            {
+                targetT = 4;
+            }
+            else if(activeT >= 4 && tab.selectedIndex > activeT || (activeT >= 0 && activeT < 4 && tab.selectedIndex < activeT))
+            {
+                targetT = 2;
+            }
+            else if(activeT >= 4 && tab.selectedIndex < activeT || (activeT >= 0 && activeT < 4 && tab.selectedIndex > activeT))
+            {
+                targetT = 3;
+            }
+            // Forward the direction of the tab change to the menu state
+            if(tab.compareTarget() == 1)
+            {
+                ((GameMain)GameGlobals.state.screen).menuState.pressKey(7);
+            }
+            else if(tab.compareTarget() == -1)
+            {
+                ((GameMain)GameGlobals.state.screen).menuState.pressKey(6);
+            }
+            // Apply animation based on transition direction
+            if(targetT == 2)
+            {
+                tab.buildAnimation((byte)2);
+            }
+            else if(targetT == 3 || targetT == 4)
+            {
+                // Fix up pending animation palette before applying new style
+                if(RecordCache.isCompound(tab.pendingAnim))
+                {
+                    tab.pendingAnim.paletteSize = GameGlobals.getPaletteSize(tab.style);
+                }
+                tab.setStyle((byte)targetT);
+            }
+        }
+    }
+
+    public void arrangeContents()
+    {
+        // Set tabs to style 1 before arranging
+        if(tabs != null)
+        {
+            tabs.setStyle((byte)1);
+        }
+        super.arrangeContents();
+    }
+
+    public void setTitle(NullTermString text)
+    {
+        WrappedText wt = this.titleText;
+        NullTermString up = new NullTermString(text);
+        up.toUpperCase();
+        TextLayout tl = loadIcon(0);
+        short tabW = (short)(((TileLookup)tl.font).data[1] - 2 * ((TileLookup)tl.font).data[2]);
+        RecordCache.configureItem(wt, up, tl, wt.parent,
+            true, (byte)(enabled ? 2 : 0), (short)200, tabW);
+        wt.setPosition((short)15, (short)7);
+    }
+
+
+    public short getFlags()
+    {
+        return stage != null ? stage.width : 0;
+    }
+
+    public final boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    public final int getActiveStyle()
+    {
+        switch(selectedIndex)
+        {
+        case 2:
+            return 18;
+        default:
+            return 17;
+        }
+    }
+
+    public final int getIdleStyle()
+    {
+        switch(selectedIndex)
+        {
+        case 2:
+            return 15;
+        default:
+            return 14;
+        }
+    }
+
+    private void startStageAnimation(int animMode)
+    {
+        HostView self = host;
+        short left = self.posX;
+        // The side depends on enabled: it slides in from the left when enabled, from the right
+        // edge otherwise.
+        short shown = (short)(enabled ? left : left + self.width - stage.width);
+        short hidden = (short)(enabled ? -(stage != null ? stage.width : 0) : width);
+        int dest[] = new int[2];
+        this.samples = RecordCache.newShortTable((short)2);
+        // Writes index 5 of the table just created; this relies on newShortTable making more than
+        // two entries.
+        samples[5] = 1;
+        // Mode 0 slides from the hidden to the shown position, otherwise the reverse
+        dest[0] = animMode == 0 ? hidden : shown;
+        dest[1] = getStageY();
+        GameGlobals.packCodeBits(0, 0, dest, samples);
+        dest[0] = animMode == 0 ? shown : hidden;
+        dest[1] = getStageY();
+        // Two key samples, at time 0 and time 136, so each slide lasts 136 ms.
+        GameGlobals.packCodeBits(1, 136, dest, samples);
+
+        animator = new ShapeAnimator();
+        ShapeAnimator anim = animator;
+        anim.attach(stage, anim.slot);
+        animator.samples = samples;
+        anim = animator;
+        anim.attach(anim.owner, 1);
+
+        track = new AnimationTrack();
+        track.addChild(animator);
+        // Not looping, so isUpdating turns false when the slide ends, which onTick waits for.
+        track.looping = false;
+        track.startUpdates();
+    }
+
+    public void stopStageAnimation()
+    {
+        if(track != null)
+        {
+            // Stops the track and clears it so a new slide can start.
+            track.stopUpdates();
+            AnimationTrack track = this.track;
+            track.offset = 0;
+            track.looping = true;
+            this.track.removeAll();
+            if(samples != null)
+            {
+                samples = null;
+            }
+            if(animator != null)
+            {
+                animator = null;
+            }
+            this.track = null;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+/**
+ * Clearing its own dirty flag also clears the dirty flag of cache slot 21.
+ */
+public final class FlashSlot extends ShapeBuffer
+{
+    public final void markDirty(int val)
+    {
+        super.markDirty(val);
+        
+
+        // Slot 21 is cleared only when it is already dirty, so a clean slot gets no clearDirty
+        // call.
+        ShapeBuffer slot = this.cache.getSlots()[21];
+        if ((slot).dirty)
+        {
+            slot.clearDirty();
+        }
+        
+    }
+
+    public final void clearDirty()
+    {
+        super.clearDirty();
+    }
+
+
+}

@@ -1,0 +1,62 @@
+/**
+ * Loop that detects long gaps between ticks and then pauses and resumes the MIDlet.
+ */
+public final class GameLoop implements Runnable {
+    private shs11 state;
+    private int lastTime;
+
+    public GameLoop( shs11 state )
+    {
+        this.state = state;
+    }
+
+    public GameLoop() {
+        this.state = new shs11();
+    }
+
+    public final void run()
+    {
+        try {
+            this.lastTime = (int) System.currentTimeMillis();
+
+            while ( this.state.destroyed == false )
+            {
+                int currTime = (int) System.currentTimeMillis();
+                // Times are cut to int, but their difference stays correct when the counter wraps,
+                // as long as the gap fits in an int.
+                int time = currTime - this.lastTime;
+                RecordCache.acquireLock();
+                int[] us = GameGlobals.scores;
+                int slot = RecordCache.threadSlot( Thread.currentThread() );
+                // The lock is taken on every pass, and there is no matching release inside this
+                // method.
+                us[slot]--;
+
+                // A gap longer than GameGlobals.capacity counts as a suspension; the pause time
+                // keeps the earliest timestamp until something resets it to -1.
+                if ( time > GameGlobals.capacity )
+                {
+                    shs11 midlet = this.state;
+                    int pauseTime = this.lastTime;
+
+                    if ( midlet.pauseTime == -1L )
+                    {
+                        midlet.pauseTime = (long) pauseTime;
+                    }
+
+                    this.state.pauseGame();
+                    this.state.resumeGame();
+                }
+
+                this.lastTime = currTime;
+
+                // The 100 ms sleep sets the loop rate, so capacity should be well above 100 to
+                // avoid pausing spuriously.
+                Thread.sleep( 100L );
+            }
+        }
+        catch ( InterruptedException ignored )
+        {
+        }
+    }
+}

@@ -1,0 +1,106 @@
+import javax.microedition.lcdui.Image;
+
+public class ImageSprite extends ImageResource {
+
+	public Image image;
+
+	public ImageSprite() {
+
+	}
+
+	public ImageSprite(NullTermString resource) {
+		String res = new String(RecordCache.toJavaString(resource));
+		if (res.charAt(0) != '/')
+			res = '/' + res;
+
+		try {
+			image = Image.createImage(res);
+		} catch (Exception ex) {
+		
+		}
+
+		if (image != null) {
+			width = (short) image.getWidth();
+			height = (short) image.getHeight();
+		}
+	}
+
+	// Rebuilds the encoded image bytes from the stored record
+	public void loadState(ReaderState ar) {
+		int len = ar.reader.getValue();
+		short transsize = ar.readShort();
+		short alphasize = ar.readShort();
+		boolean hasAlpha = (ar.reader.getMode() != 0);
+
+		int hdrlen = 33;
+		int palsize = transsize * 3;
+		byte[] buf;
+		int ofs;
+
+		if (transsize > 0) {
+			palsize += 12;
+			hdrlen = palsize + 33;
+		}
+
+		if (alphasize > 0) {
+			len = len - (4 + alphasize);
+			hdrlen += 12 + alphasize;
+		}
+
+		buf = new byte[hdrlen + (len + 4 - 21 + 10 + 4)];
+
+		ofs = GameGlobals.writeStringUtf16("", buf, 0);
+		ar.reader.read(buf, ofs, 8 + 4 + 4 + 1);
+		ofs += 8 + 4 + 4 + 1;
+
+		ofs += palsize;
+
+		if (alphasize > 0) {
+			buf[ofs++] = 0;
+			buf[ofs++] = 0;
+			buf[ofs++] = (byte) (alphasize >>> 8);
+			buf[ofs++] = (byte) (alphasize);
+			ofs = GameGlobals.writeStringUtf16("", buf, ofs);
+			ar.reader.read(buf, ofs, alphasize + 4);
+			ofs += alphasize + 4;
+		}
+
+		ar.reader.read(buf, ofs, 4);
+		ofs = GameGlobals.writeStringUtf16("", buf, ofs + 4);
+		ar.reader.read(buf, ofs, len - 21);
+		ofs += len - 21;
+		ofs = GameGlobals.writeStringUtf16("", buf, ofs);
+
+		byte[] palette;
+		palette = (byte[]) ar.readValue((byte) 33, false);
+		if (palette != null) {
+			setImageData(buf, palette);
+		} else {
+			setImageData(buf, (byte[]) null);
+		}
+		data = hasAlpha ? buf : null;
+	}
+
+	public final Image getImage() {
+		return image;
+	}
+
+	public final void setImageData(byte[] imageData, byte[] paletteData) {
+		int ofs;
+		if (paletteData != null) {
+			int length = paletteData.length - 4;
+			ofs = 33;
+			imageData[ofs++] = 0;
+			imageData[ofs++] = 0;
+			imageData[ofs++] = (byte) (length >>> 8);
+			imageData[ofs++] = (byte) (length);
+			GameGlobals.writeStringUtf16("", imageData, ofs);
+			System.arraycopy(paletteData, 0, imageData, 41, paletteData.length);
+		}
+		Image img = Image.createImage(imageData, 0, imageData.length);
+		width = (short) img.getWidth();
+		height = (short) img.getHeight();
+		image = img;
+	}
+
+}

@@ -1,0 +1,101 @@
+/**
+ * Command step whose value picks an operation; peekByte maps 0, 1, 2 to 1, 2, 3 and any other
+ * value to -1.
+ */
+public final class ItemCommand extends ByteSlot
+{
+    public final byte readByte()
+    {
+        byte val = 0;
+        return val;
+    }
+
+    public final boolean isEmpty()
+    {
+
+        boolean empty = false;
+        // Only the value 3 counts as empty.
+        if ((int) this.value == 3)
+        {
+            empty = true;
+        }
+
+        return empty;
+    }
+
+    public final boolean isFull()
+    {
+        return false;
+    }
+
+    public final boolean isReady()
+    {
+        boolean result = false;
+        switch ((int) this.value)
+        {
+            case 0:
+            	//update visibility for the panel
+                this.cache.getPanel().updateVisibility(true);
+
+                // A dirty root view runs op 4, otherwise op 2.
+                if (this.cache.getRootView().dirty)
+                {
+                    result = this.cache.getRootView().executeOp((byte) 4, -1);
+
+                }
+                else
+                {
+                    result = this.cache.getRootView().executeOp((byte) 2, -1);
+                }
+                break;
+            case 1:
+            	// (command, intArg)
+                if (this.cache.getRootView().pendingBlob.isLoaded())
+                {
+                    result = this.cache.getRootView().executeOp((byte) 3, -1);
+                }
+                break;
+            case 2:
+                PlayerState state = this.cache.getRootView();
+                boolean same = false;
+                // The panel is hidden only when top and cursor differ; this step always reports
+                // ready.
+                if (state.top == state.cursor)
+                {
+                    same = true;
+                }
+
+                if (!(boolean) same)
+                {
+                	//update visibility
+                    this.cache.getPanel().updateVisibility(false);
+                }
+
+                result = true;
+                break;
+        }
+
+        return result;
+    }
+
+    public final byte peekByte()
+    {
+        byte result = -1;
+        switch ((int) this.value)
+        {
+            case 1:
+                result = 2;
+                break;
+            case 0:
+                result = 1;
+                break;
+            case 2:
+                result = 3;
+                break;
+        }
+
+        return result;
+    }
+
+
+}

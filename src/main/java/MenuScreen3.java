@@ -1,0 +1,505 @@
+/**
+ * A paged text menu holding up to 10 options. Each option's id is 65 plus its index, and that id
+ * is what isKeyHeld receives when the option is chosen.
+ */
+public class MenuScreen3 extends ElementType0
+{
+    public Cannon[] options;
+    public short[] optionCosts;
+    private int optionCount;
+    public int cursor;
+    private GradientRecord frame;
+    private AnimatedTile scrollDown;
+    private AnimatedTile cursorTile;
+    private Cannon leftButton;
+    private Cannon rightButton;
+    private Sprite listPanel;
+    private Sprite contentPanel;
+    private PagedTextView textView;
+    
+    public MenuScreen3(final int type) {
+        super(type);
+        this.options = null;
+        this.optionCosts = null;
+        this.frame = new GradientRecord();
+        this.scrollDown = new AnimatedTile();
+        this.cursorTile = new AnimatedTile();
+        this.leftButton = new Cannon();
+        this.rightButton = new Cannon();
+        this.listPanel = new Sprite();
+        this.contentPanel = new Sprite();
+        this.options = new Cannon[10];
+        this.optionCosts = new short[10];
+        this.init(type, 0, 0);
+        for (int i = 0; i < 10; ++i) {
+            this.options[i] = null;
+            this.optionCosts[i] = 0;
+        }
+        this.listPanel.clip = true;
+        this.listPanel.setParent(this.root);
+        this.contentPanel.setParent(this.listPanel);
+        this.frame.setParent(this.contentPanel);
+    }
+    
+    public void onDispose() {
+        this.options = null;
+        this.optionCosts = null;
+        if (this.scrollDown != null) {
+            this.scrollDown.setParent((Sprite)null);
+            this.scrollDown = null;
+        }
+        if (this.cursorTile != null) {
+            this.cursorTile.setParent((Sprite)null);
+            this.cursorTile = null;
+        }
+        if (this.leftButton != null) {
+            this.leftButton.setParent((Sprite)null);
+            if (this.leftButton.getChildCount() > 0) {
+                this.leftButton.getChild(0).setParent((Sprite)null);
+            }
+            this.leftButton = null;
+        }
+        if (this.rightButton != null) {
+            this.rightButton.setParent((Sprite)null);
+            if (this.rightButton.getChildCount() > 0) {
+                this.rightButton.getChild(0).setParent((Sprite)null);
+            }
+            this.rightButton = null;
+        }
+        super.onDispose();
+    }
+    
+    public void onTick(final int time, final int delta) {
+        // Content stays hidden until the screen has spent more than 318 in state 1.
+        if (this.state == 1 && this.elapsed > 318 && !this.contentPanel.visible) {
+            this.setVisibleState(true);
+        }
+        super.onTick(time, delta);
+    }
+    
+    public final boolean isKeyHeld(final int key) {
+        boolean b = false;
+        if (this.state == 2) {
+            // Keys 62 and 61 are the right and left buttons. -1 cancels, and 65 or above picks
+            // option key-65.
+            if (key == 62) {
+                this.moveCursor(2);
+                b = true;
+            }
+            if (key == 61) {
+                this.moveCursor(1);
+                b = true;
+            }
+            if (key == -1) {
+                // suppress swallows one cancel or pick that arrives after moveCursor was called
+                // outside state 2. It is cleared after that one use.
+                if (!this.suppress) {
+                    this.cancelMenu();
+                }
+                this.suppress = false;
+                b = true;
+            }
+            if (key >= 65) {
+                if (!this.suppress) {
+                    this.cursor = key - 65;
+                    this.cancelMenu();
+                }
+                this.suppress = false;
+                b = true;
+            }
+        }
+        return b;
+    }
+    
+    public final boolean handleEvent(final Widget widget, final int event, final int value) {
+        boolean b = false;
+        switch (event) {
+            // Event 4 on an option's widget moves the cursor to that option and redraws. The event
+            // counts as handled even when no option matched.
+            case 4: {
+                for (int i = 0; i < this.optionCount; ++i) {
+                    if (widget == this.options[i]) {
+                        this.cursor = i;
+                        this.layoutOptions();
+                    }
+                }
+                b = true;
+                break;
+            }
+        }
+        return b || super.handleEvent(widget, event, value);
+    }
+    
+    public final void showText(final NullTermString text) {
+        (this.textView = (PagedTextView)((GameMain)GameGlobals.state.game).resources.load(34, 1081377, 0, 0)).setParent(this.root);
+        this.textView.mode = 0;
+        this.textView.setContent(text, (short)230, 2);
+    }
+    
+    public final boolean moveCursor(final int direction) {
+        boolean b = false;
+        if (this.state == 2) {
+            if (direction == 1) {
+                b = true;
+                int cursor;
+                // The cursor is clamped to the range 0 to optionCount-1, so it never wraps at
+                // either end.
+                if ((cursor = this.cursor - 1) <= 0) {
+                    cursor = 0;
+                }
+                this.cursor = cursor;
+            }
+            else if (direction == 2) {
+                b = true;
+                int cursor2;
+                final int cursor3;
+                if ((cursor3 = this.optionCount - 1) < (cursor2 = this.cursor + 1)) {
+                    cursor2 = cursor3;
+                }
+                this.cursor = cursor2;
+            }
+            if (b) {
+                this.layoutOptions();
+            }
+        }
+        if (this.state != 2) {
+            this.suppress = true;
+        }
+        return b;
+    }
+    
+    public int getKind() {
+        return 3;
+    }
+    
+    public final void updateVisibility(final boolean visible) {
+        super.updateVisibility(visible);
+        final boolean focused = this.isFocused();
+        if (this.leftButton != null && this.rightButton != null) {
+            this.leftButton.mode = (byte)(focused ? 9 : 0);
+            this.rightButton.mode = (byte)(focused ? 9 : 0);
+        }
+        if (focused) {
+            recordCache.loadPalette(this.variant != 2);
+        }
+    }
+    
+    /**
+     * No bound check is made here, so calling this more than 10 times before clearOptions overruns
+     * the arrays.
+     */
+    public final void addOption(final NullTermString text, final int cost) {
+        (this.options[this.optionCount] = new Cannon()).mode = 15;
+        this.options[this.optionCount].setEnabled(true);
+        this.options[this.optionCount].id = (short)(65 + this.optionCount);
+        this.optionCosts[this.optionCount] = (short)cost;
+        final GradientRecord background;
+        (background = new GradientRecord()).setOwner(this.options[this.optionCount]);
+        background.setRgb(recordCache.newShortArray3(255, 250, 242));
+        final TextLayout font = this.getFont(2);
+        final Widget label = recordCache.createItem(new NullTermString(text), font, this.options[this.optionCount], true, (byte)0, (short)203);
+        // The background adds 9 pixels of width and 27 of height to the label. Later code relies
+        // on this: layoutOptions finds the label as child 1 and uses the 27 to judge visibility.
+        background.setSize((short)(label.width + 9), (short)(label.height + 27));
+        this.options[this.optionCount].setSize(background.width, background.height);
+        label.setPosition((short)9, (short)((this.options[this.optionCount].height - label.height) / 2));
+        this.options[this.optionCount].setParent(this.contentPanel);
+        ++this.optionCount;
+    }
+    
+    public final boolean canSelect() {
+        return super.canSelect() && this.contentPanel.visible == true;
+    }
+    
+    public final boolean canSwipe() {
+        return false;
+    }
+    
+    public final void onSwipeEnd() {
+    }
+    
+    public void layoutAll() {
+        super.layoutAll();
+        final ServiceAsset serial = this.resources.serial;
+        final Sprite parent = new Sprite();
+        if (this.leftButton.getChildCount() == 0) {
+            final AnimatedTile tile;
+            (tile = new AnimatedTile()).frame = (SpriteFrames)serial.getValue(7);
+            tile.setFrame(tile.frameIndex);
+            tile.setFrame(0);
+            tile.attachTo(this.leftButton);
+            this.leftButton.setSize(tile.width, tile.height);
+            this.leftButton.setEnabled(true);
+            this.leftButton.id = 61;
+            this.leftButton.mode = 9;
+        }
+        if (this.rightButton.getChildCount() == 0) {
+            final AnimatedTile tile2;
+            (tile2 = new AnimatedTile()).frame = (SpriteFrames)serial.getValue(9);
+            tile2.setFrame(tile2.frameIndex);
+            tile2.setFrame(0);
+            tile2.attachTo(this.rightButton);
+            this.rightButton.setSize(tile2.width, tile2.height);
+            this.rightButton.setEnabled(true);
+            this.rightButton.id = 62;
+            this.rightButton.mode = 9;
+        }
+        if (this.dialog == null) {
+            (this.dialog = new ChoiceDialog()).setOwner(this);
+            this.dialog.init(this, this.leftButton, this.rightButton);
+            this.dialog.setVisible(false);
+        }
+        int row;
+        switch (this.variant) {
+            case 2: {
+                row = 22;
+                break;
+            }
+            default: {
+                row = 21;
+                break;
+            }
+        }
+        // Variant 2 uses row 22 and every other variant uses row 21, matching the palette choice
+        // that follows.
+        this.moveTo(row, 6);
+        recordCache.loadPalette(this.variant != 2);
+        final SpriteFrames frames = (SpriteFrames)serial.getValue(5);
+        this.cursorTile.frame = frames;
+        this.cursorTile.setFrame(this.cursorTile.frameIndex);
+        this.cursorTile.setFrame(0);
+        this.textView.configure(true, (short)106, (this.variant == 2) ? 4 : 3);
+        this.textView.setPosition((short)0, (short)11);
+        final Sprite footer = this.footer;
+        final TextLayout font = this.getFont(0);
+        final int lineHeight = (short)((BitmapFont)font.font).metrics[1] << 1;
+        final byte descent = ((BitmapFont)font.font).metrics[2];
+        // The scroll-down frame is shown only when the text is taller than two lines minus the
+        // descent.
+        if (this.textView.height > lineHeight - descent) {
+            final SpriteFrames cursorFrames = this.getCursorTile();
+            this.scrollDown.setParent(footer);
+            this.scrollDown.setVisible(true);
+            this.scrollDown.frame = cursorFrames;
+            this.scrollDown.setFrame(this.scrollDown.frameIndex);
+            this.scrollDown.setFrame(3);
+            this.scrollDown.stopAnimation();
+            this.scrollDown.setSize((short)(111 + cursorFrames.getCornerX(2) + cursorFrames.getCornerX(0)), (short)(this.textView.top + this.textView.height - 47 + 2));
+            this.scrollDown.setPosition((short)0, (short)47);
+            footer.setSize(footer.width, (short)(this.scrollDown.top + this.scrollDown.height));
+        }
+        else {
+            this.scrollDown.setParent((Sprite)null);
+            this.scrollDown.setVisible(false);
+            footer.setSize(footer.width, (short)(footer.getChild(2).height + footer.getChild(2).top));
+        }
+        this.leftButton.setParent(parent);
+        this.rightButton.setParent(parent);
+        this.layoutOptions();
+        this.setHeight(this.listPanel.height);
+        this.cursorTile.setParent(this.root);
+        parent.setParent(this.root);
+        // The sizing is applied, then the panel is hidden and collapsed to 0x0. positionCursors
+        // still reads parent.height, so it sees the collapsed size.
+        parent.setSize(this.root.width, this.leftButton.height);
+        parent.setVisible(false);
+        parent.setSize((short)0, (short)0);
+        this.positionCursors();
+        this.setVisibleState(false);
+        recordCache.getSlots()[23].onRelease();
+    }
+    
+    public void resetState() {
+        if (this.textView != null) {
+            this.textView.onRelease();
+            this.textView = null;
+        }
+        this.cursor = 0;
+        super.resetState();
+    }
+    
+    public final void clearOptions() {
+        for (int i = 0; i < 10; ++i) {
+            if (this.options[i] != null) {
+                for (int j = 0; j < this.options[i].getChildCount(); ++j) {
+                    this.options[i].getChild(j).setParent((Sprite)null);
+                }
+                this.options[i].setParent((Sprite)null);
+                this.options[i] = null;
+            }
+        }
+        this.optionCount = 0;
+    }
+    
+    public void onShow() {
+        super.onShow();
+        this.positionCursors();
+        final PagedTextView textView;
+        (textView = this.textView).setVisible(true);
+        textView.dirty = true;
+        textView.lines = 0;
+        textView.refreshLines();
+        this.textView.clearLines();
+        this.dialog.setVisible(true);
+    }
+    
+    public void cancelMenu() {
+        recordCache.getInput().reset();
+        this.clearOptions();
+        this.clearTimer();
+        this.state = 3;
+        recordCache.getInput().blocked = true;
+    }
+    
+    public final short getOptionsTop() {
+        return (short)(this.getBottomY() + this.footer.height - (this.scrollDown.visible ? this.scrollDown.height : 0) - ((this.header == null) ? 0 : this.header.height) - 2);
+    }
+    
+    public final SpriteFrames getCursorTile() {
+        return (SpriteFrames)this.resources.serial.getValue(4);
+    }
+    
+    public final short getBottomY() {
+        final int base = ((this.header == null) ? 0 : this.header.height) + 8 - this.footer.height;
+        final int top = base - (this.scrollDown.visible ? this.scrollDown.height : 0) - 2;
+        int limit;
+        // limit is height-29-footerGap, capped at 238. The larger of limit and top is returned.
+        if (238 < (limit = this.height - 29 - this.footerGap)) {
+            limit = 238;
+        }
+        int result = top;
+        if (limit > top) {
+            result = limit;
+        }
+        return (short)result;
+    }
+    
+    public final short getListTop() {
+        int top;
+        // The list starts at least 47 pixels down, even when the text is shorter.
+        if (47 > (top = this.textView.top + this.textView.height)) {
+            top = 47;
+        }
+        return (short)top;
+    }
+    
+    public final short getGapTop() {
+        return 8;
+    }
+    
+    public final short getGapBottom() {
+        return 35;
+    }
+    
+    public final short getListWidth() {
+        return 106;
+    }
+    
+    public final void layoutOptions() {
+        // offset starts at 1 and grows by each option's height plus 1, so options are separated by
+        // one-pixel gaps.
+        final int listTop = this.getListTop() + 9;
+        int offset = 1;
+        this.listPanel.setPosition((short)0, (short)listTop);
+        this.contentPanel.setPosition((short)0, (short)0);
+        this.frame.setPosition((short)9, (short)0);
+        for (int i = 0; i < this.optionCount; ++i) {
+            final GradientRecord background = (GradientRecord)this.options[i].getChild(0);
+            background.setRgb((this.cursor == i) ? ((this.variant == 2) ? recordCache.newShortArray3(250, 235, 242) : recordCache.newShortArray3(231, 235, 241)) : recordCache.newShortArray3(255, 250, 242));
+            final TextField label = (TextField)this.options[i].getChild(1);
+            final TextLayout font = this.getFont((this.cursor == i) ? 4 : 2);
+            label.setLayout(font);
+            this.options[i].setPosition((short)9, (short)offset);
+            if (this.cursorTile != null && this.cursor == i) {
+                this.cursorTile.setVisible(true);
+                final Widget selected = this.options[this.cursor].getChild(1);
+                // The cursor is centred vertically on the label's glyph height, which is ascent
+                // minus descent minus 1.
+                this.cursorTile.setPosition((short)0, (short)(selected.top + this.options[i].getAbsoluteTop() - this.root.getAbsoluteTop() - (this.cursorTile.height - (((BitmapFont)font.font).metrics[1] - ((BitmapFont)font.font).metrics[2] - 1)) / 2));
+            }
+            offset += this.options[i].height + 1;
+        }
+        this.contentPanel.setSize(this.screen.width, (short)offset);
+        this.frame.setRgb((this.variant == 2) ? recordCache.newShortArray3(231, 200, 207) : recordCache.newShortArray3(190, 210, 243));
+        this.frame.setSize((short)212, (short)offset);
+        final int headerSpace = ((this.header == null) ? 0 : this.header.height) + 8 + 2;
+        final short footerHeight = this.footer.height;
+        final short scrollHeight = this.scrollDown.visible ? this.scrollDown.height : 0;
+        final short headerTop;
+        // When the list would run past the screen height minus 29 plus 16, offset is reused as the
+        // clipped list height.
+        if ((headerTop = (short)(headerSpace - (footerHeight - scrollHeight))) + this.getListTop() + offset + 35 + 8 > this.height - 29 + 16) {
+            offset = this.height - headerTop - this.getListTop() - 35 - 16;
+            final int bottom;
+            // The cursor option's bottom is measured in contentPanel coordinates before the panel
+            // is shifted.
+            if ((bottom = this.options[this.cursor].top + this.options[this.cursor].height) > offset) {
+                // scroll the content so the selected option stays inside the list
+                this.contentPanel.setPosition((short)0, (short)(this.contentPanel.top - (bottom - offset)));
+                final TextLayout font = this.getFont(4);
+                final Widget selected = this.options[this.cursor].getChild(1);
+                final int labelTop = selected.top + this.options[this.cursor].getAbsoluteTop() - this.root.getAbsoluteTop();
+                final byte ascent = ((BitmapFont)font.font).metrics[1];
+                final byte descent = ((BitmapFont)font.font).metrics[2];
+                this.cursorTile.setPosition((short)0, (short)(labelTop - (this.cursorTile.height - (ascent - descent - 1)) / 2));
+            }
+        }
+        this.listPanel.setSize(this.screen.width, (short)offset);
+        for (int j = 0; j < this.optionCount; ++j) {
+            final Widget label = (TextField)this.options[j].getChild(1);
+            // A label is shown only while its whole 27-pixel-trimmed box lies inside the clipped
+            // listPanel. A partly clipped label is hidden.
+            final int labelTop = this.options[j].top + this.contentPanel.top + 13;
+            final int labelBottom = labelTop + this.options[j].height - 27;
+            label.setVisible(labelTop >= 0 && labelBottom <= this.listPanel.height);
+        }
+        this.positionCursors();
+    }
+    
+    public final void refreshLayout() {
+        this.moveTo(this.getHeaderHeight(), 23);
+    }
+    
+    public void clearTimer() {
+        super.clearTimer();
+        this.setVisibleState(false);
+        if (this.textView != null) {
+            this.textView.setVisible(false);
+        }
+    }
+    
+    public void stopMusic() {
+        final int cursor = this.cursor;
+        recordCache.getRootView().switchScreen((byte)3, this.optionCosts[cursor]);
+        recordCache.getSlots()[23].onReset();
+    }
+    
+    private void setVisibleState(final boolean visible) {
+        this.contentPanel.setVisible(visible);
+        this.frame.setVisible(visible);
+        this.cursorTile.setVisible(visible);
+        this.leftButton.setVisible(visible && this.fitsOnScreen());
+        this.rightButton.setVisible(visible && this.fitsOnScreen());
+        this.handleEvent(null, 5, 0);
+    }
+    
+    private void positionCursors() {
+        final Widget parent = this.leftButton.parent;
+        parent.setPosition(parent.left, (short)(this.root.height - parent.height));
+        this.leftButton.setPosition((short)(parent.width / 2 - this.leftButton.width), (short)(parent.height - this.leftButton.height));
+        this.rightButton.setPosition((short)(parent.width / 2), (short)(parent.height - this.rightButton.height));
+        // At either end of the list, the matching arrow switches to frame 2 and is disabled.
+        final boolean b = this.cursor != 0;
+        final boolean b2 = this.cursor != this.optionCount - 1;
+        ((AnimatedTile)this.leftButton.getChild(0)).setFrame(b ? 0 : 2);
+        ((AnimatedTile)this.rightButton.getChild(0)).setFrame(b2 ? 0 : 2);
+        this.leftButton.setEnabled(b);
+        this.rightButton.setEnabled(b2);
+    }
+    
+    private boolean fitsOnScreen() {
+        // This is true only when the content is taller than the visible list, which is the only
+        // time the arrows are shown.
+        return this.listPanel.height < this.contentPanel.height;
+    }
+}

@@ -1,0 +1,36 @@
+/**
+ * Dismissing writes 0 to the engine, sets the first protocol to level 1 and hides the panel shown
+ * on arrange.
+ */
+public final class MusicScene extends AbstractOptionMenu {
+   public MusicScene(int id) {
+      super(id);
+      this.init(id, 0, 0);
+   }
+
+   public final int getKind() {
+      return 19;
+   }
+
+   public final void arrangeContents() {
+      super.arrangeContents();
+      RecordCache.getPanel().updateVisibility(true);
+   }
+
+   public final void dismiss() {
+      super.dismiss();
+      SaveCodec engine = GameGlobals.getEngine();
+      engine.write(0);
+      engine.protocols[0].setLevel(1);
+      RecordCache.getPanel().updateVisibility(false);
+   }
+
+   public final boolean hasExtraPanel() {
+      return true;
+   }
+
+   public final int getMinHeight() {
+      // Negative minimum height as returned by this menu.
+      return -22;
+   }
+}

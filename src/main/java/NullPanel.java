@@ -1,0 +1,5 @@
+/**
+ * Adds nothing to Equipment.
+ */
+public final class NullPanel extends Equipment {
+}

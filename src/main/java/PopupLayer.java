@@ -1,0 +1,73 @@
+/**
+ * Popup screen whose item tiles are placed at each item's bottom-right corner.
+ */
+public final class PopupLayer extends BaseScreen {
+	public final int getKind() {
+		return 11;
+	}
+
+	public PopupLayer() {
+		super(425997);
+		configure(425997, 0, 0);
+	}
+
+	public final void dispose() {
+		WidgetContainer list = menuList;
+		if (list.childCount() > 0) {
+			WidgetContainer first = (WidgetContainer) list.getChild(0);
+
+			int nc = first.childCount() - 1;
+			// Tiles beyond the first menuList.count children are detached before the base dispose
+			// runs.
+			while (nc >= menuList.count) {
+				AnimatedTile tile = (AnimatedTile) first.getChild(nc);
+				tile.frame = null;
+				tile.setFrame(tile.frameIndex);
+				tile.setParent((WidgetContainer) null);
+
+				--nc;
+			}
+		}
+
+		super.dispose();
+	}
+
+	public final boolean handleKey(int key) {
+		boolean processed = false;
+		// Key -84 is handled here, closing the popup with phase 3; all other keys go to the base
+		// screen.
+		if (key == -84) {
+			selectedIndex = key;
+			resetCursor();
+			phase = 3;
+			processed = true;
+		}
+
+		if (!(processed)) {
+			if (!(super.handleKey(key))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public final void layoutAll() {
+		super.layoutAll();
+		SelectionList list = menuList;
+		for (int i = 0; i < list.count; i++) {
+			Cannon cannon = (Cannon) list.items[i];
+			Widget tile = (AnimatedTile) cannon.getChild(cannon.childCount() - 1);
+			tile.setParent(cannon.parent);
+			tile.setPosition((short) (cannon.left + cannon.width - tile.width),
+					(short) (cannon.top + cannon.height - tile.height));
+		}
+	}
+
+	public final int getItemType() {
+		return 2;
+	}
+
+	public final int getMinHeight() {
+		return 4;
+	}
+}

@@ -1,0 +1,13 @@
+public abstract class ResourceSource {
+   public abstract BaseAction load(int type, int index);
+
+   /**
+    * Null is ignored; otherwise the resource is disposed and detached from its owner.
+    */
+   public void release(BaseAction resource) {
+      if(resource != null) {
+         resource.dispose();
+         resource.owner = null;
+      }
+   }
+}

@@ -1,0 +1,18 @@
+public final class RetryScreen extends ShapeBuffer
+{
+    /**
+     * Ignores index; flags the first item of screen 0 as dirty and refreshes the current GameMain.
+     */
+    public final void markDirty(int index)
+    {
+        GameMain cv = (GameMain)GameGlobals.state.screen;
+        GameGlobals.getEngine().screens[0].getItem(0).dirty = true;
+        // The returned time is never used.
+        System.currentTimeMillis();
+        cv.refresh();
+    }
+
+    public final void clearDirty()
+    {
+    }
+}

@@ -1,0 +1,56 @@
+/**
+ * Scroll page that is always visible and always reports an extra panel.
+ */
+public final class ScaledSprite extends ScrollPage
+{
+    @Override
+    public final boolean isVisible()
+    {
+        return true;
+    }
+
+
+    @Override
+    public final boolean hasExtraPanel()
+    {
+        return true;
+    }
+
+
+    public ScaledSprite(final int visibleRows)
+    {
+        // setup runs after the base constructor with zero for both extra arguments.
+        super(visibleRows);
+        setup(visibleRows, 0, 0);
+        return;
+    }
+
+
+    @Override
+    public final int getKind()
+    {
+        return 24;
+    }
+
+
+    @Override
+    public final boolean handleKey(final int keyCode)
+    {
+        var consumed = false;
+        // Key -22 is stored in selectedIndex as the key code itself, then the page is rearranged
+        // and moved to phase 3. Other keys go to the base handler.
+        if ( keyCode == -22 )
+        {
+            selectedIndex = keyCode;
+            arrangeContents();
+            phase = 3;
+            consumed = true;
+        }
+
+        if ( !consumed && !super.handleKey(keyCode))
+        {
+            return false;
+        }
+        return true;
+    }
+}

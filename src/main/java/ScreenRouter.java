@@ -1,0 +1,582 @@
+public final class ScreenRouter extends EventHook {
+    public Sprite host;
+    public Sprite overlayHost;
+    public Control current;
+    public Control active;
+    public short lastKey = -1;
+    public int mode = -1;
+    public short lastStyle = -1;
+    public int lastIndex = -1;
+    public short style = -1;
+    public int count;
+    public NullTermString title;
+    public NullTermString textA;
+    public NullTermString textB;
+    public NullTermString textC;
+    public NullTermString textD;
+    public boolean suspended;
+    public boolean dirty;
+
+    public int pageCount = -1;
+    public NullTermString[] pages = null;
+    public short[] pageStyles = null;
+
+    public short styleA = -1;
+    public short styleB = -1;
+    public short styleC = -1;
+
+    public int widthHint = -1;
+    public int heightHint = -1;
+    public int gapHint = -1;
+    public int columnHint = -1;
+    public NullTermString labelA;
+    public NullTermString labelB;
+
+    public short[] sizes = null;
+
+    public ScreenRouter() {
+        title = new NullTermString('\0');
+        textA = new NullTermString('\0');
+        textB = new NullTermString('\0');
+        textC = new NullTermString('\0');
+        textD = new NullTermString('\0');
+        labelA = new NullTermString('\0');
+        labelB = new NullTermString('\0');
+
+        this.sizes = new short[10];
+        this.pages = RecordCache.newStringArray(10);
+        this.pageStyles = new short[10];
+    }
+
+    /**
+     * Runs once per scheduled tick, builds the screen chosen by mode, and then always calls
+     * stop(), so each commit() yields at most one build.
+     */
+    public final void onTick(int tick, int amount) {
+        // The cast is made before any check, so current must be a GameScreen, or null, whenever
+        // this runs.
+        GameScreen screen = (GameScreen)this.current;
+        // While the root view's menu is open nothing is built and stop() is not reached, so the
+        // same build is tried again on a later tick.
+        if(RecordCache.getRootView().view.menuOpen) {
+            return;
+        }
+        // When not suspended, current must be non-null, because screen.getKind() is called on it.
+        if(!suspended) {
+            SlotPool pool = ((GameMain)GameGlobals.state.app).imageCache;
+            int kind = screen.getKind();
+            Control match = null;
+            // The scan keeps the last idle slot of the same kind, or stops early if it finds the
+            // current screen itself.
+            for(int i1 = 0; i1 < pool.capacity; i1++) {
+                if(pool.slots[i1] != null && !pool.slots[i1].isActive() && pool.slots[i1].getKind() == kind) {
+                    match = pool.slots[i1];
+                    if(match == screen) {
+                        break;
+                    }
+                }
+            }
+            // go on only while an idle screen of the same kind is pooled
+            if(match == null) {
+                return;
+            }
+        }
+        switch(mode){
+            case 0: {
+                int index = lastIndex;
+                NullTermString text = this.title;
+                short style = lastStyle;
+                ElementType0 element = (ElementType0)((GameMain)GameGlobals.state.app).imageCache.acquire(0, 327690, 0, 0);
+                element.attach(host);
+
+                PlayerState player = RecordCache.getRootView();
+                // The style is the main one when it equals the index entry (0, 2003); only
+                // non-main styles get a tab panel.
+                boolean isMain = style == player.cache.getIndexEntry((short) 0, (short) 2003);
+
+                element.textView = (PagedTextView)((GameMain)GameGlobals.state.app).imageCache.acquire(34, 1081377, 0, 0);
+                element.textView.bind(element.area);
+                element.textView.mode = index;
+                element.word = player.getWord( style );
+                element.primary = isMain;
+                element.setBlock( player.getBlock( style ) );
+
+                if ( !isMain )
+                {
+                    // Entry 4000 of this style is the selected tab and 4002 is the target tab; a
+                    // selected value of -1 means no tab panel.
+                    short selected = RecordCache.getRootView().cache.getIndexEntry( style, (short) 4000 );
+                    short target = RecordCache.getRootView().cache.getIndexEntry( style, (short) 4002 );
+
+                    if ( selected != -1 )
+                    {
+                        element.tabPanel = (TabPanel)((GameMain)GameGlobals.state.app).imageCache.acquire(33, 327690, 0, 0);
+                        boolean anim;
+
+                        if ( style == RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 4001 ) )
+                        {
+                            anim = true;
+                        } else {
+                            anim = false;
+                        }
+
+                        (element.tabPanel).mode = element.word;
+                        (element.tabPanel).selectedIndex = selected;
+                        (element.tabPanel).targetIndex = target;
+                        (element.tabPanel).animating = anim;
+                        (element.tabPanel).setOwner(element);
+                        (element.tabPanel).setSize((short) 230, (short) 33);
+
+                        // Entry 4002 is overwritten with the selected tab after the panel has read
+                        // the old target, so the next build starts with target equal to selected.
+                        RecordCache.getRootView().cache.putIndexEntry( style, (short) 4002, selected );
+                    }
+                }
+
+                // select() runs before setText so the text is laid out at the width of the
+                // selected element.
+                element.select(style, index);
+                element.textView.setText(text, element.getWidth(), 1);
+                lastKey = style;
+                current = element;
+                active = element;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 1: {
+                int pending = count;
+                NullTermString message = textB;
+                NullTermString heading = textA;
+                NullTermString caption = textC;
+                BattleMenu2 menu = (BattleMenu2)((GameMain)GameGlobals.state.app).imageCache.acquire(1, 327690, 0, 0);
+                menu.attach(host);
+
+                short style = RecordCache.getRootView().cache.getIndexEntry((short) 0, (short) 2003);
+                menu.word = RecordCache.getRootView().getWord( style );
+                menu.primary = true;
+                menu.setTitle( caption );
+                menu.select(style, 0);
+
+                menu.titleText.append( heading );
+                menu.messageText.append( message );
+
+                // Both texts must be appended before interleave combines them.
+                menu.interleave(menu.titleText, menu.messageText);
+
+                menu.score = 0;
+                menu.setPendingIndex( pending, (short) 0 );
+                menu.selected = true;
+                current = null;
+                active = menu;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 2: {
+                short styleB = this.styleB;
+                NullTermString text = this.title;
+                NullTermString caption = textC;
+                // The overlay is looked up or created here only for its side effect on
+                // overlayHost; the returned screen is not kept.
+                this.findOverlay(styleB, styleC);
+
+                ScrollableBox scrollableBox = (ScrollableBox)((GameMain)GameGlobals.state.app).imageCache.acquire(2, 425997, 0, 0);
+                scrollableBox.textView = (PagedTextView)((GameMain)GameGlobals.state.app).imageCache.acquire(34, 1081377, 0, 0);
+                scrollableBox.attach(host);
+                scrollableBox.textView.bind(scrollableBox.area);
+                scrollableBox.word = 5;
+                scrollableBox.textView.setText(text, scrollableBox.getWidth(), 1);
+
+                NullTermString upper = new NullTermString( caption );
+                upper.toUpperCase();
+
+                RecordCache.setupItem( scrollableBox.caption, upper, scrollableBox.loadIcon( 0 ), scrollableBox.caption.anchor,
+                        true, (short) 166 );
+
+                scrollableBox.caption.setPosition( (short) 30, (short) 20 );
+                scrollableBox.caption.setVisible(false);
+                current = scrollableBox;
+                active = scrollableBox;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 3: {
+                NullTermString options = textD;
+                NullTermString caption = textC;
+                MenuScreen3 menu = (MenuScreen3)((GameMain)GameGlobals.state.app).imageCache.acquire(3, 327690, 0, 0);
+                menu.attach(host);
+
+                short style = RecordCache.getRootView().cache.getIndexEntry((short) 0, (short) 2003);
+                menu.word = RecordCache.getRootView().getWord( style );
+                menu.primary = true;
+                menu.setTitle(caption);
+                int start = 0;
+                int index = 0;
+                int end = 0;
+                // options are separated by '|'
+                while(end != -1){
+                    // A missing '|' makes this the last option, taken with substring(start, -1);
+                    // "a|b" gives options 0 "a" and 1 "b".
+                    if((end = options.indexOfString(new NullTermString("|"), start)) == -1){
+                        menu.addOption( options.substring( start, -1 ), index++);
+                    } else {
+                        menu.addOption( options.substring( start, end - start ), index++);
+                    }
+                    // After the last option end is -1, so start becomes 0, but the loop ends at
+                    // that point anyway.
+                    start = end + 1;
+                }
+                menu.select(style, 0);
+                current = null;
+                active = menu;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 4: {
+                NullTermString text = title;
+                Monster monster = (Monster)((GameMain)GameGlobals.state.app).imageCache.acquire(4, 425997, 0, 0);
+                monster.spawn( host, text);
+                current = monster;
+                active = monster;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 5: {
+                NullTermString text = title;
+                ToolbarPanel toolbar = (ToolbarPanel) ((GameMain)GameGlobals.state.app).imageCache.acquire(5, 425997, 0, 0);
+                toolbar.spawn(host, text);
+                current = toolbar;
+                active = toolbar;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 7: {
+                short styleA = this.styleA;
+                NullTermString second = this.labelB;
+                NullTermString first = this.labelA;
+                NullTermString caption = textC;
+                T9InputScreen t9InputScreen = (T9InputScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(7, 425997, 0, 0);
+                t9InputScreen.attach(host);
+
+                short style = RecordCache.getRootView().cache.getIndexEntry((short) 0, (short) 2003);
+                t9InputScreen.word = RecordCache.getRootView().getWord( style );
+
+                NullTermString upper = new NullTermString( caption );
+                upper.toUpperCase();
+
+                RecordCache.setupItem( t9InputScreen.caption, upper, t9InputScreen.loadIcon( 0 ), t9InputScreen.caption.anchor,
+                        true, (short) 166 );
+
+                t9InputScreen.caption.setPosition( (short) 30, (short) 20 );
+                t9InputScreen.firstField = null;
+                // Fresh copies are made so that later edits to labelA and labelB do not reach the
+                // input screen.
+                t9InputScreen.firstField = new NullTermString( first );
+                t9InputScreen.secondField = null;
+                t9InputScreen.secondField = new NullTermString( second );
+                t9InputScreen.pendingKey = styleA;
+                current = null;
+                active = t9InputScreen;
+
+                BattleState battleView = RecordCache.getRootView().view;
+                // Input mode is set before phase is reset, so the input screen starts in mode 2.
+                battleView.inputMode.set( 0, 2 );
+                battleView.phase = 0;
+                break;
+            }
+            case 8: {
+                short[] itemSizes = sizes;
+                int length = columnHint;
+                ChoiceDialog2 dialog = (ChoiceDialog2)((GameMain)GameGlobals.state.app).imageCache.acquire(8, 425997, 0, 0);
+                dialog.attach(host);
+
+                ResourceSlot slot = RecordCache.getResources().load( 1048608, (short) 11, 0);
+                NullTermString label = (NullTermString) slot.model.getValue( 11 );
+
+                NullTermString upper = new NullTermString( label );
+                upper.toUpperCase();
+
+                RecordCache.setupItem( dialog.caption, upper, dialog.loadIcon( 0 ), dialog.caption.anchor, true, (short) 196 );
+                dialog.caption.setPosition( (short) 15, (short) 20 );
+
+                // The slot is released only after the label has been copied into upper and set up.
+                RecordCache.releaseHandle( slot );
+
+                short style = RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 2003 );
+                dialog.word = RecordCache.getRootView().getWord( style );
+                // The array lengths come from columnHint, and sizes holds 10 entries, so
+                // columnHint must be 10 or less or the item loop goes past the end.
+                dialog.itemCount = length;
+                dialog.slots = null;
+                dialog.slots = new Sprite[ dialog.itemCount ];
+                dialog.items = null;
+                dialog.items = new StageView[ dialog.itemCount ];
+
+                for ( int itemIndex = 0; itemIndex < dialog.itemCount; itemIndex++ )
+                {
+                    short itemSize = itemSizes[itemIndex];
+                    // slotCount is used as the slot index, so it must be 0 when this dialog is
+                    // acquired, or the slots array overflows.
+                    dialog.slots[ dialog.slotCount ] = new Sprite();
+                    StageView item = (StageView)((GameMain)GameGlobals.state.app).imageCache.acquire(31, itemSize, 0, 0);
+                    item.enabled = true;
+                    item.setSelected(0);
+
+                    item.attach( dialog.slots[ dialog.slotCount ] );
+                    item.setVisible( true );
+                    dialog.slots[ dialog.slotCount ].setParent( dialog.footer );
+                    dialog.slotCount++;
+                    dialog.items[itemIndex] = item;
+                }
+
+                current = null;
+                active = dialog;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 9: {
+                NullTermString text = title;
+                MenuItem menuItem = (MenuItem)((GameMain)GameGlobals.state.app).imageCache.acquire(9, 425997, 0, 0);
+                menuItem.spawn( host, text);
+                current = menuItem;
+                active = menuItem;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 10: {
+                showText( textC, count, style );
+
+                RecordCache.getRootView().processOp( (byte) 5, -1 );
+                break;
+            }
+            case 27: {
+                NullTermString entries = this.textD;
+                NullTermString caption = this.textC;
+                MenuScreen menu2 = (MenuScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(27, 425997, 0, 0);
+                menu2.battleView = RecordCache.getRootView().view;
+                menu2.attach(host);
+                menu2.setTitle( caption );
+                menu2.prepare();
+
+                int end = 0, start = 0;
+                int index = 0;
+                // entries are separated by '|'
+                while(end != -1){
+                    // Ids start at 1, not 0; two entries give ids 1 and 2.
+                    index++;
+                    menu2.ids.add( index );
+                    end = entries.indexOfString(new NullTermString("|"), start);
+                    // On the last entry end is -1, so the length passed is -1 - start.
+                    NullTermString entry = new NullTermString( entries.substring( start, end - start ) );
+                    start = end + 1;
+
+                    menu2.addEntry( entry, 0x34 );
+                }
+
+                current = null;
+                active = menu2;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 28: {
+                NullTermString caption = textC;
+                LabelScreen labelScreen = (LabelScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(28, 425997, 0, 0);
+                labelScreen.attach(host);
+
+                NullTermString upper = new NullTermString(caption);
+                upper.toUpperCase();
+
+                ((WrappedText) null).setText(upper, true);
+                current = labelScreen;
+                active = labelScreen;
+
+                RecordCache.getRootView().view.phase = 0;
+                break;
+            }
+            case 32: {
+                showOverlay( styleB, styleC );
+
+                RecordCache.getRootView().processOp( (byte) 5, -1 );
+                break;
+            }
+            case 35: {
+                int gap = this.gapHint;
+                int height = this.heightHint;
+                int width = this.widthHint;
+                current = null;
+                active = null;
+                lastKey = -1;
+                suspended = false;
+
+                BattleSession session = RecordCache.getRootView().session;
+                // The transition resource is loaded once and then reused by later battles;
+                // ResultView reads its images.
+                if ( session.transition == null )
+                {
+                    session.transition = RecordCache.getResources().load( 0x80010, (short) 11, 0);
+                }
+
+                session.state = 1;
+
+                session.battle = (BattleScene3)((GameMain)GameGlobals.state.app).imageCache.acquire(35, 0x88011, 0, 0);
+                // A battle pooled with status 5 is reset before reuse.
+                if ( session.battle.status == 5 )
+                {
+                    session.battle.reset();
+                }
+
+                session.startPos = width;
+                session.duration = height;
+                session.difficulty = gap;
+                // The width hint sets both the start position and the enemy count.
+                session.enemyTotal = width;
+                session.enemies = new Look[ width ];
+
+                RecordCache.getRootView().view.phase = 0;
+                session.itemIndex = 0;
+                session.ready = false;
+
+                session.start();
+                break;
+            }
+            case 36: {
+                int gap = this.gapHint;
+                int height = this.heightHint;
+                int width = this.widthHint;
+                current = null;
+                active = null;
+                lastKey = -1;
+                suspended = false;
+
+                BattleSession session = RecordCache.getRootView().session;
+                if ( session.transition == null )
+                {
+                    session.transition = RecordCache.getResources().load( 0x80010, (short) 11, 0);
+                }
+
+                session.state = 1;
+
+                session.battle = (BattleScene3)((GameMain)GameGlobals.state.app).imageCache.acquire(36, 0x90012, 0, 0);
+                if ( session.battle.status == 5 )
+                {
+                    session.battle.reset();
+                }
+
+                session.startPos = width;
+                session.duration = height;
+                session.difficulty = gap;
+                // Mode 36 is the same as 35 but fills items instead of enemies.
+                session.itemTotal = width;
+                session.items = new Kit[ width ];
+
+                RecordCache.getRootView().view.phase = 0;
+                session.itemIndex = 0;
+                session.ready = false;
+
+                session.start();
+                break;
+            }
+            default:
+                break;
+        }
+        // This runs even for unknown modes, so a bad mode simply drops the request.
+        stop();
+    }
+
+    /**
+     * pageCount starts at -1, so it must be set to a valid index before the first call; up to 10
+     * pages fit.
+     */
+    public final void appendPage(NullTermString pb, short style) {
+        pages[ pageCount ].append( pb );
+        pageStyles[ pageCount ] = style;
+        pageCount++;
+
+        ((ChoiceScreen)active).addChoice( pb, style );
+    }
+
+    public final void commit() {
+        // Only a current screen clears suspension; with no current screen, onTick skips the pool
+        // check.
+        suspended = true;
+        if ( current != null )
+        {
+            suspended = false;
+            GameScreen screen = (GameScreen)this.current;
+
+            screen.arrangeContents();
+            // State 3 is the value ListPanel also sets after arrangeContents.
+            screen.state2 = 3;
+        }
+        start();
+    }
+
+    private ShopScreen findOverlay( short styleA, short styleB ) {
+        ShopScreen shopScreen = (ShopScreen)((GameMain)GameGlobals.state.app).imageCache.findActive( 32 );
+
+        // A pooled overlay whose packed key differs from these styles is hidden and reset rather
+        // than reused.
+        if ( shopScreen != null && RecordCache.packColor( 32, 0, styleA, styleB ) != shopScreen.key )
+        {
+            shopScreen.setVisible( false );
+            shopScreen.resetState();
+            shopScreen = null;
+        }
+
+        if ( shopScreen == null )
+        {
+            shopScreen = (ShopScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(32, 0, styleA, styleB );
+            shopScreen.attach( overlayHost );
+        }
+
+        return shopScreen;
+    }
+
+    public final void showText(NullTermString pb, int index, short arg) {
+        ChoiceScreen choice = (ChoiceScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(10, 327690, 0, 0);
+        choice.attach( host);
+
+        short style = RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 2003 );
+        choice.word = RecordCache.getRootView().getWord( style );
+        choice.primary = true;
+        choice.setTitle(pb);
+        choice.select(style, 0);
+        choice.setPendingIndex( index, arg );
+        current = null;
+        active = choice;
+    }
+
+    public final void showOverlay(short arg, short tags) {
+        ShopScreen shopScreen = findOverlay(arg, tags);
+        current = null;
+        active = shopScreen;
+
+        // In mode 10 the phase is left alone; case 10 itself calls processOp instead.
+        if ( mode != 10 )
+        {
+            RecordCache.getRootView().view.phase = 0;
+        }
+    }
+
+    /**
+     * Marks the active choice screen as done and clears the pending state.
+     */
+    public final void cancel() {
+        ((ChoiceScreen)active).selected = true;
+        RecordCache.getRootView().view.phase = 0;
+
+        current = null;
+        active = null;
+        lastKey = -1;
+        suspended = false;
+        dirty = true;
+    }
+}

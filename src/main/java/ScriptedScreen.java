@@ -1,0 +1,114 @@
+/**
+ * Lists the entries of the game's animation player. Each entry gets an icon: 0 if its key is held,
+ * 1 if its value is 4, 2 if its value is 2, and 4 if it is loaded.
+ */
+public abstract class ScriptedScreen extends ContentScreen
+{
+    private short pendingIndex;
+    private SortedList ticket;
+    
+    public ScriptedScreen() {
+        super(12, 720918);
+    }
+    
+    public final void bindChildren() {
+        super.bindChildren();
+        this.ticket = ((GameMain)GameGlobals.state.game).animationPlayer;
+    }
+    
+    public void onAttach() {
+        super.onAttach();
+        this.layout.setPosition(0, -84);
+        final SortedList ticket = this.ticket;
+        final int size = ticket.items.size();
+        final GameScreen content = this.content;
+        final Sprite panel = this.panel;
+        final PopupLayer popup = (PopupLayer)content;
+        popup.owner = this;
+        popup.list.setCount(size);
+        popup.attach(panel);
+        // The list count is set before the items are added, so the popup has room for size
+        // entries.
+        popup.attach(recordCache.loadString(1015839, 9));
+        for (int i = 0; i < size; ++i) {
+            final ConfigEntry entry = (ConfigEntry)ticket.items.elementAt(i);
+            final GameScreen itemContent = this.content;
+            final NullTermString label = entry.name;
+            int icon = -1;
+            final int key;
+            final short value = ((GameMain)GameGlobals.state.game).dialogMenu.values.valueAt(key = entry.key);
+            if (recordCache.getRootView().isKeyHeld(key)) {
+                icon = 0;
+            }
+            else if (value == 4) {
+                icon = 1;
+            }
+            else if (value == 2) {
+                icon = 2;
+            }
+            else if (entry.loaded) {
+                icon = 4;
+            }
+            final Cannon item = ((PopupLayer)itemContent).addItem(label, 17);
+            final AnimatedTile tile = new AnimatedTile();
+            if (icon != -1) {
+                // The frame set is read and then its handle is released straight away. The tile
+                // keeps only the SpriteFrames it was given.
+                final ResourceSlot load = recordCache.getResources().load(491535, (short)11, 0);
+                final SpriteFrames frames = (SpriteFrames)load.model.getValue(0);
+                recordCache.releaseHandle(load);
+                tile.frame = frames;
+                // The current frame is applied first, and then it is replaced by the icon index.
+                tile.setFrame(tile.frameIndex);
+                tile.setFrame(icon);
+            }
+            tile.attachTo(item);
+            ++this.pendingIndex;
+        }
+        this.content.onEnter();
+    }
+    
+    public final void onDispose() {
+        this.pendingIndex = 0;
+        this.ticket = null;
+        super.onDispose();
+    }
+    
+    /**
+     * Only key 17 selects an entry. A null entry at the selected index falls back to the default
+     * handling.
+     */
+    public final boolean handleKeyEvent(final int key) {
+        if (key != 17) {
+            return super.handleKeyEvent(key);
+        }
+        final ConfigEntry configEntry;
+        if ((configEntry = (ConfigEntry)this.ticket.items.elementAt(((PopupLayer)this.content).selectedIndex)) == null) {
+            return super.handleKeyEvent(key);
+        }
+        this.ticket.lastIndex = configEntry.key;
+        // This cast throws unless the instance is a ScriptedMenuScreen.
+        final ScriptedScreen screen = (ScriptedMenuScreen)this;
+        final ConfigEntry selected;
+        int feature;
+        // An entry that is not loaded maps to feature 40. Keys 3 and 5 map to 42 and 41, and any
+        // other key maps to 0.
+        if (!(selected = (ConfigEntry)screen.ticket.items.elementAt((screen.ticket).indexOfId((screen.ticket).lastIndex))).loaded) {
+            feature = 40;
+        }
+        else if ((feature = selected.key) == 3) {
+            feature = 42;
+        }
+        else if (feature == 5) {
+            feature = 41;
+        }
+        else {
+            feature = 0;
+        }
+        return this.isFeatureUnlocked(feature);
+    }
+    
+    public final GameScreen createContent() {
+        return new PopupLayer();
+    }
+}

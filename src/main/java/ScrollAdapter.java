@@ -1,0 +1,8 @@
+public final class ScrollAdapter extends ShapeBuffer {
+    /**
+     * Only forwards to the superclass.
+     */
+    public final void markDirty(int index) {
+        super.markDirty(index);
+    }
+}

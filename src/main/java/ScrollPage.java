@@ -1,0 +1,105 @@
+public abstract class ScrollPage extends BaseScreen {
+    private ScrollingLayer scrollBar;
+
+    public ScrollPage(int kind) {
+        super(kind);
+    }
+
+    /**
+     * Resets scroll and detaches the title layer before the base exit runs.
+     */
+    public final void onExit() {
+        text.release(container);
+        if (this.scrollBar != null) {
+            scrollBar.scrollPos = 0;
+            this.scrollBar.updateScroll();
+            this.scrollBar.setParent((Sprite) null);
+            this.scrollBar = null;
+        }
+        super.onExit();
+    }
+
+    /**
+     * Builds an upper-case copy of the title in a hidden scrolling layer attached to the
+     * container.
+     */
+    public final void setTitle(NullTermString title) {
+        TextLayout layout = this.makeLabel(2);
+        NullTermString copy = new NullTermString(title);
+        copy.toUpperCase();
+        this.scrollBar = new ScrollingLayer();
+        RecordCache.setupItem(text, copy, layout, scrollBar, true, (short) 196);
+        scrollBar.setVisible(false);
+        scrollBar.setParent(container);
+    }
+
+    public void layoutAll() {
+        WrappedText txt = this.text;
+        TextLayout font = this.makeLabel(2);
+        txt.setPosition((short) 0, (short) 0);
+        // Height left once the fixed margins, paddings and the left margin are taken away.
+        short availHeight = (short) (height - 29 - 16 - this.getLeftMargin() - 30 - 15);
+        Widget sl = this.scrollBar;
+        Channel menu = this.menuList;
+        int itemHeights = this.measureItems();
+        int textHeight = ((TileLookup) font.font).data[1] * txt.lineCount + ((TileLookup) font.font).data[2];
+        // If the text and items do not fit, the text is cut to whole lines: with more than two
+        // items it gets the space left after two times the first item's height, otherwise the
+        // space left after all items. It is never taller than the full text.
+        if (itemHeights + textHeight > availHeight) {
+            int limit;
+            if (menu.count > 2) {
+                limit = ((TileLookup) font.font).data[1] * txt.lineCount;
+                int item1h = menu.children[0].height;
+                int spaceForParts = availHeight - 2 * item1h;
+                int lineH = ((TileLookup) font.font).data[1];
+                textHeight = spaceForParts / lineH * ((TileLookup) font.font).data[1];
+                if (limit < textHeight) textHeight = limit;
+            } else {
+                limit = ((TileLookup) font.font).data[1] * txt.lineCount;
+                textHeight = availHeight - itemHeights;
+                int lineH = ((TileLookup) font.font).data[1];
+                textHeight = textHeight / lineH * ((TileLookup) font.font).data[1];
+                if (limit < textHeight) textHeight = limit;
+            }
+        }
+        short maxH = txt.height;
+        if (maxH < textHeight) textHeight = maxH;
+        sl.setSize((short) 196, (short) textHeight);
+        this.scrollBar.setPosition((short) 15, (short) 15);
+        super.layoutAll();
+        scrollBar.attachText(this.text, 20, 1);
+    }
+
+    public final void layoutItems() {
+    }
+
+    public final short getTopMargin() {
+        // Content below the title starts 15 past its bottom.
+        return (short) (scrollBar.height + scrollBar.top + 15);
+    }
+
+    /**
+     * Swiping shows the title layer and activates it if it is not active already.
+     */
+    public final void beginSwipe() {
+        super.beginSwipe();
+        scrollBar.setVisible(true);
+        if (!scrollBar.isActive()) {
+            this.scrollBar.activate();
+        }
+    }
+
+    /**
+     * Hides the title layer and rewinds its scroll before contents are arranged again.
+     */
+    public final void arrangeContents() {
+        this.scrollBar.setVisible(false);
+        if (this.scrollBar.isActive()) {
+            scrollBar.scrollPos = 0;
+            this.scrollBar.updateScroll();
+            scrollBar.deactivate();
+        }
+        super.arrangeContents();
+    }
+}

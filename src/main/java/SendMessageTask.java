@@ -1,0 +1,79 @@
+/**
+ * Two-choice dialog whose title comes from string table 884763, with the text inserted at its
+ * "%%%%" placeholder.
+ */
+public class SendMessageTask extends ContentScreen {
+    private int countA;
+    private int countB;
+    public int priority;
+    private ByteString text;
+    private int resId;
+    private int state;
+
+    public SendMessageTask(int screenId, int group, int countA, int countB, int resId, int reserved, ByteString text) {
+        super(screenId, group);
+        this.countA = countA;
+        this.countB = countB;
+        // Default key code handed to the screen and to Control.init.
+        this.priority = -74;
+        this.resId = resId;
+        this.state = 0;
+        this.text = text;
+    }
+
+    @Override
+    public final GameScreen createContent() {
+        return new ModeScreen();
+    }
+
+    public void initControl() {
+        Control.init(state, priority);
+    }
+
+    public SendMessageTask(int screenId, int countA, int countB, int resId) {
+        // Short constructors always use group 884763 and leave text null, giving a plain title
+        // without substitution.
+        this(screenId, 884763, countA, countB, resId, (byte)0);
+    }
+
+    private SendMessageTask(int screenId, int group, int countA, int countB, int resId, byte unused) {
+        this(screenId, 884763, countA, countB, resId);
+    }
+
+    private SendMessageTask(int screenId, int group, int countA, int countB, int resId) {
+        this(screenId, group, countA, countB, resId, 0, null);
+    }
+
+    @Override
+    public void onAttach() {
+        super.onAttach();
+        // Control must be initialized before the content screen is configured.
+        this.initControl();
+        ModeScreen screen = (ModeScreen)this.content;
+        ByteString text = this.text;
+        int priority = this.priority;
+        int resId = this.resId;
+        int countB = this.countB;
+        int countA = this.countA;
+        screen.keyCode = priority;
+        screen.owner = this;
+        // Sets the inherited title first; the loaded string below replaces it.
+        screen.setTitle(this.title);
+        if(text != null) {
+            ByteString template = RecordCache.loadString(884763, resId);
+            ByteString placeholder = new ByteString("%%%%");
+            ByteString message = new ByteString(template);
+            // Every "%%%%" in the template is replaced by the supplied text.
+            message.replaceAll(placeholder, text);
+            screen.setTitle(message);
+        } else {
+            screen.setTitle(RecordCache.loadString(884763, resId));
+        }
+
+        screen.menu.setMode(2);
+        // String ids 7 and 8 label the two options, carrying countA and countB.
+        screen.createItem(RecordCache.loadString(884763, 7), countA);
+        screen.createItem(RecordCache.loadString(884763, 8), countB);
+        screen.build();
+    }
+}

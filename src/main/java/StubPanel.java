@@ -1,0 +1,5 @@
+/**
+ * Adds nothing to TextHolder.
+ */
+public final class StubPanel extends TextHolder {
+}

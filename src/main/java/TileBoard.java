@@ -1,0 +1,126 @@
+public final class TileBoard extends Sprite {
+
+	public NullTermString label;
+	public CardText[] bodies = null;
+	public CardText[] slots = null;
+	public Look deck;
+	public short pos;
+	public MenuPanel owner;
+	public Sprite leftNeighbor;
+	public Sprite rightNeighbor;
+
+	public TileBoard(Sprite leftNeighbor, Sprite rightNeighbor) {
+		this.leftNeighbor = leftNeighbor;
+		this.rightNeighbor = rightNeighbor;
+		label = new NullTermString("\0");
+	}
+
+	public final void release() {
+		if (((GameMain) GameGlobals.state.camera).imageCache.get(6) != null && owner != null) {
+			owner.resetState();
+		}
+		owner = null;
+		if (bodies != null && slots != null && deck != null) {
+			disposeCards();
+		}
+		if (label != null)
+			label = null;
+		setParent(null);
+	}
+
+	public final void layoutCards() {
+		CardGrid grid = RecordCache.getRootView().match.scene.grid;
+		for (int i = 0; i < RecordCache.cStringLength(deck.data.bytes); i++) {
+			CardText card = bodies[i];
+			NullTermString text = new NullTermString('\u0000');
+			NullTermString search = RecordCache.stringToBytes("?");
+			text.append(search.bytes);
+			boolean full = true;
+			card.setText(text, full);
+			short slot = card.slot;
+			Sprite cell = grid.cells[slot];
+			card.setAnchor(GameGlobals.getSlotBounds(card, slot));
+			card.placeAt(GameGlobals.slotRect(card, slot));
+			card.setParent(cell);
+		}
+		for (int i = 0; i < 9 - RecordCache.cStringLength(deck.data.bytes); i++) {
+			// first cell that holds no card yet
+			int cellIndex = -1;
+			for (int j = 0; j < 9; j++) {
+				Sprite cell = grid.cells[j];
+				if (cell.getChildCount() == 0) {
+					cellIndex = j;
+					break;
+				}
+			}
+			short slot = (short) cellIndex;
+			CardText card = new CardText(GameGlobals.loadMenuIcon(0), RecordCache.stringToBytes("X"), slot);
+			NullTermString text = new NullTermString('\u0000');
+			NullTermString search = RecordCache.stringToBytes("?");
+			text.append(search.bytes);
+			card.setText(text, true);
+			Sprite cell = grid.cells[slot];
+			card.setAnchor(GameGlobals.getSlotBounds(card, slot));
+			card.placeAt(GameGlobals.slotRect(card, slot));
+			card.setParent(cell);
+			slots[i] = card;
+		}
+	}
+
+	public final boolean hasCardInRange() {
+		boolean hasInRange = false;
+		for (int i = 0; i < RecordCache.cStringLength(deck.data.bytes); i++) {
+			CardText card = bodies[i];
+			if (card.value.amount <= deck.threshold) {
+				hasInRange = true;
+			}
+		}
+		return hasInRange;
+	}
+
+	public final byte readNextByte() {
+		NullTermString string = deck.data;
+		short index = pos;
+		index = (short) (index + 1);
+		pos = index;
+		return string.bytes[index];
+	}
+
+	public final void clearSelection() {
+		setParent(null);
+		if (owner != null) {
+			GameScreen target = owner;
+			target.arrangeContents();
+			target.state2 = 3;
+			owner = null;
+		}
+	}
+
+	public final void disposeCards() {
+		int k = RecordCache.cStringLength(deck.data.bytes);
+		int i = 0;
+		if (bodies != null) {
+			for (i = 0; i < k; i++) {
+				if (bodies[i] != null) {
+					CardText body = bodies[i];
+					body.computeLines();
+					bodies[i] = null;
+				}
+			}
+			bodies = null;
+		}
+		if (slots != null) {
+			for (i = 0; i < 9 - k; i++) {
+				if (slots[i] != null) {
+					if (slots[i].parent != null) {
+						slots[i].setParent(null);
+					}
+					CardText body = slots[i];
+					body.computeLines();
+					slots[i] = null;
+				}
+			}
+			slots = null;
+		}
+	}
+}

@@ -1,0 +1,193 @@
+/**
+ * Eased scroll animation of the owner channel and pointer routing to Cannon children.
+ */
+public final class WorldTrack extends EventHook
+{
+    public Channel owner;
+    public int pendingIndex;
+    public boolean sceneLocked;
+    public int lastValue;
+    public int offset;
+    public short targetValue;
+    public Widget activeTarget;
+    public FadeEffect spawner;
+    private short startValue;
+    private short endValue;
+    private int elapsed;
+    private static final int TRAVEL_MS = 600;
+
+
+    public WorldTrack(final Channel owner, final int initialOffset)
+    {
+        // initialOffset is currently unused
+
+        final boolean keepHistory;
+        startValue = 0;
+        endValue = 0;
+        this.owner = owner;
+        pendingIndex = 0;
+        lastValue = 0;
+        targetValue = -1;
+        spawner = new FadeEffect(this, owner, 0);
+
+        // History is kept only when the first child is a Cannon. In that case the children start
+        // out selectable.
+        if ( ( owner.count > 0 ) && owner.children[0] instanceof Cannon )
+        {
+            keepHistory = true;
+        }
+        else
+        {
+            keepHistory = false;
+        }
+
+        sceneLocked = keepHistory;
+        owner.selectable = false;
+
+        if ( sceneLocked )
+        {
+            setChildrenActive(true);
+        }
+        return;
+    }
+
+
+    public final void updateTarget()
+    {
+        final int viewOffset = owner.getViewOffset();
+        // Largest allowed offset, which is the scroll limit minus the visible size, plus
+        // pendingIndex.
+        final short finalOffsetCandidate = (short)( owner.getScrollLimit() - ( owner.getViewSize() - pendingIndex ) );
+        final short offsetFloor = 0;
+        short resolvedEnd;
+
+        // clamp the target offset between zero and the scroll limit
+        if ( viewOffset > offsetFloor )
+        {
+            resolvedEnd = (short)viewOffset;
+        }
+        else
+        {
+            resolvedEnd = offsetFloor;
+        }
+        if ( resolvedEnd < finalOffsetCandidate )
+        {
+            resolvedEnd = (short)resolvedEnd;
+        }
+        else
+        {
+            resolvedEnd = finalOffsetCandidate;
+        }
+
+        // endValue is min(max(viewOffset, 0), candidate). If that equals the current offset, the
+        // done event fires at once and no animation is registered.
+        endValue = (short)resolvedEnd;
+        if ( viewOffset == endValue )
+        {
+            owner.dispatchEvent(owner, -105, 1);
+        }
+        else
+        {
+            startValue = (short)viewOffset;
+            elapsed = 0;
+            register();
+        }
+        return;
+    }
+
+
+    @Override
+    public final void onTick(final int eventType, final int deltaMs)
+    {
+        short remainingKey;
+        int progressKey;
+        short remainingValue;
+
+        elapsed += deltaMs;
+        // Clamped so the final tick lands exactly on endValue.
+        if ( elapsed >= TRAVEL_MS )
+        {
+            elapsed = TRAVEL_MS;
+        }
+
+        // progressKey runs from 100 down to 0. The cube divided by 1,000,000 gives a cubic
+        // ease-out. For example, with start 0, end 200 and elapsed 300, p is 50, and
+        // 200*125000/1000000 is 25, so the position is 175.
+        progressKey = ( 0x64 - ( 0x64 * (short)elapsed ) / TRAVEL_MS );
+        remainingKey = (short)( endValue - ( endValue - startValue ) * progressKey * progressKey * progressKey / 1000000 );
+        // scrollBy takes a delta, so the current offset is subtracted to reach the absolute
+        // target.
+        remainingValue = (short)( ( remainingKey - owner.getViewOffset() ) );
+
+        RecordCache.scrollBy(owner, remainingValue);
+        // The done event -105 fires once, after unregistering.
+        if ( ( elapsed >= TRAVEL_MS ) || ( remainingKey == endValue ) )
+        {
+            unregister();
+            owner.dispatchEvent(owner, -105, 1);
+        }
+        return;
+    }
+
+
+    public final void setChildrenActive(final boolean value)
+    {
+        var index = 0;
+        while ( index < owner.count )
+        {
+            owner.children[index].selectable = value;
+            ++index;
+        }
+        return;
+    }
+
+
+    public final boolean activateTarget(final int eventType, final int payload)
+    {
+        // Children are unselectable while the hit lookup runs and are always re-enabled
+        // afterwards.
+        setChildrenActive(false);
+
+        // The payload packs y in bits 18 to 31 and x in bits 4 to 17, each 14 bits wide.
+        final short hitY = (short)( payload >> 18 & 0x3FFF );
+        final short hitX = (short)( payload >> 4 & 0x3FFF );
+        final Widget hitWidget = GameGlobals.state.root.findAt(hitY, hitX);
+
+        // A previous target is released when the pointer moves to a different widget or to none.
+        if ( ( activeTarget != null ) && ( activeTarget != hitWidget ) )
+        {
+            releaseTarget();
+        }
+
+        boolean activated = false;
+        if ( hitWidget != null && hitWidget instanceof Cannon)
+        {
+            hitWidget.dispatchEvent(null, eventType, payload);
+            activeTarget = hitWidget;
+            activated = true;
+        }
+
+        setChildrenActive(true);
+        return activated;
+    }
+
+
+    public final void releaseTarget()
+    {
+        // This only acts when sceneLocked is set. The target is cleared after event -115 is sent.
+        if ( sceneLocked && ( activeTarget != null ) )
+        {
+            if ( activeTarget instanceof Cannon )
+            {
+                final Cannon pic = (Cannon)activeTarget;
+                pic.updateState(false,  false, true );
+            }
+
+            final var targetObject = activeTarget;
+            targetObject.dispatchEvent(null, -115, 0);
+
+            activeTarget = null;
+        }
+        return;
+    }
+}
