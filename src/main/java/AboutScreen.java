@@ -9,7 +9,7 @@ public final class AboutScreen extends ContentScreen {
     public final void onAttach() {
         super.onAttach();
         NullTermString body = new NullTermString('\0');
-        SerialObject strings = AboutScreen.resources;
+        SerialObject strings = resource.model;
         body.appendBytes
 	    (((NullTermString) strings.getValue(4)).bytes);
         body.appendBytes(new NullTermString("\n").bytes);
@@ -39,23 +39,23 @@ public final class AboutScreen extends ContentScreen {
 	    (((NullTermString) strings.getValue(5)).bytes);
         NullTermString title = new NullTermString('\0');
         title.append(new NullTermString
-		     (RecordCache.loadString
+		     (RecordCache.getText
 		      (1015839, 2)));
         title.toUpperCase();
         // The cast relies on createContent returning a MessageBox.
         MessageBox box = (MessageBox) content;
-        Sprite host = child;
+        Sprite host = root;
         box.lineCount = 2;
         box.sound = this;
         box.getMinHeight();
         box.setParent(host);
-        box.setMessage(RecordCache.loadString(983070, 12));
+        box.setMessage(RecordCache.getText(983070, 12));
         box.scroll.loadIcon(1);
         RecordCache.setupPanels(box.buttons, false, 6, 6, 5, 6);
         if (box.lines != null)
             box.lines = null;
         // Each line is padded with a space, and the list count is set to match lineCount.
-        box.lines = RecordCache.newStringArray(box.lineCount);
+        box.lines = RecordCache.newStrings(box.lineCount);
         for (int i = 0; i < box.lineCount; i++)
             box.lines[i].append(new NullTermString(" "));
         box.list.setCount(box.lineCount);
@@ -72,8 +72,8 @@ public final class AboutScreen extends ContentScreen {
                      (new NullTermString(headingText)));
         box.addEntry(title, body);
         box.bindChildren();
-        leftBar.onTick(-1, 0);
-        rightBar.onTick(0, -74);
+        leftBar.applyState(-1, 0);
+        rightBar.applyState(0, -74);
     }
 
     public final GameScreen createContent() {

@@ -1,10 +1,10 @@
 public abstract class AbstractOptionMenu extends GameScreen
 {
-    public WidgetGroup container;
-    private Panel[] rows;
+    public Sprite container;
+    private Cannon[] rows;
     private int[] rowCounts;
     private int[] selections;
-    private TextBuffer[][] labels;
+    private NullTermString[][] labels;
     private int focusIndex;
     private int savedToggle;
     private int savedLevelA;
@@ -14,25 +14,25 @@ public abstract class AbstractOptionMenu extends GameScreen
     private int[] rowTypes;
     // 0 = value selector with arrows, 1 = caption with sprite, 2 = single entry
     private int[] rowStates;
-    public OptionListener listener;
+    public ShapeBuffer listener;
 
     public AbstractOptionMenu(int screenId)
     {
         super(screenId);
-        container = new WidgetGroup();
-        rows = new Panel[4];
+        container = new Sprite();
+        rows = new Cannon[4];
         rowCounts = new int[4];
         selections = new int[4];
         rowTypes = new int[4];
         rowStates = new int[4];
 
-        TextBuffer[][] initialLabels = new TextBuffer[4][];
+        NullTermString[][] initialLabels = new NullTermString[4][];
         for (int row = 0; row < 4; row++)
         {
-            initialLabels[row] = new TextBuffer[3];
+            initialLabels[row] = new NullTermString[3];
             for (int col = 0; col < 3; col++)
             {
-                initialLabels[row][col] = new TextBuffer('\0');
+                initialLabels[row][col] = new NullTermString('\0');
             }
         }
         labels = initialLabels;
@@ -46,7 +46,7 @@ public abstract class AbstractOptionMenu extends GameScreen
             selections[row] = 0;
             for (int col = 0; col < 3; col++)
             {
-                labels[row][col].append(new TextBuffer(""));
+                labels[row][col].append(new NullTermString(""));
             }
             rowTypes[row] = -1;
             rowStates[row] = -1;
@@ -76,12 +76,12 @@ public abstract class AbstractOptionMenu extends GameScreen
         super.resetState();
         // The listener must be set before resetState runs, because it is called without a null
         // check.
-        listener.onExit(selectedValue);
+        listener.markDirty(selectedValue);
         // The display is cleared only if applySettings turned the menu state on while this screen
         // was open.
         if (needsRefresh)
         {
-            ((GameMain)UiKit.state.current).menuState.clearDisplay();
+            ((GameMain)GameGlobals.state.camera).menuState.clearDisplay();
             needsRefresh = false;
         }
         return;
@@ -98,7 +98,7 @@ public abstract class AbstractOptionMenu extends GameScreen
                 if (rows[index] != null)
                 {
                     // Detaches each row from the container before dropping the reference.
-                    rows[index].setParent((WidgetGroup)null);
+                    rows[index].setParent((Sprite)null);
                     rows[index] = null;
                 }
             }
@@ -137,14 +137,14 @@ public abstract class AbstractOptionMenu extends GameScreen
             }
             focusIndex = next;
         }
-        else if (key == 2 && focus != container.getChildCount())
+        else if (key == 2 && focus != container.countChildren())
         {
             changed = true;
             int last;
             int next;
             // Moving down stops at the last row. Once focus sits on the last row, later key-2
             // presses still set changed and cause a relayout.
-            if ((last = container.getChildCount() - 1)
+            if ((last = container.countChildren() - 1)
                 < (next = focus + 1))
             {
                 next = last;
@@ -154,7 +154,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         else if (key == 3 && rowStates[focus] == 0
                  && selections[type] != 0)
         {
-            ((Panel)((WidgetGroup)rows[focus].getChild(0))
+            ((Cannon)((Sprite)rows[focus].getChild(0))
              .getChild(0)).setSelected(true);
             changed = true;
         }
@@ -162,13 +162,13 @@ public abstract class AbstractOptionMenu extends GameScreen
                  && selections[type]
                  != rowCounts[focus] - 1)
         {
-            ((Panel)((WidgetGroup)rows[focus].getChild(0))
+            ((Cannon)((Sprite)rows[focus].getChild(0))
              .getChild(1)).setSelected(true);
             changed = true;
         }
         else if (key == 5 && type == 3)
         {
-            ((Sprite)((WidgetGroup)rows[focus].getChild(0))
+            ((AnimatedTile)((Sprite)rows[focus].getChild(0))
              .getChild(3)).setFrame(1);
             changed = true;
         }
@@ -183,21 +183,21 @@ public abstract class AbstractOptionMenu extends GameScreen
     public final boolean confirm(int key)
     {
         boolean handled = false;
-        for (int row = 0; row < container.getChildCount(); row++)
+        for (int row = 0; row < container.countChildren(); row++)
         {
             if (rowStates[row] == 0)
             {
-                WidgetGroup arrows = (WidgetGroup)rows[row].getChild(0);
-                ((Panel)arrows.getChild(0))
+                Sprite arrows = (Sprite)rows[row].getChild(0);
+                ((Cannon)arrows.getChild(0))
                     .setSelected(false);
-                ((Panel)arrows.getChild(1))
+                ((Cannon)arrows.getChild(1))
                     .setSelected(false);
             }
             else
             {
                 if (rowTypes[row] == 1)
                 {
-                    ((Sprite)((WidgetGroup)rows[row].getChild(0))
+                    ((AnimatedTile)((Sprite)rows[row].getChild(0))
                      .getChild(3)).setFrame(0);
                 }
             }
@@ -208,7 +208,7 @@ public abstract class AbstractOptionMenu extends GameScreen
                     || rowStates[focusIndex] == 1))
         {
             selectedValue =
-                ((Panel)container
+                ((Cannon)container
                  .getChild(focusIndex)).power;
             arrangeContents();
             // State 3 is the closing state that onTick watches to hide the container and
@@ -312,7 +312,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         int handled = 0;
         if (action == 3)
         {
-            for (int index = 0; index < container.getChildCount(); index++)
+            for (int index = 0; index < container.countChildren(); index++)
             {
                 if (source == container.getChild(index))
                 {
@@ -345,36 +345,36 @@ public abstract class AbstractOptionMenu extends GameScreen
     {
         // Row slots are assigned in creation order, and at most four rows fit, matching the array
         // size of 4 from the constructor.
-        rowTypes[container.getChildCount()] = type;
+        rowTypes[container.countChildren()] = type;
 
         switch (type)
         {
             case 0:
             {
-                TextBuffer[] options;
-                (options = RecordCache.newStringArray(2))[0].append(RecordCache.loadString(983070, 3));
-                options[1].append(RecordCache.loadString(983070, 2));
-                addRow(RecordCache.loadString(983070, 4), options, 2);
+                NullTermString[] options;
+                (options = RecordCache.newStrings(2))[0].append(RecordCache.getText(983070, 3));
+                options[1].append(RecordCache.getText(983070, 2));
+                addRow(RecordCache.getText(983070, 4), options, 2);
             }
             return;
 
             case 1:
             {
-                TextBuffer[] options;
-                (options = RecordCache.newStringArray(3))[0].append(RecordCache.loadString(1015839, 17));
-                options[1].append(RecordCache.loadString(1015839, 19));
-                options[2].append(RecordCache.loadString(1015839, 18));
-                addRow(RecordCache.loadString(1015839, 16), options, 3);
+                NullTermString[] options;
+                (options = RecordCache.newStrings(3))[0].append(RecordCache.getText(1015839, 17));
+                options[1].append(RecordCache.getText(1015839, 19));
+                options[2].append(RecordCache.getText(1015839, 18));
+                addRow(RecordCache.getText(1015839, 16), options, 3);
             }
             return;
 
             case 2:
             {
-                TextBuffer[] options;
-                (options = RecordCache.newStringArray(3))[0].append(RecordCache.loadString(983070, 7));
-                options[1].append(RecordCache.loadString(983070, 8));
-                options[2].append(RecordCache.loadString(983070, 9));
-                addRow(RecordCache.loadString(983070, 6), options, 3);
+                NullTermString[] options;
+                (options = RecordCache.newStrings(3))[0].append(RecordCache.getText(983070, 7));
+                options[1].append(RecordCache.getText(983070, 8));
+                options[2].append(RecordCache.getText(983070, 9));
+                addRow(RecordCache.getText(983070, 6), options, 3);
             }
             return;
 
@@ -384,36 +384,36 @@ public abstract class AbstractOptionMenu extends GameScreen
                 // before the sprite is placed in the row.
                 ResourceHandle handle = RecordCache.getResources().open(425997, (short)11, 0);
                 ResourceData model = handle.data;
-                Sprite icon = new Sprite();
+                AnimatedTile icon = new AnimatedTile();
                 icon.frame = (Graphic)model.getValue(26);
                 icon.setFrame(icon.frameIndex);
                 icon.setFrame(0);
                 RecordCache.releaseHandle(handle);
-                TextBuffer caption = RecordCache.loadString(1015839, 23);
-                short index = container.getChildCount();
+                NullTermString caption = RecordCache.getText(1015839, 23);
+                short index = container.countChildren();
                 rowStates[index] = 1;
-                Panel row = new Panel();
-                Widget highlight = new WidgetGroup();
+                Cannon row = new Cannon();
+                Widget highlight = new Sprite();
                 highlight.setParent(row);
-                new WidgetGroup().setParent(row);
-                TextStyle style;
+                new Sprite().setParent(row);
+                TextLayout style;
                 short textHeight;
                 short rowHeight;
                 // The row height is the larger of the caption font height and the icon height plus
                 // 9.
-                if ((textHeight = (short)((FontMetrics)(style = loadIcon(2)).font).data[1]) > (rowHeight = (short)(icon.height + 27 - 18)))
+                if ((textHeight = (short)((TileLookup)(style = loadIcon(2)).font).data[1]) > (rowHeight = (short)(icon.height + 27 - 18)))
                 {
                     rowHeight = textHeight;
                 }
-                short halfWidth = (short)(viewport.width / 2);
-                RecordCache.createItem(new TextBuffer(caption), style, row, false, (byte)0, halfWidth);
+                short halfWidth = (short)(frameList.width / 2);
+                RecordCache.createItem(new NullTermString(caption), style, row, false, (byte)0, halfWidth);
                 // The row children end up in this order: highlight group, a second group, the
                 // caption, then the icon. layoutRows relies on this order when it reads children
                 // by index.
-                UiKit.attachCell(row, icon, -46, 14);
-                highlight.setPosition(icon.x, icon.y);
+                GameGlobals.attachCell(row, icon, -46, 14);
+                highlight.setPosition(icon.left, icon.top);
                 highlight.setSize(icon.width, icon.height);
-                row.setSize(viewport.width, rowHeight);
+                row.setSize(frameList.width, rowHeight);
                 row.setParent(container);
                 rows[index] = row;
             }
@@ -435,7 +435,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         // value.
         int[] sel = selections;
         int enabledValue;
-        if (((GameMain)UiKit.state.current).menuState.enabled)
+        if (((GameMain)GameGlobals.state.camera).menuState.enabled)
         {
             enabledValue = 1;
         }
@@ -445,9 +445,9 @@ public abstract class AbstractOptionMenu extends GameScreen
         }
         sel[0] = enabledValue;
         savedToggle = selections[0];
-        selections[1] = ((GameMain)UiKit.state.current).inputState.levelA;
+        selections[1] = ((GameMain)GameGlobals.state.camera).inputState.start;
         savedLevelA = selections[1];
-        selections[2] = ((GameMain)UiKit.state.current).inputState.levelB;
+        selections[2] = ((GameMain)GameGlobals.state.camera).inputState.step;
         savedLevelB = selections[2];
 
         layoutRows();
@@ -474,11 +474,11 @@ public abstract class AbstractOptionMenu extends GameScreen
     {
     }
 
-    public final void setTitle(TextBuffer title)
+    public final void setTitle(NullTermString title)
     {
-        Label label = background;
-        TextBuffer text;
-        (text = new TextBuffer(title)).normalize();
+        WrappedText label = background;
+        NullTermString text;
+        (text = new NullTermString(title)).toUpperCase();
         RecordCache.setupItem(label, text, loadIcon(0), label.parent, true, (short)196);
         label.setPosition((short)15, (short)20);
         label.setVisible(false);
@@ -507,13 +507,13 @@ public abstract class AbstractOptionMenu extends GameScreen
             {
                 enabled = false;
             }
-            ((GameMain)UiKit.state.current).menuState.setEnabled(enabled);
+            ((GameMain)GameGlobals.state.camera).menuState.setEnabled(enabled);
             // Turning the toggle on also sends key 0 to the menu state and marks the display for
             // clearing when the screen resets.
             if (savedToggle == 1)
             {
-                MenuState menu;
-                (menu = ((GameMain)UiKit.state.current).menuState)
+                ChannelController menu;
+                (menu = ((GameMain)GameGlobals.state.camera).menuState)
                 .pressKey(0);
                 needsRefresh = true;
             }
@@ -521,12 +521,12 @@ public abstract class AbstractOptionMenu extends GameScreen
         if (savedLevelA != selections[1])
         {
             savedLevelA = selections[1];
-            ((GameMain)UiKit.state.current).inputState.levelA = savedLevelA;
+            ((GameMain)GameGlobals.state.camera).inputState.start = savedLevelA;
         }
         if (savedLevelB != selections[2])
         {
             savedLevelB = selections[2];
-            ((GameMain)UiKit.state.current).inputState.levelB = savedLevelB;
+            ((GameMain)GameGlobals.state.camera).inputState.step = savedLevelB;
         }
         return;
     }
@@ -558,13 +558,13 @@ public abstract class AbstractOptionMenu extends GameScreen
         return (short)(super.getTopMargin() + 7);
     }
 
-    private void addRow(TextBuffer caption, TextBuffer[] options, int count)
+    private void addRow(NullTermString caption, NullTermString[] options, int count)
     {
-        short index = container.getChildCount();
+        short index = container.countChildren();
         // State 0 marks a selector row. Its children are the arrow group, the two highlight
         // groups, the caption and the value label, in that order.
         rowStates[index] = 0;
-        Panel row = new Panel();
+        Cannon row = new Cannon();
         for (int i = 0; i < count; i++)
         {
             // Appends to the buffers filled in the constructor. Building a row twice in the same
@@ -572,22 +572,22 @@ public abstract class AbstractOptionMenu extends GameScreen
             labels[index][i].append(options[i]);
         }
         rowCounts[index] = count;
-        int halfWidth = viewport.width / 2;
-        WidgetGroup arrows = new WidgetGroup();
-        UiKit.attachCell(row, arrows, 0, 14);
+        int halfWidth = frameList.width / 2;
+        Sprite arrows = new Sprite();
+        GameGlobals.attachCell(row, arrows, 0, 14);
         arrows.setSize((short)halfWidth, (short)29);
         // The arrow ids depend on the row index; handleKeyPress decodes them.
         RecordCache.setupPanels(arrows, false, 9, 9, 65 + index * 2, 66 + index * 2);
-        Widget highlight = new WidgetGroup();
+        Widget highlight = new Sprite();
         highlight.setParent(row);
-        new WidgetGroup().setParent(row);
-        TextStyle focusedStyle = UiKit.loadStatusIcon(1);
-        TextStyle normalStyle = UiKit.loadStatusIcon(0);
+        new Sprite().setParent(row);
+        TextLayout focusedStyle = GameGlobals.loadStatusIcon(1);
+        TextLayout normalStyle = GameGlobals.loadStatusIcon(0);
         short focusedHeight;
-        short focusedHeightCopy = focusedHeight = (short)((FontMetrics)focusedStyle.font).data[1];
-        short normalHeight = (short)((FontMetrics)normalStyle.font).data[1];
-        RecordCache.createItem(new TextBuffer(caption), normalStyle, row, false, (byte)0, (short)halfWidth);
-        Widget valueItem = RecordCache.createItem(new TextBuffer(labels[index][0]), normalStyle, row, false, (byte)1, (short)halfWidth);
+        short focusedHeightCopy = focusedHeight = (short)((TileLookup)focusedStyle.font).data[1];
+        short normalHeight = (short)((TileLookup)normalStyle.font).data[1];
+        RecordCache.createItem(new NullTermString(caption), normalStyle, row, false, (byte)0, (short)halfWidth);
+        Widget valueItem = RecordCache.createItem(new NullTermString(labels[index][0]), normalStyle, row, false, (byte)1, (short)halfWidth);
         short textHeight = normalHeight;
         if (focusedHeightCopy > normalHeight)
         {
@@ -599,9 +599,9 @@ public abstract class AbstractOptionMenu extends GameScreen
         {
             rowHeight = textHeight;
         }
-        highlight.setPosition(valueItem.x, valueItem.y);
+        highlight.setPosition(valueItem.left, valueItem.top);
         highlight.setSize(valueItem.width, valueItem.height);
-        row.setSize(viewport.width, (short)rowHeight);
+        row.setSize(frameList.width, (short)rowHeight);
         row.setParent(container);
         rows[index] = row;
         return;
@@ -613,13 +613,13 @@ public abstract class AbstractOptionMenu extends GameScreen
         int offsetY = 0;
         // Leaves 15 pixels on each side, which matches the container x of 15 set at the end of
         // this method.
-        short rowWidth = (short)(viewport.width - 30);
-        for (int index = 0; index < container.getChildCount(); index++)
+        short rowWidth = (short)(frameList.width - 30);
+        for (int index = 0; index < container.countChildren(); index++)
         {
-            Panel row = rows[index];
+            Cannon row = rows[index];
             int kind = rowStates[index];
-            TextStyle normalStyle;
-            short textHeight = (short)((FontMetrics)(normalStyle = UiKit.loadStatusIcon(0)).font).data[1];
+            TextLayout normalStyle;
+            short textHeight = (short)((TileLookup)(normalStyle = GameGlobals.loadStatusIcon(0)).font).data[1];
             short halfWidth;
             short valueWidth = halfWidth = (short)(rowWidth / 2);
             short rowHeight = 29;
@@ -627,15 +627,15 @@ public abstract class AbstractOptionMenu extends GameScreen
             // Selector rows hold the arrow group at child 0, which shifts the index of every later
             // child by one.
             int normalIndex = 0;
-            WidgetGroup arrows = null;
+            Sprite arrows = null;
             if (kind == 0)
             {
                 normalIndex = 1;
-                (arrows = (WidgetGroup)row.getChild(0)).setSize(rowWidth, arrows.height);
-                arrows.setPosition(arrows.x, (short)((29 - arrows.height) / 2));
+                (arrows = (Sprite)row.getChild(0)).setSize(rowWidth, arrows.height);
+                arrows.setPosition(arrows.left, (short)((29 - arrows.height) / 2));
             }
             int focusedIndex = normalIndex + 1;
-            WidgetGroup normalBack = (WidgetGroup)row.getChild(normalIndex);
+            Sprite normalBack = (Sprite)row.getChild(normalIndex);
             boolean showNormal;
             if (focusIndex != index)
             {
@@ -647,7 +647,7 @@ public abstract class AbstractOptionMenu extends GameScreen
             }
             normalBack.setVisible(showNormal);
             int contentIndex = focusedIndex + 1;
-            WidgetGroup focusedBack = (WidgetGroup)row.getChild(focusedIndex);
+            Sprite focusedBack = (Sprite)row.getChild(focusedIndex);
             boolean showFocused;
             if (focusIndex == index)
             {
@@ -671,8 +671,8 @@ public abstract class AbstractOptionMenu extends GameScreen
             if (kind == 0)
             {
                 Widget captionItem;
-                (captionItem = (Label)row.getChild(contentIndex++)).setSize(halfWidth, textHeight);
-                captionItem.setPosition(captionItem.x, (short)((29 - textHeight) / 2));
+                (captionItem = (WrappedText)row.getChild(contentIndex++)).setSize(halfWidth, textHeight);
+                captionItem.setPosition(captionItem.left, (short)((29 - textHeight) / 2));
                 // Leaves 18 pixels on each side of the value area for the arrows. With a half
                 // width of 105, the value is 69 wide and starts at x 123.
                 valueWidth = (short)(halfWidth - 36);
@@ -681,7 +681,7 @@ public abstract class AbstractOptionMenu extends GameScreen
             else if (kind == 1)
             {
                 int iconIndex = contentIndex + 1;
-                Widget captionItem = (Label)row.getChild(contentIndex);
+                Widget captionItem = (WrappedText)row.getChild(contentIndex);
                 contentIndex = iconIndex + 1;
                 Widget iconItem;
                 short iconHeight = (short)((iconItem = row.getChild(iconIndex)).height + 9);
@@ -690,7 +690,7 @@ public abstract class AbstractOptionMenu extends GameScreen
                     rowHeight = iconHeight;
                 }
                 captionItem.setSize(halfWidth, textHeight);
-                captionItem.setPosition(captionItem.x, (short)((rowHeight - textHeight) / 2));
+                captionItem.setPosition(captionItem.left, (short)((rowHeight - textHeight) / 2));
                 iconItem.setPosition((short)(halfWidth + (halfWidth - iconItem.width) / 2), (short)((rowHeight - iconItem.height) / 2));
                 valueWidth = (short)(30 + iconItem.width);
                 valueX = (short)(halfWidth + (halfWidth - valueWidth) / 2);
@@ -707,17 +707,17 @@ public abstract class AbstractOptionMenu extends GameScreen
 
             if (kind == 0 || kind == 2)
             {
-                Label valueLabel = (Label)row.getChild(contentIndex);
-                TextStyle valueStyle = normalStyle;
+                WrappedText valueLabel = (WrappedText)row.getChild(contentIndex);
+                TextLayout valueStyle = normalStyle;
                 if (focusIndex == index)
                 {
-                    valueStyle = UiKit.loadStatusIcon(1);
+                    valueStyle = GameGlobals.loadStatusIcon(1);
                 }
                 valueLabel.setFont(valueStyle);
                 // The label text is chosen by the row's current selection, looked up through its
                 // type.
-                valueLabel.setText(new TextBuffer(labels[index][selections[rowTypes[index]]]), true);
-                valueLabel.setSize(valueWidth, (short)((FontMetrics)valueStyle.font).data[1]);
+                valueLabel.setText(new NullTermString(labels[index][selections[rowTypes[index]]]), true);
+                valueLabel.setSize(valueWidth, (short)((TileLookup)valueStyle.font).data[1]);
                 valueLabel.setPosition(valueX, (short)((rowHeight - valueLabel.height) / 2));
             }
             row.setSize(rowWidth, rowHeight);
@@ -731,11 +731,11 @@ public abstract class AbstractOptionMenu extends GameScreen
             offsetY += row.height + 3;
             // Background grids are built only on the first layout, since later passes find
             // children already there.
-            if (normalBack.getChildCount() == 0)
+            if (normalBack.countChildren() == 0)
             {
                 RecordCache.layoutGrid(normalBack, RecordCache.getFont(0), (short)0, (short)0, valueWidth, rowHeight);
             }
-            if (focusedBack.getChildCount() == 0)
+            if (focusedBack.countChildren() == 0)
             {
                 RecordCache.layoutGrid(focusedBack, RecordCache.getFont(1), (short)0, (short)0, valueWidth, rowHeight);
             }
@@ -743,8 +743,8 @@ public abstract class AbstractOptionMenu extends GameScreen
             if (arrows != null)
             {
                 Widget leftArrow;
-                (leftArrow = arrows.getChild(0)).setPosition((short)(activeBack.x - leftArrow.width), leftArrow.y);
-                WidgetGroup leftOwner = arrows;
+                (leftArrow = arrows.getChild(0)).setPosition((short)(activeBack.left - leftArrow.width), leftArrow.top);
+                Sprite leftOwner = arrows;
                 boolean canDecrease;
                 // The lower arrow is disabled at option 0, and the upper arrow at the last option.
                 if (selections[rowType]
@@ -756,11 +756,11 @@ public abstract class AbstractOptionMenu extends GameScreen
                 {
                     canDecrease = false;
                 }
-                ((Panel)leftOwner.getChild(0)).setEnabled(canDecrease);
+                ((Cannon)leftOwner.getChild(0)).updateVisibility(canDecrease);
                 Widget rightArrow = arrows.getChild(1);
-                short rightY = rightArrow.y;
-                rightArrow.setPosition((short)(activeBack.x + activeBack.width), rightY);
-                WidgetGroup rightOwner = arrows;
+                short rightY = rightArrow.top;
+                rightArrow.setPosition((short)(activeBack.left + activeBack.width), rightY);
+                Sprite rightOwner = arrows;
                 boolean canIncrease;
                 if (selections[rowType]
                         != rowCounts[index] - 1)
@@ -771,7 +771,7 @@ public abstract class AbstractOptionMenu extends GameScreen
                 {
                     canIncrease = false;
                 }
-                ((Panel)rightOwner.getChild(1)).setEnabled(canIncrease);
+                ((Cannon)rightOwner.getChild(1)).updateVisibility(canIncrease);
             }
         }
 

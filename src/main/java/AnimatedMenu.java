@@ -70,9 +70,9 @@ public final class AnimatedMenu extends Sprite {
       ac1.attach(this, ac1.slot);
       // Six entries, one per keyframe written by the play methods. Entry 5 is set to 1 before the
       // table is handed to the background animator.
-      this.palette = RecordCache.newShortTable((short)6);
+      this.palette = RecordCache.newSectionIndex((short)6);
       this.palette[5] = 1;
-      this.background.target = this.palette;
+      this.background.samples = this.palette;
       AnimatedSprite ac2 = this.background;
       ac2.attach(ac2.owner, 1);
    }
@@ -97,14 +97,14 @@ public final class AnimatedMenu extends Sprite {
       if(this.animator.isRegistered()) {
          this.animator.offset = 0;
       }
-      this.animator.clear();
+      this.animator.removeAll();
       // The absolute position has to be read before reparenting, so the sprite stays put on screen
       // when it moves into the scene layer.
       short wbLeft = this.getAbsoluteLeft();
       short wbTop = this.getAbsoluteTop();
       // The old parent is kept in target so onTick can put the sprite back when the path ends.
       this.target = this.parent;
-      this.setParent(RecordCache.getRootView().scene.layers.below);
+      this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
       this.setPosition(wbLeft, wbTop);
       int[] coords = new int[2];
       coords[0] = this.left;
@@ -133,11 +133,11 @@ public final class AnimatedMenu extends Sprite {
       if(this.animator.isRegistered()) {
          this.animator.offset = 0;
       }
-      this.animator.clear();
+      this.animator.removeAll();
       short wbLeft = this.getAbsoluteLeft();
       short wbTop = this.getAbsoluteTop();
       this.target = this.parent;
-      this.setParent(RecordCache.getRootView().scene.layers.below);
+      this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
       this.setPosition(wbLeft, wbTop);
       int[] coords = new int[2];
       coords[0] = this.left;
@@ -164,11 +164,11 @@ public final class AnimatedMenu extends Sprite {
       if(this.animator.isRegistered()) {
          this.animator.offset = 0;
       }
-      this.animator.clear();
+      this.animator.removeAll();
       short wbLeft = this.getAbsoluteLeft();
       short wbTop = this.getAbsoluteTop();
       this.target = this.parent;
-      this.setParent(RecordCache.getRootView().scene.layers.below);
+      this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
       this.setPosition(wbLeft, wbTop);
       int[] coords = new int[2];
       coords[0] = this.left;
@@ -219,7 +219,7 @@ public final class AnimatedMenu extends Sprite {
       }
 
       if(this.animator != null) {
-         this.animator.clear();
+         this.animator.removeAll();
          if(this.palette != null) {
             this.palette = null;
          }
@@ -301,7 +301,7 @@ public final class AnimatedMenu extends Sprite {
             short wbLeft = this.getAbsoluteLeft();
             short wbTop = this.getAbsoluteTop();
             this.target = this.parent;
-            this.setParent(RecordCache.getRootView().scene.layers.below);
+            this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
             // convert the absolute position into coordinates relative to the target
             int newLeft = wbLeft;
             // Walking the chain turns absolute x into target-relative x. Each ancestor takes off

@@ -4,11 +4,11 @@ public final class AnimatedTile extends BorderedSprite {
 	public int frameIndex;
 	private int[] scratch = new int[1];
 
-	public final void paint(RenderContext context) {
+	public final void paint(Sprite2 context) {
 		if (frame == null) {
 			return;
 		}
-		frame.drawFrame(frameIndex, context, x, y, width, height, turned, tinted, flipH, flipV);
+		frame.drawFrame(frameIndex, context, left, top, width, height, turned, tinted, flipH, flipV);
 	}
 
 	public final void setFrame(int i) {
@@ -39,10 +39,10 @@ public final class AnimatedTile extends BorderedSprite {
 			if (apply) {
 				int[] holder = scratch;
 				for (int i = 0; i <= 0; i++) {
-					holder[0] = source.args[0];
+					holder[0] = source.bounds[0];
 					// Relative commands add args[4] as an offset to the frame index.
-					if (source.relative != 0) {
-						holder[0] += source.args[4];
+					if (source.flipped != 0) {
+						holder[0] += source.bounds[4];
 					}
 				}
 				setFrame(holder[0]);
@@ -52,7 +52,7 @@ public final class AnimatedTile extends BorderedSprite {
 			int[] saved = new int[1];
 			saved[0] = frameIndex;
 			for (int i = 0; i <= 0; i++) {
-				source.args[4] = saved[0];
+				source.bounds[4] = saved[0];
 			}
 		} else {
 			super.onCommand(command, apply, source);
@@ -63,8 +63,8 @@ public final class AnimatedTile extends BorderedSprite {
 		target = null;
 		super.readState(state);
 
-		frame = (SpriteFrames) state.readObject((byte) 37, true);
-		frameIndex = state.reader.readInt();
+		frame = (SpriteFrames) state.readValue((byte) 37, true);
+		frameIndex = state.reader.getValue();
 
 		setFrame(frameIndex);
 	}

@@ -45,9 +45,9 @@ public class AnimationTrack extends EventHook {
                 int scaled;
                 // A speed of 32768 turns a delta of 3 into 1.5: one whole unit now, with the half
                 // kept in remainder and added next tick.
-                int pos = MathUtil.passThrough((int)((long)(scaled = (delta << 16)) * speed >> 16) + remainder);
+                int pos = GameGlobals.passThrough((int)((long)(scaled = (delta << 16)) * speed >> 16) + remainder);
                 int whole;
-                remainder = MathUtil.passThrough(pos - (whole = (delta = pos >> 16) << 16));
+                remainder = GameGlobals.passThrough(pos - (whole = (delta = pos >> 16) << 16));
             }
             this.offset += delta;
             tickChildren(this.offset, delta);

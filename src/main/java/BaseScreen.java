@@ -10,7 +10,7 @@ public abstract class BaseScreen extends GameScreen {
 	public BaseScreen(int screenId) {
 		super(screenId);
 		menuList = new SelectionList();
-		menuList.wrapping = true;
+		menuList.navMode |= 2;
 		contentBox = new Sprite();
 		contentBox.clip = true;
 		selectedIndex = 0;
@@ -22,7 +22,7 @@ public abstract class BaseScreen extends GameScreen {
 			if (state2 == 2) {
 				boolean found = false;
 				for (int i = 0; i < menuList.count; i++) {
-					Cannon item = (Cannon) menuList.items[i];
+					Cannon item = (Cannon) menuList.children[i];
 					if (keyCode == item.power) {
 						found = true;
 					}
@@ -79,8 +79,8 @@ public abstract class BaseScreen extends GameScreen {
 					active = false;
 				}
 				Sprite row = (Sprite) menuList.getChild(1);
-				Widget leftItem = (Cannon) row.getChild(0);
-				Widget rightItem = (Cannon) row.getChild(1);
+				Cannon leftItem = (Cannon) row.getChild(0);
+				Cannon rightItem = (Cannon) row.getChild(1);
 				leftItem.active = active;
 				rightItem.active = active;
 			}
@@ -101,7 +101,7 @@ public abstract class BaseScreen extends GameScreen {
 			RecordCache.setupPanels(frameBox, true, 6, 6, 0, 0);
 		}
 		menuList.setVisible(false);
-		menuList.setParent(container);
+		menuList.setParent(frameList);
 		menuList.setPosition((short) 15, getTopMargin());
 
 		short minHeight;
@@ -150,27 +150,27 @@ public abstract class BaseScreen extends GameScreen {
 
 	public final Cannon createItem(NullTermString msgCode, int userData) {
 		Cannon item = new Cannon();
-		item.itemType = (byte) getItemType();
+		item.layer = (byte) getItemType();
 		item.setParent(contentBox);
 		item.updateVisibility(true);
-		GameGlobals.setText(item, msgCode, userData);
-		GameGlobals.appendChild(menuList, item, menuList.count);
+		GameGlobals.bindCell(item, msgCode, userData);
+		GameGlobals.insertItem(menuList, item, menuList.count);
 		return item;
 	}
 
 	public void setHeight(short h) {
 		super.setHeight(h);
-		container.setPosition(
-				(short) ((width - container.width) / 2),
-				(short) ((height - container.height - 29) / 2));
+		frameList.setPosition(
+				(short) ((width - frameList.width) / 2),
+				(short) ((height - frameList.height - 29) / 2));
 	}
 
 	public final SpriteFrames getHeaderItem() {
-		return (SpriteFrames) resources.model.getValue(4);
+		return (SpriteFrames) handle2.model.getValue(4);
 	}
 
 	public final SpriteFrames getFrameItem() {
-		return (SpriteFrames) resources.model.getValue(5);
+		return (SpriteFrames) handle2.model.getValue(5);
 	}
 
 	public short getTopMargin() {
@@ -190,11 +190,11 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	public void setTitle(NullTermString text) {
-		TextBox vMenu = titleBox;
+		WrappedText vMenu = titleBox;
 		NullTermString title = new NullTermString(text);
 		title.toUpperCase();
 		RecordCache.setBounds(vMenu,
-				title, getFont(0), vMenu.alignment, true,
+				title, getFont(0), vMenu.align, true,
 				(short) 166);
 		vMenu.setPosition((short) 30, (short) 20);
 		vMenu.setVisible(false);
@@ -210,16 +210,16 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	public final boolean hasItems() {
-		return contentBox.childCount() > 0;
+		return contentBox.countChildren() > 0;
 	}
 
 	public void resetState() {
 		Listener listener;
 		listener = parentScreen;
 		parentScreen = null;
-		listener.release();
+		listener.moveToFront();
 		super.resetState();
-		listener.setLevel(selectedIndex);
+		listener.isFeatureUnlocked(selectedIndex);
 	}
 
 	public final void loadBackground() {
@@ -240,7 +240,7 @@ public abstract class BaseScreen extends GameScreen {
 		short y = 0;
 		short width = (short) (itemList.width - 30);
 		for (int i = 0; i < menuList.count; i++) {
-			Cannon item = (Cannon)menuList.items[i];
+			Cannon item = (Cannon)menuList.children[i];
 			y = RecordCache.layoutChild(item, item.left, y, width, getMinHeight(), 0);
 		}
 		return y;

@@ -18,8 +18,8 @@ public class BaseScreen2 extends Listener {
     public void onAttach() {
         super.onAttach();
         // Subclasses call this first and then change rightBar, as ContentScreen does.
-        leftBar.onTick(-1, -1);
-        rightBar.onTick(-1, -74);
+        leftBar.applyState(-1, -1);
+        rightBar.applyState(-1, -74);
     }
 
     public boolean isLoaded() {

@@ -11,7 +11,7 @@ public final class BattleMenu extends ContentScreen {
         Sprite listView = root;
         menu.owner = this;
         menu.setParent(listView);
-        menu.setTitle(cache.loadString(0xf001e, 10));
+        menu.setTitle(RecordCache.getText(0xf001e, 10));
         // Options are added in the order 1, 0, 2, 3, which is the display order.
         menu.addOption(1);
         menu.addOption(0);
@@ -35,7 +35,7 @@ public final class BattleMenu extends ContentScreen {
     public final boolean acceptsKey(int keyCode) {
         if (keyCode == 1) {
             // Key 1 is accepted only when feature 1 is unlocked on the first screen.
-            return Globals.getEngine().screens[0].isFeatureUnlocked(1);
+            return GameGlobals.getEngine().protocols[0].sync(1);
         }
         return super.acceptsKey(keyCode);
     }
@@ -44,7 +44,7 @@ public final class BattleMenu extends ContentScreen {
     public final void onKeyReleased(int keyCode) {
         if (keyCode == 1) {
             // Releasing key 1 sets engine level 0; other keys do nothing here.
-            Globals.getEngine().setLevel(0);
+            GameGlobals.getEngine().write(0);
         }
     }
 

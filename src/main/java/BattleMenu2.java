@@ -12,7 +12,7 @@ public final class BattleMenu2 extends ChoiceScreen {
 
   public BattleMenu2(int selectionSet) {
     super(selectionSet);
-    init(selectionSet, 0, 0);
+    startTimer(selectionSet, 0, 0);
   }
 
   public final int getKind() {
@@ -63,11 +63,11 @@ public final class BattleMenu2 extends ChoiceScreen {
     }
 
     if (delta < 0) {
-      MenuChannelController m;
-      (m = ((GameMain)Engine.state.current).menuState).pressKey(8);
+      ChannelController m;
+      (m = ((GameMain)GameGlobals.state.camera).menuState).pressKey(8);
     } else if (delta > 0) {
-      MenuChannelController m;
-      (m = ((GameMain)Engine.state.current).menuState).pressKey(9);
+      ChannelController m;
+      (m = ((GameMain)GameGlobals.state.camera).menuState).pressKey(9);
     }
 
     // Any delta that is not positive is shown as "-2", including zero.
@@ -80,16 +80,16 @@ public final class BattleMenu2 extends ChoiceScreen {
     int[] posSamples = new int[2];
     int s0y = this.upperPanel.top;
     int s1y = (short)(this.upperPanel.top - this.upperPanel.height);
-    short[] samples = RecordCache.newShortTable((short)2);
+    short[] samples = RecordCache.newSectionIndex((short)2);
     samples[5] = 1;
     posSamples[0] = this.upperPanel.left;
     posSamples[1] = s0y;
-    Engine.packCodeBits(0, 0, posSamples, samples);
+    GameGlobals.packCodeBits(0, 0, posSamples, samples);
     posSamples[0] = this.upperPanel.left;
     posSamples[1] = s1y;
     // The second keyframe sits one panel height higher at offset 250, so the label rises by its
     // own height after a choice.
-    Engine.packCodeBits(1, 250, posSamples, samples);
+    GameGlobals.packCodeBits(1, 250, posSamples, samples);
     ShapeAnimator slide_anim = new ShapeAnimator();
     slide_anim.attachTo(this.upperPanel, slide_anim.anchor);
     slide_anim.samples = samples;
@@ -131,11 +131,11 @@ public final class BattleMenu2 extends ChoiceScreen {
     }
 
     // The score label starts at 0 and is vertically centred in the lower panel.
-    RecordCache.layoutText(this.lowerLabel, RecordCache.makeLabel(0), this.getFont(6), this.lowerPanel, true, (byte)1, this.lowerPanel.width, this.lowerPanel.height);
+    RecordCache.configureItem(this.lowerLabel, RecordCache.makeLabel(0), this.getFont(6), this.lowerPanel, true, (byte)1, this.lowerPanel.width, this.lowerPanel.height);
     this.lowerLabel.setPosition((short)0, (short)((this.lowerPanel.height - this.lowerLabel.height) / 2));
     super.sprite.setParent(null);
     super.sprite.setParent(this);
-    Font font = this.getFont(5);
+    TextLayout font = this.getFont(5);
     if (this.upperPanel == null) {
       this.upperPanel = new Sprite();
       ImageSprite background = new ImageSprite();
@@ -146,7 +146,7 @@ public final class BattleMenu2 extends ChoiceScreen {
       short imageHeight;
       short panelHeight;
       // The panel takes the greater of the image height and the font size.
-      if ((imageHeight = background.height) > (panelHeight = (short)((FontMetrics)font.metrics).sizes[1])) {
+      if ((imageHeight = background.height) > (panelHeight = (short)((TileLookup)font.font).data[1])) {
         panelHeight = imageHeight;
       }
 
@@ -160,12 +160,12 @@ public final class BattleMenu2 extends ChoiceScreen {
       this.upperLabel = new WrappedText();
     }
 
-    RecordCache.layoutText(this.upperLabel, new NullTermString(" "), font, this.upperPanel, true, (byte)1, this.upperPanel.width, this.upperPanel.height);
+    RecordCache.configureItem(this.upperLabel, new NullTermString(" "), font, this.upperPanel, true, (byte)1, this.upperPanel.width, this.upperPanel.height);
     this.upperLabel.setPosition((short)0, (short)((this.upperPanel.height - this.upperLabel.height) / 2));
   }
 
   public final void stopMusic() {
-    RecordCache.getRootView().writeValue((byte)3, this.score);
+    RecordCache.getRootView().requestState((byte)3, this.score);
   }
 
   /**
@@ -231,7 +231,7 @@ public final class BattleMenu2 extends ChoiceScreen {
     int contX = 0;
 
     for (int i = 0; i < total; ++i) {
-      int randBit = Engine.randomBelow(1);
+      int randBit = GameGlobals.randomBelow(1);
       // The first list is picked only while it has not fallen behind and a random bit allows it;
       // once its count reaches total - 1 it is always picked.
       if (((contX >= contY && i < total - 2) || contX > contY) && randBit == 0 || contX == total - 1) {

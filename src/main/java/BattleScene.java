@@ -5,7 +5,7 @@ public final class BattleScene extends BattleScene3 {
     private int totalTicks;
     private short phase2;
 
-    public ItemSet[] waves;
+    public Kit[] waves;
     private NullTermString introText;
     private NullTermString winText;
     private NullTermString loseText;
@@ -30,14 +30,14 @@ public final class BattleScene extends BattleScene3 {
         startTimer(0x90012, 0, 0);
     }
 
-    public final void onStart() {
-        super.onStart();
+    public final void resetState() {
+        super.resetState();
     }
 
-    public final void onDispose() {
-        release();
+    public final void onExit() {
+        dispose();
         if (hud != null) {
-            hud.onPause();
+            hud.resetCells();
         }
         if (hud2 != null) {
             hud2.dispose();
@@ -55,12 +55,12 @@ public final class BattleScene extends BattleScene3 {
             bottomCursor.dispose();
             bottomCursor = null;
         }
-        super.onDispose();
+        super.onExit();
     }
 
     public final void onEnter() {
         super.onEnter();
-        SerialObject state = this.layer.state;
+        SerialObject state = this.handle2.model;
         // Nine cells are built from the template in state value 0, each 9 units larger than the
         // template, and placed in slots 0 to 8.
         cells = new AnimatedMenu[9];
@@ -68,10 +68,10 @@ public final class BattleScene extends BattleScene3 {
         short cellWidth = tpl.width;
         short cellHeight = tpl.height;
         for (int i = 0; i < 9; i++) {
-            AnimatedMenu cell = new AnimatedMenu(cellWidth, cellHeight, layer);
+            AnimatedMenu cell = new AnimatedMenu(cellWidth, cellHeight, handle2);
             cell.setBounds(tpl.left, tpl.top, (short) (cellWidth + 9), (short) (cellHeight + 9));
-            cell.setLeft(Globals.getSlotBounds(cell, (short) i));
-            cell.setRight(Globals.slotRect(cell, (short) i));
+            cell.setSizeFromArray(GameGlobals.getSlotBounds(cell, (short) i));
+            cell.setPositionFromArray(GameGlobals.slotRect(cell, (short) i));
             cells[i] = cell;
         }
         // State values 10 to 16 must hold the seven message strings, in this order.
@@ -82,39 +82,39 @@ public final class BattleScene extends BattleScene3 {
         this.bonusText = (NullTermString) state.getValue(14);
         this.noticeText = (NullTermString) state.getValue(15);
         this.timeoutText = (NullTermString) state.getValue(16);
-        hud2 = new ParticleScene(layer);
+        hud2 = new ParticleScene(handle2);
         hud2.reset();
     }
 
-    public final boolean onKeyDown(int keyCode) {
+    public final boolean isBlocked(int keyCode) {
         // In phase 5, after the skip window has passed, an action key locks its slot while it is
         // pressed, unless the cell is finished or the slot is already taken.
-        if (phase == 5) {
+        if (state3 == 5) {
             if (!isSkippable()) {
-                if (cache.isActionKey(keyCode)) {
+                if (RecordCache.isDialAction(keyCode)) {
                     // keyToIndex must give 0 to 8, since it indexes cells and slots directly.
-                    short index = (short) cache.keyToIndex(keyCode);
-                    if (!cells[index].isFinished() && !hud.slotIndex(index)) {
-                        hud.lockSlot(index, (short) 1);
+                    short index = (short) RecordCache.actionToKey(keyCode);
+                    if (!cells[index].isRegistered() && !hud.hasOtherFrame(index)) {
+                        hud.selectCell(index, (short) 1);
                     }
                 }
             }
         }
-        return super.onKeyDown(keyCode);
+        return super.isBlocked(keyCode);
     }
 
-    public final boolean onKeyUp(int keyCode) {
+    public final boolean isRepeatable(int keyCode) {
         boolean handled = false;
-        if (phase == 5) {
+        if (state3 == 5) {
             if (!isSkippable()) {
-                if (cache.isActionKey(keyCode)) {
-                    short index = (short) cache.keyToIndex(keyCode);
+                if (RecordCache.isDialAction(keyCode)) {
+                    short index = (short) RecordCache.actionToKey(keyCode);
                     int state = 0;
-                    if (!cells[index].isFinished()) {
-                        if (!hud.slotIndex(index)) {
+                    if (!cells[index].isRegistered()) {
+                        if (!hud.hasOtherFrame(index)) {
                             // Releasing a key on an untaken slot only clears that slot and
                             // consumes the event.
-                            hud.setSlotState(index, (short) state);
+                            hud.deselectCell(index, (short) state);
                             return true;
                         }
                         AnimatedMenu cell = cells[index];
@@ -124,7 +124,7 @@ public final class BattleScene extends BattleScene3 {
                         } else {
                             state = 2;
                         }
-                        Sprite slot = (Sprite) hud.slots[index];
+                        Sprite slot = (Sprite) hud.cells[index];
                         if (slot != null) {
                             AnimatedMenu slotCell = (AnimatedMenu) slot.getChild(0);
                             int mult = slotCell.level;
@@ -134,38 +134,38 @@ public final class BattleScene extends BattleScene3 {
                             switch (slotCell.state) {
                                 case 0: {
                                     hud2.advance(mult, index);
-                                    int reward = waves[waveIndex].reward;
-                                    scoreTimer.addTime(1000);
+                                    int reward = waves[phase].reward;
+                                    pending.push(1000);
                                     // With reward 20 and level 3 the shown score is 60; 100 or
                                     // more uses the larger text style.
-                                    reward *= ((AnimatedMenu) hud.slots[index].getChild(0)).level;
-                                    scoreBoard.add(reward);
-                                    ResultView text = new ResultView(session, new NullTermString(reward),
+                                    reward *= ((AnimatedMenu) hud.cells[index].getChild(0)).level;
+                                    costs.push(reward);
+                                    ResultView text = new ResultView(palette, new NullTermString(reward),
                                             reward >= 100 ? (short) 1 : (short) 0);
                                     // The score text is centred over the slot, clamped to the
                                     // overlay's left and right edges, and animated 0x24 upward.
                                     int left = slot.getAbsoluteLeft() + (slot.width - text.width) / 2;
                                     int tx = 0;
                                     if (left > 0) tx = left;
-                                    if (left + text.width > overlayRoot.width) tx = overlayRoot.width - text.width;
+                                    if (left + text.width > children.width) tx = children.width - text.width;
                                     int ty = slot.getAbsoluteTop() - text.height;
-                                    text.setParent(overlayRoot);
+                                    text.setParent(children);
                                     text.setPosition((short) tx, (short) ty);
-                                    text.setPositionFromArray((short) tx, (short) (ty - 0x24));
+                                    text.renderPath((short) tx, (short) (ty - 0x24));
                                     break;
                                 }
                                 case 1: {
                                     hud2.advance(-mult, index);
-                                    ChannelController level = ((GameMain) Globals.state.gameMain).menuState;
+                                    ChannelController level = ((GameMain) GameGlobals.state.camera).menuState;
                                     level.pressKey(8);
                                     break;
                                 }
                                 default: {
-                                    ChannelController level = ((GameMain) Globals.state.gameMain).menuState;
+                                    ChannelController level = ((GameMain) GameGlobals.state.camera).menuState;
                                     level.pressKey(8);
                                     ParticleScene left = hud2;
                                     left.advance(-left.step, (short) -1);
-                                    left.leftPane.reset();
+                                    left.leftPane.resetState();
                                     break;
                                 }
                             }
@@ -175,37 +175,37 @@ public final class BattleScene extends BattleScene3 {
                             for (int i = 0; i < 9; i++) {
                                 if ((short) i != index) {
                                     cells[i].resetState();
-                                    phase = 6;
+                                    state3 = 6;
                                 }
                             }
                             totalTicks = 0;
                         }
                     }
                     handled = true;
-                    hud.setSlotState(index, (short) state);
+                    hud.deselectCell(index, (short) state);
                 }
             }
         }
         return handled;
     }
 
-    public final void onReset() {
-        super.onReset();
+    public final void begin() {
+        super.begin();
         // -1 lets the next startWave begin at wave 0.
-        this.waveIndex = -1;
+        this.phase = -1;
     }
 
-    public final void onResume() {
+    public final void resetController() {
     }
 
     /** Start the next wave, with an introduction message while the intro applies. */
     private void startWave() {
-        hud.onPause();
-        this.waveIndex++;
+        hud.resetCells();
+        this.phase++;
         // Past the last wave a random earlier wave is replayed; the check uses greater than, so
-        // index waveCount itself is still used.
-        if (this.waveIndex > this.waveCount) {
-            this.waveIndex = Globals.randomBelow(this.waveCount);
+        // index counter itself is still used.
+        if (this.phase > this.counter) {
+            this.phase = GameGlobals.randomBelow(this.counter);
         }
         this.waitTicks = 0;
         this.elapsed = 0;
@@ -215,22 +215,22 @@ public final class BattleScene extends BattleScene3 {
         // With the intro applying, the router is cleared and the intro text starts at phase2 1;
         // otherwise the wave starts at once with phase2 10.
         if (isReady()) {
-            BattleState battle = cache.getRootView().battleState;
-            ScreenRouter controller = battle.hud;
+            BattleState battle = RecordCache.getRootView().view;
+            ScreenRouter controller = battle.backdrop;
             controller.current = null;
             controller.active = null;
             controller.lastKey = -1;
             controller.suspended = false;
             battle.phase = 0;
             this.phase2 = 1;
-            overlay.start(this, introText);
-            overlay.anim = 0x38;
+            overlay.spawn(this, introText);
+            overlay.slot = 0x38;
         } else {
-            hud2.start(spawnRow, waves[waveIndex]);
-            hud2.refresh();
+            hud2.start(primaryLayer, waves[phase]);
+            hud2.invalidate();
             this.phase2 = 10;
         }
-        this.phase = 2;
+        this.state3 = 2;
     }
 
     /**
@@ -244,7 +244,7 @@ public final class BattleScene extends BattleScene3 {
                 cells[i].resetState();
             }
         }
-        this.phase = 6;
+        this.state3 = 6;
     }
 
     public final int getKind() {
@@ -257,10 +257,10 @@ public final class BattleScene extends BattleScene3 {
 
     /** Test whether the intro sequence applies. */
     public final boolean isReady() {
-        GameMain controller = (GameMain) Globals.state.gameMain;
+        GameMain controller = (GameMain) GameGlobals.state.camera;
         // The intro applies when input is unlocked outside mode 2, or in mode 1 until phase2
         // reaches 10.
-        return (!controller.inputState.locked && this.gameMode != 2) || (this.phase2 != 10 && this.gameMode == 1);
+        return (!controller.inputState.visible && this.lives != 2) || (this.phase2 != 10 && this.lives == 1);
     }
 
     /**
@@ -281,7 +281,7 @@ public final class BattleScene extends BattleScene3 {
         return totalTicks < 0x2ee;
     }
 
-    public final void release() {
+    public final void dispose() {
         if (cells != null) {
             for (int i = 0; i < 9; i++) {
                 cells[i].dispose();
@@ -294,68 +294,68 @@ public final class BattleScene extends BattleScene3 {
             hud2 = null;
         }
         if (waves != null) {
-            // Only the first waveCount entries are cleared before the array itself is dropped.
-            for (int i = 0; i < waveCount; i++) {
+            // Only the first counter entries are cleared before the array itself is dropped.
+            for (int i = 0; i < counter; i++) {
                 waves[i] = null;
             }
             waves = null;
         }
-        super.release();
+        super.dispose();
     }
 
     /** Advance the intro steps, or end the round once nothing is left. */
-    public final void onTick(int param) {
+    public final void advance(int param) {
         // While the intro applies, an idle overlay starts the message for the current step, and a
         // finished visible overlay advances phase2 and acts out that step.
         if (isReady() && overlay != null) {
             if (overlay.isIdle()) {
-                BattleState state = cache.getRootView().battleState;
+                BattleState state = RecordCache.getRootView().view;
                 switch (phase2) {
                     case 1:
                         finishWave();
                         return;
                     case 2:
-                        overlay.nextState = 5;
-                        overlay.hasNextState = true;
-                        overlay.anim = 164;
-                        overlay.start(this, winText);
+                        overlay.state = 5;
+                        overlay.visible2 = true;
+                        overlay.slot = 164;
+                        overlay.spawn(this, winText);
                         finishWave();
                         return;
                     case 3:
-                        overlay.nextState = 5;
-                        overlay.hasNextState = true;
-                        overlay.anim = 0x38;
-                        overlay.start(this, loseText);
+                        overlay.state = 5;
+                        overlay.visible2 = true;
+                        overlay.slot = 0x38;
+                        overlay.spawn(this, loseText);
                         finishWave();
                         return;
                     case 4:
                         // Steps 4, 6 and 7 show their message only while the scene timer is still
                         // running.
-                        if (!hud2.timer.isFinished()) {
-                            hud.setSlotState((short) 8, (short) 0);
-                            overlay.nextState = 5;
-                            overlay.hasNextState = true;
-                            overlay.start(this, escapeText);
+                        if (!hud2.timer.isRegistered()) {
+                            hud.deselectCell((short) 8, (short) 0);
+                            overlay.state = 5;
+                            overlay.visible2 = true;
+                            overlay.spawn(this, escapeText);
                             finishWave();
                             return;
                         }
                         return;
                     case 6:
-                        if (!hud2.timer.isFinished()) {
-                            hud.setSlotState((short) 7, (short) 0);
-                            overlay.nextState = 5;
-                            overlay.hasNextState = true;
-                            overlay.start(this, noticeText);
+                        if (!hud2.timer.isRegistered()) {
+                            hud.deselectCell((short) 7, (short) 0);
+                            overlay.state = 5;
+                            overlay.visible2 = true;
+                            overlay.spawn(this, noticeText);
                             finishWave();
                             return;
                         }
                         return;
                     case 7:
-                        if (!hud2.timer.isFinished()) {
-                            hud.setSlotState((short) 6, (short) 0);
-                            overlay.nextState = 5;
-                            overlay.hasNextState = true;
-                            overlay.start(this, timeoutText);
+                        if (!hud2.timer.isRegistered()) {
+                            hud.deselectCell((short) 6, (short) 0);
+                            overlay.state = 5;
+                            overlay.visible2 = true;
+                            overlay.spawn(this, timeoutText);
                             finishWave();
                             return;
                         }
@@ -364,18 +364,18 @@ public final class BattleScene extends BattleScene3 {
                     // detached, and waves restart from 0.
                     case 9:
                         this.overlay = null;
-                        GameMain controller = (GameMain) Globals.state.gameMain;
-                        controller.inputState.locked = true;
-                        state.controls.reset(-1, 0);
-                        GameMain main = (GameMain) Globals.state.gameMain;
+                        GameMain controller = (GameMain) GameGlobals.state.camera;
+                        controller.inputState.visible = true;
+                        state.leftBar.applyState(-1, 0);
+                        GameMain main = (GameMain) GameGlobals.state.camera;
                         main.soundPlayer.play(2);
-                        ScreenRouter callback = state.hud;
+                        ScreenRouter callback = state.backdrop;
                         callback.current = null;
                         callback.active = null;
                         callback.lastKey = -1;
                         callback.suspended = false;
                         this.phase2 = 10;
-                        this.waveIndex = -1;
+                        this.phase = -1;
                         leftCursor.setParent((Sprite) null);
                         bottomCursor.setParent((Sprite) null);
                         rightCursor.setParent((Sprite) null);
@@ -388,13 +388,13 @@ public final class BattleScene extends BattleScene3 {
 
             // Each step clears the router and hides the overlay before its demo action; step 4
             // only shows the bonus text and step 7 moves on to 9.
-            if (overlay.visible && overlay.isReady()) {
-                BattleState state = cache.getRootView().battleState;
+            if (overlay.visible && overlay.isSwiping()) {
+                BattleState state = RecordCache.getRootView().view;
                 ScreenRouter router;
                 switch (phase2) {
                     case 1:
                         this.phase2 = 2;
-                        router = state.hud;
+                        router = state.backdrop;
                         router.current = null;
                         router.active = null;
                         router.lastKey = -1;
@@ -402,12 +402,12 @@ public final class BattleScene extends BattleScene3 {
                         GameScreen dialog = overlay;
                         dialog.arrangeContents();
                         dialog.state2 = 3;
-                        hud2.start(spawnRow, waves[waveIndex]);
-                        hud2.refresh();
+                        hud2.start(primaryLayer, waves[phase]);
+                        hud2.invalidate();
                         break;
                     case 2:
                         this.phase2 = 3;
-                        router = state.hud;
+                        router = state.backdrop;
                         router.current = null;
                         router.active = null;
                         router.lastKey = -1;
@@ -415,22 +415,22 @@ public final class BattleScene extends BattleScene3 {
                         GameScreen overlay2 = overlay;
                         overlay2.arrangeContents();
                         overlay2.state2 = 3;
-                        this.leftCursor = new AnimatedMenu(0x25, 0x20, this.layer);
-                        leftCursor.start(2, (short) 2, (short) 8);
+                        this.leftCursor = new AnimatedMenu(0x25, 0x20, this.handle2);
+                        leftCursor.restartWith(2, (short) 2, (short) 8);
                         leftCursor.centerOn((short) 6);
-                        leftCursor.setParent((Sprite) hud.slots[6]);
-                        this.rightCursor = new AnimatedMenu(0x25, 0x20, this.layer);
-                        rightCursor.start(1, (short) 1, waves[waveIndex].leftLevel);
+                        leftCursor.setParent((Sprite) hud.cells[6]);
+                        this.rightCursor = new AnimatedMenu(0x25, 0x20, this.handle2);
+                        rightCursor.restartWith(1, (short) 1, waves[phase].typeB);
                         rightCursor.centerOn((short) 7);
-                        rightCursor.setParent((Sprite) hud.slots[7]);
-                        this.bottomCursor = new AnimatedMenu(0x25, 0x20, this.layer);
-                        bottomCursor.start(3, (short) 0, waves[waveIndex].rightLevel);
+                        rightCursor.setParent((Sprite) hud.cells[7]);
+                        this.bottomCursor = new AnimatedMenu(0x25, 0x20, this.handle2);
+                        bottomCursor.restartWith(3, (short) 0, waves[phase].typeA);
                         bottomCursor.centerOn((short) 8);
-                        bottomCursor.setParent((Sprite) hud.slots[8]);
+                        bottomCursor.setParent((Sprite) hud.cells[8]);
                         break;
                     case 3:
                         this.phase2 = 4;
-                        router = state.hud;
+                        router = state.backdrop;
                         router.current = null;
                         router.active = null;
                         router.lastKey = -1;
@@ -438,16 +438,16 @@ public final class BattleScene extends BattleScene3 {
                         GameScreen overlay3 = overlay;
                         overlay3.arrangeContents();
                         overlay3.state2 = 3;
-                        hud.lockSlot((short) 8, (short) 3);
+                        hud.selectCell((short) 8, (short) 3);
                         hud2.advance(3, (short) -1);
                         break;
                     case 4:
                         this.phase2 = 5;
-                        overlay.showMessage(bonusText, (short) 56);
+                        overlay.initSlot(bonusText, (short) 56);
                         break;
                     case 5:
                         this.phase2 = 6;
-                        router = state.hud;
+                        router = state.backdrop;
                         router.current = null;
                         router.active = null;
                         router.lastKey = -1;
@@ -455,12 +455,12 @@ public final class BattleScene extends BattleScene3 {
                         GameScreen overlay4 = overlay;
                         overlay4.arrangeContents();
                         overlay4.state2 = 3;
-                        hud.lockSlot((short) 7, (short) 2);
+                        hud.selectCell((short) 7, (short) 2);
                         hud2.advance(-1, (short) -1);
                         break;
                     case 6:
                         this.phase2 = 7;
-                        router = state.hud;
+                        router = state.backdrop;
                         router.current = null;
                         router.active = null;
                         router.lastKey = -1;
@@ -468,13 +468,13 @@ public final class BattleScene extends BattleScene3 {
                         GameScreen overlay5 = overlay;
                         overlay5.arrangeContents();
                         overlay5.state2 = 3;
-                        hud.lockSlot((short) 6, (short) 2);
+                        hud.selectCell((short) 6, (short) 2);
                         ParticleScene left = hud2;
                         left.advance(-left.step, (short) -1);
-                        left.leftPane.reset();
+                        left.leftPane.resetState();
                         break;
                     case 7:
-                        router = state.hud;
+                        router = state.backdrop;
                         router.current = null;
                         router.active = null;
                         router.lastKey = -1;
@@ -489,9 +489,9 @@ public final class BattleScene extends BattleScene3 {
         } else {
             // Outside the intro, running out of score time while the scene timer runs moves to
             // phase 4.
-            if (overlayRoot.scoreTimer() <= 0) {
-                if (!hud2.timer.isFinished()) {
-                    this.phase = 4;
+            if (children.countChildren() <= 0) {
+                if (!hud2.timer.isRegistered()) {
+                    this.state3 = 4;
                 }
             }
         }
@@ -509,14 +509,14 @@ public final class BattleScene extends BattleScene3 {
         int hits = 0;
         int remaining = scene.level.targetHits;
         int cellLevel = 1;
-        BattleScene screen = (BattleScene) cache.getRootView().scenes.battle;
+        BattleScene screen = (BattleScene) RecordCache.getRootView().session.battle;
         RingBuffer slots = new RingBuffer(9);
         for (int i = 0; i < 9; i++) {
             slots.push(i);
         }
         slots.shuffle();
         for (int i = 0; i < 9; i++) {
-            int r = Globals.randomBelow(100);
+            int r = GameGlobals.randomBelow(100);
             int kind;
             short frame = 0;
             // Once the remaining cells just cover the outstanding hits, each must be kind 0, so
@@ -531,7 +531,7 @@ public final class BattleScene extends BattleScene3 {
                 // kind 2 is chosen when the roll is above weightC and below chanceLow.
                 if (r < scene.level.chanceLow && r > scene.level.weightC) {
                     kind = 2;
-                    frame = scene.level.typeC;
+                    frame = (short) scene.level.typeC;
                 } else {
                     kind = 1;
                     frame = scene.level.typeB;
@@ -539,7 +539,7 @@ public final class BattleScene extends BattleScene3 {
             } else {
                 if (r < scene.level.chanceLow && r > scene.level.weightC) {
                     kind = 2;
-                    frame = scene.level.typeC;
+                    frame = (short) scene.level.typeC;
                 } else if (hits <= scene.level.targetHits) {
                     kind = 0;
                     frame = scene.level.typeA;
@@ -572,21 +572,21 @@ public final class BattleScene extends BattleScene3 {
             cell.rightSprite.setVisible(false);
             cell.setSize((short) cell.originX2, (short) cell.originY2);
             // Each cell waits a random 0 to 0x289 ticks before appearing.
-            cell.startDelay = Globals.randomBelow(0x28a);
+            cell.startDelay = GameGlobals.randomBelow(0x28a);
         }
         scene.finished = false;
-        hud.onPause();
+        hud.resetCells();
 
         for (int i = 0; i < 9; i++) {
             AnimatedMenu cell = cells[i];
-            cell.setParent((Sprite) hud.slots[(short) i]);
+            cell.setParent((Sprite) hud.cells[(short) i]);
             cell.centerOn((short) i);
             cell.mainSprite.setFrame(17);
             cell.mainSprite.setVisible(false);
-            cell.refresh();
+            cell.register();
             cell.setVisible(true);
         }
-        this.phase = 5;
+        this.state3 = 5;
     }
 
     /** Advance the round timers. */
@@ -594,13 +594,13 @@ public final class BattleScene extends BattleScene3 {
         super.updateFrame(dx, dy);
         // The wave's start delay plus 0x28a ticks passes before hits are counted; past maxHits an
         // unfinished scene resets all cells and enters phase 6.
-        if (elapsed < ((ItemSet) waves[waveIndex]).startDelay + 0x28a) {
+        if (elapsed < ((Kit) waves[phase]).startDelay + 0x28a) {
             elapsed += dy;
         } else {
             hitCount += dy;
-            if (hitCount > ((ItemSet) waves[waveIndex]).maxHits) {
+            if (hitCount > ((Kit) waves[phase]).maxHits) {
                 if (!((ParticleScene) hud2).finished) {
-                    this.phase = 6;
+                    this.state3 = 6;
                     int index = 0;
                     this.hitCount = 0;
                     while (index < 0x9) {
@@ -626,25 +626,25 @@ public final class BattleScene extends BattleScene3 {
         if (waitTicks > 0x64) {
             // A finished scene with its timer still running awards the wave bonus, adds 1000 to
             // the timer and starts the next wave.
-            if (hud2.finished && !hud2.timer.isFinished()) {
-                phase = 2;
-                int reward = waves[waveIndex].bonus;
-                scoreBoard.add(reward);
-                scoreTimer.addTime(1000);
-                ResultView text = new ResultView(session, new NullTermString(reward), reward >= 100 ? (short) 1 : (short) 0);
+            if (hud2.finished && !hud2.timer.isRegistered()) {
+                state3 = 2;
+                int reward = waves[phase].bonus;
+                costs.push(reward);
+                pending.push(1000);
+                ResultView text = new ResultView(palette, new NullTermString(reward), reward >= 100 ? (short) 1 : (short) 0);
                 int tx = hud2.left + hud2.width / 2 - text.width / 2;
                 int ty = hud2.top + hud2.height / 2 - text.height / 2;
-                text.setParent(overlayRoot);
+                text.setParent(children);
                 text.setPosition((short) tx, (short) ty);
-                text.setPositionFromArray((short) tx, (short) (ty - 0x24));
-                ChannelController menu = ((GameMain) Globals.state.gameMain).menuState;
+                text.renderPath((short) tx, (short) (ty - 0x24));
+                ChannelController menu = ((GameMain) GameGlobals.state.camera).menuState;
                 menu.pressKey(10);
                 startWave();
                 waitTicks = 0;
                 return;
             }
             if (!hud2.finished) {
-                phase = 4;
+                state3 = 4;
                 waitTicks = 0;
             }
         }
@@ -657,9 +657,9 @@ public final class BattleScene extends BattleScene3 {
 
     /** Clear the router and restart the overlay. */
     private void finishWave() {
-        BattleState battle = cache.getRootView().battleState;
+        BattleState battle = RecordCache.getRootView().view;
         battle.phase = 0;
-        ScreenRouter controller = battle.hud;
+        ScreenRouter controller = battle.backdrop;
         controller.current = null;
         controller.active = null;
         controller.lastKey = -1;
@@ -668,7 +668,7 @@ public final class BattleScene extends BattleScene3 {
         // scrollPos passes 591.
         overlay.state2 = 1;
         overlay.scrollPos = 0;
-        overlay.scrollStarted = false;
-        overlay.refresh();
+        overlay.dragging = false;
+        overlay.start();
     }
 }

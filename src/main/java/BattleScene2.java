@@ -11,46 +11,46 @@ public final class BattleScene2 extends GameScene {
    */
   public final void bindChildren(){
     super.bindChildren();
-    timerBar = (AnimationTrack) AboutScreen.cache.getItem(3);
+    timerBar = (AnimationTrack) resource.model.getValue(3);
     SortedList list = ((GameMain) GameGlobals.state.camera).animationPlayer;
     if (list.items.size() == 0){
-      ConfigEntry entry = new ConfigEntry(1, RecordCache.loadString(688149, 4), RecordCache.loadString(688149, 5), 0x115);
+      ConfigEntry entry = new ConfigEntry(1, RecordCache.getText(688149, 4), RecordCache.getText(688149, 5), 0x115);
       list.addSorted(entry);
-      entry = new ConfigEntry(2, RecordCache.loadString(688149, 6), RecordCache.loadString(688149, 7), 0x10e);
+      entry = new ConfigEntry(2, RecordCache.getText(688149, 6), RecordCache.getText(688149, 7), 0x10e);
       list.addSorted(entry);
-      entry = new ConfigEntry(3, RecordCache.loadString(688149, 8), RecordCache.loadString(688149, 9), 0x120);
+      entry = new ConfigEntry(3, RecordCache.getText(688149, 8), RecordCache.getText(688149, 9), 0x120);
       list.addSorted(entry);
-      entry = new ConfigEntry(4, RecordCache.loadString(688149, 10), RecordCache.loadString(688149, 11), 0x124);
+      entry = new ConfigEntry(4, RecordCache.getText(688149, 10), RecordCache.getText(688149, 11), 0x124);
       list.addSorted(entry);
-      entry = new ConfigEntry(5, RecordCache.loadString(688149, 12), RecordCache.loadString(688149, 13), 0x128);
+      entry = new ConfigEntry(5, RecordCache.getText(688149, 12), RecordCache.getText(688149, 13), 0x128);
       list.addSorted(entry);
     }
   }
 
   public final void onAttach(){
     super.onAttach();
-    scroller.moveTo(-1, -27);
+    rightBar.applyState(-1, -27);
     SaveFile proto = GameGlobals.getEngine().protocols[0];
     boolean unlocked = proto.entryAt(2).flagState;
     // Entry 0x12 is removed from the store unless the flag of entry 2 in the first save file is
     // set.
     if (!unlocked){
-      int idx = RecordCache.hasSpace(this.recordStore, 0x12);
+      int idx = RecordCache.indexOfChild(this.recordStore, 0x12);
       RecordCache.removeAt((Channel) this.recordStore, idx);
     }
-    int mode = ((GameMain) GameGlobals.state.camera).settingsState.optionFlag;
+    int mode = ((GameMain) GameGlobals.state.camera).settingsState.mode;
     if (!(mode != 0)){
-      int idx = RecordCache.hasSpace(this.recordStore, -31);
+      int idx = RecordCache.indexOfChild(this.recordStore, -31);
       if (idx >= 0) RecordCache.removeAt((Channel) this.recordStore, idx);
     }
     // Runs after the removals, so the store is updated without the dropped cells.
-    GameGlobals.updateCell(this.recordStore, savedIndex);
+    GameGlobals.arrangeRow(this.recordStore, savedIndex);
     ((GameMain) GameGlobals.state.camera).menuState.setLevel(1);
     spriteList = new AnimationTrack();
     spriteCount = 0;
     scrollLimit = 0;
     Widget cell;
-    Container store = this.recordStore;
+    Channel store = this.recordStore;
     // One animator is built per cell lying fully inside the store's visible area; partly hidden
     // cells are not animated.
     for (int i = 0; i < store.count; i++){
@@ -63,7 +63,7 @@ public final class BattleScene2 extends GameScene {
       if ((cellTop >= storeTop) && (cellBottom <= storeBottom)){
         spriteCount = (short)(spriteCount + 1);
         int[] tmp = new int[2];
-        short[] samples = RecordCache.newShortTable((short) 4);
+        short[] samples = RecordCache.newSectionIndex((short) 4);
         samples[5] = 1;
         // Keys go from -width, held, to left + 12 and then to left. The second argument grows by
         // 0xA7 (167) per animated cell, so the third cell uses 451 and 501.
@@ -76,9 +76,9 @@ public final class BattleScene2 extends GameScene {
         tmp[0] = cell.left;
         GameGlobals.packCodeBits(3, spriteCount * 0xA7, tmp, samples);
         ShapeAnimator anim = new ShapeAnimator();
-        anim.attach(cell, anim.defaultSlot);
+        anim.attach(cell, anim.slot);
         anim.samples = samples;
-        anim.start(anim.owner, 1);
+        anim.attach(anim.owner, 1);
         spriteList.addChild(anim);
       }
     }
@@ -112,7 +112,7 @@ public final class BattleScene2 extends GameScene {
     spriteCount = 0;
     scrollLimit = 0;
     Widget cell;
-    Container store = this.recordStore;
+    Channel store = this.recordStore;
     for (int i = 0; i < store.count; i++){
       cell = store.getChild(i);
       short cellTop = cell.getAbsoluteTop();
@@ -136,7 +136,7 @@ public final class BattleScene2 extends GameScene {
       if (i2 != 0){
         spriteCount = (short)(spriteCount + 1);
         int[] tmp = new int[2];
-        short[] samples = RecordCache.newShortTable((short) 4);
+        short[] samples = RecordCache.newSectionIndex((short) 4);
         samples[5] = 1;
         // These are the reverse of the onAttach keys: they start at cell.left and end at
         // -cell.width.
@@ -149,9 +149,9 @@ public final class BattleScene2 extends GameScene {
         tmp[0] = -cell.width;
         GameGlobals.packCodeBits(3, spriteCount * 0xA7, tmp, samples);
         ShapeAnimator anim = new ShapeAnimator();
-        anim.attach(cell, anim.defaultSlot);
+        anim.attach(cell, anim.slot);
         anim.samples = samples;
-        anim.start(anim.owner, 1);
+        anim.attach(anim.owner, 1);
         spriteList.addChild(anim);
       }
     }
@@ -200,7 +200,7 @@ public final class BattleScene2 extends GameScene {
     clearSpriteList();
     if (this.recordStore != null){
       for (int i = 0; i < this.recordStore.count; i++){
-        Widget child = this.recordStore.getChild(i);
+        Cannon child = this.recordStore.getItem(i);
         RecordCache.clearChild(child);
       }
       RecordCache.clearAll(this.recordStore);

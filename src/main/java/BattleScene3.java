@@ -9,10 +9,10 @@ public abstract class BattleScene3 extends TimedTask {
     public int state3;
     public RingBuffer costs;
     public RingBuffer pending;
-    public Layer primaryLayer;
-    public Layer secondaryLayer;
+    public Sprite primaryLayer;
+    public Sprite secondaryLayer;
     public int phase;
-    public Layer children;
+    public Sprite children;
     public int counter;
 
     /**
@@ -23,8 +23,8 @@ public abstract class BattleScene3 extends TimedTask {
         super(id);
         this.state3 = 0;
         this.lives = 3;
-        this.primaryLayer = new Layer();
-        this.secondaryLayer = new Layer();
+        this.primaryLayer = new Sprite();
+        this.secondaryLayer = new Sprite();
         this.setPosition((short) 0, (short) 0);
         this.setSize((short) 240, (short) 400);
         this.primaryLayer.setParent(this);
@@ -41,12 +41,12 @@ public abstract class BattleScene3 extends TimedTask {
         // panel is cleared and sound 2 plays instead, but the state still moves to 1.
         if (this.isReady()) {
             if (this.overlay == null) {
-                this.overlay = (MenuItem) ((GameApp) GameContext.state.game).controller.getItem(9, 425997, 108, 0);
-                Engine.scenes().view.phase = 0;
+                this.overlay = (MenuItem) ((GameMain) GameGlobals.state.camera).imageCache.acquire(9, 425997, 108, 0);
+                RecordCache.getRootView().view.phase = 0;
             }
         } else {
-            Engine.scenes().view.statusPanel.setValue(-1, 0);
-            ((GameApp) GameContext.state.game).soundPlayer.play(2);
+            RecordCache.getRootView().view.leftBar.applyState(-1, 0);
+            ((GameMain) GameGlobals.state.camera).soundPlayer.play(2);
         }
         this.phase = 0;
         this.state3 = 1;
@@ -57,15 +57,15 @@ public abstract class BattleScene3 extends TimedTask {
      * layers.
      */
     public void onExit() {
-        Engine.sync();
-        GameContext.capacity = 20000;
-        int[] counters = GameContext.scores;
-        int slot = Engine.threadSlot(Thread.currentThread());
+        RecordCache.acquireLock();
+        GameGlobals.capacity = 20000;
+        int[] counters = GameGlobals.scores;
+        int slot = RecordCache.threadSlot(Thread.currentThread());
         // Decrements this thread's counter slot after the sync; onEnter and beginRound do the same
         // with a smaller capacity.
         --counters[slot];
-        this.primaryLayer.setParent((Layer) null);
-        this.secondaryLayer.setParent((Layer) null);
+        this.primaryLayer.setParent((Sprite) null);
+        this.secondaryLayer.setParent((Sprite) null);
         if (this.costs != null) {
             this.costs = null;
         }
@@ -179,7 +179,7 @@ public abstract class BattleScene3 extends TimedTask {
                     // one child exists per pending entry.
                     ResultView view = (ResultView) this.children.getChild(0);
                     view.release();
-                    view.setParent((Layer) null);
+                    view.setParent((Sprite) null);
                 }
             }
         }
@@ -188,17 +188,17 @@ public abstract class BattleScene3 extends TimedTask {
         // Once the timer expires, a round ends unless one is already ending (state 7). While a
         // banner is still up, nothing else in this tick runs, including the state dispatch.
         if (this.controller.isExpired() && this.state3 != 7) {
-            Banner banner = (Banner) ((GameApp) GameContext.state.game).controller.getItem(15);
+            TimedSprite banner = (TimedSprite) ((GameMain) GameGlobals.state.camera).imageCache.findActive(15);
             if (banner == null) {
                 this.hud.resetCells();
-                ((GameApp) GameContext.state.game).soundPlayer.play(1);
+                ((GameMain) GameGlobals.state.camera).soundPlayer.play(1);
                 this.beginRound();
                 return;
             }
         } else {
             // States are only advanced while the view phase is 1. beginRound sets the phase to 0,
             // which pauses dispatch until it is set back.
-            if (Engine.scenes().view.phase == 1) {
+            if (RecordCache.getRootView().view.phase == 1) {
                 active = 1;
             } else {
                 active = 0;
@@ -225,14 +225,14 @@ public abstract class BattleScene3 extends TimedTask {
                         this.onAction(step);
                         return;
                     case 7:
-                        if (this.children.childCount() <= 0) {
-                            if (Engine.scenes().view.phase == 1) {
+                        if (this.children.countChildren() <= 0) {
+                            if (RecordCache.getRootView().view.phase == 1) {
                                 active = 1;
                             } else {
                                 active = 0;
                             }
 
-                            if (active != 0 && ((GameApp) GameContext.state.game).controller.getItem(15) == null) {
+                            if (active != 0 && ((GameMain) GameGlobals.state.camera).imageCache.findActive(15) == null) {
                                 int grade = 0;
                                 // Fixed-point completion percentage of the gauge.
                                 int percent = this.gauge.count * 100 << 2;
@@ -258,7 +258,7 @@ public abstract class BattleScene3 extends TimedTask {
                                 this.hud.resetCells();
                                 this.gauge.reset();
                                 this.controller.initTime();
-                                Engine.scenes().timer.setResult(grade);
+                                RecordCache.getRootView().session.endSession(grade);
                             }
                         }
                         break;
@@ -274,16 +274,16 @@ public abstract class BattleScene3 extends TimedTask {
      * state 7. In state 7 the grade is reported once the banner and the result views are gone.
      */
     public void beginRound() {
-        MenuState menu = ((GameApp) GameContext.state.game).menuState;
+        ChannelController menu = ((GameMain) GameGlobals.state.camera).menuState;
         menu.pressKey(11);
-        Engine.sync();
-        GameContext.capacity = 4000;
-        int[] counters = GameContext.scores;
-        int slot = Engine.threadSlot(Thread.currentThread());
+        RecordCache.acquireLock();
+        GameGlobals.capacity = 4000;
+        int[] counters = GameGlobals.scores;
+        int slot = RecordCache.threadSlot(Thread.currentThread());
         --counters[slot];
         // The item may be absent; only when it is present is it rearranged and set to state 3.
-        ItemPanel panel = (MenuItem) ((GameApp) GameContext.state.game).controller.getItem(9);
-        HudState hudState = Engine.scenes().view.hud;
+        MenuItem panel = (MenuItem) ((GameMain) GameGlobals.state.camera).imageCache.findActive(9);
+        ScreenRouter hudState = RecordCache.getRootView().view.backdrop;
         hudState.current = null;
         hudState.active = null;
         hudState.lastKey = -1;
@@ -293,16 +293,16 @@ public abstract class BattleScene3 extends TimedTask {
             panel.state2 = 3;
         }
 
-        SceneManager scenes = Engine.scenes();
+        PlayerState scenes = RecordCache.getRootView();
         NullTermString source = this.bounds;
-        Layer layer = this.secondaryLayer;
-        GameView view = scenes.view;
-        Banner banner = (Banner) ((GameApp) GameContext.state.game).controller.getItem(15, 425997, 0, 0);
-        banner.attachTo(layer);
+        Sprite layer = this.secondaryLayer;
+        BattleState view = scenes.view;
+        TimedSprite banner = (TimedSprite) ((GameMain) GameGlobals.state.camera).imageCache.acquire(15, 425997, 0, 0);
+        banner.setParent(layer);
         TextLayout icon = banner.loadIcon(1);
         NullTermString label = new NullTermString(source);
         label.toUpperCase();
-        banner.target = Engine.createItem(label, icon, banner.container, false, (byte) 1, (short) 226);
+        banner.target = RecordCache.createItem(label, icon, banner.frameList, false, (byte) 1, (short) 226);
         banner.remaining = 3000;
         view.phase = 0;
         this.state3 = 7;
@@ -317,22 +317,22 @@ public abstract class BattleScene3 extends TimedTask {
         this.hud = new CardGrid();
         this.controller = new CountdownTimer();
         this.gauge = new MenuSlots();
-        ResourceSlot gridSlot = Engine.resources().openResource(360459, (short) 11, 0);
+        ResourceSlot gridSlot = RecordCache.getResources().openResource(360459, (short) 11, 0);
         ResourceModel gridModel;
         gridModel = gridSlot.model;
         this.hud.load(gridModel);
         this.hud.setPosition(this.hud.left, this.getSpacing());
-        Engine.releaseHandle(gridSlot);
+        RecordCache.releaseHandle(gridSlot);
         this.controller.layout();
-        ResultTracker tracker = Engine.scenes().timer;
-        ResourceModel sceneModel = tracker.sceneData.source;
+        BattleSession tracker = RecordCache.getRootView().session;
+        ResourceModel sceneModel = tracker.transition.model;
         MenuSlots slots = this.gauge;
-        slots.cursorA = (Layer) sceneModel.getValue(5);
-        slots.cursorB = (Layer) sceneModel.getValue(6);
-        slots.cursorC = (Layer) sceneModel.getValue(7);
-        slots.cursorD = (Layer) sceneModel.getValue(8);
+        slots.cursorA = (Sprite) sceneModel.getValue(5);
+        slots.cursorB = (Sprite) sceneModel.getValue(6);
+        slots.cursorC = (Sprite) sceneModel.getValue(7);
+        slots.cursorD = (Sprite) sceneModel.getValue(8);
         slots.list = (WrappedText) sceneModel.getValue(2);
-        Node frame = (Layer) sceneModel.getValue(3);
+        Widget frame = (Sprite) sceneModel.getValue(3);
         // The frame's original position becomes the gauge bounds, and the frame is then moved to
         // 0,0 inside the gauge. resetState reverses this by restoring the gauge's left and top to
         // the frame.
@@ -342,17 +342,17 @@ public abstract class BattleScene3 extends TimedTask {
         this.hud.setParent(this.primaryLayer);
         this.controller.setParent(this.primaryLayer);
         this.gauge.setParent(this.primaryLayer);
-        this.children = (Layer) sceneModel.getValue(0);
-        this.children.setParent(Engine.scenes().view.rightPanel);
-        ResourceSlot paletteSlot = Engine.resources().openResource(1081377, (short) 11, 0);
+        this.children = (Sprite) sceneModel.getValue(0);
+        this.children.setParent(RecordCache.getRootView().view.rightPanel);
+        ResourceSlot paletteSlot = RecordCache.getResources().openResource(1081377, (short) 11, 0);
         this.palette = (TextLayout) paletteSlot.model.getValue(19);
-        Engine.releaseHandle(paletteSlot);
+        RecordCache.releaseHandle(paletteSlot);
         this.bounds = (NullTermString) sceneModel.getValue(1);
         super.onEnter();
-        Engine.sync();
-        GameContext.capacity = 4000;
-        int[] counters = GameContext.scores;
-        int slot = Engine.threadSlot(Thread.currentThread());
+        RecordCache.acquireLock();
+        GameGlobals.capacity = 4000;
+        int[] counters = GameGlobals.scores;
+        int slot = RecordCache.threadSlot(Thread.currentThread());
         --counters[slot];
     }
 
@@ -373,23 +373,23 @@ public abstract class BattleScene3 extends TimedTask {
 
         if (this.gauge != null) {
             MenuSlots slots = this.gauge;
-            Node frame = slots.getChild(0);
-            short[] position = Engine.newShortPair(slots.left, slots.top);
+            Widget frame = slots.getChild(0);
+            short[] position = RecordCache.newShortPair(slots.left, slots.top);
             frame.setPositionFromArray(position);
-            frame.setParent((Layer) null);
-            this.gauge.setParent((Layer) null);
+            frame.setParent((Sprite) null);
+            this.gauge.setParent((Sprite) null);
             this.gauge = null;
         }
 
         if (this.children != null) {
             // Drains the result views one at a time, releasing each one before it is detached.
-            while (this.children.childCount() != 0) {
+            while (this.children.countChildren() != 0) {
                 ResultView view = (ResultView) this.children.getChild(0);
                 view.release();
-                view.setParent((Layer) null);
+                view.setParent((Sprite) null);
             }
 
-            this.children.setParent((Layer) null);
+            this.children.setParent((Sprite) null);
             this.children = null;
         }
 

@@ -20,7 +20,7 @@ public final class BattleScreen extends CardGrid {
 		AnimatedTile s = (AnimatedTile) getChild(cellIndex + 1);
 		selectedIndex = cellIndex;
 
-		if (t.getChildCount() > 0) {
+		if (t.countChildren() > 0) {
 			Widget c = t.getChild(0);
 			applyFrame(s, handRow, null);
 			// Lifts the card 5 pixels; deselectCell lowers it by the same amount, so the two calls
@@ -36,7 +36,7 @@ public final class BattleScreen extends CardGrid {
 		Sprite t = cells[cellIndex];
 		AnimatedTile s = (AnimatedTile) getChild(cellIndex + 1);
 
-		if (t.getChildCount() > 0) {
+		if (t.countChildren() > 0) {
 			// Only an occupied cell is marked filled on deselect.
 			filled[cellIndex] = true;
 
@@ -51,6 +51,6 @@ public final class BattleScreen extends CardGrid {
 	}
 
 	public final boolean canInteract() {
-		return !App.getPlayerState().currentBattle.hud;
+		return !RecordCache.getRootView().view.hud;
 	}
 }

@@ -43,13 +43,13 @@ public final class BattleSession extends EventHook
                     if (this.enemies[index] != null)
                     {
                         final Look enemy = this.enemies[index];
-                        if (enemy.primary != null)
+                        if (enemy.text != null)
                         {
-                            enemy.primary = null;
+                            enemy.text = null;
                         }
-                        if (enemy.secondary != null)
+                        if (enemy.sequence != null)
                         {
-                            enemy.secondary = null;
+                            enemy.sequence = null;
                         }
                         this.enemies[index] = null;
                     }
@@ -84,7 +84,7 @@ public final class BattleSession extends EventHook
         // alone.
         if (this.transition != null && this.transition.isLoaded())
         {
-            recordCache.releaseHandle(this.transition);
+            RecordCache.releaseHandle(this.transition);
         }
         this.unregister();
     }
@@ -95,7 +95,7 @@ public final class BattleSession extends EventHook
      */
     public final void onTick(final int time, final int delta)
     {
-        final BattleState battleState = recordCache.getRootView().battleState;
+        final BattleState battleState = RecordCache.getRootView().view;
         if (this.state == 1)
         {
             if (battleState.phase == 1 && this.transition.isLoaded())
@@ -104,15 +104,15 @@ public final class BattleSession extends EventHook
                 final BattleScene3 battle = this.battle;
                 battle.phase = 0;
                 battle.counter       = this.startPos;
-                battle.gauge.difficulty = this.difficulty;
+                battle.gauge.index = this.difficulty;
                 // The duration is in seconds and the limit is in milliseconds, so 30 becomes
                 // 30000.
-                battle.controller.timeLimit     = duration * 1000;
-                battle.lives   = ((GameMain)GameGlobals.state.game).inputState.value;
+                battle.controller.totalTime     = duration * 1000;
+                battle.lives   = ((GameMain)GameGlobals.state.camera).inputState.step;
                 // Unregistering first means this setup step cannot run twice. beginBattle
                 // registers again when it moves to state 2.
                 this.unregister();
-                this.battle.onTick(battleState.leftPanel);
+                this.battle.setParent(battleState.leftPanel);
                 // A pending pause request starts the battle straight away instead of switching to
                 // screen 5.
                 if (this.pauseRequested)
@@ -121,7 +121,7 @@ public final class BattleSession extends EventHook
                     this.beginBattle();
                     return;
                 }
-                recordCache.getRootView().switchScreen((byte)5, -1);
+                RecordCache.getRootView().requestState((byte)5, -1);
             }
         }
         else if (this.state == 2 && battleState.phase == 1 && this.battle != null && !this.pauseRequested)
@@ -137,31 +137,31 @@ public final class BattleSession extends EventHook
     public final void beginBattle()
     {
         final ShapeBuffer[] slots;
-        if ((slots = recordCache.getSlots())[21].dirty)
+        if ((slots = RecordCache.getSlots())[21].dirty)
         {
-            recordCache.getRootView().switchScreen((byte)5, 2);
+            RecordCache.getRootView().requestState((byte)5, 2);
             return;
         }
         if (slots[22].dirty)
         {
-            recordCache.getRootView().switchScreen((byte)5, 0);
+            RecordCache.getRootView().requestState((byte)5, 0);
             return;
         }
-        recordCache.getSlots()[23].onRelease();
-        if (((GameMain)GameGlobals.state.game).resources.lookup(35) != null)
+        RecordCache.getSlots()[23].onRelease();
+        if (((GameMain)GameGlobals.state.camera).imageCache.findActive(35) != null)
         {
             ((StageSession)this.battle).entries = this.enemies;
         }
-        else if (((GameMain)GameGlobals.state.game).resources.lookup(36) != null)
+        else if (((GameMain)GameGlobals.state.camera).imageCache.findActive(36) != null)
         {
             ((BattleScene)this.battle).waves = this.items;
         }
         // Marking the session ready stops clearSession from handing the lists over a second time.
         this.ready = true;
         final Control active;
-        if ((active = recordCache.getRootView().menuState.active) != null)
+        if ((active = RecordCache.getRootView().view.backdrop.active) != null)
         {
-            final ScreenRouter hud = recordCache.getRootView().battleState.hud;
+            final ScreenRouter hud = RecordCache.getRootView().view.backdrop;
             hud.current = null;
             hud.active = null;
             hud.lastKey = -1;
@@ -172,8 +172,8 @@ public final class BattleSession extends EventHook
             if ((kind = active.getKind()) >= 11 && kind < 30 || (kind >= 0 && kind < 11))
             {
                 final GameScreen screen = (GameScreen)active;
-                screen.clearTimer();
-                screen.state = 3;
+                screen.arrangeContents();
+                screen.state2 = 3;
             }
         }
         this.battle.begin();
@@ -187,22 +187,22 @@ public final class BattleSession extends EventHook
      */
     public final void endSession(final int target)
     {
-        if (((GameMain)GameGlobals.state.game).resources.lookup(35) != null || ((GameMain)GameGlobals.state.game).resources.lookup(36) != null)
+        if (((GameMain)GameGlobals.state.camera).imageCache.findActive(35) != null || ((GameMain)GameGlobals.state.camera).imageCache.findActive(36) != null)
         {
             // The controller is reset before dispose, and the reference is nulled afterwards so
             // later ticks skip the battle.
             this.battle.resetController();
             this.battle.dispose();
             this.battle  = null;
-            final BattleState battleState = recordCache.getRootView().battleState;
-            final ScreenRouter hud = battleState.hud;
+            final BattleState battleState = RecordCache.getRootView().view;
+            final ScreenRouter hud = battleState.backdrop;
             hud.current = null;
             hud.active = null;
             hud.lastKey = -1;
             hud.suspended = false;
-            battleState.leftBar.setPosition(-1, -1);
-            battleState.rightBar.setPosition(2, -22);
-            recordCache.getRootView().switchScreen((byte)5, target);
+            battleState.leftBar.applyState(-1, -1);
+            battleState.rightBar.applyState(2, -22);
+            RecordCache.getRootView().requestState((byte)5, target);
             this.enemies = null;
             this.items        = null;
             this.enemyTotal           = 0;
@@ -210,6 +210,6 @@ public final class BattleSession extends EventHook
         }
         this.unregister();
         this.state = 3;
-        recordCache.getSlots()[23].onReset();
+        RecordCache.getSlots()[23].onReset();
     }
 }

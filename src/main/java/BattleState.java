@@ -6,6 +6,7 @@ public final class BattleState extends Listener {
 	public Sprite rightPanel;
 	private Sprite targetSprite;
 	private Sprite boardFrame;
+	private Sprite overlaySprite;
 	public boolean hud;
 	private boolean pendingRedraw;
 	public ScreenRouter backdrop;
@@ -23,20 +24,20 @@ public final class BattleState extends Listener {
 
 	public final void onLoad() {
 		super.onLoad();
-		workSprite = App.getResources().load(163845, (short) 11, 0);
-		((GameMain) GameGlobals.context.game).dialogToggler.view.texture = workSprite;
+		workSprite = RecordCache.getResources().load(163845, (short) 11, 0);
+		((GameMain) GameGlobals.state.camera).scoreMenu.view.texture = workSprite;
 	}
 
 	public final boolean isLoaded() {
 		boolean var1 = false;
-		Equipment var2 = App.getPlayerState().equipment;
+		Equipment var2 = RecordCache.getRootView().script;
 		if (var2 != null) {
 			var1 = var2.items.count() != 0;
 		}
 		boolean var3;
 		// Ready as soon as equipment holds items, otherwise only once both the superclass and the
 		// work sprite are loaded.
-		if (!var1 && (!super.isLoaded() || !GameGlobals.isLoaded(workSprite))) {
+		if (!var1 && (!super.isLoaded() || !GameGlobals.isHandleValid(workSprite))) {
 			var3 = false;
 		} else {
 			var3 = true;
@@ -50,7 +51,7 @@ public final class BattleState extends Listener {
 
 	public final void onAttach() {
 		super.onAttach();
-		PlayerState gameState = App.getPlayerState();
+		PlayerState gameState = RecordCache.getRootView();
 		// A busy player state keeps its fade and runs fader mode 2 instead of resetting to state
 		// 0.
 		if (gameState.busy) {
@@ -60,47 +61,47 @@ public final class BattleState extends Listener {
 		} else {
 			gameState.reset();
 			gameState.faded = false;
-			gameState.setState((byte) 0, -1);
+			gameState.requestState((byte) 0, -1);
 		}
 
-		leftSoftKey.set(-1, -1);
-		rightSoftKey.set(2, -22);
-		SerialObject s = resource.root;
-		leftPanel = (Sprite) s.get(2);
-		rightPanel = (Sprite) s.get(3);
-		targetSprite = (Sprite) s.get(4);
+		leftBar.applyState(-1, -1);
+		rightBar.applyState(2, -22);
+		SerialObject s = resource.model;
+		leftPanel = (Sprite) s.getValue(2);
+		rightPanel = (Sprite) s.getValue(3);
+		targetSprite = (Sprite) s.getValue(4);
 		boardFrame = new Sprite();
 		// boardFrame copies the left panel's bounds and is registered with the router as its
 		// frame.
-		boardFrame.attachTo(leftPanel);
+		boardFrame.setParent(leftPanel);
 		Widget target = leftPanel;
-		boardFrame.setBounds(App.makeBounds(target.left, target.top, target.width, target.height));
+		boardFrame.setBoundsFromArray(RecordCache.newShortQuad(target.left, target.top, target.width, target.height));
 		backdrop = gameState.router;
 		ScreenRouter var3 = backdrop;
-		var3.panel = leftPanel;
-		var3.frame = boardFrame;
+		var3.host = leftPanel;
+		var3.overlayHost = boardFrame;
 		// Registers this as the current battle; other classes reach hud through it.
-		gameState.currentBattle = this;
+		gameState.view = this;
 		phase = 1;
-		App.getControllers()[23].resume();
+		RecordCache.getSlots()[23].onReset();
 	}
 
 	public final void onDispose() {
-		((GameMain) GameGlobals.context.game).statusBar.visible = false;
+		((GameMain) GameGlobals.state.camera).statusBar.visible = false;
 		activeMenu = null;
 		leftPanel = null;
 		rightPanel = null;
-		if (App.getPlayerState().session != null) {
-			BattleSession r = App.getPlayerState().session;
-			r.shutdown();
+		if (RecordCache.getRootView().session != null) {
+			BattleSession r = RecordCache.getRootView().session;
+			r.clearSession();
 		}
-		SlotPool z = ((GameMain) GameGlobals.context.game).slots;
+		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 		if (z.slots != null) {
 			// All sprites are detached before any slot is disposed, so no disposal sees a sibling
 			// still holding a sprite.
 			for (int var2 = 0; var2 < z.count; ++var2) {
 				if (z.slots[var2] != null) {
-					z.slots[var2].setSprite((Sprite) null);
+					z.slots[var2].setParent((Sprite) null);
 				}
 			}
 
@@ -111,55 +112,55 @@ public final class BattleState extends Listener {
 				}
 			}
 		}
-		ScreenRouter router = App.getPlayerState().router;
+		ScreenRouter router = RecordCache.getRootView().router;
 		if (router != null) {
-			router.panel = null;
-			router.frame = null;
-			router.activeItem = null;
-			router.previous = null;
-			router.selection = -1;
-			router.visible = false;
-			router.deactivate();
+			router.host = null;
+			router.overlayHost = null;
+			router.current = null;
+			router.active = null;
+			router.lastKey = -1;
+			router.suspended = false;
+			router.unregister();
 			router.source = null;
 			router.target = null;
 			router.handler = null;
 		}
-		DialogToggler toggler = ((GameMain) GameGlobals.context.game).dialogToggler;
+		DialogToggler toggler = ((GameMain) GameGlobals.state.camera).scoreMenu;
 		toggler.hide();
 		toggler.clear();
 		toggler.view.texture = null;
 		// The work sprite is released here, after the dialog view's reference to it is cleared.
 		if (workSprite != null) {
-			App.release(workSprite);
+			RecordCache.releaseHandle(workSprite);
 		}
 		if (this.boardFrame != null) {
-			this.boardFrame.attachTo((Sprite) null);
+			this.boardFrame.setParent((Sprite) null);
 			this.boardFrame = null;
 		}
 		if (overlaySprite != null) {
-			overlaySprite.attachTo((Sprite) null);
+			overlaySprite.setParent((Sprite) null);
 			overlaySprite = null;
 		}
 		// Player state is released before the superclass disposal runs.
-		App.getPlayerState().release();
+		RecordCache.getRootView().release();
 		super.onDispose();
 	}
 
 	public final void onSuspend() {
 		super.onSuspend();
-		onExit();
+		startUpdates();
 	}
 
 	public final boolean isRepeatable(int p1) {
 		boolean var2 = false;
-		SlotPool z = ((GameMain) GameGlobals.context.game).slots;
+		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 
 		for (int var3 = 0; var3 < z.count; ++var3) {
-			if (z.slots[var3] != null && z.slots[var3].isOpen()) {
-				if (z.slots[var3].acceptsInput()) {
+			if (z.slots[var3] != null && z.slots[var3].isActive()) {
+				if (z.slots[var3].isVisible()) {
 					// Short-circuit OR: once one slot handles the repeat, later slots are not
 					// asked.
-					var2 = var2 || z.slots[var3].handleRepeat(p1);
+					var2 = var2 || z.slots[var3].isRepeatable(p1);
 				}
 			}
 		}
@@ -168,12 +169,12 @@ public final class BattleState extends Listener {
 
 	public final boolean isBlocked(int p1) {
 		boolean var2 = false;
-		SlotPool z = ((GameMain) GameGlobals.context.game).slots;
+		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 
 		for (int var3 = 0; var3 < z.count; ++var3) {
-			if (z.slots[var3] != null && z.slots[var3].isOpen()) {
-				if (z.slots[var3].acceptsInput()) {
-					var2 = var2 || z.slots[var3].handleBlocked(p1);
+			if (z.slots[var3] != null && z.slots[var3].isActive()) {
+				if (z.slots[var3].isVisible()) {
+					var2 = var2 || z.slots[var3].isBlocked(p1);
 				}
 			}
 		}
@@ -181,13 +182,13 @@ public final class BattleState extends Listener {
 	}
 
 	public final boolean onTouch(MultiTapInput e) {
-		NullTermString s = new NullTermString(e.buffer.getChars());
+		NullTermString s = new NullTermString(e.display.getDisplayText());
 		if (s.isEmpty()) {
-			leftSoftKey.set(-1, 0);
-			rightSoftKey.set(-1, 0);
+			leftBar.applyState(-1, 0);
+			rightBar.applyState(-1, 0);
 		} else {
-			leftSoftKey.set(4, -1);
-			rightSoftKey.set(0, 2);
+			leftBar.applyState(4, -1);
+			rightBar.applyState(0, 2);
 		}
 		return super.onTouch(e);
 	}
@@ -195,15 +196,15 @@ public final class BattleState extends Listener {
 	public final void onTick(int fx, int fy) {
 		// Without the HUD, phase 1 keeps requesting player state 2 every tick.
 		if (phase == 1 && !hud) {
-			App.getPlayerState().requestState((byte) 2, -1);
+			RecordCache.getRootView().requestState((byte) 2, -1);
 		} else if (phase == 0) {
-			SlotPool z = ((GameMain) GameGlobals.context.game).slots;
+			SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 			boolean var3 = false;
-			ChannelController c = App.getChannelController();
+			ChannelController c = GameGlobals.getStage();
 			for (int var6 = 0; var6 < z.count; ++var6) {
 				Control var9 = z.slots[var6];
 				// Steps only slots that are neither open nor releasable, and skips states 5 and 1.
-				if (var9 != null && !var9.isOpen() && !var9.isReleasable()) {
+				if (var9 != null && !var9.isActive() && !var9.isDone()) {
 					boolean var10 = false;
 					if (var9.state != 5 && var9.state != 1) {
 						var10 = true;
@@ -211,33 +212,33 @@ public final class BattleState extends Listener {
 						// Slot animation advances only while the active display's first screen
 						// belongs to this game.
 						if (GameGlobals.isActive(c.display)
-								&& ((GameScreen) c.display.screens.get(0)).parent == (GameMain) GameGlobals.context.game) {
+								&& ((GameScreen) c.display.screens.get(0)).parent == (GameMain) GameGlobals.state.camera) {
 							var8 = true;
 						} else {
 							var8 = false;
 						}
 						if (var8) {
 							try {
-								var9.step();
+								var9.onEnter();
 							} catch (OutOfMemoryError var15) {
 								if (z.slots != null) {
 									for (int var14 = 0; var14 < z.count; ++var14) {
-										if (z.slots[var14] != null && z.slots[var14].isReleasable()) {
-											z.slots[var14].setSprite((Sprite) null);
+										if (z.slots[var14] != null && z.slots[var14].isDone()) {
+											z.slots[var14].setParent((Sprite) null);
 											z.slots[var14].dispose();
 											z.slots[var14] = null;
 										}
 									}
 									z.pack();
 								}
-								var9.abortTransition();
+								var9.onResume();
 								System.gc();
 							}
 						}
 					}
-					if (var9.isTransitionDone()) {
+					if (var9.isEnabled()) {
 						var10 = false;
-						var9.completeTransition();
+						var9.onPause();
 					}
 					var3 = var3 || var10;
 				}
@@ -248,7 +249,7 @@ public final class BattleState extends Listener {
 			// все элементы либо закрыты, либо открыты
 			boolean var7 = true;
 			for (int var6 = 0; var6 < z.count; ++var6) {
-				if (z.slots[var6] != null && z.slots[var6] != null && z.slots[var6].state != 4 && !z.slots[var6].isOpen()) {
+				if (z.slots[var6] != null && z.slots[var6] != null && z.slots[var6].state != 4 && !z.slots[var6].isActive()) {
 					var7 = false;
 					break;
 				}
@@ -257,13 +258,13 @@ public final class BattleState extends Listener {
 				boolean var11 = false;
 				// With the HUD up, phase returns to 1 only when no menu slot of kind 21, 19, 14,
 				// 24 or 25 is still between open and state 4.
-				if (App.getPlayerState().currentBattle.hud) {
+				if (RecordCache.getRootView().view.hud) {
 					var11 = true;
 					for (int var6 = 0; var6 < z.count; ++var6) {
 						int var13;
 						if (z.slots[var6] != null && ((var13 = z.slots[var6].getKind()) == 21 || var13 == 19 || var13 == 14 || var13 == 24
 								|| var13 == 25) && z.slots[var6] != null
-								&& z.slots[var6].state != 4 && !z.slots[var6].isOpen()) {
+								&& z.slots[var6].state != 4 && !z.slots[var6].isActive()) {
 							var11 = false;
 							break;
 						}
@@ -271,11 +272,11 @@ public final class BattleState extends Listener {
 				}
 				if (var11) {
 					phase = 1;
-					App.getChannelController().setBusy(false);
+					GameGlobals.getStage().setBusy(false);
 				}
 			} else {
 				phase = 1;
-				App.getChannelController().setBusy(false);
+				GameGlobals.getStage().setBusy(false);
 			}
 		}
 
@@ -287,18 +288,18 @@ public final class BattleState extends Listener {
 	}
 
 	public final boolean isFeatureUnlocked(int action) {
-		PlayerState var2 = App.getPlayerState();
+		PlayerState var2 = RecordCache.getRootView();
 		boolean var3;
 		if (var2.busy) {
 			var3 = true;
 		} else {
-			SlotPool z = ((GameMain) GameGlobals.context.game).slots;
+			SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 			boolean enabled = false;
 
 			for (int var4 = 0; var4 < z.count; ++var4) {
-				if (z.slots[var4] != null && z.slots[var4].isOpen()) {
-					if (z.slots[var4].acceptsInput()) {
-						enabled = enabled || z.slots[var4].handleAction(action);
+				if (z.slots[var4] != null && z.slots[var4].isActive()) {
+					if (z.slots[var4].isVisible()) {
+						enabled = enabled || z.slots[var4].acceptsKey(action);
 					}
 				}
 			}
@@ -306,7 +307,7 @@ public final class BattleState extends Listener {
 			if (!enabled) {
 				// Action -22 opens the pause menu; other negative codes below open its submenus.
 				if (action == -22) {
-					SlotPool var10 = ((GameMain) GameGlobals.context.game).slots;
+					SlotPool var10 = ((GameMain) GameGlobals.state.camera).imageCache;
 					boolean var8;
 					// The menu opens if the HUD is off, or if it is on with phase 1 and no kind-19
 					// slot.
@@ -316,19 +317,19 @@ public final class BattleState extends Listener {
 						var8 = true;
 					}
 					if (var8) {
-						TransitionState var13 = ((GameMain) GameGlobals.context.game).transition;
+						TransitionState var13 = ((GameMain) GameGlobals.state.camera).soundPlayer;
 						// Entering the HUD for the first time pauses the session, stops scene
 						// sound, locks equipment and stores transition mode and phase for action
 						// 3.
 						if (!hud) {
-							BattleSession var11 = App.getPlayerState().session;
-							var11.pause();
+							BattleSession var11 = RecordCache.getRootView().session;
+							var11.unregister();
 							BattleScene3 var14;
-							if (var11.scene != null && (var14 = var11.scene).sound != null && var14.sound.playing) {
-								var14.sound.stop();
+							if (var11.battle != null && (var14 = var11.battle).controller != null && var14.controller.finished) {
+								var14.controller.restart();
 							}
-							var2.equipment.locked = true;
-							((GameMain) GameGlobals.context.game).slots.setEnabled(false);
+							var2.script.locked = true;
+							((GameMain) GameGlobals.state.camera).imageCache.setEnabled(false);
 							savedVolume = var13.mode;
 							savedPhase = phase;
 						}
@@ -336,113 +337,113 @@ public final class BattleState extends Listener {
 						if (activeMenu == null) {
 							// The menu is created once; with hud already set, later -22 actions
 							// reuse it.
-							activeMenu = (ElementType21) ((GameMain) GameGlobals.context.game).slots.create(21, 425997, 0, 0);
+							activeMenu = (ElementType21) ((GameMain) GameGlobals.state.camera).imageCache.acquire(21, 425997, 0, 0);
 							Sprite var24 = targetSprite;
 							ElementType21 var17 = activeMenu;
-							var17.owner = App.getPlayerState().currentBattle;
-							var17.setSprite(var24);
-							var17.setTitle(App.getText(1048608, 10));
+							var17.parentScreen = RecordCache.getRootView().view;
+							var17.setParent(var24);
+							var17.setTitle(RecordCache.getText(1048608, 10));
 							if (!var17.hasItems()) {
 								// Items are added only if the reused menu is still empty.
-								var17.items.reserve(5);
-								var17.addItem(App.getText(1048608, 12), 3);
-								var17.addItem(App.getText(1048608, 13), -24);
-								var17.addItem(App.getText(983070, 12), 4);
-								var17.addItem(App.getText(1048608, 14), -28);
-								var17.addItem(App.getText(1048608, 15), -27);
+								var17.menuList.setCount(5);
+								var17.createItem(RecordCache.getText(1048608, 12), 3);
+								var17.createItem(RecordCache.getText(1048608, 13), -24);
+								var17.createItem(RecordCache.getText(983070, 12), 4);
+								var17.createItem(RecordCache.getText(1048608, 14), -28);
+								var17.createItem(RecordCache.getText(1048608, 15), -27);
 							}
 							phase = 0;
 						}
 						var6 = true;
 						hud = true;
-						App.getControllers()[23].pause();
+						RecordCache.getSlots()[23].onRelease();
 					}
 				} else if (action == -28) {
 					activeMenu = null;
-					rightSoftKey.set(0, -22);
-					ElementType24 var74 = (ElementType24) ((GameMain) GameGlobals.context.game).slots.create(24, 425997, 0, 0);
+					rightBar.applyState(0, -22);
+					ScaledSprite var74 = (ScaledSprite) ((GameMain) GameGlobals.state.camera).imageCache.acquire(24, 425997, 0, 0);
 					Sprite var75 = targetSprite;
-					var74.owner = App.getPlayerState().currentBattle;
-					var74.setSprite(var75);
-					var74.setTitle(App.getText(1048608, 18));
+					var74.parentScreen = RecordCache.getRootView().view;
+					var74.setParent(var75);
+					var74.setTitle(RecordCache.getText(1048608, 18));
 					if (!var74.hasItems()) {
-						var74.items.reserve(2);
-						var74.addItem(App.getText(1048608, 16), -84);
-						var74.addItem(App.getText(1048608, 17), -22);
+						var74.menuList.setCount(2);
+						var74.createItem(RecordCache.getText(1048608, 16), -84);
+						var74.createItem(RecordCache.getText(1048608, 17), -22);
 					}
 					phase = 0;
 					var6 = true;
 				} else if (action == -27) {
 					activeMenu = null;
-					rightSoftKey.set(0, -22);
-					ElementType25 var74 = (ElementType25) ((GameMain) GameGlobals.context.game).slots.create(25, 425997, 0, 0);
+					rightBar.applyState(0, -22);
+					MenuPage var74 = (MenuPage) ((GameMain) GameGlobals.state.camera).imageCache.acquire(25, 425997, 0, 0);
 					Sprite var75 = targetSprite;
-					var74.owner = App.getPlayerState().currentBattle;
-					var74.setSprite(var75);
-					var74.setTitle(App.getText(983070, 14));
+					var74.parentScreen = RecordCache.getRootView().view;
+					var74.setParent(var75);
+					var74.setTitle(RecordCache.getText(983070, 14));
 					if (!var74.hasItems()) {
-						var74.items.reserve(2);
-						var74.addItem(App.getText(1048608, 16), -73);
-						var74.addItem(App.getText(1048608, 17), -22);
+						var74.menuList.setCount(2);
+						var74.createItem(RecordCache.getText(1048608, 16), -73);
+						var74.createItem(RecordCache.getText(1048608, 17), -22);
 					}
 					phase = 0;
 					var6 = true;
 				} else if (action == 4) {
 					activeMenu = null;
-					rightSoftKey.set(0, -22);
-					ElementType14 var74 = (ElementType14) ((GameMain) GameGlobals.context.game).slots.create(14, 425997, 0, 0);
+					rightBar.applyState(0, -22);
+					ElementType14 var74 = (ElementType14) ((GameMain) GameGlobals.state.camera).imageCache.acquire(14, 425997, 0, 0);
 					Sprite var75 = targetSprite;
-					var74.owner = this;
+					var74.grid = this;
 					var74.init();
-					var74.setSprite(var75);
-					var74.setTitle(App.getText(983070, 12));
-					var74.list.reserve(1);
+					var74.setParent(var75);
+					var74.setTitle(RecordCache.getText(983070, 12));
+					var74.panel.setCount(1);
 					// Help text is built only once, into an empty list.
-					if (var74.list.size == 0) {
+					if (var74.panel.count == 0) {
 						NullTermString var48 = new NullTermString('\0');
-						var48.set(App.getText(983070, 13));
-						NullTermString var33 = GameGlobals.format(new NullTermString(var48));
+						var48.append(RecordCache.getText(983070, 13));
+						NullTermString var33 = GameGlobals.expandTags(new NullTermString(var48));
 						WrappedText var49 = new WrappedText();
-						TextLayout var40 = var74.getLayout(2);
-						TextLayout var44 = var74.getLayout(3);
-						TextLayout var51 = var74.getLayout(7);
+						TextLayout var40 = var74.loadIcon(2);
+						TextLayout var44 = var74.loadIcon(3);
+						TextLayout var51 = var74.loadIcon(7);
 						TextLayout[] layouts = new TextLayout[3];
 						layouts[0] = var40;
 						layouts[1] = var44;
 						layouts[2] = var51;
-						var49.setLayouts(layouts, (short) 3);
-						var49.setWrap(true);
+						var49.setFonts(layouts, (short) 3);
+						var49.updateVisibility(true);
 						var49.setSize((short) (var74.getWidth() - 30), (short) 0);
 						// A nonzero offset is cleared and reflowed before the text is set.
-						if (var49.offset != 0) {
-							var49.offset = 0;
-							var49.reflow();
+						if (var49.align != 0) {
+							var49.align = 0;
+							var49.invalidate();
 						}
 
 						var49.setText(new NullTermString(var33), true);
-						GameGlobals.insert(var74.list, var49, 0);
+						GameGlobals.insertItem(var74.panel, var49, 0);
 					}
 					phase = 0;
 					var6 = true;
 				} else if (action == -24) {
 					activeMenu = null;
-					rightSoftKey.set(0, -22);
-					ElementType19 var37 = (ElementType19) ((GameMain) GameGlobals.context.game).slots.create(19, 458766, 0, 0);
-					MenuPanel var56 = var37;
+					rightBar.applyState(0, -22);
+					MusicScene var37 = (MusicScene) ((GameMain) GameGlobals.state.camera).imageCache.acquire(19, 458766, 0, 0);
+					MusicScene var56 = var37;
 					Sprite var52 = targetSprite;
 					var56.owner = this;
-					var37.setSprite(var52);
-					var56.setTitle(App.getText(1048608, 13));
+					var37.setParent(var52);
+					var56.setTitle(RecordCache.getText(1048608, 13));
 					boolean var76;
-					if (var56.content.getChildCount() > 0) {
+					if (var56.container.countChildren() > 0) {
 						var76 = true;
 					} else {
 						var76 = false;
 					}
 					if (!var76) {
-						var56.addEntry(1);
-						var56.addEntry(0);
-						var56.addEntry(2);
+						var56.createRow(1);
+						var56.createRow(0);
+						var56.createRow(2);
 					}
 					phase = 0;
 					var6 = true;
@@ -452,57 +453,57 @@ public final class BattleState extends Listener {
 					phase = savedPhase;
 					savedPhase = 1;
 					activeMenu = null;
-					SlotPool var68 = ((GameMain) GameGlobals.context.game).slots;
+					SlotPool var68 = ((GameMain) GameGlobals.state.camera).imageCache;
 					var68.setEnabled(true);
 					Control var53;
 					// An open kind-7 slot has its state and text restored; otherwise the default
 					// soft keys come back.
 					if ((var53 = var68.find(7)) != null) {
-						ElementType7 var54 = (ElementType7) var53;
+						T9InputScreen var54 = (T9InputScreen) var53;
 						var54.restore(var54.savedState);
-						onTouch2(var54.text);
+						onTouch(var54.inputField);
 					} else {
-						leftSoftKey.set(-1, -1);
-						rightSoftKey.set(2, -22);
+						leftBar.applyState(-1, -1);
+						rightBar.applyState(2, -22);
 					}
 					boolean var78;
-					if (App.getPlayerState().session.stage == 2) {
+					if (RecordCache.getRootView().session.state == 2) {
 						var78 = true;
 					} else {
 						var78 = false;
 					}
 					if (var78) {
 						boolean var11;
-						if (App.getPlayerState().session.scene.kind == 7) {
+						if (RecordCache.getRootView().session.battle.state3 == 7) {
 							var11 = true;
 						} else {
 							var11 = false;
 						}
 						// In stage 2, ordinary scenes use transition mode 2; kind-7 or special
 						// scenes restore the saved mode.
-						if (!var11 && !App.getPlayerState().session.scene.isSpecial()) {
-							((GameMain) GameGlobals.context.game).transition.setMode(2);
+						if (!var11 && !RecordCache.getRootView().session.battle.isFinished()) {
+							((GameMain) GameGlobals.state.camera).soundPlayer.setMode(2);
 						} else {
-							((GameMain) GameGlobals.context.game).transition.setMode(savedVolume);
+							((GameMain) GameGlobals.state.camera).soundPlayer.setMode(savedVolume);
 						}
 					} else {
-						((GameMain) GameGlobals.context.game).transition.setMode(savedVolume);
+						((GameMain) GameGlobals.state.camera).soundPlayer.setMode(savedVolume);
 					}
-					var2.equipment.locked = false;
+					var2.script.locked = false;
 					hud = false;
 					BattleSession var93;
 					// Only stages 0 to 2 resume the session, and queued sound replays only if the
 					// scene is unfinished.
-					if ((var93 = App.getPlayerState().session).scene != null && var93.stage >= 0 && var93.stage < 3) {
-						var93.resume();
+					if ((var93 = RecordCache.getRootView().session).battle != null && var93.state >= 0 && var93.state < 3) {
+						var93.register();
 						BattleScene3 var96;
-						if (!(var96 = var93.scene).isDone() && var96.sound.queued > 0) {
-							App.getPlayerState().currentBattle.leftSoftKey.set(-1, 0);
-							var96.sound.play();
+						if (!(var96 = var93.battle).isDone() && var96.controller.remaining > 0) {
+							RecordCache.getRootView().view.leftBar.applyState(-1, 0);
+							var96.controller.finish();
 						}
 					}
 					var6 = true;
-					App.getControllers()[23].resume();
+					RecordCache.getSlots()[23].onReset();
 				}
 				// Unhandled actions fall through to the superclass.
 				if (!var6 && !super.isFeatureUnlocked(action)) {
@@ -518,13 +519,13 @@ public final class BattleState extends Listener {
 	}
 
 	public final boolean handleEvent(Widget a1, int a2, int a3) {
-		SlotPool z = ((GameMain) GameGlobals.context.game).slots;
+		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 		boolean var4 = false;
 
 		for (int var5 = 0; var5 < z.count; ++var5) {
-			if (z.slots[var5] != null && z.slots[var5].isOpen()) {
-				if (z.slots[var5].acceptsInput()) {
-					var4 = var4 || z.slots[var5].handlePointer(a1, a2, a3);
+			if (z.slots[var5] != null && z.slots[var5].isActive()) {
+				if (z.slots[var5].isVisible()) {
+					var4 = var4 || z.slots[var5].handleEvent(a1, a2, a3);
 				}
 			}
 		}
@@ -538,13 +539,13 @@ public final class BattleState extends Listener {
 	}
 
 	public final boolean dispatchEvent2(Widget a1, int a2, int a3) {
-		SlotPool z = ((GameMain) GameGlobals.context.game).slots;
+		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 		boolean var4 = false;
 
 		for (int var5 = 0; var5 < z.count; ++var5) {
-			if (z.slots[var5] != null && z.slots[var5].isOpen()) {
-				if (z.slots[var5].acceptsInput()) {
-					var4 = var4 || z.slots[var5].handlePointer2(a1, a2, a3);
+			if (z.slots[var5] != null && z.slots[var5].isActive()) {
+				if (z.slots[var5].isVisible()) {
+					var4 = var4 || z.slots[var5].handlePress(a1, a2, a3);
 				}
 			}
 		}
@@ -577,7 +578,7 @@ public final class BattleState extends Listener {
 
 	public final void onKeyReleased(int p_KEY_RELEASED) {
 		if (p_KEY_RELEASED == 1) {
-			PlayerState var2 = App.getPlayerState();
+			PlayerState var2 = RecordCache.getRootView();
 			boolean var4;
 			// Key 1 starts fader mode 2 only when not already faded.
 			if (!var2.faded) {
@@ -596,12 +597,12 @@ public final class BattleState extends Listener {
 	public final void onTouch2(NullTermString str) {
 		ScreenRouter var2 = this.backdrop;
 		var2.mode = 4;
-		var2.text.set(str);
+		var2.title.append(str);
 		// A Monster item relays the text itself; any other item gets a router update.
-		if (var2.activeItem != null && var2.activeItem.getKind() == 4) {
-			((Monster) var2.activeItem).layout(var2.text);
+		if (var2.current != null && var2.current.getKind() == 4) {
+			((Monster) var2.current).layout(var2.title);
 			return;
 		}
-		var2.update();
+		var2.commit();
 	}
 }

@@ -28,7 +28,7 @@ public final class BlinkEffect extends EventHook
       this.timer -= deltaMs;
       if (this.timer < 0)
       {
-        Widget target = ((GameMain)GameCore.state.main).target;
+        Widget target = ((GameMain)GameGlobals.state.camera).child;
         int eventType = this.pattern[this.index][this.step];
         if (this.toggle)
         {
@@ -42,7 +42,7 @@ public final class BlinkEffect extends EventHook
           this.toggle = true;
         }
         // The wait before the next expiry is a random short value below 1.
-        this.timer = GameCore.randomBelowShort((short)1);
+        this.timer = GameGlobals.randomBelowShort((short)1);
         // Pattern 0 keeps its step at 0 and repeats; other patterns keep advancing.
         if (this.step > 0)
           if (this.index == 0)

@@ -8,7 +8,7 @@ public final class BoardSetup extends ContentScreen {
 
    /**
     * Every mode passed in is discarded: the constructor always leaves mode at -1, so onAttach
-    * hands -1 to ResourceStream.setMode.
+    * hands -1 to leftBar.applyState, which hides the left soft key.
     */
    public BoardSetup(int id, int titleKey, int textKey, int selectedIndex, int mode, int count, int level) {
       super(id, 851994);
@@ -23,14 +23,14 @@ public final class BoardSetup extends ContentScreen {
 
    public final void onAttach() {
       super.onAttach();
-      SerialObject strings = AboutScreen.serial;
+      SerialObject strings = resource.model;
       NullTermString title = (NullTermString)strings.getValue(this.titleKey);
       NullTermString body = (NullTermString)strings.getValue(this.textKey);
       MenuScreen2 panel = (MenuScreen2)this.content;
       int boardIndex = this.selectedIndex;
       MenuScreen2 menu;
       (menu = panel).parentMenu = this;
-      menu.setPanel(panelStyle);
+      menu.setParent(this.root);
       menu.selectedIndex = boardIndex;
       if(!title.isEmpty()) {
          menu.active = true;
@@ -39,29 +39,29 @@ public final class BoardSetup extends ContentScreen {
 
       // Only the first stacked entry is kept; if popping leaves a count other than one, a fresh
       // centred text entry is pushed so items[0] below is always a WrappedText.
-      menu.stack.popTo(1);
-      if(menu.stack.count != 1) {
+      menu.panel.setCount(1);
+      if(menu.panel.count != 1) {
          WrappedText wrapped;
-         (wrapped = new WrappedText()).setFont(menu.getFont(2));
+         (wrapped = new WrappedText()).setFont(menu.loadIcon(2));
          wrapped.updateVisibility(true);
          if(wrapped.align != 1) {
             wrapped.align = 1;
             wrapped.invalidate();
          }
 
-         GameGlobals.pushEntry(menu.stack, wrapped, 0);
+         GameGlobals.insertItem(menu.panel, wrapped, 0);
       }
 
-      WrappedText text = (WrappedText)menu.stack.items[0];
+      WrappedText text = (WrappedText)menu.panel.children[0];
       NullTermString upper = new NullTermString(body);
       upper.toUpperCase();
       // Width is fixed at 196 with zero height before wrapping, so lines break against that width.
       text.setSize((short)196, (short)0);
       text.setText(upper, true);
       // Grow the text box to fit all wrapped lines
-      text.setSize(text.width, (short)(((TileLookup)text.font.lookup).data[1] * text.lineCount));
-      ResourceStream.setMode(this.mode, this.selectedIndex);
-      Control.setLevel(this.level, this.count);
+      text.setSize(text.width, (short)(((TileLookup)text.font.font).data[1] * text.lineCount));
+      leftBar.applyState(this.mode, this.selectedIndex);
+      rightBar.applyState(this.level, this.count);
       this.content.onEnter();
    }
 

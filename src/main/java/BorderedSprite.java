@@ -143,7 +143,7 @@ public class BorderedSprite extends Widget {
             }
 
             int startX = 0, startY = 0;
-            boolean tinted = RecordCache.hasFlag1(transform);
+            boolean tinted = RecordCache.isSecondFlagSet(transform);
             boolean turned = RecordCache.isFlagSet(transform);
             if (needSwap) {
                 // 가로/세로가 바뀐 상태에서 원본 내 시작 좌표 계산

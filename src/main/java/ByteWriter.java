@@ -118,7 +118,7 @@ public final class ByteWriter
         // Reconstruct string character by character
         for(int i = 0; i < paddedLen; i++) {
             result.appendBytes(
-                RecordCache.singleCharString(
+                RecordCache.charToString(
                     (byte)readShort()).bytes);
         }
 

@@ -31,7 +31,7 @@ public class Cannon extends Sprite {
          int value = this.active?1:0;
          this.dispatchEvent(this, -126, value);
          // An inactive cannon under the game's root widget is brought to the front.
-         if(!this.active && this.isChildOf(GameGlobals.state.game.rootWidget)) {
+         if(!this.active && this.isChildOf(GameGlobals.state.camera.child)) {
             this.moveToFront();
          }
       }
@@ -139,9 +139,9 @@ public class Cannon extends Sprite {
       if(this.locked) {
          if(locked) {
             this.heat = -350;
-            GameGlobals.state.game.listeners.add(this);
+            GameGlobals.state.camera.queue.addChild(this);
          } else {
-            GameGlobals.state.game.listeners.remove(this);
+            GameGlobals.state.camera.queue.removeChild(this);
          }
       }
 

@@ -20,11 +20,11 @@ public class CardGrid extends Sprite {
 
 	public final void dispose() {
 		resetCells();
-		if (RecordCache.getCache().contains(this))
-			RecordCache.getCache().entries.items.removeElement(this);
+		if (GameGlobals.state.hud.contains(this))
+			GameGlobals.state.hud.list.items.removeElement(this);
 		ResourceSlot vd = RecordCache.getResources().load(360459, (short) 11, 0);
 		Sprite spr = (Sprite) vd.model.getValue(0);
-		while (getChildCount() > 0) {
+		while (countChildren() > 0) {
 			getChild(0).setParent(spr);
 		}
 		RecordCache.releaseHandle(vd);
@@ -40,14 +40,14 @@ public class CardGrid extends Sprite {
 	public void load(SerialObject serialize) {
 		Sprite root = (Sprite) serialize.getValue(0);
 
-		if (!RecordCache.getCache().contains(this)) {
-			RecordCache.getCache().entries.items.addElement(this);
+		if (!GameGlobals.state.hud.contains(this)) {
+			GameGlobals.state.hud.list.items.addElement(this);
 		}
 
-		setBounds(root.x, root.y, root.width, root.height);
+		setBounds(root.left, root.top, root.width, root.height);
 
 		clip = true;
-		while (root.getChildCount() > 0) {
+		while (root.countChildren() > 0) {
 			root.getChild(0).setParent(this);
 		}
 
@@ -71,13 +71,13 @@ public class CardGrid extends Sprite {
 			if (what == -117) {
 				// A drag is passed to the board as the action for the cell under the pointer, in
 				// local scrolled coordinates.
-				board.onDrag(RecordCache.keyToAction(RecordCache.getIndexEntry((short) (param >> 18 & 0x3fff) - x + scrollX, (short) (param >> 4 & 0x3fff) - y + scrollY)));
+				board.isBlocked(RecordCache.keyToAction(RecordCache.cellAt((short) (param >> 18 & 0x3fff) - left + originX, (short) (param >> 4 & 0x3fff) - top + originY)));
 			} else if (what == -118) {
 				short cell;
 				// A release on the selected cell clears the selection only when the board accepts
 				// it; a release elsewhere deselects.
-				if ((cell = RecordCache.getIndexEntry((short) (param >> 18 & 0x3fff) - x + scrollX, (short) (param >> 4 & 0x3fff) - y + scrollY)) == selectedIndex) {
-					if (board.onRelease(RecordCache.keyToAction(cell))) {
+				if ((cell = RecordCache.cellAt((short) (param >> 18 & 0x3fff) - left + originX, (short) (param >> 4 & 0x3fff) - top + originY)) == selectedIndex) {
+					if (board.isRepeatable(RecordCache.keyToAction(cell))) {
 						selectedIndex = -1;
 					}
 				} else if (selectedIndex != -1) {
@@ -87,7 +87,7 @@ public class CardGrid extends Sprite {
 			} else {
 				short cell;
 				if (what == -116
-						&& (cell = RecordCache.getIndexEntry((short) (param >> 18 & 0x3fff) - x + scrollX, (short) (param >> 4 & 0x3fff) - y + scrollY)) != -1
+						&& (cell = RecordCache.cellAt((short) (param >> 18 & 0x3fff) - left + originX, (short) (param >> 4 & 0x3fff) - top + originY)) != -1
 						&& !hasOtherFrame(cell)) {
 					if (selectedIndex != -1) {
 						deselectCell(selectedIndex, (short) 0);
@@ -100,7 +100,7 @@ public class CardGrid extends Sprite {
 					} else {
 						boolean busy = false;
 						if (cells[cell].getChild(0) instanceof AnimatedMenu) {
-							busy = ((AnimatedMenu) cells[cell].getChild(0)).isPlaying();
+							busy = ((AnimatedMenu) cells[cell].getChild(0)).isRegistered();
 						}
 						if (!busy && !((BattleScene3) board).isSkippable()) {
 							selectedIndex = cell;
@@ -125,15 +125,15 @@ public class CardGrid extends Sprite {
 		AnimatedTile gx = (AnimatedTile) getChild(index + 1);
 		selectedIndex = index;
 
-		if (cells[index].getChildCount() > 0) {
+		if (cells[index].countChildren() > 0) {
 			Widget content = cells[index].getChild(0);
 			if (state != 0 && gx.frame == idleFrame) {
 				setCellHighlight(index, false);
 				// Moving from idle lifts nothing: the content is shifted 5 pixels down.
-				content.setPosition(content.x, (short) (content.y + 5));
+				content.setPosition(content.left, (short) (content.top + 5));
 			}
 
-			if (content instanceof CardText) {
+			if (content instanceof Card) {
 				applyFrame(gx, state, (WrappedText) content);
 			} else {
 				applyFrame(gx, state, null);
@@ -153,7 +153,7 @@ public class CardGrid extends Sprite {
 		if (isOther) {
 			AnimatedTile gx = (AnimatedTile) getChild(index + 1);
 
-			if (cells[index].getChildCount() > 0) {
+			if (cells[index].countChildren() > 0) {
 				if (state != 0) {
 					filled[index] = true;
 				}
@@ -162,11 +162,11 @@ public class CardGrid extends Sprite {
 				if (state == 0) {
 					if (gx.frame != idleFrame) {
 						setCellHighlight(index, true);
-						content.placeAt(GameGlobals.slotRect(content, index));
+						content.setPositionFromArray(GameGlobals.slotRect(content, index));
 					}
 				}
 
-				if (content instanceof CardText) {
+				if (content instanceof Card) {
 					applyFrame(gx, state, (WrappedText) content);
 				} else {
 					applyFrame(gx, state, null);
@@ -184,9 +184,9 @@ public class CardGrid extends Sprite {
 		for (int i = 0; i < 9; i++) {
 			AnimatedTile tile = (AnimatedTile) getChild(i + 1);
 			if (tile.frame == selectFrame) {
-				if (cells[i].getChildCount() > 0) {
+				if (cells[i].countChildren() > 0) {
 					Widget content = cells[i].getChild(0);
-					content.placeAt(GameGlobals.slotRect(content, (short) i));
+					content.setPositionFromArray(GameGlobals.slotRect(content, (short) i));
 				}
 
 				tile.frame = idleFrame;
@@ -208,12 +208,12 @@ public class CardGrid extends Sprite {
 	}
 
 	public Control getBoard() {
-		return RecordCache.getRootView().match.scene;
+		return RecordCache.getRootView().session.battle;
 	}
 
 	public boolean canInteract() {
-		BattleScene3 board = RecordCache.getRootView().match.scene;
-		if (!RecordCache.getRootView().status.locked) {
+		BattleScene3 board = RecordCache.getRootView().session.battle;
+		if (!RecordCache.getRootView().view.hud) {
 			boolean result;
 			if (board.state3 == 5) {
 				result = true;
@@ -232,7 +232,7 @@ public class CardGrid extends Sprite {
 	public final void applyFrame(AnimatedTile gx, short state, WrappedText text) {
 		if (state == 3) {
 			if (text != null) {
-				text.setIcon(GameGlobals.loadMenuIcon(2));
+				text.setFont(GameGlobals.loadMenuIcon(2));
 			}
 			gx.frame = deadFrame;
 			gx.setFrame(gx.frameIndex);
@@ -240,7 +240,7 @@ public class CardGrid extends Sprite {
 		}
 		if (state == 2) {
 			if (text != null) {
-				text.setIcon(GameGlobals.loadMenuIcon(1));
+				text.setFont(GameGlobals.loadMenuIcon(1));
 			}
 			gx.frame = attackFrame;
 			gx.setFrame(gx.frameIndex);
@@ -248,7 +248,7 @@ public class CardGrid extends Sprite {
 		}
 		if (state == 0) {
 			if (text != null) {
-				text.setIcon(GameGlobals.loadMenuIcon(0));
+				text.setFont(GameGlobals.loadMenuIcon(0));
 			}
 			gx.frame = idleFrame;
 			gx.setFrame(gx.frameIndex);
@@ -271,7 +271,7 @@ public class CardGrid extends Sprite {
 		for (int i = 0; i < 9; i++) {
 			filled[i] = false;
 			setCellHighlight((short) i, true);
-			if (cells[i].getChildCount() > 0) {
+			if (cells[i].countChildren() > 0) {
 				cells[i].getChild(0).setParent(null);
 
 				AnimatedTile gx = (AnimatedTile) getChild(i + 1);

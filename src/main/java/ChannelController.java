@@ -4,7 +4,7 @@ public final class ChannelController {
 	public AudioPlayerController display;
 
 	public ChannelController() {
-		display = GameGlobals.getMenu().controllers[0];
+		display = GameGlobals.getMenu().steps[0];
 		enabled = true;
 	}
 

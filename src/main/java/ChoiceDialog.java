@@ -33,7 +33,7 @@ public final class ChoiceDialog extends Sprite {
          short pointerX = (short)(code >> 18 & 16383);
          short pointerY = (short)(code >> 4 & 16383);
          Widget slot = this.activeSide == 1?this.rightSlot:this.leftSlot;
-         if(!RecordCache.inRect(slot.getAbsoluteLeft(), slot.getAbsoluteTop(), slot.width, slot.height, pointerX, pointerY)) {
+         if(!RecordCache.containsPoint(slot.getAbsoluteLeft(), slot.getAbsoluteTop(), slot.width, slot.height, pointerX, pointerY)) {
             this.resetTimer();
          }
       }
@@ -64,7 +64,7 @@ public final class ChoiceDialog extends Sprite {
             if(this.owningScreen != null) {
                Control control = this.owningScreen;
                side = this.activeSide == 1?2:1;
-               control.select(side);
+               control.acceptsKey(side);
             }
          }
       }
@@ -82,7 +82,7 @@ public final class ChoiceDialog extends Sprite {
       this.init();
       this.panel.setParent(this);
       ResourceHandle handle = RecordCache.getResources().load(229383, (short)11, 0);
-      PanelImage background = (PanelImage)handle.model.getValue(22);
+      ImageResource background = (ImageResource)handle.model.getValue(22);
       RecordCache.releaseHandle(handle);
       BorderedSprite border = new BorderedSprite();
       border.setTarget(background);
@@ -120,7 +120,7 @@ public final class ChoiceDialog extends Sprite {
 
    public final void destroy() {
       this.onExit();
-      if(this.panel.childCount() > 2) {
+      if(this.panel.countChildren() > 2) {
          BorderedSprite border;
          (border = (BorderedSprite)this.panel.getChild(0)).setParent((Sprite)null);
          border.setTarget((ImageResource)null);

@@ -55,7 +55,7 @@ public final class ChoiceDialog2 extends ListMenu {
         if(this.upArrow != null) {
             // Children are detached from the last index down so removal does not shift indices
             // still to visit.
-            for(int i = this.upArrow.childCount() - 1; i >= 0; --i) {
+            for(int i = this.upArrow.countChildren() - 1; i >= 0; --i) {
                 this.upArrow.getChild(i).setParent((Sprite)null);
             }
 
@@ -64,7 +64,7 @@ public final class ChoiceDialog2 extends ListMenu {
         }
 
         if(this.downArrow != null) {
-            for(int i = this.downArrow.childCount() - 1; i >= 0; --i) {
+            for(int i = this.downArrow.countChildren() - 1; i >= 0; --i) {
                 this.downArrow.getChild(i).setParent((Sprite)null);
             }
 
@@ -167,7 +167,7 @@ public final class ChoiceDialog2 extends ListMenu {
     public final boolean isInsideDrawArea(short x, short y) {
         // Hit testing uses the selected item's absolute bounds.
         Widget item = this.items[this.selected];
-        return RecordCache.inRect(item.getAbsoluteLeft(), item.getAbsoluteTop(), item.width, item.height, x, y);
+        return RecordCache.containsPoint(item.getAbsoluteLeft(), item.getAbsoluteTop(), item.width, item.height, x, y);
     }
 
     @Override
@@ -223,9 +223,9 @@ public final class ChoiceDialog2 extends ListMenu {
         }
 
         this.scrollBar = (AnimatedTile)images.getValue(barImage);
-        this.scrollBar.setParent(super.container);
+        this.scrollBar.setParent(super.frameList);
         this.header.clip = true;
-        this.header.setParent(super.container);
+        this.header.setParent(super.frameList);
         this.footer.setParent(this.header);
         // Assumes items[0] exists and that all items share its size.
         short itemWidth = this.items[0].width;
@@ -251,10 +251,10 @@ public final class ChoiceDialog2 extends ListMenu {
         this.setBodyHeight(this.scrollBar.height);
         this.setEnabled(false);
         this.centerSlots();
-        this.upArrow.setParent(super.container);
-        this.downArrow.setParent(super.container);
-        short rightX = (short)(super.container.width - this.downArrow.width);
-        short arrowY = (short)((super.container.height - this.upArrow.width) / 2);
+        this.upArrow.setParent(super.frameList);
+        this.downArrow.setParent(super.frameList);
+        short rightX = (short)(super.frameList.width - this.downArrow.width);
+        short arrowY = (short)((super.frameList.height - this.upArrow.width) / 2);
         this.upArrow.setPosition((short)0, arrowY);
         this.downArrow.setPosition(rightX, arrowY);
         this.updateArrows();
@@ -263,11 +263,11 @@ public final class ChoiceDialog2 extends ListMenu {
     }
 
     @Override
-    public final void setTitle(ByteString title) {
+    public final void setTitle(NullTermString title) {
         WrappedText label = this.label;
         Widget widget = label;
-        GameFont font = this.loadIcon(0);
-        ByteString upper = new ByteString(title);
+        TextLayout font = this.loadIcon(0);
+        NullTermString upper = new NullTermString(title);
         upper.toUpperCase();
         RecordCache.setupItem(label, upper, font, widget.parent, true, (short)196);
         widget.setPosition((short)15, (short)20);
@@ -327,7 +327,7 @@ public final class ChoiceDialog2 extends ListMenu {
     @Override
     public final void stopMusic() {
         // Reports the chosen index to the root view as event 3.
-        RecordCache.getRootView().sendEvent((byte)3, this.selected);
+        RecordCache.getRootView().requestState((byte)3, this.selected);
         RecordCache.getSlots()[23].acquireLock();
     }
 

@@ -12,7 +12,7 @@ public class ChoiceScreen extends MenuScreen3
     public ChoiceScreen(final int type) {
         super(type);
         this.pendingIndex = -1;
-        this.init(type, 0, 0);
+        this.startTimer(type, 0, 0);
     }
     
     public final boolean isReady() {
@@ -35,10 +35,10 @@ public class ChoiceScreen extends MenuScreen3
             }
             // The countdown is kept in step with the battle menu: it restarts when the menu opens
             // and finishes again when the menu closes.
-            if (this.timer != null && recordCache.getRootView().battleState.menuOpen && this.timer.finished) {
+            if (this.timer != null && recordCache.getRootView().view.hud && this.timer.finished) {
                 this.timer.restart();
             }
-            if (this.timer != null && !recordCache.getRootView().battleState.menuOpen && !this.timer.finished) {
+            if (this.timer != null && !recordCache.getRootView().view.hud && !this.timer.finished) {
                 this.timer.finish();
             }
         }
@@ -108,7 +108,7 @@ public class ChoiceScreen extends MenuScreen3
         else {
             index = this.optionCosts[this.cursor];
         }
-        recordCache.getRootView().switchScreen((byte)3, index);
+        recordCache.getRootView().requestState((byte)3, index);
         recordCache.getSlots()[23].onReset();
     }
     

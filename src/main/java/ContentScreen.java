@@ -25,7 +25,7 @@ public abstract class ContentScreen extends BaseScreen2 {
 
     public final boolean isLoaded() {
         // Only valid after onLoad, since content is null until createContent runs there.
-        return super.isLoaded() && content.isReady();
+        return super.isLoaded() && content.isEnabled();
     }
 
     public final void onLoad() {
@@ -33,12 +33,12 @@ public abstract class ContentScreen extends BaseScreen2 {
         // The content is created on every load and released in onDispose, so each load gets a
         // fresh instance.
         content = createContent();
-        content.enter();
+        content.onEnter();
     }
 
     public void onAttach() {
         super.onAttach();
-        rightBar.onTick(0, -74);
+        rightBar.applyState(0, -74);
     }
 
     public final boolean dispatchEvent2(Widget widget, int x, int y) {

@@ -103,6 +103,13 @@ public abstract class Control extends Sprite {
    }
 
    /**
+    * Final release of a control the pool drops: the exit hook frees what it built.
+    */
+   public void dispose() {
+      this.onExit();
+   }
+
+   /**
     * Detaching and marking state 4 makes isDone true.
     */
    public void resetState() {

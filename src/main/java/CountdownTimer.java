@@ -25,11 +25,11 @@ public final class CountdownTimer extends Sprite {
         SerialObject model = timerSource.model;
         Sprite source = (Sprite) model.getValue(0);
         setBounds(source.left, source.top, source.width, source.height);
-        while (source.childCount() > 0)
+        while (source.countChildren() > 0)
             source.getChild(0).setParent(this);
         int frameSet = 11;
         PlayerState player = RecordCache.getRootView();
-        if (player.isActive(player.cache.getIndexEntry
+        if (player.getWord(player.cache.getIndexEntry
                ((short) 0, (short) 2003)) == 2)
             frameSet = 12;
         frames = (SpriteFrames) model.getValue(frameSet);
@@ -43,7 +43,7 @@ public final class CountdownTimer extends Sprite {
     public final void reset() {
         Sprite source
 	    = (Sprite) timerSource.model.getValue(0);
-        while (childCount() > 0)
+        while (countChildren() > 0)
             getChild(0).setParent(source);
         setParent((Sprite) null);
         finished = false;
@@ -90,7 +90,7 @@ public final class CountdownTimer extends Sprite {
     }
 
     public final void finish() {
-        if (!RecordCache.getRootView().view.stopped) {
+        if (!RecordCache.getRootView().stopped) {
             finished = true;
             expired = false;
             register();

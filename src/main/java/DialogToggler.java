@@ -3,10 +3,10 @@ public final class DialogToggler {
 
     /** Attach the first model entry to the game main view, or detach it. */
     public final void setEnabled(boolean enabled) {
-        // The model's first value must be a LoadedView; the cast throws otherwise.
-        LoadedView model = (LoadedView) host.model.getValue(0);
+        // The model's first value must be a Sprite; the cast throws otherwise.
+        Sprite model = (Sprite) host.model.getValue(0);
         if (enabled) {
-            model.setParent((GameMain) Globals.state.gameMain);
+            model.setParent((GameMain) GameGlobals.state.camera);
         } else {
             model.setParent((Sprite) null);
         }

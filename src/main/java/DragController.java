@@ -103,7 +103,7 @@ public final class DragController extends EventHook {
          if(value == 1) {
             this.host.scrollStep = 0;
          } else if(value == 0) {
-            this.host.updateArrows();
+            this.host.updateScrollButtons();
          }
          break;
       default:
@@ -130,7 +130,7 @@ public final class DragController extends EventHook {
             if(track.sceneLocked) {
                track.setChildrenActive(false);
                // lastValue 1 means the press began on a cannon, 2 on the owner, 0 elsewhere.
-               if(GameGlobals.state.game.findAt(x, y) instanceof Cannon) {
+               if(GameGlobals.state.camera.findAt(x, y) instanceof Cannon) {
                   value = 1;
                } else if(host == track.owner) {
                   value = 2;
@@ -182,7 +182,7 @@ public final class DragController extends EventHook {
                      }
 
                      if(distance > 0) {
-                        if(track.owner.getViewOffset() < 0 || RecordCache.hasSpace(track.owner, track.pendingIndex)) {
+                        if(track.owner.getScroll() < 0 || RecordCache.hasSpace(track.owner, track.pendingIndex)) {
                            // Halve the step, carrying an odd remainder to the next move
                            if(step % 2 != 0) {
                               int sign = step > 0?1:-1;

@@ -9,6 +9,7 @@ public class ElementType0 extends ListMenu
     public StageView stage;
     public boolean enabled;
     public TabPanel tabs;
+    public Sprite header;
     private AnimationTrack track;
     private ShapeAnimator animator;
     private short samples[];
@@ -16,21 +17,21 @@ public class ElementType0 extends ListMenu
     public ElementType0(int screenId)
     {
         super(screenId);
-        setup(screenId, 0, 0);
+        startTimer(screenId, 0, 0);
     }
 
-    public boolean isSettled()
+    public boolean isEnabled()
     {
-        // Also require the optional stage and tabs to be settled
-        boolean stageOk = (stage == null || (stage.isSettled() && (tabs == null || tabs.isSettled())));
-        boolean ok = super.isSettled();
+        // Also require the optional stage and tabs to be loaded
+        boolean stageOk = (stage == null || (stage.isEnabled() && (tabs == null || tabs.isEnabled())));
+        boolean ok = super.isEnabled();
         return ok && stageOk;
     }
 
-    public void close()
+    public void startClose()
     {
         stopStageAnimation();
-        super.close();
+        super.startClose();
     }
 
     public void resetState()
@@ -42,9 +43,9 @@ public class ElementType0 extends ListMenu
             tabs.clearAnimation(tabs.style);
             RecordCache.resetList(tabs.activeAnim);
             tabs.activeAnim = null;
-            tabs.stopUpdates();
-            // stopUpdates is called twice before the reset.
-            tabs.stopUpdates();
+            tabs.unregister();
+            // unregister is called twice before the reset.
+            tabs.unregister();
             tabs.resetState();
             tabs = null;
         }
@@ -55,28 +56,28 @@ public class ElementType0 extends ListMenu
     public void onTick(int ticks, int delta)
     {
         super.onTick(ticks, delta);
-        int st = phase;
+        int st = state2;
         if(st == 1)
         {
             // Reveal stage after position delay
-            if(elapsed > 182 && stage != null && !stage.visible)
+            if(scrollPos > 182 && stage != null && !stage.visible)
             {
                 stage.setVisible(true);
                 startStageAnimation(0);
             }
             // Position and show tabs after additional delay
-            if(elapsed > 318 && tabs != null && !tabs.visible)
+            if(scrollPos > 318 && tabs != null && !tabs.visible)
             {
-                HostView p = host;
-                short y = (short)(p.posY + getHeaderFrames().getOffsetX(1) - 21);
+                Sprite p = frameList;
+                short y = (short)(p.top + getHeaderFrames().getOffsetX(1) - 21);
                 tabs.setSize((short)174, (short)33);
                 TabPanel t = tabs;
                 // Tabs are 174 wide and placed left of half the stage width measured from the
                 // host's right edge.
-                int x = p.posX + p.width - (stage != null ? stage.width : 0) / 2 - 174;
+                int x = p.left + p.width - (stage != null ? stage.width : 0) / 2 - 174;
                 // Vertical offset between sample heights
                 SpriteFrames row2 = t.getPlaceholder(t.selectedIndex);
-                short yo = ((SpriteFrames)t.resources.assets.getValue(24)).frameData[3];
+                short yo = ((SpriteFrames)t.handle2.model.getValue(24)).frameData[3];
                 short h2 = row2.frameData[3];
                 short offset = row2.getOffsetX(0);
                 short extra = 0;
@@ -88,7 +89,7 @@ public class ElementType0 extends ListMenu
                 tabs.setVisible(true);
             }
         }
-        else if(st == 3 && elapsed < 318)
+        else if(st == 3 && scrollPos < 318)
         {
             // Slide the stage back out once the track is no longer running
             boolean playing = track != null && track.isUpdating();
@@ -110,7 +111,7 @@ public class ElementType0 extends ListMenu
     {
         int delay = 318;
         // Closing with tabs takes 766 ms rather than 318 so the tab animation has time to end.
-        if(phase == 3 && tabs != null)
+        if(state2 == 3 && tabs != null)
         {
             delay = 766;
         }
@@ -119,6 +120,13 @@ public class ElementType0 extends ListMenu
 
     public void layoutAll()
     {
+        // The header is built on the first layout and kept while the screen stays pooled.
+        if(header == null)
+        {
+            header = new Sprite();
+            header.setParent(frameList);
+            buildHeader();
+        }
         super.layoutAll();
         if(tabs != null)
         {
@@ -132,7 +140,7 @@ public class ElementType0 extends ListMenu
 
     public final void notifyRoot()
     {
-        RecordCache.getRootView().post((byte)4, -1);
+        RecordCache.getRootView().requestState((byte)4, -1);
     }
 
     public void stopMusic()
@@ -158,7 +166,7 @@ public class ElementType0 extends ListMenu
             // Center segment fills remaining space
             if(i == 1)
             {
-                tile.stretched = true;
+                tile.flipH = true;
                 // prevRight holds the left tile's width here, and frame 2's box width stands for
                 // the right cap.
                 short stretchW = (short)(230 - 2 * getHeaderInset() - prevRight - sf.getCornerX(2));
@@ -169,7 +177,7 @@ public class ElementType0 extends ListMenu
             cumWidth = (short)(cumWidth + tile.width);
         }
         // The header height comes from the right cap's bottom edge.
-        segment.setSize(cumWidth, (short)(segment.getChild(2).height + segment.getChild(2).posY));
+        segment.setSize(cumWidth, (short)(segment.getChild(2).height + segment.getChild(2).top));
     }
 
     public final void createStage(short screenId, int rowIdx)
@@ -177,22 +185,22 @@ public class ElementType0 extends ListMenu
         // Create stage view for certain tab values
         if(selectedIndex == 2 || selectedIndex == 1 || selectedIndex == 3)
         {
-            stage = (StageView)((GameMain)GameGlobals.state.screen).resources.createView(31, screenId, 0, 0);
+            stage = (StageView)((GameMain)GameGlobals.state.camera).imageCache.acquire(31, screenId, 0, 0);
             stage.setSelected(rowIdx);
             stage.enabled = enabled;
-            stage.setOwner(this);
+            stage.setParent(this);
             stage.setVisible(true);
         }
     }
 
     public final SpriteFrames getBodyFrames()
     {
-        return (SpriteFrames)resources.assets.getValue(0);
+        return (SpriteFrames)handle2.model.getValue(0);
     }
 
     public SpriteFrames getHeaderFrames()
     {
-        return (SpriteFrames)resources.assets.getValue(2);
+        return (SpriteFrames)handle2.model.getValue(2);
     }
 
     public short getSpacing()
@@ -218,7 +226,7 @@ public class ElementType0 extends ListMenu
     public short getStageY()
     {
         // Needs a stage; a null stage throws here.
-        return (short)(getBottomY() + scroll.posY + ((TileLookup)loadIcon(2).font).data[1] - stage.height);
+        return (short)(getBottomY() + scroll.top + ((TileLookup)loadIcon(2).font).data[1] - stage.height);
     }
 
     public final void dismiss()
@@ -226,15 +234,15 @@ public class ElementType0 extends ListMenu
         // Clear stage
         if(stage != null)
         {
-            stage.dismiss();
+            stage.onHide();
             stage = null;
         }
         super.dismiss();
     }
 
-    public void commitSelection()
+    public void beginSwipe()
     {
-        super.commitSelection();
+        super.beginSwipe();
         if(track != null)
         {
             track.stopUpdates();
@@ -270,11 +278,11 @@ public class ElementType0 extends ListMenu
             // Forward the direction of the tab change to the menu state
             if(tab.compareTarget() == 1)
             {
-                ((GameMain)GameGlobals.state.screen).menuState.pressKey(7);
+                ((GameMain)GameGlobals.state.camera).menuState.pressKey(7);
             }
             else if(tab.compareTarget() == -1)
             {
-                ((GameMain)GameGlobals.state.screen).menuState.pressKey(6);
+                ((GameMain)GameGlobals.state.camera).menuState.pressKey(6);
             }
             // Apply animation based on transition direction
             if(targetT == 2)
@@ -305,7 +313,7 @@ public class ElementType0 extends ListMenu
 
     public void setTitle(NullTermString text)
     {
-        WrappedText wt = this.titleText;
+        WrappedText wt = this.background;
         NullTermString up = new NullTermString(text);
         up.toUpperCase();
         TextLayout tl = loadIcon(0);
@@ -321,7 +329,7 @@ public class ElementType0 extends ListMenu
         return stage != null ? stage.width : 0;
     }
 
-    public final boolean isEnabled()
+    public final boolean isPrimary()
     {
         return enabled;
     }
@@ -350,14 +358,14 @@ public class ElementType0 extends ListMenu
 
     private void startStageAnimation(int animMode)
     {
-        HostView self = host;
-        short left = self.posX;
+        Sprite self = frameList;
+        short left = self.left;
         // The side depends on enabled: it slides in from the left when enabled, from the right
         // edge otherwise.
         short shown = (short)(enabled ? left : left + self.width - stage.width);
         short hidden = (short)(enabled ? -(stage != null ? stage.width : 0) : width);
         int dest[] = new int[2];
-        this.samples = RecordCache.newShortTable((short)2);
+        this.samples = RecordCache.newSectionIndex((short)2);
         // Writes index 5 of the table just created; this relies on newShortTable making more than
         // two entries.
         samples[5] = 1;

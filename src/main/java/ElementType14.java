@@ -1,12 +1,12 @@
 public final class ElementType14 extends MenuScreen4
 {
-  public GridPanel grid;
+  public Listener grid;
   private int pendingKey = 0;
 
   public ElementType14(int index)
   {
     super(index);
-    setupBase(index, 0, 0);
+    startTimer(index, 0, 0);
   }
 
   public final int getKind()
@@ -18,12 +18,12 @@ public final class ElementType14 extends MenuScreen4
   {
     // The grid field is cleared before closing and before the base reset, so nothing reached
     // during teardown sees a grid that is half closed.
-    GridPanel oldGrid = this.grid;
+    Listener oldGrid = this.grid;
     this.grid = null;
-    oldGrid.close();
+    oldGrid.moveToFront();
     super.resetState();
     // The saved key goes to the old grid only after the base reset has finished.
-    oldGrid.onClosed(this.pendingKey);
+    oldGrid.isFeatureUnlocked(this.pendingKey);
   }
 
   public final boolean handleKey(int key)
@@ -36,7 +36,7 @@ public final class ElementType14 extends MenuScreen4
       this.pendingKey = key;
       arrangeContents();
       result = true;
-      nextState = 3;
+      state2 = 3;
     }
     if ((!result) && (!super.handleKey(key)))
       return false;
@@ -47,15 +47,15 @@ public final class ElementType14 extends MenuScreen4
   {
     super.layoutAll();
     // Moving the cursor to -1,-1 leaves it on no cell after the layout.
-    this.grid.cursor.moveTo(-1, -1);
-    RecordCache.bindScreen(screenId, null);
-    refreshLayout();
+    this.grid.leftBar.applyState(-1, -1);
+    RecordCache.bindPanel(panel, null);
+    updateLayout();
   }
 
   public final void beginSwipe()
   {
     super.beginSwipe();
-    resetScroll();
+    panel.resetScroll();
   }
 
   public final TextLayout loadIcon(int index)
@@ -91,6 +91,6 @@ public final class ElementType14 extends MenuScreen4
   public final short getTopMargin()
   {
     // The margin is the header height plus 32.
-    return (short)(32 + UiMetrics.headerHeight);
+    return (short)(32 + header.height);
   }
 }

@@ -14,17 +14,17 @@ public class EventHook
 
   public final void register()
   {
-    GameCore.state.main.hooks.add(this);
+    GameGlobals.state.camera.queue.addChild(this);
   }
 
   public final void unregister()
   {
-    GameCore.state.main.hooks.remove(this);
+    GameGlobals.state.camera.queue.removeChild(this);
   }
 
   public final boolean isRegistered()
   {
-    return GameCore.state.main.hooks.contains(this);
+    return GameGlobals.state.camera.queue.containsChild(this);
   }
 
   public void readState(SerialObject obj)

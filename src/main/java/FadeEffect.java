@@ -27,12 +27,12 @@ public final class FadeEffect extends EventHook {
 		accumulator = GameGlobals.passThrough((int) ((long) step * level >> 16) + accumulator);
 		// Runs while speed exceeds 2.0 in 16.16; once it stops, the effect unregisters and
 		// notifies the target.
-		if (level > 131072 && channel.getViewOffset() >= 0 && !Renderer2D.hasSpace(channel, mode)) {
+		if (level > 131072 && channel.getScroll() >= 0 && !RecordCache.hasSpace(channel, mode)) {
 			// scroll by whole units only, keeping the fraction for the next tick
 			if (accumulator > 65536) {
 				int whole = accumulator >> 16;
 				accumulator = GameGlobals.passThrough(accumulator - (whole << 16));
-				Renderer2D.scrollBy(channel, (short) (whole * -direction));
+				RecordCache.scrollBy(channel, (short) (whole * -direction));
 			}
 			return;
 		}

@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void paint(Graphics graphics) {
-        synchronized (GameGlobals.lock) {
+        synchronized (GameGlobals.obj) {
             // Bounds are read once on the first paint; a later sizeChanged does not update them.
             if (!initialized) {
                 short[] bounds = GameGlobals.loader.bounds;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas {
                     = (short) (clipBottom - surface.clipY);
                 surface.state++;
                 if (surface.clipWidth > 0 && surface.clipHeight > 0) {
-                    GameGlobals.state.store
+                    GameGlobals.state.camera
                         .paint(surface);
                     surface.setClip(savedX, savedY, savedWidth,
                                     savedHeight);
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas {
         GameGlobals.running = false;
         if (GameGlobals.midletHost.repaintRequested) {
             GameGlobals.running = true;
-            GameGlobals.state.store.invalidate();
+            GameGlobals.state.camera.invalidate();
             GameGlobals.midletHost.repaintRequested = false;
         }
     }

@@ -56,8 +56,9 @@ public final class GameGlobals {
     public static int[] scores = new int[2];
     public static GameState state;
     public static Object obj = new Object();
-    public static CutesyGame session;
+    public static Hotbar session;
     public static GameCanvas display;
+    public static ClipRenderer loader;
     public static GameMidlet midlet;
 
     static {
@@ -100,8 +101,8 @@ public final class GameGlobals {
     }
 
     public static void arrangeRow(SelectionList row, int select) {
-        Panel label = (Panel) row.getChild(0);
-        Panel col = (Panel) row.getChild(1);
+        Sprite label = (Sprite) row.getChild(0);
+        Sprite col = (Sprite) row.getChild(1);
         Cannon leftCannon = (Cannon) col.getChild(0);
         Cannon rightCannon = (Cannon) col.getChild(1);
         col.setVisible(false);
@@ -110,17 +111,17 @@ public final class GameGlobals {
         short rowHeight = row.height;
         int availableHeight = rowHeight;
         short cannonHeight = col.height;
-        row.rightCannon = rightCannon;
-        row.leftCannon = leftCannon;
-        row.label = label;
+        row.upButton = rightCannon;
+        row.downButton = leftCannon;
+        row.container = label;
         int itemCount = row.count;
         int totalHeight = 0;
 
         for (int index = 0; index < itemCount; ++index) {
-            totalHeight += row.items[index].height;
+            totalHeight += row.children[index].height;
         }
 
-        short itemHeight = row.items[0].height;
+        short itemHeight = row.children[0].height;
         int expectedTotalHeight = 0 + itemHeight * itemCount;
         boolean needsScrolling = totalHeight > availableHeight;
         if (needsScrolling) {
@@ -143,13 +144,13 @@ public final class GameGlobals {
         int itemTop = 0;
 
         for (int index = 0; index < itemCount; ++index) {
-            Widget item = row.items[index];
+            Widget item = row.children[index];
             item.setPosition(item.left, (short) itemTop);
             item.setParent(label);
             itemTop += item.height;
         }
 
-        row.refreshLayout();
+        row.arrange();
         int triggerCount = row.count;
         int triggerTop = 0;
 
@@ -168,11 +169,11 @@ public final class GameGlobals {
             triggerTop += trigger.height;
             if (trigger.layer == 1) {
                 bindCell(trigger, ((WrappedText) trigger.getChild(0)).getDisplayText(), trigger.power);
-                RecordCache.updateChild(trigger.layer, trigger);
+                RecordCache.relayoutRow(trigger.layer, trigger);
             }
         }
 
-        row.refreshLayout();
+        row.arrange();
         row.setSelected(select, false);
     }
 
@@ -423,7 +424,7 @@ public final class GameGlobals {
 
         item.setPosition((short) 0, (short) (idx * item.height));
         col.children[idx] = item;
-        col.updateArrows();
+        col.updateScrollButtons();
     }
 
     public static boolean selectLevel(int level) {
@@ -452,7 +453,7 @@ public final class GameGlobals {
     }
 
     public static short[] slotRect(Widget item, short slot) {
-        Widget widget = RecordCache.getRootView().scene.board.grid.cells[slot];
+        Widget widget = RecordCache.getRootView().session.battle.hud.cells[slot];
         int cornerX = RecordCache.tileIndex(slot);
         boolean leftAlign = slot == 0 || slot == 3 || slot == 6;
         short layerX = leftAlign ? (short) (widget.width - item.width) : 0;
@@ -474,7 +475,7 @@ public final class GameGlobals {
                 }
             } else if (layer == -10 && child.active) {
                 child.state = 0;
-                child.stopScroll();
+                child.unregister();
                 child.reset();
             }
         }
@@ -483,8 +484,8 @@ public final class GameGlobals {
 
     public static void bindCell(Cannon col, NullTermString str, int count) {
         col.power = (short) count;
-        Widget sublayer1 = new Panel(col);
-        Widget sublayer2 = new Panel(col);
+        Widget sublayer1 = new Sprite(col);
+        Widget sublayer2 = new Sprite(col);
         ScrollingLayer label = new ScrollingLayer();
         WrappedText text = new WrappedText();
         text.updateVisibility(false);
@@ -499,7 +500,7 @@ public final class GameGlobals {
 
     public static short[] getSlotBounds(Widget item, short slot) {
         int ordinal = RecordCache.lookupWidth(slot);
-        short slotWidth = RecordCache.getRootView().scene.board.grid.cells[slot].width;
+        short slotWidth = RecordCache.getRootView().session.battle.hud.cells[slot].width;
         int width = ordinal;
         if (ordinal < 0) {
             width = -ordinal;
@@ -557,11 +558,11 @@ public final class GameGlobals {
             int step = direction;
             Widget parent;
             if (direction <= 0) {
-                oldParent.setFocused(false);
+                oldParent.notifyState(false);
                 parent = oldParent.parent;
                 step = direction + 1;
                 if (parent == newParent) {
-                    newParent.setFocused(true);
+                    newParent.notifyState(true);
                 }
 
                 oldParent = parent;
@@ -576,7 +577,7 @@ public final class GameGlobals {
 
             relinkItem(oldParent, newParent, step);
             if (match != null) {
-                match.setFocused(true);
+                match.notifyState(true);
             }
 
         }
@@ -609,7 +610,7 @@ public final class GameGlobals {
     }
 
     public static void quitApp() {
-        CutesyGame reactor = state.camera;
+        Hotbar reactor = state.camera;
         if (!reactor.visible3) {
             Widget parent;
             if ((parent = reactor.handler) != null) {

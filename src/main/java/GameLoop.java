@@ -2,16 +2,16 @@
  * Loop that detects long gaps between ticks and then pauses and resumes the MIDlet.
  */
 public final class GameLoop implements Runnable {
-    private shs11 state;
+    private GameMidlet state;
     private int lastTime;
 
-    public GameLoop( shs11 state )
+    public GameLoop( GameMidlet state )
     {
         this.state = state;
     }
 
     public GameLoop() {
-        this.state = new shs11();
+        this.state = new GameMidlet();
     }
 
     public final void run()
@@ -36,7 +36,7 @@ public final class GameLoop implements Runnable {
                 // keeps the earliest timestamp until something resets it to -1.
                 if ( time > GameGlobals.capacity )
                 {
-                    shs11 midlet = this.state;
+                    GameMidlet midlet = this.state;
                     int pauseTime = this.lastTime;
 
                     if ( midlet.pauseTime == -1L )

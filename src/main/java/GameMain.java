@@ -101,9 +101,9 @@ public final class GameMain extends Hotbar {
         this.spriteTable[settingsHandler19.width] = settingsHandler19;
         this.levelLoader = new BlinkEffect();
         this.settingsState = new SoundState();
-        this.init();
+        this.register();
         this.itemGrid = new SlotPool2();
-        RecordCache.selectTab(0);
+        RecordCache.selectDefaultModel(0);
         this.storage = new ResourceCache();
         this.imageCache = new SlotPool();
         this.animationPlayer = new SortedList(2);
@@ -118,8 +118,8 @@ public final class GameMain extends Hotbar {
    public final boolean handleEvent(Widget source, int type, int code) {
       boolean handled = false;
       if(type == -103) {
-         this.onStopAction();
-         this.onResume();
+         this.moveToFront();
+         this.onTick();
          GameGlobals.quitApp();
          handled = true;
       }
@@ -132,9 +132,9 @@ public final class GameMain extends Hotbar {
       int current = (stack = this.actionStack).stack[stack.top];
       boolean finished = false;
       if(current == 2) {
-         DialogToggler toggler = RecordCache.getDialogToggler();
+         DialogToggler toggler = RecordCache.getPanel();
          if(!stack.dirty) {
-            toggler.host = RecordCache.getResources().load(0, (short)11, 0);
+            toggler.host = RecordCache.getResources().resolveNode(0, (short)11, 0);
             stack.dirty = true;
          }
 
@@ -144,11 +144,11 @@ public final class GameMain extends Hotbar {
          }
       } else if(current == 4) {
          SaveCodec codec;
-         BaseAction protocol = (codec = GameGlobals.getEngine()).protocols[0];
+         SaveFile protocol = (codec = GameGlobals.getEngine()).protocols[0];
          if(GameGlobals.canOpenRecordStore(protocol.path)) {
             protocol.sync(0);
          } else {
-            protocol.entryAt(0).isNew = true;
+            protocol.entryAt(0).dirty = true;
             protocol.sync(1);
          }
 
@@ -157,7 +157,7 @@ public final class GameMain extends Hotbar {
          codec.read(3);
          PlayerState player = RecordCache.getRootView();
          ByteWriter entry;
-         if((entry = codec.protocols[0].entryAt(2)).loaded) {
+         if((entry = codec.protocols[0].entryAt(2)).flagState) {
             player.target = entry.readShort();
          }
 
@@ -165,10 +165,10 @@ public final class GameMain extends Hotbar {
       }
 
       if(current == 7) {
-         SoundState sound = ((GameMain)GameGlobals.state.app).settingsState;
+         SoundState sound = ((GameMain)GameGlobals.state.camera).settingsState;
          AccessPointConfig config = new AccessPointConfig();
-         NullTermString value = new NullTermString(RecordCache.getAppProperty2(RecordCache.stringToBytes("MG_Impl")));
-         new NullTermString(RecordCache.getAppProperty2(RecordCache.stringToBytes("MG_Impl")));
+         NullTermString value = new NullTermString(RecordCache.getAppProperty(RecordCache.stringToBytes("MG_Impl")));
+         new NullTermString(RecordCache.getAppProperty(RecordCache.stringToBytes("MG_Impl")));
          int length = RecordCache.cStringLength(value.bytes);
          int start = 0;
          int end = length - 1;
@@ -208,7 +208,7 @@ public final class GameMain extends Hotbar {
       }
 
       if(current == 8) {
-         ((GameMain)GameGlobals.state.app).screenHolder.handleKey(-86);
+         ((GameMain)GameGlobals.state.camera).screenHolder.handleKey(-86);
          current = stack.pop();
       }
 
@@ -217,7 +217,7 @@ public final class GameMain extends Hotbar {
       }
 
       if(finished) {
-         this.pauseMenuAction();
+         this.unregister();
          this.actionStack = null;
       }
 
@@ -231,18 +231,18 @@ public final class GameMain extends Hotbar {
       this.screenHolder.handleKey(-79);
    }
 
-   public final void onResume() {
+   public final void onTick() {
       this.screenHolder.handleKey(-77);
       GameGlobals.getEngine().protocols[0].sync(1);
    }
 
    public final void restart() {
-      this.cursorState.protocols[0].clearDirty();
+      this.cursorState.protocols[0].clearFlags();
       this.inputState.start = 0;
       if(this.dialogMenu != null) {
          InputState state;
          if((state = this.dialogMenu).keys != null) {
-            state.keys.clearDirty();
+            state.keys.reset();
             state.keys = null;
          }
 
@@ -257,12 +257,12 @@ public final class GameMain extends Hotbar {
 
       this.frameBox = new PlayerState();
       if(this.mainTimer != null) {
-         this.mainTimer.reset();
+         this.mainTimer.release();
          this.mainTimer = null;
       }
 
       this.mainTimer = new RecordCache(500, 30);
       this.mainTimer.allocate();
-      this.onResume();
+      this.onTick();
    }
 }

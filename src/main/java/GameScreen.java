@@ -12,6 +12,7 @@ public abstract class GameScreen extends TimedTask
     public Sprite itemList;
     private BorderedSprite player;
     public Sprite frameList;
+    public Listener owner;
     public int state2;
     public int scrollPos;
     public short contentHeight;
@@ -38,13 +39,13 @@ public abstract class GameScreen extends TimedTask
         // Fixed 240 by 400 size; the player sprite below copies it, so this call has to come
         // first.
         this.setSize((short) 240, (short) 400);
-        this.player.attachTo(this);
+        this.player.setParent(this);
         this.player.setVisible(false);
         
         this.player.setSize(this.width, this.height);
         
         this.player.disable();
-        this.frameList.appendChild(this);
+        this.frameList.setParent(this);
         this.itemList.setParent(this.frameList);
 
         this.background = new WrappedText();
@@ -55,29 +56,29 @@ public abstract class GameScreen extends TimedTask
     public void onEnter()
     {
     	super.onEnter();
-        ResourceSlot slot = cache.getResources().acquire(65538, (short) 11, 0);
+        ResourceSlot slot = RecordCache.getResources().acquire(65538, (short) 11, 0);
         ImageResource image = (ImageResource) slot.model.getValue(3);
-        this.cache.releaseHandle(slot);
+        RecordCache.releaseHandle(slot);
 
         this.player.setTarget(image);
         
         this.itemList.setSize(this.getWidth(), (short) 45);
         // The grid of nine frame pieces is built only the first time; later calls reuse it.
-        if (this.itemList.getChildCount() == 0)
+        if (this.itemList.countChildren() == 0)
         {
             SpriteFrames header = this.getHeaderItem();
             short cornerHeight = header.getCornerY(0);
             short headerHeight = (short) (header.getCornerY(5) + cornerHeight);
             
 
-            this.cache.layoutGrid(this.itemList, this.getHeaderItem(), (short) 0, (short) 0, this.getWidth(), headerHeight);
+            RecordCache.layoutGrid(this.itemList, this.getHeaderItem(), (short) 0, (short) 0, this.getWidth(), headerHeight);
             this.backList.setParent(this.itemList);
             this.layoutItems();
         }
 
         this.background.setVisible(false);
         int i = 0;
-        while (i < this.itemList.getChildCount())
+        while (i < this.itemList.countChildren())
         {
             this.itemList.getChild(i).setVisible(false);
             ++i;
@@ -96,7 +97,7 @@ public abstract class GameScreen extends TimedTask
             this.state2 = 1;
             this.scrollPos = 0;
             this.dragging = false;
-            this.start();
+            this.register();
         }
     }
     /**
@@ -115,7 +116,7 @@ public abstract class GameScreen extends TimedTask
 
         if (popup != null)
         {
-            this.popup.setOwner((Sprite) null);
+            this.popup.setOwner((Channel) null);
             this.popup.destroy();
             this.popup = null;
         }
@@ -350,7 +351,7 @@ public abstract class GameScreen extends TimedTask
             if (this.state2 == 2 || this.state2 == 1)
             {
                 // moving out of the area around the press cancels it
-                if (!cache.inRect(left, top, (short) 19, (short) 32, x, y))
+                if (!RecordCache.containsPoint(left, top, (short) 19, (short) 32, x, y))
                 {
                     this.pendingPress = false;
                 }
@@ -394,7 +395,7 @@ public abstract class GameScreen extends TimedTask
     public boolean isInsideDrawArea(short x, short y)
     {
         //if in draw area?
-        return (boolean) this.cache.inRect(this.getAbsoluteLeft(), this.getAbsoluteTop(), this.width, this.height, x, y);
+        return (boolean) RecordCache.containsPoint(this.getAbsoluteLeft(), this.getAbsoluteTop(), this.width, this.height, x, y);
     }
 
     /* do nothing on base class */
@@ -459,7 +460,7 @@ public abstract class GameScreen extends TimedTask
     public void layoutItems()
     {
         Widget background = this.background;
-        this.cache.layoutGrid(this.backList, this.getFrameItem(), (short) 15, (short) 15, this.getWidth(), (short) (background.height + 25));
+        RecordCache.layoutGrid(this.backList, this.getFrameItem(), (short) 15, (short) 15, this.getWidth(), (short) (background.height + 25));
     }
 
     public void layoutAll()
@@ -498,7 +499,7 @@ public abstract class GameScreen extends TimedTask
 
     public SpriteFrames getFrameItem()
     {
-        return (SpriteFrames) this.gameData.root.getValue(2);
+        return (SpriteFrames) this.handle2.model.getValue(2);
     }
 
     public int getTitleImageIndex()
@@ -513,7 +514,7 @@ public abstract class GameScreen extends TimedTask
 
     public SpriteFrames getHeaderItem()
     {
-        return (SpriteFrames) this.gameData.root.getValue(0);
+        return (SpriteFrames) this.handle2.model.getValue(0);
     }
 
     public short getBottomY()
@@ -543,14 +544,14 @@ public abstract class GameScreen extends TimedTask
 
     public TextLayout loadIcon(int kind)
     {
-        ResourceSlot slot = this.cache.getResources().acquire(1081377, (short) 11, 0);
+        ResourceSlot slot = RecordCache.getResources().acquire(1081377, (short) 11, 0);
         int index = 0;
         if (kind == 2)
         {
             index = 2;
         }
         TextLayout layout = (TextLayout) slot.model.getValue(index);
-        this.cache.releaseHandle(slot);
+        RecordCache.releaseHandle(slot);
         return layout;
     }
 
@@ -620,7 +621,7 @@ public abstract class GameScreen extends TimedTask
 
     public void applyImage(int dataIndex, int loaderIndex)
     {
-        SerialObject root = this.gameData.root;
+        SerialObject root = this.handle2.model;
         byte[] data = (byte[]) ((byte[]) root.getValue(dataIndex));
         ImageLoader loader = (ImageLoader) root.getValue(loaderIndex);
         loader.applyData(loader.sprite, data);

@@ -7,7 +7,7 @@ public final class GameState {
 
 	public Placeholder dialog;
 
-	public int mode;
+	public int seed;
 
 	public VolumeControl2 inventory;
 

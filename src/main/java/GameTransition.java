@@ -14,7 +14,7 @@ public final class GameTransition extends Sprite {
         return true;
       }
       case -111 -> {
-        Hotbar hotbar = Engine.state.current;
+        Hotbar hotbar = GameGlobals.state.camera;
         hotbar.clearSlots();
 
         this.moveToFront();
@@ -32,14 +32,14 @@ public final class GameTransition extends Sprite {
       }
       case -109 -> {
         // Take over as the hotbar's handler, then release the handler that is current.
-        Hotbar hotbar = Engine.state.current;
+        Hotbar hotbar = GameGlobals.state.camera;
         // The current handler is told to detach before this one replaces it, so the old handler is
         // released while it is still reachable.
         this.dispatchEvent(hotbar.handler, -110, -1);
         hotbar.handler = this;
         hotbar.mode = 0;
 
-        Hotbar current = Engine.state.current;
+        Hotbar current = GameGlobals.state.camera;
         Widget displaySource = current.handler;
         current.moveToFront();
 

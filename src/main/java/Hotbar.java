@@ -1,6 +1,6 @@
 public class Hotbar extends Sprite {
 
-  public EventBus game;
+  public Widget handler;
   public boolean enabled;
 
   public AnimationTrack queue;

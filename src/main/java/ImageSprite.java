@@ -47,9 +47,9 @@ public class ImageSprite extends ImageResource {
 			hdrlen += 12 + alphasize;
 		}
 
-		buf = new byte[hdrlen + (len + 4 - 21 + 10 + 4)];
+		buf = new byte[hdrlen + (len + 4 - 21 + 12 + 4)];
 
-		ofs = GameGlobals.writeStringUtf16("", buf, 0);
+		ofs = GameGlobals.writeStringUtf16("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", buf, 0);
 		ar.reader.read(buf, ofs, 8 + 4 + 4 + 1);
 		ofs += 8 + 4 + 4 + 1;
 
@@ -60,16 +60,16 @@ public class ImageSprite extends ImageResource {
 			buf[ofs++] = 0;
 			buf[ofs++] = (byte) (alphasize >>> 8);
 			buf[ofs++] = (byte) (alphasize);
-			ofs = GameGlobals.writeStringUtf16("", buf, ofs);
+			ofs = GameGlobals.writeStringUtf16("\u7452\u4E53", buf, ofs);
 			ar.reader.read(buf, ofs, alphasize + 4);
 			ofs += alphasize + 4;
 		}
 
 		ar.reader.read(buf, ofs, 4);
-		ofs = GameGlobals.writeStringUtf16("", buf, ofs + 4);
+		ofs = GameGlobals.writeStringUtf16("\u4944\u4154", buf, ofs + 4);
 		ar.reader.read(buf, ofs, len - 21);
 		ofs += len - 21;
-		ofs = GameGlobals.writeStringUtf16("", buf, ofs);
+		ofs = GameGlobals.writeStringUtf16("\u0000\u0000\u4945\u4E44\uAE42\u6082", buf, ofs);
 
 		byte[] palette;
 		palette = (byte[]) ar.readValue((byte) 33, false);
@@ -94,7 +94,7 @@ public class ImageSprite extends ImageResource {
 			imageData[ofs++] = 0;
 			imageData[ofs++] = (byte) (length >>> 8);
 			imageData[ofs++] = (byte) (length);
-			GameGlobals.writeStringUtf16("", imageData, ofs);
+			GameGlobals.writeStringUtf16("\u504C\u5445", imageData, ofs);
 			System.arraycopy(paletteData, 0, imageData, 41, paletteData.length);
 		}
 		Image img = Image.createImage(imageData, 0, imageData.length);

@@ -90,7 +90,7 @@ public final class InputController {
 				MIDlet midlet = GameGlobals.midlet;
 				played = false;
 				// the link is only opened when the application property enables it
-				String launchSetting = RecordCache.toJavaString(RecordCache.getAppProperty2(RecordCache.stringToBytes("Browser-Launch-Enabled")));
+				String launchSetting = RecordCache.toJavaString(RecordCache.getAppProperty(RecordCache.stringToBytes("Browser-Launch-Enabled")));
 				boolean launchEnabled;
 				if (launchSetting != null && launchSetting.equals("1"))
 					launchEnabled = true;
@@ -117,7 +117,7 @@ public final class InputController {
 			break;
 		case 21:
 			GameMain mgm = (GameMain) GameGlobals.state.camera;
-			GameGlobals.getEngine().protocols[0].read(2).setSelected(false);
+			GameGlobals.getEngine().protocols[0].entryAt(2).setFlag(false);
 			mgm.onTick();
 			next = createAction(23);
 			enqueue(next);
@@ -169,7 +169,7 @@ public final class InputController {
 			handled = true;
 			switch (keyCode) {
 			case -93:
-				if (engine.protocols[0].read(2).selected) {
+				if (engine.protocols[0].entryAt(2).flagState) {
 					SortedList entryList = ((GameMain) GameGlobals.state.camera).animationPlayer;
 					// Picks the entry whose id is the list's lastIndex; an active entry leads to
 					// -29, otherwise 19.
@@ -192,17 +192,17 @@ public final class InputController {
 				int targetIndex = entries.indexOfId(input.target);
 				// The looked-up element is discarded; the call only runs the bounds check.
 				entries.items.elementAt(targetIndex);
-				RecordCache.selectTab(0);
+				RecordCache.selectDefaultModel(0);
 				input.dirty = true;
 				handleKey(-85);
 				break;
 			case -80:
-				engine.protocols[0].read(2).setSelected(false);
-				engine.protocols[0].select(1);
+				engine.protocols[0].entryAt(2).setFlag(false);
+				engine.protocols[0].sync(1);
 				SortedList list = host.animationPlayer;
 				int selectedIndex = list.indexOfId(list.lastIndex);
 				ConfigEntry e = (ConfigEntry) list.items.elementAt(selectedIndex);
-				RecordCache.selectTab(0);
+				RecordCache.selectDefaultModel(0);
 				int id = e.key;
 				input.cursor = e.priority;
 				input.target = (short) id;
@@ -211,15 +211,15 @@ public final class InputController {
 				break;
 			case -77:
 				engine = GameGlobals.getEngine();
-				engine.reset(0);
-				engine.reset(1);
-				engine.reset(3);
+				engine.write(0);
+				engine.write(1);
+				engine.write(3);
 				Listener active = sceneManager.activeScreen;
-				NetworkProtocol command = null;
+				Equipment command = null;
 				// Trigger runs only when the root view has no script or its default slot is not
 				// empty.
-				if (active != null && ((command = RecordCache.getRootView().script) == null || command.defaultSlot.count() != 0))
-					active.trigger(1);
+				if (active != null && ((command = RecordCache.getRootView().script) == null || command.items.count() != 0))
+					active.onKeyReleased(1);
 				break;
 			case -72:
 				inputState.start = 2;
@@ -395,7 +395,7 @@ public final class InputController {
 		} else if (keyCode == -31) {
 			// Sets the command text, then builds the same screen as code -36.
 			String cmd = "mnu";
-			((GameMain) GameGlobals.state.camera).settingsState.command.setText(RecordCache.stringToBytes(cmd));
+			((GameMain) GameGlobals.state.camera).settingsState.buffer.append(RecordCache.stringToBytes(cmd));
 			opt = createFallbackAction(-36);
 		}
 		return opt;

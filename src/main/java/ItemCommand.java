@@ -35,28 +35,28 @@ public final class ItemCommand extends ByteSlot
         {
             case 0:
             	//update visibility for the panel
-                this.cache.getPanel().updateVisibility(true);
+                RecordCache.getPanel().setEnabled(true);
 
                 // A dirty root view runs op 4, otherwise op 2.
-                if (this.cache.getRootView().dirty)
+                if (RecordCache.getRootView().dirty)
                 {
-                    result = this.cache.getRootView().executeOp((byte) 4, -1);
+                    result = RecordCache.getRootView().executeOp((byte) 4, -1);
 
                 }
                 else
                 {
-                    result = this.cache.getRootView().executeOp((byte) 2, -1);
+                    result = RecordCache.getRootView().executeOp((byte) 2, -1);
                 }
                 break;
             case 1:
             	// (command, intArg)
-                if (this.cache.getRootView().pendingBlob.isLoaded())
+                if (RecordCache.getRootView().pendingBlob.isReady())
                 {
-                    result = this.cache.getRootView().executeOp((byte) 3, -1);
+                    result = RecordCache.getRootView().executeOp((byte) 3, -1);
                 }
                 break;
             case 2:
-                PlayerState state = this.cache.getRootView();
+                PlayerState state = RecordCache.getRootView();
                 boolean same = false;
                 // The panel is hidden only when top and cursor differ; this step always reports
                 // ready.
@@ -68,7 +68,7 @@ public final class ItemCommand extends ByteSlot
                 if (!(boolean) same)
                 {
                 	//update visibility
-                    this.cache.getPanel().updateVisibility(false);
+                    RecordCache.getPanel().setEnabled(false);
                 }
 
                 result = true;

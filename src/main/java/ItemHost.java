@@ -4,7 +4,7 @@
 public final class ItemHost extends AbstractOptionMenu {
 	public ItemHost() {
 		super(458766);
-		configure(458766, 0, 0);
+		startTimer(458766, 0, 0);
 	}
 	
 	public final int getKind() {

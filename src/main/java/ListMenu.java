@@ -30,7 +30,7 @@ public abstract class ListMenu extends GameScreen {
                             scroll.setVisible(true);
                             scroll.dirty = true;
                             scroll.accumulated = 0;
-                            scroll.refresh();
+                            scroll.register();
                         } else {
                             startClose();
                         }
@@ -64,7 +64,7 @@ public abstract class ListMenu extends GameScreen {
                     scroll.setVisible(true);
                     scroll.dirty = true;
                     scroll.accumulated = 0;
-                    scroll.refresh();
+                    scroll.register();
                 }
             }
         }
@@ -74,9 +74,9 @@ public abstract class ListMenu extends GameScreen {
     /** Check the scroll text state before deferring to the superclass. */
     public boolean isOverLimit() {
         if (scroll != null) {
-            // A finished or not yet started text never counts as over the limit, whatever the
+            // A text still being revealed or not yet started never counts as over the limit, whatever the
             // superclass says.
-            if (scroll.isFinished() || !scroll.dirty) {
+            if (scroll.isRegistered() || !scroll.dirty) {
                 return false;
             }
         }
@@ -227,6 +227,6 @@ public abstract class ListMenu extends GameScreen {
     /** Stop playing the current music. */
     public void stopMusic() {
         // Effect channel 4 with -1 is the stop request used for music.
-        cache.getRootView().playEffect((byte) 4, -1);
+        cache.getRootView().requestState((byte) 4, -1);
     }
 }

@@ -6,7 +6,7 @@ public final class ListPanel extends GameScreen {
     {
         super( index );
 
-        init( index, 0, 0 );
+        startTimer( index, 0, 0 );
     }
 
     public final int getKind()
@@ -16,7 +16,7 @@ public final class ListPanel extends GameScreen {
 
     public final SpriteFrames getHeaderItem()
     {
-        return (SpriteFrames) resourceSlot.model.getValue( 8 );
+        return (SpriteFrames) handle2.model.getValue( 8 );
     }
 
     public final short getBottomY()

@@ -10,7 +10,7 @@ public final class MenuItem extends Monster
 	{
 		super( index );
 		this.slot = slot;
-		startSetup( index, 0, 0 );
+		startTimer( index, 0, 0 );
 		autoStart = false;
 	}
 
@@ -22,11 +22,11 @@ public final class MenuItem extends Monster
 	public final void spawn( Sprite parent, NullTermString owner )
 	{
 		super.spawn( parent, owner );
-		PagedTextView textView = this.textView;
+		PagedTextView textView = this.scroll;
 		// The text is scrolled so the matching line starts at the item's text top.
-		short line = textView.findLine( this.getTextPosition(), this.getTextWidth(), 1 );
-		textView.setOrigin( (short)0, this.getTextTop() );
-		setLayoutIndex( line );
+		short line = textView.layoutText( this.isVisible2(), this.getFlags(), 1 );
+		textView.setPosition( (short)0, this.getTopMargin() );
+		updateHeight( line );
 	}
 
 	public final void initSlot( NullTermString owner, short slot )
@@ -38,7 +38,7 @@ public final class MenuItem extends Monster
 
 	public final void resetState()
 	{
-		this.deactivate();
+		this.unregister();
 		super.resetState();
 	}
 
@@ -56,7 +56,7 @@ public final class MenuItem extends Monster
 	public final void layoutAll()
 	{
 		super.layoutAll();
-		this.setLayoutIndex( (short)0 );
+		this.updateHeight( (short)0 );
 		this.dirty = false;
 	}
 

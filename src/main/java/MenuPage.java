@@ -1,7 +1,7 @@
 public final class MenuPage extends ScrollPage {
     public MenuPage(int kind) {
         super(kind);
-        this.init(kind, 0, 0);
+        this.startTimer(kind, 0, 0);
     }
     public final int getKind() {
         return 25;
@@ -13,7 +13,7 @@ public final class MenuPage extends ScrollPage {
         if (key == -22) {
             this.selectedIndex = key;
             this.arrangeContents();
-            this.mode = 3;
+            this.state2 = 3;
             handled = true;
         }
         return handled || super.handleKey(key);

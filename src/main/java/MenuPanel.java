@@ -10,7 +10,7 @@ public final class MenuPanel extends ListMenu {
         // The label starts empty and is owned by this panel.
         this.label = new NullTermString( new NullTermString( "" ) );
 
-        init( arg, 0, 0 );
+        startTimer( arg, 0, 0 );
     }
 
     public final short getWidth() {

@@ -3,7 +3,7 @@ public final class MenuScreen extends ScrollPage
   public MenuScreen(int index)
   {
     super(index);
-    init(index, 0, 0);
+    startTimer(index, 0, 0);
   }
 
   public final int getKind()
@@ -14,7 +14,7 @@ public final class MenuScreen extends ScrollPage
   public final void dismiss()
   {
     // The dismiss event goes out before the base dismiss, and slot 23 is reset after it.
-    RecordCache.getRootView().dispatch((byte)3, screenId);
+    RecordCache.getRootView().requestState((byte)3, screenId);
     super.dismiss();
     RecordCache.getSlots()[23].onReset();
   }

@@ -7,7 +7,7 @@ public final class MenuScreen2 extends MenuScreen4
     public MenuScreen2()
     {
         super(425997);
-        setup(425997, 0, 0);
+        startTimer(425997, 0, 0);
     }
 
     public final int getKind()
@@ -20,14 +20,14 @@ public final class MenuScreen2 extends MenuScreen4
         boolean handled = false;
 
         // While open, the selected key commits the screen
-        if(phase != 4 && phase == 2)
+        if(state2 != 4 && state2 == 2)
         {
             // Only the key equal to selectedIndex commits; it moves to phase 3 without passing the
             // key on.
             if(code == selectedIndex)
             {
                 arrangeContents();
-                phase = 3;
+                state2 = 3;
                 handled = true;
             }
         }

@@ -30,7 +30,7 @@ public class MenuScreen3 extends ElementType0
         this.contentPanel = new Sprite();
         this.options = new Cannon[10];
         this.optionCosts = new short[10];
-        this.init(type, 0, 0);
+        this.startTimer(type, 0, 0);
         for (int i = 0; i < 10; ++i) {
             this.options[i] = null;
             this.optionCosts[i] = 0;
@@ -54,14 +54,14 @@ public class MenuScreen3 extends ElementType0
         }
         if (this.leftButton != null) {
             this.leftButton.setParent((Sprite)null);
-            if (this.leftButton.getChildCount() > 0) {
+            if (this.leftButton.countChildren() > 0) {
                 this.leftButton.getChild(0).setParent((Sprite)null);
             }
             this.leftButton = null;
         }
         if (this.rightButton != null) {
             this.rightButton.setParent((Sprite)null);
-            if (this.rightButton.getChildCount() > 0) {
+            if (this.rightButton.countChildren() > 0) {
                 this.rightButton.getChild(0).setParent((Sprite)null);
             }
             this.rightButton = null;
@@ -131,7 +131,7 @@ public class MenuScreen3 extends ElementType0
     }
     
     public final void showText(final NullTermString text) {
-        (this.textView = (PagedTextView)((GameMain)GameGlobals.state.game).resources.load(34, 1081377, 0, 0)).setParent(this.root);
+        (this.textView = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0)).setParent(this.root);
         this.textView.mode = 0;
         this.textView.setContent(text, (short)230, 2);
     }
@@ -176,8 +176,8 @@ public class MenuScreen3 extends ElementType0
         super.updateVisibility(visible);
         final boolean focused = this.isFocused();
         if (this.leftButton != null && this.rightButton != null) {
-            this.leftButton.mode = (byte)(focused ? 9 : 0);
-            this.rightButton.mode = (byte)(focused ? 9 : 0);
+            this.leftButton.layer = (byte)(focused ? 9 : 0);
+            this.rightButton.layer = (byte)(focused ? 9 : 0);
         }
         if (focused) {
             recordCache.loadPalette(this.variant != 2);
@@ -189,12 +189,12 @@ public class MenuScreen3 extends ElementType0
      * the arrays.
      */
     public final void addOption(final NullTermString text, final int cost) {
-        (this.options[this.optionCount] = new Cannon()).mode = 15;
-        this.options[this.optionCount].setEnabled(true);
-        this.options[this.optionCount].id = (short)(65 + this.optionCount);
+        (this.options[this.optionCount] = new Cannon()).layer = 15;
+        this.options[this.optionCount].updateVisibility(true);
+        this.options[this.optionCount].power = (short)(65 + this.optionCount);
         this.optionCosts[this.optionCount] = (short)cost;
         final GradientRecord background;
-        (background = new GradientRecord()).setOwner(this.options[this.optionCount]);
+        (background = new GradientRecord()).setParent(this.options[this.optionCount]);
         background.setRgb(recordCache.newShortArray3(255, 250, 242));
         final TextLayout font = this.getFont(2);
         final Widget label = recordCache.createItem(new NullTermString(text), font, this.options[this.optionCount], true, (byte)0, (short)203);
@@ -220,29 +220,29 @@ public class MenuScreen3 extends ElementType0
     
     public void layoutAll() {
         super.layoutAll();
-        final ServiceAsset serial = this.resources.serial;
+        final SerialObject serial = this.resources.serial;
         final Sprite parent = new Sprite();
-        if (this.leftButton.getChildCount() == 0) {
+        if (this.leftButton.countChildren() == 0) {
             final AnimatedTile tile;
             (tile = new AnimatedTile()).frame = (SpriteFrames)serial.getValue(7);
             tile.setFrame(tile.frameIndex);
             tile.setFrame(0);
-            tile.attachTo(this.leftButton);
+            tile.setParent(this.leftButton);
             this.leftButton.setSize(tile.width, tile.height);
-            this.leftButton.setEnabled(true);
-            this.leftButton.id = 61;
-            this.leftButton.mode = 9;
+            this.leftButton.updateVisibility(true);
+            this.leftButton.power = 61;
+            this.leftButton.layer = 9;
         }
-        if (this.rightButton.getChildCount() == 0) {
+        if (this.rightButton.countChildren() == 0) {
             final AnimatedTile tile2;
             (tile2 = new AnimatedTile()).frame = (SpriteFrames)serial.getValue(9);
             tile2.setFrame(tile2.frameIndex);
             tile2.setFrame(0);
-            tile2.attachTo(this.rightButton);
+            tile2.setParent(this.rightButton);
             this.rightButton.setSize(tile2.width, tile2.height);
-            this.rightButton.setEnabled(true);
-            this.rightButton.id = 62;
-            this.rightButton.mode = 9;
+            this.rightButton.updateVisibility(true);
+            this.rightButton.power = 62;
+            this.rightButton.layer = 9;
         }
         if (this.dialog == null) {
             (this.dialog = new ChoiceDialog()).setOwner(this);
@@ -272,8 +272,8 @@ public class MenuScreen3 extends ElementType0
         this.textView.setPosition((short)0, (short)11);
         final Sprite footer = this.footer;
         final TextLayout font = this.getFont(0);
-        final int lineHeight = (short)((BitmapFont)font.font).metrics[1] << 1;
-        final byte descent = ((BitmapFont)font.font).metrics[2];
+        final int lineHeight = (short)((TileLookup)font.font).data[1] << 1;
+        final byte descent = ((TileLookup)font.font).data[2];
         // The scroll-down frame is shown only when the text is taller than two lines minus the
         // descent.
         if (this.textView.height > lineHeight - descent) {
@@ -283,7 +283,7 @@ public class MenuScreen3 extends ElementType0
             this.scrollDown.frame = cursorFrames;
             this.scrollDown.setFrame(this.scrollDown.frameIndex);
             this.scrollDown.setFrame(3);
-            this.scrollDown.stopAnimation();
+            this.scrollDown.disable();
             this.scrollDown.setSize((short)(111 + cursorFrames.getCornerX(2) + cursorFrames.getCornerX(0)), (short)(this.textView.top + this.textView.height - 47 + 2));
             this.scrollDown.setPosition((short)0, (short)47);
             footer.setSize(footer.width, (short)(this.scrollDown.top + this.scrollDown.height));
@@ -321,7 +321,7 @@ public class MenuScreen3 extends ElementType0
     public final void clearOptions() {
         for (int i = 0; i < 10; ++i) {
             if (this.options[i] != null) {
-                for (int j = 0; j < this.options[i].getChildCount(); ++j) {
+                for (int j = 0; j < this.options[i].countChildren(); ++j) {
                     this.options[i].getChild(j).setParent((Sprite)null);
                 }
                 this.options[i].setParent((Sprite)null);
@@ -406,16 +406,16 @@ public class MenuScreen3 extends ElementType0
         for (int i = 0; i < this.optionCount; ++i) {
             final GradientRecord background = (GradientRecord)this.options[i].getChild(0);
             background.setRgb((this.cursor == i) ? ((this.variant == 2) ? recordCache.newShortArray3(250, 235, 242) : recordCache.newShortArray3(231, 235, 241)) : recordCache.newShortArray3(255, 250, 242));
-            final TextField label = (TextField)this.options[i].getChild(1);
+            final WrappedText label = (WrappedText)this.options[i].getChild(1);
             final TextLayout font = this.getFont((this.cursor == i) ? 4 : 2);
-            label.setLayout(font);
+            label.setFont(font);
             this.options[i].setPosition((short)9, (short)offset);
             if (this.cursorTile != null && this.cursor == i) {
                 this.cursorTile.setVisible(true);
                 final Widget selected = this.options[this.cursor].getChild(1);
                 // The cursor is centred vertically on the label's glyph height, which is ascent
                 // minus descent minus 1.
-                this.cursorTile.setPosition((short)0, (short)(selected.top + this.options[i].getAbsoluteTop() - this.root.getAbsoluteTop() - (this.cursorTile.height - (((BitmapFont)font.font).metrics[1] - ((BitmapFont)font.font).metrics[2] - 1)) / 2));
+                this.cursorTile.setPosition((short)0, (short)(selected.top + this.options[i].getAbsoluteTop() - this.root.getAbsoluteTop() - (this.cursorTile.height - (((TileLookup)font.font).data[1] - ((TileLookup)font.font).data[2] - 1)) / 2));
             }
             offset += this.options[i].height + 1;
         }
@@ -439,14 +439,14 @@ public class MenuScreen3 extends ElementType0
                 final TextLayout font = this.getFont(4);
                 final Widget selected = this.options[this.cursor].getChild(1);
                 final int labelTop = selected.top + this.options[this.cursor].getAbsoluteTop() - this.root.getAbsoluteTop();
-                final byte ascent = ((BitmapFont)font.font).metrics[1];
-                final byte descent = ((BitmapFont)font.font).metrics[2];
+                final byte ascent = ((TileLookup)font.font).data[1];
+                final byte descent = ((TileLookup)font.font).data[2];
                 this.cursorTile.setPosition((short)0, (short)(labelTop - (this.cursorTile.height - (ascent - descent - 1)) / 2));
             }
         }
         this.listPanel.setSize(this.screen.width, (short)offset);
         for (int j = 0; j < this.optionCount; ++j) {
-            final Widget label = (TextField)this.options[j].getChild(1);
+            final Widget label = (WrappedText)this.options[j].getChild(1);
             // A label is shown only while its whole 27-pixel-trimmed box lies inside the clipped
             // listPanel. A partly clipped label is hidden.
             final int labelTop = this.options[j].top + this.contentPanel.top + 13;
@@ -470,7 +470,7 @@ public class MenuScreen3 extends ElementType0
     
     public void stopMusic() {
         final int cursor = this.cursor;
-        recordCache.getRootView().switchScreen((byte)3, this.optionCosts[cursor]);
+        recordCache.getRootView().requestState((byte)3, this.optionCosts[cursor]);
         recordCache.getSlots()[23].onReset();
     }
     
@@ -493,8 +493,8 @@ public class MenuScreen3 extends ElementType0
         final boolean b2 = this.cursor != this.optionCount - 1;
         ((AnimatedTile)this.leftButton.getChild(0)).setFrame(b ? 0 : 2);
         ((AnimatedTile)this.rightButton.getChild(0)).setFrame(b2 ? 0 : 2);
-        this.leftButton.setEnabled(b);
-        this.rightButton.setEnabled(b2);
+        this.leftButton.updateVisibility(b);
+        this.rightButton.updateVisibility(b2);
     }
     
     private boolean fitsOnScreen() {

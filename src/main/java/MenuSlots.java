@@ -1,5 +1,5 @@
 public final class MenuSlots extends Sprite {
-    public TextBox list;
+    public WrappedText list;
 
     public Sprite cursorA;
 

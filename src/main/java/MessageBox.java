@@ -44,12 +44,12 @@ public final class MessageBox extends MenuScreen4 {
 
    public final void onExit() {
       if(this.list != null) {
-         this.panel.setParent(this.contentLayer);
+         this.panel.setParent(this.frameList);
          this.list.setParent(null);
          RecordCache.clearAll(this.list);
          this.list.count = 0;
          if(this.buttons != null) {
-            RecordCache.detachAll(this.buttons);
+            RecordCache.detachCells(this.buttons);
             this.buttons = null;
          }
 
@@ -57,7 +57,7 @@ public final class MessageBox extends MenuScreen4 {
          if(this.footer2 != null) {
             this.footer2.setParent(null);
 
-            for(i = this.footer2.getChildCount() - 1; i >= 0; --i) {
+            for(i = this.footer2.countChildren() - 1; i >= 0; --i) {
                AnimatedTile el = (AnimatedTile)this.footer2.getChild(i);
                
                // The frame set is cleared before detaching each dot.
@@ -73,8 +73,8 @@ public final class MessageBox extends MenuScreen4 {
          if(this.header != null) {
             this.header.setParent(null);
 
-            for(i = this.header.getChildCount() - 1; i >= 0; --i) {
-               WidgetEntry el = this.header.getChild(i);
+            for(i = this.header.countChildren() - 1; i >= 0; --i) {
+               Widget el = this.header.getChild(i);
                el.setParent(null);
             }
 
@@ -178,7 +178,7 @@ public final class MessageBox extends MenuScreen4 {
       super.layoutAll();
       this.list.setVisible(false);
       this.list.setPosition((short)15, this.getTopMargin());
-      this.list.setSize((short)(this.screenArea.width - 30), this.panel.height);
+      this.list.setSize((short)(this.itemList.width - 30), this.panel.height);
       Widget leftButton = (Widget)this.buttons.getChild(0);
       Widget rightButton = (Widget)this.buttons.getChild(1);
       // The two buttons meet at the center line of the list.
@@ -194,7 +194,7 @@ public final class MessageBox extends MenuScreen4 {
       }
 
       this.header.setSize(this.list.width, listItemHeight);
-      this.panel.setContent(this.list);
+      this.panel.setParent(this.list);
       this.footer2.setParent(this.list);
       this.footer2.setSize(this.list.width, (short)17);
       this.footer2.setPosition((short)0, this.header.height);
@@ -205,7 +205,7 @@ public final class MessageBox extends MenuScreen4 {
       // one page indicator per entry, the first one highlighted
       for(int i2 = 0; i2 < itemCount; ++i2) {
          AnimatedTile dot = new AnimatedTile();
-         dot.frame = RecordCache.getDefaultFont();
+         dot.frame = RecordCache.getDefaultFrames();
          dot.setFrame(dot.frameIndex);
          int dotFrame = i2 == 0?0:1;
          dot.setFrame(dotFrame);
@@ -216,7 +216,7 @@ public final class MessageBox extends MenuScreen4 {
 
       this.panel.setSize(this.list.width, (short)(this.list.height - this.header.height - this.footer2.height));
       this.panel.setPosition((short)0, (short)(this.header.height + this.footer2.height));
-      this.list.setParent(this.contentLayer);
+      this.list.setParent(this.frameList);
       NullTermString text = new NullTermString('\0');
       text.append(new NullTermString(this.lines[0]));
       RecordCache.bindPanel(this.panel, text);
@@ -235,11 +235,11 @@ public final class MessageBox extends MenuScreen4 {
       }
 
       this.list.setSelected(0, false);
-      this.isBlocked(this.list.height);
+      this.updateHeight(this.list.height);
    }
 
    public final short getTopMargin() {
-      return (short)(32 + this.topBar.height);
+      return (short)(32 + super.header.height);
    }
 
    public final void beginSwipe() {

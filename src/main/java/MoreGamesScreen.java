@@ -15,24 +15,24 @@ public final class MoreGamesScreen
   public MoreGamesScreen()
   {
     super(425997);
-    initFrame(425997, 0, 0);
+    startTimer(425997, 0, 0);
     this.data = new SpriteData();
   }
   
-  public final void loadData()
+  public final void layoutItems()
   {
-    super.loadData();
+    super.layoutItems();
     SpriteData localSpriteData = this.data;
-    RecordCache.parseHeader(GameGlobals.readResource(RecordCache.toPlainString(RecordCache.toText("hdr"))));
+    RecordCache.loadTextIndex(GameGlobals.readResource(RecordCache.toJavaString(RecordCache.stringToBytes("hdr"))));
     int language;
     if ((language = RecordCache.findLanguage()) >= 0) {
       GameGlobals.selectLevel(language);
     } else {
       GameGlobals.selectLevel(0);
     }
-    RecordCache.unload(12);
+    RecordCache.loadResource(12);
     MoreGamesLoader localMoreGamesLoader = new MoreGamesLoader();
-    localMoreGamesLoader.setData(GameGlobals.readResource(RecordCache.toPlainString(RecordCache.toText("moregames"))));
+    localMoreGamesLoader.setData(GameGlobals.readResource(RecordCache.toJavaString(RecordCache.stringToBytes("moregames"))));
     localMoreGamesLoader.load();
     
     localSpriteData.count = localMoreGamesLoader.ids.length;
@@ -42,7 +42,7 @@ public final class MoreGamesScreen
     // textA, row 1 textC, row 2 textB, row 3 labelsA, row 4 labels, and row 5 is the group title.
     // For example, with count = 4 the array has 24 slots, and the group title of entry 2 sits at 5
     // * 4 + 2 = 22.
-    localSpriteData.texts = new TextLayout[count * 6];
+    localSpriteData.texts = new NullTermString[count * 6];
     // There are two rows of images: row 0 holds the main icon at j and row 1 holds the optional
     // overlay at count + j.
     localSpriteData.images = new ImageSprite[count << 1];
@@ -50,8 +50,8 @@ public final class MoreGamesScreen
     localSpriteData.overlayY = new short[count];
     localSpriteData.subCounts = new int[count];
     localSpriteData.subImages = new ImageSprite[count][];
-    localSpriteData.subTexts = new TextLayout[count][];
-    localSpriteData.subUris = new TextLayout[count][];
+    localSpriteData.subTexts = new NullTermString[count][];
+    localSpriteData.subUris = new NullTermString[count][];
     
     for (int j = 0; j < count; j++)
     {
@@ -71,7 +71,7 @@ public final class MoreGamesScreen
             localMoreGamesLoader.subImages[m] = new String(new StringBuffer().append("mgc").append(localMoreGamesLoader.subNames[localMoreGamesLoader.group][m].toLowerCase()).append(".png").toString());
           }
           catch (Exception localException1) {}
-          localMoreGamesLoader.subUris[m] = RecordCache.toPlainString(RecordCache.lookup(RecordCache.toText(new StringBuffer().append("MG_BUYURI_").append(localMoreGamesLoader.subNames[localMoreGamesLoader.group][m]).toString())));
+          localMoreGamesLoader.subUris[m] = RecordCache.toJavaString(RecordCache.getAppProperty(RecordCache.stringToBytes(new StringBuffer().append("MG_BUYURI_").append(localMoreGamesLoader.subNames[localMoreGamesLoader.group][m]).toString())));
         }
         localMoreGamesLoader.mainText = RecordCache.findIndex(localMoreGamesLoader.groupTexts[localMoreGamesLoader.group]);
         localMoreGamesLoader.subCount = localMoreGamesLoader.subIds[localMoreGamesLoader.group].length;
@@ -139,34 +139,34 @@ public final class MoreGamesScreen
       {
         localSpriteData.types[j] = 0;
         PackedText localPackedText = localMoreGamesLoader.textA;
-        TextLayout text = null;
+        NullTermString text = null;
         if (localPackedText != null) {
-          text = RecordCache.toText(localPackedText.toString());
+          text = RecordCache.stringToBytes(localPackedText.toString());
         }
         localSpriteData.texts[0 + j] = text;
         localPackedText = localMoreGamesLoader.textC;
         text = null;
         if (localPackedText != null) {
-          text = RecordCache.toText(localPackedText.toString());
+          text = RecordCache.stringToBytes(localPackedText.toString());
         }
         localSpriteData.texts[count + j] = text;
         localPackedText = localMoreGamesLoader.textB;
         text = null;
         if (localPackedText != null) {
-          text = RecordCache.toText(localPackedText.toString());
+          text = RecordCache.stringToBytes(localPackedText.toString());
         }
         localSpriteData.texts[(count << 1) + j] = text;
         String str;
         // The literal "NULL" in a label is treated the same as a missing label, so that slot is
         // left null.
         if (((str = localMoreGamesLoader.labelsA[j]) != null) && (!str.equals("NULL"))) {
-          text = RecordCache.toText(str);
+          text = RecordCache.stringToBytes(str);
         } else {
           text = null;
         }
         localSpriteData.texts[count * 3 + j] = text;
         if (((str = localMoreGamesLoader.labels[j]) != null) && (!str.equals("NULL"))) {
-          text = RecordCache.toText(str);
+          text = RecordCache.stringToBytes(str);
         } else {
           text = null;
         }
@@ -180,40 +180,40 @@ public final class MoreGamesScreen
       {
         localSpriteData.types[j] = 1;
         localSpriteData.subImages[j] = new ImageSprite[localMoreGamesLoader.subCount];
-        localSpriteData.subTexts[j] = new TextLayout[localMoreGamesLoader.subCount];
-        localSpriteData.subUris[j] = new TextLayout[localMoreGamesLoader.subCount];
+        localSpriteData.subTexts[j] = new NullTermString[localMoreGamesLoader.subCount];
+        localSpriteData.subUris[j] = new NullTermString[localMoreGamesLoader.subCount];
         localSpriteData.subCounts[j] = localMoreGamesLoader.subCount;
         for (int m = 0; m < localMoreGamesLoader.subCount; m++)
         {
           localSpriteData.subImages[j][m] = RecordCache.makeLabel(localMoreGamesLoader.subImages[m]);
           PackedText localPackedText = localMoreGamesLoader.subTexts[m];
-          TextLayout text = null;
+          NullTermString text = null;
           if (localPackedText != null) {
-            text = RecordCache.toText(localPackedText.toString());
+            text = RecordCache.stringToBytes(localPackedText.toString());
           }
           localSpriteData.subTexts[j][m] = text;
           String str;
           if (((str = localMoreGamesLoader.subUris[m]) != null) && (!str.equals("NULL"))) {
-            text = RecordCache.toText(str);
+            text = RecordCache.stringToBytes(str);
           } else {
             text = null;
           }
           localSpriteData.subUris[j][m] = text;
         }
         PackedText localPackedText = localMoreGamesLoader.mainText;
-        TextLayout text = null;
+        NullTermString text = null;
         if (localPackedText != null) {
-          text = RecordCache.toText(localPackedText.toString());
+          text = RecordCache.stringToBytes(localPackedText.toString());
         }
         localSpriteData.texts[count * 5 + j] = text;
       }
     }
-    GameGlobals.finishLoading();
+    GameGlobals.clearPageCache();
   }
   
   public final void onExit()
   {
-    items.setParent(panel);
+    menuList.setParent(frameList);
     if (bottomBar != null)
     {
       RecordCache.releaseHandle(bottomBar);
@@ -227,15 +227,15 @@ public final class MoreGamesScreen
     if (captionList != null)
     {
       ScrollingLayer scroller = captionList;
-      scroller.offset = 0;
-      scroller.rewind();
+      scroller.state = 0;
+      scroller.unregister();
       captionList.setParent((Sprite)null);
       captionList = null;
     }
     if (list != null)
     {
       list.setParent((Sprite)null);
-      for (int i = list.getRootCount() - 1; i >= 0; i--) {
+      for (int i = list.countChildren() - 1; i >= 0; i--) {
         list.getChild(i).setParent((Sprite)null);
       }
       list = null;
@@ -292,35 +292,35 @@ public final class MoreGamesScreen
       // For a group entry, a confirm key or the selected item's own action first loads that
       // sub-game's buy URI into the left soft-key text. leftEnabled is then turned back off, so
       // the flag only gates the assign.
-      if ((state == 2) && (data.types[currentIndex] == 1) && ((keyCode == -53) || (keyCode == items.getItem(items.selected).action)))
+      if ((state2 == 2) && (data.types[currentIndex] == 1) && ((keyCode == -53) || (keyCode == menuList.getItem(menuList.selectedIndex).power)))
       {
-        FontSet fontSet = ((GameMain)GameGlobals.app.main).fontSet;
-        TextLayout uri;
-        fontSet.leftEnabled = ((uri = data.subUris[currentIndex][items.selected]) != null);
+        SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
+        NullTermString uri;
+        fontSet.enabled = ((uri = data.subUris[currentIndex][menuList.selectedIndex]) != null);
         if (uri != null)
         {
-          TextLayout prepared = RecordCache.prepareUri(uri);
-          fontSet.leftText.assign(prepared);
+          NullTermString prepared = RecordCache.appendQuery(uri);
+          fontSet.pendingName.append(prepared);
         }
-        fontSet.leftEnabled = false;
+        fontSet.enabled = false;
       }
       // Any of these actions hides the screen and moves to state 3. The key code is kept in
-      // pendingAction for whatever handles that state.
-      if ((state == 2) && ((keyCode == -74) || (keyCode == -40) || (keyCode == -42) || (keyCode == -39) || (keyCode == -41) || (keyCode == -34)))
+      // selectedIndex for whatever handles that state.
+      if ((state2 == 2) && ((keyCode == -74) || (keyCode == -40) || (keyCode == -42) || (keyCode == -39) || (keyCode == -41) || (keyCode == -34)))
       {
-        pendingAction = keyCode;
-        onHide();
-        state = 3;
+        selectedIndex = keyCode;
+        arrangeContents();
+        state2 = 3;
       }
-      else if ((state == 2) && (keyCode == -53))
+      else if ((state2 == 2) && (keyCode == -53))
       {
-        pendingAction = items.getItem(items.selected).action;
-        onHide();
-        state = 3;
+        selectedIndex = menuList.getItem(menuList.selectedIndex).power;
+        arrangeContents();
+        state2 = 3;
       }
       else if ((keyCode == 7) || (keyCode == 8))
       {
-        currentIndex = list.selected;
+        currentIndex = list.selectedIndex;
         reload();
       }
       ok = 1;
@@ -376,31 +376,31 @@ public final class MoreGamesScreen
     // example, with height 320 it is 283, and the list itself gets 283 - 16 = 267.
     topBar.setSize((short)196, listHeight = (short)(height - 8 - 29));
     topBar.setParent(this.list);
-    topBar.clipChildren = true;
-    this.list.content = topBar;
+    topBar.clip = true;
+    this.list.container = topBar;
     this.list.setPosition((short)15, (short)8);
     this.list.setSize((short)196, (short)(listHeight - 16));
-    this.list.setCapacity(itemCount);
-    this.list.flags |= 2;
-    this.list.wrap = false;
+    this.list.setCount(itemCount);
+    this.list.navMode |= 2;
+    this.list.vertical = false;
     
     bottomBar.setSize((short)226, (short)29);
     bottomBar.setParent(this.list);
     RecordCache.setupPanels(bottomBar, false, 9, 9, 7, 8);
-    this.items.setParent(this.list);
+    this.menuList.setParent(this.list);
     for (int i = 0; i < itemCount; i++)
     {
-      TextLayout entryText;
+      NullTermString entryText;
       if (this.data.types[i] == 1) {
         SpriteData localSpriteData = this.data;
-        entryText = new TextLayout(localSpriteData.texts[localSpriteData.count * 5 + i]);
+        entryText = new NullTermString(localSpriteData.texts[localSpriteData.count * 5 + i]);
       } else {
-        entryText = new TextLayout(RecordCache.stringToBytesOf(1015839, 29));
+        entryText = new NullTermString(RecordCache.getText(1015839, 29));
       }
       SelectionList target = this.list;
-      TextLayout caption = new TextLayout(entryText);
-      TextMeasure font;
-      int textWidth = (font = getFont(0)).stringWidth(caption);
+      NullTermString caption = new NullTermString(entryText);
+      TextLayout font;
+      int textWidth = (font = getFont(0)).measure(caption);
       Cannon cell = new Cannon();
       // The cell is the text width plus 30 px of padding, capped at the list width minus 36. For
       // example, text 180 px wide in a 196 px list gives min(210, 160) = 160.
@@ -410,7 +410,7 @@ public final class MoreGamesScreen
         cellWidth = maxWidth;
       }
       Widget label = RecordCache.createItem(caption, font, null, false, (byte)1, (short)textWidth,
-        (short)(((PackedTextHolder)font.metrics).lineMetrics[1] - ((PackedTextHolder)font.metrics).lineMetrics[2]));
+        (short)(((TileLookup)font.font).data[1] - ((TileLookup)font.font).data[2]));
       short labelHeight;
       int cellHeight;
       // Because the padding is a fixed 9, cellHeight is always 9 + label.height here, and this
@@ -419,10 +419,10 @@ public final class MoreGamesScreen
         cellHeight = labelHeight;
       }
       cell.setSize((short)cellWidth, (short)cellHeight);
-      cell.style = 8;
+      cell.layer = 8;
       cell.setParent(topBar);
-      cell.setSelectable(true);
-      cell.owner = this.items;
+      cell.updateVisibility(true);
+      cell.target = this.menuList;
       RecordCache.updateChild(cell, RecordCache.getFrame(1), (short)0, (short)0, cell.width, cell.height);
       label.setParent(cell);
       int labelX = 15;
@@ -431,34 +431,34 @@ public final class MoreGamesScreen
         labelX = (cellWidth - label.width) / 2;
       }
       label.setPosition((short)labelX, (short)((cell.height - label.height) / 2));
-      GameGlobals.attachCell(target, cell, target.size);
+      GameGlobals.attachCell(target, cell, target.count);
     }
-    this.list.size = itemCount;
+    this.list.count = itemCount;
     this.tabBar.setParent(this.list);
     this.tabBar.setSize(this.list.width, (short)17);
     Widget firstItem = this.list.getItem(0);
     // The tab bar sits just below the first cell, using that cell's absolute y plus its height.
-    this.tabBar.setPosition((short)0, (short)(RecordCache.absolutePosition(firstItem.x, firstItem.y)[1] + this.list.getItem(0).height));
+    this.tabBar.setPosition((short)0, (short)(RecordCache.absolutePosition(firstItem.left, firstItem.top)[1] + this.list.getItem(0).height));
     
     // The dots are 13 px apart and centred as a block. For example, 5 entries in a 196 px bar
     // start at (196 - 65) / 2 = 65.
     int dotX = (this.tabBar.width - 13 * itemCount) / 2;
     for (int j = 0; j < itemCount; j++)
     {
-      PageDot dot = new PageDot();
-      dot.sprite = RecordCache.getPageDotSprite();
-      dot.applyPalette(dot.palette);
+      AnimatedTile dot = new AnimatedTile();
+      dot.frame = RecordCache.getDefaultFrames();
+      dot.setFrame(dot.frameIndex);
       // The first dot starts in frame 0 as the selected page, and every other dot uses frame 1.
       dot.setFrame(j == 0 ? 0 : 1);
       dot.setPosition((short)dotX, (short)0);
       dot.setParent(this.tabBar);
       dotX += 13;
     }
-    this.items.setPosition((short)0, this.tabBar.getBottom());
-    this.list.setParent(panel);
+    this.menuList.setPosition((short)0, this.tabBar.getBottom());
+    this.list.setParent(frameList);
     this.list.setVisible(false);
     // Selecting an item needs at least one cell, so an empty list keeps its default selection.
-    if (this.list.size > 0) {
+    if (this.list.count > 0) {
       RecordCache.selectItem(this.list, currentIndex);
     }
   }
@@ -470,16 +470,16 @@ public final class MoreGamesScreen
     itemCount = data.count;
     if (isListMode())
     {
-      // A plain entry holds at most two soft-key items: the left URI action and the right action.
-      items.setCapacity(2);
+      // A plain entry holds at most two soft-key menuList: the left URI action and the right action.
+      menuList.setCount(2);
       updateLeftSoftKey();
       updateRightSoftKey();
       updateEmptyFlag();
       super.layoutAll();
       buildHeader();
-      captionList.setParent(items);
+      captionList.setParent(menuList);
       buildLayout();
-      items.setSize(items.width, (short)(list.height - tabBar.getBottom()));
+      menuList.setSize(menuList.width, (short)(list.height - tabBar.getBottom()));
       buildCaption();
       layoutBottom();
       adjustScroll();
@@ -491,15 +491,15 @@ public final class MoreGamesScreen
       buildItems();
       super.layoutAll();
       buildLayout();
-      items.setSize(items.width, (short)(list.height - tabBar.getBottom()));
+      menuList.setSize(menuList.width, (short)(list.height - tabBar.getBottom()));
       layoutTop();
       adjustScroll();
-      GameGlobals.resetSelection(items, 0);
+      GameGlobals.arrangeRow(menuList, 0);
       hideContent(false);
     }
     // The client height leaves room for the 15 px margin, the 8 px top offset and the 29 px bottom
     // bar.
-    setClientHeight((short)(height - 15 - 8 - 29));
+    setHeight((short)(height - 15 - 8 - 29));
     updateSoftKeys();
   }
   
@@ -515,77 +515,77 @@ public final class MoreGamesScreen
     return 0;
   }
   
-  public final void onResize(short value)
+  public final void setHeight(short value)
   {
-    super.onResize(value);
+    super.setHeight(value);
     Widget centered;
-    (centered = this.panel).setPosition((short)((width - centered.width) / 2), (short)((height - centered.height - 29) / 2));
+    (centered = this.frameList).setPosition((short)((width - centered.width) / 2), (short)((height - centered.height - 29) / 2));
   }
   
-  public final void onShow()
+  public final void beginSwipe()
   {
-    super.onShow();
+    super.beginSwipe();
     list.setVisible(true);
-    selector.setVisible(true);
+    popup.setVisible(true);
   }
   
-  public final void onHide()
+  public final void arrangeContents()
   {
-    super.onHide();
+    super.arrangeContents();
     list.setVisible(false);
   }
   
   private void updateLeftSoftKey()
   {
-    FontSet fontSet = ((GameMain)GameGlobals.app.main).fontSet;
+    SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
     SpriteData localSpriteData = this.data;
-    TextLayout text;
+    NullTermString text;
     // Row 3 of texts (labelsA) supplies the left URI. The left item is only added when the font
     // set has a mode, is available, and the left state is not 2.
-    fontSet.leftEnabled = ((text = localSpriteData.texts[localSpriteData.count * 3 + currentIndex]) != null);
+    fontSet.enabled = ((text = localSpriteData.texts[localSpriteData.count * 3 + currentIndex]) != null);
     if (text != null)
     {
-      TextLayout prepared = RecordCache.prepareUri(text);
-      fontSet.leftText.assign(prepared);
+      NullTermString prepared = RecordCache.appendQuery(text);
+      fontSet.pendingName.append(prepared);
     }
     int sk1 = 0;
-    if ((fontSet.mode != 0) && (fontSet.isAvailable()))
+    if ((fontSet.mode != 0) && (fontSet.isActive()))
     {
-      boolean enabled = fontSet.leftEnabled;
-      if (fontSet.leftState == 2) {
+      boolean enabled = fontSet.enabled;
+      if (fontSet.currentIndex == 2) {
         enabled = false;
       }
       if (enabled) {
         sk1 = -39;
       }
     }
-    fontSet.leftEnabled = false;
+    fontSet.enabled = false;
     if (sk1 != 0) {
-      addItem(new TextLayout(RecordCache.stringToBytesOf(1015839, 4)), -39);
+      createItem(new NullTermString(RecordCache.getText(1015839, 4)), -39);
     }
   }
   
   private void updateRightSoftKey()
   {
-    FontSet fontSet = ((GameMain)GameGlobals.app.main).fontSet;
+    SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
     SpriteData localSpriteData = this.data;
-    TextLayout text;
+    NullTermString text;
     // Row 4 (labels) supplies the right URI. If no URI is usable, the action falls back to -34,
     // unless mode is 2, in which case no item is added.
-    fontSet.rightEnabled = ((text = localSpriteData.texts[(localSpriteData.count << 2) + currentIndex]) != null);
+    fontSet.loaded = ((text = localSpriteData.texts[(localSpriteData.count << 2) + currentIndex]) != null);
     if (text != null)
     {
-      TextLayout prepared = RecordCache.prepareUri(text);
-      fontSet.rightText.assign(prepared);
+      NullTermString prepared = RecordCache.appendQuery(text);
+      fontSet.playlist.append(prepared);
     }
     int sk2 = 0;
     if (fontSet.mode != 0)
     {
       boolean enabled = false;
-      if (fontSet.isAvailable())
+      if (fontSet.isActive())
       {
-        enabled = fontSet.rightEnabled;
-        if (fontSet.rightState == 2) {
+        enabled = fontSet.loaded;
+        if (fontSet.queued == 2) {
           enabled = false;
         }
       }
@@ -595,10 +595,10 @@ public final class MoreGamesScreen
         sk2 = fontSet.mode == 2 ? 0 : -34;
       }
     }
-    fontSet.rightEnabled = false;
+    fontSet.loaded = false;
     if (sk2 != 0) {
       // The label shown for the right item is row 1 (textC) of the current entry.
-      addItem(data.texts[data.count + currentIndex], sk2);
+      createItem(data.texts[data.count + currentIndex], sk2);
     }
   }
   
@@ -608,17 +608,17 @@ public final class MoreGamesScreen
     Image img = data.images[0 + currentIndex];
     short w = img.width;
     short h = img.height;
-    titleGroup.setParent(this.items);
-    titleGroup.setPosition((short)((panel.width - 30 - w) / 2), (short)0);
+    titleGroup.setParent(this.menuList);
+    titleGroup.setPosition((short)((frameList.width - 30 - w) / 2), (short)0);
     titleGroup.setSize(w, h);
     titleGroup.setVisible(true);
-    ImageBox box = new ImageBox();
+    BorderedSprite box = new BorderedSprite();
     box.setImage(data.images[0 + currentIndex]);
     box.setParent(titleGroup);
     ImageSprite overlay;
     if ((overlay = data.images[data.count + currentIndex]) != null)
     {
-      ImageBox overlayBox = new ImageBox();
+      BorderedSprite overlayBox = new BorderedSprite();
       overlayBox.setPosition(data.overlayX[currentIndex], data.overlayY[currentIndex]);
       overlayBox.setImage(overlay);
       overlayBox.setParent(titleGroup);
@@ -626,10 +626,10 @@ public final class MoreGamesScreen
       Sprite parent;
       // Re-adding the box moves it to the tail of the child list, so it draws after the title
       // image. When it is already the only or last child, nothing needs to change.
-      if ((parent = overlayBox.parent).head != parent.tail)
+      if ((parent = overlayBox.parent).firstChild != parent.lastChild)
       {
         parent.removeChild(overlayBox);
-        parent.addChild(overlayBox);
+        parent.appendChild(overlayBox);
       }
       overlayBox.update();
     }
@@ -637,43 +637,43 @@ public final class MoreGamesScreen
   
   private void buildCaption()
   {
-    TextBox textBox = new TextBox();
-    TextLayout prefix = data.texts[(data.count << 1) + currentIndex];
-    TextLayout suffix = data.texts[0 + currentIndex];
-    // The caption reads "textB - textA", built from row 2 then row 0. suffix.chars is read
+    WrappedText textBox = new WrappedText();
+    NullTermString prefix = data.texts[(data.count << 1) + currentIndex];
+    NullTermString suffix = data.texts[0 + currentIndex];
+    // The caption reads "textB - textA", built from row 2 then row 0. suffix.bytes is read
     // directly, so row 0 must be set for plain entries.
-    TextLayout caption = new TextLayout('\0');
+    NullTermString caption = new NullTermString('\0');
     caption.append(prefix);
-    caption.appendChars(RecordCache.toText(" - ").chars);
-    caption.appendChars(suffix.chars);
+    caption.appendBytes(RecordCache.stringToBytes(" - ").bytes);
+    caption.appendBytes(suffix.bytes);
     textBox.setText(caption, true);
-    textBox.setWrap(false);
-    TextMeasure font = getFont(2);
+    textBox.updateVisibility(false);
+    TextLayout font = getFont(2);
     textBox.setFont(font);
-    textBox.setSize((short)font.stringWidth(textBox.getText()), (short)((PackedTextHolder)font.metrics).lineMetrics[1]);
+    textBox.setSize((short)font.measure(textBox.getDisplayText()), (short)((TileLookup)font.font).data[1]);
     textBox.setParent(captionList);
     
-    captionList.setParent(this.items);
+    captionList.setParent(this.menuList);
     captionList.setPosition((short)0, titleGroup.height);
-    captionList.setSize(this.items.width, (short)((PackedTextHolder)textBox.font.metrics).lineMetrics[1]);
+    captionList.setSize(this.menuList.width, (short)((TileLookup)textBox.font.font).data[1]);
     // The text is as wide as its full string and does not wrap, so the layer scrolls it
     // horizontally.
-    captionList.scrollText(textBox, 50, 0);
-    captionList.start();
+    captionList.start(textBox, 50, 0);
+    captionList.onUpdate();
   }
   
   private void adjustScroll()
   {
-    Widget curView = items.content;
-    short itemSize = items.getItem(0).height;
+    Widget curView = menuList.container;
+    short itemSize = menuList.getItem(0).height;
     int viewportBottom;
     if (isListMode()) {
-      viewportBottom = items.height - captionList.getBottom();
+      viewportBottom = menuList.height - captionList.getBottom();
     } else {
-      viewportBottom = items.height;
+      viewportBottom = menuList.height;
     }
     int total = 0;
-    for (int i = 0; i < items.size; i++)
+    for (int i = 0; i < menuList.count; i++)
     {
       // Rows are added until one overflows the viewport. The view is shrunk to the rows that fit,
       // but never below one row, and the threshold depends on the footer height. If every row
@@ -684,65 +684,65 @@ public final class MoreGamesScreen
         // For example, with rows 20 px high, a 75 px viewport and a 10 px footer, the fourth row
         // overflows at 80. The fitted height is 60, which is at least 2 * 20 - 10 = 30, so 60 is
         // used.
-        if ((fitted = total - itemSize) >= (itemSize << 1) - footer.height) {
+        if ((fitted = total - itemSize) >= (itemSize << 1) - frameBox.height) {
           curView.setSize(curView.width, (short)fitted);
         } else
           curView.setSize(curView.width, (short)itemSize);
         break;
       }
-      if (i == items.size - 1)
+      if (i == menuList.count - 1)
       {
-        curView.setSize(curView.width, (short)(itemSize * items.size));
+        curView.setSize(curView.width, (short)(itemSize * menuList.count));
         break;
       }
     }
-    items.relayout();
+    menuList.arrange();
   }
   
   private void resetScroll()
   {
-    GameGlobals.resetSelection(items, 0);
-    items.setPosition((short)0, tabBar.getBottom());
-    items.setSize(items.width, (short)(list.height - tabBar.getBottom()));
+    GameGlobals.arrangeRow(menuList, 0);
+    menuList.setPosition((short)0, tabBar.getBottom());
+    menuList.setSize(menuList.width, (short)(list.height - tabBar.getBottom()));
   }
   
   private void layoutBottom()
   {
     Widget curView;
-    (curView = items.content).setPosition(RecordCache.absolutePosition(curView.x, curView.y)[0], (short)(captionList.y + captionList.height));
-    curView.setSize(items.width, (short)(items.height - captionList.height - titleGroup.height));
+    (curView = menuList.container).setPosition(RecordCache.absolutePosition(curView.left, curView.top)[0], (short)(captionList.top + captionList.height));
+    curView.setSize(menuList.width, (short)(menuList.height - captionList.height - titleGroup.height));
   }
   
   private void layoutTop()
   {
     Widget curView;
-    (curView = items.content).setPosition((short)0, (short)0);
-    curView.setSize(curView.width, (short)(items.height - footer.height));
+    (curView = menuList.container).setPosition((short)0, (short)0);
+    curView.setSize(curView.width, (short)(menuList.height - frameBox.height));
   }
   
   private void buildItems()
   {
     int count = data.subCounts[currentIndex];
-    items.setCapacity(count);
+    menuList.setCount(count);
     for (int i = 0; i < count; i++)
     {
       int index = currentIndex;
-      FontSet fontSet = ((GameMain)GameGlobals.app.main).fontSet;
-      TextLayout uri;
-      fontSet.leftEnabled = ((uri = data.subUris[index][i]) != null);
+      SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
+      NullTermString uri;
+      fontSet.enabled = ((uri = data.subUris[index][i]) != null);
       if (uri != null)
       {
-        TextLayout prepared = RecordCache.prepareUri(uri);
-        fontSet.leftText.assign(prepared);
+        NullTermString prepared = RecordCache.appendQuery(uri);
+        fontSet.pendingName.append(prepared);
       }
       int sk1 = 0;
       if (fontSet.mode != 0)
       {
         boolean enabled = false;
-        if (fontSet.isAvailable())
+        if (fontSet.isActive())
         {
-          enabled = fontSet.leftEnabled;
-          if (fontSet.leftState == 2) {
+          enabled = fontSet.enabled;
+          if (fontSet.currentIndex == 2) {
             enabled = false;
           }
         }
@@ -752,32 +752,32 @@ public final class MoreGamesScreen
           sk1 = fontSet.mode == 2 ? 0 : -34;
         }
       }
-      fontSet.leftEnabled = false;
+      fontSet.enabled = false;
       addImageItem(data.subTexts[index][i], sk1, data.subImages[index][i]);
     }
-    // When no sub-game produced a soft-key item, the items are rebuilt with action 0 so the images
+    // When no sub-game produced a soft-key item, the menuList are rebuilt with action 0 so the images
     // still show, and the soft keys are set to the no-action pair.
-    if (items.size == 0)
+    if (menuList.count == 0)
     {
       for (int i = 0; i < data.subCounts[currentIndex]; i++)
       {
         int index;
         addImageItem(data.subTexts[index = currentIndex][i], 0, data.subImages[index][i]);
       }
-      softKeys.bar.setKeys(-1, 0);
+      parentScreen.leftBar.applyState(-1, 0);
       return;
     }
     // The default confirm pair is only set if nothing has been assigned to the primary key yet.
-    if (softKeys.bar.primary.action == 0) {
-      softKeys.bar.setKeys(4, -53);
+    if (parentScreen.leftBar.player.power == 0) {
+      parentScreen.leftBar.applyState(4, -53);
     }
   }
   
   private void reload()
   {
-    softKeys.invalidate();
+    parentScreen.leftBar.player.invalidate();
     list.setVisible(false);
-    currentIndex = list.selected;
+    currentIndex = list.selectedIndex;
     // Rebuilding depends on the entry type. A plain entry needs its title and caption objects
     // recreated, because a group entry nulls captionList when it is shown.
     if (isListMode())
@@ -821,7 +821,7 @@ public final class MoreGamesScreen
       adjustScroll();
     }
     list.setVisible(true);
-    items.invalidate();
+    menuList.invalidate();
     updateSoftKeys();
   }
   
@@ -829,29 +829,29 @@ public final class MoreGamesScreen
   {
     // An empty item list gets a single non-selectable row with the textB text. updateSoftKeys then
     // sees that row and shows the no-action keys.
-    needsRefresh = (items.size == 0);
+    needsRefresh = (menuList.count == 0);
     if (needsRefresh)
     {
       SpriteData localSpriteData = this.data;
-      addItem(localSpriteData.texts[(localSpriteData.count << 1) + currentIndex], 0).setSelectable(false);
+      createItem(localSpriteData.texts[(localSpriteData.count << 1) + currentIndex], 0).setSelectable(false);
     }
   }
   
   private void hideContent(boolean hidden)
   {
-    Widget curView = items.content;
+    Widget curView = menuList.container;
     curView.setVisible(!hidden);
     
-    curView = footer;
+    curView = frameBox;
     curView.setVisible(!hidden);
   }
   
   private void clearTitle()
   {
-    for (int i = 0; i < titleGroup.getRootCount(); i++)
+    for (int i = 0; i < titleGroup.countChildren(); i++)
     {
-      ImageBox box;
-      (box = (ImageBox)titleGroup.getChild(i)).setVisible(false);
+      BorderedSprite box;
+      (box = (BorderedSprite)titleGroup.getChild(i)).setVisible(false);
       box.setParent((Sprite)null);
       box.setImage((Image)null);
     }
@@ -864,26 +864,26 @@ public final class MoreGamesScreen
     if (captionList.isRunning())
     {
       ScrollingLayer scroller = captionList;
-      scroller.offset = 0;
-      scroller.rewind();
-      captionList.stop();
+      scroller.state = 0;
+      scroller.unregister();
+      captionList.reset();
     }
     captionList.setParent((Sprite)null);
-    if (captionList.getRootCount() > 0) {
-      ((TextBox)captionList.getChild(0)).setParent((Sprite)null);
+    if (captionList.countChildren() > 0) {
+      ((WrappedText)captionList.getChild(0)).setParent((Sprite)null);
     }
   }
   
   private void removeAll()
   {
     int count;
-    if ((count = items.size) > 0)
+    if ((count = menuList.count) > 0)
     {
       // Items are removed from the end, so the remaining indices stay valid during the loop.
       for (int i = count - 1; i >= 0; i--)
       {
-        Cannon item = items.getItem(i);
-        RecordCache.removeItem((ItemList)items, i);
+        Cannon item = menuList.getItem(i);
+        RecordCache.removeAt((Channel)menuList, i);
         RecordCache.disposeItem(item);
       }
     }
@@ -891,24 +891,24 @@ public final class MoreGamesScreen
   
   private void distribute()
   {
-    int h = 2 * items.getItem(0).height;
+    int h = 2 * menuList.getItem(0).height;
     int space;
     // spread the free space evenly above the title, the caption and the list
-    if ((space = items.height - captionList.getBottom() - h) > 0)
+    if ((space = menuList.height - captionList.getBottom() - h) > 0)
     {
       int partH = space / 3;
-      titleGroup.setPosition(titleGroup.x, (short)(titleGroup.y + partH));
-      captionList.setPosition(captionList.x, (short)(captionList.y + partH * 2));
+      titleGroup.setPosition(titleGroup.left, (short)(titleGroup.top + partH));
+      captionList.setPosition(captionList.left, (short)(captionList.top + partH * 2));
       Widget curView;
-      (curView = items.content).setPosition(curView.x, (short)(curView.y + partH * 3));
+      (curView = menuList.container).setPosition(curView.left, (short)(curView.top + partH * 3));
     }
   }
   
-  private Cannon addImageItem(TextLayout entryText, int arg, Image image)
+  private Cannon addImageItem(NullTermString entryText, int arg, Image image)
   {
     Cannon item;
-    (item = addItem(entryText, arg)).style = 5;
-    ImageBox box = new ImageBox();
+    (item = createItem(entryText, arg)).layer = 5;
+    BorderedSprite box = new BorderedSprite();
     box.setImage(image);
     box.setSize(image.width, image.height);
     box.setParent(item);
@@ -923,7 +923,7 @@ public final class MoreGamesScreen
     {
       // A single non-selectable row is the placeholder added by updateEmptyFlag, so confirming it
       // has no action.
-      if ((items.size == 1) && (!items.getItem(0).selectable))
+      if ((menuList.count == 1) && (!menuList.getItem(0).selectable))
       {
         sk1 = -1;
         sk2 = 0;
@@ -934,7 +934,7 @@ public final class MoreGamesScreen
         sk2 = -53;
       }
     }
-    else if (items.getItem(items.selected).action == 0)
+    else if (menuList.getItem(menuList.selectedIndex).power == 0)
     {
       sk1 = -1;
       sk2 = 0;
@@ -944,7 +944,7 @@ public final class MoreGamesScreen
       sk1 = 4;
       sk2 = -53;
     }
-    softKeys.bar.setKeys(sk1, sk2);
+    parentScreen.leftBar.applyState(sk1, sk2);
   }
   
   private boolean isListMode()

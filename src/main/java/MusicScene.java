@@ -5,7 +5,7 @@
 public final class MusicScene extends AbstractOptionMenu {
    public MusicScene(int id) {
       super(id);
-      this.init(id, 0, 0);
+      this.startTimer(id, 0, 0);
    }
 
    public final int getKind() {
@@ -21,7 +21,7 @@ public final class MusicScene extends AbstractOptionMenu {
       super.dismiss();
       SaveCodec engine = GameGlobals.getEngine();
       engine.write(0);
-      engine.protocols[0].setLevel(1);
+      engine.protocols[0].sync(1);
       RecordCache.getPanel().updateVisibility(false);
    }
 

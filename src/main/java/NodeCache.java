@@ -10,7 +10,7 @@ public final class NodeCache {
 	private ResourceSlot[] nodes = null;
 
 	public NodeCache() {
-		NullTermString path = new NullTermString('\0').concat(Renderer2D.stringToBytes("gamelib"));
+		NullTermString path = new NullTermString('\0').concat(RecordCache.stringToBytes("gamelib"));
 
 		nodeStore = new DataTable(path);
 		// The slot index is nodeId & 0x7fff, so every id passed in must have low 15 bits below 34.

@@ -20,8 +20,8 @@ public final class NullTermString {
   }
 
   public NullTermString(String nonTerminatedString) {
-    byte[] raw = RecordCache.stringToBytes(nonTerminatedString);
-    this.appendBytes(raw);
+    byte[] raw = RecordCache.stringToBytes(nonTerminatedString).bytes;
+    this.setBytes(raw, 0, RecordCache.cStringLength(raw));
   }
 
   public NullTermString(byte smallInt) {

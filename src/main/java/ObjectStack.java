@@ -10,6 +10,11 @@ public final class ObjectStack {
       return this.count > 0?this.items[this.count - 1]:null;
    }
 
+   public final void push(Listener item) {
+      this.items[this.count] = item;
+      ++this.count;
+   }
+
    public final void pop() {
       if(this.count > 0) {
          --this.count;

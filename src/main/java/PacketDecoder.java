@@ -67,13 +67,13 @@ public final class PacketDecoder extends UpdatableComponent {
         // Without alpha the image is read from section 0 and the payload from section 1.
         if (imageOffset == -1) {
             rd.pos = offsets[0];
-            result = Globals.readImage(rd);
+            result = GameGlobals.readImage(rd);
         } else {
             rd.pos = offsets[imageOffset];
             byte[] tmp = new byte[RecordCache.readInt(rd)];
             rd.read(tmp, tmp.length);
             rd.pos = offsets[0];
-            result = Globals.readImageWithAlpha(rd, tmp);
+            result = GameGlobals.readImageWithAlpha(rd, tmp);
         }
 
         rd.pos = offsets[dataOffset];

@@ -1,7 +1,7 @@
 public final class PagedTextView extends TimedTask {
-    private ByteString buffer;
+    private NullTermString buffer;
     public int mode = 0;
-    private ByteString[] lineSlots = null;
+    private NullTermString[] lineSlots = null;
     public WrappedText[] lines = null;
     public int currentPage;
     public int pageCount;
@@ -19,12 +19,12 @@ public final class PagedTextView extends TimedTask {
 
     public PagedTextView(int id) {
         super(id);
-        this.buffer = new ByteString('\0');
+        this.buffer = new NullTermString('\0');
         this.startTimer(id, 0, 0);
-        this.buffer.append(new ByteString(""));
+        this.buffer.append(new NullTermString(""));
     }
 
-    public final void setContent(ByteString text, short width, int indentLimit) {
+    public final void setContent(NullTermString text, short width, int indentLimit) {
         this.indentLimit = indentLimit;
         // Line arrays are rebuilt only when the visible count differs from 5, so a second call
         // keeps the existing 5 line widgets and 25 slots.
@@ -37,23 +37,23 @@ public final class PagedTextView extends TimedTask {
 
             for(int i = 0; i < 5; ++i) {
                 this.lines[i] = new WrappedText();
-                this.lines[i].setText(new ByteString(""), true);
+                this.lines[i].setText(new NullTermString(""), true);
                 this.lines[i].setParent(this);
             }
 
             // 25 slots hold 5 pages of 5 lines; layoutText writes into them by line index without
             // a bound check, so text wrapping to more than 25 lines overruns the array.
-            this.lineSlots = RecordCache.newStringArray(25);
+            this.lineSlots = RecordCache.newStrings(25);
 
             for(int i = 0; i < 25; ++i) {
-                this.lineSlots[i].appendBytes(RecordCache.stringToBytes(""));
+                this.lineSlots[i].appendBytes(RecordCache.stringToBytes("").bytes);
             }
         }
 
         this.visibleLines = 5;
         this.width3 = width;
-        // Text is appended, not replaced, so repeated calls extend the buffer that layoutText
-        // wraps.
+        // append copies the text in place of what the buffer held, and layoutText wraps the
+        // result.
         this.buffer.append(text);
     }
 
@@ -64,7 +64,7 @@ public final class PagedTextView extends TimedTask {
     public final void onTick(int time, int elapsed) {
         int total = 0;
         for(int i = 0; i < this.visibleLines; ++i) {
-            total += RecordCache.textLength(this.lineSlots[i + this.currentPage * this.visibleLines].bytes);
+            total += RecordCache.cStringLength(this.lineSlots[i + this.currentPage * this.visibleLines].bytes);
         }
 
         this.accumulated += elapsed;
@@ -73,7 +73,7 @@ public final class PagedTextView extends TimedTask {
         int limit = total + 1;
         // characters revealed per second depend on the difficulty setting
         int speed;
-        switch(((GameMain)GameGlobals.state.source).inputState.difficulty) {
+        switch(((GameMain)GameGlobals.state.camera).inputState.start) {
             case 0:
                 speed = 20;
                 break;
@@ -102,7 +102,7 @@ public final class PagedTextView extends TimedTask {
         // shown whole and that line is cut to the remainder.
         while(line < this.visibleLines) {
             int slot = line + this.currentPage * this.visibleLines;
-            reached += RecordCache.textLength(this.lineSlots[slot].bytes);
+            reached += RecordCache.cStringLength(this.lineSlots[slot].bytes);
             if(remaining > reached) {
                 ++line;
                 continue;
@@ -112,15 +112,15 @@ public final class PagedTextView extends TimedTask {
             // partial line.
             for(int i = 0; i < line; ++i) {
                 int fullSlot = i + this.currentPage * this.visibleLines;
-                this.lines[i].setText(new ByteString(this.lineSlots[fullSlot]), true);
-                remaining -= RecordCache.textLength(this.lineSlots[fullSlot].bytes);
+                this.lines[i].setText(new NullTermString(this.lineSlots[fullSlot]), true);
+                remaining -= RecordCache.cStringLength(this.lineSlots[fullSlot].bytes);
             }
 
-            ByteString partial = new ByteString('\0');
+            NullTermString partial = new NullTermString('\0');
             partial.append(this.lineSlots[slot].substring(0, remaining));
             // Cutting mid-line can split a markup tag, so the partial text is passed through
             // cleanTags before display.
-            ByteString cleaned = RecordCache.cleanTags(partial);
+            NullTermString cleaned = RecordCache.cleanTags(partial);
             this.lines[line].setText(cleaned, true);
             break;
         }
@@ -143,7 +143,7 @@ public final class PagedTextView extends TimedTask {
             this.unregister();
 
             for(int i = 0; i < this.visibleLines; ++i) {
-                ByteString text = new ByteString(this.lineSlots[i + this.currentPage * this.visibleLines]);
+                NullTermString text = new NullTermString(this.lineSlots[i + this.currentPage * this.visibleLines]);
                 this.lines[i].setText(text, true);
             }
 
@@ -156,8 +156,8 @@ public final class PagedTextView extends TimedTask {
      */
     public final short layoutText(boolean fixedIndent, short indent, int alignment) {
         this.alignment = alignment;
-        GameFont bodyFont = this.findSlot(2);
-        short lineHeight = (short)((FontMetrics)bodyFont.data).values[1];
+        TextLayout bodyFont = this.findSlot(2);
+        short lineHeight = (short)((TileLookup)bodyFont.font).data[1];
         short top = 0;
         // 30 is the two 15-pixel side margins used below.
         short textWidth = (short)(this.width3 - 30);
@@ -188,8 +188,8 @@ public final class PagedTextView extends TimedTask {
             }
 
             short rightMargin = (short)right;
-            GameFont accentFont = this.findSlot(3);
-            GameFont[] fonts = new GameFont[2];
+            TextLayout accentFont = this.findSlot(3);
+            TextLayout[] fonts = new TextLayout[2];
             fonts[0] = bodyFont;
             fonts[1] = accentFont;
             this.lines[line].setFonts(fonts, (short)2);
@@ -207,7 +207,7 @@ public final class PagedTextView extends TimedTask {
                 text.invalidate();
             }
 
-            this.lines[line].setText(new ByteString(""), true);
+            this.lines[line].setText(new NullTermString(""), true);
             this.lines[line].updateVisibility(false);
             this.lines[line].setPosition(left, top);
             this.lines[line].setSize((short)(this.width3 - left - rightMargin), lineHeight);
@@ -217,13 +217,13 @@ public final class PagedTextView extends TimedTask {
         // Width of the first, possibly indented line; wrapped lines below indentLimit on each page
         // use it as their limit.
         short firstWidth = this.lines[0].width;
-        ByteString openTag = new ByteString('\0');
+        NullTermString openTag = new NullTermString('\0');
         // Builds the "<1>" opening tag so tags can be stripped before measuring; tags take no
         // width.
-        openTag.append(new ByteString("<"));
-        openTag.appendBytes(new ByteString("1").bytes);
-        openTag.appendBytes(new ByteString(">").bytes);
-        GameFont font = this.findSlot(2);
+        openTag.append(new NullTermString("<"));
+        openTag.appendBytes(new NullTermString("1").bytes);
+        openTag.appendBytes(new NullTermString(">").bytes);
+        TextLayout font = this.findSlot(2);
         int position = 0;
         int breakAt = 0;
         int lineStart = 0;
@@ -245,25 +245,25 @@ public final class PagedTextView extends TimedTask {
             int measured = 0;
             int words = 0;
             while(measured <= maxWidth && !finished) {
-                int space = this.buffer.indexOfString(new ByteString(" "), position);
-                int dash = this.buffer.indexOfString(new ByteString("-"), position);
+                int space = this.buffer.indexOfString(new NullTermString(" "), position);
+                int dash = this.buffer.indexOfString(new NullTermString("-"), position);
                 boolean last = space == -1;
                 finished = last;
                 breakAt = position;
-                ByteString candidate = new ByteString('\0');
+                NullTermString candidate = new NullTermString('\0');
                 candidate.append(this.buffer.substring(lineStart, last ? -1 : space - lineStart));
-                candidate.replaceAll(openTag, new ByteString(""));
-                candidate.replaceAll(new ByteString("</>"), new ByteString(""));
+                candidate.replaceAll(openTag, new NullTermString(""));
+                candidate.replaceAll(new NullTermString("</>"), new NullTermString(""));
                 measured = font.measure(candidate);
                 int step = 1;
                 // A dash before the next space ends the word after the dash; step 0 resumes
                 // scanning right after it instead of skipping a space.
                 if(dash < space && dash != -1) {
                     int afterDash = dash + 1;
-                    ByteString hyphenated = new ByteString('\0');
+                    NullTermString hyphenated = new NullTermString('\0');
                     hyphenated.append(this.buffer.substring(lineStart, finished ? -1 : afterDash - lineStart + 1));
-                    hyphenated.replaceAll(openTag, new ByteString(""));
-                    hyphenated.replaceAll(new ByteString("</>"), new ByteString(""));
+                    hyphenated.replaceAll(openTag, new NullTermString(""));
+                    hyphenated.replaceAll(new NullTermString("</>"), new NullTermString(""));
                     measured = font.measure(hyphenated);
                     space = afterDash;
                     step = 0;
@@ -278,7 +278,7 @@ public final class PagedTextView extends TimedTask {
                         int count;
                         // Grows the prefix one character at a time until its width reaches
                         // maxWidth or the buffer ends.
-                        for(count = 0; partWidth < maxWidth && from + count < RecordCache.textLength(this.buffer.bytes); count++, partWidth = font.measure(this.buffer.substring(from, count))) {
+                        for(count = 0; partWidth < maxWidth && from + count < RecordCache.cStringLength(this.buffer.bytes); count++, partWidth = font.measure(this.buffer.substring(from, count))) {
                         }
 
                         // Backs off one character, since the last prefix measured was already too
@@ -289,7 +289,7 @@ public final class PagedTextView extends TimedTask {
 
                     lineStart = breakAt;
                     // More text remains, so wrapping continues on a new line from breakAt.
-                    if(breakAt < RecordCache.textLength(this.buffer.bytes)) {
+                    if(breakAt < RecordCache.cStringLength(this.buffer.bytes)) {
                         finished = false;
                         space = position;
                     }
@@ -298,15 +298,15 @@ public final class PagedTextView extends TimedTask {
                 position = space + step;
             }
 
-            ByteString lineText = new ByteString(this.buffer.substring(start, finished ? -1 : breakAt - start));
-            ByteString cleaned = RecordCache.cleanTags(new ByteString(lineText));
+            NullTermString lineText = new NullTermString(this.buffer.substring(start, finished ? -1 : breakAt - start));
+            NullTermString cleaned = RecordCache.cleanTags(new NullTermString(lineText));
             this.lineSlots[lineCount++].append(cleaned);
         }
 
         // Padding reaches visibleLines * 5, which equals the 25 slots only while visibleLines is
         // 5.
         for(int i = lineCount; i < this.visibleLines * 5; ++i) {
-            this.lineSlots[i].append(new ByteString(""));
+            this.lineSlots[i].append(new NullTermString(""));
         }
 
         // Zero-based index of the last page: 7 lines at 5 per page give (7-1)/5 = 1.
@@ -315,7 +315,7 @@ public final class PagedTextView extends TimedTask {
 
         // Only the first page decides visibility and height; empty slots hide their line.
         for(int i = 0; i < this.visibleLines; ++i) {
-            if(RecordCache.textLength(this.lineSlots[i].bytes) == 0) {
+            if(RecordCache.cStringLength(this.lineSlots[i].bytes) == 0) {
                 this.lines[i].setVisible(false);
             } else {
                 this.lines[i].setVisible(true);
@@ -337,7 +337,7 @@ public final class PagedTextView extends TimedTask {
      * Picks a font from resource slot 11 by alignment; kind 3 selects the accent font. The handle
      * is released before returning the font.
      */
-    private GameFont findSlot(int kind) {
+    private TextLayout findSlot(int kind) {
         ResourceHandle handle = RecordCache.getResources().getSlot(1081377, (short)11, 0);
         SerialObject model = handle.model;
         int index = 0;
@@ -374,7 +374,7 @@ public final class PagedTextView extends TimedTask {
                 break;
         }
 
-        GameFont font = (GameFont)model.getValue(index);
+        TextLayout font = (TextLayout)model.getValue(index);
         RecordCache.releaseHandle(handle);
         return font;
     }
@@ -410,16 +410,16 @@ public final class PagedTextView extends TimedTask {
     }
 
     @Override
-    public final void onStop() {
+    public final void onExit() {
         this.unregister();
         this.dirty = false;
         this.releaseLines();
-        super.onStop();
+        super.onExit();
     }
 
     public final void clearLines() {
         for(int i = 0; i < this.visibleLines; ++i) {
-            this.lines[i].setText(new ByteString(""), true);
+            this.lines[i].setText(new NullTermString(""), true);
         }
 
     }

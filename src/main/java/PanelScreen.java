@@ -22,10 +22,10 @@ public final class PanelScreen extends ContentScreen {
         super.onAttach();
 
         // Called before the content is set up, so later layout sees this configuration.
-        Control.configure(0, -74);
+        rightBar.applyState(0, -74);
 
         // 현재 패널 레코드 조회
-        SortedList animationPlayer = ((GameMain)GameGlobals.state.game).animationPlayer;
+        SortedList animationPlayer = ((GameMain)GameGlobals.state.camera).animationPlayer;
         // lastIndex is an id, not a position; it is turned into a list position before elementAt.
         int recordIdx = animationPlayer.indexOfId(animationPlayer.lastIndex);
         ConfigEntry panelRecord = (ConfigEntry)animationPlayer.items.elementAt(recordIdx);
@@ -38,9 +38,9 @@ public final class PanelScreen extends ContentScreen {
 
         // 항목 없음 처리: 메시지 표시
         if (!summary.hasItems()) {
-            // With no items the list switches to mode 1 and shows a fixed message string instead.
-            summary.menuList.setMode(1);
-            NullTermString msg = RecordCache.loadString(1015839, 11);
+            // With no items the list makes room for one entry, a fixed message string.
+            summary.menuList.setCount(1);
+            NullTermString msg = RecordCache.getText(1015839, 11);
             summary.showMessage(msg, -93);
         }
 
@@ -57,9 +57,9 @@ public final class PanelScreen extends ContentScreen {
         bodyLbl.setPosition((short)15, (short)(25 + summary.body.height + 15));
         bodyLbl.setParent(summary.frame);
         // 정렬 모드 1 적용 (값이 바뀔 때만 재배치)
-        if (bodyLbl.alignment != 1) {
-            bodyLbl.alignment = 1;
-            bodyLbl.relayout();
+        if (bodyLbl.align != 1) {
+            bodyLbl.align = 1;
+            bodyLbl.invalidate();
         }
         bodyLbl.setVisible(false);
 
@@ -102,7 +102,7 @@ public final class PanelScreen extends ContentScreen {
     }
 
     @Override
-    public final ScreenContent createContent() {
+    public final GameScreen createContent() {
         return new SummaryScreen();
     }
 }

@@ -31,7 +31,7 @@ public final class ParticleScene extends Sprite {
         AnimatedSprite anim = buffer;
         int slot = anim.slot;
         anim.attach(cursor, slot);
-        offsets = RecordCache.newShortTable((short)5);
+        offsets = RecordCache.newSectionIndex((short)5);
         // Set after the table is created and before it is handed to the animator as its samples.
         offsets[5] = 1;
         buffer.samples = offsets;
@@ -47,8 +47,8 @@ public final class ParticleScene extends Sprite {
      */
     public final void start(Sprite parent, Kit kit) {
         level = kit;
-        leftPane.begin(level.leftSource);
-        rightPane.begin(level.rightSource);
+        leftPane.begin(level.typeB);
+        rightPane.begin(level.typeA);
         short y = (short)((height - leftPane.height) / 2);
         leftPane.setPosition((short)0, y);
         rightPane.setPosition((short)(width - 37), y);
@@ -85,7 +85,7 @@ public final class ParticleScene extends Sprite {
         }
         if (parent2 != null) {
             parent2.setParent(null);
-            if (parent2.childCount() > 0) {
+            if (parent2.countChildren() > 0) {
                 parent2.getChild(0).setParent(null);
             }
             parent2 = null;
@@ -125,7 +125,7 @@ public final class ParticleScene extends Sprite {
             finished = true;
             leftPane.playCharge();
             rightPane.playCharge();
-            RecordCache.getRootView().stage.actor.complete(value);
+            RecordCache.getRootView().session.battle.setSpeed(value);
             state = 2;
         } else if (amount > 0) {
             AnimatedMenu right;
@@ -136,23 +136,23 @@ public final class ParticleScene extends Sprite {
             short absLeft = right.getAbsoluteLeft();
             short absTop = right.getAbsoluteTop();
             right.target = right.parent;
-            right.begin(RecordCache.getRootView().stage.actor.source);
+            right.begin(level.typeA);
             right.setPosition(absLeft, absTop);
             int[] pos;
             (pos = new int[2])[0] = right.left;
             pos[1] = right.top;
             // Six keys over 400 ms lift the pane 21 then 31 pixels, drop it to 21 and land it back
             // on its own top: a small hop.
-            MathUtil.packCodeBits(0, 0, pos, right.palette);
+            GameGlobals.packCodeBits(0, 0, pos, right.palette);
             pos[1] -= 21;
-            MathUtil.packCodeBits(1, 80, pos, right.palette);
+            GameGlobals.packCodeBits(1, 80, pos, right.palette);
             pos[1] -= 10;
-            MathUtil.packCodeBits(2, 160, pos, right.palette);
+            GameGlobals.packCodeBits(2, 160, pos, right.palette);
             pos[1] += 10;
-            MathUtil.packCodeBits(3, 240, pos, right.palette);
+            GameGlobals.packCodeBits(3, 240, pos, right.palette);
             pos[1] = right.top;
-            MathUtil.packCodeBits(4, 320, pos, right.palette);
-            MathUtil.packCodeBits(5, 400, pos, right.palette);
+            GameGlobals.packCodeBits(4, 320, pos, right.palette);
+            GameGlobals.packCodeBits(5, 400, pos, right.palette);
             right.animator.addItem(right.background, 400);
             right.animator.register();
             right.register();
@@ -196,7 +196,7 @@ public final class ParticleScene extends Sprite {
         // Keyframes at 0, 250, 500 and 750 ms move the cursor to the target in halves: the first
         // leg covers half the distance, the second half of what is left, the last lands on the
         // target.
-        MathUtil.packCodeBits(0, 0, pos, offsets);
+        GameGlobals.packCodeBits(0, 0, pos, offsets);
         // sign is -1 while state is 1, so the midpoints step left in that case.
         int mid = cursorLeft + dist * sign / 2;
         pos[0] = mid;
@@ -205,18 +205,18 @@ public final class ParticleScene extends Sprite {
         if (diff2 < 0) {
             dist2 = -diff2;
         }
-        MathUtil.packCodeBits(1, 250, pos, offsets);
+        GameGlobals.packCodeBits(1, 250, pos, offsets);
         pos[0] = mid + dist2 * sign / 2;
-        MathUtil.packCodeBits(2, 500, pos, offsets);
+        GameGlobals.packCodeBits(2, 500, pos, offsets);
         pos[0] = target;
-        MathUtil.packCodeBits(3, 750, pos, offsets);
+        GameGlobals.packCodeBits(3, 750, pos, offsets);
         // reaching the end of the track snaps the cursor back to the start
         if (pos[0] >= maxPos) {
             pos[0] = 0;
         }
         // The second key at 750 ms holds the final position, so a cursor at the end of the track
         // lands on 0 at once.
-        MathUtil.packCodeBits(4, 750, pos, offsets);
+        GameGlobals.packCodeBits(4, 750, pos, offsets);
         timer.addItem(buffer, 750);
         timer.register();
         register();

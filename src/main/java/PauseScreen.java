@@ -4,7 +4,7 @@ public final class PauseScreen extends ShapeBuffer
     public final void markDirty(int index)
     {
         // Marks are dropped while the root view has no current content.
-        if(RecordCache.getRootView().current != null)
+        if(RecordCache.getRootView().view != null)
         {
             super.markDirty(index);
         }

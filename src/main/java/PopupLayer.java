@@ -8,22 +8,22 @@ public final class PopupLayer extends BaseScreen {
 
 	public PopupLayer() {
 		super(425997);
-		configure(425997, 0, 0);
+		startTimer(425997, 0, 0);
 	}
 
 	public final void dispose() {
-		WidgetContainer list = menuList;
-		if (list.childCount() > 0) {
-			WidgetContainer first = (WidgetContainer) list.getChild(0);
+		Sprite list = menuList;
+		if (list.countChildren() > 0) {
+			Sprite first = (Sprite) list.getChild(0);
 
-			int nc = first.childCount() - 1;
+			int nc = first.countChildren() - 1;
 			// Tiles beyond the first menuList.count children are detached before the base dispose
 			// runs.
 			while (nc >= menuList.count) {
 				AnimatedTile tile = (AnimatedTile) first.getChild(nc);
 				tile.frame = null;
 				tile.setFrame(tile.frameIndex);
-				tile.setParent((WidgetContainer) null);
+				tile.setParent((Sprite) null);
 
 				--nc;
 			}
@@ -55,8 +55,8 @@ public final class PopupLayer extends BaseScreen {
 		super.layoutAll();
 		SelectionList list = menuList;
 		for (int i = 0; i < list.count; i++) {
-			Cannon cannon = (Cannon) list.items[i];
-			Widget tile = (AnimatedTile) cannon.getChild(cannon.childCount() - 1);
+			Cannon cannon = (Cannon) list.children[i];
+			Widget tile = (AnimatedTile) cannon.getChild(cannon.countChildren() - 1);
 			tile.setParent(cannon.parent);
 			tile.setPosition((short) (cannon.left + cannon.width - tile.width),
 					(short) (cannon.top + cannon.height - tile.height));

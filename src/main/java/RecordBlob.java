@@ -57,7 +57,7 @@ public final class RecordBlob extends BaseHandler
       boolean checksumOk = false;
       if (this.data != null)
       {
-        this.data = RecordCache.persistRecord(this.store, null, 0, false);
+        this.data = RecordCache.accessRecordStore(this.store, null, 0, false);
         int loaded;
         if (this.data == null)
           loaded = -1;
@@ -121,7 +121,7 @@ public final class RecordBlob extends BaseHandler
       this.pos = 0;
       // The position is 0, so the limit does not grow here.
       setLevel(crc);
-      RecordCache.persistRecord(this.store, this.data, this.limit, true);
+      RecordCache.accessRecordStore(this.store, this.data, this.limit, true);
     }
     this.data = null;
     this.store = null;

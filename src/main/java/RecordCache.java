@@ -262,26 +262,26 @@ public final class RecordCache {
     public static short layoutChild(Cannon panel, short x, short y, short width, int labelW, int labelAlign) {
         // Only type-5 panels have an icon as child 3; its width plus a 2-pixel gap is reserved to
         // the left of the text.
-        boolean isFolder = panel.type == 5;
+        boolean isFolder = panel.layer == 5;
         short iconWidth = 0;
         Widget icon = null;
         if (isFolder) {
-            icon = (IconView) panel.getChild(3);
+            icon = (BorderedSprite) panel.getChild(3);
             iconWidth = (short) (icon.width + 2);
         }
 
-        Panel wrapperLeft = (Panel) panel.getChild(0);
+        Sprite wrapperLeft = (Sprite) panel.getChild(0);
         wrapperLeft.setVisible(labelAlign == 0);
-        Panel wrapperRight = (Panel) panel.getChild(1);
+        Sprite wrapperRight = (Sprite) panel.getChild(1);
         wrapperRight.setVisible(labelAlign == 1);
 
-        Marquee textContainer = (Marquee) panel.getChild(2);
-        TextLabel textDisplay = (TextLabel) textContainer.getChild(0);
-        GameFont fontLeft = Core.getFont(0);
-        GameFont fontRight = Core.getFont(1);
-        GameFont font = labelAlign == 1 ? fontRight : fontLeft;
-        int leftW = fontLeft.measure(textDisplay.getText());
-        int rightW = fontRight.measure(textDisplay.getText());
+        ScrollingLayer textContainer = (ScrollingLayer) panel.getChild(2);
+        WrappedText textDisplay = (WrappedText) textContainer.getChild(0);
+        TextLayout fontLeft = getFont(0);
+        TextLayout fontRight = getFont(1);
+        TextLayout font = labelAlign == 1 ? fontRight : fontLeft;
+        int leftW = fontLeft.measure(textDisplay.getDisplayText());
+        int rightW = fontRight.measure(textDisplay.getDisplayText());
         // The text is measured in both fonts and the wider result is used, so the row keeps its
         // size when highlighting switches fonts.
         short measuredWidth = (short) (rightW > leftW ? rightW : leftW);
@@ -298,8 +298,8 @@ public final class RecordCache {
         // The label keeps its full measured width, while the marquee container gets the possibly
         // narrower textWidth and scrolls any overflow.
         textDisplay.setSize(measuredWidth,
-            (short) (((FontInfo) font.info).metrics[1]
-                - ((FontInfo) font.info).metrics[2]));
+            (short) (((TileLookup) font.font).data[1]
+                - ((TileLookup) font.font).data[2]));
         textContainer.setSize(textWidth, textDisplay.height);
         textDisplay.setFont(font);
 
@@ -340,15 +340,15 @@ public final class RecordCache {
 
         // The frame grids are built only the first time, while a wrapper has no children; later
         // calls just move and resize.
-        if (wrapperLeft.getChildCount() == 0) {
+        if (wrapperLeft.countChildren() == 0) {
             layoutGrid(wrapperLeft, getFont(0), (short) 0, (short) 0,
                 wrapperLeft.width, wrapperLeft.height);
-            textContainer.attach(textDisplay, 50, 0);
+            textContainer.start(textDisplay, 50, 0);
         }
-        if (wrapperRight.getChildCount() == 0) {
+        if (wrapperRight.countChildren() == 0) {
             layoutGrid(wrapperRight, getFont(1), (short) 0, (short) 0,
                 wrapperRight.width, wrapperRight.height);
-            textContainer.attach(textDisplay, 50, 0);
+            textContainer.start(textDisplay, 50, 0);
         }
         panel.setVisible(true);
         return totalHeight;
@@ -431,8 +431,8 @@ public final class RecordCache {
      * @param iconText   text to show, or null
      */
     public static void bindPanel(Channel panel, NullTermString iconText) {
-        Panel widget = (Panel) panel.getChild(0);
-        Panel display = (Panel) panel.getChild(1);
+        Sprite widget = (Sprite) panel.getChild(0);
+        Sprite display = (Sprite) panel.getChild(1);
         Cannon icon = (Cannon) display.getChild(0);
         Cannon text = (Cannon) display.getChild(1);
         display.setVisible(false);
@@ -444,11 +444,11 @@ public final class RecordCache {
         int textH = h = panel.height;
         short iconH = display.height;
 
-        panel.nextButton = text;
-        panel.prevButton = icon;
-        panel.viewport = widget;
+        panel.upButton = text;
+        panel.downButton = icon;
+        panel.container = widget;
 
-        TextLabel textItem = (TextLabel) panel.items[0];
+        WrappedText textItem = (WrappedText) panel.children[0];
         textItem.setParent(widget);
 
         if (iconText != null) {
@@ -456,14 +456,14 @@ public final class RecordCache {
             textItem.setText(new NullTermString(iconText), true);
         }
         // metrics[1] is treated as the line height.
-        short lineH = (short) ((FontInfo) textItem.font.info).metrics[1];
+        short lineH = (short) ((TileLookup) textItem.font.font).data[1];
 
         // When the text has more lines than the panel can show, the height of the button area is
         // taken off and rounded down to whole lines; for example, a height of 100 with a button
         // area of 20 and a line height of 12 gives 72. The buttons are then moved to the bottom.
         if (textItem.lineCount > textH / lineH) {
             textH = lineH * ((textH - iconH) / lineH);
-            display.setPosition(display.x, (short) (h - iconH));
+            display.setPosition(display.left, (short) (h - iconH));
         }
         widget.setSize(w, (short) textH);
         panel.arrange();
@@ -479,7 +479,7 @@ public final class RecordCache {
      * @param leftX     third argument for the first cell
      * @param rightX    third argument for the second cell
      */
-    public static void setupPanels(Panel parent, boolean isOdd,
+    public static void setupPanels(Sprite parent, boolean isOdd,
             int leftY, int rightY, int leftX, int rightX) {
         // Create two row containers
         Cannon pStg = new Cannon();
@@ -489,15 +489,15 @@ public final class RecordCache {
         pHun.setParent(parent);
 
         // Create two frame cells
-        FrameCell cel1 = new FrameCell();
-        FrameCell cel2 = new FrameCell();
+        AnimatedTile cel1 = new AnimatedTile();
+        AnimatedTile cel2 = new AnimatedTile();
 
         // Retrieve the frames model
-        ResourceHandle framesModel = getResources()
+        ResourceSlot framesModel = getResources()
             .resolveNode(229383,
                 (short) 11,
                 0);
-        ResourceData blocks = framesModel.data;
+        SerialObject blocks = framesModel.data;
 
         // Pick frame indexes depending on odd/even
         int idx1 = 7;
@@ -508,7 +508,7 @@ public final class RecordCache {
         }
 
         // Configure cell1
-        cel1.frames = (FrameSet) blocks
+        cel1.frames = (SpriteFrames) blocks
             .get(idx1);
         // Setting the current frame again after assigning frames looks like a refresh for the new
         // frame set; setFrame(0) then picks the first frame.
@@ -516,14 +516,14 @@ public final class RecordCache {
         cel1.setFrame(0);
 
         // Configure cell2
-        cel2.frames = (FrameSet) blocks
+        cel2.frames = (SpriteFrames) blocks
             .get(idx2);
         cel2.setFrame(cel2.frame);
         cel2.setFrame(0);
 
         // Attach cells to containers
-        Core.placeCell(pStg, cel1, leftX, leftY);
-        Core.placeCell(pHun, cel2, rightX, rightY);
+        GameGlobals.attachCell(pStg, cel1, leftX, leftY);
+        GameGlobals.attachCell(pHun, cel2, rightX, rightY);
 
         // Every resolveNode handle is released once it has been used, so its reference count stays
         // balanced.
@@ -548,11 +548,11 @@ public final class RecordCache {
                 // only waits for the other thread and keeps the count balanced.
                 acquireLock();
                 boolean wasStopped = player.stopped;
-                int[] lc = Core.lockCounts;
+                int[] lc = GameGlobals.scores;
                 int tid = threadSlot(Thread.currentThread());
                 lc[tid]--;
                 // A stopped player is stopped again only while the app is not paused.
-                if (wasStopped && !Core.state.app.paused) {
+                if (wasStopped && !GameGlobals.midletHost.paused) {
                     player.stop();
                 }
             }
@@ -576,7 +576,7 @@ public final class RecordCache {
         } else {
             player.mediaHandle = null;
         }
-        int[] lc = Core.lockCounts;
+        int[] lc = GameGlobals.scores;
         int tid = threadSlot(Thread.currentThread());
         lc[tid]--;
     }
@@ -640,12 +640,12 @@ public final class RecordCache {
         // Each flagged character set below langId has a 256-byte block in the resource before this
         // one, so two earlier flagged sets mean skipping 512 bytes.
         for (int i = 1; i < langId; i++) {
-            if ((Core.charSetFlags & (1 << i)) != 0) {
+            if ((GameGlobals.counter & (1 << i)) != 0) {
                 offset++;
             }
         }
-        if (Core.charMap == null) {
-            Core.charMap = new short[128];
+        if (GameGlobals.shortBuffer == null) {
+            GameGlobals.shortBuffer = new short[128];
         }
         try {
             InputStream is = System.out
@@ -653,9 +653,9 @@ public final class RecordCache {
             skipBytes(is, offset << 8);
             for (int i = 0; i < 128; i++) {
                 // Each map entry is two bytes combined big-endian through the shared buffer.
-                Core.shortBuffer[0] = (byte) is.read();
-                Core.shortBuffer[1] = (byte) is.read();
-                Core.charMap[i] = shortFromBytes(Core.shortBuffer, 0);
+                GameGlobals.tempBuffer[0] = (byte) is.read();
+                GameGlobals.tempBuffer[1] = (byte) is.read();
+                GameGlobals.shortBuffer[i] = shortFromBytes(GameGlobals.tempBuffer, 0);
             }
             is.close();
         } catch (IOException e) {
@@ -750,19 +750,19 @@ public final class RecordCache {
         Thread nativeThread = Thread.currentThread();
         int slot = threadSlot(nativeThread);
         // A thread that already holds the lock only raises its own count.
-        if (Core.lockCounts[slot] > 0) {
-            Core.lockCounts[slot]++;
+        if (GameGlobals.scores[slot] > 0) {
+            GameGlobals.scores[slot]++;
         } else {
             // other is the opposite slot from threadSlot: the midlet thread is slot 1 and its peer
             // is 0.
-            int other = nativeThread == Core.midlet.thread ? 0 : 1;
+            int other = nativeThread == GameGlobals.midlet.thread ? 0 : 1;
 
-            Core.lockCounts[slot] = 1;
+            GameGlobals.scores[slot] = 1;
             // Handing the turn to the other slot and waiting while it also wants the lock is a
             // two-party mutual exclusion in the Peterson style between the midlet thread and one
             // other thread.
-            Core.lockTurn = other;
-            while (Core.lockCounts[other] > 0 && Core.lockTurn != slot) {
+            GameGlobals.frameCounter = other;
+            while (GameGlobals.scores[other] > 0 && GameGlobals.frameCounter != slot) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
@@ -774,7 +774,7 @@ public final class RecordCache {
 
     /** Resolve the thread-lock slot for a native thread: 1 = midlet thread, 0 = any other. */
     public static int threadSlot(Thread nativeThread) {
-        return nativeThread == Core.midlet.thread ? 1 : 0;
+        return nativeThread == GameGlobals.midlet.thread ? 1 : 0;
     }
 
     /**
@@ -951,10 +951,10 @@ public final class RecordCache {
      * @param path  resource path, or null
      * @return the bitmap, or null if it has no image
      */
-    public static ImageBitmap loadBitmap(String path) {
-        ImageBitmap bitmap = null;
+    public static ImageSprite loadBitmap(String path) {
+        ImageSprite bitmap = null;
         if (path != null) {
-            ImageBitmap loaded = new ImageBitmap(stringToBytes(path));
+            ImageSprite loaded = new ImageSprite(stringToBytes(path));
             bitmap = loaded;
             // A bitmap whose image failed to load is returned as null, so callers only need one
             // check.
@@ -1004,8 +1004,8 @@ public final class RecordCache {
     /**
      * Configure a text label with alignment 1 and default height.
      */
-    public static void setupItem(TextLabel item, NullTermString normalText,
-            GameFont font, Panel parent, boolean fromRelease, short dialParams) {
+    public static void setupItem(WrappedText item, NullTermString normalText,
+            TextLayout font, Sprite parent, boolean fromRelease, short dialParams) {
         configureItem(item, normalText, font, parent, fromRelease, (byte) 1,
                 dialParams, (short) -1);
     }
@@ -1021,7 +1021,7 @@ public final class RecordCache {
     }
 
     /** Create a text label with default height. */
-    public static TextLabel createItem(NullTermString zone, GameFont font, Panel parent,
+    public static WrappedText createItem(NullTermString zone, TextLayout font, Sprite parent,
             boolean fromRelease, byte weaponType, short packedDial) {
         return newItem(zone, font, parent, fromRelease, weaponType, packedDial,
                 (short) -1);
@@ -1029,17 +1029,22 @@ public final class RecordCache {
 
     /** Bridge to the root view. */
     public static PlayerState getRootView() {
-        return ((GameMain) Core.state.app).frameBox;
+        return ((GameMain) GameGlobals.state.camera).frameBox;
     }
 
     /** Bridge to the group-resource lookup. */
     public static NodeCache getResources() {
-        return ((GameMain) Core.state.app).pauseMenu;
+        return ((GameMain) GameGlobals.state.camera).pauseMenu;
     }
 
     /** Bridge to the spawn/match registry. */
     public static ShapeBuffer[] getSlots() {
-        return ((GameMain) Core.state.app).spriteTable;
+        return ((GameMain) GameGlobals.state.camera).spriteTable;
+    }
+
+    /** Bridge to the loading overlay. */
+    public static DialogToggler getPanel() {
+        return ((GameMain) GameGlobals.state.camera).scoreMenu;
     }
 
     // ---- Grid layout for 3x3 frame cell grid ----
@@ -1055,7 +1060,7 @@ public final class RecordCache {
      * @param totalW   total width
      * @param totalH   total height
      */
-    public static void layoutGrid(Panel panel, FrameSet model,
+    public static void layoutGrid(Sprite panel, SpriteFrames model,
             short padding, short gap, short totalW, short totalH) {
         // The middle column width is what remains after the left and right edge frames (3 and 4)
         // and padding on both sides.
@@ -1072,8 +1077,8 @@ public final class RecordCache {
 
         // Row 0: corner |edge (fill width)| corner
         for (int i = 0; i < 3; i++) {
-            FrameCell row
-                = new FrameCell();
+            AnimatedTile row
+                = new AnimatedTile();
             row.frames = model;
             row.setFrame(row.frame);
             // Only the middle cell of the top row tiles across the column width; the corners keep
@@ -1098,8 +1103,8 @@ public final class RecordCache {
                 case 1: idx = 8; break;
                 default: idx = 4; break;
             }
-            FrameCell cel
-                = new FrameCell();
+            AnimatedTile cel
+                = new AnimatedTile();
             cel.frames = model;
             cel.setFrame(cel.frame);
             cel.setPosition((short) xCursor, (short) yCursor);
@@ -1123,8 +1128,8 @@ public final class RecordCache {
         // The bottom row is anchored to the bottom edge using the height of frame 5.
         yCursor = totalH - model.frameHeight(5);
         for (int i = 5; i < 8; i++) {
-            FrameCell row
-                = new FrameCell();
+            AnimatedTile row
+                = new AnimatedTile();
             row.frames = model;
             row.setFrame(row.frame);
             if (i == 6) {
@@ -1150,63 +1155,63 @@ public final class RecordCache {
      * @return resource length
      */
     public static int loadResource(int index) {
-        // A group already held in its slot is reused unless Core.forceReload is set.
-        if (isCached(index) && !Core.forceReload) {
-            return Core.groupSizes[index];
+        // A group already held in its slot is reused unless GameGlobals.loading is set.
+        if (isCached(index) && !GameGlobals.loading) {
+            return GameGlobals.bufferA[index];
         }
         try {
             InputStream is = null;
             int lc = 0;
             // Groups flagged 64 always load from language 0, and the others load from the current
             // language.
-            if ((Core.groupFlags[index] & 64) == 0) {
-                lc = Core.language;
+            if ((GameGlobals.pageState[index] & 64) == 0) {
+                lc = GameGlobals.currentLevel;
             }
             // With storage mode 0 all groups share one file per language, and earlier groups are
             // skipped using their offset tables ((size+1)*2 bytes) and text lengths. With mode 1
             // each group has its own file.
-            if (Core.textStorage == 0) {
+            if (GameGlobals.pageMode == 0) {
                 is = System.out
                     .getClass()
-                    .getResourceAsStream("/t_" + Core.languageCodes[lc]);
+                    .getResourceAsStream("/t_" + GameGlobals.levelNames[lc]);
                 int skip = 1;
                 while (skip < index) {
                     // Groups flagged 64 are not in a non-default language file, so they are left
                     // out of the skip.
-                    if ((Core.groupFlags[skip]
+                    if ((GameGlobals.pageState[skip]
                         & 64) != 0 && lc != 0) {
                         skip++;
                         continue;
                     }
-                    int len = Core.groupSizes[skip];
+                    int len = GameGlobals.bufferA[skip];
                     skipBytes(is, (len + 1) << 1);
-                    int compressed = Core.groupLengths[lc][skip] & 0xFFFF;
+                    int compressed = GameGlobals.palette[lc][skip] & 0xFFFF;
                     skipBytes(is, compressed);
                     skip++;
                 }
-            } else if (Core.textStorage == 1) {
+            } else if (GameGlobals.pageMode == 1) {
                 is = System.out
-                    .getClass().getResourceAsStream("/t_" + Core.languageCodes[lc] + index);
+                    .getClass().getResourceAsStream("/t_" + GameGlobals.levelNames[lc] + index);
             }
-            int cacheSlot = Core.groupSlots[index];
+            int cacheSlot = GameGlobals.pageFlags[index];
             // Slot buffers are sized by loadTextIndex for the largest group mapped to the slot, so
             // they are allocated once and reused.
-            if (Core.slotOffsets[cacheSlot] == null) {
-                Core.slotOffsets[cacheSlot] = new short[Core.slotOffsetCapacity[cacheSlot]];
+            if (GameGlobals.pageShorts[cacheSlot] == null) {
+                GameGlobals.pageShorts[cacheSlot] = new short[GameGlobals.bufferC[cacheSlot]];
             }
-            int len = Core.groupSizes[index] + 1;
+            int len = GameGlobals.bufferA[index] + 1;
             for (int i = 0; i < len; i++) {
                 int lo = is.read();
                 int hi = is.read();
-                Core.shortBuffer[0] = (byte) lo;
-                Core.shortBuffer[1] = (byte) hi;
-                Core.slotOffsets[cacheSlot][i] = shortFromBytes(Core.shortBuffer, 0);
+                GameGlobals.tempBuffer[0] = (byte) lo;
+                GameGlobals.tempBuffer[1] = (byte) hi;
+                GameGlobals.pageShorts[cacheSlot][i] = shortFromBytes(GameGlobals.tempBuffer, 0);
             }
-            if (Core.slotData[cacheSlot] == null) {
-                Core.slotData[cacheSlot] = new byte[Core.slotCapacity[cacheSlot] & 0xFFFF];
+            if (GameGlobals.pageBytes[cacheSlot] == null) {
+                GameGlobals.pageBytes[cacheSlot] = new byte[GameGlobals.bufferB[cacheSlot] & 0xFFFF];
             }
-            byte[] buf = Core.slotData[cacheSlot];
-            int textLen = Core.groupLengths[lc][index] & 0xFFFF;
+            byte[] buf = GameGlobals.pageBytes[cacheSlot];
+            int textLen = GameGlobals.palette[lc][index] & 0xFFFF;
             for (int i = 0; i < textLen; i++) {
                 int b = is.read();
                 if (b == -1) {
@@ -1216,12 +1221,12 @@ public final class RecordCache {
             }
             // The slot records which group it now holds, which replaces any earlier group in the
             // same slot.
-            Core.slotGroup[cacheSlot] = (byte) index;
+            GameGlobals.saveBuffer[cacheSlot] = (byte) index;
             is.close();
         } catch (IOException e) {
             // ignore
         }
-        return Core.groupSizes[index];
+        return GameGlobals.bufferA[index];
     }
 
     /**
@@ -1231,8 +1236,8 @@ public final class RecordCache {
      * @return true if text data for this index is in cache
      */
     public static boolean isCached(int index) {
-        int slot = Core.groupSlots[index];
-        return Core.slotData[slot] != null && Core.slotGroup[slot] == index;
+        int slot = GameGlobals.pageFlags[index];
+        return GameGlobals.pageBytes[slot] != null && GameGlobals.saveBuffer[slot] == index;
     }
 
     /**
@@ -1325,7 +1330,7 @@ public final class RecordCache {
      * @return URL with appended params
      */
     public static NullTermString appendQuery(NullTermString url) {
-        SoundState canvas = ((GameMain) Core.state.app).settingsState;
+        SoundState canvas = ((GameMain) GameGlobals.state.camera).settingsState;
         NullTermString amp = new NullTermString(
             stringToBytes("&"));
         NullTermString eq = new NullTermString(
@@ -1349,7 +1354,7 @@ public final class RecordCache {
             stringToBytes("lng").bytes);
         url.appendBytes(eq.bytes);
         url.appendBytes(
-            stringToBytes(Core.languageCodes[langIdx]).bytes);
+            stringToBytes(GameGlobals.levelNames[langIdx]).bytes);
         return url;
     }
 
@@ -1397,8 +1402,8 @@ public final class RecordCache {
      * @param highlighted  true for the highlighted palettes
      */
     public static void applyPalettes(boolean highlighted) {
-        ResourceHandle handle = getResources().resolveNode(229383, (short) 11, 0);
-        ResourceData blocks = handle.data;
+        ResourceSlot handle = getResources().resolveNode(229383, (short) 11, 0);
+        SerialObject blocks = handle.data;
         // The same frame model used by setupPanels supplies the palettes: 16 and 23 for
         // highlighted, 17 and 24 otherwise.
         int paletteIdx = highlighted ? 16 : 17;
@@ -1421,41 +1426,41 @@ public final class RecordCache {
      * @param index  item to remove
      */
     public static void removeAt(Channel panel, int index) {
-        Widget removed = panel.items[index];
+        Widget removed = panel.children[index];
         removed.setVisible(false);
         int count = panel.count;
         short rowHeight = removed.height;
         // The following items move up one place and are laid out again at index*rowHeight, which
         // assumes all rows have the height of the removed one.
         for (; index < count - 1; index++) {
-            panel.items[index] = panel.items[index + 1];
-            panel.items[index].setPosition((short) 0, (short) (index * rowHeight));
+            panel.children[index] = panel.children[index + 1];
+            panel.children[index].setPosition((short) 0, (short) (index * rowHeight));
         }
         panel.count = count - 1;
-        panel.updateBounds();
+        panel.arrange();
     }
 
     /**
      * Configure a text label's font, size, alignment, parent and text.
      * A height of -1 uses the font's line height unless multiline.
      */
-    public static void configureItem(TextLabel item, NullTermString text, GameFont font,
-            Panel parent, boolean multiline, byte align, short width, short height) {
+    public static void configureItem(WrappedText item, NullTermString text, TextLayout font,
+            Sprite parent, boolean multiline, byte align, short width, short height) {
         item.setFont(font);
         // Single-line labels with height -1 take the font line height. Multiline labels given an
         // explicit height get 0.
         if (!multiline && height == -1) {
-            height = (short) ((FontInfo) font.info).metrics[1];
+            height = (short) ((TileLookup) font.font).data[1];
         }
         if (multiline && height != -1) {
             height = 0;
         }
         item.setSize(width, height);
-        item.setMultiline(multiline);
+        item.updateVisibility(multiline);
         // The label is laid out again only when the alignment actually changes.
         if (item.align != align) {
             item.align = align;
-            item.relayout();
+            item.invalidate();
         }
         item.setParent(parent);
         item.setText(text, true);
@@ -1463,7 +1468,7 @@ public final class RecordCache {
 
     /** Dispose the instances of the first two model entries. */
     public static void resetModels() {
-        ModelHolder[] entries = ((GameMain) Core.state.app).models.entries;
+        ModelHolder[] entries = ((GameMain) GameGlobals.state.camera).itemGrid.entries;
         for (int i = 0; i < 2; i++) {
             ModelSlot slot;
             if (entries[i] != null && (slot = entries[i].slot).instance != null) {
@@ -1570,7 +1575,7 @@ public final class RecordCache {
      *
      * @param alignRight  true to draw left of x
      */
-    public static short drawFrame(FrameSet frames, GraphicsContext g, int frame, short x, short y,
+    public static short drawFrame(SpriteFrames frames, Sprite2 g, int frame, short x, short y,
             boolean alignRight) {
         short[] data = frames.frameData;
         // Each frame uses 8 shorts: index 4 is the x offset, 6 the width and 7 the height.
@@ -1580,7 +1585,7 @@ public final class RecordCache {
         if (alignRight) {
             x -= offsetX;
         }
-        frames.draw(frame, g, x, y, frameW, data[base + 7], false, false, false, false);
+        frames.drawFrame(frame, g, x, y, frameW, data[base + 7], false, false, false, false);
         return (short) (x + frameW + offsetX);
     }
 
@@ -1624,6 +1629,17 @@ public final class RecordCache {
                 break;
         }
         return (short) key;
+    }
+
+    /**
+     * Map an action code to the code a text field takes: the directions 1 (up), 2 (down), 3 (left)
+     * and 4 (right) become 5 to 8; the other codes stay as they are.
+     */
+    public static int normalizeKey(int action) {
+        if (action >= 1 && action <= 4) {
+            return action + 4;
+        }
+        return action;
     }
 
     /**
@@ -1685,14 +1701,14 @@ public final class RecordCache {
             } else {
                 scrollX = target;
             }
-            panel.viewport.scrollTo(scrollX, scrollY);
-            panel.fireEvent(panel, -105, 0);
+            panel.container.setPosition2(scrollX, scrollY);
+            panel.dispatchEvent(panel, -105, 0);
         }
     }
 
     /** Make model entry 0 the active one, creating it if needed. */
     public static void selectDefaultModel(int index) {
-        ModelRegistry models = ((GameMain) Core.state.app).models;
+        ModelRegistry models = ((GameMain) GameGlobals.state.camera).itemGrid;
         if (models.activeIndex != 0) {
             if (models.entries[0] == null) {
                 models.entries[0] = makeDefaultEntry(0);
@@ -1714,9 +1730,9 @@ public final class RecordCache {
      * Check whether a row has two background panels and a marquee as its first children.
      */
     public static boolean isListRow(Cannon row) {
-        if (row.getChildCount() >= 3) {
-            return row.getChild(0) instanceof Panel && row.getChild(1) instanceof Panel
-                && row.getChild(2) instanceof Marquee;
+        if (row.countChildren() >= 3) {
+            return row.getChild(0) instanceof Sprite && row.getChild(1) instanceof Sprite
+                && row.getChild(2) instanceof ScrollingLayer;
         }
         return false;
     }
@@ -1725,16 +1741,16 @@ public final class RecordCache {
      * Get a string from a resource group.
      */
     public static NullTermString getText(int group, int entry) {
-        ResourceHandle handle = getResources().resolveNode(group, (short) 11, 0);
+        ResourceSlot handle = getResources().resolveNode(group, (short) 11, 0);
         NullTermString text = (NullTermString) handle.data.get(entry);
         releaseHandle(handle);
         return text;
     }
 
     /** Get the default frame set. */
-    public static FrameSet getDefaultFrames() {
-        ResourceHandle handle = getResources().resolveNode(393228, (short) 11, 0);
-        FrameSet frames = (FrameSet) handle.data.get(0);
+    public static SpriteFrames getDefaultFrames() {
+        ResourceSlot handle = getResources().resolveNode(393228, (short) 11, 0);
+        SpriteFrames frames = (SpriteFrames) handle.data.get(0);
         releaseHandle(handle);
         return frames;
     }
@@ -1759,20 +1775,20 @@ public final class RecordCache {
     }
 
     /** Create and configure a new text label. */
-    public static TextLabel newItem(NullTermString text, GameFont font, Panel parent,
+    public static WrappedText newItem(NullTermString text, TextLayout font, Sprite parent,
             boolean multiline, byte align, short width, short height) {
-        TextLabel item = new TextLabel();
+        WrappedText item = new WrappedText();
         configureItem(item, text, font, parent, multiline, align, width, height);
         return item;
     }
 
     /** Stop a row's marquee if it is running. */
     public static void stopMarquee(Cannon row) {
-        Marquee marquee;
-        if ((marquee = (Marquee) row.getChild(2)).isRunning()) {
-            marquee.offset = 0;
-            marquee.refresh();
-            marquee.stop();
+        ScrollingLayer marquee;
+        if ((marquee = (ScrollingLayer) row.getChild(2)).isRunning()) {
+            marquee.state = 0;
+            marquee.unregister();
+            marquee.reset();
         }
     }
 
@@ -1820,12 +1836,12 @@ public final class RecordCache {
     }
 
     /** Get the shared service hub, creating it on first use. */
-    public static ServiceHub getServiceHub() {
-        AppState state;
-        if ((state = Core.state).serviceHub == null) {
-            state.serviceHub = new ServiceHub();
+    public static EventRegistrar getServiceHub() {
+        GameState state;
+        if ((state = GameGlobals.state).map == null) {
+            state.map = new EventRegistrar();
         }
-        return state.serviceHub;
+        return state.map;
     }
 
     /** Check whether any of the mask bits are set. */
@@ -1834,8 +1850,8 @@ public final class RecordCache {
     }
 
     /** Bridge to the controller. */
-    public static Controller getController() {
-        return ((GameMain) Core.state.app).controller;
+    public static SlotPool getController() {
+        return ((GameMain) GameGlobals.state.camera).imageCache;
     }
 
     /**
@@ -1848,10 +1864,10 @@ public final class RecordCache {
         if (header[0] != 1) {
             return 0;
         }
-        Core.textStorage = header[1];
+        GameGlobals.pageMode = header[1];
         // The charSetFlags mask is a 24-bit big-endian value from bytes 2-4; loadCharMap tests its
         // bits.
-        Core.charSetFlags = (header[2] & 0xff) << 16 | (header[3] & 0xff) << 8 | header[4] & 0xff;
+        GameGlobals.counter = (header[2] & 0xff) << 16 | (header[3] & 0xff) << 8 | header[4] & 0xff;
         short sharedCount = shortFromBytes(header, 5);
         byte languages = header[7];
         byte slots = header[8];
@@ -1860,67 +1876,67 @@ public final class RecordCache {
         // groups.
         int slotCount = slots + 1;
         int groupCount = header[9] + 1;
-        Core.charSets = new byte[languages];
-        Core.languageCodes = new String[languages];
-        Core.languageOptions = new byte[languages];
-        Core.groupSizes = new short[groupCount];
-        Core.groupFlags = new byte[groupCount];
-        Core.groupSlots = new byte[groupCount];
-        Core.groupLengths = new short[languages][groupCount];
-        Core.slotCapacity = new short[groupCount];
-        Core.slotOffsetCapacity = new short[groupCount];
-        Core.slotGroup = new byte[groupCount];
-        Core.slotData = new byte[slotCount][];
-        Core.slotOffsets = new short[slotCount][];
-        Core.groupSizes[0] = sharedCount;
+        GameGlobals.levelFlags = new byte[languages];
+        GameGlobals.levelNames = new String[languages];
+        GameGlobals.levelData = new byte[languages];
+        GameGlobals.bufferA = new short[groupCount];
+        GameGlobals.pageState = new byte[groupCount];
+        GameGlobals.pageFlags = new byte[groupCount];
+        GameGlobals.palette = new short[languages][groupCount];
+        GameGlobals.bufferB = new short[groupCount];
+        GameGlobals.bufferC = new short[groupCount];
+        GameGlobals.saveBuffer = new byte[groupCount];
+        GameGlobals.pageBytes = new byte[slotCount][];
+        GameGlobals.pageShorts = new short[slotCount][];
+        GameGlobals.bufferA[0] = sharedCount;
         short perLanguage = (short) (sharedCount + 1);
         for (int lang = 0; lang < languages; lang++) {
-            Core.languageCodes[lang] = new String(header, pos, 5).trim();
-            Core.charSets[lang] = header[pos + 5];
-            Core.languageOptions[lang] = header[pos + 6];
+            GameGlobals.levelNames[lang] = new String(header, pos, 5).trim();
+            GameGlobals.levelFlags[lang] = header[pos + 5];
+            GameGlobals.levelData[lang] = header[pos + 6];
             pos += 7;
             if (sharedCount > 0) {
-                if (Core.slotOffsets[0] == null) {
+                if (GameGlobals.pageShorts[0] == null) {
                     // Group 0's offsets are kept for every language in slot 0, perLanguage entries
                     // each, and the last offset gives the size of the shared data.
-                    Core.slotOffsets[0] = new short[languages * perLanguage];
+                    GameGlobals.pageShorts[0] = new short[languages * perLanguage];
                 }
                 for (int i = 0; i < perLanguage; i++) {
-                    Core.slotOffsets[0][lang * perLanguage + i] = shortFromBytes(header, pos);
+                    GameGlobals.pageShorts[0][lang * perLanguage + i] = shortFromBytes(header, pos);
                     pos += 2;
                 }
             }
         }
         if (sharedCount > 0) {
-            short sharedLength = Core.slotOffsets[0][languages * perLanguage - 1];
-            Core.slotData[0] = new byte[sharedLength];
-            System.arraycopy(header, pos, Core.slotData[0], 0, sharedLength);
+            short sharedLength = GameGlobals.pageShorts[0][languages * perLanguage - 1];
+            GameGlobals.pageBytes[0] = new byte[sharedLength];
+            System.arraycopy(header, pos, GameGlobals.pageBytes[0], 0, sharedLength);
             pos += sharedLength;
         }
         for (int group = 1; group < groupCount; group++) {
             // The top two bits of each group byte are flags (64 means language-independent), and
             // the lower six select the slot.
-            Core.groupFlags[group] = (byte) (header[pos] & 0xc0);
-            Core.groupSlots[group] = (byte) (header[pos] & 0x3f);
+            GameGlobals.pageState[group] = (byte) (header[pos] & 0xc0);
+            GameGlobals.pageFlags[group] = (byte) (header[pos] & 0x3f);
             pos++;
-            Core.groupSizes[group] = shortFromBytes(header, pos);
+            GameGlobals.bufferA[group] = shortFromBytes(header, pos);
             pos += 2;
             // Each slot's capacities grow to the largest group and language mapped to it, so
             // loadResource can allocate once.
-            if (Core.groupSizes[group] + 1 > Core.slotOffsetCapacity[Core.groupSlots[group]]) {
-                Core.slotOffsetCapacity[Core.groupSlots[group]] = (short) (Core.groupSizes[group] + 1);
+            if (GameGlobals.bufferA[group] + 1 > GameGlobals.bufferC[GameGlobals.pageFlags[group]]) {
+                GameGlobals.bufferC[GameGlobals.pageFlags[group]] = (short) (GameGlobals.bufferA[group] + 1);
             }
             for (int lang = 0; lang < languages; lang++) {
-                Core.groupLengths[lang][group] = shortFromBytes(header, pos);
-                if ((Core.groupLengths[lang][group] & 0xffff) > (Core.slotCapacity[Core.groupSlots[group]] & 0xffff)) {
-                    Core.slotCapacity[Core.groupSlots[group]] = Core.groupLengths[lang][group];
+                GameGlobals.palette[lang][group] = shortFromBytes(header, pos);
+                if ((GameGlobals.palette[lang][group] & 0xffff) > (GameGlobals.bufferB[GameGlobals.pageFlags[group]] & 0xffff)) {
+                    GameGlobals.bufferB[GameGlobals.pageFlags[group]] = GameGlobals.palette[lang][group];
                 }
                 pos += 2;
             }
         }
         // Only character sets above 1 need a mapping table.
-        if (Core.charSets[Core.language] > 1) {
-            loadCharMap(Core.charSets[Core.language]);
+        if (GameGlobals.levelFlags[GameGlobals.currentLevel] > 1) {
+            loadCharMap(GameGlobals.levelFlags[GameGlobals.currentLevel]);
         }
         return languages;
     }
@@ -1933,8 +1949,8 @@ public final class RecordCache {
      * @param restoreSel previous selection index to restore
      */
     public static void arrangeRow(SelectionList list, int restoreSel) {
-        Panel wrapperLeft = ((Panel) list.getChild(0));
-        Panel wrapperRight = ((Panel) list.getChild(1));
+        Sprite wrapperLeft = ((Sprite) list.getChild(0));
+        Sprite wrapperRight = ((Sprite) list.getChild(1));
         Widget firstItem
             = list.getItem(0);
         Cannon pHun = (Cannon) (wrapperRight.getChild(0));
@@ -1944,7 +1960,7 @@ public final class RecordCache {
         int availH = list.height;
         int itemW = firstItem.width;
         int itemH = firstItem.height;
-        int itemY = firstItem.y;
+        int itemY = firstItem.top;
         // The arrow buttons sit on each side of the centred item viewport and are vertically
         // centred on the first item.
         int plusOffset = pHun.width;
@@ -1956,10 +1972,10 @@ public final class RecordCache {
         // Position wrapper cells for horizontal scroll effect
         wrapperLeft.setPosition((short) plusX, (short) 0);
         wrapperLeft.setSize((short) itemW, (short) itemH);
-        list.nextButton = (Cannon) pSem;
-        list.prevButton = (Cannon) (pHun);
-        list.viewport
-            = (Panel) wrapperLeft;
+        list.upButton = (Cannon) pSem;
+        list.downButton = (Cannon) (pHun);
+        list.container
+            = (Sprite) wrapperLeft;
         wrapperRight.setSize((short) availW, (short) availH);
         wrapperRight.setPosition((short) 0, (short) 0);
         pHun.setPosition((short) (plusX - plusOffset),
@@ -1977,14 +1993,14 @@ public final class RecordCache {
             x += itemW;
 
             Widget item = panel.getChild(0);
-            if (item instanceof TextLabel) {
-                TextLabel txt = (TextLabel) item;
-                txt.setPosition(txt.x, (short) ((itemH - txt.height) / 2));
+            if (item instanceof WrappedText) {
+                WrappedText txt = (WrappedText) item;
+                txt.setPosition(txt.left, (short) ((itemH - txt.height) / 2));
             }
         }
 
         list.arrange();
-        list.select(restoreSel, false);
+        list.setSelected(restoreSel, false);
     }
 
     /**
@@ -1992,11 +2008,11 @@ public final class RecordCache {
      *
      * @return bitmap with decoded ARGB pixels
      */
-    public static Bitmap makeBitmap(byte[] pixelData,
+    public static ImageResource makeBitmap(byte[] pixelData,
             byte[] paletteData, int width, int height,
             short[] transparentColor) {
-        ImageBitmap result
-            = new ImageBitmap();
+        ImageSprite result
+            = new ImageSprite();
         short w = (short) width;
         short h = (short) height;
         int colorCount = paletteData.length / 3;
@@ -2111,37 +2127,37 @@ public final class RecordCache {
      * @param textId  global text index
      * @return slice of the slot data holding the text
      */
-    public static TextSlice getTextSlice(int textId) {
+    public static PackedText getTextSlice(int textId) {
         int group = -1;
         int end = 0;
         // Text IDs count through groups in order; ID 15 with group sizes 10 and 8 falls in group 1
         // at local index 5. An ID past the total leaves group at -1.
-        for (int i = 0; i < Core.groupSizes.length; i++) {
-            end += Core.groupSizes[i];
+        for (int i = 0; i < GameGlobals.bufferA.length; i++) {
+            end += GameGlobals.bufferA[i];
             if (textId < end) {
                 group = i;
                 break;
             }
         }
-        int local = textId - (end - Core.groupSizes[group]);
-        byte slot = Core.groupSlots[group];
-        TextSlice slice = new TextSlice();
-        slice.data = Core.slotData[slot];
-        slice.offset = Core.slotOffsets[slot][local] & 0xffff;
+        int local = textId - (end - GameGlobals.bufferA[group]);
+        byte slot = GameGlobals.pageFlags[group];
+        PackedText slice = new PackedText();
+        slice.data = GameGlobals.pageBytes[slot];
+        slice.offset = GameGlobals.pageShorts[slot][local] & 0xffff;
         // An entry's length is the difference between two neighbouring offsets, which is why each
         // group has size+1 offsets.
-        slice.length = (short) ((Core.slotOffsets[slot][local + 1] & 0xffff)
-            - (Core.slotOffsets[slot][local] & 0xffff));
-        byte charSet = Core.charSets[Core.language];
+        slice.length = (short) ((GameGlobals.pageShorts[slot][local + 1] & 0xffff)
+            - (GameGlobals.pageShorts[slot][local] & 0xffff));
+        byte charSet = GameGlobals.levelFlags[GameGlobals.currentLevel];
         // Flagged groups always use character set 0, where the length is halved, so it is counted
         // in 2-byte units.
-        if ((Core.groupFlags[group] & ~0x3f) != 0) {
+        if ((GameGlobals.pageState[group] & ~0x3f) != 0) {
             charSet = 0;
         }
         if (charSet == 0) {
             slice.length >>= 1;
         }
-        slice.encoding = charSet;
+        slice.flags = charSet;
         return slice;
     }
 
@@ -2156,9 +2172,9 @@ public final class RecordCache {
             int highlight = 0;
             if (row.selected) {
                 highlight = 1;
-                Marquee marquee;
-                if (!(marquee = (Marquee) row.getChild(2)).isRunning()) {
-                    marquee.start();
+                ScrollingLayer marquee;
+                if (!(marquee = (ScrollingLayer) row.getChild(2)).isRunning()) {
+                    marquee.onUpdate();
                 }
             } else {
                 stopMarquee(row);
@@ -2179,11 +2195,11 @@ public final class RecordCache {
             }
             short rowX;
             if (mode == 1) {
-                rowX = row.x;
+                rowX = row.left;
             } else {
                 rowX = 0;
             }
-            layoutChild(row, rowX, row.y, rowWidth, layout, highlight);
+            layoutChild(row, rowX, row.top, rowWidth, layout, highlight);
             row.getChild(3).setVisible(false);
         }
     }
@@ -2191,19 +2207,19 @@ public final class RecordCache {
     /**
      * Release a resource handle and, recursively, the handles it depends on.
      */
-    public static void releaseHandle(ResourceHandle handle) {
+    public static void releaseHandle(ResourceSlot handle) {
         NodeCache cache = getResources();
         // Whatever the count, the dependents are still walked and released recursively.
         handle.refCount--;
         int refs = handle.refCount;
         int id = handle.id;
         if (refs == 0) {
-            ResourceData data;
+            SerialObject data;
             if ((data = handle.data) != null) {
                 // Pooled data is taken out of the shared pool. Cached data only drops its payload.
                 if (data.isCached() || data.isPooled()) {
                     if (data.isPooled()) {
-                        Core.state.pool.removeElement(data);
+                        GameGlobals.state.deferredNodes.removeElement(data);
                         data.state = 0;
                     } else {
                         data.payload = null;
@@ -2278,7 +2294,7 @@ public final class RecordCache {
             int size = track.listeners.size();
             for (int i = 0; i < size; i++) {
                 TrackListener listener;
-                if ((listener = (TrackListener) (TrackEvent) track.listeners.elementAt(i)) != null) {
+                if ((listener = (TrackListener) track.listeners.elementAt(i)) != null) {
                     track.dispatch(listener);
                 }
             }
@@ -2319,12 +2335,12 @@ public final class RecordCache {
      * Read a MIDlet application property; "NULL" if it is missing.
      */
     public static NullTermString getAppProperty(NullTermString key) {
-        TextHolder holder = new PropertyText();
+        TextHolder holder = new StubPanel();
         String name = toJavaString(key);
-        NullTermString target = holder.text;
+        NullTermString target = holder.name;
         String value = null;
         try {
-            value = ((MIDlet) Core.midlet).getAppProperty(name);
+            value = ((MIDlet) GameGlobals.midlet).getAppProperty(name);
         } catch (Exception e) {
             // ignore
         }
@@ -2332,7 +2348,7 @@ public final class RecordCache {
             value = "NULL";
         }
         target.append(stringToBytes(value));
-        return holder.text;
+        return holder.name;
     }
 
     /**
@@ -2342,8 +2358,8 @@ public final class RecordCache {
      */
     public static int findLanguage() {
         NullTermString english = new NullTermString(stringToBytes("en"));
-        for (int i = 0; i < Core.languageCodes.length; i++) {
-            if (english.contentEquals(stringToBytes(Core.languageCodes[i]).substring(0, 2))) {
+        for (int i = 0; i < GameGlobals.levelNames.length; i++) {
+            if (english.contentEquals(stringToBytes(GameGlobals.levelNames[i]).substring(0, 2))) {
                 return i;
             }
         }
@@ -2353,8 +2369,8 @@ public final class RecordCache {
     /** Reverse the nibble order of a 16-bit value, mirroring each nibble by table. */
     private static short reverseBits(int value) {
         // Table lookups mirror each nibble and swap the nibble order, reversing all 16 bits.
-        return (short) (Core.reversedNibbles[value & 0xf] << 12 | Core.reversedNibbles[value >> 4 & 0xf] << 8
-            | Core.reversedNibbles[value >> 8 & 0xf] << 4 | Core.reversedNibbles[value >> 12]);
+        return (short) (GameGlobals.bitReverse[value & 0xf] << 12 | GameGlobals.bitReverse[value >> 4 & 0xf] << 8
+            | GameGlobals.bitReverse[value >> 8 & 0xf] << 4 | GameGlobals.bitReverse[value >> 12]);
     }
 
     /**
@@ -2363,17 +2379,17 @@ public final class RecordCache {
      * @param small  true for a 15-bit result, false for a 31-bit result
      */
     public static int nextRandom(boolean small) {
-        int seed = Core.state.seed;
+        int seed = GameGlobals.state.seed;
         int result;
         if (!small) {
-            AppState state = Core.state;
+            GameState state = GameGlobals.state;
             // The 31-bit form takes bits 32 and up of a 64-bit product; the 15-bit form takes bits
             // 16-30 of the 32-bit product.
             long next = seed * 214013L + 2531011L;
             result = (int) (next >> 32) & 0x7fffffff;
             state.seed = (int) next;
         } else {
-            AppState state = Core.state;
+            GameState state = GameGlobals.state;
             int next = seed * 214013 + 2531011;
             result = next >> 16 & 0x7fff;
             state.seed = next;
@@ -2391,15 +2407,15 @@ public final class RecordCache {
     /**
      * Detach a panel and the frame cells of its rows.
      */
-    public static void detachCells(Panel panel) {
-        panel.setParent((Panel) null);
-        for (int i = panel.getChildCount() - 1; i >= 0; i--) {
+    public static void detachCells(Sprite panel) {
+        panel.setParent((Sprite) null);
+        for (int i = panel.countChildren() - 1; i >= 0; i--) {
             Cannon row = (Cannon) panel.getChild(i);
-            FrameCell cell = (FrameCell) row.getChild(0);
+            AnimatedTile cell = (AnimatedTile) row.getChild(0);
             cell.frames = null;
             cell.setFrame(cell.frame);
-            cell.setParent((Panel) null);
-            row.setParent((Panel) null);
+            cell.setParent((Sprite) null);
+            row.setParent((Sprite) null);
         }
     }
 
@@ -2408,16 +2424,16 @@ public final class RecordCache {
      *
      * @param i  1 for the second set, otherwise the first
      */
-    public static FrameSet getFont(int i) {
-        ResourceHandle handle = getResources().resolveNode(262152, (short) 11, 0);
-        ResourceData blocks = handle.data;
+    public static SpriteFrames getFont(int i) {
+        ResourceSlot handle = getResources().resolveNode(262152, (short) 11, 0);
+        SerialObject blocks = handle.data;
         int idx;
         if (i == 1) {
             idx = 3;
         } else {
             idx = 1;
         }
-        FrameSet frames = (FrameSet) blocks.get(idx);
+        SpriteFrames frames = (SpriteFrames) blocks.get(idx);
         releaseHandle(handle);
         return frames;
     }
@@ -2464,7 +2480,7 @@ public final class RecordCache {
     public static int indexOfChild(SelectionList list, int entryIndex) {
         int count = list.count;
         for (int i = 0; i < count; i++) {
-            if (list.getItem(i).id == entryIndex) {
+            if (list.getItem(i).power == entryIndex) {
                 return i;
             }
         }
@@ -2520,11 +2536,11 @@ public final class RecordCache {
             }
             Widget w = panel.getChild(i);
             if (idx == 2) {
-                Marquee par = (Marquee) w;
-                par.offset = 0;
-                par.refresh();
+                ScrollingLayer par = (ScrollingLayer) w;
+                par.state = 0;
+                par.unregister();
             }
-            w.setParent((Panel) null);
+            w.setParent((Sprite) null);
             i--;
         }
     }

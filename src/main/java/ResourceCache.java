@@ -33,7 +33,7 @@ public final class ResourceCache extends ResourceSource {
         BaseAction result = (BaseAction)existing;
         if (result == null) {
             // 새 로더 생성
-            SlotPool2 g = ((GameMain)GameGlobals.state.game).itemGrid;
+            SlotPool2 g = ((GameMain)GameGlobals.state.camera).itemGrid;
             // 채널 선택: index < 1024 → 채널 0, 그 외 → 채널 1
             ModelHolder channel;
             // Indices from 1024 upward go to channel 1; the loader receives only the low 10 bits,

@@ -18,8 +18,8 @@ public final class ResourceReader extends BaseHandler {
 	public ResourceReader(NullTermString name) {
 		scratch = new byte[4];
 		path = new NullTermString('\0');
-		path.append(RecordCache.singleCharString((byte)47)
-				.concat(name).concat(RecordCache.singleCharString((byte)46)));
+		path.append(RecordCache.charToString((byte)47)
+				.concat(name).concat(RecordCache.charToString((byte)46)));
 		openBlock(0);
 		boolean opened = stream != null;
 		if(opened) {

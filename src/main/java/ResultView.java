@@ -18,7 +18,7 @@ public final class ResultView extends Sprite {
 
         this.sceneGraph.attach( this, sceneGraph.slot );
 
-        this.cells = RecordCache.newShortTable( (short) 4 );
+        this.cells = RecordCache.newSectionIndex( (short) 4 );
         // Index 5 is written into a table created with argument 4, so newShortTable must return at
         // least six entries.
         this.cells[ 5 ] = 1;
@@ -52,7 +52,7 @@ public final class ResultView extends Sprite {
         if ( this.content.align != 1 )
         {
             this.content.align = 1;
-            this.content.relayout();
+            this.content.invalidate();
         }
         this.content.setParent(this);
 
@@ -100,7 +100,7 @@ public final class ResultView extends Sprite {
     {
         if ( this.background != null )
         {
-            this.background.clear();
+            this.background.removeAll();
 
             if ( this.cells != null )
             {
@@ -112,7 +112,7 @@ public final class ResultView extends Sprite {
                 this.sceneGraph = null;
             }
 
-            this.background.stop(); this.background = null;
+            this.background.unregister(); this.background = null;
         }
 
         this.setParent( (Sprite) null );
@@ -164,8 +164,8 @@ public final class ResultView extends Sprite {
       pts[1] = targetY;
       GameGlobals.packCodeBits(3, 1000, pts, this.cells);
 
-      this.background.clear();
+      this.background.removeAll();
       this.background.addItem( this.sceneGraph, 1000 );
-      this.background.start();
+      this.background.register();
     }
 }

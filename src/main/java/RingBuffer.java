@@ -48,7 +48,7 @@ public final class RingBuffer
     {
       // Each swap partner is drawn from the first count-1 indices and is indexed from 0, not from
       // the head.
-      int j = GameCore.randomBelow(this.count - 1);
+      int j = GameGlobals.randomBelow(this.count - 1);
       int k = this.data[i];
       this.data[i] = this.data[j];
       this.data[j] = k;

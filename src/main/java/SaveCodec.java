@@ -33,7 +33,7 @@ public final class SaveCodec {
         RecordCache.acquireLock();
         short currentTime = playback.volume;
         int idx = RecordCache.threadSlot(Thread.currentThread());
-        GameGlobals.saveBuffer[idx]--;
+        GameGlobals.scores[idx]--;
         byte startX = (byte) settings.start;
         byte startY = (byte) settings.step;
         if (enabled){
@@ -69,7 +69,7 @@ public final class SaveCodec {
       case 1: {
         InputState input = ((GameMain) GameGlobals.state.camera).dialogMenu;
         ByteWriter block = proto.entryAt(1);
-        int i = input.keys.writeTo(block);
+        int i = input.keys.forEachEntry(block);
         // fill the remaining key slots with empty entries
         while (i < 0x64){
           // An all-ones key marks an empty entry, and read(1) skips it. Padding keeps block 1 at
@@ -91,13 +91,13 @@ public final class SaveCodec {
             block.writeShort(state.stack[i]);
         }
         block.writeShort(state.depth);
-        state.cache.writeTo(block);
+        state.cache.save(block);
         Equipment equipment = state.script;
         for (int i = 0; i < 2; i++){
-          EquipEntry entry = equipment.slots[i];
+          ByteSlot entry = equipment.slots[i];
           entry.writeTo(block);
         }
-        ScreenRouter sound = state.sound;
+        ScreenRouter sound = state.router;
         block.writeInt(sound.mode);
         block.writeShort(sound.lastStyle);
         block.writeString(sound.title, 200);
@@ -129,7 +129,7 @@ public final class SaveCodec {
         block.writeInt(sound.gapHint);
         block.writeInt(sound.columnHint);
         block.writeShorts(sound.sizes, 10);
-        BattleSession session = state.timer;
+        BattleSession session = state.session;
         block.writeInt(session.state);
         block.writeInt(session.itemIndex);
         block.writeInt(session.enemyTotal);
@@ -144,12 +144,12 @@ public final class SaveCodec {
               }
             } else {
               Look look = session.enemies[i];
-              block.writeString(look.name, 40);
-              block.writeString(look.tag, 7);
-              block.writeInt(look.hp);
-              block.writeInt(look.level);
-              block.writeInt(look.exp);
-              block.writeInt(look.gold);
+              block.writeString(look.text, 40);
+              block.writeString(look.sequence, 7);
+              block.writeInt(look.points);
+              block.writeInt(look.bonus);
+              block.writeInt(look.duration);
+              block.writeInt(look.timeLimit);
             }
           }
         } else {
@@ -170,19 +170,19 @@ public final class SaveCodec {
               }
             } else {
               Kit kit = session.items[i];
-              block.writeInt(kit.id);
-              block.writeInt(kit.attack);
-              block.writeInt(kit.defense);
-              block.writeInt(kit.speed);
-              block.writeInt(kit.hp);
-              block.writeInt(kit.mp);
-              block.writeInt(kit.str);
-              block.writeInt(kit.agi);
-              block.writeInt(kit.intel);
-              block.writeInt(kit.luck);
-              block.writeShort(kit.level);
-              block.writeShort(kit.weight);
-              block.writeShort(kit.cost);
+              block.writeInt(kit.targetHits);
+              block.writeInt(kit.typeC);
+              block.writeInt(kit.chanceLow);
+              block.writeInt(kit.weightA);
+              block.writeInt(kit.weightB);
+              block.writeInt(kit.weightC);
+              block.writeInt(kit.startDelay);
+              block.writeInt(kit.maxHits);
+              block.writeInt(kit.reward);
+              block.writeInt(kit.bonus);
+              block.writeShort(kit.typeA);
+              block.writeShort(kit.typeB);
+              block.writeShort(kit.stepCount);
             }
           }
         } else {
@@ -196,9 +196,9 @@ public final class SaveCodec {
         return;
       }
       case 3: {
-        ScheduledTimer timer = ((GameMain) GameGlobals.state.camera).mainTimer;
+        RecordCache timer = ((GameMain) GameGlobals.state.camera).mainTimer;
         ByteWriter block = proto.entryAt(3);
-        timer.writeTo(block);
+        timer.save(block);
         return;
       }
       default:
@@ -254,7 +254,7 @@ public final class SaveCodec {
           int key = block.readInt();
           short action = block.readShort();
           if (key != 0xFFFFFFFF){
-            input.keys.setKey(key, action);
+            input.keys.setShort(key, action);
           }
         }
         return;
@@ -271,13 +271,13 @@ public final class SaveCodec {
             state.stack[i] = block.readShort();
         }
         state.depth = block.readShort();
-        state.cache.readFrom(block);
+        state.cache.load(block);
         Equipment equipment = state.script;
         for (int i = 0; i < 2; i++){
-          EquipEntry entry = equipment.slots[i];
+          ByteSlot entry = equipment.slots[i];
           entry.readFrom(block);
         }
-        ScreenRouter sound = state.sound;
+        ScreenRouter sound = state.router;
         sound.mode = block.readInt();
         sound.lastStyle = block.readShort();
         // Loaded strings are appended to whatever the field already holds.
@@ -306,7 +306,7 @@ public final class SaveCodec {
         sound.gapHint = block.readInt();
         sound.columnHint = block.readInt();
         block.readShorts(sound.sizes, 10);
-        BattleSession session = state.timer;
+        BattleSession session = state.session;
         session.state = block.readInt();
         session.itemIndex = block.readInt();
         session.enemyTotal = block.readInt();
@@ -321,14 +321,14 @@ public final class SaveCodec {
           if (i < session.enemyTotal && i < session.itemIndex) {
             session.enemies[i] = new Look();
             Look look = session.enemies[i];
-            look.name = new NullTermString('\0');
-            look.name.append(block.readString());
-            look.tag = new NullTermString('\0');
-            look.tag.append(block.readString());
-            look.hp = block.readInt();
-            look.level = block.readInt();
-            look.exp = block.readInt();
-            look.gold = block.readInt();
+            look.text = new NullTermString('\0');
+            look.text.append(block.readString());
+            look.sequence = new NullTermString('\0');
+            look.sequence.append(block.readString());
+            look.points = block.readInt();
+            look.bonus = block.readInt();
+            look.duration = block.readInt();
+            look.timeLimit = block.readInt();
           } else {
             for (int j = 0; j < 0x7E; j++){
               block.readByte();
@@ -345,19 +345,19 @@ public final class SaveCodec {
           if (i < session.itemTotal && i < session.itemIndex) {
             session.items[i] = new Kit();
             Kit kit = session.items[i];
-            kit.id = block.readInt();
-            kit.attack = block.readInt();
-            kit.defense = block.readInt();
-            kit.speed = block.readInt();
-            kit.hp = block.readInt();
-            kit.mp = block.readInt();
-            kit.str = block.readInt();
-            kit.agi = block.readInt();
-            kit.intel = block.readInt();
-            kit.luck = block.readInt();
-            kit.level = block.readShort();
-            kit.weight = block.readShort();
-            kit.cost = block.readShort();
+            kit.targetHits = block.readInt();
+            kit.typeC = block.readInt();
+            kit.chanceLow = block.readInt();
+            kit.weightA = block.readInt();
+            kit.weightB = block.readInt();
+            kit.weightC = block.readInt();
+            kit.startDelay = block.readInt();
+            kit.maxHits = block.readInt();
+            kit.reward = block.readInt();
+            kit.bonus = block.readInt();
+            kit.typeA = block.readShort();
+            kit.typeB = block.readShort();
+            kit.stepCount = block.readShort();
           } else {
             for (int j = 0; j < 0x2E; j++){
               block.readByte();
@@ -367,9 +367,9 @@ public final class SaveCodec {
         return;
       }
       case 3: {
-        ScheduledTimer timer = ((GameMain) GameGlobals.state.camera).mainTimer;
+        RecordCache timer = ((GameMain) GameGlobals.state.camera).mainTimer;
         ByteWriter block = proto.entryAt(3);
-        timer.readFrom(block);
+        timer.load(block);
         return;
       }
       default:

@@ -21,7 +21,7 @@ public final class ScaledSprite extends ScrollPage
     {
         // setup runs after the base constructor with zero for both extra arguments.
         super(visibleRows);
-        setup(visibleRows, 0, 0);
+        startTimer(visibleRows, 0, 0);
         return;
     }
 
@@ -43,7 +43,7 @@ public final class ScaledSprite extends ScrollPage
         {
             selectedIndex = keyCode;
             arrangeContents();
-            phase = 3;
+            state2 = 3;
             consumed = true;
         }
 

@@ -22,11 +22,11 @@ public final class ScoreTimer extends EventHook
       this.elapsed += deltaMs;
       if (this.elapsed >= 3000)
       {
-        this.timerId = ((GameMain)GameCore.state.main).soundPlayer.setTransition(0);
+        this.timerId = ((GameMain)GameGlobals.state.camera).soundPlayer.setTransition(0);
         this.running = true;
         this.frame = 0;
         this.elapsedAfter = 0;
-        GameCore.getStage().pressKey(0);
+        GameGlobals.getStage().pressKey(0);
       }
     }
     else
@@ -51,7 +51,7 @@ public final class ScoreTimer extends EventHook
   {
     if (this.running)
     {
-      TransitionState transition = ((GameMain)GameCore.state.main).soundPlayer;
+      TransitionState transition = ((GameMain)GameGlobals.state.camera).soundPlayer;
       // The saved transition is restored only when the player is at transition 0.
       if (transition.current == 0)
         this.timerId = transition.setTransition(this.timerId);

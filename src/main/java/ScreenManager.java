@@ -31,7 +31,7 @@ public final class ScreenManager extends EventHook
 	 */
 	public final void onTick( int ticks, int delta )
 	{
-		GameMain main = (GameMain)Engine.state.current;
+		GameMain main = (GameMain)GameGlobals.state.camera;
 		DialogToggler toggler = RecordCache.getPanel();
 		Listener current = null;
 
@@ -94,7 +94,7 @@ public final class ScreenManager extends EventHook
 						largeNodes[0] = RecordCache.getResources().resolveNode( 983070, (short)11, 0 );
 						largeNodes[1] = RecordCache.getResources().resolveNode( 1081377, (short)11, 0 );
 						ResourceSlot slot = RecordCache.getResources().resolveNode( 98307, (short)11, 0 );
-						Engine.getStage().keyMap.primary = slot;
+						GameGlobals.getStage().keyMap.primary = slot;
 						largeNodes[2] = slot;
 					}
 
@@ -103,7 +103,7 @@ public final class ScreenManager extends EventHook
 					if( pending.hasFlag( 4 ) )
 					{
 						NodePools pools = textureCache;
-						ChannelController channel = Engine.getStage();
+						ChannelController channel = GameGlobals.getStage();
 						channel.refresh();
 						channel.clearDisplay();
 						channel.keyMap.secondary = null;
@@ -125,13 +125,13 @@ public final class ScreenManager extends EventHook
 							smallNodes[0] = RecordCache.getResources().resolveNode( 32769, (short)11, 0 );
 							smallNodes[1] = RecordCache.getResources().resolveNode( 1015839, (short)11, 0 );
 							ResourceSlot slot = RecordCache.getResources().resolveNode( 131076, (short)11, 0 );
-							Engine.getStage().keyMap.secondary = slot;
+							GameGlobals.getStage().keyMap.secondary = slot;
 							smallNodes[2] = slot;
 						}
 					}
 
 					pending.setEntryMode( 0 );
-					TransitionState transition = ( (GameMain)Engine.state.current ).soundPlayer;
+					TransitionState transition = ( (GameMain)GameGlobals.state.camera ).soundPlayer;
 					if( pending.hasFlag( 4 ) )
 					{
 						transition.setTransition( 1 );
@@ -161,7 +161,7 @@ public final class ScreenManager extends EventHook
 				{
 					pending.setBounds( main.left, main.top, main.width, main.height );
 					pending.bindChildren();
-					pending.enter( (GameMain)Engine.state.current );
+					pending.enter( (GameMain)GameGlobals.state.camera );
 					pending.onAttach();
 					toggler.setEnabled( false );
 					pending.state = 4;
@@ -169,7 +169,7 @@ public final class ScreenManager extends EventHook
 				}
 				else if( pending.state == 4 && pending.isFocusable() )
 				{
-					main.finishSwitch();
+					main.clearSlots();
 					activeScreen = pending;
 					pendingScreen = null;
 					pending.state = 5;
@@ -192,7 +192,7 @@ public final class ScreenManager extends EventHook
 
 		if( !isIdle() )
 		{
-			deactivate();
+			unregister();
 		}
 	}
 
@@ -220,12 +220,12 @@ public final class ScreenManager extends EventHook
 
 	private void switchScreens( Listener oldScreen, Listener newScreen )
 	{
-		( (GameMain)Engine.state.current ).moveToFront();
+		( (GameMain)GameGlobals.state.camera ).moveToFront();
 		pendingScreen = oldScreen;
 		currentScreen = newScreen;
 		activeScreen = null;
-		activate();
-		if( newScreen != null && RecordCache.getRootView().panel != null && RecordCache.getRootView().panel.items.count() != 0 )
+		register();
+		if( newScreen != null && RecordCache.getRootView().script != null && RecordCache.getRootView().script.items.count() != 0 )
 		{
 			newScreen.setEntryMode( 1 );
 		}

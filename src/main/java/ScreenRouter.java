@@ -33,6 +33,10 @@ public final class ScreenRouter extends EventHook {
     public NullTermString labelB;
 
     public short[] sizes = null;
+    // Cleared with the other references when the in-game screen goes; nothing else reads them.
+    public Object source;
+    public Object target;
+    public Object handler;
 
     public ScreenRouter() {
         title = new NullTermString('\0');
@@ -44,7 +48,7 @@ public final class ScreenRouter extends EventHook {
         labelB = new NullTermString('\0');
 
         this.sizes = new short[10];
-        this.pages = RecordCache.newStringArray(10);
+        this.pages = RecordCache.newStrings(10);
         this.pageStyles = new short[10];
     }
 
@@ -58,12 +62,12 @@ public final class ScreenRouter extends EventHook {
         GameScreen screen = (GameScreen)this.current;
         // While the root view's menu is open nothing is built and stop() is not reached, so the
         // same build is tried again on a later tick.
-        if(RecordCache.getRootView().view.menuOpen) {
+        if(RecordCache.getRootView().view.hud) {
             return;
         }
         // When not suspended, current must be non-null, because screen.getKind() is called on it.
         if(!suspended) {
-            SlotPool pool = ((GameMain)GameGlobals.state.app).imageCache;
+            SlotPool pool = ((GameMain)GameGlobals.state.camera).imageCache;
             int kind = screen.getKind();
             Control match = null;
             // The scan keeps the last idle slot of the same kind, or stops early if it finds the
@@ -86,20 +90,20 @@ public final class ScreenRouter extends EventHook {
                 int index = lastIndex;
                 NullTermString text = this.title;
                 short style = lastStyle;
-                ElementType0 element = (ElementType0)((GameMain)GameGlobals.state.app).imageCache.acquire(0, 327690, 0, 0);
-                element.attach(host);
+                ElementType0 element = (ElementType0)((GameMain)GameGlobals.state.camera).imageCache.acquire(0, 327690, 0, 0);
+                element.setParent(host);
 
                 PlayerState player = RecordCache.getRootView();
                 // The style is the main one when it equals the index entry (0, 2003); only
                 // non-main styles get a tab panel.
                 boolean isMain = style == player.cache.getIndexEntry((short) 0, (short) 2003);
 
-                element.textView = (PagedTextView)((GameMain)GameGlobals.state.app).imageCache.acquire(34, 1081377, 0, 0);
-                element.textView.bind(element.area);
-                element.textView.mode = index;
-                element.word = player.getWord( style );
-                element.primary = isMain;
-                element.setBlock( player.getBlock( style ) );
+                element.scroll = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0);
+                element.scroll.setParent(element.frameList);
+                element.scroll.mode = index;
+                element.selectedIndex = player.getWord( style );
+                element.enabled = isMain;
+                element.setTitle( player.readString( style ) );
 
                 if ( !isMain )
                 {
@@ -110,7 +114,7 @@ public final class ScreenRouter extends EventHook {
 
                     if ( selected != -1 )
                     {
-                        element.tabPanel = (TabPanel)((GameMain)GameGlobals.state.app).imageCache.acquire(33, 327690, 0, 0);
+                        element.tabs = (TabPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire(33, 327690, 0, 0);
                         boolean anim;
 
                         if ( style == RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 4001 ) )
@@ -120,12 +124,12 @@ public final class ScreenRouter extends EventHook {
                             anim = false;
                         }
 
-                        (element.tabPanel).mode = element.word;
-                        (element.tabPanel).selectedIndex = selected;
-                        (element.tabPanel).targetIndex = target;
-                        (element.tabPanel).animating = anim;
-                        (element.tabPanel).setOwner(element);
-                        (element.tabPanel).setSize((short) 230, (short) 33);
+                        (element.tabs).mode = element.selectedIndex;
+                        (element.tabs).selectedIndex = selected;
+                        (element.tabs).targetIndex = target;
+                        (element.tabs).animating = anim;
+                        (element.tabs).setOwner(element);
+                        (element.tabs).setSize((short) 230, (short) 33);
 
                         // Entry 4002 is overwritten with the selected tab after the panel has read
                         // the old target, so the next build starts with target equal to selected.
@@ -135,8 +139,8 @@ public final class ScreenRouter extends EventHook {
 
                 // select() runs before setText so the text is laid out at the width of the
                 // selected element.
-                element.select(style, index);
-                element.textView.setText(text, element.getWidth(), 1);
+                element.createStage(style, index);
+                element.scroll.setContent(text, element.getWidth(), 1);
                 lastKey = style;
                 current = element;
                 active = element;
@@ -149,14 +153,14 @@ public final class ScreenRouter extends EventHook {
                 NullTermString message = textB;
                 NullTermString heading = textA;
                 NullTermString caption = textC;
-                BattleMenu2 menu = (BattleMenu2)((GameMain)GameGlobals.state.app).imageCache.acquire(1, 327690, 0, 0);
-                menu.attach(host);
+                BattleMenu2 menu = (BattleMenu2)((GameMain)GameGlobals.state.camera).imageCache.acquire(1, 327690, 0, 0);
+                menu.setParent(host);
 
                 short style = RecordCache.getRootView().cache.getIndexEntry((short) 0, (short) 2003);
-                menu.word = RecordCache.getRootView().getWord( style );
-                menu.primary = true;
+                menu.selectedIndex = RecordCache.getRootView().getWord( style );
+                menu.enabled = true;
                 menu.setTitle( caption );
-                menu.select(style, 0);
+                menu.createStage(style, 0);
 
                 menu.titleText.append( heading );
                 menu.messageText.append( message );
@@ -181,21 +185,21 @@ public final class ScreenRouter extends EventHook {
                 // overlayHost; the returned screen is not kept.
                 this.findOverlay(styleB, styleC);
 
-                ScrollableBox scrollableBox = (ScrollableBox)((GameMain)GameGlobals.state.app).imageCache.acquire(2, 425997, 0, 0);
-                scrollableBox.textView = (PagedTextView)((GameMain)GameGlobals.state.app).imageCache.acquire(34, 1081377, 0, 0);
-                scrollableBox.attach(host);
-                scrollableBox.textView.bind(scrollableBox.area);
-                scrollableBox.word = 5;
-                scrollableBox.textView.setText(text, scrollableBox.getWidth(), 1);
+                ScrollableBox scrollableBox = (ScrollableBox)((GameMain)GameGlobals.state.camera).imageCache.acquire(2, 425997, 0, 0);
+                scrollableBox.scroll = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0);
+                scrollableBox.setParent(host);
+                scrollableBox.scroll.setParent(scrollableBox.frameList);
+                scrollableBox.selectedIndex = 5;
+                scrollableBox.scroll.setContent(text, scrollableBox.getWidth(), 1);
 
                 NullTermString upper = new NullTermString( caption );
                 upper.toUpperCase();
 
-                RecordCache.setupItem( scrollableBox.caption, upper, scrollableBox.loadIcon( 0 ), scrollableBox.caption.anchor,
+                RecordCache.setupItem( scrollableBox.background, upper, scrollableBox.loadIcon( 0 ), scrollableBox.background.parent,
                         true, (short) 166 );
 
-                scrollableBox.caption.setPosition( (short) 30, (short) 20 );
-                scrollableBox.caption.setVisible(false);
+                scrollableBox.background.setPosition( (short) 30, (short) 20 );
+                scrollableBox.background.setVisible(false);
                 current = scrollableBox;
                 active = scrollableBox;
 
@@ -205,12 +209,12 @@ public final class ScreenRouter extends EventHook {
             case 3: {
                 NullTermString options = textD;
                 NullTermString caption = textC;
-                MenuScreen3 menu = (MenuScreen3)((GameMain)GameGlobals.state.app).imageCache.acquire(3, 327690, 0, 0);
-                menu.attach(host);
+                MenuScreen3 menu = (MenuScreen3)((GameMain)GameGlobals.state.camera).imageCache.acquire(3, 327690, 0, 0);
+                menu.setParent(host);
 
                 short style = RecordCache.getRootView().cache.getIndexEntry((short) 0, (short) 2003);
-                menu.word = RecordCache.getRootView().getWord( style );
-                menu.primary = true;
+                menu.selectedIndex = RecordCache.getRootView().getWord( style );
+                menu.enabled = true;
                 menu.setTitle(caption);
                 int start = 0;
                 int index = 0;
@@ -228,7 +232,7 @@ public final class ScreenRouter extends EventHook {
                     // that point anyway.
                     start = end + 1;
                 }
-                menu.select(style, 0);
+                menu.createStage(style, 0);
                 current = null;
                 active = menu;
 
@@ -237,7 +241,7 @@ public final class ScreenRouter extends EventHook {
             }
             case 4: {
                 NullTermString text = title;
-                Monster monster = (Monster)((GameMain)GameGlobals.state.app).imageCache.acquire(4, 425997, 0, 0);
+                Monster monster = (Monster)((GameMain)GameGlobals.state.camera).imageCache.acquire(4, 425997, 0, 0);
                 monster.spawn( host, text);
                 current = monster;
                 active = monster;
@@ -247,7 +251,7 @@ public final class ScreenRouter extends EventHook {
             }
             case 5: {
                 NullTermString text = title;
-                ToolbarPanel toolbar = (ToolbarPanel) ((GameMain)GameGlobals.state.app).imageCache.acquire(5, 425997, 0, 0);
+                ToolbarPanel toolbar = (ToolbarPanel) ((GameMain)GameGlobals.state.camera).imageCache.acquire(5, 425997, 0, 0);
                 toolbar.spawn(host, text);
                 current = toolbar;
                 active = toolbar;
@@ -260,19 +264,19 @@ public final class ScreenRouter extends EventHook {
                 NullTermString second = this.labelB;
                 NullTermString first = this.labelA;
                 NullTermString caption = textC;
-                T9InputScreen t9InputScreen = (T9InputScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(7, 425997, 0, 0);
-                t9InputScreen.attach(host);
+                T9InputScreen t9InputScreen = (T9InputScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(7, 425997, 0, 0);
+                t9InputScreen.setParent(host);
 
                 short style = RecordCache.getRootView().cache.getIndexEntry((short) 0, (short) 2003);
-                t9InputScreen.word = RecordCache.getRootView().getWord( style );
+                t9InputScreen.selectedIndex = RecordCache.getRootView().getWord( style );
 
                 NullTermString upper = new NullTermString( caption );
                 upper.toUpperCase();
 
-                RecordCache.setupItem( t9InputScreen.caption, upper, t9InputScreen.loadIcon( 0 ), t9InputScreen.caption.anchor,
+                RecordCache.setupItem( t9InputScreen.background, upper, t9InputScreen.loadIcon( 0 ), t9InputScreen.background.parent,
                         true, (short) 166 );
 
-                t9InputScreen.caption.setPosition( (short) 30, (short) 20 );
+                t9InputScreen.background.setPosition( (short) 30, (short) 20 );
                 t9InputScreen.firstField = null;
                 // Fresh copies are made so that later edits to labelA and labelB do not reach the
                 // input screen.
@@ -285,15 +289,15 @@ public final class ScreenRouter extends EventHook {
 
                 BattleState battleView = RecordCache.getRootView().view;
                 // Input mode is set before phase is reset, so the input screen starts in mode 2.
-                battleView.inputMode.set( 0, 2 );
+                battleView.rightBar.applyState( 0, 2 );
                 battleView.phase = 0;
                 break;
             }
             case 8: {
                 short[] itemSizes = sizes;
                 int length = columnHint;
-                ChoiceDialog2 dialog = (ChoiceDialog2)((GameMain)GameGlobals.state.app).imageCache.acquire(8, 425997, 0, 0);
-                dialog.attach(host);
+                ChoiceDialog2 dialog = (ChoiceDialog2)((GameMain)GameGlobals.state.camera).imageCache.acquire(8, 425997, 0, 0);
+                dialog.setParent(host);
 
                 ResourceSlot slot = RecordCache.getResources().load( 1048608, (short) 11, 0);
                 NullTermString label = (NullTermString) slot.model.getValue( 11 );
@@ -301,14 +305,14 @@ public final class ScreenRouter extends EventHook {
                 NullTermString upper = new NullTermString( label );
                 upper.toUpperCase();
 
-                RecordCache.setupItem( dialog.caption, upper, dialog.loadIcon( 0 ), dialog.caption.anchor, true, (short) 196 );
-                dialog.caption.setPosition( (short) 15, (short) 20 );
+                RecordCache.setupItem( dialog.background, upper, dialog.loadIcon( 0 ), dialog.background.parent, true, (short) 196 );
+                dialog.background.setPosition( (short) 15, (short) 20 );
 
                 // The slot is released only after the label has been copied into upper and set up.
                 RecordCache.releaseHandle( slot );
 
                 short style = RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 2003 );
-                dialog.word = RecordCache.getRootView().getWord( style );
+                dialog.selectedIndex = RecordCache.getRootView().getWord( style );
                 // The array lengths come from columnHint, and sizes holds 10 entries, so
                 // columnHint must be 10 or less or the item loop goes past the end.
                 dialog.itemCount = length;
@@ -323,11 +327,11 @@ public final class ScreenRouter extends EventHook {
                     // slotCount is used as the slot index, so it must be 0 when this dialog is
                     // acquired, or the slots array overflows.
                     dialog.slots[ dialog.slotCount ] = new Sprite();
-                    StageView item = (StageView)((GameMain)GameGlobals.state.app).imageCache.acquire(31, itemSize, 0, 0);
+                    StageView item = (StageView)((GameMain)GameGlobals.state.camera).imageCache.acquire(31, itemSize, 0, 0);
                     item.enabled = true;
                     item.setSelected(0);
 
-                    item.attach( dialog.slots[ dialog.slotCount ] );
+                    item.setParent( dialog.slots[ dialog.slotCount ] );
                     item.setVisible( true );
                     dialog.slots[ dialog.slotCount ].setParent( dialog.footer );
                     dialog.slotCount++;
@@ -342,7 +346,7 @@ public final class ScreenRouter extends EventHook {
             }
             case 9: {
                 NullTermString text = title;
-                MenuItem menuItem = (MenuItem)((GameMain)GameGlobals.state.app).imageCache.acquire(9, 425997, 0, 0);
+                MenuItem menuItem = (MenuItem)((GameMain)GameGlobals.state.camera).imageCache.acquire(9, 425997, 0, 0);
                 menuItem.spawn( host, text);
                 current = menuItem;
                 active = menuItem;
@@ -353,15 +357,15 @@ public final class ScreenRouter extends EventHook {
             case 10: {
                 showText( textC, count, style );
 
-                RecordCache.getRootView().processOp( (byte) 5, -1 );
+                RecordCache.getRootView().requestState( (byte) 5, -1 );
                 break;
             }
             case 27: {
                 NullTermString entries = this.textD;
                 NullTermString caption = this.textC;
-                MenuScreen menu2 = (MenuScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(27, 425997, 0, 0);
+                MenuScreen menu2 = (MenuScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(27, 425997, 0, 0);
                 menu2.battleView = RecordCache.getRootView().view;
-                menu2.attach(host);
+                menu2.setParent(host);
                 menu2.setTitle( caption );
                 menu2.prepare();
 
@@ -388,13 +392,13 @@ public final class ScreenRouter extends EventHook {
             }
             case 28: {
                 NullTermString caption = textC;
-                LabelScreen labelScreen = (LabelScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(28, 425997, 0, 0);
-                labelScreen.attach(host);
+                LabelScreen labelScreen = (LabelScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(28, 425997, 0, 0);
+                labelScreen.setParent(host);
 
                 NullTermString upper = new NullTermString(caption);
                 upper.toUpperCase();
 
-                ((WrappedText) null).setText(upper, true);
+                labelScreen.label.setText(upper, true);
                 current = labelScreen;
                 active = labelScreen;
 
@@ -404,7 +408,7 @@ public final class ScreenRouter extends EventHook {
             case 32: {
                 showOverlay( styleB, styleC );
 
-                RecordCache.getRootView().processOp( (byte) 5, -1 );
+                RecordCache.getRootView().requestState( (byte) 5, -1 );
                 break;
             }
             case 35: {
@@ -426,11 +430,11 @@ public final class ScreenRouter extends EventHook {
 
                 session.state = 1;
 
-                session.battle = (BattleScene3)((GameMain)GameGlobals.state.app).imageCache.acquire(35, 0x88011, 0, 0);
+                session.battle = (BattleScene3)((GameMain)GameGlobals.state.camera).imageCache.acquire(35, 0x88011, 0, 0);
                 // A battle pooled with status 5 is reset before reuse.
-                if ( session.battle.status == 5 )
+                if ( session.battle.state == 5 )
                 {
-                    session.battle.reset();
+                    session.battle.onResume();
                 }
 
                 session.startPos = width;
@@ -444,7 +448,7 @@ public final class ScreenRouter extends EventHook {
                 session.itemIndex = 0;
                 session.ready = false;
 
-                session.start();
+                session.register();
                 break;
             }
             case 36: {
@@ -464,10 +468,10 @@ public final class ScreenRouter extends EventHook {
 
                 session.state = 1;
 
-                session.battle = (BattleScene3)((GameMain)GameGlobals.state.app).imageCache.acquire(36, 0x90012, 0, 0);
-                if ( session.battle.status == 5 )
+                session.battle = (BattleScene3)((GameMain)GameGlobals.state.camera).imageCache.acquire(36, 0x90012, 0, 0);
+                if ( session.battle.state == 5 )
                 {
-                    session.battle.reset();
+                    session.battle.onResume();
                 }
 
                 session.startPos = width;
@@ -481,14 +485,14 @@ public final class ScreenRouter extends EventHook {
                 session.itemIndex = 0;
                 session.ready = false;
 
-                session.start();
+                session.register();
                 break;
             }
             default:
                 break;
         }
         // This runs even for unknown modes, so a bad mode simply drops the request.
-        stop();
+        unregister();
     }
 
     /**
@@ -516,15 +520,15 @@ public final class ScreenRouter extends EventHook {
             // State 3 is the value ListPanel also sets after arrangeContents.
             screen.state2 = 3;
         }
-        start();
+        register();
     }
 
     private ShopScreen findOverlay( short styleA, short styleB ) {
-        ShopScreen shopScreen = (ShopScreen)((GameMain)GameGlobals.state.app).imageCache.findActive( 32 );
+        ShopScreen shopScreen = (ShopScreen)((GameMain)GameGlobals.state.camera).imageCache.findActive( 32 );
 
         // A pooled overlay whose packed key differs from these styles is hidden and reset rather
         // than reused.
-        if ( shopScreen != null && RecordCache.packColor( 32, 0, styleA, styleB ) != shopScreen.key )
+        if ( shopScreen != null && RecordCache.packColor( 32, 0, styleA, styleB ) != shopScreen.handle )
         {
             shopScreen.setVisible( false );
             shopScreen.resetState();
@@ -533,22 +537,22 @@ public final class ScreenRouter extends EventHook {
 
         if ( shopScreen == null )
         {
-            shopScreen = (ShopScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(32, 0, styleA, styleB );
-            shopScreen.attach( overlayHost );
+            shopScreen = (ShopScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(32, 0, styleA, styleB );
+            shopScreen.setParent( overlayHost );
         }
 
         return shopScreen;
     }
 
     public final void showText(NullTermString pb, int index, short arg) {
-        ChoiceScreen choice = (ChoiceScreen)((GameMain)GameGlobals.state.app).imageCache.acquire(10, 327690, 0, 0);
-        choice.attach( host);
+        ChoiceScreen choice = (ChoiceScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(10, 327690, 0, 0);
+        choice.setParent( host);
 
         short style = RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 2003 );
-        choice.word = RecordCache.getRootView().getWord( style );
-        choice.primary = true;
+        choice.selectedIndex = RecordCache.getRootView().getWord( style );
+        choice.enabled = true;
         choice.setTitle(pb);
-        choice.select(style, 0);
+        choice.createStage(style, 0);
         choice.setPendingIndex( index, arg );
         current = null;
         active = choice;

@@ -619,30 +619,30 @@ public abstract class ScriptVm extends ByteSlot {
                 int call;
                 switch (call = script.opcode) {
                     case 0: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         // Native call arguments are read with peekArg and stay on the stack until
                         // popFrame.
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
                         short p3 = peekArg(3);
-                        root.records.set(p1, p2, p3);
+                        root.cache.putIndexEntry(p1, p2, p3);
                         break;
                     }
                     case 1: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        result2 = root.records.get(p1, p2);
+                        result2 = root.cache.getIndexEntry(p1, p2);
                         break;
                     }
                     case 2: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
                         short p3 = peekArg(3);
                         short p4 = peekArg(4);
-                        RecordCache records = root.records;
-                        short existing = records.get(p1, p2);
+                        RecordCache records = root.cache;
+                        short existing = records.getIndexEntry(p1, p2);
                         short updated;
                         if (p4 == 1) {
                             // Argument 4 equal to 1 sets bit p3 of the record value. Any other
@@ -651,17 +651,17 @@ public abstract class ScriptVm extends ByteSlot {
                         } else {
                             updated = (short) (existing & ~(1 << p3));
                         }
-                        records.set(p1, p2, updated);
+                        records.putIndexEntry(p1, p2, updated);
                         break;
                     }
                     case 3: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
                         short p3 = peekArg(3);
-                        RecordCache records = root.records;
+                        RecordCache records = root.cache;
                         int bit = 0;
-                        if ((records.get(p1, p2) >> p3 & 1) != 0) {
+                        if ((records.getIndexEntry(p1, p2) >> p3 & 1) != 0) {
                             bit = 1;
                         }
                         result2 = (short) bit;
@@ -669,7 +669,7 @@ public abstract class ScriptVm extends ByteSlot {
                     }
                     case 4: {
                         short p1 = peekArg(1);
-                        RecordCache.getRootView().records.set((short) 0, (short) 2003, p1);
+                        RecordCache.getRootView().cache.putIndexEntry((short) 0, (short) 2003, p1);
                         break;
                     }
                     case 5: {
@@ -688,42 +688,42 @@ public abstract class ScriptVm extends ByteSlot {
                             p4++;
                             values[i] = readVar(addr);
                         }
-                        RecordCache records = RecordCache.getRootView().records;
-                        records.set(recordId, (short) 4003, recordValue);
-                        records.setRecord(recordId, (short) 4004, recordName);
+                        RecordCache records = RecordCache.getRootView().cache;
+                        records.putIndexEntry(recordId, (short) 4003, recordValue);
+                        records.putRecord(recordId, (short) 4004, recordName);
                         // Key 4005 takes values[0] and key 4046 takes values[41].
                         for (short key = 4005; key < 4047; key++) {
-                            records.set(recordId, key, values[key - 4005]);
+                            records.putIndexEntry(recordId, key, values[key - 4005]);
                         }
                         break;
                     }
                     case 6: {
                         NullTermString first = readString(1);
                         NullTermString second = readString(2);
-                        RecordCache.getRootView().records.putText(first, second);
+                        RecordCache.getRootView().cache.insertRecordPair(first, second);
                         break;
                     }
                     case 7: {
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
                         NullTermString text = readString(3);
-                        RecordCache.getRootView().records.setRecord(p1, p2, text);
+                        RecordCache.getRootView().cache.putRecord(p1, p2, text);
                         break;
                     }
                     case 8: {
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        writeString(RecordCache.getRootView().records.getRecord(p1, p2), peekArg(3));
+                        writeString(RecordCache.getRootView().cache.getRecord(p1, p2), peekArg(3));
                         break;
                     }
                     case 9: {
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        RecordCache records = RecordCache.getRootView().records;
+                        RecordCache records = RecordCache.getRootView().cache;
                         for (short key = 4005; key < 4047; key++) {
-                            records.set(p1, key, records.get(p2, key));
+                            records.putIndexEntry(p1, key, records.getIndexEntry(p2, key));
                         }
-                        SlotPool pool = ((GameMain) GameGlobals.app.main).slotPool;
+                        SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
                         if (pool.slots != null) {
                             for (int idx = 0; idx < pool.capacity; idx++) {
                                 // This removes finished kind-31 slots from the pool and then
@@ -749,7 +749,7 @@ public abstract class ScriptVm extends ByteSlot {
                                 short key = readVar(addr);
                                 addr = (short) (next + 1);
                                 short mapValue = readVar(next);
-                                RecordCache.getRootView().records.set(key, (short) 4000, mapValue);
+                                RecordCache.getRootView().cache.putIndexEntry(key, (short) 4000, mapValue);
                             }
                         }
                         break;
@@ -760,79 +760,79 @@ public abstract class ScriptVm extends ByteSlot {
                             short addr = peekArg(2);
                             for (int i = 0; i < count; i++) {
                                 short key = readVar((short) (addr + i));
-                                RecordCache.getRootView().records.set((short) 0, key, (short) 0);
+                                RecordCache.getRootView().cache.putIndexEntry((short) 0, key, (short) 0);
                             }
                         }
                         break;
                     }
                     case 12: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short slot = peekArg(1);
                         NullTermString label = readString(2);
                         NullTermString other = readString(3);
-                        NullTermString saved = ((GameMain) GameGlobals.app.main).mainTimer.getRecord(slot, (short) 4004);
+                        NullTermString saved = ((GameMain) GameGlobals.state.camera).mainTimer.getRecord(slot, (short) 4004);
                         if (saved != null) {
-                            root.records.putText(label, saved);
+                            root.cache.insertRecordPair(label, saved);
                         } else {
-                            root.records.putText(label, other);
+                            root.cache.insertRecordPair(label, other);
                         }
-                        root.records.copyFrom(((GameMain) GameGlobals.app.main).mainTimer, slot);
+                        root.cache.copyRecords(((GameMain) GameGlobals.state.camera).mainTimer, slot);
                         break;
                     }
                     case 13: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        RecordCache records = root.records;
-                        short entry = ((GameMain) GameGlobals.app.main).mainTimer.get(p1, p2);
+                        RecordCache records = root.cache;
+                        short entry = ((GameMain) GameGlobals.state.camera).mainTimer.getIndexEntry(p1, p2);
                         // -1 from mainTimer means there is no entry, and the record is left
                         // unchanged.
                         if (entry != -1) {
-                            records.set(p1, p1, entry);
+                            records.putIndexEntry(p1, p1, entry);
                         }
                         break;
                     }
                     case 14: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        RecordCache records = root.records;
-                        NullTermString entryRecord = ((GameMain) GameGlobals.app.main).mainTimer.getRecord(p1, p2);
+                        RecordCache records = root.cache;
+                        NullTermString entryRecord = ((GameMain) GameGlobals.state.camera).mainTimer.getRecord(p1, p2);
                         if (entryRecord != null) {
-                            records.setRecord(p1, p1, entryRecord);
+                            records.putRecord(p1, p1, entryRecord);
                         }
                         break;
                     }
                     case 15: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         NullTermString key = readString(2);
                         NullTermString existing = root.readString(p1);
                         if (existing != null) {
-                            ((GameMain) GameGlobals.app.main).mainTimer.putText(key, existing);
+                            ((GameMain) GameGlobals.state.camera).mainTimer.insertRecordPair(key, existing);
                         }
-                        ((GameMain) GameGlobals.app.main).mainTimer.copyFrom(root.records, p1);
+                        ((GameMain) GameGlobals.state.camera).mainTimer.copyRecords(root.cache, p1);
                         break;
                     }
                     case 16: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        RecordCache mainTimer = ((GameMain) GameGlobals.app.main).mainTimer;
-                        short val = root.records.get(p1, p2);
+                        RecordCache mainTimer = ((GameMain) GameGlobals.state.camera).mainTimer;
+                        short val = root.cache.getIndexEntry(p1, p2);
                         if (val != -1) {
-                            mainTimer.set(p1, p1, val);
+                            mainTimer.putIndexEntry(p1, p1, val);
                         }
                         break;
                     }
                     case 17: {
-                        RootView root = RecordCache.getRootView();
+                        PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        RecordCache mainTimer = ((GameMain) GameGlobals.app.main).mainTimer;
-                        NullTermString entryRecord = root.records.getRecord(p1, p2);
+                        RecordCache mainTimer = ((GameMain) GameGlobals.state.camera).mainTimer;
+                        NullTermString entryRecord = root.cache.getRecord(p1, p2);
                         if (entryRecord != null) {
-                            mainTimer.setRecord(p1, p1, entryRecord);
+                            mainTimer.putRecord(p1, p1, entryRecord);
                         }
                         break;
                     }
@@ -843,7 +843,7 @@ public abstract class ScriptVm extends ByteSlot {
                     }
                     case 19: {
                         short p1 = peekArg(1);
-                        ChannelController controller = ((GameMain) GameGlobals.app.main).channelController;
+                        ChannelController controller = ((GameMain) GameGlobals.state.camera).menuState;
                         short key2 = p1;
                         // Script key numbers are mapped to controller key codes. Any value outside
                         // 0 to 10 becomes 12.
@@ -897,7 +897,7 @@ public abstract class ScriptVm extends ByteSlot {
                         for (short sIndex = 0; sIndex < count; sIndex++) {
                             sizes[sIndex] = readVar((short) (addr + sIndex));
                         }
-                        ScreenRouter router = RecordCache.getRootView().view.hud;
+                        ScreenRouter router = RecordCache.getRootView().view.backdrop;
                         router.mode = 8;
                         router.columnHint = count;
                         for (int i = 0; i < count; i++) {
@@ -916,7 +916,7 @@ public abstract class ScriptVm extends ByteSlot {
                                 disc = peekArg(1);
                             }
                             int curIndex = index + 1;
-                            NullTermString text = script.argString(index);
+                            NullTermString text = script.readString(index);
                             // When the discriminator is -2, the text is wrapped in parentheses
                             // (byte 40 is '(').
                             if (call == 23 && disc == -2) {
@@ -925,16 +925,16 @@ public abstract class ScriptVm extends ByteSlot {
                             }
                             short catId = peekArg(curIndex);
                             short itemIdx = peekArg(curIndex + 1);
-                            ScreenRouter router = RecordCache.getRootView().view.hud;
+                            ScreenRouter router = RecordCache.getRootView().view.backdrop;
                             router.mode = 0;
-                            router.categoryId = catId;
-                            router.text.append(text);
-                            router.itemIndex = itemIdx;
+                            router.lastStyle = catId;
+                            router.title.append(text);
+                            router.lastIndex = itemIdx;
                             // the panel already shows this category: update it in place
-                            if (router.current != null && catId == router.activeCategory && router.current.getKind() == 0) {
-                                TextPanel panel = (TextPanel) router.current;
-                                NullTermString shown = router.text;
-                                int itemIndex = router.itemIndex;
+                            if (router.current != null && catId == router.lastKey && router.current.getKind() == 0) {
+                                ElementType0 panel = (ElementType0) router.current;
+                                NullTermString shown = router.title;
+                                int itemIndex = router.lastIndex;
                                 panel.counter.setValue(itemIndex);
                                 TextLayout layout = panel.layout;
                                 layout.style = itemIndex;
@@ -957,11 +957,11 @@ public abstract class ScriptVm extends ByteSlot {
                         }
                         break;
                     case 25: {
-                        NullTermString lineA = script.argString(1);
-                        NullTermString lineB = script.argString(2);
-                        NullTermString lineC = script.argString(3);
+                        NullTermString lineA = script.readString(1);
+                        NullTermString lineB = script.readString(2);
+                        NullTermString lineC = script.readString(3);
                         short choiceCount = peekArg(4);
-                        ScreenRouter router = RecordCache.getRootView().view.hud;
+                        ScreenRouter router = RecordCache.getRootView().view.backdrop;
                         router.mode = 1;
                         router.textC.append(lineA);
                         router.textA.append(lineB);
@@ -971,9 +971,9 @@ public abstract class ScriptVm extends ByteSlot {
                         break;
                     }
                     case 26: {
-                        NullTermString message = script.argString(1);
-                        NullTermString prompt = script.argString(2);
-                        ScreenRouter router = RecordCache.getRootView().view.hud;
+                        NullTermString message = script.readString(1);
+                        NullTermString prompt = script.readString(2);
+                        ScreenRouter router = RecordCache.getRootView().view.backdrop;
                         router.mode = 3;
                         router.textC.append(message);
                         router.textD.append(prompt);
@@ -984,15 +984,15 @@ public abstract class ScriptVm extends ByteSlot {
                         ResourceSlot slot = RecordCache.getResources().acquire(1048608, (short) 11, 0);
                         NullTermString titleText = (NullTermString) slot.model.getEntry(19);
                         NullTermString bodyText = (NullTermString) slot.model.getEntry(20);
-                        GameView gameView = RecordCache.getRootView().view;
+                        BattleState gameView = RecordCache.getRootView().view;
                         Listener listener = gameView;
-                        ScreenRouter router = gameView.hud;
+                        ScreenRouter router = gameView.backdrop;
                         router.mode = 27;
                         router.textC.append(titleText);
                         router.textD.append(bodyText);
                         router.commit();
-                        listener.leftBar.scrollTo(-1, -1);
-                        listener.rightBar.scrollTo(-1, 0);
+                        listener.leftBar.applyState(-1, -1);
+                        listener.rightBar.applyState(-1, 0);
                         RecordCache.releaseHandle(slot);
                         break;
                     }
@@ -1000,10 +1000,10 @@ public abstract class ScriptVm extends ByteSlot {
                         result2 = 1;
                         break;
                     case 29: {
-                        NullTermString text = script.argString(1);
+                        NullTermString text = script.readString(1);
                         short count = peekArg(2);
                         short style = peekArg(3);
-                        ScreenRouter router = RecordCache.getRootView().view.hud;
+                        ScreenRouter router = RecordCache.getRootView().view.backdrop;
                         router.mode = 10;
                         router.textC.append(text);
                         router.count = count;
@@ -1014,21 +1014,21 @@ public abstract class ScriptVm extends ByteSlot {
                         break;
                     }
                     case 30: {
-                        NullTermString text = script.argString(1);
+                        NullTermString text = script.readString(1);
                         short mode = peekArg(2);
-                        RecordCache.getRootView().view.hud.appendPage(text, mode);
+                        RecordCache.getRootView().view.backdrop.appendPage(text, mode);
                         break;
                     }
                     case 31:
-                        RecordCache.getRootView().view.hud.release();
+                        RecordCache.getRootView().view.backdrop.cancel();
                         break;
                     case 32: {
-                        RootView root = RecordCache.getRootView();
-                        NullTermString textC = script.argString(1);
+                        PlayerState root = RecordCache.getRootView();
+                        NullTermString textC = script.readString(1);
                         NullTermString labelA = readString(2);
                         NullTermString labelB = readString(3);
                         short styleA = peekArg(4);
-                        ScreenRouter router = root.view.hud;
+                        ScreenRouter router = root.view.backdrop;
                         router.mode = 7;
                         router.textC.append(textC);
                         router.labelA.append(labelA);
@@ -1039,46 +1039,46 @@ public abstract class ScriptVm extends ByteSlot {
                     }
                     case 33:
                         if (!RecordCache.getSlots()[24].dirty) {
-                            NullTermString message = script.argString(1);
-                            RecordCache.getRootView().view.showMessage(message);
+                            NullTermString message = script.readString(1);
+                            RecordCache.getRootView().view.onTouch2(message);
                         }
                         break;
                     case 34: {
-                        NullTermString text = script.argString(1);
-                        ScreenRouter router = RecordCache.getRootView().view.hud;
+                        NullTermString text = script.readString(1);
+                        ScreenRouter router = RecordCache.getRootView().view.backdrop;
                         router.mode = 5;
-                        router.text.append(text);
+                        router.title.append(text);
                         router.commit();
                         break;
                     }
                     case 35:
                         if (!RecordCache.getSlots()[24].dirty) {
-                            NullTermString title = script.argString(1);
-                            NullTermString body = script.argString(2);
+                            NullTermString title = script.readString(1);
+                            NullTermString body = script.readString(2);
                             short valueA = peekArg(3);
                             short valueB = peekArg(4);
-                            ScreenRouter router = RecordCache.getRootView().view.hud;
+                            ScreenRouter router = RecordCache.getRootView().view.backdrop;
                             router.mode = 2;
                             router.textC.append(title);
-                            router.text.append(body);
-                            router.valueA = valueA;
-                            router.valueB = valueB;
+                            router.title.append(body);
+                            router.styleB = valueA;
+                            router.styleC = valueB;
                             router.commit();
                         }
                         break;
                     case 36: {
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        ScreenRouter router = RecordCache.getRootView().view.hud;
+                        ScreenRouter router = RecordCache.getRootView().view.backdrop;
                         router.mode = 32;
-                        router.valueA = p2;
-                        router.valueB = p1;
+                        router.styleB = p2;
+                        router.styleC = p1;
                         router.commit();
                         break;
                     }
                     case 37: {
                         short level = peekArg(1);
-                        InputState menu = ((GameMain) GameGlobals.app.main).dialogMenu;
+                        InputState menu = ((GameMain) GameGlobals.state.camera).dialogMenu;
                         short actionIndex = RecordCache.getRootView().target;
                         boolean raise = false;
                         short oldVal;
@@ -1114,87 +1114,87 @@ public abstract class ScriptVm extends ByteSlot {
                         RecordCache.getRootView().stopped = true;
                         break;
                     case 40:
-                        if (((GameMain) GameGlobals.app.main).dialogMenu.changed) {
+                        if (((GameMain) GameGlobals.state.camera).dialogMenu.changed) {
                             ResourceSlot slot = RecordCache.getResources().acquire(1048608, (short) 11, 0);
                             NullTermString message = (NullTermString) slot.model.getEntry(21);
-                            RecordCache.getRootView().view.showMessage(message);
+                            RecordCache.getRootView().view.onTouch2(message);
                             RecordCache.releaseHandle(slot);
                         }
                         break;
                     case 41: {
-                        RecordCache records = RecordCache.getRootView().records;
-                        records.primary.clear();
-                        records.secondary.clear();
+                        RecordCache records = RecordCache.getRootView().cache;
+                        records.index.reset();
+                        records.store.reset();
                         Listener listener = RecordCache.getRootView().view;
-                        listener.leftBar.scrollTo(-1, -1);
-                        listener.rightBar.scrollTo(2, -22);
+                        listener.leftBar.applyState(-1, -1);
+                        listener.rightBar.applyState(2, -22);
                         RecordCache.getRootView().executeOp((byte) 0, -1);
                         break;
                     }
                     case 42:
-                        ((GameMain) GameGlobals.app.main).screenHolder.select(37);
+                        ((GameMain) GameGlobals.state.camera).screenHolder.handleKey(37);
                         break;
                     case 43:
-                        ((GameMain) GameGlobals.app.main).screenHolder.select(-84);
+                        ((GameMain) GameGlobals.state.camera).screenHolder.handleKey(-84);
                         break;
                     case 44:
                         result2 = 0;
                         break;
                     case 48: {
                         result2 = -1;
-                        StatusFlag[] flags = RecordCache.getSlots();
+                        ShapeBuffer[] flags = RecordCache.getSlots();
                         if (flags[21].dirty || flags[22].dirty) {
                             result2 = 0;
                         }
                         break;
                     }
                     case 49:
-                        RecordCache.getRootView().timer.reset();
+                        RecordCache.getRootView().session.clearSession();
                         break;
                     case 50: {
-                        GameView gameView = RecordCache.getRootView().view;
+                        BattleState gameView = RecordCache.getRootView().view;
                         if (peekArg(1) == 0) {
                             short argA = peekArg(2);
                             short argB = peekArg(3);
                             short argC = peekArg(4);
-                            ScreenRouter router = gameView.hud;
+                            ScreenRouter router = gameView.backdrop;
                             router.mode = 35;
-                            router.argA = argA;
-                            router.argB = argB;
-                            router.argC = argC;
+                            router.widthHint = argA;
+                            router.heightHint = argB;
+                            router.gapHint = argC;
                             router.commit();
                             break;
                         }
                         short argA = peekArg(2);
                         short argB = peekArg(3);
                         short argC = peekArg(4);
-                        ScreenRouter router = gameView.hud;
+                        ScreenRouter router = gameView.backdrop;
                         router.mode = 36;
-                        router.argA = argA;
-                        router.argB = argB;
-                        router.argC = argC;
+                        router.widthHint = argA;
+                        router.heightHint = argB;
+                        router.gapHint = argC;
                         router.commit();
                         break;
                     }
                     case 51: {
-                        BattleSession session = RecordCache.getRootView().timer;
+                        BattleSession session = RecordCache.getRootView().session;
                         Look look = new Look(readString(1), readString(2), peekArg(3), peekArg(4), peekArg(5), peekArg(6));
                         // There is no bounds check. Repeated calls beyond the array length throw.
                         // Looks and kits share one count.
-                        session.looks[session.count] = look;
-                        session.count++;
+                        session.enemies[session.itemIndex] = look;
+                        session.itemIndex++;
                         break;
                     }
                     case 52: {
-                        BattleSession session = RecordCache.getRootView().timer;
+                        BattleSession session = RecordCache.getRootView().session;
                         Kit kit = new Kit(peekArg(1), peekArg(2), peekArg(3), peekArg(4), peekArg(5), peekArg(6), peekArg(7), peekArg(8), peekArg(9), peekArg(10), peekArg(11), peekArg(12), peekArg(13));
-                        session.kits[session.count] = kit;
-                        session.count++;
+                        session.items[session.itemIndex] = kit;
+                        session.itemIndex++;
                         break;
                     }
                     case 53: {
-                        NullTermString target = script.argString(1);
-                        target.appendBytes(script.argString(2).bytes);
+                        NullTermString target = script.readString(1);
+                        target.appendBytes(script.readString(2).bytes);
                         writeString(target, peekArg(1));
                         break;
                     }
@@ -1227,7 +1227,7 @@ public abstract class ScriptVm extends ByteSlot {
                         if (RecordCache.getSlots()[24].dirty) {
                             formatted = peekArg(index);
                         } else {
-                            NullTermString fmt = script.argString(index);
+                            NullTermString fmt = script.readString(index);
                             NullTermString out = new NullTermString('\0');
                             if (RecordCache.cStringLength(fmt.bytes) != 0) {
                                 boolean dirty = true;
@@ -1256,14 +1256,14 @@ public abstract class ScriptVm extends ByteSlot {
                                                 idx5++;
                                                 index++;
                                                 emit = false;
-                                                out.appendBytes(script.argString(index).bytes);
+                                                out.appendBytes(script.readString(index).bytes);
                                             }
                                         } else {
                                             idx5++;
                                             index++;
                                             emit = false;
                                             if (next == 99) {
-                                                out.appendBytes(RecordCache.singleCharString((byte) peekArg(index)).bytes);
+                                                out.appendBytes(RecordCache.charToString((byte) peekArg(index)).bytes);
                                             } else {
                                                 out.appendBytes(new NullTermString(peekArg(index)).bytes);
                                             }
@@ -1271,13 +1271,13 @@ public abstract class ScriptVm extends ByteSlot {
                                     }
                                     if (emit) {
                                         dirty = true;
-                                        out.appendBytes(RecordCache.singleCharString(ch).bytes);
+                                        out.appendBytes(RecordCache.charToString(ch).bytes);
                                     }
                                 }
                                 // This appends the final byte of the format, for example the "c"
                                 // in "ab%dc".
                                 if (dirty) {
-                                    out.appendBytes(RecordCache.singleCharString(fmt.bytes[len]).bytes);
+                                    out.appendBytes(RecordCache.charToString(fmt.bytes[len]).bytes);
                                 }
                             }
                             this.stringSlots[slotIndex] = out;
@@ -1325,7 +1325,7 @@ public abstract class ScriptVm extends ByteSlot {
                         vm.pendingState = 6;
                         break state;
                     case 38: {
-                        StatusFlag[] flags = RecordCache.getSlots();
+                        ShapeBuffer[] flags = RecordCache.getSlots();
                         if (flags[23].dirty) {
                             flags[23].clearDirty();
                         }
@@ -1333,14 +1333,14 @@ public abstract class ScriptVm extends ByteSlot {
                         break state;
                     }
                     case 40:
-                        if (((GameMain) GameGlobals.app.main).dialogMenu.changed) {
+                        if (((GameMain) GameGlobals.state.camera).dialogMenu.changed) {
                             vm.pendingState = 5;
                             break state;
                         }
                         vm.pendingState = 1;
                         break state;
                     case 49: {
-                        StatusFlag[] flags = RecordCache.getSlots();
+                        ShapeBuffer[] flags = RecordCache.getSlots();
                         if (!flags[21].dirty && !flags[22].dirty) {
                             vm.pendingState = 3;
                             break state;

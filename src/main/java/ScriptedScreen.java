@@ -13,31 +13,31 @@ public abstract class ScriptedScreen extends ContentScreen
     
     public final void bindChildren() {
         super.bindChildren();
-        this.ticket = ((GameMain)GameGlobals.state.game).animationPlayer;
+        this.ticket = ((GameMain)GameGlobals.state.camera).animationPlayer;
     }
     
     public void onAttach() {
         super.onAttach();
-        this.layout.setPosition(0, -84);
+        this.rightBar.applyState(0, -84);
         final SortedList ticket = this.ticket;
         final int size = ticket.items.size();
         final GameScreen content = this.content;
-        final Sprite panel = this.panel;
+        final Sprite panel = this.root;
         final PopupLayer popup = (PopupLayer)content;
-        popup.owner = this;
-        popup.list.setCount(size);
-        popup.attach(panel);
+        popup.parentScreen = this;
+        popup.menuList.setCount(size);
+        popup.setParent(panel);
         // The list count is set before the items are added, so the popup has room for size
         // entries.
-        popup.attach(recordCache.loadString(1015839, 9));
+        popup.setTitle(RecordCache.getText(1015839, 9));
         for (int i = 0; i < size; ++i) {
             final ConfigEntry entry = (ConfigEntry)ticket.items.elementAt(i);
             final GameScreen itemContent = this.content;
             final NullTermString label = entry.name;
             int icon = -1;
             final int key;
-            final short value = ((GameMain)GameGlobals.state.game).dialogMenu.values.valueAt(key = entry.key);
-            if (recordCache.getRootView().isKeyHeld(key)) {
+            final short value = ((GameMain)GameGlobals.state.camera).dialogMenu.values.valueAt(key = entry.key);
+            if (recordCache.getRootView().isActive(key)) {
                 icon = 0;
             }
             else if (value == 4) {
@@ -62,7 +62,7 @@ public abstract class ScriptedScreen extends ContentScreen
                 tile.setFrame(tile.frameIndex);
                 tile.setFrame(icon);
             }
-            tile.attachTo(item);
+            tile.setParent(item);
             ++this.pendingIndex;
         }
         this.content.onEnter();
@@ -87,8 +87,8 @@ public abstract class ScriptedScreen extends ContentScreen
             return super.handleKeyEvent(key);
         }
         this.ticket.lastIndex = configEntry.key;
-        // This cast throws unless the instance is a ScriptedMenuScreen.
-        final ScriptedScreen screen = (ScriptedMenuScreen)this;
+        // This cast throws unless the instance is a FollowUpScreen.
+        final ScriptedScreen screen = (FollowUpScreen)this;
         final ConfigEntry selected;
         int feature;
         // An entry that is not loaded maps to feature 40. Keys 3 and 5 map to 42 and 41, and any

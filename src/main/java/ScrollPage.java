@@ -9,10 +9,10 @@ public abstract class ScrollPage extends BaseScreen {
      * Resets scroll and detaches the title layer before the base exit runs.
      */
     public final void onExit() {
-        text.release(container);
+        text.release(frameList);
         if (this.scrollBar != null) {
-            scrollBar.scrollPos = 0;
-            this.scrollBar.updateScroll();
+            scrollBar.state = 0;
+            this.scrollBar.unregister();
             this.scrollBar.setParent((Sprite) null);
             this.scrollBar = null;
         }
@@ -30,7 +30,7 @@ public abstract class ScrollPage extends BaseScreen {
         this.scrollBar = new ScrollingLayer();
         RecordCache.setupItem(text, copy, layout, scrollBar, true, (short) 196);
         scrollBar.setVisible(false);
-        scrollBar.setParent(container);
+        scrollBar.setParent(frameList);
     }
 
     public void layoutAll() {
@@ -85,8 +85,8 @@ public abstract class ScrollPage extends BaseScreen {
     public final void beginSwipe() {
         super.beginSwipe();
         scrollBar.setVisible(true);
-        if (!scrollBar.isActive()) {
-            this.scrollBar.activate();
+        if (!scrollBar.isRunning()) {
+            this.scrollBar.onUpdate();
         }
     }
 
@@ -95,10 +95,10 @@ public abstract class ScrollPage extends BaseScreen {
      */
     public final void arrangeContents() {
         this.scrollBar.setVisible(false);
-        if (this.scrollBar.isActive()) {
-            scrollBar.scrollPos = 0;
-            this.scrollBar.updateScroll();
-            scrollBar.deactivate();
+        if (this.scrollBar.isRunning()) {
+            scrollBar.state = 0;
+            this.scrollBar.unregister();
+            scrollBar.reset();
         }
         super.arrangeContents();
     }

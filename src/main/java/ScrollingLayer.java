@@ -35,7 +35,6 @@ public final class ScrollingLayer extends Sprite
     }
 
 
-    @Override
     public final void onUpdate()
     {
         if ( active )

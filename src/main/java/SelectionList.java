@@ -163,7 +163,7 @@ public final class SelectionList extends Channel {
       }
 
       Cannon child = (Cannon)this.children[newIndex];
-      this.container.setCurrent(child, false);
+      this.container.alignTo(child, false);
       child.updateState(true, animate, silent);
       this.updateScrollButtons();
       if(move) {

@@ -6,11 +6,11 @@ public class SendMessageTask extends ContentScreen {
     private int countA;
     private int countB;
     public int priority;
-    private ByteString text;
+    private NullTermString text;
     private int resId;
     private int state;
 
-    public SendMessageTask(int screenId, int group, int countA, int countB, int resId, int reserved, ByteString text) {
+    public SendMessageTask(int screenId, int group, int countA, int countB, int resId, int reserved, NullTermString text) {
         super(screenId, group);
         this.countA = countA;
         this.countB = countB;
@@ -27,7 +27,7 @@ public class SendMessageTask extends ContentScreen {
     }
 
     public void initControl() {
-        Control.init(state, priority);
+        rightBar.applyState(state, priority);
     }
 
     public SendMessageTask(int screenId, int countA, int countB, int resId) {
@@ -50,30 +50,30 @@ public class SendMessageTask extends ContentScreen {
         // Control must be initialized before the content screen is configured.
         this.initControl();
         ModeScreen screen = (ModeScreen)this.content;
-        ByteString text = this.text;
+        NullTermString text = this.text;
         int priority = this.priority;
         int resId = this.resId;
         int countB = this.countB;
         int countA = this.countA;
         screen.keyCode = priority;
-        screen.owner = this;
+        screen.parentScreen = this;
         // Sets the inherited title first; the loaded string below replaces it.
         screen.setTitle(this.title);
         if(text != null) {
-            ByteString template = RecordCache.loadString(884763, resId);
-            ByteString placeholder = new ByteString("%%%%");
-            ByteString message = new ByteString(template);
+            NullTermString template = RecordCache.getText(884763, resId);
+            NullTermString placeholder = new NullTermString("%%%%");
+            NullTermString message = new NullTermString(template);
             // Every "%%%%" in the template is replaced by the supplied text.
             message.replaceAll(placeholder, text);
             screen.setTitle(message);
         } else {
-            screen.setTitle(RecordCache.loadString(884763, resId));
+            screen.setTitle(RecordCache.getText(884763, resId));
         }
 
-        screen.menu.setMode(2);
+        screen.menuList.setCount(2);
         // String ids 7 and 8 label the two options, carrying countA and countB.
-        screen.createItem(RecordCache.loadString(884763, 7), countA);
-        screen.createItem(RecordCache.loadString(884763, 8), countB);
-        screen.build();
+        screen.createItem(RecordCache.getText(884763, 7), countA);
+        screen.createItem(RecordCache.getText(884763, 8), countB);
+        screen.onEnter();
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Holds the SoundClip that the canvas paints and invalidates through GameGlobals.state.store.
+ * Holds the SoundClip that the canvas paints and invalidates through GameGlobals.state.camera.
  */
 public final class Session {
     public SoundClip store = new SoundClip();

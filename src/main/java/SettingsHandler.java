@@ -8,7 +8,7 @@ public final class SettingsHandler extends ShapeBuffer
     public final void markDirty(final int height)
     {
         final var optionCount = width;
-        final var sink = ( (GameMain)GameGlobals.state.root ).settingsState;
+        final var sink = ( (GameMain)GameGlobals.state.camera ).settingsState;
 
         if ( optionCount == 15 )
         {
@@ -44,7 +44,7 @@ public final class SettingsHandler extends ShapeBuffer
             }
         }
 
-        ( (GameMain)GameGlobals.state.root ).screenHolder.refresh(-84);
+        ( (GameMain)GameGlobals.state.camera ).screenHolder.handleKey(-84);
         return;
     }
 

@@ -106,7 +106,7 @@ public final class ShapeAnimator extends AnimatedSprite
         }
     }
     
-    public final void readState(final ServiceAsset input) {
+    public final void readState(final SerialObject input) {
         super.readState(input);
         this.samples = (short[])input.getValue((byte)89, false);
     }

@@ -16,7 +16,7 @@ public final class ShopScreen extends ScheduledTask {
     super(parent);
     this.listLength = listLength;
     this.itemCount = itemCount;
-    configure(parent, listLength, itemCount);
+    startTimer(parent, listLength, itemCount);
     enabled = true;
     setSize((short) 240, (short) 0x190);
     setVisible(false);
@@ -64,7 +64,7 @@ public final class ShopScreen extends ScheduledTask {
     this.listModel.reset();
     this.detailModel = new Board(this.listModel.payload, ((GameMain) GameGlobals.state.camera).itemGrid);
     this.detailModel.reset();
-    RecordCache.resetMenus();
+    RecordCache.resetModels();
   }
 
   /**

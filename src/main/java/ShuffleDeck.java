@@ -17,7 +17,7 @@ public final class ShuffleDeck
     // This is a backward swap pass: position j-1 swaps with a random index below j-1.
     for (int j = this.cursor; j >= 2; j--)
     {
-      int k = GameCore.randomBelow(j - 1);
+      int k = GameGlobals.randomBelow(j - 1);
       int m = this.order[(j - 1)];
       this.order[(j - 1)] = this.order[k];
       this.order[k] = m;

@@ -16,7 +16,7 @@ public final class SlotPool {
 	public final Control acquire(int type, int id, int p1, int p2) {
 		// search
 		int idx;
-		int info_hash = Renderer2D.packColor(type, id, p1, p2);
+		int info_hash = RecordCache.packColor(type, id, p1, p2);
 		idx = -1;
 		int i;
 		for(i = 0; i < capacity; i++) {
@@ -31,7 +31,7 @@ public final class SlotPool {
 					return slots[idx];
 				} else if((slots[i].state == 0 ? true : false) || (slots[i].state == 1)) {
 					idx = removeAt(i);
-					slots[idx].setPaused(true);
+					slots[idx].updateVisibility(true);
 					return slots[idx];
 				}
 			}
@@ -69,25 +69,26 @@ public final class SlotPool {
 		// Unlisted types store nothing and return whatever sits at idx, possibly null.
 		switch(type) {
 		default: break;
-		case 0: slots[idx] = new TimedSprite(id); break;
-		case 1: slots[idx] = new ElementType0(id); break;
-		case 2: slots[idx] = new ListPanel(id); break;
-		case 3: slots[idx] = new BattleMenu2(id); break;
-		case 4: slots[idx] = new ScrollableBox(id); break;
-		case 5: slots[idx] = new MenuScreen3(id); break;
-		case 6: slots[idx] = new Monster(id); break;
-		case 7: slots[idx] = new ToolbarPanel(id); break;
-		case 8: slots[idx] = new MenuPanel(id); break;
+		case 15: slots[idx] = new TimedSprite(id); break;
+		case 0: slots[idx] = new ElementType0(id); break;
+		case 16: slots[idx] = new ListPanel(id); break;
+		case 1: slots[idx] = new BattleMenu2(id); break;
+		case 2: slots[idx] = new ScrollableBox(id); break;
+		case 3: slots[idx] = new MenuScreen3(id); break;
+		case 4: slots[idx] = new Monster(id); break;
+		case 5: slots[idx] = new ToolbarPanel(id); break;
+		case 6: slots[idx] = new MenuPanel(id); break;
 		case 9: slots[idx] = new MenuItem(id, (short)p1); break;
-		case 10: slots[idx] = new T9InputScreen(id); break;
-		case 14: slots[idx] = new ChoiceDialog2(id); break;
-		case 15: slots[idx] = new ChoiceScreen(id); break;
-		case 16: slots[idx] = new ElementType14(id); break;
+		case 7: slots[idx] = new T9InputScreen(id); break;
+		case 8: slots[idx] = new ChoiceDialog2(id); break;
+		case 10: slots[idx] = new ChoiceScreen(id); break;
+		case 14: slots[idx] = new ElementType14(id); break;
 		case 19: slots[idx] = new MusicScene(id); break;
 		case 21: slots[idx] = new ElementType21(id); break;
 		case 24: slots[idx] = new ScaledSprite(id); break;
 		case 25: slots[idx] = new MenuPage(id); break;
 		case 27: slots[idx] = new MenuScreen(id); break;
+		case 28: slots[idx] = new LabelScreen(id); break;
 		case 31: slots[idx] = new StageView(id); break;
 		case 32: slots[idx] = new ShopScreen(id, p1, p2); break;
 		case 33: slots[idx] = new TabPanel(id); break;
@@ -102,7 +103,7 @@ public final class SlotPool {
 	public final void setPaused(boolean val) {
 		for(int i = 0; i < capacity; i++) {
 			if(slots[i] != null)
-				slots[i].setPaused(val);
+				slots[i].updateVisibility(val);
 		}
 	}
 	

@@ -17,32 +17,32 @@ public final class SoundClip {
 		if(this.player == null)
 			return;
 		
-		Renderer2D.acquireLock();
-		GameGlobals.getMenu().soundRegistry.remove(this);
+		RecordCache.acquireLock();
+		GameGlobals.getMenu().levels.remove(this);
 		try {
 			this.player.close();
 		} catch (Exception ex) {
 		}
 		this.player = null;
 		int[] counters = GameGlobals.scores;
-		int idx = Renderer2D.idx_globalLock(Thread.currentThread());
+		int idx = RecordCache.threadSlot(Thread.currentThread());
 		counters[idx] = counters[idx] - 1;
 	}
 	
 	public final int getState() {
-		Renderer2D.acquireLock();
+		RecordCache.acquireLock();
 		int state = 0;
 		if (this.player != null) {
 			state = this.player.getState();
 		}
 		int[] counters = GameGlobals.scores;
-		int idx = Renderer2D.idx_globalLock(Thread.currentThread());
+		int idx = RecordCache.threadSlot(Thread.currentThread());
 		counters[idx] = counters[idx] - 1;
 		return state;
 	}
 	
 	public final boolean create() {
-		Renderer2D.acquireLock();
+		RecordCache.acquireLock();
 		try {
 			this.player = Manager.createPlayer(new ByteArrayInputStream(this.data), this.mimeType);
 			this.player.realize();
@@ -55,7 +55,7 @@ public final class SoundClip {
 			this.player = null;
 		}
 		int[] counters = GameGlobals.scores;
-		int idx = Renderer2D.idx_globalLock(Thread.currentThread());
+		int idx = RecordCache.threadSlot(Thread.currentThread());
 		counters[idx] = counters[idx] - 1;
 		return (this.player != null ? true : false);
 	}

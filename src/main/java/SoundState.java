@@ -33,7 +33,7 @@ public final class SoundState
 
         // Read the MG_PRODUCTS property
         NullTermString products = new NullTermString(
-            RecordCache.getAppProperty2(RecordCache.stringToBytes("MG_PRODUCTS")));
+            RecordCache.getAppProperty(RecordCache.stringToBytes("MG_PRODUCTS")));
         // An empty value or the literal "NULL" counts as having no products.
         boolean hasProducts = (RecordCache.cStringLength(products.bytes) > 0) &&
                               !products.contentEquals(RecordCache.stringToBytes("NULL"));
@@ -41,8 +41,8 @@ public final class SoundState
         if(hasProducts == true)
         {
             // Load the header resource
-            RecordCache.parseHeader(GameGlobals.readResource(
-                RecordCache.resourcePath(RecordCache.stringToBytes("hdr"))));
+            RecordCache.loadTextIndex(GameGlobals.readResource(
+                RecordCache.toJavaString(RecordCache.stringToBytes("hdr"))));
 
             GameGlobals.selectLevel(0);
             RecordCache.loadResource(12);
@@ -50,7 +50,7 @@ public final class SoundState
             // Load the "moregames" resource and check that it has entries
             MoreGamesLoader mga = new MoreGamesLoader();
             mga.load(GameGlobals.readResource(
-                RecordCache.resourcePath(RecordCache.stringToBytes("moregames"))));
+                RecordCache.toJavaString(RecordCache.stringToBytes("moregames"))));
             mga.parse();
 
             boolean parsed = mga.entries.length > 0;

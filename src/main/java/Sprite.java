@@ -175,7 +175,7 @@ public class Sprite extends Widget
           short h = bounds[3];
           short oldLeft = this.left;
           short oldTop = this.top;
-          setRect(x, y, w, h);
+          setBounds(x, y, w, h);
           // The origin moves by the same amount as the position, so the content stays still on
           // screen.
           movePosition((short)(x - oldLeft), (short)(y - oldTop));

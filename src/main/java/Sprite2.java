@@ -124,8 +124,8 @@ public abstract class Sprite2 {
                     drawH = (short) (endY - drawY);
                 }
                 if (drawW > 0 && drawH > 0) {
-                    boolean mirrorX = RecordCache.isMirroredX(transform);
-                    boolean mirrorY = RecordCache.isMirroredY(transform);
+                    boolean mirrorX = RecordCache.isSecondFlagSet(transform);
+                    boolean mirrorY = RecordCache.isFlagSet(transform);
                     int frameX, frameY;
                     if (swapDims) {
                         // With swapped axes, the clipped-off part on screen in y moves the source
@@ -254,7 +254,7 @@ public abstract class Sprite2 {
             if (!hits) return;
         }
         anchor.draw(this, text,
-                (short)(xs + RecordCache.halfDifference(align, w, lineH)),
+                (short)(xs + RecordCache.alignOffset(align, w, lineH)),
                 ys, lineH, start, dirVal);
         drawing = false;
     }

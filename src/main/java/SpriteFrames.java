@@ -87,7 +87,7 @@ public final class SpriteFrames
             // Nothing is painted when clipping leaves an empty or negative area.
             if (fw <= 0 || fh <= 0) return;
 
-            boolean flipXFlag = RecordCache.hasFlag1(flags);
+            boolean flipXFlag = RecordCache.isSecondFlagSet(flags);
             boolean flipYFlag = RecordCache.isFlagSet(flags);
             int srcOffX, srcOffY;
             if (rotated) {

@@ -23,7 +23,7 @@ public final class StageSession extends BattleScene3 {
 		super(557073);
 		stepId = (byte)0;
 		state4 = 0;
-		configure(557073, 0, 0);
+		startTimer(557073, 0, 0);
 	}
 	
 	@Override
@@ -32,10 +32,10 @@ public final class StageSession extends BattleScene3 {
 	}
 	
 	@Override
-	public final void release() {
+	public final void onExit() {
 		dispose();
 		if(hud != null) hud.resetCells();
-		if(board != null) { board.destroy(); board = null; }
+		if(board != null) { board.release(); board = null; }
 		if(entries != null) {
 			for(int idx = 0; idx < counter; idx++) {
 				if(entries[idx] != null) {
@@ -53,13 +53,13 @@ public final class StageSession extends BattleScene3 {
 		}
 		if(menu != null) { menu.setParent((Sprite)null); menu = null; }
 		if(animStart != null) { animStart = null; }
-		super.release();
+		super.onExit();
 	}
 	
 	@Override
-	public final void init() {
-		super.init();
-		SerialObject values = definition.values;
+	public final void onEnter() {
+		super.onEnter();
+		SerialObject values = handle2.model;
 		menu = (Sprite)values.getValue((byte)0);
 		animStart = (NullTermString)values.getValue((byte)3);
 		animMove = (NullTermString)values.getValue((byte)4);
@@ -71,26 +71,26 @@ public final class StageSession extends BattleScene3 {
 	}
 	
 	@Override
-	public final boolean trySelectTile(int keyCode) {
+	public final boolean isBlocked(int keyCode) {
 		if(state3 == 5) {
-			if(RecordCache.isActionKey(keyCode)) {
-				short cell = RecordCache.keyToIndex(keyCode);
+			if(RecordCache.isDialAction(keyCode)) {
+				short cell = RecordCache.actionToKey(keyCode);
 				if(!hud.filled[cell]) hud.selectCell(cell, (short)1);
 			}
 		}
-		return super.trySelectTile(keyCode);
+		return super.isBlocked(keyCode);
 	}
 	
 	@Override
-	public final boolean tryMove(int keyCode) {
+	public final boolean isRepeatable(int keyCode) {
 		boolean handled = false;
 		if(board != null && state3 == 5) {
-			if(RecordCache.isActionKey(keyCode)) {
-				short cell = RecordCache.keyToIndex(keyCode);
+			if(RecordCache.isDialAction(keyCode)) {
+				short cell = RecordCache.actionToKey(keyCode);
 				if(!hud.filled[cell] && hud.hasOtherFrame(cell)) {
 					int result = -1;
 					Sprite sprite;
-					if((sprite = hud.cells[cell]) != null && sprite.getChildCount() > 0) {
+					if((sprite = hud.cells[cell]) != null && sprite.countChildren() > 0) {
 						Card card;
 						// A card whose color matches the expected step counts as a correct move
 						// (result 1); a card sitting on its own cell that is not one of the slots
@@ -119,7 +119,7 @@ public final class StageSession extends BattleScene3 {
 					// Any other press, including an empty cell, is a wrong move: it plays a sound
 					// and then takes the penalty branch below.
 					if(result == -1) {
-						((GameMain)GameGlobals.state.instance).menuState.pressKey(8);
+						((GameMain)GameGlobals.state.camera).menuState.pressKey(8);
 					}
 					handled = true;
 					if(result != -1) {
@@ -127,7 +127,7 @@ public final class StageSession extends BattleScene3 {
 						hud.deselectCell(cell, (short)3);
 						int points = entries[phase].points;
 						TileBoard tiles = board;
-						byte color = ((Card)RecordCache.getRootView().timer.level.grid.cells[cell].getChild(0)).colorIndex;
+						byte color = ((Card)RecordCache.getRootView().session.battle.hud.cells[cell].getChild(0)).colorIndex;
 						int bit = 0;
 						int found = 0;
 						for(int pos = tiles.label.indexOf(color, 0); pos != -1; pos = tiles.label.indexOf(color, pos + 1)) found++;
@@ -158,22 +158,22 @@ public final class StageSession extends BattleScene3 {
 							flag--;
 						}
 						menuPanel.panel.setText(text, true);
-						scoreBoard.add(points);
-						scoreEffect.start(1000);
+						costs.push(points);
+						pending.push(1000);
 						// Points of 100 or more use the large popup style.
 						int large = points < 100 ? 0 : 1;
-						ResultView popup = new ResultView(font, new NullTermString(points), (short)large);
+						ResultView popup = new ResultView(palette, new NullTermString(points), (short)large);
 						Sprite target = hud.cells[cell];
 						Widget widget = target;
 						Card targetCard = (Card)target.getChild(0);
-						// Centers the popup over the cell, then clamps it into popupLayer so it is
+						// Centers the popup over the cell, then clamps it into children so it is
 						// not drawn past either edge.
 						int center = widget.getAbsoluteLeft() + (widget.width - popup.width) / 2;
 						int x = 0;
 						if(center > 0) { x = center; }
-						if(center + popup.width > popupLayer.width) { x = popupLayer.width - popup.width; }
+						if(center + popup.width > children.width) { x = children.width - popup.width; }
 						int y = widget.getAbsoluteTop() - popup.height;
-						popup.attachTo(popupLayer);
+						popup.setParent(children);
 						popup.setPosition((short)x, (short)y);
 						popup.renderPath((short)x, (short)(y - 36));
 						targetCard.updateCard();
@@ -197,8 +197,8 @@ public final class StageSession extends BattleScene3 {
 	@Override
 	public final void begin() {
 		super.begin();
-		walker = (MenuItem)((GameMain)GameGlobals.state.instance).imageCache.create((byte)9, 425997, 108, 0);
-		RecordCache.getRootView().view.phase2 = (short)0;
+		walker = (MenuItem)((GameMain)GameGlobals.state.camera).imageCache.create((byte)9, 425997, 108, 0);
+		RecordCache.getRootView().view.phase = (short)0;
 		phase = -1;
 	}
 	
@@ -206,9 +206,9 @@ public final class StageSession extends BattleScene3 {
 	public final void resetController() {
 		GameScreen screen;
 		if(state3 == 2) {
-			if((screen = (ListMenu)((GameMain)GameGlobals.state.instance).imageCache.get((byte)0)) != null) {
+			if((screen = (ListMenu)((GameMain)GameGlobals.state.camera).imageCache.get((byte)0)) != null) {
 				ScreenRouter router;
-				(router = RecordCache.getRootView().view.hud).current = null;
+				(router = RecordCache.getRootView().view.backdrop).current = null;
 				router.active = null;
 				router.lastKey = -1;
 				router.suspended = false;
@@ -239,22 +239,22 @@ public final class StageSession extends BattleScene3 {
 		Widget levelPanel = primaryLayer;
 		TileBoard tiles;
 		if((tiles = board).bodies != null && tiles.slots != null) {
-			tiles.deleteSlots();
+			tiles.disposeCards();
 		}
 		tiles.deck = entry;
 		tiles.bodies = bodies;
 		tiles.slots = slots;
 		tiles.pos = 0;
-		tiles.label.appendBytes(RecordCache.stringToBytes("\000"));
+		tiles.label.appendBytes(RecordCache.stringToBytes("\000").bytes);
 		int length = RecordCache.cStringLength(tiles.deck.sequence.bytes);
-		tiles.setFrame((short)0, (short)0, levelPanel.width, levelPanel.height);
-		tiles.attachTo(tiles.leftNeighbor);
+		tiles.setBounds((short)0, (short)0, levelPanel.width, levelPanel.height);
+		tiles.setParent(tiles.leftNeighbor);
 	
 		int index = 0;
 	
 		RingBuffer order = new RingBuffer(9);
 		
-		boolean ordered = RecordCache.getRootView().timer.level.isOrdered();
+		boolean ordered = RecordCache.getRootView().session.battle.isReady();
 	
 		// Fills the order with cells 8 down to 0; in ordered mode cell 7 is moved so it is pushed
 		// just before 0 rather than in its own turn, and the order is shuffled only when not
@@ -287,7 +287,7 @@ public final class StageSession extends BattleScene3 {
 		stepId = entry.sequence.bytes[0];
 		BattleState view = RecordCache.getRootView().view;
 		ScreenRouter router;
-		(router = view.hud).current = null;
+		(router = view.backdrop).current = null;
 		router.active = null;
 		router.lastKey = -1;
 		router.suspended = false;
@@ -306,7 +306,7 @@ public final class StageSession extends BattleScene3 {
 			control.visible2 = true;
 			walker.spawn(this, text);
 		}
-		view.phase2 = (short)0;
+		view.phase = (short)0;
 		state3 = (short)2;
 	}
 	
@@ -314,35 +314,35 @@ public final class StageSession extends BattleScene3 {
 		// A finished round with timeUp set gets no bonus; otherwise the bonus is added and shown
 		// centered on the menu sprite.
 		if(timeUp) {
-			((GameMain)GameGlobals.state.instance).menuState.pressKey(9);
+			((GameMain)GameGlobals.state.camera).menuState.pressKey(9);
 		} else {
-			((GameMain)GameGlobals.state.instance).menuState.pressKey(10);
+			((GameMain)GameGlobals.state.camera).menuState.pressKey(10);
 			int bonus = entries[phase].bonus;
-			scoreBoard.add(bonus);
-			scoreEffect.start(1000);
+			costs.push(bonus);
+			pending.push(1000);
 			NullTermString score = new NullTermString(bonus);
 			int large = bonus < 100 ? 0 : 1;
-			ResultView popup = new ResultView(font, score, (short)large);
+			ResultView popup = new ResultView(palette, score, (short)large);
 			int x = menu.left + menu.width / 2 - popup.width / 2;
 			int y = menu.top + menu.height / 2 - popup.height / 2;
-			popup.attachTo(popupLayer);
+			popup.setParent(children);
 			popup.setPosition((short)x, (short)y);
 			popup.renderPath((short)x, (short)(y - 36));
 	
 			PlayerState root = RecordCache.getRootView();
 			NullTermString message = animStart;
 			BattleState view = root.view;
-			PopupMessage toast;
-			(toast = (PopupMessage)((GameMain)GameGlobals.state.instance).imageCache.create((byte)16, 425997, 0, 0)).setOwner(this);
+			ListPanel toast;
+			(toast = (ListPanel)((GameMain)GameGlobals.state.camera).imageCache.create((byte)16, 425997, 0, 0)).setParent(this);
 			NullTermString text = new NullTermString(message);
-			text.normalize();
-			AssetPack pack = RecordCache.getAssetLoader().load(1081377, (short)11, 0);
-			PanelElement element = (PanelElement)pack.items.get(2);
+			text.toUpperCase();
+			AssetPack pack = RecordCache.getResources().load(1081377, (short)11, 0);
+			TextLayout element = (TextLayout)pack.items.get(2);
 			RecordCache.releasePack(pack);
-			toast.body = RecordCache.layoutText(text, element, toast.container, false, (byte)1, (short)226);
+			toast.body = RecordCache.createItem(text, element, toast.frameList, false, (byte)1, (short)226);
 			toast.duration = 1000;
 	
-			view.phase2 = (short)0;
+			view.phase = (short)0;
 		}
 		state3 = (short)6;
 	}
@@ -364,7 +364,7 @@ public final class StageSession extends BattleScene3 {
 	@Override
 	public final boolean isReady() {
 		// Ready when input is not done and lives is not 2, or when lives is 1 and state4 is not 8.
-		return !((GameMain)GameGlobals.state.instance).inputState.done && lives != 2 || state4 != 8 && lives == 1;
+		return !((GameMain)GameGlobals.state.camera).inputState.dirty && lives != 2 || state4 != 8 && lives == 1;
 	}
 	
 	@Override
@@ -375,8 +375,8 @@ public final class StageSession extends BattleScene3 {
 	
 	@Override
 	public final void dispose() {
-		if(walker != null) { walker.shutdown(); walker = null; }
-		if(board != null) { board.destroy(); board = null; }
+		if(walker != null) { walker.dismiss(); walker = null; }
+		if(board != null) { board.release(); board = null; }
 		if(entries != null) {
 			for(int idx = 0; idx < counter; idx++) {
 				if(entries[idx] != null) {
@@ -401,25 +401,25 @@ public final class StageSession extends BattleScene3 {
 		waitTicks += delta;
 		// Waits at least 2000 ms and for both animations before moving on to the next level.
 		if(waitTicks >= 2000
-				&& walker.hasStarted()
-				&& (overlay == null || overlay.isComplete()))
+				&& walker.isSwiping()
+				&& (overlay == null || overlay.isIdle()))
 			loadNextLevel();
 	}
 	
 	public final void showMenu() {
-		if(walker.isComplete()
-				&& (overlay == null || overlay.isComplete()))
+		if(walker.isIdle()
+				&& (overlay == null || overlay.isIdle()))
 			loadNextLevel();
 	}
 	
-	public final void onTick(int delta) {
+	public final void advance(int delta) {
 		if(state4 == 8 || state4 == 2) {
-			if(walker.isComplete() && walker.isAtEnd()) {
+			if(walker.isIdle() && walker.dirty) {
 				MenuItem item;
 				(item = walker).state2 = 1;
-				item.frame = 0;
-				item.paused = false;
-				item.rewind();
+				item.scrollPos = 0;
+				item.dragging = false;
+				item.start();
 			}
 			// holdTicks counts the first 3000 ms; once it is set to -1, time goes into moveTicks
 			// instead.
@@ -429,7 +429,7 @@ public final class StageSession extends BattleScene3 {
 				holdTicks = -1;
 				if(walker.isActive()) {
 					ScreenRouter router;
-					(router = RecordCache.getRootView().view.hud).current = null;
+					(router = RecordCache.getRootView().view.backdrop).current = null;
 					router.active = null;
 					router.lastKey = -1;
 					router.suspended = false;
@@ -441,7 +441,7 @@ public final class StageSession extends BattleScene3 {
 						control.state = (byte)5;
 						control.visible2 = true;
 						overlay.spawn(this, animHit);
-						RecordCache.getRootView().view.phase2 = (short)0;
+						RecordCache.getRootView().view.phase = (short)0;
 					}
 				}
 			}
@@ -456,9 +456,9 @@ public final class StageSession extends BattleScene3 {
 					Card card;
 					short cell = (card = tiles.bodies[tiles.pos]).width2;
 					card.place(GameGlobals.getSlotBounds(card, cell));
-					card.attachTo(tiles.leftNeighbor);
+					card.setParent(tiles.leftNeighbor);
 					short[] target = RecordCache.copyShortPair(GameGlobals.slotRect(card, cell));
-					Widget cellWidget = RecordCache.getRootView().timer.level.grid.cells[cell];
+					Widget cellWidget = RecordCache.getRootView().session.battle.hud.cells[cell];
 					target[0] = (short)(cellWidget.getAbsoluteLeft() + target[0]);
 					target[1] = (short)(cellWidget.getAbsoluteTop() + target[1]);
 					short targetX = target[0];
@@ -493,9 +493,9 @@ public final class StageSession extends BattleScene3 {
 					point[0] = targetX;
 					point[1] = targetY;
 					GameGlobals.packCodeBits(3, (short)time, point, card.frames);
-					card.animator.reset();
-					card.animator.start(card.movement, time);
-					card.animator.rewind();
+					card.animator.removeAll();
+					card.animator.addItem(card.movement, time);
+					card.animator.register();
 					tiles.pos++;
 					moved = 1;
 				}
@@ -508,16 +508,16 @@ public final class StageSession extends BattleScene3 {
 					NullTermString sequence = tiles.deck.sequence;
 					Sprite parent = tiles.rightNeighbor;
 					MenuPanel menuPanel;
-					(menuPanel = (MenuPanel)((GameMain)GameGlobals.state.instance).imageCache.create((byte)6, 327690, 0, 0)).rank = 0;
-					menuPanel.attachTo(parent);
+					(menuPanel = (MenuPanel)((GameMain)GameGlobals.state.camera).imageCache.create((byte)6, 327690, 0, 0)).rank = 0;
+					menuPanel.setParent(parent);
 					menuPanel.label.append(sequence);
-					menuPanel.panel = new TextBox();
-					PanelElement first = menuPanel.getElement(15);
-					PanelElement second = menuPanel.getElement(19);
-					PanelElement[] elements = new PanelElement[2];
+					menuPanel.panel = new WrappedText();
+					TextLayout first = menuPanel.getElement(15);
+					TextLayout second = menuPanel.getElement(19);
+					TextLayout[] elements = new TextLayout[2];
 					elements[0] = first;
 					elements[1] = second;
-					menuPanel.panel.setElements(elements, (short)2);
+					menuPanel.panel.setFonts(elements, (short)2);
 					// Label becomes the letters joined by dashes; for sequence "ABC" it reads
 					// "A-B-C".
 					menuPanel.label.append(sequence.substring(0, 1));
@@ -527,14 +527,14 @@ public final class StageSession extends BattleScene3 {
 					}
 					menuPanel.panel.setText(new NullTermString(menuPanel.label), true);
 					short height = (short)((FrameInfo)first.info).size[1];
-					TextBox box;
+					WrappedText box;
 					if((box = menuPanel.panel).align != 1) {
 						box.align = 1;
-						box.relayout();
+						box.invalidate();
 					}
 					menuPanel.panel.setSize((short)200, height);
-					menuPanel.panel.attachTo(menuPanel.container);
-					view.phase2 = (short)0;
+					menuPanel.panel.setParent(menuPanel.frameList);
+					view.phase = (short)0;
 					tiles.owner = menuPanel;
 					state3 = (short)3;
 				}
@@ -542,12 +542,12 @@ public final class StageSession extends BattleScene3 {
 			}
 		} else {
 			if(overlay != null) {
-				if(overlay.isComplete()) {
+				if(overlay.isIdle()) {
 					MenuItem item;
 					(item = overlay).state2 = 1;
-					item.frame = 0;
-					item.paused = false;
-					item.rewind();
+					item.scrollPos = 0;
+					item.dragging = false;
+					item.start();
 				}
 				if(state4 == 1 && overlay.dirty) {
 					GameScreen screen;
@@ -559,22 +559,22 @@ public final class StageSession extends BattleScene3 {
 					BattleState view = RecordCache.getRootView().view;
 					walker.spawn(this, text);
 					ScreenRouter router;
-					(router = view.hud).current = null;
+					(router = view.backdrop).current = null;
 					router.active = null;
 					router.lastKey = -1;
 					router.suspended = false;
-					view.phase2 = (short)0;
+					view.phase = (short)0;
 					state4 = (short)6;
 				}
 			}
-			if(state4 == 6 && walker.isComplete() && walker.isAtEnd()) {
+			if(state4 == 6 && walker.isIdle() && walker.dirty) {
 				if(isReady()) state4 = (short)2;
 				else state4 = (short)8;
 				MenuItem item;
 				(item = walker).state2 = 1;
-				item.frame = 0;
-				item.paused = false;
-				item.rewind();
+				item.scrollPos = 0;
+				item.dragging = false;
+				item.start();
 				return;
 			}
 		}
@@ -585,31 +585,31 @@ public final class StageSession extends BattleScene3 {
 		// Below state 8, each completion of the overlay advances one step from 3 to 7; state 7
 		// then finishes the session.
 		if(state4 < 8) {
-			if(overlay.isComplete()) {
+			if(overlay.isIdle()) {
 				if(state4 == 7) {
 					overlay = null;
-					((GameMain)GameGlobals.state.instance).inputState.done = true;
+					((GameMain)GameGlobals.state.camera).inputState.dirty = true;
 					state4 = (short)8;
 					ScreenRouter router;
-					(router = view.hud).current = null;
+					(router = view.backdrop).current = null;
 					router.active = null;
 					router.lastKey = -1;
 					router.suspended = false;
 					phase = -1;
 					state3 = (short)6;
-					view.scroller.scrollTo((int)-1, (int)0);
-					((GameMain)GameGlobals.state.instance).soundPlayer.play((byte)2);
+					view.leftBar.applyState(-1, 0);
+					((GameMain)GameGlobals.state.camera).soundPlayer.play((byte)2);
 				} else {
 					ScreenRouter router;
-					(router = view.hud).current = null;
+					(router = view.backdrop).current = null;
 					router.active = null;
 					router.lastKey = -1;
 					router.suspended = false;
 					MenuItem item;
 					(item = overlay).state2 = 1;
-					item.frame = 0;
-					item.paused = false;
-					item.rewind();
+					item.scrollPos = 0;
+					item.dragging = false;
+					item.start();
 				}
 			} else if(state4 == 2) {
 				if(!board.hasCardInRange()) {
@@ -622,7 +622,7 @@ public final class StageSession extends BattleScene3 {
 				switch(state4) {
 					case 3: {
 						TileBoard tiles = board;
-						CardGrid grid = RecordCache.getRootView().timer.level.grid;
+						CardGrid grid = RecordCache.getRootView().session.battle.hud;
 						int cardCount = RecordCache.cStringLength(tiles.deck.sequence.bytes);
 						for(int i = 0; i < cardCount; i++) {
 							tiles.bodies[i].updateCard();
@@ -637,7 +637,7 @@ public final class StageSession extends BattleScene3 {
 					}
 					case 4: {
 						TileBoard tiles = board;
-						CardGrid grid = RecordCache.getRootView().timer.level.grid;
+						CardGrid grid = RecordCache.getRootView().session.battle.hud;
 						int cardCount = RecordCache.cStringLength(tiles.deck.sequence.bytes);
 						for(int i = 0; i < cardCount; i++) {
 							tiles.bodies[i].setVisible(false);
@@ -680,7 +680,7 @@ public final class StageSession extends BattleScene3 {
 			remainingTime = entries[phase].timeLimit;
 			if(overlay != null) {
 				ScreenRouter router;
-				(router = RecordCache.getRootView().view.hud).current = null;
+				(router = RecordCache.getRootView().view.backdrop).current = null;
 				router.active = null;
 				router.lastKey = -1;
 				router.suspended = false;

@@ -10,18 +10,18 @@ public final class StageView extends ScheduledTask {
    public StageView(int recordIndex) {
       super(recordIndex);
       this.selectedIndex = -1;
-      this.init(this.duration, 0, 0);
+      this.startTimer(this.duration, 0, 0);
    }
 
    public final void onEnter() {
       super.onEnter();
-      this.tileMap = RecordCache.getRootView().recordCache.getRecord((short)this.duration, (short)4004);
-      RecordCache.getRootView().recordCache.getIndexEntry((short)this.duration, (short)4003);
+      this.tileMap = RecordCache.getRootView().cache.getRecord((short)this.duration, (short)4004);
+      RecordCache.getRootView().cache.getIndexEntry((short)this.duration, (short)4003);
       // Twenty-one slots, one per record pair from 4005 to 4045.
       this.slotCount = (short)21;
       Vector loaders;
       (loaders = new Vector(0, 32)).ensureCapacity(this.slotCount);
-      ResourceCache cache = ((GameMain)GameGlobals.state.game).storage;
+      ResourceCache cache = ((GameMain)GameGlobals.state.camera).storage;
       this.slots = new AnimationLoader[this.slotCount];
 
       int i;
@@ -32,8 +32,8 @@ public final class StageView extends ScheduledTask {
       // Records come in pairs: animation id, then optional stream id
       for(short record = 4005; record <= 4045; record += 2) {
          short animationId;
-         if((animationId = RecordCache.getRootView().recordCache.getIndexEntry((short)this.duration, record)) != -1) {
-            short streamId = RecordCache.getRootView().recordCache.getIndexEntry((short)this.duration, (short)(record + 1));
+         if((animationId = RecordCache.getRootView().cache.getIndexEntry((short)this.duration, record)) != -1) {
+            short streamId = RecordCache.getRootView().cache.getIndexEntry((short)this.duration, (short)(record + 1));
             // Record 4005 maps to slot 0, 4007 to slot 1, up to 4045 at slot 20.
             short index = (short)((short)(record - 4005) / 2);
             if(streamId != -1) {
@@ -106,7 +106,7 @@ public final class StageView extends ScheduledTask {
       cache.entries.removeAllElements();
       cache.refCounts.count = 0;
       System.gc();
-      RecordCache.resetMenus();
+      RecordCache.resetModels();
       // The view size comes from the first frame's corners of slot 0 when present.
       if(this.slots[0] != null) {
          SpriteFrames frames = this.slots[0].decodedData;
@@ -114,7 +114,7 @@ public final class StageView extends ScheduledTask {
       }
 
       // Thirteen tiles match the collapsed tile indices returned by slotIndex, 0 through 12.
-      if(this.getChildCount() == 0) {
+      if(this.countChildren() == 0) {
          for(short n = 0; n < 13; ++n) {
             (new AnimatedTile()).setParent(this);
          }
@@ -125,7 +125,7 @@ public final class StageView extends ScheduledTask {
    public final void onExit() {
       this.clearSlots();
       this.releaseSlots();
-      ((GameMain)GameGlobals.state.game).storage.purgeUnused();
+      ((GameMain)GameGlobals.state.camera).storage.purgeUnused();
       if(this.tileMap != null) {
          this.tileMap = null;
       }
@@ -149,13 +149,13 @@ public final class StageView extends ScheduledTask {
             // range add 4, past the second add 8.
             int offset = slot > slotIndex((short)4023)?8:(slot > slotIndex((short)4011)?4:0);
             short index = (short)(slot + offset);
-            if(RecordCache.getRootView().recordCache.getIndexEntry((short)this.duration, (short)(4005 + (slot + offset << 1))) != -1) {
+            if(RecordCache.getRootView().cache.getIndexEntry((short)this.duration, (short)(4005 + (slot + offset << 1))) != -1) {
                tile.frame = this.slots[index].decodedData;
                tile.setFrame(tile.frameIndex);
                tile.setFrame(0);
                boolean enabled = this.enabled;
-               if(tile.enabled != enabled) {
-                  tile.enabled = enabled;
+               if(tile.turned != enabled) {
+                  tile.turned = enabled;
                   tile.invalidate();
                }
             }
@@ -168,7 +168,7 @@ public final class StageView extends ScheduledTask {
    public final void onPause() {
       this.clearSlots();
       this.releaseSlots();
-      ((GameMain)GameGlobals.state.game).storage.purgeUnused();
+      ((GameMain)GameGlobals.state.camera).storage.purgeUnused();
       super.onPause();
    }
 
@@ -215,8 +215,8 @@ public final class StageView extends ScheduledTask {
    }
 
    private void clearSlots() {
-      if(this.getChildCount() > 0) {
-         for(int i = this.getChildCount() - 1; i >= 0; --i) {
+      if(this.countChildren() > 0) {
+         for(int i = this.countChildren() - 1; i >= 0; --i) {
             AnimatedTile tile;
             (tile = (AnimatedTile)this.getChild(i)).frame = null;
             tile.setFrame(tile.frameIndex);
@@ -238,8 +238,8 @@ public final class StageView extends ScheduledTask {
          tile.setFrame(tile.frameIndex);
          tile.setFrame(0);
          boolean enabled = this.enabled;
-         if(tile.enabled != enabled) {
-            tile.enabled = enabled;
+         if(tile.turned != enabled) {
+            tile.turned = enabled;
             tile.invalidate();
          }
 
@@ -247,8 +247,8 @@ public final class StageView extends ScheduledTask {
          tile.setFrame(tile.frameIndex);
          tile.setFrame(0);
          enabled = this.enabled;
-         if(tile.enabled != enabled) {
-            tile.enabled = enabled;
+         if(tile.turned != enabled) {
+            tile.turned = enabled;
             tile.invalidate();
          }
       }

@@ -21,8 +21,8 @@ public final class StreamBlockReader extends BaseHandler {
 
 		this.blockSize = minBlockSize;
 		this.path = new NullTermString('\0');
-		this.path.append(Renderer2D.singleCharString((byte) '/').concat(path)
-				.concat(Renderer2D.singleCharString((byte) '_')));
+		this.path.append(RecordCache.charToString((byte) '/').concat(path)
+				.concat(RecordCache.charToString((byte) '_')));
 		this.openBlock(0);
 		if ((this.stream != null ? true : false)) {
 			// A provisional size lets the 4-byte big-endian length header be read before the real
@@ -213,7 +213,7 @@ public final class StreamBlockReader extends BaseHandler {
 		}
 		this.pos = 0;
 		NullTermString fullPath = this.path.concat(new NullTermString(blockIndex));
-		String javaPath = Renderer2D.toJavaString(fullPath);
+		String javaPath = RecordCache.toJavaString(fullPath);
 		InputStream inputStream = System.out.getClass().getResourceAsStream(javaPath);
 
 		if (inputStream == null) {
@@ -221,7 +221,7 @@ public final class StreamBlockReader extends BaseHandler {
 			try {
 				this.inMemory = true;
 
-				byte[] record = Renderer2D.persistRecord(this.path.concat(new NullTermString(blockIndex)),
+				byte[] record = RecordCache.accessRecordStore(this.path.concat(new NullTermString(blockIndex)),
 						(byte[]) null, 0, false);
 				inputStream = new ByteArrayInputStream(record);
 			} catch (Exception ex) {

@@ -7,7 +7,7 @@ public final class SummaryScreen extends BaseScreen {
 
   public SummaryScreen() {
     super(425997);
-    init(425997, 0, 0);
+    startTimer(425997, 0, 0);
   }
 
   public final void onExit() {

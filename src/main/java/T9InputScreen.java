@@ -14,19 +14,20 @@ public final class T9InputScreen extends ListMenu {
 
     public T9InputScreen(int i) {
         super(i);
-        init(i, 0, 0);
+        startTimer(i, 0, 0);
     }
 
-    public final void enter() {
-        super.enter();
+    public final void onEnter() {
+        // The keypad resource is taken before the base enter, whose layout builds the keypad.
         inputSource = RecordCache.getResources()
                               .acquireHandle(360459, (short) 11,
                                              0);
+        super.onEnter();
     }
 
-    public final boolean isReady() {
+    public final boolean isEnabled() {
         if (GameGlobals.isHandleValid(inputSource)
-            && super.isReady())
+            && super.isEnabled())
             return true;
         return false;
     }
@@ -39,7 +40,7 @@ public final class T9InputScreen extends ListMenu {
         }
         if (keypad != null) {
             // Children are detached from last to first, so the indices still to visit stay valid.
-            for (int child = keypad.childCount() - 1; child >= 0; child--)
+            for (int child = keypad.countChildren() - 1; child >= 0; child--)
                 keypad.getChild(child).setParent((Sprite) null);
             keypad.setParent((Sprite) null);
             inputField = null;
@@ -53,11 +54,11 @@ public final class T9InputScreen extends ListMenu {
     public final void resetState() {
         clearKeys();
         super.resetState();
-        ((GameMain) GameGlobals.state.store)
+        ((GameMain) GameGlobals.state.camera)
             .soundPlayer.play(1);
-        RecordCache.getRootView().view.timer.onTick
+        RecordCache.getRootView().view.rightBar.applyState
             (2, -22);
-        RecordCache.getRootView().view.menu.onTick(-1, -1);
+        RecordCache.getRootView().view.leftBar.applyState(-1, -1);
     }
 
     public final int getKind() {
@@ -67,10 +68,10 @@ public final class T9InputScreen extends ListMenu {
     public final boolean isKeyHeld(int key) {
         boolean handled = false;
         NullTermString text
-            = new NullTermString(inputField.display.getText());
+            = new NullTermString(inputField.display.getDisplayText());
         // Confirming with key 1 or -1 needs non-empty text. When closing is set, the press only
         // clears it and nothing is stored.
-        if (state == 2) {
+        if (state2 == 2) {
             if ((key == 1 || key == -1)
                 && RecordCache.cStringLength(text.bytes) > 0) {
                 if (!closing) {
@@ -84,7 +85,7 @@ public final class T9InputScreen extends ListMenu {
                     player.cache.putRecord(pendingKey, (short) 4004,
                                            firstField);
                     arrangeContents();
-                    state = 3;
+                    state2 = 3;
                 }
                 closing = false;
             }
@@ -98,12 +99,12 @@ public final class T9InputScreen extends ListMenu {
     public final boolean handleKeyUp(int key) {
         boolean handled = false;
         short cell;
-        if ((cell = RecordCache.keyToIndex(key)) != -1) {
+        if ((cell = RecordCache.actionToKey(key)) != -1) {
             menu2.deselectCell(cell, (short) 0);
             handled = true;
         }
         // In state 2 the input field's result replaces the cell-release result.
-        if (state == 2)
+        if (state2 == 2)
             handled = (inputField != null
                        && inputField.handleDefaultEvent(inputField, -121,
                                                         RecordCache.normalizeKey(key)));
@@ -117,9 +118,9 @@ public final class T9InputScreen extends ListMenu {
     public final boolean handleKey(int key) {
         boolean handled = false;
         short cell;
-        if ((cell = RecordCache.keyToIndex(key)) != -1)
+        if ((cell = RecordCache.actionToKey(key)) != -1)
             menu2.selectCell(cell, (short) 1);
-        if (state == 2) {
+        if (state2 == 2) {
             handled = (inputField != null
                        && inputField.handleDefaultEvent(inputField, -119,
                                                         RecordCache.normalizeKey(key)));
@@ -127,13 +128,13 @@ public final class T9InputScreen extends ListMenu {
                 selectedIndex2 = key;
         }
         // A key pressed outside state 2 sets closing, so the next confirm in state 2 is swallowed.
-        if (state != 2)
+        if (state2 != 2)
             closing = true;
         return handled;
     }
 
     public final void setTitle(NullTermString title) {
-        WrappedText field = titleField;
+        WrappedText field = background;
         NullTermString upper = new NullTermString(title);
         upper.toUpperCase();
         TextLayout font = loadIcon(0);
@@ -144,13 +145,13 @@ public final class T9InputScreen extends ListMenu {
     }
 
     public final void onTick(int time, int delta) {
-        if (state == 2) {
-            if (canAcceptInput()) {
+        if (state2 == 2) {
+            if (isVisible()) {
                 keypad.setVisible(true);
                 inputField.updateVisibility(true);
-                new NullTermString(inputField.display.getText());
+                new NullTermString(inputField.display.getDisplayText());
             }
-        } else if (state == 3)
+        } else if (state2 == 3)
             keypad.setVisible(false);
         super.onTick(time, delta);
     }
@@ -164,7 +165,7 @@ public final class T9InputScreen extends ListMenu {
 
     public final void beginSwipe() {
         super.beginSwipe();
-        RecordCache.getRootView().view.menu.onTick(4,
+        RecordCache.getRootView().view.leftBar.applyState(4,
                                                                  -1);
     }
 
@@ -173,21 +174,21 @@ public final class T9InputScreen extends ListMenu {
         // A new keypad menu is built on each layout; clearKeys disposes the old one.
         menu2 = new BattleScreen();
         menu2.load(inputSource.model);
-        menu2.setOwner(this);
+        menu2.setParent(this);
         menu2.setVisible(true);
-        SerialObject assets = ScrollingLayer.state;
+        SerialObject assets = handle2.model;
         keypad = (Cannon) assets.getValue(7);
-        keypad.setTarget(playerState);
+        keypad.setParent(frameList);
         keypad.setPosition(keypad.left, getTopMargin());
         Widget inputTemplate
 	    = (GradientRecord) assets.getValue(10);
-        reserveHeight(keypad.height);
+        updateHeight(keypad.height);
         RecordCache.layoutGrid(keypad,
                                        ((SpriteFrames)
-                                        ScrollingLayer.state.getValue(8)),
+                                        handle2.model.getValue(8)),
                                        (short) 0, (short) 0, keypad.width,
                                        keypad.height);
-        SerialObject layoutAssets = ScrollingLayer.state;
+        SerialObject layoutAssets = handle2.model;
         ImageLoader imageLoader = (ImageLoader) layoutAssets.getValue(9);
         int imageIndex = (selectedIndex == 2 ? 18 : 17);
         byte[] imageData = (byte[]) layoutAssets.getValue(imageIndex);
@@ -205,13 +206,13 @@ public final class T9InputScreen extends ListMenu {
         inputField.setPosition(inputField.left,
                                (short) ((keypad.height - inputField.height)
                                         / 2));
-        inputField.style = 8;
+        inputField.layer = 8;
         inputField.attach(inputTemplate);
         inputField.setFlag((byte) 64);
         keypad.target = inputField;
         keypad.setVisible(false);
         RecordCache.getSlots()[23].release();
-        ((GameMain) GameGlobals.state.store)
+        ((GameMain) GameGlobals.state.camera)
             .soundPlayer.play(3);
         inputField.setFlag((byte) 49);
         inputField.setFlag((byte) 48);
@@ -231,13 +232,13 @@ public final class T9InputScreen extends ListMenu {
 
     public final void stopMusic() {
         RecordCache.getRootView().view.moveToFront();
-        RecordCache.getRootView().processOp((byte) 4, -1);
+        RecordCache.getRootView().requestState((byte) 4, -1);
         RecordCache.getSlots()[23].unlock();
     }
 
     public final short getTopMargin() {
         // Example: a title 20 high gives 25 + 20 + 9 = 54.
-        return (short) (25 + titleField.height + 9);
+        return (short) (25 + background.height + 9);
     }
 
     public final short getBottomY() {

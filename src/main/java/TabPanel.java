@@ -48,7 +48,7 @@ public final class TabPanel extends TimedTask {
         this.targetIndex = -1;
         this.mode = -1;
         this.style = -1;
-        this.setup(visible, 0, 0);
+        this.startTimer(visible, 0, 0);
 
         // frameData stays null until buildLayout loads the sample arrays; setStyle before that
         // gives tracks with null samples.
@@ -81,11 +81,11 @@ public final class TabPanel extends TimedTask {
         // ---- 3) 양쪽 슬롯 위젯 재사용 또는 생성 ----
         AnimatedTile sideL0, sideR0;
         // Children 0 and 1 are the two side tiles and are kept; everything after them is removed.
-        if (this.root.childCount() != 0) {
+        if (this.root.countChildren() != 0) {
             // 이미 생성됨: 양쪽 슬롯 재사용, 나머지 제거
             sideL0 = (AnimatedTile) this.root.getChild(0);
             sideR0 = (AnimatedTile) this.root.getChild(1);
-            short sz = this.root.childCount();
+            short sz = this.root.countChildren();
             for (int i = 2; i < sz; i++) {
                 // Always removes child 2, because each removal shifts the next child into that
                 // position.
@@ -192,7 +192,7 @@ public final class TabPanel extends TimedTask {
         // release runs twice here, once for each track removed above.
         this.release();
         if (this.root != null) {
-            short sz = this.root.childCount();
+            short sz = this.root.countChildren();
             for (int i = 0; i < sz; i++) {
                 // Always removes child 0, since each removal shifts the next child forward.
                 this.root.getChild(0).setParent((Sprite)null);
@@ -231,7 +231,7 @@ public final class TabPanel extends TimedTask {
         boolean pendingDone = false;
         if (this.timeline.contains(this.pendingAnim)) {
             int totalDuration =
-                    GameGlobals.styleDuration(this.style);
+                    GameGlobals.getPaletteSize(this.style);
             boolean running = this.pendingAnim != null &&
                     (this.pendingAnim == null ||
                      !this.pendingAnim.isDone() ||
@@ -483,14 +483,14 @@ public final class TabPanel extends TimedTask {
         short[] bufSamples = this.timeline.allocSamples((short)4);
         p[0] = pic0W;
         p[1] = this.root.top;
-        GameGlobals.setKeyframe(0, 0, p, bufSamples);
+        GameGlobals.packCodeBits(0, 0, p, bufSamples);
         p[0] = targetW;
         // Keys 1 and 2 hold the middle x at times 55 and 95, so the move pauses there before the
         // end key at dur.
-        GameGlobals.setKeyframe(1, 55, p, bufSamples);
-        GameGlobals.setKeyframe(2, 95, p, bufSamples);
+        GameGlobals.packCodeBits(1, 55, p, bufSamples);
+        GameGlobals.packCodeBits(2, 95, p, bufSamples);
         p[0] = pic1W;
-        GameGlobals.setKeyframe(3, dur, p, bufSamples);
+        GameGlobals.packCodeBits(3, dur, p, bufSamples);
 
         // Set after the keyframes are written, so setKeyframe cannot overwrite it.
         bufSamples[5] = 1;
@@ -551,7 +551,7 @@ public final class TabPanel extends TimedTask {
         int total = idx + 2;
         // Indices past the last child give null instead of throwing; callers use the result
         // without checking.
-        if (total < this.root.childCount()) {
+        if (total < this.root.countChildren()) {
             result = (AnimatedTile)this.root.getChild(total);
         }
         return result;

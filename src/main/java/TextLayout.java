@@ -22,7 +22,7 @@ public final class TextLayout {
 		int n = length;
 		int result = 0;
 		if (length < 0) {
-			n = Renderer2D.cStringLength(text.bytes) - offset;
+			n = RecordCache.cStringLength(text.bytes) - offset;
 		}
 
 		if (n > 0) {
@@ -42,9 +42,9 @@ public final class TextLayout {
 				next = text.bytes[pos++];
 				result += metrics.resolve(spriteFont, prevChar, first, false, embolden);
 				if (metrics.data[0] > 3) {
-					short prevCode = (short) Renderer2D.filterChar(prevChar, false);
+					short prevCode = (short) RecordCache.sanitizeChar(prevChar, false);
 					int kernIdx;
-					if ((kernIdx = metrics.findEntry(prevCode, (short) Renderer2D.filterChar(next, n == 1))) != -1) {
+					if ((kernIdx = metrics.findEntry(prevCode, (short) RecordCache.sanitizeChar(next, n == 1))) != -1) {
 						result += (short) metrics.entries[kernIdx][1];
 					}
 				}
@@ -57,7 +57,7 @@ public final class TextLayout {
 	}
 
 	public final int measure(NullTermString text) {
-		return measureRange(text, 0, Renderer2D.cStringLength(text.bytes), true, true);
+		return measureRange(text, 0, RecordCache.cStringLength(text.bytes), true, true);
 	}
 
 	public final int charWidth(byte ch, boolean embolden, boolean fauxBold, boolean skipKerning) {
@@ -81,7 +81,7 @@ public final class TextLayout {
 		int n = length;
 		if (length != 0) {
 			if (length < 0) {
-				n = Renderer2D.cStringLength(text.bytes) - offset;
+				n = RecordCache.cStringLength(text.bytes) - offset;
 			}
 			int pos = offset;
 			boolean firstChar = true;
@@ -89,14 +89,14 @@ public final class TextLayout {
 			// loop.
 			if (metrics.data[0] > 3) {
 				int next = offset + 1;
-				byte cc = Renderer2D.filterChar(text.bytes[offset], n == 1);
+				byte cc = RecordCache.sanitizeChar(text.bytes[offset], n == 1);
 				for (; n > 1; n--) {
 					byte c = cc;
-					cc = Renderer2D.filterChar(text.bytes[next++], n == 2);
+					cc = RecordCache.sanitizeChar(text.bytes[next++], n == 2);
 					int glyph;
 					// Characters filtered to 0 or mapped to 255 take no space.
 					if (c != 0 && (glyph = metrics.mapIndex(c)) != 255) {
-						cx = Renderer2D.drawGlyph(spriteFont, g, glyph, cx, y, firstChar);
+						cx = RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 						firstChar = false;
 						int idx;
 						if ((idx = metrics.findEntry((short) c, (short) cc)) != -1) {
@@ -107,15 +107,15 @@ public final class TextLayout {
 
 				int glyph;
 				if (cc != 0 && (glyph = metrics.mapIndex(cc)) != 255) {
-					Renderer2D.drawGlyph(spriteFont, g, glyph, cx, y, firstChar);
+					RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 				}
 			} else {
 				do {
 					byte c;
 					int glyph;
-					if ((c = Renderer2D.filterChar(text.bytes[pos++], n == 1)) != 0
+					if ((c = RecordCache.sanitizeChar(text.bytes[pos++], n == 1)) != 0
 							&& (glyph = metrics.mapIndex(c)) != 255) {
-						cx = Renderer2D.drawGlyph(spriteFont, g, glyph, cx, y, firstChar);
+						cx = RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 						firstChar = false;
 					}
 				} while (--n != 0);

@@ -1,4 +1,4 @@
-public final class ThrowState extends EventHook{
+public final class ThrowState extends ShapeBuffer{
 
 	/**
 	 * Does nothing outside a battle; otherwise restarts the blink effect from row 0, column 0,
@@ -6,24 +6,24 @@ public final class ThrowState extends EventHook{
 	 */
 	public final void markDirty(int firstCardIndex) {
 		PlayerState player;
-		if ((player = App.getPlayerState()).currentBattle != null) {
+		if ((player = RecordCache.getRootView()).view != null) {
 			super.markDirty(firstCardIndex);
-			BlinkEffect areaFlagBlocker = ((GameMain)GameGlobals.context.game).blinkEffect;
-			areaFlagBlocker.enabled=true;
-			areaFlagBlocker.highlighted = false;
-			areaFlagBlocker.row = 0;
-			areaFlagBlocker.column = 0;
-			areaFlagBlocker.period = GameGlobals.duration((short)1);
+			BlinkEffect areaFlagBlocker = ((GameMain)GameGlobals.state.camera).levelLoader;
+			areaFlagBlocker.active=true;
+			areaFlagBlocker.paused = false;
+			areaFlagBlocker.index = 0;
+			areaFlagBlocker.step = 0;
+			areaFlagBlocker.timer = GameGlobals.randomBelowShort((short)1);
 			// With row and column just set to 0, this copies only the first initial cell into row
 			// 0.
-			if (areaFlagBlocker.row == 0) for (int j2=0; j2 <= areaFlagBlocker.column; j2++) {
-				areaFlagBlocker.cells[0][j2] = areaFlagBlocker.initialCells[j2];
+			if (areaFlagBlocker.index == 0) for (int j2=0; j2 <= areaFlagBlocker.step; j2++) {
+				areaFlagBlocker.pattern[0][j2] = areaFlagBlocker.durations[j2];
 			}
 
-			areaFlagBlocker.activate();
+			areaFlagBlocker.register();
 			// If the battle HUD is already open, the effect is switched to its highlighted look at
 			// once.
-			if (player.currentBattle.hud) {
+			if (player.view.hud) {
 				this.onRelease();
 			}
 		}
@@ -31,21 +31,21 @@ public final class ThrowState extends EventHook{
 
 	public final void clearDirty() {
 		super.clearDirty();
-		BlinkEffect areaFlagBlocker = ((GameMain) GameGlobals.context.game).blinkEffect;
-		areaFlagBlocker.enabled = false;
+		BlinkEffect areaFlagBlocker = ((GameMain) GameGlobals.state.camera).levelLoader;
+		areaFlagBlocker.active = false;
 		// Row -1 marks the effect as having no current cell.
-		areaFlagBlocker.row = -1;
-		areaFlagBlocker.deactivate();
+		areaFlagBlocker.index = -1;
+		areaFlagBlocker.unregister();
 
 	}
 
 
 	public final void onRelease() {
-		if (active) ((GameMain)GameGlobals.context.game).blinkEffect.highlighted=true;
+		if (dirty) ((GameMain)GameGlobals.state.camera).levelLoader.paused=true;
 	}
 
 	public final void onReset() {
-		if (active) ((GameMain)GameGlobals.context.game).blinkEffect.highlighted=false;
+		if (dirty) ((GameMain)GameGlobals.state.camera).levelLoader.paused=false;
 	}
 
 }

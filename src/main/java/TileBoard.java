@@ -1,8 +1,8 @@
 public final class TileBoard extends Sprite {
 
 	public NullTermString label;
-	public CardText[] bodies = null;
-	public CardText[] slots = null;
+	public Card[] bodies = null;
+	public Card[] slots = null;
 	public Look deck;
 	public short pos;
 	public MenuPanel owner;
@@ -29,39 +29,39 @@ public final class TileBoard extends Sprite {
 	}
 
 	public final void layoutCards() {
-		CardGrid grid = RecordCache.getRootView().match.scene.grid;
-		for (int i = 0; i < RecordCache.cStringLength(deck.data.bytes); i++) {
-			CardText card = bodies[i];
+		CardGrid grid = RecordCache.getRootView().session.battle.hud;
+		for (int i = 0; i < RecordCache.cStringLength(deck.sequence.bytes); i++) {
+			Card card = bodies[i];
 			NullTermString text = new NullTermString('\u0000');
 			NullTermString search = RecordCache.stringToBytes("?");
-			text.append(search.bytes);
+			text.append(search);
 			boolean full = true;
 			card.setText(text, full);
-			short slot = card.slot;
+			short slot = card.width2;
 			Sprite cell = grid.cells[slot];
-			card.setAnchor(GameGlobals.getSlotBounds(card, slot));
-			card.placeAt(GameGlobals.slotRect(card, slot));
+			card.place(GameGlobals.getSlotBounds(card, slot));
+			card.setPositionFromArray(GameGlobals.slotRect(card, slot));
 			card.setParent(cell);
 		}
-		for (int i = 0; i < 9 - RecordCache.cStringLength(deck.data.bytes); i++) {
+		for (int i = 0; i < 9 - RecordCache.cStringLength(deck.sequence.bytes); i++) {
 			// first cell that holds no card yet
 			int cellIndex = -1;
 			for (int j = 0; j < 9; j++) {
 				Sprite cell = grid.cells[j];
-				if (cell.getChildCount() == 0) {
+				if (cell.countChildren() == 0) {
 					cellIndex = j;
 					break;
 				}
 			}
 			short slot = (short) cellIndex;
-			CardText card = new CardText(GameGlobals.loadMenuIcon(0), RecordCache.stringToBytes("X"), slot);
+			Card card = new Card(GameGlobals.loadMenuIcon(0), RecordCache.stringToBytes("X"), slot);
 			NullTermString text = new NullTermString('\u0000');
 			NullTermString search = RecordCache.stringToBytes("?");
-			text.append(search.bytes);
+			text.append(search);
 			card.setText(text, true);
 			Sprite cell = grid.cells[slot];
-			card.setAnchor(GameGlobals.getSlotBounds(card, slot));
-			card.placeAt(GameGlobals.slotRect(card, slot));
+			card.place(GameGlobals.getSlotBounds(card, slot));
+			card.setPositionFromArray(GameGlobals.slotRect(card, slot));
 			card.setParent(cell);
 			slots[i] = card;
 		}
@@ -69,9 +69,9 @@ public final class TileBoard extends Sprite {
 
 	public final boolean hasCardInRange() {
 		boolean hasInRange = false;
-		for (int i = 0; i < RecordCache.cStringLength(deck.data.bytes); i++) {
-			CardText card = bodies[i];
-			if (card.value.amount <= deck.threshold) {
+		for (int i = 0; i < RecordCache.cStringLength(deck.sequence.bytes); i++) {
+			Card card = bodies[i];
+			if (card.animator.offset <= deck.timeLimit) {
 				hasInRange = true;
 			}
 		}
@@ -79,7 +79,7 @@ public final class TileBoard extends Sprite {
 	}
 
 	public final byte readNextByte() {
-		NullTermString string = deck.data;
+		NullTermString string = deck.sequence;
 		short index = pos;
 		index = (short) (index + 1);
 		pos = index;
@@ -97,13 +97,13 @@ public final class TileBoard extends Sprite {
 	}
 
 	public final void disposeCards() {
-		int k = RecordCache.cStringLength(deck.data.bytes);
+		int k = RecordCache.cStringLength(deck.sequence.bytes);
 		int i = 0;
 		if (bodies != null) {
 			for (i = 0; i < k; i++) {
 				if (bodies[i] != null) {
-					CardText body = bodies[i];
-					body.computeLines();
+					Card body = bodies[i];
+					body.release();
 					bodies[i] = null;
 				}
 			}
@@ -115,8 +115,8 @@ public final class TileBoard extends Sprite {
 					if (slots[i].parent != null) {
 						slots[i].setParent(null);
 					}
-					CardText body = slots[i];
-					body.computeLines();
+					Card body = slots[i];
+					body.release();
 					slots[i] = null;
 				}
 			}

@@ -20,10 +20,10 @@ public class TimedButton extends Listener
         {
             startUpdates();
         }
-        getRootNode().setVisible(true);
+        root.setVisible(true);
 
-        rightBar.setState(-1, 0);
-        leftBar.setState(-1, 0);
+        rightBar.applyState(-1, 0);
+        leftBar.applyState(-1, 0);
     }
 
     public final void onTick(int i, int j)

@@ -8,7 +8,7 @@ public final class TimedSprite extends GameScreen {
 
 	public TimedSprite(int id) {
 		super(id);
-		setup(id, 0, 0);
+		startTimer(id, 0, 0);
 	}
 
 	public final void resetState() {

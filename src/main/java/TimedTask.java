@@ -18,12 +18,12 @@ public abstract class TimedTask extends Control
 
   public boolean isEnabled()
   {
-    return GameCore.isHandleValid(this.handle2);
+    return GameGlobals.isHandleValid(this.handle2);
   }
 
   public void dispose()
   {
-    setContainer((Sprite)null);
+    setParent((Sprite)null);
     if (this.handle2 != null)
     {
       RecordCache.releaseHandle(this.handle2);

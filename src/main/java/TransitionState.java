@@ -9,7 +9,7 @@ public final class TransitionState
     {
         int prev = current;
         current = phase;
-        GameMain cv = (GameMain)GameGlobals.state.screen;
+        GameMain cv = (GameMain)GameGlobals.state.camera;
         if(phase == 5)
         {
             cv.assignSlot(13, 0);

@@ -18,7 +18,7 @@ public final class VolumeControl2
         savedLevel = level;
 
         // The constructor replaces any earlier global volume object with this one.
-        GameGlobals.state.volume = this;
+        GameGlobals.state.inventory = this;
 
         // A single playback host
         AudioPlayerController s[] = new AudioPlayerController[1];
@@ -41,7 +41,7 @@ public final class VolumeControl2
 
         // Lowers the counter kept for the calling thread's slot; it is called after the lock is
         // taken.
-        GameGlobals.levels[RecordCache.threadSlot(Thread.currentThread())]--;
+        GameGlobals.scores[RecordCache.threadSlot(Thread.currentThread())]--;
     }
 
     public final void setLevel(short newLevel)

@@ -16,6 +16,10 @@ public final class VolumeController {
 
     /** Apply a state index and visibility flag to the display. */
     public final void applyState(int state, int visible) {
+        // A scene whose view has no soft key of this side has no player.
+        if (player == null) {
+            return;
+        }
         // State -1 means selectable with the frame hidden; any other state is shown as that frame
         // number.
         player.selectable = state == -1;

@@ -41,10 +41,10 @@ public abstract class Widget extends EventHook
 	{
 		// Counts the parent-chain depth of the new and the old focus, and passes the difference so
 		// the relink knows how many levels it moves up or down.
-		Hotbar hotbar = Engine.state.current;
+		Hotbar hotbar = GameGlobals.state.camera;
 		Widget target = getTarget();
-		Widget oldSprite = hotbar.sprite;
-		hotbar.sprite = target;
+		Widget oldSprite = hotbar.child;
+		hotbar.child = target;
 
 		int depthCount = 0;
 		Widget walker = target;
@@ -63,7 +63,7 @@ public abstract class Widget extends EventHook
 
 		// A depth offset of 0 means both widgets sit at the same level, for example two children
 		// of the root.
-		Engine.relinkItem( oldSprite, target, targetDepth - oldCount );
+		GameGlobals.relinkItem( oldSprite, target, targetDepth - oldCount );
 	}
 
 	public final void notifyState( boolean state )
@@ -222,11 +222,11 @@ public abstract class Widget extends EventHook
 	{
 		Sprite p;
 		// A parent with a single child has nothing to reorder, but the widget is still repainted.
-		if( ( p = parent ).headChild != p.tailChild )
+		if( ( p = parent ).lastChild != p.firstChild )
 		{
 			p.removeChild( this );
-			below = p.tailChild;
-			p.tailChild = this;
+			below = p.firstChild;
+			p.firstChild = this;
 		}
 		invalidate();
 	}
@@ -251,7 +251,7 @@ public abstract class Widget extends EventHook
 
 		// Only widgets under the current root are on screen, so only they repaint and get the
 		// visibility callback.
-		int flag = last == Engine.state.current ? 1 : 0;
+		int flag = last == GameGlobals.state.camera ? 1 : 0;
 		if( flag != 0 )
 		{
 			invalidate();
@@ -263,10 +263,10 @@ public abstract class Widget extends EventHook
 	{
 		if( !state )
 		{
-			Hotbar hotbar = Engine.state.current;
+			Hotbar hotbar = GameGlobals.state.camera;
 			Widget lw = hotbar;
 			// When the focused widget is hidden, focus moves back to the current root.
-			if( hotbar.sprite == this )
+			if( hotbar.child == this )
 			{
 				lw.moveToFront();
 			}
@@ -279,7 +279,7 @@ public abstract class Widget extends EventHook
 		// current root, adds none either.
 		if( visible )
 		{
-			Sprite2 g = Engine.loader;
+			Sprite2 g = GameGlobals.loader;
 			short x = left;
 			short y = top;
 			short w = width;
@@ -302,7 +302,7 @@ public abstract class Widget extends EventHook
 					lastWidget = p;
 				}
 
-				if( Engine.state.current == lastWidget )
+				if( GameGlobals.state.camera == lastWidget )
 				{
 					// Clip the dirty region to the parent's visible area
 					short x2 = (short)( x + dx );
@@ -337,7 +337,7 @@ public abstract class Widget extends EventHook
 			}
 			else
 			{
-				if( this == Engine.state.current )
+				if( this == GameGlobals.state.camera )
 				{
 					g.addRegion( x, y, w, h );
 					return;
@@ -368,7 +368,7 @@ public abstract class Widget extends EventHook
 
 	public final boolean containsPoint( short x, short y )
 	{
-		return RecordCache.inRect( left, top, width, height, x, y );
+		return RecordCache.containsPoint( left, top, width, height, x, y );
 	}
 
 	public void readState( SerialObject in )

@@ -54,10 +54,10 @@ public final class WorldTrack extends EventHook
 
     public final void updateTarget()
     {
-        final int viewOffset = owner.getViewOffset();
+        final int viewOffset = owner.getScroll();
         // Largest allowed offset, which is the scroll limit minus the visible size, plus
         // pendingIndex.
-        final short finalOffsetCandidate = (short)( owner.getScrollLimit() - ( owner.getViewSize() - pendingIndex ) );
+        final short finalOffsetCandidate = (short)( owner.getContentSize() - ( owner.getViewSize() - pendingIndex ) );
         final short offsetFloor = 0;
         short resolvedEnd;
 
@@ -117,7 +117,7 @@ public final class WorldTrack extends EventHook
         remainingKey = (short)( endValue - ( endValue - startValue ) * progressKey * progressKey * progressKey / 1000000 );
         // scrollBy takes a delta, so the current offset is subtracted to reach the absolute
         // target.
-        remainingValue = (short)( ( remainingKey - owner.getViewOffset() ) );
+        remainingValue = (short)( ( remainingKey - owner.getScroll() ) );
 
         RecordCache.scrollBy(owner, remainingValue);
         // The done event -105 fires once, after unregistering.
@@ -151,7 +151,7 @@ public final class WorldTrack extends EventHook
         // The payload packs y in bits 18 to 31 and x in bits 4 to 17, each 14 bits wide.
         final short hitY = (short)( payload >> 18 & 0x3FFF );
         final short hitX = (short)( payload >> 4 & 0x3FFF );
-        final Widget hitWidget = GameGlobals.state.root.findAt(hitY, hitX);
+        final Widget hitWidget = GameGlobals.state.camera.findAt(hitY, hitX);
 
         // A previous target is released when the pointer moves to a different widget or to none.
         if ( ( activeTarget != null ) && ( activeTarget != hitWidget ) )

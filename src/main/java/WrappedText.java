@@ -220,7 +220,7 @@ public class WrappedText extends Widget
                         int count = (lineBreaks[line] >> 16) - (start = lineBreaks[line] & 0xFFFF) + 1;
                         // halfDifference offsets each line inside the column by the space its
                         // width leaves, according to align.
-                        font.draw(g, str, (short)(textX + RecordCache.halfDifference(align, offsetWidth, lineWidths[line])),
+                        font.draw(g, str, (short)(textX + RecordCache.alignOffset(align, offsetWidth, lineWidths[line])),
                                 lineY, lineWidths[line], start, count);
                         lineY += lineHeight;
                         line++;
@@ -320,7 +320,7 @@ public class WrappedText extends Widget
         // segmentIndex is the segment holding the first drawn character; segmentStart is that
         // segment's start offset in the stripped text.
         TextLayout segmentFont = fonts[segmentFontIndex[segmentIndex]];
-        short remainingWidth = (short) (x + RecordCache.halfDifference(align, columnWidth, lineWidth));
+        short remainingWidth = (short) (x + RecordCache.alignOffset(align, columnWidth, lineWidth));
         boolean flag = true;
         while (substringStartIndex < end)
         {
@@ -349,7 +349,7 @@ public class WrappedText extends Widget
                     byte c = textToDraw.bytes[substringStartIndex];
                     boolean textXCondition = substringStartIndex == end - 1;
                     short[] metrics = segmentFont.fontMetrics.data;
-                    int mappedFontCharacter = ((TileLookup)segmentFont.font).mapIndex(RecordCache.filterChar(c, textXCondition));
+                    int mappedFontCharacter = ((TileLookup)segmentFont.font).mapIndex(RecordCache.sanitizeChar(c, textXCondition));
                     
                     if (mappedFontCharacter != 255)
                         textX = metrics[(mappedFontCharacter << 3) + 4];
@@ -476,7 +476,7 @@ public class WrappedText extends Widget
         boolean convertNLChar = false;
         short spaceCharNum = 0;
         RecordCache.ensureCapacity(rb, 2);
-        IntTable.setTableValue(rb, 0, 0);
+        GameGlobals.setTableValue(rb, 0, 0);
         
         short pos = 0;
         // The text is read one character ahead, so the terminator must be present after the last
@@ -487,8 +487,8 @@ public class WrappedText extends Widget
         // Empty text still yields one line covering nothing, so drawing and sizing have one entry.
         if (nextChar == 0)
         {
-            RecordCache.setEntryField(rb, 0, 0);
-            IntTable.setTableValue(rb, 1, 1);
+            RecordCache.setWeight(rb, 0, 0);
+            GameGlobals.setTableValue(rb, 1, 1);
             line = 2;
         }
         
@@ -615,7 +615,7 @@ public class WrappedText extends Widget
                             breakFont = fontAt(breakPos);
                         }
                     }
-                    if (breakPos > IntTable.getTableValue(rb, line - 1))
+                    if (breakPos > GameGlobals.getTableValue(rb, line - 1))
                     {
                         // Measure the last character as the end of the line.
                         int trimmed = breakWidth - breakFont.charWidth(breakChar, breakWidth == 0, false, true);
@@ -624,8 +624,8 @@ public class WrappedText extends Widget
                     RecordCache.ensureCapacity(rb, line + 1);
                     // Each table row holds three ints: line start, line end and line width.
                     rb.values[(line - 1) * 3 + 2] = breakWidth;
-                    RecordCache.setEntryField(rb, line - 1, breakPos);
-                    IntTable.setTableValue(rb, line, pos + 1);
+                    RecordCache.setWeight(rb, line - 1, breakPos);
+                    GameGlobals.setTableValue(rb, line, pos + 1);
                     line++;
                     nextChar = textToWrap.bytes[pos + 1];
                     nextFont = fontAt((short) (pos + 1));
@@ -641,9 +641,9 @@ public class WrappedText extends Widget
         }
 
         RecordCache.ensureCapacity(rb, line + 1);
-        IntTable.setTableValue(rb, line, pos);
+        GameGlobals.setTableValue(rb, line, pos);
         // An end of -1 on the row after the last line marks the sentinel entry.
-        RecordCache.setEntryField(rb, line, -1);
+        RecordCache.setWeight(rb, line, -1);
         
         int lines;
         // There is one break entry per line plus the sentinel, whose start is the text length.
@@ -651,7 +651,7 @@ public class WrappedText extends Widget
         for (int i = 0; i <= lines; i++)
         {
             // Low half: first character, high half: last character.
-            breaks[i] = breaks[i] & ~0xFFFF | (short) IntTable.getTableValue(rb, i);
+            breaks[i] = breaks[i] & ~0xFFFF | (short) GameGlobals.getTableValue(rb, i);
             breaks[i] = breaks[i] & 0xFFFF | rb.values[i * 3 + 1] << 16;
         }
         
@@ -818,7 +818,7 @@ public class WrappedText extends Widget
         {
             clearText = text;
             NullTermString maskedText = new NullTermString('\0');
-            NullTermString star = RecordCache.singleCharString((byte) '*');
+            NullTermString star = RecordCache.charToString((byte) '*');
             // Each clear character becomes one star, so masked and clear text have the same
             // length.
             for (int i = 0; i < length; i++) maskedText.appendBytes(star.bytes);

@@ -1,0 +1,8 @@
+/**
+ * Base of the byte sources: one byte and one big-endian int at a time.
+ */
+public abstract class BaseHandler {
+	public abstract byte getMode();
+
+	public abstract int getValue();
+}

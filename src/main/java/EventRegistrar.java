@@ -1,0 +1,5 @@
+/**
+ * Per-game registrar that GameState keeps in map; the Hotbar constructor creates it once.
+ */
+public final class EventRegistrar {
+}

@@ -1,0 +1,20 @@
+/**
+ * Screen that hosts the More Games catalogue.
+ */
+public final class GameScene2 extends ContentScreen {
+    public GameScene2() {
+        super(17, 950301);
+    }
+
+    public final void onAttach() {
+        super.onAttach();
+        MoreGamesScreen screen = (MoreGamesScreen) content;
+        screen.parentScreen = this;
+        screen.setParent(root);
+        this.content.onEnter();
+    }
+
+    public final GameScreen createContent() {
+        return new MoreGamesScreen();
+    }
+}

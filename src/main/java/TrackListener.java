@@ -1,0 +1,5 @@
+/**
+ * Something told when a track is rewound (RecordCache.resetTrack).
+ */
+public interface TrackListener {
+}
