@@ -47,10 +47,10 @@ public final class AboutScreen extends ContentScreen {
         Sprite host = root;
         box.lineCount = 2;
         box.sound = this;
-        box.getMinHeight();
+        box.panel.resetScroll();
         box.setParent(host);
-        box.setMessage(RecordCache.getText(983070, 12));
-        box.scroll.loadIcon(1);
+        box.setTitle(RecordCache.getText(983070, 12));
+        box.panel.setCount(1);
         RecordCache.setupPanels(box.buttons, false, 6, 6, 5, 6);
         if (box.lines != null)
             box.lines = null;
@@ -71,7 +71,7 @@ public final class AboutScreen extends ContentScreen {
                      GameGlobals.expandTags
                      (new NullTermString(headingText)));
         box.addEntry(title, body);
-        box.bindChildren();
+        box.onEnter();
         leftBar.applyState(-1, 0);
         rightBar.applyState(0, -74);
     }

@@ -219,7 +219,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         return handled;
     }
 
-    public final boolean handleKeyPress(int code)
+    public final boolean isKeyHeld(int code)
     {
         int handled = 0;
 
@@ -296,7 +296,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         }
 
         boolean result;
-        if (handled == 0 && !super.handleKeyPress(code))
+        if (handled == 0 && !super.isKeyHeld(code))
         {
             result = false;
         }
@@ -382,10 +382,10 @@ public abstract class AbstractOptionMenu extends GameScreen
             {
                 // The resource handle is released once the graphic has been taken from its data,
                 // before the sprite is placed in the row.
-                ResourceHandle handle = RecordCache.getResources().open(425997, (short)11, 0);
-                ResourceData model = handle.data;
+                ResourceSlot handle = RecordCache.getResources().resolveNode(425997, (short)11, 0);
+                SerialObject model = handle.model;
                 AnimatedTile icon = new AnimatedTile();
-                icon.frame = (Graphic)model.getValue(26);
+                icon.frame = (SpriteFrames)model.getValue(26);
                 icon.setFrame(icon.frameIndex);
                 icon.setFrame(0);
                 RecordCache.releaseHandle(handle);
@@ -540,14 +540,14 @@ public abstract class AbstractOptionMenu extends GameScreen
         return;
     }
 
-    public final Graphic getHeaderItem()
+    public final SpriteFrames getHeaderItem()
     {
-        return (Graphic)ScrollingLayer.state.getItem(4);
+        return (SpriteFrames)ScrollingLayer.state.getItem(4);
     }
 
-    public final Graphic getFrameItem()
+    public final SpriteFrames getFrameItem()
     {
-        return (Graphic)ScrollingLayer.state.getItem(5);
+        return (SpriteFrames)ScrollingLayer.state.getItem(5);
     }
 
     public abstract int getMinHeight();
@@ -576,7 +576,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         Sprite arrows = new Sprite();
         GameGlobals.attachCell(row, arrows, 0, 14);
         arrows.setSize((short)halfWidth, (short)29);
-        // The arrow ids depend on the row index; handleKeyPress decodes them.
+        // The arrow ids depend on the row index; isKeyHeld decodes them.
         RecordCache.setupPanels(arrows, false, 9, 9, 65 + index * 2, 66 + index * 2);
         Widget highlight = new Sprite();
         highlight.setParent(row);

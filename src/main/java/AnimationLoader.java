@@ -2,7 +2,7 @@ public final class AnimationLoader extends UpdatableComponent {
    public SpriteFrames frames;
    private StreamedResource parent;
    private boolean autoLoad;
-   private LoadRequest source;
+   private BaseAction source;
 
    public AnimationLoader(int id, ResourceSource resources) {
       super(id, resources);
@@ -24,7 +24,7 @@ public final class AnimationLoader extends UpdatableComponent {
    public final void reset() {
       if(!this.isReady()) {
          if(!this.source.isReady()) {
-            this.source.release();
+            this.source.reset();
          }
 
          if(this.parent != null && this.autoLoad && !this.parent.isReady()) {
@@ -34,7 +34,7 @@ public final class AnimationLoader extends UpdatableComponent {
          if(this.source.isReady()) {
             if(this.parent != null && this.parent.isReady() || this.parent == null) {
                this.frames = new SpriteFrames();
-               LoadRequest request = this.source;
+               BaseAction request = this.source;
                ByteReader reader = request.timer;
                reader.pos = 0;
                int sectionCount = RecordCache.readInt(reader);
@@ -83,7 +83,7 @@ public final class AnimationLoader extends UpdatableComponent {
 
    private void releaseResources() {
       if(this.source != null) {
-         LoadRequest request;
+         BaseAction request;
          if((request = this.source) != null) {
             request.owner.release(request);
          }

@@ -100,17 +100,17 @@ public class AnimationTrack extends EventHook {
      * replaced, not merged.
      */
     public void readState(SerialObject input) {
-        offset = input.reader.readInt();
+        offset = input.reader.getValue();
         boolean flag;
-        if (input.reader.readByte() != 0) {
+        if (input.reader.getMode() != 0) {
             flag = true;
         } else {
             flag = false;
         }
         looping = flag;
-        speed = input.reader.readInt();
+        speed = input.reader.getValue();
         Vector children = this.children;
-        int count = input.reader.readInt();
+        int count = input.reader.getValue();
         children.removeAllElements();
         children.ensureCapacity(count);
         for (int i = 0; i < count; i++) {

@@ -24,8 +24,8 @@ public final class BattleMenu2 extends ChoiceScreen {
     if (this.lowerPanel != null) {
       ((WrappedText)this.lowerPanel.getChild(1)).setParent(null);
       this.lowerLabel = null;
-      ImageSprite background;
-      (background = (ImageSprite)this.lowerPanel.getChild(0)).setTarget((ImageResource)null);
+      BorderedSprite background;
+      (background = (BorderedSprite)this.lowerPanel.getChild(0)).setTarget((ImageResource)null);
       background.setParent(null);
       this.lowerPanel.setParent(null);
       this.lowerPanel = null;
@@ -34,8 +34,8 @@ public final class BattleMenu2 extends ChoiceScreen {
     if (this.upperPanel != null) {
       ((WrappedText)this.upperPanel.getChild(1)).setParent(null);
       this.upperLabel = null;
-      ImageSprite background;
-      (background = (ImageSprite)this.upperPanel.getChild(0)).setTarget((ImageResource)null);
+      BorderedSprite background;
+      (background = (BorderedSprite)this.upperPanel.getChild(0)).setTarget((ImageResource)null);
       background.setParent(null);
       this.upperPanel.setParent(null);
       this.upperPanel = null;
@@ -48,14 +48,14 @@ public final class BattleMenu2 extends ChoiceScreen {
     super.onTick(whichKey, index);
     // Once the slide has run past offset 500 the upper panel is hidden again; this only applies
     // while the screen is in state 2.
-    if (this.state == 2 && this.animator != null && this.animator.offset > 500) {
+    if (this.state2 == 2 && this.animator != null && this.animator.offset > 500) {
       this.upperPanel.setVisible(false);
     }
   }
 
   public final void cancelMenu() {
     RecordCache.getCache().allocate();
-    short delta = this.choices[this.selected];
+    short delta = this.optionCosts[this.cursor];
     // The score is clamped at zero, so a -2 choice at score 1 leaves 0, not -1.
     this.score += delta;
     if (this.score < 0) {
@@ -76,7 +76,7 @@ public final class BattleMenu2 extends ChoiceScreen {
     this.upperPanel.setVisible(true);
     this.clearAnimator();
     // The panel starts just above the chosen item, in coordinates relative to this screen.
-    this.upperPanel.setPosition(this.upperPanel.left, (short)(this.items[this.selected].getAbsoluteTop() - super.top - this.upperPanel.height));
+    this.upperPanel.setPosition(this.upperPanel.left, (short)(this.options[this.cursor].getAbsoluteTop() - super.top - this.upperPanel.height));
     int[] posSamples = new int[2];
     int s0y = this.upperPanel.top;
     int s1y = (short)(this.upperPanel.top - this.upperPanel.height);
@@ -106,20 +106,20 @@ public final class BattleMenu2 extends ChoiceScreen {
 
   public final void layoutAll() {
     super.layoutAll();
-    ResourceTable resources = this.context.resources;
+    SerialObject resources = this.handle2.model;
     if (this.lowerPanel == null) {
       this.lowerPanel = new Sprite();
-      ImageSprite background = new ImageSprite();
-      RawImage image = (RawImage)resources.get(12);
+      BorderedSprite background = new BorderedSprite();
+      ImageLoader image = (ImageLoader)resources.getValue(12);
       background.setTarget(image);
       // The style selects which data block is loaded into the image.
       int dataId = 19;
-      if (this.style == 2) {
+      if (this.selectedIndex == 2) {
         dataId = 20;
       }
 
-      byte[] data = (byte[])resources.get(dataId);
-      image.loadData(image.header, data);
+      byte[] data = (byte[])resources.getValue(dataId);
+      image.applyData(image.sprite, data);
       background.setParent(this.lowerPanel);
       this.lowerPanel.setSize(background.width, background.height);
     }
@@ -131,15 +131,15 @@ public final class BattleMenu2 extends ChoiceScreen {
     }
 
     // The score label starts at 0 and is vertically centred in the lower panel.
-    RecordCache.configureItem(this.lowerLabel, RecordCache.makeLabel(0), this.getFont(6), this.lowerPanel, true, (byte)1, this.lowerPanel.width, this.lowerPanel.height);
+    RecordCache.configureItem(this.lowerLabel, RecordCache.makeLabel(0), this.loadIcon(6), this.lowerPanel, true, (byte)1, this.lowerPanel.width, this.lowerPanel.height);
     this.lowerLabel.setPosition((short)0, (short)((this.lowerPanel.height - this.lowerLabel.height) / 2));
     super.sprite.setParent(null);
     super.sprite.setParent(this);
-    TextLayout font = this.getFont(5);
+    TextLayout font = this.loadIcon(5);
     if (this.upperPanel == null) {
       this.upperPanel = new Sprite();
-      ImageSprite background = new ImageSprite();
-      background.setTarget((ImageResource)resources.get(11));
+      BorderedSprite background = new BorderedSprite();
+      background.setTarget((ImageResource)resources.getValue(11));
       background.setParent(this.upperPanel);
       short width = background.width;
       // The panel is at least as tall as the font needs.
@@ -151,7 +151,7 @@ public final class BattleMenu2 extends ChoiceScreen {
       }
 
       this.upperPanel.setSize(width, panelHeight);
-      this.upperPanel.setPosition((short)(this.frame.left + this.frame.width - this.upperPanel.width), (short)0);
+      this.upperPanel.setPosition((short)(this.frameList.left + this.frameList.width - this.upperPanel.width), (short)0);
     }
 
     this.upperPanel.setParent(this);

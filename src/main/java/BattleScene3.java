@@ -317,15 +317,15 @@ public abstract class BattleScene3 extends TimedTask {
         this.hud = new CardGrid();
         this.controller = new CountdownTimer();
         this.gauge = new MenuSlots();
-        ResourceSlot gridSlot = RecordCache.getResources().openResource(360459, (short) 11, 0);
-        ResourceModel gridModel;
+        ResourceSlot gridSlot = RecordCache.getResources().resolveNode(360459, (short) 11, 0);
+        SerialObject gridModel;
         gridModel = gridSlot.model;
         this.hud.load(gridModel);
         this.hud.setPosition(this.hud.left, this.getSpacing());
         RecordCache.releaseHandle(gridSlot);
         this.controller.layout();
         BattleSession tracker = RecordCache.getRootView().session;
-        ResourceModel sceneModel = tracker.transition.model;
+        SerialObject sceneModel = tracker.transition.model;
         MenuSlots slots = this.gauge;
         slots.cursorA = (Sprite) sceneModel.getValue(5);
         slots.cursorB = (Sprite) sceneModel.getValue(6);
@@ -344,7 +344,7 @@ public abstract class BattleScene3 extends TimedTask {
         this.gauge.setParent(this.primaryLayer);
         this.children = (Sprite) sceneModel.getValue(0);
         this.children.setParent(RecordCache.getRootView().view.rightPanel);
-        ResourceSlot paletteSlot = RecordCache.getResources().openResource(1081377, (short) 11, 0);
+        ResourceSlot paletteSlot = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         this.palette = (TextLayout) paletteSlot.model.getValue(19);
         RecordCache.releaseHandle(paletteSlot);
         this.bounds = (NullTermString) sceneModel.getValue(1);

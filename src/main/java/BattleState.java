@@ -1,7 +1,7 @@
 public final class BattleState extends Listener {
 	private int savedPhase;
 	public int phase;
-	private TextureResource workSprite;
+	private ResourceSlot workSprite;
 	public Sprite leftPanel;
 	public Sprite rightPanel;
 	private Sprite targetSprite;
@@ -24,7 +24,7 @@ public final class BattleState extends Listener {
 
 	public final void onLoad() {
 		super.onLoad();
-		workSprite = RecordCache.getResources().load(163845, (short) 11, 0);
+		workSprite = RecordCache.getResources().resolveNode(163845, (short) 11, 0);
 		((GameMain) GameGlobals.state.camera).scoreMenu.view.texture = workSprite;
 	}
 
@@ -99,13 +99,13 @@ public final class BattleState extends Listener {
 		if (z.slots != null) {
 			// All sprites are detached before any slot is disposed, so no disposal sees a sibling
 			// still holding a sprite.
-			for (int var2 = 0; var2 < z.count; ++var2) {
+			for (int var2 = 0; var2 < z.capacity; ++var2) {
 				if (z.slots[var2] != null) {
 					z.slots[var2].setParent((Sprite) null);
 				}
 			}
 
-			for (int var3 = 0; var3 < z.count; ++var3) {
+			for (int var3 = 0; var3 < z.capacity; ++var3) {
 				if (z.slots[var3] != null) {
 					z.slots[var3].dispose();
 					z.slots[var3] = null;
@@ -155,7 +155,7 @@ public final class BattleState extends Listener {
 		boolean var2 = false;
 		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 
-		for (int var3 = 0; var3 < z.count; ++var3) {
+		for (int var3 = 0; var3 < z.capacity; ++var3) {
 			if (z.slots[var3] != null && z.slots[var3].isActive()) {
 				if (z.slots[var3].isVisible()) {
 					// Short-circuit OR: once one slot handles the repeat, later slots are not
@@ -171,7 +171,7 @@ public final class BattleState extends Listener {
 		boolean var2 = false;
 		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 
-		for (int var3 = 0; var3 < z.count; ++var3) {
+		for (int var3 = 0; var3 < z.capacity; ++var3) {
 			if (z.slots[var3] != null && z.slots[var3].isActive()) {
 				if (z.slots[var3].isVisible()) {
 					var2 = var2 || z.slots[var3].isBlocked(p1);
@@ -201,7 +201,7 @@ public final class BattleState extends Listener {
 			SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 			boolean var3 = false;
 			ChannelController c = GameGlobals.getStage();
-			for (int var6 = 0; var6 < z.count; ++var6) {
+			for (int var6 = 0; var6 < z.capacity; ++var6) {
 				Control var9 = z.slots[var6];
 				// Steps only slots that are neither open nor releasable, and skips states 5 and 1.
 				if (var9 != null && !var9.isActive() && !var9.isDone()) {
@@ -222,14 +222,14 @@ public final class BattleState extends Listener {
 								var9.onEnter();
 							} catch (OutOfMemoryError var15) {
 								if (z.slots != null) {
-									for (int var14 = 0; var14 < z.count; ++var14) {
+									for (int var14 = 0; var14 < z.capacity; ++var14) {
 										if (z.slots[var14] != null && z.slots[var14].isDone()) {
 											z.slots[var14].setParent((Sprite) null);
 											z.slots[var14].dispose();
 											z.slots[var14] = null;
 										}
 									}
-									z.pack();
+									z.compact();
 								}
 								var9.onResume();
 								System.gc();
@@ -248,7 +248,7 @@ public final class BattleState extends Listener {
 
 			// все элементы либо закрыты, либо открыты
 			boolean var7 = true;
-			for (int var6 = 0; var6 < z.count; ++var6) {
+			for (int var6 = 0; var6 < z.capacity; ++var6) {
 				if (z.slots[var6] != null && z.slots[var6] != null && z.slots[var6].state != 4 && !z.slots[var6].isActive()) {
 					var7 = false;
 					break;
@@ -260,7 +260,7 @@ public final class BattleState extends Listener {
 				// 24 or 25 is still between open and state 4.
 				if (RecordCache.getRootView().view.hud) {
 					var11 = true;
-					for (int var6 = 0; var6 < z.count; ++var6) {
+					for (int var6 = 0; var6 < z.capacity; ++var6) {
 						int var13;
 						if (z.slots[var6] != null && ((var13 = z.slots[var6].getKind()) == 21 || var13 == 19 || var13 == 14 || var13 == 24
 								|| var13 == 25) && z.slots[var6] != null
@@ -296,7 +296,7 @@ public final class BattleState extends Listener {
 			SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 			boolean enabled = false;
 
-			for (int var4 = 0; var4 < z.count; ++var4) {
+			for (int var4 = 0; var4 < z.capacity; ++var4) {
 				if (z.slots[var4] != null && z.slots[var4].isActive()) {
 					if (z.slots[var4].isVisible()) {
 						enabled = enabled || z.slots[var4].acceptsKey(action);
@@ -311,7 +311,7 @@ public final class BattleState extends Listener {
 					boolean var8;
 					// The menu opens if the HUD is off, or if it is on with phase 1 and no kind-19
 					// slot.
-					if (hud && (hud != true || phase != 1 || var10.find(19) != null)) {
+					if (hud && (hud != true || phase != 1 || var10.findActive(19) != null)) {
 						var8 = false;
 					} else {
 						var8 = true;
@@ -329,7 +329,7 @@ public final class BattleState extends Listener {
 								var14.controller.restart();
 							}
 							var2.script.locked = true;
-							((GameMain) GameGlobals.state.camera).imageCache.setEnabled(false);
+							((GameMain) GameGlobals.state.camera).imageCache.setPaused(false);
 							savedVolume = var13.mode;
 							savedPhase = phase;
 						}
@@ -394,7 +394,7 @@ public final class BattleState extends Listener {
 					ElementType14 var74 = (ElementType14) ((GameMain) GameGlobals.state.camera).imageCache.acquire(14, 425997, 0, 0);
 					Sprite var75 = targetSprite;
 					var74.grid = this;
-					var74.init();
+					var74.panel.resetScroll();
 					var74.setParent(var75);
 					var74.setTitle(RecordCache.getText(983070, 12));
 					var74.panel.setCount(1);
@@ -454,11 +454,11 @@ public final class BattleState extends Listener {
 					savedPhase = 1;
 					activeMenu = null;
 					SlotPool var68 = ((GameMain) GameGlobals.state.camera).imageCache;
-					var68.setEnabled(true);
+					var68.setPaused(true);
 					Control var53;
 					// An open kind-7 slot has its state and text restored; otherwise the default
 					// soft keys come back.
-					if ((var53 = var68.find(7)) != null) {
+					if ((var53 = var68.findActive(7)) != null) {
 						T9InputScreen var54 = (T9InputScreen) var53;
 						var54.restore(var54.savedState);
 						onTouch(var54.inputField);
@@ -522,7 +522,7 @@ public final class BattleState extends Listener {
 		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 		boolean var4 = false;
 
-		for (int var5 = 0; var5 < z.count; ++var5) {
+		for (int var5 = 0; var5 < z.capacity; ++var5) {
 			if (z.slots[var5] != null && z.slots[var5].isActive()) {
 				if (z.slots[var5].isVisible()) {
 					var4 = var4 || z.slots[var5].handleEvent(a1, a2, a3);
@@ -542,7 +542,7 @@ public final class BattleState extends Listener {
 		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 		boolean var4 = false;
 
-		for (int var5 = 0; var5 < z.count; ++var5) {
+		for (int var5 = 0; var5 < z.capacity; ++var5) {
 			if (z.slots[var5] != null && z.slots[var5].isActive()) {
 				if (z.slots[var5].isVisible()) {
 					var4 = var4 || z.slots[var5].handlePress(a1, a2, a3);

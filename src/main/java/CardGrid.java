@@ -22,7 +22,7 @@ public class CardGrid extends Sprite {
 		resetCells();
 		if (GameGlobals.state.hud.contains(this))
 			GameGlobals.state.hud.list.items.removeElement(this);
-		ResourceSlot vd = RecordCache.getResources().load(360459, (short) 11, 0);
+		ResourceSlot vd = RecordCache.getResources().resolveNode(360459, (short) 11, 0);
 		Sprite spr = (Sprite) vd.model.getValue(0);
 		while (countChildren() > 0) {
 			getChild(0).setParent(spr);

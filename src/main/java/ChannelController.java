@@ -62,13 +62,13 @@ public final class ChannelController {
 			boolean inRange = mapId >= 2 && mapId < 12;
 			SerialObject source;
 			if (inRange) {
-				source = slots.third.source;
+				source = slots.third.model;
 			} else {
 				boolean inSecond = mapId > 0 && mapId < 2;
 				if (inSecond) {
-					source = slots.second.source;
+					source = slots.second.model;
 				} else {
-					source = slots.first.source;
+					source = slots.first.model;
 				}
 			}
 

@@ -81,7 +81,7 @@ public final class ChoiceDialog extends Sprite {
       this.owningScreen = screen;
       this.init();
       this.panel.setParent(this);
-      ResourceHandle handle = RecordCache.getResources().load(229383, (short)11, 0);
+      ResourceSlot handle = RecordCache.getResources().resolveNode(229383, (short)11, 0);
       ImageResource background = (ImageResource)handle.model.getValue(22);
       RecordCache.releaseHandle(handle);
       BorderedSprite border = new BorderedSprite();
@@ -97,8 +97,8 @@ public final class ChoiceDialog extends Sprite {
       right.setParent(container);
       AnimatedTile leftIcon = new AnimatedTile();
       AnimatedTile rightIcon = new AnimatedTile();
-      ResourceHandle iconHandle = RecordCache.getResources().load(229383, (short)11, 0);
-      ReaderState model = iconHandle.model;
+      ResourceSlot iconHandle = RecordCache.getResources().resolveNode(229383, (short)11, 0);
+      SerialObject model = iconHandle.model;
       leftIcon.frame = (SpriteFrames)model.getValue(1);
       leftIcon.setFrame(leftIcon.frameIndex);
       leftIcon.setFrame(0);

@@ -205,7 +205,7 @@ public final class ChoiceDialog2 extends ListMenu {
         this.downArrow.power = 64;
         AnimatedTile upImage = new AnimatedTile();
         AnimatedTile downImage = new AnimatedTile();
-        SerialObject frames = ScrollingLayer.state;
+        SerialObject frames = handle2.model;
         upImage.frame = (SpriteFrames)frames.getValue(22);
         upImage.setFrame(upImage.frameIndex);
         upImage.setFrame(0);
@@ -216,7 +216,7 @@ public final class ChoiceDialog2 extends ListMenu {
         downImage.setParent(this.downArrow);
         this.upArrow.setSize(upImage.width, upImage.height);
         this.downArrow.setSize(downImage.width, downImage.height);
-        SerialObject images = ScrollingLayer.state;
+        SerialObject images = handle2.model;
         int barImage = 6;
         if(super.selectedIndex == 2) {
             barImage = 21;
@@ -230,7 +230,7 @@ public final class ChoiceDialog2 extends ListMenu {
         // Assumes items[0] exists and that all items share its size.
         short itemWidth = this.items[0].width;
         short itemHeight = this.items[0].height;
-        short headerWidth = (short)(super.frame.width - this.upArrow.width - this.downArrow.width);
+        short headerWidth = (short)(super.frameList.width - this.upArrow.width - this.downArrow.width);
         this.header.setSize(headerWidth, itemHeight);
         short headerTop = (short)(this.getTopMargin() + 7);
         this.header.setPosition(this.upArrow.width, headerTop);
@@ -248,7 +248,7 @@ public final class ChoiceDialog2 extends ListMenu {
             slotLeft += itemWidth;
         }
 
-        this.setBodyHeight(this.scrollBar.height);
+        this.updateHeight(this.scrollBar.height);
         this.setEnabled(false);
         this.centerSlots();
         this.upArrow.setParent(super.frameList);
@@ -259,12 +259,12 @@ public final class ChoiceDialog2 extends ListMenu {
         this.downArrow.setPosition(rightX, arrowY);
         this.updateArrows();
         // Released here and acquired again in stopMusic after the choice is sent.
-        RecordCache.getSlots()[23].release();
+        RecordCache.getSlots()[23].onRelease();
     }
 
     @Override
     public final void setTitle(NullTermString title) {
-        WrappedText label = this.label;
+        WrappedText label = this.background;
         Widget widget = label;
         TextLayout font = this.loadIcon(0);
         NullTermString upper = new NullTermString(title);
@@ -299,7 +299,7 @@ public final class ChoiceDialog2 extends ListMenu {
     public final short getBottomY() {
         // Keeps the bottom clear of a 29-pixel bar, the inset and 8 pixels of padding, never below
         // 238.
-        int bottom = super.height - 29 - super.bottomInset - 8;
+        int bottom = super.height - 29 - super.contentHeight - 8;
         if(238 < bottom) {
             bottom = 238;
         }
@@ -328,7 +328,7 @@ public final class ChoiceDialog2 extends ListMenu {
     public final void stopMusic() {
         // Reports the chosen index to the root view as event 3.
         RecordCache.getRootView().requestState((byte)3, this.selected);
-        RecordCache.getSlots()[23].acquireLock();
+        RecordCache.getSlots()[23].onReset();
     }
 
     @Override

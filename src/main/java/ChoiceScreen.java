@@ -15,44 +15,44 @@ public class ChoiceScreen extends MenuScreen3
         this.startTimer(type, 0, 0);
     }
     
-    public final boolean isReady() {
-        return super.isReady() && this.selected == true;
+    public final boolean isEnabled() {
+        return super.isEnabled() && this.selected == true;
     }
     
-    public final void canClose() {
-        super.canClose();
+    public final void startClose() {
+        super.startClose();
     }
     
     public void onTick(final int time, final int delta) {
-        if (this.state == 2) {
+        if (this.state2 == 2) {
             // On expiry pending is set, so stopMusic sends pendingIndex if one was given through
             // setPendingIndex.
             if (this.timer != null && this.timer.isExpired()) {
                 this.pending = true;
                 this.clearOptions();
-                this.clearTimer();
-                this.state = 3;
+                this.arrangeContents();
+                this.state2 = 3;
             }
             // The countdown is kept in step with the battle menu: it restarts when the menu opens
             // and finishes again when the menu closes.
-            if (this.timer != null && recordCache.getRootView().view.hud && this.timer.finished) {
+            if (this.timer != null && RecordCache.getRootView().view.hud && this.timer.finished) {
                 this.timer.restart();
             }
-            if (this.timer != null && !recordCache.getRootView().view.hud && !this.timer.finished) {
+            if (this.timer != null && !RecordCache.getRootView().view.hud && !this.timer.finished) {
                 this.timer.finish();
             }
         }
         super.onTick(time, delta);
     }
     
-    public void onDispose() {
+    public void onExit() {
         this.unregister();
         if (this.timer != null) {
             this.timer.setParent((Sprite)null);
             this.timer.reset();
             this.timer = null;
         }
-        super.onDispose();
+        super.onExit();
     }
     
     public final void resetState() {
@@ -66,8 +66,8 @@ public class ChoiceScreen extends MenuScreen3
         return 10;
     }
     
-    public void clearTimer() {
-        super.clearTimer();
+    public void arrangeContents() {
+        super.arrangeContents();
         if (this.timer != null) {
             this.timer.restart();
             this.timer.setVisible(false);
@@ -76,13 +76,13 @@ public class ChoiceScreen extends MenuScreen3
         }
     }
     
-    public void onShow() {
-        super.onShow();
+    public void beginSwipe() {
+        super.beginSwipe();
         if (this.timer != null && !this.timer.visible) {
             this.timer.setVisible(true);
             // The timer is centred in the 111-pixel column that starts at x 98. A 51-wide timer,
             // for example, lands at x 128.
-            final short top = (short)(this.getCursorTile().getOffsetX(1) + (this.root.top - this.timer.height));
+            final short top = (short)(this.getCursorTile().getOffsetX(1) + (this.frameList.top - this.timer.height));
             this.timer.setPosition((short)(98 + (111 - this.timer.width) / 2), top);
             this.timer.finish();
         }
@@ -95,7 +95,7 @@ public class ChoiceScreen extends MenuScreen3
             this.timer.setParent(this);
             this.timer.setVisible(false);
         }
-        recordCache.getSlots()[23].onRelease();
+        RecordCache.getSlots()[23].onRelease();
     }
     
     public void stopMusic() {
@@ -108,8 +108,8 @@ public class ChoiceScreen extends MenuScreen3
         else {
             index = this.optionCosts[this.cursor];
         }
-        recordCache.getRootView().requestState((byte)3, index);
-        recordCache.getSlots()[23].onReset();
+        RecordCache.getRootView().requestState((byte)3, index);
+        RecordCache.getSlots()[23].onReset();
     }
     
     /**

@@ -4,7 +4,7 @@
  */
 public final class CountdownTimer extends Sprite {
     private ResourceSlot timerSource
-	= RecordCache.getResources().acquireHandle(294921, (short) 11,
+	= RecordCache.getResources().resolveNode(294921, (short) 11,
 								    0);
     private SpriteFrames frames;
     private WrappedText display;

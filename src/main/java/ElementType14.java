@@ -61,7 +61,7 @@ public final class ElementType14 extends MenuScreen4
   public final TextLayout loadIcon(int index)
   {
     // The lookup index is 2 unless the index is 0, 7 or 3; index 2 also maps to 2.
-    ResourceSlot slot = RecordCache.getResources().acquire(1081377, (short)11, 0);
+    ResourceSlot slot = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
     int j = 2;
     switch (index)
     {

@@ -531,7 +531,7 @@ public final class GameGlobals {
     }
 
     public static TextLayout loadMenuIcon(int state) {
-        ResourceSlot handle = RecordCache.getResources().fetch(1081377, (short) 11, 0);
+        ResourceSlot handle = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int index = 15;
         switch (state) {
             case 0:
@@ -588,13 +588,13 @@ public final class GameGlobals {
         short height = (short) RecordCache.readInt(in);
         byte[] bitmap = RecordCache.readBytes(in, width, height);
         byte[] mask = new byte[RecordCache.readInt(in)];
-        in.read(mask, mask.length);
+        in.transfer(mask, mask.length);
         short[] transcolors = RecordCache.newShortArray3(255, 0, 255);
         return RecordCache.makeBitmap(bitmap, mask, width, height, transcolors);
     }
 
     public static TextLayout loadStatusIcon(int state) {
-        ResourceSlot handle = RecordCache.getResources().fetch(1081377, (short) 11, 0);
+        ResourceSlot handle = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int index = 11;
         switch (state) {
             case 0:
@@ -692,7 +692,7 @@ public final class GameGlobals {
 
     public static final short readBigEndianShort(ByteReader in) {
         byte[] bytes = new byte[2];
-        in.read(bytes, bytes.length);
+        in.transfer(bytes, bytes.length);
         return (short) ((bytes[0] & 255) << 8 | bytes[1] & 255);
     }
 

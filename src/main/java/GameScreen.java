@@ -56,7 +56,7 @@ public abstract class GameScreen extends TimedTask
     public void onEnter()
     {
     	super.onEnter();
-        ResourceSlot slot = RecordCache.getResources().acquire(65538, (short) 11, 0);
+        ResourceSlot slot = RecordCache.getResources().resolveNode(65538, (short) 11, 0);
         ImageResource image = (ImageResource) slot.model.getValue(3);
         RecordCache.releaseHandle(slot);
 
@@ -228,6 +228,35 @@ public abstract class GameScreen extends TimedTask
 
             }
         }
+    }
+
+    /*
+     * Key pressed, or an action the panel is given; subclasses take the codes they know
+     */
+    public boolean handleKey(int key)
+    {
+        return false;
+    }
+
+    public boolean handleKeyUp(int key)
+    {
+        return false;
+    }
+
+    /*
+     * An action picked on the panel (the power of a Cannon) is taken like a key
+     */
+    public boolean isKeyHeld(int key)
+    {
+        return this.handleKey(key);
+    }
+
+    /*
+     * Actions the owning scene hands to the panels it holds
+     */
+    public boolean acceptsKey(int key)
+    {
+        return this.isKeyHeld(key);
     }
 
     public boolean handleEvent(Widget widget, int x, int y)
@@ -544,7 +573,7 @@ public abstract class GameScreen extends TimedTask
 
     public TextLayout loadIcon(int kind)
     {
-        ResourceSlot slot = RecordCache.getResources().acquire(1081377, (short) 11, 0);
+        ResourceSlot slot = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int index = 0;
         if (kind == 2)
         {

@@ -18,7 +18,7 @@ public class ImageHolder extends UpdatableComponent {
         // Does nothing once the image is read or when there is no loader.
         if (!this.isReady() && this.loader != null) {
             BaseAction loaderSnap = this.loader;
-            loaderSnap.update();
+            loaderSnap.reset();
             if (loaderSnap.isReady()) {
                 BaseAction loaderSnap2 = this.loader;
                 ByteReader timer = loaderSnap2.timer;
@@ -38,13 +38,13 @@ public class ImageHolder extends UpdatableComponent {
             BaseAction loaderSnap;
             // Returns the loader to the source it came from before dropping it.
             if ((loaderSnap = this.loader) != null) {
-                loaderSnap.source.release(loaderSnap);
+                loaderSnap.owner.release(loaderSnap);
             }
             this.loader = null;
         }
     }
 
-    public final void dispose() {
+    public final void update() {
         releaseLoader();
         this.image = null;
     }

@@ -7,7 +7,7 @@ public final class ImageLoader extends ImageSprite
         this.setImageData(resource.data, data);
 
         // The mask is cleared after the new pixel data is applied.
-        this.mask = null;
+        this.data = null;
     }
 
     /**

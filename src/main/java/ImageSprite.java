@@ -26,7 +26,7 @@ public class ImageSprite extends ImageResource {
 	}
 
 	// Rebuilds the encoded image bytes from the stored record
-	public void loadState(ReaderState ar) {
+	public void loadState(SerialObject ar) {
 		int len = ar.reader.getValue();
 		short transsize = ar.readShort();
 		short alphasize = ar.readShort();
@@ -50,7 +50,7 @@ public class ImageSprite extends ImageResource {
 		buf = new byte[hdrlen + (len + 4 - 21 + 12 + 4)];
 
 		ofs = GameGlobals.writeStringUtf16("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", buf, 0);
-		ar.reader.read(buf, ofs, 8 + 4 + 4 + 1);
+		ar.reader.readBytes(buf, ofs, 8 + 4 + 4 + 1);
 		ofs += 8 + 4 + 4 + 1;
 
 		ofs += palsize;
@@ -61,13 +61,13 @@ public class ImageSprite extends ImageResource {
 			buf[ofs++] = (byte) (alphasize >>> 8);
 			buf[ofs++] = (byte) (alphasize);
 			ofs = GameGlobals.writeStringUtf16("\u7452\u4E53", buf, ofs);
-			ar.reader.read(buf, ofs, alphasize + 4);
+			ar.reader.readBytes(buf, ofs, alphasize + 4);
 			ofs += alphasize + 4;
 		}
 
-		ar.reader.read(buf, ofs, 4);
+		ar.reader.readBytes(buf, ofs, 4);
 		ofs = GameGlobals.writeStringUtf16("\u4944\u4154", buf, ofs + 4);
-		ar.reader.read(buf, ofs, len - 21);
+		ar.reader.readBytes(buf, ofs, len - 21);
 		ofs += len - 21;
 		ofs = GameGlobals.writeStringUtf16("\u0000\u0000\u4945\u4E44\uAE42\u6082", buf, ofs);
 

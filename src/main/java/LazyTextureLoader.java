@@ -42,11 +42,11 @@ public final class LazyTextureLoader extends BaseAction
                 dis = source.holder;
                 if(dis.reader != null)
                 {
-                    ChunkReader reader = dis.reader;
+                    StreamBlockReader reader = dis.reader;
                     // The reader is reset and dropped so the next ensureOpen starts fresh.
                     reader.pos = -1;
-                    reader.limit = -1;
-                    reader.chunk = -1;
+                    reader.blockEnd = -1;
+                    reader.blockIndex = -1;
                     reader.close();
                     dis.reader = null;
                 }
@@ -60,15 +60,15 @@ public final class LazyTextureLoader extends BaseAction
             int size = dis.readInt();
 
             // Read the compression flag byte, moving to the next chunk when the current one is used up
-            ChunkReader reader = dis.reader;
+            StreamBlockReader reader = dis.reader;
             // The flag byte may lie in the next chunk when the current one is used up.
-            if(reader.pos >= reader.limit)
+            if(reader.pos >= reader.blockEnd)
             {
                 reader.close();
-                reader.chunk++;
-                reader.openChunk(reader.chunk);
+                reader.blockIndex++;
+                reader.openBlock(reader.blockIndex);
             }
-            byte flag[] = reader.buffer;
+            byte flag[] = reader.scratch;
             readFlag:
             {
                 try
@@ -76,7 +76,7 @@ public final class LazyTextureLoader extends BaseAction
                     int read;
                     do
                     {
-                        if((read = reader.in.read(flag, 0, 1)) > 0)
+                        if((read = reader.stream.read(flag, 0, 1)) > 0)
                         {
                             break readFlag;
                         }

@@ -126,7 +126,7 @@ public abstract class ListMenu extends GameScreen {
     public TextLayout loadIcon(int index) {
         // The handle is released before return; the icon taken from it must not depend on the
         // handle staying held.
-        ResourceSlot model = cache.getResources().acquireHandle(1081377, (short) 11, 0);
+        ResourceSlot model = cache.getResources().resolveNode(1081377, (short) 11, 0);
         int iconIndex = -1;
         // Indexes 3 and above 6 leave iconIndex at -1, which is then passed to getValue unchanged.
         switch (index) {

@@ -46,7 +46,7 @@ public class Listener extends Control
 
 	public void onLoad()
 	{
-		resource = RecordCache.getResources().load( resourceId, (short)11, 0 );
+		resource = RecordCache.getResources().resolveNode( resourceId, (short)11, 0 );
 	}
 
 	public boolean isLoaded()

@@ -102,7 +102,7 @@ public final class MenuPanel extends ListMenu {
     }
 
     public final TextLayout loadIcon(int arg) {
-        ResourceSlot slot = RecordCache.getResources().load( 0x108021, (short) 11, 0 );
+        ResourceSlot slot = RecordCache.getResources().resolveNode( 0x108021, (short) 11, 0 );
         TextLayout font = (TextLayout) slot.model.getValue( arg );
         // The slot is released right after the font is read, so the font must not depend on the
         // slot staying held.

@@ -36,12 +36,12 @@ public class MenuScreen3 extends ElementType0
             this.optionCosts[i] = 0;
         }
         this.listPanel.clip = true;
-        this.listPanel.setParent(this.root);
+        this.listPanel.setParent(this.frameList);
         this.contentPanel.setParent(this.listPanel);
         this.frame.setParent(this.contentPanel);
     }
     
-    public void onDispose() {
+    public void onExit() {
         this.options = null;
         this.optionCosts = null;
         if (this.scrollDown != null) {
@@ -66,12 +66,12 @@ public class MenuScreen3 extends ElementType0
             }
             this.rightButton = null;
         }
-        super.onDispose();
+        super.onExit();
     }
     
     public void onTick(final int time, final int delta) {
         // Content stays hidden until the screen has spent more than 318 in state 1.
-        if (this.state == 1 && this.elapsed > 318 && !this.contentPanel.visible) {
+        if (this.state2 == 1 && this.scrollPos > 318 && !this.contentPanel.visible) {
             this.setVisibleState(true);
         }
         super.onTick(time, delta);
@@ -79,7 +79,7 @@ public class MenuScreen3 extends ElementType0
     
     public final boolean isKeyHeld(final int key) {
         boolean b = false;
-        if (this.state == 2) {
+        if (this.state2 == 2) {
             // Keys 62 and 61 are the right and left buttons. -1 cancels, and 65 or above picks
             // option key-65.
             if (key == 62) {
@@ -93,18 +93,18 @@ public class MenuScreen3 extends ElementType0
             if (key == -1) {
                 // suppress swallows one cancel or pick that arrives after moveCursor was called
                 // outside state 2. It is cleared after that one use.
-                if (!this.suppress) {
+                if (!this.closing) {
                     this.cancelMenu();
                 }
-                this.suppress = false;
+                this.closing = false;
                 b = true;
             }
             if (key >= 65) {
-                if (!this.suppress) {
+                if (!this.closing) {
                     this.cursor = key - 65;
                     this.cancelMenu();
                 }
-                this.suppress = false;
+                this.closing = false;
                 b = true;
             }
         }
@@ -131,14 +131,14 @@ public class MenuScreen3 extends ElementType0
     }
     
     public final void showText(final NullTermString text) {
-        (this.textView = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0)).setParent(this.root);
+        (this.textView = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0)).setParent(this.frameList);
         this.textView.mode = 0;
         this.textView.setContent(text, (short)230, 2);
     }
     
     public final boolean moveCursor(final int direction) {
         boolean b = false;
-        if (this.state == 2) {
+        if (this.state2 == 2) {
             if (direction == 1) {
                 b = true;
                 int cursor;
@@ -162,8 +162,8 @@ public class MenuScreen3 extends ElementType0
                 this.layoutOptions();
             }
         }
-        if (this.state != 2) {
-            this.suppress = true;
+        if (this.state2 != 2) {
+            this.closing = true;
         }
         return b;
     }
@@ -174,13 +174,13 @@ public class MenuScreen3 extends ElementType0
     
     public final void updateVisibility(final boolean visible) {
         super.updateVisibility(visible);
-        final boolean focused = this.isFocused();
+        final boolean focused = this.isVisible();
         if (this.leftButton != null && this.rightButton != null) {
             this.leftButton.layer = (byte)(focused ? 9 : 0);
             this.rightButton.layer = (byte)(focused ? 9 : 0);
         }
         if (focused) {
-            recordCache.loadPalette(this.variant != 2);
+            RecordCache.applyPalettes(this.selectedIndex != 2);
         }
     }
     
@@ -195,9 +195,9 @@ public class MenuScreen3 extends ElementType0
         this.optionCosts[this.optionCount] = (short)cost;
         final GradientRecord background;
         (background = new GradientRecord()).setParent(this.options[this.optionCount]);
-        background.setRgb(recordCache.newShortArray3(255, 250, 242));
-        final TextLayout font = this.getFont(2);
-        final Widget label = recordCache.createItem(new NullTermString(text), font, this.options[this.optionCount], true, (byte)0, (short)203);
+        background.setRgb(RecordCache.newShortArray3(255, 250, 242));
+        final TextLayout font = this.loadIcon(2);
+        final Widget label = RecordCache.createItem(new NullTermString(text), font, this.options[this.optionCount], true, (byte)0, (short)203);
         // The background adds 9 pixels of width and 27 of height to the label. Later code relies
         // on this: layoutOptions finds the label as child 1 and uses the 27 to judge visibility.
         background.setSize((short)(label.width + 9), (short)(label.height + 27));
@@ -207,8 +207,8 @@ public class MenuScreen3 extends ElementType0
         ++this.optionCount;
     }
     
-    public final boolean canSelect() {
-        return super.canSelect() && this.contentPanel.visible == true;
+    public final boolean isOverLimit() {
+        return super.isOverLimit() && this.contentPanel.visible == true;
     }
     
     public final boolean canSwipe() {
@@ -220,7 +220,7 @@ public class MenuScreen3 extends ElementType0
     
     public void layoutAll() {
         super.layoutAll();
-        final SerialObject serial = this.resources.serial;
+        final SerialObject serial = this.handle2.model;
         final Sprite parent = new Sprite();
         if (this.leftButton.countChildren() == 0) {
             final AnimatedTile tile;
@@ -244,13 +244,13 @@ public class MenuScreen3 extends ElementType0
             this.rightButton.power = 62;
             this.rightButton.layer = 9;
         }
-        if (this.dialog == null) {
-            (this.dialog = new ChoiceDialog()).setOwner(this);
-            this.dialog.init(this, this.leftButton, this.rightButton);
-            this.dialog.setVisible(false);
+        if (this.popup == null) {
+            (this.popup = new ChoiceDialog()).setParent(this);
+            this.popup.setup(this, this.leftButton, this.rightButton);
+            this.popup.setVisible(false);
         }
         int row;
-        switch (this.variant) {
+        switch (this.selectedIndex) {
             case 2: {
                 row = 22;
                 break;
@@ -262,16 +262,16 @@ public class MenuScreen3 extends ElementType0
         }
         // Variant 2 uses row 22 and every other variant uses row 21, matching the palette choice
         // that follows.
-        this.moveTo(row, 6);
-        recordCache.loadPalette(this.variant != 2);
+        this.applyImage(row, 6);
+        RecordCache.applyPalettes(this.selectedIndex != 2);
         final SpriteFrames frames = (SpriteFrames)serial.getValue(5);
         this.cursorTile.frame = frames;
         this.cursorTile.setFrame(this.cursorTile.frameIndex);
         this.cursorTile.setFrame(0);
-        this.textView.configure(true, (short)106, (this.variant == 2) ? 4 : 3);
+        this.textView.layoutText(true, (short)106, (this.selectedIndex == 2) ? 4 : 3);
         this.textView.setPosition((short)0, (short)11);
-        final Sprite footer = this.footer;
-        final TextLayout font = this.getFont(0);
+        final Sprite footer = this.backList;
+        final TextLayout font = this.loadIcon(0);
         final int lineHeight = (short)((TileLookup)font.font).data[1] << 1;
         final byte descent = ((TileLookup)font.font).data[2];
         // The scroll-down frame is shown only when the text is taller than two lines minus the
@@ -297,21 +297,21 @@ public class MenuScreen3 extends ElementType0
         this.rightButton.setParent(parent);
         this.layoutOptions();
         this.setHeight(this.listPanel.height);
-        this.cursorTile.setParent(this.root);
-        parent.setParent(this.root);
+        this.cursorTile.setParent(this.frameList);
+        parent.setParent(this.frameList);
         // The sizing is applied, then the panel is hidden and collapsed to 0x0. positionCursors
         // still reads parent.height, so it sees the collapsed size.
-        parent.setSize(this.root.width, this.leftButton.height);
+        parent.setSize(this.frameList.width, this.leftButton.height);
         parent.setVisible(false);
         parent.setSize((short)0, (short)0);
         this.positionCursors();
         this.setVisibleState(false);
-        recordCache.getSlots()[23].onRelease();
+        RecordCache.getSlots()[23].onRelease();
     }
     
     public void resetState() {
         if (this.textView != null) {
-            this.textView.onRelease();
+            this.textView.resetState();
             this.textView = null;
         }
         this.cursor = 0;
@@ -331,40 +331,40 @@ public class MenuScreen3 extends ElementType0
         this.optionCount = 0;
     }
     
-    public void onShow() {
-        super.onShow();
+    public void beginSwipe() {
+        super.beginSwipe();
         this.positionCursors();
         final PagedTextView textView;
         (textView = this.textView).setVisible(true);
         textView.dirty = true;
-        textView.lines = 0;
-        textView.refreshLines();
+        textView.accumulated = 0;
+        textView.register();
         this.textView.clearLines();
-        this.dialog.setVisible(true);
+        this.popup.setVisible(true);
     }
     
     public void cancelMenu() {
         recordCache.getInput().reset();
         this.clearOptions();
-        this.clearTimer();
-        this.state = 3;
+        this.arrangeContents();
+        this.state2 = 3;
         recordCache.getInput().blocked = true;
     }
     
     public final short getOptionsTop() {
-        return (short)(this.getBottomY() + this.footer.height - (this.scrollDown.visible ? this.scrollDown.height : 0) - ((this.header == null) ? 0 : this.header.height) - 2);
+        return (short)(this.getBottomY() + this.backList.height - (this.scrollDown.visible ? this.scrollDown.height : 0) - ((this.header == null) ? 0 : this.header.height) - 2);
     }
     
     public final SpriteFrames getCursorTile() {
-        return (SpriteFrames)this.resources.serial.getValue(4);
+        return (SpriteFrames)this.handle2.model.getValue(4);
     }
     
     public final short getBottomY() {
-        final int base = ((this.header == null) ? 0 : this.header.height) + 8 - this.footer.height;
+        final int base = ((this.header == null) ? 0 : this.header.height) + 8 - this.backList.height;
         final int top = base - (this.scrollDown.visible ? this.scrollDown.height : 0) - 2;
         int limit;
         // limit is height-29-footerGap, capped at 238. The larger of limit and top is returned.
-        if (238 < (limit = this.height - 29 - this.footerGap)) {
+        if (238 < (limit = this.height - 29 - this.contentHeight)) {
             limit = 238;
         }
         int result = top;
@@ -405,9 +405,9 @@ public class MenuScreen3 extends ElementType0
         this.frame.setPosition((short)9, (short)0);
         for (int i = 0; i < this.optionCount; ++i) {
             final GradientRecord background = (GradientRecord)this.options[i].getChild(0);
-            background.setRgb((this.cursor == i) ? ((this.variant == 2) ? recordCache.newShortArray3(250, 235, 242) : recordCache.newShortArray3(231, 235, 241)) : recordCache.newShortArray3(255, 250, 242));
+            background.setRgb((this.cursor == i) ? ((this.selectedIndex == 2) ? RecordCache.newShortArray3(250, 235, 242) : RecordCache.newShortArray3(231, 235, 241)) : RecordCache.newShortArray3(255, 250, 242));
             final WrappedText label = (WrappedText)this.options[i].getChild(1);
-            final TextLayout font = this.getFont((this.cursor == i) ? 4 : 2);
+            final TextLayout font = this.loadIcon((this.cursor == i) ? 4 : 2);
             label.setFont(font);
             this.options[i].setPosition((short)9, (short)offset);
             if (this.cursorTile != null && this.cursor == i) {
@@ -415,15 +415,15 @@ public class MenuScreen3 extends ElementType0
                 final Widget selected = this.options[this.cursor].getChild(1);
                 // The cursor is centred vertically on the label's glyph height, which is ascent
                 // minus descent minus 1.
-                this.cursorTile.setPosition((short)0, (short)(selected.top + this.options[i].getAbsoluteTop() - this.root.getAbsoluteTop() - (this.cursorTile.height - (((TileLookup)font.font).data[1] - ((TileLookup)font.font).data[2] - 1)) / 2));
+                this.cursorTile.setPosition((short)0, (short)(selected.top + this.options[i].getAbsoluteTop() - this.frameList.getAbsoluteTop() - (this.cursorTile.height - (((TileLookup)font.font).data[1] - ((TileLookup)font.font).data[2] - 1)) / 2));
             }
             offset += this.options[i].height + 1;
         }
-        this.contentPanel.setSize(this.screen.width, (short)offset);
-        this.frame.setRgb((this.variant == 2) ? recordCache.newShortArray3(231, 200, 207) : recordCache.newShortArray3(190, 210, 243));
+        this.contentPanel.setSize(this.itemList.width, (short)offset);
+        this.frame.setRgb((this.selectedIndex == 2) ? RecordCache.newShortArray3(231, 200, 207) : RecordCache.newShortArray3(190, 210, 243));
         this.frame.setSize((short)212, (short)offset);
         final int headerSpace = ((this.header == null) ? 0 : this.header.height) + 8 + 2;
-        final short footerHeight = this.footer.height;
+        final short footerHeight = this.backList.height;
         final short scrollHeight = this.scrollDown.visible ? this.scrollDown.height : 0;
         final short headerTop;
         // When the list would run past the screen height minus 29 plus 16, offset is reused as the
@@ -436,15 +436,15 @@ public class MenuScreen3 extends ElementType0
             if ((bottom = this.options[this.cursor].top + this.options[this.cursor].height) > offset) {
                 // scroll the content so the selected option stays inside the list
                 this.contentPanel.setPosition((short)0, (short)(this.contentPanel.top - (bottom - offset)));
-                final TextLayout font = this.getFont(4);
+                final TextLayout font = this.loadIcon(4);
                 final Widget selected = this.options[this.cursor].getChild(1);
-                final int labelTop = selected.top + this.options[this.cursor].getAbsoluteTop() - this.root.getAbsoluteTop();
+                final int labelTop = selected.top + this.options[this.cursor].getAbsoluteTop() - this.frameList.getAbsoluteTop();
                 final byte ascent = ((TileLookup)font.font).data[1];
                 final byte descent = ((TileLookup)font.font).data[2];
                 this.cursorTile.setPosition((short)0, (short)(labelTop - (this.cursorTile.height - (ascent - descent - 1)) / 2));
             }
         }
-        this.listPanel.setSize(this.screen.width, (short)offset);
+        this.listPanel.setSize(this.itemList.width, (short)offset);
         for (int j = 0; j < this.optionCount; ++j) {
             final Widget label = (WrappedText)this.options[j].getChild(1);
             // A label is shown only while its whole 27-pixel-trimmed box lies inside the clipped
@@ -457,11 +457,11 @@ public class MenuScreen3 extends ElementType0
     }
     
     public final void refreshLayout() {
-        this.moveTo(this.getHeaderHeight(), 23);
+        this.applyImage(this.getActiveStyle(), 23);
     }
     
-    public void clearTimer() {
-        super.clearTimer();
+    public void arrangeContents() {
+        super.arrangeContents();
         this.setVisibleState(false);
         if (this.textView != null) {
             this.textView.setVisible(false);
@@ -470,8 +470,8 @@ public class MenuScreen3 extends ElementType0
     
     public void stopMusic() {
         final int cursor = this.cursor;
-        recordCache.getRootView().requestState((byte)3, this.optionCosts[cursor]);
-        recordCache.getSlots()[23].onReset();
+        RecordCache.getRootView().requestState((byte)3, this.optionCosts[cursor]);
+        RecordCache.getSlots()[23].onReset();
     }
     
     private void setVisibleState(final boolean visible) {
@@ -485,7 +485,7 @@ public class MenuScreen3 extends ElementType0
     
     private void positionCursors() {
         final Widget parent = this.leftButton.parent;
-        parent.setPosition(parent.left, (short)(this.root.height - parent.height));
+        parent.setPosition(parent.left, (short)(this.frameList.height - parent.height));
         this.leftButton.setPosition((short)(parent.width / 2 - this.leftButton.width), (short)(parent.height - this.leftButton.height));
         this.rightButton.setPosition((short)(parent.width / 2), (short)(parent.height - this.rightButton.height));
         // At either end of the list, the matching arrow switches to frame 2 and is disabled.

@@ -143,7 +143,7 @@ public final class MessageBox extends MenuScreen4 {
       li.setSize((short)(30 + labelco.width), (short)Math.max(Math.max(labelco.height, 9 + labelco.height), 29));
       li.updateVisibility(true);
       li.layer = 8;
-      RecordCache.layoutChild(li, RecordCache.getFont(1), (short)0, (short)0, li.width, li.height);
+      RecordCache.layoutGrid(li, RecordCache.getFont(1), (short)0, (short)0, li.width, li.height);
       labelco.setParent(li);
       labelco.setPosition((short)15, (short)((li.height - labelco.height) / 2));
       GameGlobals.insertItem(this.list, li, this.list.count);
@@ -252,7 +252,7 @@ public final class MessageBox extends MenuScreen4 {
    }
 
    public final TextLayout loadIcon(int index) {
-      ResourceSlot pr = RecordCache.getResources().loadRecord(1081377, (short)11, 0);
+      ResourceSlot pr = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
       SerialObject p = pr.model;
       int setObjectIndex = 2;
       // Maps the icon index to a slot in the record. Unlisted indices fall back to slot 2.

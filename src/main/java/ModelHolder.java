@@ -2,7 +2,7 @@ public final class ModelHolder
 {
   public  int            count;
   public  int[]          items;
-  private ResourceStream holder;
+  public ResourceStream holder;
 
   /**
    * The item array starts null; only the resource stream is built here.

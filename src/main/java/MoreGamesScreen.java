@@ -35,23 +35,23 @@ public final class MoreGamesScreen
     localMoreGamesLoader.setData(GameGlobals.readResource(RecordCache.toJavaString(RecordCache.stringToBytes("moregames"))));
     localMoreGamesLoader.load();
     
-    localSpriteData.count = localMoreGamesLoader.ids.length;
-    int count = localSpriteData.count;
-    localSpriteData.types = new byte[localSpriteData.count];
+    localSpriteData.frameCount = localMoreGamesLoader.ids.length;
+    int count = localSpriteData.frameCount;
+    localSpriteData.pixelData = new byte[localSpriteData.frameCount];
     // The texts array holds six rows of count entries each, addressed as row * count + j. Row 0 is
     // textA, row 1 textC, row 2 textB, row 3 labelsA, row 4 labels, and row 5 is the group title.
     // For example, with count = 4 the array has 24 slots, and the group title of entry 2 sits at 5
     // * 4 + 2 = 22.
-    localSpriteData.texts = new NullTermString[count * 6];
+    localSpriteData.names = new NullTermString[count * 6];
     // There are two rows of images: row 0 holds the main icon at j and row 1 holds the optional
     // overlay at count + j.
     localSpriteData.images = new ImageSprite[count << 1];
-    localSpriteData.overlayX = new short[count];
-    localSpriteData.overlayY = new short[count];
-    localSpriteData.subCounts = new int[count];
-    localSpriteData.subImages = new ImageSprite[count][];
-    localSpriteData.subTexts = new NullTermString[count][];
-    localSpriteData.subUris = new NullTermString[count][];
+    localSpriteData.xs = new short[count];
+    localSpriteData.ys = new short[count];
+    localSpriteData.widths = new int[count];
+    localSpriteData.imageGrid = new ImageSprite[count][];
+    localSpriteData.nameGrid = new NullTermString[count][];
+    localSpriteData.altGrid = new NullTermString[count][];
     
     for (int j = 0; j < count; j++)
     {
@@ -137,25 +137,25 @@ public final class MoreGamesScreen
       }
       if (localMoreGamesLoader.kind == 0)
       {
-        localSpriteData.types[j] = 0;
+        localSpriteData.pixelData[j] = 0;
         PackedText localPackedText = localMoreGamesLoader.textA;
         NullTermString text = null;
         if (localPackedText != null) {
           text = RecordCache.stringToBytes(localPackedText.toString());
         }
-        localSpriteData.texts[0 + j] = text;
+        localSpriteData.names[0 + j] = text;
         localPackedText = localMoreGamesLoader.textC;
         text = null;
         if (localPackedText != null) {
           text = RecordCache.stringToBytes(localPackedText.toString());
         }
-        localSpriteData.texts[count + j] = text;
+        localSpriteData.names[count + j] = text;
         localPackedText = localMoreGamesLoader.textB;
         text = null;
         if (localPackedText != null) {
           text = RecordCache.stringToBytes(localPackedText.toString());
         }
-        localSpriteData.texts[(count << 1) + j] = text;
+        localSpriteData.names[(count << 1) + j] = text;
         String str;
         // The literal "NULL" in a label is treated the same as a missing label, so that slot is
         // left null.
@@ -164,48 +164,48 @@ public final class MoreGamesScreen
         } else {
           text = null;
         }
-        localSpriteData.texts[count * 3 + j] = text;
+        localSpriteData.names[count * 3 + j] = text;
         if (((str = localMoreGamesLoader.labels[j]) != null) && (!str.equals("NULL"))) {
           text = RecordCache.stringToBytes(str);
         } else {
           text = null;
         }
-        localSpriteData.texts[(count << 2) + j] = text;
-        localSpriteData.images[0 + j] = RecordCache.makeLabel(localMoreGamesLoader.icon);
-        localSpriteData.images[count + j] = RecordCache.makeLabel(localMoreGamesLoader.alt);
-        localSpriteData.overlayX[j] = localMoreGamesLoader.altIndex;
-        localSpriteData.overlayY[j] = localMoreGamesLoader.altExtra;
+        localSpriteData.names[(count << 2) + j] = text;
+        localSpriteData.images[0 + j] = RecordCache.loadBitmap(localMoreGamesLoader.icon);
+        localSpriteData.images[count + j] = RecordCache.loadBitmap(localMoreGamesLoader.alt);
+        localSpriteData.xs[j] = localMoreGamesLoader.altIndex;
+        localSpriteData.ys[j] = localMoreGamesLoader.altExtra;
       }
       else
       {
-        localSpriteData.types[j] = 1;
-        localSpriteData.subImages[j] = new ImageSprite[localMoreGamesLoader.subCount];
-        localSpriteData.subTexts[j] = new NullTermString[localMoreGamesLoader.subCount];
-        localSpriteData.subUris[j] = new NullTermString[localMoreGamesLoader.subCount];
-        localSpriteData.subCounts[j] = localMoreGamesLoader.subCount;
+        localSpriteData.pixelData[j] = 1;
+        localSpriteData.imageGrid[j] = new ImageSprite[localMoreGamesLoader.subCount];
+        localSpriteData.nameGrid[j] = new NullTermString[localMoreGamesLoader.subCount];
+        localSpriteData.altGrid[j] = new NullTermString[localMoreGamesLoader.subCount];
+        localSpriteData.widths[j] = localMoreGamesLoader.subCount;
         for (int m = 0; m < localMoreGamesLoader.subCount; m++)
         {
-          localSpriteData.subImages[j][m] = RecordCache.makeLabel(localMoreGamesLoader.subImages[m]);
+          localSpriteData.imageGrid[j][m] = RecordCache.loadBitmap(localMoreGamesLoader.subImages[m]);
           PackedText localPackedText = localMoreGamesLoader.subTexts[m];
           NullTermString text = null;
           if (localPackedText != null) {
             text = RecordCache.stringToBytes(localPackedText.toString());
           }
-          localSpriteData.subTexts[j][m] = text;
+          localSpriteData.nameGrid[j][m] = text;
           String str;
           if (((str = localMoreGamesLoader.subUris[m]) != null) && (!str.equals("NULL"))) {
             text = RecordCache.stringToBytes(str);
           } else {
             text = null;
           }
-          localSpriteData.subUris[j][m] = text;
+          localSpriteData.altGrid[j][m] = text;
         }
         PackedText localPackedText = localMoreGamesLoader.mainText;
         NullTermString text = null;
         if (localPackedText != null) {
           text = RecordCache.stringToBytes(localPackedText.toString());
         }
-        localSpriteData.texts[count * 5 + j] = text;
+        localSpriteData.names[count * 5 + j] = text;
       }
     }
     GameGlobals.clearPageCache();
@@ -216,7 +216,7 @@ public final class MoreGamesScreen
     menuList.setParent(frameList);
     if (bottomBar != null)
     {
-      RecordCache.releaseHandle(bottomBar);
+      RecordCache.detachCells(bottomBar);
       bottomBar = null;
     }
     if (titleGroup != null)
@@ -244,40 +244,40 @@ public final class MoreGamesScreen
     {
       SpriteData localSpriteData;
       // These bounds match the allocation in loadData: six text rows and two image rows per entry.
-      int j = (localSpriteData = data).count * 6;
-      int k = localSpriteData.count << 1;
+      int j = (localSpriteData = data).frameCount * 6;
+      int k = localSpriteData.frameCount << 1;
       for (int i1 = 0; i1 < j; i1++) {
-        localSpriteData.texts[i1] = null;
+        localSpriteData.names[i1] = null;
       }
       for (int i1 = 0; i1 < k; i1++) {
         localSpriteData.images[i1] = null;
       }
-      for (int i1 = 0; i1 < localSpriteData.count; i1++)
+      for (int i1 = 0; i1 < localSpriteData.frameCount; i1++)
       {
         // subCounts stays 0 for plain entries, so this inner loop only runs for group entries.
         // Their sub-arrays are null and are never indexed.
-        for (int i2 = 0; i2 < localSpriteData.subCounts[i1]; i2++)
+        for (int i2 = 0; i2 < localSpriteData.widths[i1]; i2++)
         {
-          localSpriteData.subImages[i1][i2] = null;
-          localSpriteData.subTexts[i1][i2] = null;
-          localSpriteData.subUris[i1][i2] = null;
+          localSpriteData.imageGrid[i1][i2] = null;
+          localSpriteData.nameGrid[i1][i2] = null;
+          localSpriteData.altGrid[i1][i2] = null;
         }
-        localSpriteData.subImages[i1] = null;
-        localSpriteData.subTexts[i1] = null;
-        localSpriteData.subUris[i1] = null;
+        localSpriteData.imageGrid[i1] = null;
+        localSpriteData.nameGrid[i1] = null;
+        localSpriteData.altGrid[i1] = null;
       }
-      localSpriteData.types = null;
-      localSpriteData.texts = null;
+      localSpriteData.pixelData = null;
+      localSpriteData.names = null;
       localSpriteData.images = null;
-      localSpriteData.subImages = null;
-      localSpriteData.subTexts = null;
-      localSpriteData.subUris = null;
-      localSpriteData.subImages = null;
+      localSpriteData.imageGrid = null;
+      localSpriteData.nameGrid = null;
+      localSpriteData.altGrid = null;
+      localSpriteData.imageGrid = null;
       
-      localSpriteData.overlayX = null;
-      localSpriteData.overlayY = null;
-      localSpriteData.subCounts = null;
-      localSpriteData.count = 0;
+      localSpriteData.xs = null;
+      localSpriteData.ys = null;
+      localSpriteData.widths = null;
+      localSpriteData.frameCount = 0;
       data = null;
     }
     setParent((Sprite)null);
@@ -292,11 +292,11 @@ public final class MoreGamesScreen
       // For a group entry, a confirm key or the selected item's own action first loads that
       // sub-game's buy URI into the left soft-key text. leftEnabled is then turned back off, so
       // the flag only gates the assign.
-      if ((state2 == 2) && (data.types[currentIndex] == 1) && ((keyCode == -53) || (keyCode == menuList.getItem(menuList.selectedIndex).power)))
+      if ((state2 == 2) && (data.pixelData[currentIndex] == 1) && ((keyCode == -53) || (keyCode == menuList.getItem(menuList.selectedIndex).power)))
       {
         SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
         NullTermString uri;
-        fontSet.enabled = ((uri = data.subUris[currentIndex][menuList.selectedIndex]) != null);
+        fontSet.enabled = ((uri = data.altGrid[currentIndex][menuList.selectedIndex]) != null);
         if (uri != null)
         {
           NullTermString prepared = RecordCache.appendQuery(uri);
@@ -391,9 +391,9 @@ public final class MoreGamesScreen
     for (int i = 0; i < itemCount; i++)
     {
       NullTermString entryText;
-      if (this.data.types[i] == 1) {
+      if (this.data.pixelData[i] == 1) {
         SpriteData localSpriteData = this.data;
-        entryText = new NullTermString(localSpriteData.texts[localSpriteData.count * 5 + i]);
+        entryText = new NullTermString(localSpriteData.names[localSpriteData.frameCount * 5 + i]);
       } else {
         entryText = new NullTermString(RecordCache.getText(1015839, 29));
       }
@@ -423,7 +423,7 @@ public final class MoreGamesScreen
       cell.setParent(topBar);
       cell.updateVisibility(true);
       cell.target = this.menuList;
-      RecordCache.updateChild(cell, RecordCache.getFrame(1), (short)0, (short)0, cell.width, cell.height);
+      RecordCache.layoutGrid(cell, RecordCache.getFont(1), (short)0, (short)0, cell.width, cell.height);
       label.setParent(cell);
       int labelX = 15;
       // labels of clipped cells are centered
@@ -467,7 +467,7 @@ public final class MoreGamesScreen
   {
     // itemCount must be taken from the data before buildLayout, which sizes and fills the list
     // from it.
-    itemCount = data.count;
+    itemCount = data.frameCount;
     if (isListMode())
     {
       // A plain entry holds at most two soft-key menuList: the left URI action and the right action.
@@ -486,7 +486,7 @@ public final class MoreGamesScreen
       distribute();
       hideContent(needsRefresh);
     }
-    else if (data.types[currentIndex] == 1)
+    else if (data.pixelData[currentIndex] == 1)
     {
       buildItems();
       super.layoutAll();
@@ -542,7 +542,7 @@ public final class MoreGamesScreen
     NullTermString text;
     // Row 3 of texts (labelsA) supplies the left URI. The left item is only added when the font
     // set has a mode, is available, and the left state is not 2.
-    fontSet.enabled = ((text = localSpriteData.texts[localSpriteData.count * 3 + currentIndex]) != null);
+    fontSet.enabled = ((text = localSpriteData.names[localSpriteData.frameCount * 3 + currentIndex]) != null);
     if (text != null)
     {
       NullTermString prepared = RecordCache.appendQuery(text);
@@ -572,7 +572,7 @@ public final class MoreGamesScreen
     NullTermString text;
     // Row 4 (labels) supplies the right URI. If no URI is usable, the action falls back to -34,
     // unless mode is 2, in which case no item is added.
-    fontSet.loaded = ((text = localSpriteData.texts[(localSpriteData.count << 2) + currentIndex]) != null);
+    fontSet.loaded = ((text = localSpriteData.names[(localSpriteData.frameCount << 2) + currentIndex]) != null);
     if (text != null)
     {
       NullTermString prepared = RecordCache.appendQuery(text);
@@ -598,14 +598,14 @@ public final class MoreGamesScreen
     fontSet.loaded = false;
     if (sk2 != 0) {
       // The label shown for the right item is row 1 (textC) of the current entry.
-      createItem(data.texts[data.count + currentIndex], sk2);
+      createItem(data.names[data.frameCount + currentIndex], sk2);
     }
   }
   
   private void buildHeader()
   {
     // The header is sized from the icon in row 0, so a plain entry must have an icon image here.
-    Image img = data.images[0 + currentIndex];
+    ImageSprite img = data.images[0 + currentIndex];
     short w = img.width;
     short h = img.height;
     titleGroup.setParent(this.menuList);
@@ -613,14 +613,14 @@ public final class MoreGamesScreen
     titleGroup.setSize(w, h);
     titleGroup.setVisible(true);
     BorderedSprite box = new BorderedSprite();
-    box.setImage(data.images[0 + currentIndex]);
+    box.setTarget(data.images[0 + currentIndex]);
     box.setParent(titleGroup);
     ImageSprite overlay;
-    if ((overlay = data.images[data.count + currentIndex]) != null)
+    if ((overlay = data.images[data.frameCount + currentIndex]) != null)
     {
       BorderedSprite overlayBox = new BorderedSprite();
-      overlayBox.setPosition(data.overlayX[currentIndex], data.overlayY[currentIndex]);
-      overlayBox.setImage(overlay);
+      overlayBox.setPosition(data.xs[currentIndex], data.ys[currentIndex]);
+      overlayBox.setTarget(overlay);
       overlayBox.setParent(titleGroup);
       // move the overlay in front of the title image
       Sprite parent;
@@ -631,15 +631,15 @@ public final class MoreGamesScreen
         parent.removeChild(overlayBox);
         parent.appendChild(overlayBox);
       }
-      overlayBox.update();
+      overlayBox.invalidate();
     }
   }
   
   private void buildCaption()
   {
     WrappedText textBox = new WrappedText();
-    NullTermString prefix = data.texts[(data.count << 1) + currentIndex];
-    NullTermString suffix = data.texts[0 + currentIndex];
+    NullTermString prefix = data.names[(data.frameCount << 1) + currentIndex];
+    NullTermString suffix = data.names[0 + currentIndex];
     // The caption reads "textB - textA", built from row 2 then row 0. suffix.bytes is read
     // directly, so row 0 must be set for plain entries.
     NullTermString caption = new NullTermString('\0');
@@ -722,14 +722,14 @@ public final class MoreGamesScreen
   
   private void buildItems()
   {
-    int count = data.subCounts[currentIndex];
+    int count = data.widths[currentIndex];
     menuList.setCount(count);
     for (int i = 0; i < count; i++)
     {
       int index = currentIndex;
       SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
       NullTermString uri;
-      fontSet.enabled = ((uri = data.subUris[index][i]) != null);
+      fontSet.enabled = ((uri = data.altGrid[index][i]) != null);
       if (uri != null)
       {
         NullTermString prepared = RecordCache.appendQuery(uri);
@@ -753,16 +753,16 @@ public final class MoreGamesScreen
         }
       }
       fontSet.enabled = false;
-      addImageItem(data.subTexts[index][i], sk1, data.subImages[index][i]);
+      addImageItem(data.nameGrid[index][i], sk1, data.imageGrid[index][i]);
     }
     // When no sub-game produced a soft-key item, the menuList are rebuilt with action 0 so the images
     // still show, and the soft keys are set to the no-action pair.
     if (menuList.count == 0)
     {
-      for (int i = 0; i < data.subCounts[currentIndex]; i++)
+      for (int i = 0; i < data.widths[currentIndex]; i++)
       {
         int index;
-        addImageItem(data.subTexts[index = currentIndex][i], 0, data.subImages[index][i]);
+        addImageItem(data.nameGrid[index = currentIndex][i], 0, data.imageGrid[index][i]);
       }
       parentScreen.leftBar.applyState(-1, 0);
       return;
@@ -803,7 +803,7 @@ public final class MoreGamesScreen
       adjustScroll();
       distribute();
     }
-    else if (data.types[currentIndex] == 1)
+    else if (data.pixelData[currentIndex] == 1)
     {
       if (titleGroup != null) {
         clearTitle();
@@ -833,7 +833,7 @@ public final class MoreGamesScreen
     if (needsRefresh)
     {
       SpriteData localSpriteData = this.data;
-      createItem(localSpriteData.texts[(localSpriteData.count << 1) + currentIndex], 0).setSelectable(false);
+      createItem(localSpriteData.names[(localSpriteData.frameCount << 1) + currentIndex], 0).setSelectable(false);
     }
   }
   
@@ -853,7 +853,7 @@ public final class MoreGamesScreen
       BorderedSprite box;
       (box = (BorderedSprite)titleGroup.getChild(i)).setVisible(false);
       box.setParent((Sprite)null);
-      box.setImage((Image)null);
+      box.setImage((ImageSprite)null);
     }
     titleGroup.setVisible(false);
     titleGroup.setParent((Sprite)null);
@@ -904,7 +904,7 @@ public final class MoreGamesScreen
     }
   }
   
-  private Cannon addImageItem(NullTermString entryText, int arg, Image image)
+  private Cannon addImageItem(NullTermString entryText, int arg, ImageSprite image)
   {
     Cannon item;
     (item = createItem(entryText, arg)).layer = 5;
@@ -950,6 +950,6 @@ public final class MoreGamesScreen
   private boolean isListMode()
   {
     // Type 0 is a plain game entry and type 1 is a group of sub-games.
-    return data.types[currentIndex] == 0;
+    return data.pixelData[currentIndex] == 0;
   }
 }

@@ -36,7 +36,7 @@ public final class PacketDecoder extends UpdatableComponent {
         if (isReady()) return;
         if (reader == null) return;
 
-        reader.release();
+        reader.reset();
         if (!reader.isReady()) return;
 
         BaseAction action = reader;
@@ -71,14 +71,14 @@ public final class PacketDecoder extends UpdatableComponent {
         } else {
             rd.pos = offsets[imageOffset];
             byte[] tmp = new byte[RecordCache.readInt(rd)];
-            rd.read(tmp, tmp.length);
+            rd.transfer(tmp, tmp.length);
             rd.pos = offsets[0];
             result = GameGlobals.readImageWithAlpha(rd, tmp);
         }
 
         rd.pos = offsets[dataOffset];
         byte[] data = new byte[RecordCache.readInt(rd)];
-        rd.read(data, data.length);
+        rd.transfer(data, data.length);
         payload = data;
         // The reader is released only after both image and payload are filled, so isReady turns
         // true exactly when the source is freed.
@@ -92,7 +92,7 @@ public final class PacketDecoder extends UpdatableComponent {
         }
         // Always true after the null check above.
         if (reader != null) {
-            reader.source.release(reader);
+            reader.owner.release(reader);
         }
         reader = null;
     }

@@ -338,7 +338,7 @@ public final class PagedTextView extends TimedTask {
      * is released before returning the font.
      */
     private TextLayout findSlot(int kind) {
-        ResourceHandle handle = RecordCache.getResources().getSlot(1081377, (short)11, 0);
+        ResourceSlot handle = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
         SerialObject model = handle.model;
         int index = 0;
         switch(this.alignment) {

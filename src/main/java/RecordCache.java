@@ -40,7 +40,7 @@ public final class RecordCache {
      */
     public final void release() {
         if (this.index != null) {
-            this.index.clear();
+            this.index.reset();
             this.index = null;
         }
         if (this.store != null) {
@@ -227,7 +227,7 @@ public final class RecordCache {
         CacheList s = this.store;
         // Each bucket of the store is walked through its chain of entries, so every stored record
         // is written once.
-        for (int i = 0; i < s.bucketCount; i++) {
+        for (int i = 0; i < s.capacity; i++) {
             for (ContentPanel e = (ContentPanel) s.items.elementAt(i); e != null; e = (ContentPanel) e.next) {
                 int key = e.key;
                 NullTermString data = new NullTermString(e.content);
@@ -277,8 +277,8 @@ public final class RecordCache {
 
         ScrollingLayer textContainer = (ScrollingLayer) panel.getChild(2);
         WrappedText textDisplay = (WrappedText) textContainer.getChild(0);
-        TextLayout fontLeft = getFont(0);
-        TextLayout fontRight = getFont(1);
+        TextLayout fontLeft = GameGlobals.loadStatusIcon(0);
+        TextLayout fontRight = GameGlobals.loadStatusIcon(1);
         TextLayout font = labelAlign == 1 ? fontRight : fontLeft;
         int leftW = fontLeft.measure(textDisplay.getDisplayText());
         int rightW = fontRight.measure(textDisplay.getDisplayText());
@@ -497,7 +497,7 @@ public final class RecordCache {
             .resolveNode(229383,
                 (short) 11,
                 0);
-        SerialObject blocks = framesModel.data;
+        SerialObject blocks = framesModel.model;
 
         // Pick frame indexes depending on odd/even
         int idx1 = 7;
@@ -508,17 +508,17 @@ public final class RecordCache {
         }
 
         // Configure cell1
-        cel1.frames = (SpriteFrames) blocks
-            .get(idx1);
+        cel1.frame = (SpriteFrames) blocks
+            .getValue(idx1);
         // Setting the current frame again after assigning frames looks like a refresh for the new
         // frame set; setFrame(0) then picks the first frame.
-        cel1.setFrame(cel1.frame);
+        cel1.setFrame(cel1.frameIndex);
         cel1.setFrame(0);
 
         // Configure cell2
-        cel2.frames = (SpriteFrames) blocks
-            .get(idx2);
-        cel2.setFrame(cel2.frame);
+        cel2.frame = (SpriteFrames) blocks
+            .getValue(idx2);
+        cel2.setFrame(cel2.frameIndex);
         cel2.setFrame(0);
 
         // Attach cells to containers
@@ -741,7 +741,7 @@ public final class RecordCache {
      */
     public static boolean readBool(ByteReader stream) {
         byte[] buffer = new byte[1];
-        stream.read(buffer, 1);
+        stream.transfer(buffer, 1);
         return buffer[0] != 0;
     }
 
@@ -1064,13 +1064,13 @@ public final class RecordCache {
             short padding, short gap, short totalW, short totalH) {
         // The middle column width is what remains after the left and right edge frames (3 and 4)
         // and padding on both sides.
-        int colWidth = totalW - model.frameWidth(3)
-            - model.frameWidth(4)
+        int colWidth = totalW - model.getCornerX(3)
+            - model.getCornerX(4)
             - padding * 2;
         // The middle row height is what remains after the top frame (0), the bottom frame (5) and
         // the top offset.
-        int rowHeight = totalH - model.frameHeight(0)
-            - model.frameHeight(5) - gap;
+        int rowHeight = totalH - model.getCornerY(0)
+            - model.getCornerY(5) - gap;
 
         int xCursor = padding;
         int yCursor = 0;
@@ -1079,12 +1079,12 @@ public final class RecordCache {
         for (int i = 0; i < 3; i++) {
             AnimatedTile row
                 = new AnimatedTile();
-            row.frames = model;
-            row.setFrame(row.frame);
+            row.frame = model;
+            row.setFrame(row.frameIndex);
             // Only the middle cell of the top row tiles across the column width; the corners keep
             // their own size.
             if (i == 1) {
-                row.tileHorizontal = true;
+                row.flipH = true;
                 row.setSize((short) colWidth, row.height);
             }
             row.setPosition((short) xCursor, (short) gap);
@@ -1105,8 +1105,8 @@ public final class RecordCache {
             }
             AnimatedTile cel
                 = new AnimatedTile();
-            cel.frames = model;
-            cel.setFrame(cel.frame);
+            cel.frame = model;
+            cel.setFrame(cel.frameIndex);
             cel.setPosition((short) xCursor, (short) yCursor);
             cel.setFrame(idx);
             cel.setParent(panel);
@@ -1114,10 +1114,10 @@ public final class RecordCache {
             int elemW = cel.width;
             // Frame 8 is the filled centre. Frames 3 and 4 tile vertically to the row height.
             if (idx == 8) {
-                cel.enableFill();
+                cel.disable();
                 elemW = colWidth;
             } else {
-                cel.tileVertical = true;
+                cel.flipV = true;
             }
             cel.setSize((short) elemW, (short) rowHeight);
             xCursor += cel.width;
@@ -1126,14 +1126,14 @@ public final class RecordCache {
         // Row 2: corner |edge (fill width)| corner
         xCursor = padding;
         // The bottom row is anchored to the bottom edge using the height of frame 5.
-        yCursor = totalH - model.frameHeight(5);
+        yCursor = totalH - model.getCornerY(5);
         for (int i = 5; i < 8; i++) {
             AnimatedTile row
                 = new AnimatedTile();
-            row.frames = model;
-            row.setFrame(row.frame);
+            row.frame = model;
+            row.setFrame(row.frameIndex);
             if (i == 6) {
-                row.tileHorizontal = true;
+                row.flipH = true;
                 row.setSize((short) colWidth, row.height);
             }
             row.setPosition((short) xCursor, (short) yCursor);
@@ -1403,19 +1403,19 @@ public final class RecordCache {
      */
     public static void applyPalettes(boolean highlighted) {
         ResourceSlot handle = getResources().resolveNode(229383, (short) 11, 0);
-        SerialObject blocks = handle.data;
+        SerialObject blocks = handle.model;
         // The same frame model used by setupPanels supplies the palettes: 16 and 23 for
         // highlighted, 17 and 24 otherwise.
         int paletteIdx = highlighted ? 16 : 17;
-        byte[] palette = (byte[]) blocks.get(paletteIdx);
-        IndexedImage first = (IndexedImage) blocks.get(0);
-        first.rebuild(first.indices, palette);
-        IndexedImage second = (IndexedImage) blocks.get(3);
-        second.rebuild(second.indices, palette);
+        byte[] palette = (byte[]) blocks.getValue(paletteIdx);
+        ImageLoader first = (ImageLoader) blocks.getValue(0);
+        first.applyData(first.sprite, palette);
+        ImageLoader second = (ImageLoader) blocks.getValue(3);
+        second.applyData(second.sprite, palette);
         int altIdx = highlighted ? 23 : 24;
-        byte[] altPalette = (byte[]) blocks.get(altIdx);
-        IndexedImage third = (IndexedImage) blocks.get(22);
-        third.rebuild(third.indices, altPalette);
+        byte[] altPalette = (byte[]) blocks.getValue(altIdx);
+        ImageLoader third = (ImageLoader) blocks.getValue(22);
+        third.applyData(third.sprite, altPalette);
         releaseHandle(handle);
     }
 
@@ -1468,18 +1468,18 @@ public final class RecordCache {
 
     /** Dispose the instances of the first two model entries. */
     public static void resetModels() {
-        ModelHolder[] entries = ((GameMain) GameGlobals.state.camera).itemGrid.entries;
+        ModelHolder[] entries = ((GameMain) GameGlobals.state.camera).itemGrid.channels;
         for (int i = 0; i < 2; i++) {
-            ModelSlot slot;
-            if (entries[i] != null && (slot = entries[i].slot).instance != null) {
-                ModelInstance instance = slot.instance;
+            ResourceStream slot;
+            if (entries[i] != null && (slot = entries[i].holder).reader != null) {
+                StreamBlockReader instance = slot.reader;
                 // The frame markers are reset before dispose, and the slot drops the instance
                 // afterwards.
-                instance.current = -1;
-                instance.pending = -1;
-                instance.previous = -1;
-                instance.dispose();
-                slot.instance = null;
+                instance.pos = -1;
+                instance.blockEnd = -1;
+                instance.blockIndex = -1;
+                instance.close();
+                slot.reader = null;
             }
         }
     }
@@ -1708,12 +1708,12 @@ public final class RecordCache {
 
     /** Make model entry 0 the active one, creating it if needed. */
     public static void selectDefaultModel(int index) {
-        ModelRegistry models = ((GameMain) GameGlobals.state.camera).itemGrid;
-        if (models.activeIndex != 0) {
-            if (models.entries[0] == null) {
-                models.entries[0] = makeDefaultEntry(0);
+        SlotPool2 models = ((GameMain) GameGlobals.state.camera).itemGrid;
+        if (models.currentIndex != 0) {
+            if (models.channels[0] == null) {
+                models.channels[0] = makeDefaultEntry(0);
             }
-            models.activeIndex = 0;
+            models.currentIndex = 0;
         }
     }
 
@@ -1742,7 +1742,7 @@ public final class RecordCache {
      */
     public static NullTermString getText(int group, int entry) {
         ResourceSlot handle = getResources().resolveNode(group, (short) 11, 0);
-        NullTermString text = (NullTermString) handle.data.get(entry);
+        NullTermString text = (NullTermString) handle.model.getValue(entry);
         releaseHandle(handle);
         return text;
     }
@@ -1750,7 +1750,7 @@ public final class RecordCache {
     /** Get the default frame set. */
     public static SpriteFrames getDefaultFrames() {
         ResourceSlot handle = getResources().resolveNode(393228, (short) 11, 0);
-        SpriteFrames frames = (SpriteFrames) handle.data.get(0);
+        SpriteFrames frames = (SpriteFrames) handle.model.getValue(0);
         releaseHandle(handle);
         return frames;
     }
@@ -1770,7 +1770,7 @@ public final class RecordCache {
         // width*height is computed in int, so a 300 by 300 read takes 90000 bytes.
         int size = width * height;
         byte[] data = new byte[size];
-        reader.read(data, size);
+        reader.transfer(data, size);
         return data;
     }
 
@@ -2210,30 +2210,30 @@ public final class RecordCache {
     public static void releaseHandle(ResourceSlot handle) {
         NodeCache cache = getResources();
         // Whatever the count, the dependents are still walked and released recursively.
-        handle.refCount--;
-        int refs = handle.refCount;
-        int id = handle.id;
+        handle.index--;
+        int refs = handle.index;
+        int id = handle.type;
         if (refs == 0) {
             SerialObject data;
-            if ((data = handle.data) != null) {
+            if ((data = handle.model) != null) {
                 // Pooled data is taken out of the shared pool. Cached data only drops its payload.
-                if (data.isCached() || data.isPooled()) {
-                    if (data.isPooled()) {
+                if (data.isLoaded() || data.isLoading()) {
+                    if (data.isLoading()) {
                         GameGlobals.state.deferredNodes.removeElement(data);
                         data.state = 0;
                     } else {
-                        data.payload = null;
+                        data.values = null;
                         data.state = 0;
                     }
                 }
-                handle.data = null;
+                handle.model = null;
             }
-            handle.refCount = 0;
+            handle.index = 0;
         }
         int[] dependents = new int[8];
-        int found = NodeCache.collectDependents(id, dependents);
+        int found = NodeCache.fillChildIds(id, dependents);
         for (int i = 0; i < found; i++) {
-            releaseHandle(cache.getHandle(dependents[i]));
+            releaseHandle(cache.getNode(dependents[i]));
         }
     }
 
@@ -2400,7 +2400,7 @@ public final class RecordCache {
     /** Read a big-endian int. */
     public static int readInt(ByteReader reader) {
         byte[] data = new byte[4];
-        reader.read(data, 4);
+        reader.transfer(data, 4);
         return (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff;
     }
 
@@ -2412,8 +2412,8 @@ public final class RecordCache {
         for (int i = panel.countChildren() - 1; i >= 0; i--) {
             Cannon row = (Cannon) panel.getChild(i);
             AnimatedTile cell = (AnimatedTile) row.getChild(0);
-            cell.frames = null;
-            cell.setFrame(cell.frame);
+            cell.frame = null;
+            cell.setFrame(cell.frameIndex);
             cell.setParent((Sprite) null);
             row.setParent((Sprite) null);
         }
@@ -2426,14 +2426,14 @@ public final class RecordCache {
      */
     public static SpriteFrames getFont(int i) {
         ResourceSlot handle = getResources().resolveNode(262152, (short) 11, 0);
-        SerialObject blocks = handle.data;
+        SerialObject blocks = handle.model;
         int idx;
         if (i == 1) {
             idx = 3;
         } else {
             idx = 1;
         }
-        SpriteFrames frames = (SpriteFrames) blocks.get(idx);
+        SpriteFrames frames = (SpriteFrames) blocks.getValue(idx);
         releaseHandle(handle);
         return frames;
     }

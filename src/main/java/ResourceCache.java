@@ -60,7 +60,7 @@ public final class ResourceCache extends ResourceSource {
     public final void release(BaseAction action) {
         // Only actions found in the cache are counted down; anything else is handed to the base
         // class to be released normally.
-        int idx = indexOfKey(action.key);
+        int idx = indexOfKey(action.order);
         if (idx != -1) {
             // 캐시 항목: 참조 횟수 감소 (해제 안 함)
             refCounts.values[idx] = (short)(refCounts.values[idx] - 1);
@@ -98,7 +98,7 @@ public final class ResourceCache extends ResourceSource {
             UpdatableComponent comp = (UpdatableComponent)entries.elementAt(i);
             // A slot with a null component would throw here; purgeUnused removes entries but never
             // stores nulls, so every slot holds a loader.
-            if (comp.key == key) {
+            if (comp.order == key) {
                 result = i;
                 break;
             }

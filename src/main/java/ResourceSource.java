@@ -6,7 +6,7 @@ public abstract class ResourceSource {
     */
    public void release(BaseAction resource) {
       if(resource != null) {
-         resource.dispose();
+         resource.update();
          resource.owner = null;
       }
    }

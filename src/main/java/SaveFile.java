@@ -68,7 +68,7 @@ public final class SaveFile {
                 ByteWriter entry = this.entries[j];
                 entry.position = 0;
                 blob.setLevel(entry.flag ? 1 : 0);
-                blob.write(entry.buffer, entry.size);
+                blob.transfer(entry.buffer, entry.size);
                 entry.dirty = false;
             }
             blob.reset();

@@ -299,7 +299,7 @@ public final class ScreenRouter extends EventHook {
                 ChoiceDialog2 dialog = (ChoiceDialog2)((GameMain)GameGlobals.state.camera).imageCache.acquire(8, 425997, 0, 0);
                 dialog.setParent(host);
 
-                ResourceSlot slot = RecordCache.getResources().load( 1048608, (short) 11, 0);
+                ResourceSlot slot = RecordCache.getResources().resolveNode( 1048608, (short) 11, 0);
                 NullTermString label = (NullTermString) slot.model.getValue( 11 );
 
                 NullTermString upper = new NullTermString( label );
@@ -425,7 +425,7 @@ public final class ScreenRouter extends EventHook {
                 // ResultView reads its images.
                 if ( session.transition == null )
                 {
-                    session.transition = RecordCache.getResources().load( 0x80010, (short) 11, 0);
+                    session.transition = RecordCache.getResources().resolveNode( 0x80010, (short) 11, 0);
                 }
 
                 session.state = 1;
@@ -463,7 +463,7 @@ public final class ScreenRouter extends EventHook {
                 BattleSession session = RecordCache.getRootView().session;
                 if ( session.transition == null )
                 {
-                    session.transition = RecordCache.getResources().load( 0x80010, (short) 11, 0);
+                    session.transition = RecordCache.getResources().resolveNode( 0x80010, (short) 11, 0);
                 }
 
                 session.state = 1;

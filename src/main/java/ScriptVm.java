@@ -981,7 +981,7 @@ public abstract class ScriptVm extends ByteSlot {
                         break;
                     }
                     case 27: {
-                        ResourceSlot slot = RecordCache.getResources().acquire(1048608, (short) 11, 0);
+                        ResourceSlot slot = RecordCache.getResources().resolveNode(1048608, (short) 11, 0);
                         NullTermString titleText = (NullTermString) slot.model.getEntry(19);
                         NullTermString bodyText = (NullTermString) slot.model.getEntry(20);
                         BattleState gameView = RecordCache.getRootView().view;
@@ -1115,7 +1115,7 @@ public abstract class ScriptVm extends ByteSlot {
                         break;
                     case 40:
                         if (((GameMain) GameGlobals.state.camera).dialogMenu.changed) {
-                            ResourceSlot slot = RecordCache.getResources().acquire(1048608, (short) 11, 0);
+                            ResourceSlot slot = RecordCache.getResources().resolveNode(1048608, (short) 11, 0);
                             NullTermString message = (NullTermString) slot.model.getEntry(21);
                             RecordCache.getRootView().view.onTouch2(message);
                             RecordCache.releaseHandle(slot);
@@ -1123,8 +1123,8 @@ public abstract class ScriptVm extends ByteSlot {
                         break;
                     case 41: {
                         RecordCache records = RecordCache.getRootView().cache;
-                        records.index.reset();
-                        records.store.reset();
+                        records.index.clearBuckets();
+                        records.store.clearBuckets();
                         Listener listener = RecordCache.getRootView().view;
                         listener.leftBar.applyState(-1, -1);
                         listener.rightBar.applyState(2, -22);

@@ -37,7 +37,7 @@ public abstract class ScriptedScreen extends ContentScreen
             int icon = -1;
             final int key;
             final short value = ((GameMain)GameGlobals.state.camera).dialogMenu.values.valueAt(key = entry.key);
-            if (recordCache.getRootView().isActive(key)) {
+            if (RecordCache.getRootView().isActive(key)) {
                 icon = 0;
             }
             else if (value == 4) {
@@ -49,14 +49,14 @@ public abstract class ScriptedScreen extends ContentScreen
             else if (entry.loaded) {
                 icon = 4;
             }
-            final Cannon item = ((PopupLayer)itemContent).addItem(label, 17);
+            final Cannon item = ((PopupLayer)itemContent).createItem(label, 17);
             final AnimatedTile tile = new AnimatedTile();
             if (icon != -1) {
                 // The frame set is read and then its handle is released straight away. The tile
                 // keeps only the SpriteFrames it was given.
-                final ResourceSlot load = recordCache.getResources().load(491535, (short)11, 0);
+                final ResourceSlot load = RecordCache.getResources().resolveNode(491535, (short)11, 0);
                 final SpriteFrames frames = (SpriteFrames)load.model.getValue(0);
-                recordCache.releaseHandle(load);
+                RecordCache.releaseHandle(load);
                 tile.frame = frames;
                 // The current frame is applied first, and then it is replaced by the icon index.
                 tile.setFrame(tile.frameIndex);

@@ -2,7 +2,7 @@ public final class ScrollableBox extends Monster {
 
     public ScrollableBox(int length) {
         super(length);
-        initBounds(length, 0, 0);
+        startTimer(length, 0, 0);
     }
 
     @Override
@@ -12,12 +12,12 @@ public final class ScrollableBox extends Monster {
 
     @Override
     public final void setTitle(NullTermString text) {
-        WrappedText textView = this.body;
+        WrappedText textView = this.background;
         NullTermString forceUpper = new NullTermString(text);
         forceUpper.toUpperCase();
         // The upper-cased copy is laid out, so the caller's text stays as it was; the width is
         // held at 166.
-        RecordCache.layoutText(textView, forceUpper, this.fontFor(0), textView.parent,
+        RecordCache.setupItem(textView, forceUpper, this.loadIcon(0), textView.parent,
                 true, (short) 166);
         textView.setPosition((short) 30, (short) 20);
         textView.setVisible(false);

@@ -28,12 +28,12 @@ public final class ShapeAnimator extends AnimatedSprite
             position = wrapped;
         }
         int row;
-        recordCache.decodeRow(row = recordCache.findIndex(position, samples), flags, 0, samples);
+        RecordCache.decodeRow(row = RecordCache.findIndex(position, samples), flags, 0, samples);
         if (samples[5] == 1) {
             // blend the two decoded rows by where the position lies between their key times
-            recordCache.decodeRow(row + 1, flags, 4, samples);
-            final int startIndex = recordCache.clampIndex(row, samples);
-            final int endIndex = recordCache.clampIndex(row + 1, samples);
+            RecordCache.decodeRow(row + 1, flags, 4, samples);
+            final int startIndex = RecordCache.clampIndex(row, samples);
+            final int endIndex = RecordCache.clampIndex(row + 1, samples);
             final int start = samples[startIndex + 8] << samples[4];
             int end = samples[endIndex + 8] << samples[4];
             // The next key wraps past the end of the loop, so the end time, and the position if it
@@ -108,6 +108,6 @@ public final class ShapeAnimator extends AnimatedSprite
     
     public final void readState(final SerialObject input) {
         super.readState(input);
-        this.samples = (short[])input.getValue((byte)89, false);
+        this.samples = (short[])input.readValue((byte)89, false);
     }
 }

@@ -197,7 +197,7 @@ public final class StageSession extends BattleScene3 {
 	@Override
 	public final void begin() {
 		super.begin();
-		walker = (MenuItem)((GameMain)GameGlobals.state.camera).imageCache.create((byte)9, 425997, 108, 0);
+		walker = (MenuItem)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)9, 425997, 108, 0);
 		RecordCache.getRootView().view.phase = (short)0;
 		phase = -1;
 	}
@@ -206,7 +206,7 @@ public final class StageSession extends BattleScene3 {
 	public final void resetController() {
 		GameScreen screen;
 		if(state3 == 2) {
-			if((screen = (ListMenu)((GameMain)GameGlobals.state.camera).imageCache.get((byte)0)) != null) {
+			if((screen = (ListMenu)((GameMain)GameGlobals.state.camera).imageCache.findActive((byte)0)) != null) {
 				ScreenRouter router;
 				(router = RecordCache.getRootView().view.backdrop).current = null;
 				router.active = null;
@@ -333,14 +333,14 @@ public final class StageSession extends BattleScene3 {
 			NullTermString message = animStart;
 			BattleState view = root.view;
 			ListPanel toast;
-			(toast = (ListPanel)((GameMain)GameGlobals.state.camera).imageCache.create((byte)16, 425997, 0, 0)).setParent(this);
+			(toast = (ListPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)16, 425997, 0, 0)).setParent(this);
 			NullTermString text = new NullTermString(message);
 			text.toUpperCase();
-			AssetPack pack = RecordCache.getResources().load(1081377, (short)11, 0);
-			TextLayout element = (TextLayout)pack.items.get(2);
-			RecordCache.releasePack(pack);
-			toast.body = RecordCache.createItem(text, element, toast.frameList, false, (byte)1, (short)226);
-			toast.duration = 1000;
+			ResourceSlot pack = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
+			TextLayout element = (TextLayout)pack.model.getValue(2);
+			RecordCache.releaseHandle(pack);
+			toast.panel = RecordCache.createItem(text, element, toast.frameList, false, (byte)1, (short)226);
+			toast.scrollOffset = 1000;
 	
 			view.phase = (short)0;
 		}
@@ -508,7 +508,7 @@ public final class StageSession extends BattleScene3 {
 					NullTermString sequence = tiles.deck.sequence;
 					Sprite parent = tiles.rightNeighbor;
 					MenuPanel menuPanel;
-					(menuPanel = (MenuPanel)((GameMain)GameGlobals.state.camera).imageCache.create((byte)6, 327690, 0, 0)).rank = 0;
+					(menuPanel = (MenuPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)6, 327690, 0, 0)).rank = 0;
 					menuPanel.setParent(parent);
 					menuPanel.label.append(sequence);
 					menuPanel.panel = new WrappedText();
@@ -526,7 +526,7 @@ public final class StageSession extends BattleScene3 {
 						menuPanel.label.appendBytes(sequence.substring(i, 1).bytes);
 					}
 					menuPanel.panel.setText(new NullTermString(menuPanel.label), true);
-					short height = (short)((FrameInfo)first.info).size[1];
+					short height = (short)((TileLookup)first.font).data[1];
 					WrappedText box;
 					if((box = menuPanel.panel).align != 1) {
 						box.align = 1;

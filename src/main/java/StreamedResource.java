@@ -30,7 +30,7 @@ public final class StreamedResource extends UpdatableComponent {
     rd.pos = 0;
     // The stream starts with an int length, followed by that many payload bytes.
     byte[] buf = new byte[RecordCache.readInt(action.timer)];
-    rd.read(buf, buf.length);
+    rd.transfer(buf, buf.length);
     data = buf;
     releaseLoader();
   }
@@ -47,7 +47,7 @@ public final class StreamedResource extends UpdatableComponent {
     if (loader != null) {
       if (loader != null) {
         BaseAction action = this.loader;
-        action.source.release(action);
+        action.owner.release(action);
       }
       loader = null;
     }

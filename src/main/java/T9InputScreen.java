@@ -20,7 +20,7 @@ public final class T9InputScreen extends ListMenu {
     public final void onEnter() {
         // The keypad resource is taken before the base enter, whose layout builds the keypad.
         inputSource = RecordCache.getResources()
-                              .acquireHandle(360459, (short) 11,
+                              .resolveNode(360459, (short) 11,
                                              0);
         super.onEnter();
     }
@@ -211,7 +211,7 @@ public final class T9InputScreen extends ListMenu {
         inputField.setFlag((byte) 64);
         keypad.target = inputField;
         keypad.setVisible(false);
-        RecordCache.getSlots()[23].release();
+        RecordCache.getSlots()[23].onRelease();
         ((GameMain) GameGlobals.state.camera)
             .soundPlayer.play(3);
         inputField.setFlag((byte) 49);
@@ -233,7 +233,7 @@ public final class T9InputScreen extends ListMenu {
     public final void stopMusic() {
         RecordCache.getRootView().view.moveToFront();
         RecordCache.getRootView().requestState((byte) 4, -1);
-        RecordCache.getSlots()[23].unlock();
+        RecordCache.getSlots()[23].onReset();
     }
 
     public final short getTopMargin() {

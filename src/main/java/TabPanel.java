@@ -29,10 +29,10 @@ public final class TabPanel extends TimedTask {
     public byte style;
 
     /** 컨테이너 이동 애니메이션 트랙 (buildAnimation으로 생성) */
-    public FrameTrack activeAnim;
+    public AnimationTrack activeAnim;
 
     /** 슬롯 애니메이션 트랙 (setStyle로 생성) */
-    public FrameTrack pendingAnim;
+    public AnimationTrack pendingAnim;
 
     /** 슬롯 애니메이션 샘플 데이터 3종 */
     private short[][] frameData = new short[3][];
@@ -324,7 +324,7 @@ public final class TabPanel extends TimedTask {
             this.clearAnimation(this.style);
         }
 
-        this.pendingAnim = new FrameTrack();
+        this.pendingAnim = new AnimationTrack();
 
         if (style == 0) {
             if (this.targetIndex != -1) {
@@ -501,7 +501,7 @@ public final class TabPanel extends TimedTask {
         lo.setProperty(lo.property, 1);
         lo.samples = bufSamples;
 
-        this.activeAnim = new FrameTrack();
+        this.activeAnim = new AnimationTrack();
         this.activeAnim.addChild(lo);
         this.activeAnim.elapsed = 0;
         this.activeAnim.compact();

@@ -16,7 +16,7 @@ public final class TileBoard extends Sprite {
 	}
 
 	public final void release() {
-		if (((GameMain) GameGlobals.state.camera).imageCache.get(6) != null && owner != null) {
+		if (((GameMain) GameGlobals.state.camera).imageCache.findActive(6) != null && owner != null) {
 			owner.resetState();
 		}
 		owner = null;

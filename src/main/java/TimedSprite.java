@@ -48,7 +48,7 @@ public final class TimedSprite extends GameScreen {
 			break;
 		}
 
-		ResourceSlot vd = RecordCache.getResources().load(1081377, (short) 11, 0);
+		ResourceSlot vd = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
 		TextLayout icon = (TextLayout) vd.model.getValue(iconIndex);
 		RecordCache.releaseHandle(vd);
 		return icon;

@@ -13,7 +13,7 @@ public abstract class TimedTask extends Control
     super.onEnter();
     // The handle is acquired on enter and released in dispose, which sets it to null so a second
     // dispose does nothing.
-    handle2 = RecordCache.getResources().acquire(this.id, (short)11, 0);
+    handle2 = RecordCache.getResources().resolveNode(this.id, (short)11, 0);
   }
 
   public boolean isEnabled()
