@@ -542,12 +542,12 @@ public abstract class AbstractOptionMenu extends GameScreen
 
     public final SpriteFrames getHeaderItem()
     {
-        return (SpriteFrames)ScrollingLayer.state.getItem(4);
+        return (SpriteFrames)handle2.model.getValue(4);
     }
 
     public final SpriteFrames getFrameItem()
     {
-        return (SpriteFrames)ScrollingLayer.state.getItem(5);
+        return (SpriteFrames)handle2.model.getValue(5);
     }
 
     public abstract int getMinHeight();

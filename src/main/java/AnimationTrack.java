@@ -133,6 +133,49 @@ public class AnimationTrack extends EventHook {
         }
     }
 
+    /**
+     * The track is in the main hook list, so it is ticked.
+     */
+    public final boolean isActive() {
+        return isRegistered();
+    }
+
+    public final void startUpdates() {
+        if (!isRegistered()) {
+            register();
+        }
+    }
+
+    public final void stopUpdates() {
+        if (isRegistered()) {
+            unregister();
+        }
+    }
+
+    /**
+     * Ticked and not yet past its last key.
+     */
+    public final boolean isUpdating() {
+        return isRegistered() && !isDone();
+    }
+
+    /**
+     * True once offset has passed the last key of every shape animation in the track; one that
+     * repeats (a non-zero period) never ends.
+     */
+    public final boolean isDone() {
+        for (int i = 0; i < children.size(); i++) {
+            EventHook child = (EventHook)children.elementAt(i);
+            if (child instanceof ShapeAnimator) {
+                short[] samples = ((ShapeAnimator)child).samples;
+                if (samples != null && (samples[6] != 0 || offset <= samples[8 + samples[0] - 1] << samples[4])) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     public void tickChildren(int offset, int delta) {
         int size = children.size();
         for (int idx = 0; idx < children.size(); idx++) {

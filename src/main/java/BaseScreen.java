@@ -47,7 +47,7 @@ public abstract class BaseScreen extends GameScreen {
 		if (menuList != null) {
 			clearItems();
 			if (frameBox != null) {
-				RecordCache.detachAll(frameBox);
+				RecordCache.detachCells(frameBox);
 				frameBox = null;
 			}
 			if (contentBox != null) {

@@ -13,11 +13,11 @@ public final class BattleMenu extends ContentScreen {
         menu.setParent(listView);
         menu.setTitle(RecordCache.getText(0xf001e, 10));
         // Options are added in the order 1, 0, 2, 3, which is the display order.
-        menu.addOption(1);
-        menu.addOption(0);
-        menu.addOption(2);
-        menu.addOption(3);
-        menu.bindChildren();
+        menu.createRow(1);
+        menu.createRow(0);
+        menu.createRow(2);
+        menu.createRow(3);
+        menu.onEnter();
     }
 
     /** Let the content handle the key first. */

@@ -91,16 +91,16 @@ public final class BattleMenu2 extends ChoiceScreen {
     // own height after a choice.
     GameGlobals.packCodeBits(1, 250, posSamples, samples);
     ShapeAnimator slide_anim = new ShapeAnimator();
-    slide_anim.attachTo(this.upperPanel, slide_anim.anchor);
+    slide_anim.attach(this.upperPanel, slide_anim.slot);
     slide_anim.samples = samples;
-    slide_anim.setSteps(slide_anim.count, 1);
+    slide_anim.attach(slide_anim.owner, 1);
     this.animator = new AnimationTrack();
     this.animator.addChild(slide_anim);
     this.animator.looping = false;
     this.animator.register();
-    this.layoutLabels();
+    this.clearOptions();
     this.interleave(this.titleText, this.messageText);
-    super.refreshText();
+    super.layoutOptions();
     RecordCache.getCache().store = true;
   }
 

@@ -368,7 +368,7 @@ public final class BattleScene extends BattleScene3 {
                         controller.inputState.visible = true;
                         state.leftBar.applyState(-1, 0);
                         GameMain main = (GameMain) GameGlobals.state.camera;
-                        main.soundPlayer.play(2);
+                        main.soundPlayer.setTransition(2);
                         ScreenRouter callback = state.backdrop;
                         callback.current = null;
                         callback.active = null;
@@ -669,6 +669,6 @@ public final class BattleScene extends BattleScene3 {
         overlay.state2 = 1;
         overlay.scrollPos = 0;
         overlay.dragging = false;
-        overlay.start();
+        overlay.register();
     }
 }

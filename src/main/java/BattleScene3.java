@@ -46,7 +46,7 @@ public abstract class BattleScene3 extends TimedTask {
             }
         } else {
             RecordCache.getRootView().view.leftBar.applyState(-1, 0);
-            ((GameMain) GameGlobals.state.camera).soundPlayer.play(2);
+            ((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(2);
         }
         this.phase = 0;
         this.state3 = 1;
@@ -191,7 +191,7 @@ public abstract class BattleScene3 extends TimedTask {
             TimedSprite banner = (TimedSprite) ((GameMain) GameGlobals.state.camera).imageCache.findActive(15);
             if (banner == null) {
                 this.hud.resetCells();
-                ((GameMain) GameGlobals.state.camera).soundPlayer.play(1);
+                ((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(1);
                 this.beginRound();
                 return;
             }

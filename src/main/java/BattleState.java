@@ -25,17 +25,17 @@ public final class BattleState extends Listener {
 	public final void onLoad() {
 		super.onLoad();
 		workSprite = RecordCache.getResources().resolveNode(163845, (short) 11, 0);
-		((GameMain) GameGlobals.state.camera).scoreMenu.view.texture = workSprite;
+		((GameMain) GameGlobals.state.camera).menuState.keyMap.third = workSprite;
 	}
 
 	public final boolean isLoaded() {
 		boolean var1 = false;
 		Equipment var2 = RecordCache.getRootView().script;
 		if (var2 != null) {
-			var1 = var2.items.count() != 0;
+			var1 = var2.count() != 0;
 		}
 		boolean var3;
-		// Ready as soon as equipment holds items, otherwise only once both the superclass and the
+		// Ready as soon as a chapter step is under way, otherwise only once both the superclass and the
 		// work sprite are loaded.
 		if (!var1 && (!super.isLoaded() || !GameGlobals.isHandleValid(workSprite))) {
 			var3 = false;
@@ -125,11 +125,11 @@ public final class BattleState extends Listener {
 			router.target = null;
 			router.handler = null;
 		}
-		DialogToggler toggler = ((GameMain) GameGlobals.state.camera).scoreMenu;
-		toggler.hide();
-		toggler.clear();
-		toggler.view.texture = null;
-		// The work sprite is released here, after the dialog view's reference to it is cleared.
+		ChannelController toggler = ((GameMain) GameGlobals.state.camera).menuState;
+		toggler.refresh();
+		toggler.clearDisplay();
+		toggler.keyMap.third = null;
+		// The work sprite is released here, after the key map's reference to it is cleared.
 		if (workSprite != null) {
 			RecordCache.releaseHandle(workSprite);
 		}
@@ -330,10 +330,10 @@ public final class BattleState extends Listener {
 							}
 							var2.script.locked = true;
 							((GameMain) GameGlobals.state.camera).imageCache.setPaused(false);
-							savedVolume = var13.mode;
+							savedVolume = var13.current;
 							savedPhase = phase;
 						}
-						var13.setMode(1);
+						var13.setTransition(1);
 						if (activeMenu == null) {
 							// The menu is created once; with hud already set, later -22 actions
 							// reuse it.
@@ -482,12 +482,12 @@ public final class BattleState extends Listener {
 						// In stage 2, ordinary scenes use transition mode 2; kind-7 or special
 						// scenes restore the saved mode.
 						if (!var11 && !RecordCache.getRootView().session.battle.isFinished()) {
-							((GameMain) GameGlobals.state.camera).soundPlayer.setMode(2);
+							((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(2);
 						} else {
-							((GameMain) GameGlobals.state.camera).soundPlayer.setMode(savedVolume);
+							((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(savedVolume);
 						}
 					} else {
-						((GameMain) GameGlobals.state.camera).soundPlayer.setMode(savedVolume);
+						((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(savedVolume);
 					}
 					var2.script.locked = false;
 					hud = false;

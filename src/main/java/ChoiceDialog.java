@@ -126,7 +126,7 @@ public final class ChoiceDialog extends Sprite {
          border.setTarget((ImageResource)null);
       }
 
-      RecordCache.detachAll(this.panel);
+      RecordCache.detachCells(this.panel);
       this.panel.setParent((Sprite)null);
       this.panel = null;
       this.leftSlot = null;

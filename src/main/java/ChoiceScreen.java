@@ -91,7 +91,7 @@ public class ChoiceScreen extends MenuScreen3
     public void layoutAll() {
         super.layoutAll();
         if (this.timer != null) {
-            this.timer.onExit();
+            this.timer.layout();
             this.timer.setParent(this);
             this.timer.setVisible(false);
         }

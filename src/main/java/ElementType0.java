@@ -41,7 +41,7 @@ public class ElementType0 extends ListMenu
         if(tabs != null)
         {
             tabs.clearAnimation(tabs.style);
-            RecordCache.resetList(tabs.activeAnim);
+            RecordCache.resetTrack(tabs.activeAnim);
             tabs.activeAnim = null;
             tabs.unregister();
             // unregister is called twice before the reset.
@@ -292,9 +292,9 @@ public class ElementType0 extends ListMenu
             else if(targetT == 3 || targetT == 4)
             {
                 // Fix up pending animation palette before applying new style
-                if(RecordCache.isCompound(tab.pendingAnim))
+                if(RecordCache.isReady(tab.pendingAnim))
                 {
-                    tab.pendingAnim.paletteSize = GameGlobals.getPaletteSize(tab.style);
+                    tab.pendingAnim.offset = GameGlobals.getPaletteSize(tab.style);
                 }
                 tab.setStyle((byte)targetT);
             }

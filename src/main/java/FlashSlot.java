@@ -10,7 +10,7 @@ public final class FlashSlot extends ShapeBuffer
 
         // Slot 21 is cleared only when it is already dirty, so a clean slot gets no clearDirty
         // call.
-        ShapeBuffer slot = this.cache.getSlots()[21];
+        ShapeBuffer slot = RecordCache.getSlots()[21];
         if ((slot).dirty)
         {
             slot.clearDirty();

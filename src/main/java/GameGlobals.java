@@ -331,7 +331,7 @@ public final class GameGlobals {
     }
 
     public static byte[] readResource(String name) {
-        InputStream stream = System.out.getClass().getResourceAsStream("/" + name);
+        InputStream stream = GameGlobals.midlet.getClass().getResourceAsStream("/" + name);
         ByteBuilder buffer = new ByteBuilder();
 
         int tmp;

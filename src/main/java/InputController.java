@@ -218,7 +218,7 @@ public final class InputController {
 				Equipment command = null;
 				// Trigger runs only when the root view has no script or its default slot is not
 				// empty.
-				if (active != null && ((command = RecordCache.getRootView().script) == null || command.items.count() != 0))
+				if (active != null && ((command = RecordCache.getRootView().script) == null || command.count() != 0))
 					active.onKeyReleased(1);
 				break;
 			case -72:

@@ -126,7 +126,7 @@ public abstract class ListMenu extends GameScreen {
     public TextLayout loadIcon(int index) {
         // The handle is released before return; the icon taken from it must not depend on the
         // handle staying held.
-        ResourceSlot model = cache.getResources().resolveNode(1081377, (short) 11, 0);
+        ResourceSlot model = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int iconIndex = -1;
         // Indexes 3 and above 6 leave iconIndex at -1, which is then passed to getValue unchanged.
         switch (index) {
@@ -161,7 +161,7 @@ public abstract class ListMenu extends GameScreen {
                 break;
         }
         TextLayout icon = (TextLayout) model.model.getValue(iconIndex);
-        cache.releaseHandle(model);
+        RecordCache.releaseHandle(model);
         return icon;
     }
 
@@ -193,7 +193,7 @@ public abstract class ListMenu extends GameScreen {
      *            index of the loader
      */
     public final void applyImage(int src, int key) {
-        SerialObject state = this.layer.state;
+        SerialObject state = this.handle2.model;
         byte[] data = (byte[]) state.getValue(src);
         ImageLoader loader = (ImageLoader) state.getValue(key);
         loader.applyData(loader.sprite, data);

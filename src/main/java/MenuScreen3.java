@@ -344,11 +344,11 @@ public class MenuScreen3 extends ElementType0
     }
     
     public void cancelMenu() {
-        recordCache.getInput().reset();
+        RecordCache.getCache().allocate();
         this.clearOptions();
         this.arrangeContents();
         this.state2 = 3;
-        recordCache.getInput().blocked = true;
+        RecordCache.getCache().store = true;
     }
     
     public final short getOptionsTop() {

@@ -14,7 +14,7 @@ public final class MusicScene extends AbstractOptionMenu {
 
    public final void arrangeContents() {
       super.arrangeContents();
-      RecordCache.getPanel().updateVisibility(true);
+      RecordCache.getPanel().setEnabled(true);
    }
 
    public final void dismiss() {
@@ -22,7 +22,7 @@ public final class MusicScene extends AbstractOptionMenu {
       SaveCodec engine = GameGlobals.getEngine();
       engine.write(0);
       engine.protocols[0].sync(1);
-      RecordCache.getPanel().updateVisibility(false);
+      RecordCache.getPanel().setEnabled(false);
    }
 
    public final boolean hasExtraPanel() {

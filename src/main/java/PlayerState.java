@@ -38,6 +38,7 @@ public final class PlayerState {
     /** Set while a scene loads; the in-game screen then takes no input. */
     public boolean busy;
     public boolean faded;
+    /** Set by the script when the chapter is over and its save is dropped. */
     public boolean stopped;
 
     public PlayerState() {
@@ -65,12 +66,12 @@ public final class PlayerState {
     }
 
     /**
-     * The in-game screen goes away: a chapter under way is kept in save block 2 and continued
-     * next time, and the script machine lets go of its data.
+     * The in-game screen goes away: a chapter under way is continued next time from the last time
+     * the script waited for the player (save block 2), unless the script has stopped it; the
+     * script machine lets go of its data.
      */
     public final void release() {
-        if (this.script.slots[0].isEmpty() && !this.script.slots[1].isEmpty()) {
-            GameGlobals.getEngine().write(2);
+        if (!this.stopped && this.script.slots[0].isEmpty() && !this.script.slots[1].isEmpty()) {
             this.dirty = true;
         }
         if (this.pendingBlob != null) {
@@ -238,16 +239,15 @@ public final class PlayerState {
             }
             ScriptVm vm = (ScriptVm) this.script.slots[1];
             if (vm.isFull() || vm.value == 4) {
-                GameGlobals.getEngine().write(2);
+                if (!this.stopped) {
+                    GameGlobals.getEngine().write(2);
+                }
                 break;
             }
             if (vm.isEmpty()) {
                 if (this.depth > 0) {
                     // A scene that ends goes back to the one that sent the player there.
                     this.executeOp((byte) 1, -1);
-                } else {
-                    // The chapter is over: there is nothing left to continue.
-                    GameGlobals.getEngine().protocols[0].entryAt(2).setFlag(false);
                 }
                 break;
             }

@@ -648,7 +648,7 @@ public final class RecordCache {
             GameGlobals.shortBuffer = new short[128];
         }
         try {
-            InputStream is = System.out
+            InputStream is = GameGlobals.midlet
                 .getClass().getResourceAsStream("/charmap");
             skipBytes(is, offset << 8);
             for (int i = 0; i < 128; i++) {
@@ -1171,7 +1171,7 @@ public final class RecordCache {
             // skipped using their offset tables ((size+1)*2 bytes) and text lengths. With mode 1
             // each group has its own file.
             if (GameGlobals.pageMode == 0) {
-                is = System.out
+                is = GameGlobals.midlet
                     .getClass()
                     .getResourceAsStream("/t_" + GameGlobals.levelNames[lc]);
                 int skip = 1;
@@ -1190,7 +1190,7 @@ public final class RecordCache {
                     skip++;
                 }
             } else if (GameGlobals.pageMode == 1) {
-                is = System.out
+                is = GameGlobals.midlet
                     .getClass().getResourceAsStream("/t_" + GameGlobals.levelNames[lc] + index);
             }
             int cacheSlot = GameGlobals.pageFlags[index];
@@ -2284,18 +2284,18 @@ public final class RecordCache {
     }
 
     /**
-     * Rewind a track and notify its listeners.
+     * Stop a track, rewind it and let go of its animations.
      */
     public static void resetTrack(AnimationTrack track) {
         if (track != null) {
-            track.frame = 0;
-            track.dirty = true;
-            track.refresh();
-            int size = track.listeners.size();
+            track.offset = 0;
+            track.looping = true;
+            track.stopUpdates();
+            int size = track.children.size();
             for (int i = 0; i < size; i++) {
-                TrackListener listener;
-                if ((listener = (TrackListener) track.listeners.elementAt(i)) != null) {
-                    track.dispatch(listener);
+                EventHook listener;
+                if ((listener = (EventHook) track.children.elementAt(i)) != null) {
+                    track.removeChild(listener);
                 }
             }
         }

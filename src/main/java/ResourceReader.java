@@ -160,7 +160,7 @@ public final class ResourceReader extends BaseHandler {
 			blockEnd = end;
 		}
 		blockPos = 0;
-		InputStream input = System.out.getClass().getResourceAsStream(
+		InputStream input = GameGlobals.midlet.getClass().getResourceAsStream(
 				RecordCache.toJavaString(path.concat(new NullTermString(idx))));
 		if(input == null) {
 			stream = null;

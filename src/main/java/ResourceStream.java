@@ -16,9 +16,9 @@ public final class ResourceStream {
       NullTermString temp4 = RecordCache.stringToBytes("_0");
       NullTermString temp5 = temp3.concat(temp4);
       String temp6 = RecordCache.toJavaString(temp5);
-      // The class of System.out is used only to reach getResourceAsStream. The stream is opened
-      // just to test whether the resource exists and is then closed.
-      InputStream stream = System.out.getClass().getResourceAsStream(temp6);
+      // The MIDlet's class is used only to reach getResourceAsStream. The stream is opened just
+      // to test whether the resource exists and is then closed.
+      InputStream stream = GameGlobals.midlet.getClass().getResourceAsStream(temp6);
       boolean found = false;
       if(stream == null) {
          found = false;

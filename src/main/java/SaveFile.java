@@ -67,7 +67,7 @@ public final class SaveFile {
             {
                 ByteWriter entry = this.entries[j];
                 entry.position = 0;
-                blob.setLevel(entry.flag ? 1 : 0);
+                blob.setLevel(entry.flagState ? 1 : 0);
                 blob.transfer(entry.buffer, entry.size);
                 entry.dirty = false;
             }

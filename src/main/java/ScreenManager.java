@@ -94,7 +94,7 @@ public final class ScreenManager extends EventHook
 						largeNodes[0] = RecordCache.getResources().resolveNode( 983070, (short)11, 0 );
 						largeNodes[1] = RecordCache.getResources().resolveNode( 1081377, (short)11, 0 );
 						ResourceSlot slot = RecordCache.getResources().resolveNode( 98307, (short)11, 0 );
-						GameGlobals.getStage().keyMap.primary = slot;
+						GameGlobals.getStage().keyMap.first = slot;
 						largeNodes[2] = slot;
 					}
 
@@ -106,7 +106,7 @@ public final class ScreenManager extends EventHook
 						ChannelController channel = GameGlobals.getStage();
 						channel.refresh();
 						channel.clearDisplay();
-						channel.keyMap.secondary = null;
+						channel.keyMap.second = null;
 						ResourceSlot[] smallNodes = pools.smallNodes;
 						for( int i = 0; i < 4; i++ )
 						{
@@ -125,7 +125,7 @@ public final class ScreenManager extends EventHook
 							smallNodes[0] = RecordCache.getResources().resolveNode( 32769, (short)11, 0 );
 							smallNodes[1] = RecordCache.getResources().resolveNode( 1015839, (short)11, 0 );
 							ResourceSlot slot = RecordCache.getResources().resolveNode( 131076, (short)11, 0 );
-							GameGlobals.getStage().keyMap.secondary = slot;
+							GameGlobals.getStage().keyMap.second = slot;
 							smallNodes[2] = slot;
 						}
 					}
@@ -225,7 +225,7 @@ public final class ScreenManager extends EventHook
 		currentScreen = newScreen;
 		activeScreen = null;
 		register();
-		if( newScreen != null && RecordCache.getRootView().script != null && RecordCache.getRootView().script.items.count() != 0 )
+		if( newScreen != null && RecordCache.getRootView().script != null && RecordCache.getRootView().script.count() != 0 )
 		{
 			newScreen.setEntryMode( 1 );
 		}

@@ -504,7 +504,7 @@ public final class ScreenRouter extends EventHook {
         pageStyles[ pageCount ] = style;
         pageCount++;
 
-        ((ChoiceScreen)active).addChoice( pb, style );
+        ((ChoiceScreen)active).addOption( pb, style );
     }
 
     public final void commit() {

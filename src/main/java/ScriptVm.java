@@ -936,21 +936,21 @@ public abstract class ScriptVm extends ByteSlot {
                                 NullTermString shown = router.title;
                                 int itemIndex = router.lastIndex;
                                 panel.counter.setValue(itemIndex);
-                                TextLayout layout = panel.layout;
-                                layout.style = itemIndex;
-                                panel.layout.layoutText(shown, panel.textWidth(), 1);
-                                short textHeight = layout.layoutText(panel.title, panel.titleWidth(), 1);
-                                layout.moveTo((short) 0, panel.textTop());
-                                panel.setTextHeight(textHeight);
-                                panel.frame.setSize((short) 230, panel.height);
-                                panel.frame.setLocation((short) ((panel.width - panel.frame.width) / 2), panel.top());
-                                panel.setHeight(panel.height);
-                                layout.resetLines();
-                                layout.scrollOffset = 0;
+                                PagedTextView layout = panel.scroll;
+                                layout.mode = itemIndex;
+                                panel.scroll.setContent(shown, panel.getWidth(), 1);
+                                short textHeight = layout.layoutText(panel.isVisible2(), panel.getFlags(), 1);
+                                layout.setPosition((short) 0, panel.getTopMargin());
+                                panel.updateHeight(textHeight);
+                                panel.frameList.setSize((short) 230, panel.contentHeight);
+                                panel.frameList.setPosition((short) ((panel.width - panel.frameList.width) / 2), panel.getBottomY());
+                                panel.setHeight(panel.contentHeight);
+                                layout.clearLines();
+                                layout.accumulated = 0;
                                 layout.setVisible(true);
-                                layout.scrollable = true;
-                                layout.scrollPos = 0;
-                                layout.refresh();
+                                layout.dirty = true;
+                                layout.currentPage = 0;
+                                layout.register();
                                 break;
                             }
                             router.commit();
@@ -982,8 +982,8 @@ public abstract class ScriptVm extends ByteSlot {
                     }
                     case 27: {
                         ResourceSlot slot = RecordCache.getResources().resolveNode(1048608, (short) 11, 0);
-                        NullTermString titleText = (NullTermString) slot.model.getEntry(19);
-                        NullTermString bodyText = (NullTermString) slot.model.getEntry(20);
+                        NullTermString titleText = (NullTermString) slot.model.getValue(19);
+                        NullTermString bodyText = (NullTermString) slot.model.getValue(20);
                         BattleState gameView = RecordCache.getRootView().view;
                         Listener listener = gameView;
                         ScreenRouter router = gameView.backdrop;
@@ -1084,13 +1084,13 @@ public abstract class ScriptVm extends ByteSlot {
                         short oldVal;
                         // The level is stored only when the action has no entry (-1) or the new
                         // level is higher. A lower level never replaces one already stored.
-                        if ((oldVal = menu.keys.lookup(actionIndex)) == -1 || level > oldVal) {
+                        if ((oldVal = menu.keys.getShort(actionIndex)) == -1 || level > oldVal) {
                             raise = true;
                         }
                         if (raise) {
                             boolean hadBoth = menu.hasBothKeys();
                             boolean wasFire = menu.isFireHeld();
-                            menu.keys.put(actionIndex, level);
+                            menu.keys.setShort(actionIndex, level);
                             boolean changed = false;
                             // menu.changed is set only if the stored level flips one of the two
                             // key states.
@@ -1110,13 +1110,13 @@ public abstract class ScriptVm extends ByteSlot {
                         RecordCache.getPanel().setEnabled(true);
                         break;
                     case 39:
-                        GameGlobals.getEngine().values[0].getTrack(2).setPlaying(false);
+                        GameGlobals.getEngine().protocols[0].entryAt(2).setFlag(false);
                         RecordCache.getRootView().stopped = true;
                         break;
                     case 40:
                         if (((GameMain) GameGlobals.state.camera).dialogMenu.changed) {
                             ResourceSlot slot = RecordCache.getResources().resolveNode(1048608, (short) 11, 0);
-                            NullTermString message = (NullTermString) slot.model.getEntry(21);
+                            NullTermString message = (NullTermString) slot.model.getValue(21);
                             RecordCache.getRootView().view.onTouch2(message);
                             RecordCache.releaseHandle(slot);
                         }

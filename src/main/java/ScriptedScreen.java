@@ -36,7 +36,7 @@ public abstract class ScriptedScreen extends ContentScreen
             final NullTermString label = entry.name;
             int icon = -1;
             final int key;
-            final short value = ((GameMain)GameGlobals.state.camera).dialogMenu.values.valueAt(key = entry.key);
+            final short value = ((GameMain)GameGlobals.state.camera).dialogMenu.keys.getShort(key = entry.key);
             if (RecordCache.getRootView().isActive(key)) {
                 icon = 0;
             }

@@ -1,16 +1,16 @@
 public final class ShieldSkill extends ShapeBuffer
 {
-  public final void invalidate(int value)
+  public final void markDirty(int value)
   {
-    super.invalidate(value);
+    super.markDirty(value);
     ShapeBuffer other;
     // Invalidating this skill deactivates slot 22 when that slot is active.
-    if ((other = RecordCache.getSlots()[22]).active)
-      other.deactivate();
+    if ((other = RecordCache.getSlots()[22]).dirty)
+      other.clearDirty();
   }
 
-  public final void deactivate()
+  public final void clearDirty()
   {
-    super.deactivate();
+    super.clearDirty();
   }
 }

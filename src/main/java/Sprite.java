@@ -56,10 +56,10 @@ public class Sprite extends Widget
       // When the intersection is empty, no child is painted.
       if ((visibleWidth > 0) && (visibleHeight > 0))
       {
-        graphics.setClip(visibleLeft, visibleTop, visibleWidth, visibleHeight);
+        graphics.setClipOffset(visibleLeft, visibleTop, visibleWidth, visibleHeight);
         paintChildren(graphics);
-        // The parent clip is restored in local coordinates, before the offset is undone.
-        graphics.setClip(clipOffsetX, clipOffsetY, clipWidth, clipHeight);
+        // The parent clip is given back from local coordinates, before the offset is undone.
+        graphics.setClipOffset(clipOffsetX, clipOffsetY, clipWidth, clipHeight);
       }
     }
     else
@@ -168,7 +168,7 @@ public class Sprite extends Widget
       {
       case 14:
         {
-          short[] bounds = sprite.getBounds();
+          short[] bounds = sprite.getScreenBounds();
           short x = bounds[0];
           short y = bounds[1];
           short w = bounds[2];
@@ -190,7 +190,7 @@ public class Sprite extends Widget
       switch (commandId)
       {
       case 14:
-        sprite.setBounds(this.left, this.top, this.width, this.height);
+        sprite.setOffset(this.left, this.top, this.width, this.height);
         return;
       default:
         break;

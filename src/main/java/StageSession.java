@@ -419,7 +419,7 @@ public final class StageSession extends BattleScene3 {
 				(item = walker).state2 = 1;
 				item.scrollPos = 0;
 				item.dragging = false;
-				item.start();
+				item.register();
 			}
 			// holdTicks counts the first 3000 ms; once it is set to -1, time goes into moveTicks
 			// instead.
@@ -547,7 +547,7 @@ public final class StageSession extends BattleScene3 {
 					(item = overlay).state2 = 1;
 					item.scrollPos = 0;
 					item.dragging = false;
-					item.start();
+					item.register();
 				}
 				if(state4 == 1 && overlay.dirty) {
 					GameScreen screen;
@@ -574,7 +574,7 @@ public final class StageSession extends BattleScene3 {
 				(item = walker).state2 = 1;
 				item.scrollPos = 0;
 				item.dragging = false;
-				item.start();
+				item.register();
 				return;
 			}
 		}
@@ -598,7 +598,7 @@ public final class StageSession extends BattleScene3 {
 					phase = -1;
 					state3 = (short)6;
 					view.leftBar.applyState(-1, 0);
-					((GameMain)GameGlobals.state.camera).soundPlayer.play((byte)2);
+					((GameMain)GameGlobals.state.camera).soundPlayer.setTransition((byte)2);
 				} else {
 					ScreenRouter router;
 					(router = view.backdrop).current = null;
@@ -609,7 +609,7 @@ public final class StageSession extends BattleScene3 {
 					(item = overlay).state2 = 1;
 					item.scrollPos = 0;
 					item.dragging = false;
-					item.start();
+					item.register();
 				}
 			} else if(state4 == 2) {
 				if(!board.hasCardInRange()) {

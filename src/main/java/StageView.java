@@ -100,16 +100,16 @@ public final class StageView extends ScheduledTask {
          }
 
          cache.entries.removeElementAt(0);
-         cache.refCounts.remove(0);
+         cache.refCounts.removeAt(0);
       }
 
       cache.entries.removeAllElements();
-      cache.refCounts.count = 0;
+      cache.refCounts.size = 0;
       System.gc();
       RecordCache.resetModels();
       // The view size comes from the first frame's corners of slot 0 when present.
       if(this.slots[0] != null) {
-         SpriteFrames frames = this.slots[0].decodedData;
+         SpriteFrames frames = this.slots[0].frames;
          this.setSize(frames.getCornerX(0), frames.getCornerY(0));
       }
 
@@ -150,7 +150,7 @@ public final class StageView extends ScheduledTask {
             int offset = slot > slotIndex((short)4023)?8:(slot > slotIndex((short)4011)?4:0);
             short index = (short)(slot + offset);
             if(RecordCache.getRootView().cache.getIndexEntry((short)this.duration, (short)(4005 + (slot + offset << 1))) != -1) {
-               tile.frame = this.slots[index].decodedData;
+               tile.frame = this.slots[index].frames;
                tile.setFrame(tile.frameIndex);
                tile.setFrame(0);
                boolean enabled = this.enabled;
@@ -234,7 +234,7 @@ public final class StageView extends ScheduledTask {
       boolean missing = this.slots[3] == null;
       if(!missing) {
          AnimatedTile tile;
-         (tile = (AnimatedTile)this.getChild(slotIndex((short)4011))).frame = this.slots[3 + (short)this.selectedIndex].decodedData;
+         (tile = (AnimatedTile)this.getChild(slotIndex((short)4011))).frame = this.slots[3 + (short)this.selectedIndex].frames;
          tile.setFrame(tile.frameIndex);
          tile.setFrame(0);
          boolean enabled = this.enabled;
@@ -243,7 +243,7 @@ public final class StageView extends ScheduledTask {
             tile.invalidate();
          }
 
-         (tile = (AnimatedTile)this.getChild(slotIndex((short)4023))).frame = this.slots[9 + (short)this.selectedIndex].decodedData;
+         (tile = (AnimatedTile)this.getChild(slotIndex((short)4023))).frame = this.slots[9 + (short)this.selectedIndex].frames;
          tile.setFrame(tile.frameIndex);
          tile.setFrame(0);
          enabled = this.enabled;

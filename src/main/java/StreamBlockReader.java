@@ -214,7 +214,7 @@ public final class StreamBlockReader extends BaseHandler {
 		this.pos = 0;
 		NullTermString fullPath = this.path.concat(new NullTermString(blockIndex));
 		String javaPath = RecordCache.toJavaString(fullPath);
-		InputStream inputStream = System.out.getClass().getResourceAsStream(javaPath);
+		InputStream inputStream = GameGlobals.midlet.getClass().getResourceAsStream(javaPath);
 
 		if (inputStream == null) {
 

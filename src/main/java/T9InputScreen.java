@@ -55,7 +55,7 @@ public final class T9InputScreen extends ListMenu {
         clearKeys();
         super.resetState();
         ((GameMain) GameGlobals.state.camera)
-            .soundPlayer.play(1);
+            .soundPlayer.setTransition(1);
         RecordCache.getRootView().view.rightBar.applyState
             (2, -22);
         RecordCache.getRootView().view.leftBar.applyState(-1, -1);
@@ -213,7 +213,7 @@ public final class T9InputScreen extends ListMenu {
         keypad.setVisible(false);
         RecordCache.getSlots()[23].onRelease();
         ((GameMain) GameGlobals.state.camera)
-            .soundPlayer.play(3);
+            .soundPlayer.setTransition(3);
         inputField.setFlag((byte) 49);
         inputField.setFlag((byte) 48);
         inputField.addChar((byte) 48);

@@ -50,7 +50,7 @@ public final class TabPanel extends TimedTask {
         this.style = -1;
         this.startTimer(visible, 0, 0);
 
-        // frameData stays null until buildLayout loads the sample arrays; setStyle before that
+        // frameData stays null until onPause loads the sample arrays; setStyle before that
         // gives tracks with null samples.
         for (int i = 0; i < 3; i++) {
             this.frameData[i] = null;
@@ -58,25 +58,25 @@ public final class TabPanel extends TimedTask {
     }
 
     // ================================================================
-    // buildLayout — 레이아웃 빌드
+    // onPause — 레이아웃 빌드
     // ================================================================
 
-    public final void buildLayout() {
-        super.buildLayout();
+    public final void onPause() {
+        super.onPause();
         SpriteFrames imgs = (SpriteFrames)
-                ScrollingLayer.state.getValue(24);
-        AnimatedSprite spr =
-                (AnimatedSprite)imgs.owner;
+                handle2.model.getValue(24);
+        ImageLoader spr =
+                (ImageLoader)imgs.owner;
 
         // ---- 1) 모드별 데이터 적용 ----
         int dataSlot = (this.mode == 2) ? 29 : 28;
-        byte[] gifData = (byte[])ScrollingLayer.state.getValue(dataSlot);
+        byte[] gifData = (byte[])handle2.model.getValue(dataSlot);
         spr.applyData(spr.sprite, gifData);
 
         // ---- 2) 슬롯 애니메이션 데이터 ----
-        this.frameData[0] = (short[])ScrollingLayer.state.getValue(30);
-        this.frameData[1] = (short[])ScrollingLayer.state.getValue(31);
-        this.frameData[2] = (short[])ScrollingLayer.state.getValue(32);
+        this.frameData[0] = (short[])handle2.model.getValue(30);
+        this.frameData[1] = (short[])handle2.model.getValue(31);
+        this.frameData[2] = (short[])handle2.model.getValue(32);
 
         // ---- 3) 양쪽 슬롯 위젯 재사용 또는 생성 ----
         AnimatedTile sideL0, sideR0;
@@ -108,7 +108,7 @@ public final class TabPanel extends TimedTask {
         }
 
         // ---- 4) 프레임 치수 ----
-        this.scissor = true;
+        this.clip = true;
 
         SpriteFrames selected =
                 this.getPlaceholder(this.selectedIndex);
@@ -186,7 +186,7 @@ public final class TabPanel extends TimedTask {
 
     public final void dispose() {
         this.clearAnimation(this.style);
-        this.timeline.remove(this.activeAnim);
+        RecordCache.resetTrack(this.activeAnim);
         this.activeAnim = null;
         this.release();
         // release runs twice here, once for each track removed above.
@@ -215,27 +215,27 @@ public final class TabPanel extends TimedTask {
      */
     public final void onTick(int type, int order) {
         boolean tiledDone = false;
-        if (this.timeline.contains(this.activeAnim)) {
-            int totalDuration = this.timeline.durationOf(this.style);
+        if (RecordCache.isReady(this.activeAnim)) {
+            int totalDuration = GameGlobals.getPaletteSize(this.style);
             // A null track never counts as finished; a track ends only once isDone is true and
             // elapsed goes past the style's duration.
             boolean running = this.activeAnim != null &&
                     (this.activeAnim == null ||
                      !this.activeAnim.isDone() ||
-                     this.activeAnim.elapsed <= totalDuration);
+                     this.activeAnim.offset <= totalDuration);
             if (!running) {
                 tiledDone = true;
             }
         }
 
         boolean pendingDone = false;
-        if (this.timeline.contains(this.pendingAnim)) {
+        if (RecordCache.isReady(this.pendingAnim)) {
             int totalDuration =
                     GameGlobals.getPaletteSize(this.style);
             boolean running = this.pendingAnim != null &&
                     (this.pendingAnim == null ||
                      !this.pendingAnim.isDone() ||
-                     this.pendingAnim.elapsed <= totalDuration);
+                     this.pendingAnim.offset <= totalDuration);
             if (!running) {
                 pendingDone = true;
             }
@@ -246,7 +246,7 @@ public final class TabPanel extends TimedTask {
         // The container move finished: styles 0 and 2 go on to slot animation, and 4 moves to 5
         // first.
         if (tiledDone) {
-            this.timeline.remove(this.activeAnim);
+            RecordCache.resetTrack(this.activeAnim);
             this.activeAnim = null;
             this.release();
             if (this.style == 0 || this.style == 2) {
@@ -335,8 +335,8 @@ public final class TabPanel extends TimedTask {
                 AnimatedTile slot = this.getChild2(i);
                 ShapeAnimator ca = new ShapeAnimator();
                 slot.setVisible(true);
-                ca.attach(slot, ca.channel);
-                ca.setProperty(ca.property, 7);
+                ca.attach(slot, ca.slot);
+                ca.attach(ca.owner, 7);
                 ca.samples = this.frameData[0];
                 this.pendingAnim.addChild(ca);
             }
@@ -346,8 +346,8 @@ public final class TabPanel extends TimedTask {
                 AnimatedTile slot = this.getChild2(i);
                 ShapeAnimator ca = new ShapeAnimator();
                 slot.setVisible(true);
-                ca.attach(slot, ca.channel);
-                ca.setProperty(ca.property, 7);
+                ca.attach(slot, ca.slot);
+                ca.attach(ca.owner, 7);
                 ca.samples = this.frameData[1];
                 this.pendingAnim.addChild(ca);
             }
@@ -361,8 +361,8 @@ public final class TabPanel extends TimedTask {
                 // setVisible.
                 Widget slot = this.getChild2(matchedIdx - i - 1);
                 slot.setVisible(true);
-                ca.attach(slot, ca.channel);
-                ca.setProperty(ca.property, 7);
+                ca.attach(slot, ca.slot);
+                ca.attach(ca.owner, 7);
                 ca.samples = this.frameData[0];
                 this.pendingAnim.addChild(ca);
             }
@@ -372,8 +372,8 @@ public final class TabPanel extends TimedTask {
                 ShapeAnimator ca = new ShapeAnimator();
                 Widget slot = this.getChild2(white - i - 1);
                 slot.setVisible(true);
-                ca.attach(slot, ca.channel);
-                ca.setProperty(ca.property, 7);
+                ca.attach(slot, ca.slot);
+                ca.attach(ca.owner, 7);
                 ca.samples = this.frameData[2];
                 this.pendingAnim.addChild(ca);
             }
@@ -382,8 +382,8 @@ public final class TabPanel extends TimedTask {
                 ShapeAnimator ca = new ShapeAnimator();
                 Widget slot = this.getChild2(white - i - 1);
                 slot.setVisible(true);
-                ca.attach(slot, ca.channel);
-                ca.setProperty(ca.property, 7);
+                ca.attach(slot, ca.slot);
+                ca.attach(ca.owner, 7);
                 ca.samples = this.frameData[2];
                 this.pendingAnim.addChild(ca);
             }
@@ -396,14 +396,14 @@ public final class TabPanel extends TimedTask {
                 slot.frame = this.getPlaceholder(this.selectedIndex);
                 slot.setFrame(slot.frameIndex);
                 slot.setVisible(true);
-                ca.attach(slot, ca.channel);
-                ca.setProperty(ca.property, 7);
+                ca.attach(slot, ca.slot);
+                ca.attach(ca.owner, 7);
                 ca.samples = this.frameData[0];
                 this.pendingAnim.addChild(ca);
             }
         }
 
-        this.pendingAnim.elapsed = 0;
+        this.pendingAnim.offset = 0;
         this.pendingAnim.compact();
         this.pendingAnim.looping = false;
         this.clearSlots();
@@ -449,7 +449,7 @@ public final class TabPanel extends TimedTask {
 
         short gridW = this.width;
         // With offY 10: q2 = 48 + 12 = 60 and midL = 48, matching the container start used in
-        // buildLayout.
+        // onPause.
         short midL = (short)(q2 - 2 - offY);
         short ml = midL;
 
@@ -477,10 +477,10 @@ public final class TabPanel extends TimedTask {
             targetW = (short)(pic0W - targetW);
         }
 
-        short dur = (short)this.timeline.durationOf(this.style);
+        short dur = (short)GameGlobals.getPaletteSize(this.style);
 
         // 키프레임: 0 → 시작 x, 1·2 → 중간 x, 3(dur) → 끝 x
-        short[] bufSamples = this.timeline.allocSamples((short)4);
+        short[] bufSamples = RecordCache.newSectionIndex((short)4);
         p[0] = pic0W;
         p[1] = this.root.top;
         GameGlobals.packCodeBits(0, 0, p, bufSamples);
@@ -497,13 +497,13 @@ public final class TabPanel extends TimedTask {
 
         // ShapeAnimator 생성 및 컨테이너에 연결
         ShapeAnimator lo = new ShapeAnimator();
-        lo.attach(this.root, lo.channel);
-        lo.setProperty(lo.property, 1);
+        lo.attach(this.root, lo.slot);
+        lo.attach(lo.owner, 1);
         lo.samples = bufSamples;
 
         this.activeAnim = new AnimationTrack();
         this.activeAnim.addChild(lo);
-        this.activeAnim.elapsed = 0;
+        this.activeAnim.offset = 0;
         this.activeAnim.compact();
         this.activeAnim.looping = false;
         this.clearSlots();
@@ -537,7 +537,7 @@ public final class TabPanel extends TimedTask {
                 slot.setVisible(false);
             }
         }
-        this.timeline.remove(this.pendingAnim);
+        RecordCache.resetTrack(this.pendingAnim);
         this.pendingAnim = null;
         this.release();
     }
@@ -545,6 +545,26 @@ public final class TabPanel extends TimedTask {
     // ================================================================
     // getChild2 — [idx + 2]번 슬롯 반환 (0, 1은 양쪽 슬롯)
     // ================================================================
+
+    /**
+     * Starts the tracks just built and ticks this panel until onTick sees them end.
+     */
+    private void clearSlots() {
+        if (this.activeAnim != null) {
+            this.activeAnim.startUpdates();
+        }
+        if (this.pendingAnim != null) {
+            this.pendingAnim.startUpdates();
+        }
+        this.register();
+    }
+
+    /**
+     * A track was taken away: this panel stops ticking until the next one starts.
+     */
+    private void release() {
+        this.unregister();
+    }
 
     private AnimatedTile getChild2(int idx) {
         AnimatedTile result = null;
@@ -599,6 +619,6 @@ public final class TabPanel extends TimedTask {
                 frameSlot = 27;
             }
         }
-        return (SpriteFrames)ScrollingLayer.state.getValue(frameSlot);
+        return (SpriteFrames)handle2.model.getValue(frameSlot);
     }
 }

@@ -348,7 +348,7 @@ public class WrappedText extends Widget
                     // Not the first segment: look up the leading offset of its first glyph.
                     byte c = textToDraw.bytes[substringStartIndex];
                     boolean textXCondition = substringStartIndex == end - 1;
-                    short[] metrics = segmentFont.fontMetrics.data;
+                    short[] metrics = segmentFont.fontMetrics.frameData;
                     int mappedFontCharacter = ((TileLookup)segmentFont.font).mapIndex(RecordCache.sanitizeChar(c, textXCondition));
                     
                     if (mappedFontCharacter != 255)
@@ -483,7 +483,7 @@ public class WrappedText extends Widget
         // counted byte.
         byte nextChar = textToWrap.bytes[0];
         TextLayout nextFont = fontAt((short) 0);
-        int nextFlags = RecordCache.charWidth(nextChar);
+        int nextFlags = RecordCache.charClass(nextChar);
         // Empty text still yields one line covering nothing, so drawing and sizing have one entry.
         if (nextChar == 0)
         {
@@ -496,7 +496,7 @@ public class WrappedText extends Widget
         {
             byte currentChar = nextChar;
             int flags = nextFlags;
-            nextFlags = RecordCache.charWidth(nextChar = textToWrap.bytes[pos + 1]);
+            nextFlags = RecordCache.charClass(nextChar = textToWrap.bytes[pos + 1]);
             TextLayout currentFont = nextFont;
             nextFont = fontAt((short) (pos + 1));
             
@@ -629,7 +629,7 @@ public class WrappedText extends Widget
                     line++;
                     nextChar = textToWrap.bytes[pos + 1];
                     nextFont = fontAt((short) (pos + 1));
-                    nextFlags = RecordCache.charWidth(nextChar);
+                    nextFlags = RecordCache.charClass(nextChar);
                     breakPos = -1;
                     lineWidth = 0;
                     convertNLChar = false;
