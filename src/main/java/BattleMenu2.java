@@ -133,8 +133,8 @@ public final class BattleMenu2 extends ChoiceScreen {
     // The score label starts at 0 and is vertically centred in the lower panel.
     RecordCache.configureItem(this.lowerLabel, RecordCache.makeLabel(0), this.loadIcon(6), this.lowerPanel, true, (byte)1, this.lowerPanel.width, this.lowerPanel.height);
     this.lowerLabel.setPosition((short)0, (short)((this.lowerPanel.height - this.lowerLabel.height) / 2));
-    super.sprite.setParent(null);
-    super.sprite.setParent(this);
+    super.timer.setParent(null);
+    super.timer.setParent(this);
     TextLayout font = this.loadIcon(5);
     if (this.upperPanel == null) {
       this.upperPanel = new Sprite();
@@ -179,11 +179,11 @@ public final class BattleMenu2 extends ChoiceScreen {
 
   public final void beginSwipe() {
     super.beginSwipe();
-    if (super.sprite != null) {
+    if (super.timer != null) {
       Sprite resultSprite;
       // The x offset of 98 and overlap of 7 place the result sprite and the lower panel side by
       // side, centred in the width left after the first 98 pixels.
-      short x = (short)(98 + (super.width - 98 - ((resultSprite = super.sprite).width + this.lowerPanel.width - 7)) / 2);
+      short x = (short)(98 + (super.width - 98 - ((resultSprite = super.timer).width + this.lowerPanel.width - 7)) / 2);
       resultSprite.setPosition(x, resultSprite.top);
       this.lowerPanel.setPosition((short)(resultSprite.left + resultSprite.width - 7),
           (short)(resultSprite.top + (resultSprite.height - this.lowerPanel.height) / 2));

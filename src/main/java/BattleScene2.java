@@ -45,7 +45,7 @@ public final class BattleScene2 extends GameScene {
     }
     // Runs after the removals, so the store is updated without the dropped cells.
     GameGlobals.arrangeRow(this.recordStore, savedIndex);
-    ((GameMain) GameGlobals.state.camera).menuState.setLevel(1);
+    ((GameMain) GameGlobals.state.camera).menuState.pressKey(1);
     spriteList = new AnimationTrack();
     spriteCount = 0;
     scrollLimit = 0;

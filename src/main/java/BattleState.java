@@ -460,7 +460,7 @@ public final class BattleState extends Listener {
 					// soft keys come back.
 					if ((var53 = var68.findActive(7)) != null) {
 						T9InputScreen var54 = (T9InputScreen) var53;
-						var54.restore(var54.savedState);
+						var54.inputField.updateVisibility(true);
 						onTouch(var54.inputField);
 					} else {
 						leftBar.applyState(-1, -1);

@@ -227,6 +227,6 @@ public abstract class ListMenu extends GameScreen {
     /** Stop playing the current music. */
     public void stopMusic() {
         // Effect channel 4 with -1 is the stop request used for music.
-        cache.getRootView().requestState((byte) 4, -1);
+        RecordCache.getRootView().requestState((byte) 4, -1);
     }
 }

@@ -65,7 +65,7 @@ public final class MoreGamesScreen
         // for each group. Only the first subCount slots are meaningful for the current group.
         for (int m = 0; m < localMoreGamesLoader.subIds[localMoreGamesLoader.group].length; m++)
         {
-          localMoreGamesLoader.subTexts[m] = RecordCache.findIndex(localMoreGamesLoader.subIds[localMoreGamesLoader.group][m]);
+          localMoreGamesLoader.subTexts[m] = RecordCache.getTextSlice(localMoreGamesLoader.subIds[localMoreGamesLoader.group][m]);
           try
           {
             localMoreGamesLoader.subImages[m] = new String(new StringBuffer().append("mgc").append(localMoreGamesLoader.subNames[localMoreGamesLoader.group][m].toLowerCase()).append(".png").toString());
@@ -73,7 +73,7 @@ public final class MoreGamesScreen
           catch (Exception localException1) {}
           localMoreGamesLoader.subUris[m] = RecordCache.toJavaString(RecordCache.getAppProperty(RecordCache.stringToBytes(new StringBuffer().append("MG_BUYURI_").append(localMoreGamesLoader.subNames[localMoreGamesLoader.group][m]).toString())));
         }
-        localMoreGamesLoader.mainText = RecordCache.findIndex(localMoreGamesLoader.groupTexts[localMoreGamesLoader.group]);
+        localMoreGamesLoader.mainText = RecordCache.getTextSlice(localMoreGamesLoader.groupTexts[localMoreGamesLoader.group]);
         localMoreGamesLoader.subCount = localMoreGamesLoader.subIds[localMoreGamesLoader.group].length;
         localMoreGamesLoader.kind = 3;
       }
@@ -108,9 +108,9 @@ public final class MoreGamesScreen
             }
             catch (Exception localException3) {}
           }
-          localMoreGamesLoader.textA = RecordCache.findIndex(localMoreGamesLoader.textsA[localMoreGamesLoader.current]);
-          localMoreGamesLoader.textC = RecordCache.findIndex(localMoreGamesLoader.textsC[localMoreGamesLoader.current]);
-          localMoreGamesLoader.textB = RecordCache.findIndex(localMoreGamesLoader.textsB[localMoreGamesLoader.current]);
+          localMoreGamesLoader.textA = RecordCache.getTextSlice(localMoreGamesLoader.textsA[localMoreGamesLoader.current]);
+          localMoreGamesLoader.textC = RecordCache.getTextSlice(localMoreGamesLoader.textsC[localMoreGamesLoader.current]);
+          localMoreGamesLoader.textB = RecordCache.getTextSlice(localMoreGamesLoader.textsB[localMoreGamesLoader.current]);
         }
         else
         {

@@ -37,7 +37,8 @@ public final class PlayerState {
     public boolean dirty;
     /** Set while a scene loads; the in-game screen then takes no input. */
     public boolean busy;
-    public boolean faded;
+    /** Set while the script machine holds nothing to save: no chapter, or its scene loads. */
+    public boolean faded = true;
     /** Set by the script when the chapter is over and its save is dropped. */
     public boolean stopped;
 
@@ -82,6 +83,7 @@ public final class PlayerState {
         this.script.slots[0].value = 3;
         this.script.slots[1].value = 8;
         this.busy = false;
+        this.faded = true;
         this.view = null;
     }
 
@@ -93,9 +95,12 @@ public final class PlayerState {
     }
 
     /**
-     * Kind of character style (record 4003), -1 when it has none.
+     * Kind of character style (record 4003), -1 when it has none or style is none (-1).
      */
     public final short getWord(short style) {
+        if (style < 0) {
+            return -1;
+        }
         return this.cache.getIndexEntry(style, (short) 4003);
     }
 
@@ -103,6 +108,9 @@ public final class PlayerState {
      * Name of character id (record 4004), or null.
      */
     public final NullTermString readString(short id) {
+        if (id < 0) {
+            return null;
+        }
         return this.cache.getRecord(id, (short) 4004);
     }
 
@@ -138,6 +146,7 @@ public final class PlayerState {
                 vm.onEnter();
                 vm.load(this.pendingBlob.data);
                 vm.value = 0;
+                this.faded = false;
                 this.pendingBlob.update();
                 this.pendingBlob = null;
                 done = true;
@@ -210,6 +219,7 @@ public final class PlayerState {
         this.script.slots[1].value = 8;
         this.script.slots[0].value = 0;
         this.busy = true;
+        this.faded = true;
     }
 
     /**

@@ -128,7 +128,7 @@ public final class ScreenRouter extends EventHook {
                         (element.tabs).selectedIndex = selected;
                         (element.tabs).targetIndex = target;
                         (element.tabs).animating = anim;
-                        (element.tabs).setOwner(element);
+                        (element.tabs).setParent(element);
                         (element.tabs).setSize((short) 230, (short) 33);
 
                         // Entry 4002 is overwritten with the selected tab after the panel has read

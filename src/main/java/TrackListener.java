@@ -1,5 +1,0 @@
-/**
- * Something told when a track is rewound (RecordCache.resetTrack).
- */
-public interface TrackListener {
-}
