@@ -64,7 +64,7 @@ public abstract class BaseScreen extends GameScreen {
 		super.onTick(deltaTime, gameSpeed);
 		if (state2 == 3 && menuList.visible) {
 			menuList.setVisible(false);
-			titleBox.setVisible(false);
+			background.setVisible(false);
 		}
 	}
 
@@ -91,7 +91,7 @@ public abstract class BaseScreen extends GameScreen {
 
 	public void onSwipeStart() {
 		menuList.resetScroll();
-		RecordCache.showPanels(true);
+		RecordCache.applyPalettes(true);
 	}
 
 	public void layoutAll() {
@@ -134,17 +134,17 @@ public abstract class BaseScreen extends GameScreen {
 			frameBox.setPosition((short) 0,
 					(short) (menuList.height - frameBox.height));
 		}
-		updateScrollButtons((short) menuList.height);
-		updateScrollButtons((short) menuList.height);
+		updateHeight((short) menuList.height);
+		updateHeight((short) menuList.height);
 
-		if (dragger == null) {
-			dragger = new DragController(menuList);
+		if (menu == null) {
+			menu = new DragController(menuList);
 		}
-		if (choice == null) {
-			choice = new ChoiceDialog();
-			choice.setParent(this);
-			choice.setOwner(menuList);
-			choice.setVisible(false);
+		if (popup == null) {
+			popup = new ChoiceDialog();
+			popup.setParent(this);
+			popup.setOwner(menuList);
+			popup.setVisible(false);
 		}
 	}
 
@@ -174,7 +174,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	public short getTopMargin() {
-		return (short) (28 + titleBox.height);
+		return (short) (28 + background.height);
 	}
 
 	public short getLeftMargin() {
@@ -190,11 +190,11 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	public void setTitle(NullTermString text) {
-		WrappedText vMenu = titleBox;
+		WrappedText vMenu = background;
 		NullTermString title = new NullTermString(text);
 		title.toUpperCase();
-		RecordCache.setBounds(vMenu,
-				title, getFont(0), vMenu.align, true,
+		RecordCache.setupItem(vMenu,
+				title, loadIcon(0), vMenu.parent, true,
 				(short) 166);
 		vMenu.setPosition((short) 30, (short) 20);
 		vMenu.setVisible(false);
@@ -205,7 +205,7 @@ public abstract class BaseScreen extends GameScreen {
 			Cannon item = menuList.getItem(i);
 			RecordCache.clearChild(item);
 		}
-		RecordCache.detachAll(menuList);
+		RecordCache.clearAll(menuList);
 		menuList.count = 0;
 	}
 
@@ -232,8 +232,8 @@ public abstract class BaseScreen extends GameScreen {
 		super.beginSwipe();
 		onSwipeStart();
 		menuList.setVisible(true);
-		choice.setVisible(true);
-		titleBox.setVisible(true);
+		popup.setVisible(true);
+		background.setVisible(true);
 	}
 
 	public final int measureItems() {

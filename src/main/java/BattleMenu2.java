@@ -54,7 +54,7 @@ public final class BattleMenu2 extends ChoiceScreen {
   }
 
   public final void cancelMenu() {
-    RecordCache.getCache().allocate();
+    GameGlobals.state.hud.clear();
     short delta = this.optionCosts[this.cursor];
     // The score is clamped at zero, so a -2 choice at score 1 leaves 0, not -1.
     this.score += delta;
@@ -101,7 +101,7 @@ public final class BattleMenu2 extends ChoiceScreen {
     this.clearOptions();
     this.interleave(this.titleText, this.messageText);
     super.layoutOptions();
-    RecordCache.getCache().store = true;
+    GameGlobals.state.hud.dirty = true;
   }
 
   public final void layoutAll() {

@@ -52,12 +52,12 @@ public final class BattleState extends Listener {
 	public final void onAttach() {
 		super.onAttach();
 		PlayerState gameState = RecordCache.getRootView();
-		// A busy player state keeps its fade and runs fader mode 2 instead of resetting to state
+		// A busy player state (a scene loading) takes save block 2 back instead of restarting at state
 		// 0.
 		if (gameState.busy) {
-			FadeEffect fadeEffect = GameGlobals.getFader();
+			SaveCodec fadeEffect = GameGlobals.getEngine();
 			gameState.reset();
-			fadeEffect.set(2);
+			fadeEffect.read(2);
 		} else {
 			gameState.reset();
 			gameState.faded = false;
@@ -87,7 +87,7 @@ public final class BattleState extends Listener {
 	}
 
 	public final void onDispose() {
-		((GameMain) GameGlobals.state.camera).statusBar.visible = false;
+		((GameMain) GameGlobals.state.camera).levelLoader.active = false;
 		activeMenu = null;
 		leftPanel = null;
 		rightPanel = null;
@@ -200,7 +200,7 @@ public final class BattleState extends Listener {
 		} else if (phase == 0) {
 			SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
 			boolean var3 = false;
-			ChannelController c = GameGlobals.getStage();
+			DialogToggler c = RecordCache.getPanel();
 			for (int var6 = 0; var6 < z.capacity; ++var6) {
 				Control var9 = z.slots[var6];
 				// Steps only slots that are neither open nor releasable, and skips states 5 and 1.
@@ -209,10 +209,10 @@ public final class BattleState extends Listener {
 					if (var9.state != 5 && var9.state != 1) {
 						var10 = true;
 						boolean var8;
-						// Slot animation advances only while the active display's first screen
-						// belongs to this game.
-						if (GameGlobals.isActive(c.display)
-								&& ((GameScreen) c.display.screens.get(0)).parent == (GameMain) GameGlobals.state.camera) {
+						// Slot animation advances only while the loading overlay is up (its first model sprite
+						// hangs on this game).
+						if (GameGlobals.isHandleValid(c.host)
+								&& ((Sprite) c.host.model.getValue(0)).parent == (GameMain) GameGlobals.state.camera) {
 							var8 = true;
 						} else {
 							var8 = false;
@@ -243,8 +243,8 @@ public final class BattleState extends Listener {
 					var3 = var3 || var10;
 				}
 			}
-			// The channel stays busy while any slot is still mid-transition.
-			c.setBusy(var3);
+			// The loading overlay stays up while any slot is still mid-transition.
+			c.setEnabled(var3);
 
 			// все элементы либо закрыты, либо открыты
 			boolean var7 = true;
@@ -272,11 +272,11 @@ public final class BattleState extends Listener {
 				}
 				if (var11) {
 					phase = 1;
-					GameGlobals.getStage().setBusy(false);
+					RecordCache.getPanel().setEnabled(false);
 				}
 			} else {
 				phase = 1;
-				GameGlobals.getStage().setBusy(false);
+				RecordCache.getPanel().setEnabled(false);
 			}
 		}
 
@@ -580,15 +580,16 @@ public final class BattleState extends Listener {
 		if (p_KEY_RELEASED == 1) {
 			PlayerState var2 = RecordCache.getRootView();
 			boolean var4;
-			// Key 1 starts fader mode 2 only when not already faded.
+			// Key 1 (sent after the other save blocks are written) writes save block 2 only when the
+			// script machine holds something to save.
 			if (!var2.faded) {
 				var4 = true;
 			} else {
 				var4 = false;
 			}
 			if (var4) {
-				FadeEffect var5 = GameGlobals.getFader();
-				var5.start(2);
+				SaveCodec var5 = GameGlobals.getEngine();
+				var5.write(2);
 			}
 		}
 

@@ -79,7 +79,7 @@ public final class ChoiceDialog extends Sprite {
 
    public final void setup(GameScreen screen, Cannon leftItem, Cannon rightItem) {
       this.owningScreen = screen;
-      this.init();
+      this.register();
       this.panel.setParent(this);
       ResourceSlot handle = RecordCache.getResources().resolveNode(229383, (short)11, 0);
       ImageResource background = (ImageResource)handle.model.getValue(22);
@@ -119,7 +119,7 @@ public final class ChoiceDialog extends Sprite {
    }
 
    public final void destroy() {
-      this.onExit();
+      this.unregister();
       if(this.panel.countChildren() > 2) {
          BorderedSprite border;
          (border = (BorderedSprite)this.panel.getChild(0)).setParent((Sprite)null);

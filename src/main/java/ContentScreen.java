@@ -33,7 +33,7 @@ public abstract class ContentScreen extends BaseScreen2 {
         // The content is created on every load and released in onDispose, so each load gets a
         // fresh instance.
         content = createContent();
-        content.onEnter();
+        content.enter();
     }
 
     public void onAttach() {

@@ -354,8 +354,8 @@ public final class GameGlobals {
             }
 
             if (currentCapacity < newLength) {
-                if (newLength - currentCapacity < buffer.growBy) {
-                    newCapacity = currentCapacity + buffer.growBy;
+                if (newLength - currentCapacity < buffer.capacity) {
+                    newCapacity = currentCapacity + buffer.capacity;
                 }
 
                 byte[] grown = new byte[newCapacity];

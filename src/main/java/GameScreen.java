@@ -116,7 +116,7 @@ public abstract class GameScreen extends TimedTask
 
         if (popup != null)
         {
-            this.popup.setOwner((Channel) null);
+            this.popup.setParent((Sprite) null);
             this.popup.destroy();
             this.popup = null;
         }

@@ -19,7 +19,7 @@ public final class GameTransition extends Sprite {
 
         this.moveToFront();
 
-        RecordCache.getCache().store = true;
+        GameGlobals.state.hud.dirty = true;
         hotbar.mode = 0;
         return true;
       }
@@ -43,7 +43,7 @@ public final class GameTransition extends Sprite {
         Widget displaySource = current.handler;
         current.moveToFront();
 
-        RecordCache.getCache().allocate();
+        GameGlobals.state.hud.clear();
 
         // The handler is cleared before its parent is dropped, so the hotbar never keeps a
         // detached handler.

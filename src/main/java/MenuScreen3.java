@@ -344,11 +344,11 @@ public class MenuScreen3 extends ElementType0
     }
     
     public void cancelMenu() {
-        RecordCache.getCache().allocate();
+        GameGlobals.state.hud.clear();
         this.clearOptions();
         this.arrangeContents();
         this.state2 = 3;
-        RecordCache.getCache().store = true;
+        GameGlobals.state.hud.dirty = true;
     }
     
     public final short getOptionsTop() {

@@ -400,7 +400,7 @@ public final class MoreGamesScreen
       SelectionList target = this.list;
       NullTermString caption = new NullTermString(entryText);
       TextLayout font;
-      int textWidth = (font = getFont(0)).measure(caption);
+      int textWidth = (font = loadIcon(0)).measure(caption);
       Cannon cell = new Cannon();
       // The cell is the text width plus 30 px of padding, capped at the list width minus 36. For
       // example, text 180 px wide in a 196 px list gives min(210, 160) = 160.
@@ -409,7 +409,7 @@ public final class MoreGamesScreen
       if (cellWidth > maxWidth) {
         cellWidth = maxWidth;
       }
-      Widget label = RecordCache.createItem(caption, font, null, false, (byte)1, (short)textWidth,
+      Widget label = RecordCache.newItem(caption, font, null, false, (byte)1, (short)textWidth,
         (short)(((TileLookup)font.font).data[1] - ((TileLookup)font.font).data[2]));
       short labelHeight;
       int cellHeight;
@@ -431,14 +431,14 @@ public final class MoreGamesScreen
         labelX = (cellWidth - label.width) / 2;
       }
       label.setPosition((short)labelX, (short)((cell.height - label.height) / 2));
-      GameGlobals.attachCell(target, cell, target.count);
+      GameGlobals.insertItem(target, cell, target.count);
     }
     this.list.count = itemCount;
     this.tabBar.setParent(this.list);
     this.tabBar.setSize(this.list.width, (short)17);
     Widget firstItem = this.list.getItem(0);
     // The tab bar sits just below the first cell, using that cell's absolute y plus its height.
-    this.tabBar.setPosition((short)0, (short)(RecordCache.absolutePosition(firstItem.left, firstItem.top)[1] + this.list.getItem(0).height));
+    this.tabBar.setPosition((short)0, (short)(RecordCache.newShortPair(firstItem.left, firstItem.top)[1] + this.list.getItem(0).height));
     
     // The dots are 13 px apart and centred as a block. For example, 5 entries in a 196 px bar
     // start at (196 - 65) / 2 = 65.
@@ -459,7 +459,7 @@ public final class MoreGamesScreen
     this.list.setVisible(false);
     // Selecting an item needs at least one cell, so an empty list keeps its default selection.
     if (this.list.count > 0) {
-      RecordCache.selectItem(this.list, currentIndex);
+      RecordCache.arrangeRow(this.list, currentIndex);
     }
   }
   
@@ -499,18 +499,18 @@ public final class MoreGamesScreen
     }
     // The client height leaves room for the 15 px margin, the 8 px top offset and the 29 px bottom
     // bar.
-    setHeight((short)(height - 15 - 8 - 29));
+    updateHeight((short)(height - 15 - 8 - 29));
     updateSoftKeys();
   }
   
   public final void onIdle() {}
   
-  public final short getMarginX()
+  public final short getTopMargin()
   {
     return 15;
   }
   
-  public final short getMarginY()
+  public final short getLeftMargin()
   {
     return 0;
   }
@@ -648,7 +648,7 @@ public final class MoreGamesScreen
     caption.appendBytes(suffix.bytes);
     textBox.setText(caption, true);
     textBox.updateVisibility(false);
-    TextLayout font = getFont(2);
+    TextLayout font = loadIcon(2);
     textBox.setFont(font);
     textBox.setSize((short)font.measure(textBox.getDisplayText()), (short)((TileLookup)font.font).data[1]);
     textBox.setParent(captionList);
@@ -709,7 +709,7 @@ public final class MoreGamesScreen
   private void layoutBottom()
   {
     Widget curView;
-    (curView = menuList.container).setPosition(RecordCache.absolutePosition(curView.left, curView.top)[0], (short)(captionList.top + captionList.height));
+    (curView = menuList.container).setPosition(RecordCache.newShortPair(curView.left, curView.top)[0], (short)(captionList.top + captionList.height));
     curView.setSize(menuList.width, (short)(menuList.height - captionList.height - titleGroup.height));
   }
   
@@ -775,7 +775,7 @@ public final class MoreGamesScreen
   
   private void reload()
   {
-    parentScreen.leftBar.player.invalidate();
+    parentScreen.invalidate();
     list.setVisible(false);
     currentIndex = list.selectedIndex;
     // Rebuilding depends on the entry type. A plain entry needs its title and caption objects
@@ -833,7 +833,7 @@ public final class MoreGamesScreen
     if (needsRefresh)
     {
       SpriteData localSpriteData = this.data;
-      createItem(localSpriteData.names[(localSpriteData.frameCount << 1) + currentIndex], 0).setSelectable(false);
+      createItem(localSpriteData.names[(localSpriteData.frameCount << 1) + currentIndex], 0).updateVisibility(false);
     }
   }
   
@@ -853,7 +853,7 @@ public final class MoreGamesScreen
       BorderedSprite box;
       (box = (BorderedSprite)titleGroup.getChild(i)).setVisible(false);
       box.setParent((Sprite)null);
-      box.setImage((ImageSprite)null);
+      box.setTarget((ImageSprite)null);
     }
     titleGroup.setVisible(false);
     titleGroup.setParent((Sprite)null);
@@ -884,7 +884,7 @@ public final class MoreGamesScreen
       {
         Cannon item = menuList.getItem(i);
         RecordCache.removeAt((Channel)menuList, i);
-        RecordCache.disposeItem(item);
+        RecordCache.clearChild(item);
       }
     }
   }
@@ -909,7 +909,7 @@ public final class MoreGamesScreen
     Cannon item;
     (item = createItem(entryText, arg)).layer = 5;
     BorderedSprite box = new BorderedSprite();
-    box.setImage(image);
+    box.setTarget(image);
     box.setSize(image.width, image.height);
     box.setParent(item);
     return item;
@@ -923,7 +923,7 @@ public final class MoreGamesScreen
     {
       // A single non-selectable row is the placeholder added by updateEmptyFlag, so confirming it
       // has no action.
-      if ((menuList.count == 1) && (!menuList.getItem(0).selectable))
+      if ((menuList.count == 1) && (!menuList.getItem(0).active))
       {
         sk1 = -1;
         sk2 = 0;

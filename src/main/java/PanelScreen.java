@@ -41,7 +41,7 @@ public final class PanelScreen extends ContentScreen {
             // With no items the list makes room for one entry, a fixed message string.
             summary.menuList.setCount(1);
             NullTermString msg = RecordCache.getText(1015839, 11);
-            summary.showMessage(msg, -93);
+            summary.createItem(msg, -93);
         }
 
         // 본문 레이블
@@ -49,13 +49,13 @@ public final class PanelScreen extends ContentScreen {
         WrappedText bodyLbl = new WrappedText();
         summary.header = bodyLbl;
         bodyLbl.updateVisibility(true);
-        bodyLbl.setFont(summary.fontFor(2));
+        bodyLbl.setFont(summary.loadIcon(2));
         bodyLbl.setText(new NullTermString(bodyText), true);
         // Width 196 is fixed and height 0 lets the wrapped text set its own height.
         bodyLbl.setSize((short)196, (short)0);
         // 위치: x=15, y=25 + body 높이 + 15
-        bodyLbl.setPosition((short)15, (short)(25 + summary.body.height + 15));
-        bodyLbl.setParent(summary.frame);
+        bodyLbl.setPosition((short)15, (short)(25 + summary.background.height + 15));
+        bodyLbl.setParent(summary.frameList);
         // 정렬 모드 1 적용 (값이 바뀔 때만 재배치)
         if (bodyLbl.align != 1) {
             bodyLbl.align = 1;
@@ -76,7 +76,7 @@ public final class PanelScreen extends ContentScreen {
         // Room left out of 371: heading area (25 + title height + 15), list rows, 30, left margin
         // and 16. With a 20-pixel title, 2 rows of 24 and margin 8, that gives 371-60-48-30-8-16 =
         // 209.
-        short maxH = (short)(371 - (short)(25 + summary.body.height + 15) - listH - 30
+        short maxH = (short)(371 - (short)(25 + summary.background.height + 15) - listH - 30
                            - summary.getLeftMargin() - 16);
         short scrollH;
         if (maxH < summary.header.height) {
@@ -90,10 +90,10 @@ public final class PanelScreen extends ContentScreen {
         }
 
         // 스크롤 영역 위치/크기 설정
-        summary.footer.setPosition((short)15, (short)(25 + summary.body.height + 15));
+        summary.footer.setPosition((short)15, (short)(25 + summary.background.height + 15));
         summary.footer.setSize((short)196, scrollH);
         summary.footer.setVisible(false);
-        summary.footer.setParent(summary.frame);
+        summary.footer.setParent(summary.frameList);
 
         // ================================================================
         // 레이아웃 빌드

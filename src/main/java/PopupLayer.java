@@ -38,8 +38,8 @@ public final class PopupLayer extends BaseScreen {
 		// screen.
 		if (key == -84) {
 			selectedIndex = key;
-			resetCursor();
-			phase = 3;
+			arrangeContents();
+			state2 = 3;
 			processed = true;
 		}
 

@@ -229,7 +229,7 @@ public final class ScreenManager extends EventHook
 		{
 			newScreen.setEntryMode( 1 );
 		}
-		// The cache is cleared on every switch.
-		RecordCache.getCache().clear();
+		// The pointer target is let go on every switch.
+		GameGlobals.state.hud.clear();
 	}
 }

@@ -364,7 +364,7 @@ public final class ScreenRouter extends EventHook {
                 NullTermString entries = this.textD;
                 NullTermString caption = this.textC;
                 MenuScreen menu2 = (MenuScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(27, 425997, 0, 0);
-                menu2.battleView = RecordCache.getRootView().view;
+                menu2.parentScreen = RecordCache.getRootView().view;
                 menu2.setParent(host);
                 menu2.setTitle( caption );
                 menu2.prepare();

@@ -935,7 +935,7 @@ public abstract class ScriptVm extends ByteSlot {
                                 ElementType0 panel = (ElementType0) router.current;
                                 NullTermString shown = router.title;
                                 int itemIndex = router.lastIndex;
-                                panel.counter.setValue(itemIndex);
+                                if (panel.stage != null) panel.stage.setSelected(itemIndex);
                                 PagedTextView layout = panel.scroll;
                                 layout.mode = itemIndex;
                                 panel.scroll.setContent(shown, panel.getWidth(), 1);
@@ -1202,7 +1202,7 @@ public abstract class ScriptVm extends ByteSlot {
                         short roll;
                         // The result is taken as an absolute value, so a negative random draw
                         // still gives a value of zero or more.
-                        short magnitude = roll = GameGlobals.randomBelow((short) (peekArg(1) - 1));
+                        short magnitude = roll = GameGlobals.randomBelowShort((short) (peekArg(1) - 1));
                         if (roll < 0) {
                             magnitude = (short) -roll;
                         }

@@ -9,7 +9,7 @@ public abstract class ScrollPage extends BaseScreen {
      * Resets scroll and detaches the title layer before the base exit runs.
      */
     public final void onExit() {
-        text.release(frameList);
+        background.setParent(frameList);
         if (this.scrollBar != null) {
             scrollBar.state = 0;
             this.scrollBar.unregister();
@@ -24,18 +24,18 @@ public abstract class ScrollPage extends BaseScreen {
      * container.
      */
     public final void setTitle(NullTermString title) {
-        TextLayout layout = this.makeLabel(2);
+        TextLayout layout = this.loadIcon(2);
         NullTermString copy = new NullTermString(title);
         copy.toUpperCase();
         this.scrollBar = new ScrollingLayer();
-        RecordCache.setupItem(text, copy, layout, scrollBar, true, (short) 196);
+        RecordCache.setupItem(background, copy, layout, scrollBar, true, (short) 196);
         scrollBar.setVisible(false);
         scrollBar.setParent(frameList);
     }
 
     public void layoutAll() {
-        WrappedText txt = this.text;
-        TextLayout font = this.makeLabel(2);
+        WrappedText txt = this.background;
+        TextLayout font = this.loadIcon(2);
         txt.setPosition((short) 0, (short) 0);
         // Height left once the fixed margins, paddings and the left margin are taken away.
         short availHeight = (short) (height - 29 - 16 - this.getLeftMargin() - 30 - 15);
@@ -68,7 +68,7 @@ public abstract class ScrollPage extends BaseScreen {
         sl.setSize((short) 196, (short) textHeight);
         this.scrollBar.setPosition((short) 15, (short) 15);
         super.layoutAll();
-        scrollBar.attachText(this.text, 20, 1);
+        scrollBar.start(this.background, 20, 1);
     }
 
     public final void layoutItems() {

@@ -57,8 +57,8 @@ public class SendMessageTask extends ContentScreen {
         int countA = this.countA;
         screen.keyCode = priority;
         screen.parentScreen = this;
-        // Sets the inherited title first; the loaded string below replaces it.
-        screen.setTitle(this.title);
+        // Sets the plain title of string resId first; the string below replaces it.
+        screen.setTitle(RecordCache.getText(884763, resId));
         if(text != null) {
             NullTermString template = RecordCache.getText(884763, resId);
             NullTermString placeholder = new NullTermString("%%%%");

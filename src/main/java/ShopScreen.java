@@ -10,23 +10,23 @@ public final class ShopScreen extends ScheduledTask {
   private int itemCount;
 
   /**
-   * The screen starts hidden at 240 × 0x190 (400); layout makes it visible.
+   * The screen starts hidden at 240 × 0x190 (400); onPause makes it visible.
    */
   public ShopScreen(int parent, int listLength, int itemCount){
     super(parent);
     this.listLength = listLength;
     this.itemCount = itemCount;
     startTimer(parent, listLength, itemCount);
-    enabled = true;
+    clip = true;
     setSize((short) 240, (short) 0x190);
     setVisible(false);
   }
 
   /**
-   * Needs loadModels to have run, since it reads both models' images.
+   * Needs onEnter to have run, since it reads both models' images.
    */
-  public final void layout(){
-    super.layout();
+  public final void onPause(){
+    super.onPause();
     if (headerPanel == null) {
       headerPanel = new BorderedSprite();
     }
@@ -58,8 +58,8 @@ public final class ShopScreen extends ScheduledTask {
   /**
    * detailModel is built from listModel's payload, so the list model must be created first.
    */
-  public final void loadModels(){
-    super.loadModels();
+  public final void onEnter(){
+    super.onEnter();
     this.listModel = new PacketDecoder(this.listLength, this.itemCount, ((GameMain) GameGlobals.state.camera).itemGrid);
     this.listModel.reset();
     this.detailModel = new Board(this.listModel.payload, ((GameMain) GameGlobals.state.camera).itemGrid);
@@ -83,11 +83,11 @@ public final class ShopScreen extends ScheduledTask {
   }
 
   /**
-   * Models are released on leaving, so loadModels must run again before the next layout.
+   * Models are released when loading is abandoned, so onEnter loads them again later.
    */
-  public final void onLeave(){
+  public final void onResume(){
     clearModels();
-    super.onLeave();
+    super.onResume();
   }
 
   /**
@@ -110,8 +110,8 @@ public final class ShopScreen extends ScheduledTask {
 
   public final int getKind(){return 0x20;}
 
-  public final void onUpdate() {
-      super.onUpdate();
+  public final void onExit() {
+      super.onExit();
   }
 
   /**

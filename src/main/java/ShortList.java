@@ -37,6 +37,13 @@ public final class ShortList {
         this.values = newArr;
     }
 
+    /** Appends value at the end, growing the array when it is full. */
+    public final void add(int value) {
+        ensureCapacity(this.size + 1);
+        this.values[this.size] = (short) value;
+        this.size++;
+    }
+
     /** index 위치의 값을 제거하고 뒤의 값들을 앞으로 당긴다. */
     public final void removeAt(int index) {
         // Out-of-range indices do nothing, and the array capacity never shrinks.

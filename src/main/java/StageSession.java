@@ -512,8 +512,8 @@ public final class StageSession extends BattleScene3 {
 					menuPanel.setParent(parent);
 					menuPanel.label.append(sequence);
 					menuPanel.panel = new WrappedText();
-					TextLayout first = menuPanel.getElement(15);
-					TextLayout second = menuPanel.getElement(19);
+					TextLayout first = menuPanel.loadIcon(15);
+					TextLayout second = menuPanel.loadIcon(19);
 					TextLayout[] elements = new TextLayout[2];
 					elements[0] = first;
 					elements[1] = second;

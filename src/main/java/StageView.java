@@ -137,8 +137,8 @@ public final class StageView extends ScheduledTask {
       return this.slots != null && this.tileMap != null;
    }
 
-   public final void refreshSlots() {
-      super.refreshSlots();
+   public final void onPause() {
+      super.onPause();
 
       for(short slot = slotIndex((short)4005); slot <= slotIndex((short)4045); ++slot) {
          // Only records outside the two selectable ranges are set here; updateFixedSlots handles
@@ -165,11 +165,11 @@ public final class StageView extends ScheduledTask {
       this.updateFixedSlots();
    }
 
-   public final void onPause() {
+   public final void onResume() {
       this.clearSlots();
       this.releaseSlots();
       ((GameMain)GameGlobals.state.camera).storage.purgeUnused();
-      super.onPause();
+      super.onResume();
    }
 
    public final void resetState() {

@@ -36,7 +36,7 @@ public final class SummaryScreen extends BaseScreen {
     if (whichKey == -74) {
       this.selectedIndex = whichKey;
       this.arrangeContents();
-      this.state = 3;
+      this.state2 = 3;
       handled = true;
     }
 
@@ -61,7 +61,7 @@ public final class SummaryScreen extends BaseScreen {
 
   public final short getTopMargin() {
     // The top margin leaves 55 pixels plus the title and footer heights.
-    return (short)(55 + super.titleArea.height + this.footer.height);
+    return (short)(55 + super.background.height + this.footer.height);
   }
 
   public final void beginSwipe() {

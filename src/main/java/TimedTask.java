@@ -8,6 +8,15 @@ public abstract class TimedTask extends Control
     this.id = id;
   }
 
+  /**
+   * Takes the handle only, while the owning scene loads; onEnter, called once the scene has set
+   * the screen up, takes it again and lays the screen out.
+   */
+  public final void enter()
+  {
+    handle2 = RecordCache.getResources().resolveNode(this.id, (short)11, 0);
+  }
+
   public void onEnter()
   {
     super.onEnter();
