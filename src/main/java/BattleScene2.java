@@ -54,7 +54,7 @@ public final class BattleScene2 extends GameScene {
     // One animator is built per cell lying fully inside the store's visible area; partly hidden
     // cells are not animated.
     for (int i = 0; i < store.count; i++){
-      cell = store.getChild(i);
+      cell = store.children[i];
       short cellTop = cell.getAbsoluteTop();
       short storeTop = this.recordStore.getAbsoluteTop();
       short cellBottom = (short) (cellTop + cell.height);
@@ -114,7 +114,7 @@ public final class BattleScene2 extends GameScene {
     Widget cell;
     Channel store = this.recordStore;
     for (int i = 0; i < store.count; i++){
-      cell = store.getChild(i);
+      cell = store.children[i];
       short cellTop = cell.getAbsoluteTop();
       short storeTop = this.recordStore.getAbsoluteTop();
       short cellBottom = (short) (cellTop + cell.height);

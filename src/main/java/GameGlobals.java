@@ -242,7 +242,7 @@ public final class GameGlobals {
             return 15;
         } else if (keyCode == 9999) {
             return 7;
-        } else if (keyCode == 99998) {
+        } else if (keyCode == -6) {
             return 13;
         } else if (keyCode == 99999) {
             return 14;

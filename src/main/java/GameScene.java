@@ -38,6 +38,13 @@ public class GameScene extends Listener {
         return super.handleEvent(source, type, code);
     }
 
+    /**
+     * Focus goes to the selected menu item, so the keys reach the list.
+     */
+    public Widget getTarget() {
+        return this.recordStore != null ? this.recordStore.getTarget() : this;
+    }
+
     public void onDispose() {
         if (this.overlay != null) {
             this.overlay.setParent((Sprite) null);

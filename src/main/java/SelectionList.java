@@ -26,6 +26,12 @@ public final class SelectionList extends Channel {
          }
       }
 
+      // A stored row (layer 1, as arrangeRow binds them) whose selection changed (-127) is laid out
+      // again in its plain or selected look.
+      if(-127 == parentCode && source instanceof Cannon && ((Cannon)source).layer == 1) {
+         RecordCache.relayoutRow(((Cannon)source).layer, (Cannon)source);
+      }
+
       return super.handleDefaultEvent(source, parentCode, childIndex);
    }
 

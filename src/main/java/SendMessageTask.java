@@ -57,6 +57,8 @@ public class SendMessageTask extends ContentScreen {
         int countA = this.countA;
         screen.keyCode = priority;
         screen.parentScreen = this;
+        // Like the other content screens, the dialog is shown inside this screen's root.
+        screen.setParent(this.root);
         // Sets the plain title of string resId first; the string below replaces it.
         screen.setTitle(RecordCache.getText(884763, resId));
         if(text != null) {
