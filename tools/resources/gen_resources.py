@@ -1,0 +1,670 @@
+#!/usr/bin/env python3
+"""Generator of the resource files in src/main/resources: python3 tools/resources/gen_resources.py
+
+Writes /gamelib.0 (one block, blockSize 0) in the format NodeCache -> DataTable -> ResourceReader ->
+SerialObject.load/readValue read, and an empty "default" archive /default_0. Texts are our own
+short words; art is plain: solid boxes (GradientRecord), framed boxes (9-cell SpriteFrames on a
+stored PNG, type 91), bitmap fonts (TextLayout on TileLookup + SpriteFrames + glyph atlas) whose
+glyphs come from g14.txt and g18.txt beside this file (dumped by Glyphs.java from DejaVu Sans).
+
+Records (node = record = cache slot), each 0..N values:
+  0  loading view: a Sprite bar with "Loading..." (own font)
+  1, 5, 6, 9, 11, 15  placeholders (null)
+  2  dialog backdrop [3] (240x400, translucent), soft-key icons [10] and bar piece [11], frames
+  3, 4  ten short silent WAV sounds each
+  7  soft-key bar of dialogs: [0] [3] [22] ImageLoaders, [16] [17] [23] [24] palettes, word icons
+     [1] [4] [7] [10], framed boxes elsewhere
+  8  list-row frames [1] plain, [3] selected
+  10, 13, 14  pooled dialogs/panels: [1] [3] frame ImageLoaders, [11]-[17] palettes, frames
+  12  framed boxes
+  16-20, 22-29  screens: [0] root Sprite (background, title, soft-key bar), [1]-[29] texts
+  21  main menu: [0] root, [1] the SelectionList (rows: Continue 18, New game 19, Options -24,
+      Help -25, More games -31, Quit -27), [2] overlay picture, [3] track, [4]-[13] chapter texts
+  30, 31, 32  texts at the indexes the code reads
+  33  fonts: every value a TextLayout (text, selected text, title)
+"""
+import struct, zlib, sys, os
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(HERE, '..', '..', 'src', 'main', 'resources')
+W, H = 240, 400
+
+
+def varint(v):
+    if 0 <= v < 64:
+        return bytes([v << 1])
+    if 0 <= v < 8192:
+        return bytes([((v & 127) << 1) | 1, (v >> 7) << 1])
+    assert -32768 <= v < 32768
+    return bytes([((v & 127) << 1) | 1, ((((v >> 7) & 127) << 1) | 1) & 0xFF, ((v >> 14) << 1) & 0xFF])
+
+
+def i32(v):
+    return struct.pack('>i', v)
+
+
+def chunk_crc(tag, data):
+    return struct.pack('>I', zlib.crc32(tag + data) & 0xffffffff)
+
+
+class Rec:
+    """One record: values written in order; counter follows SerialObject's temp slots."""
+
+    def __init__(self, child_sizes=0):
+        self.out = bytearray()
+        self.counter = 0
+        self.base = child_sizes
+        self.nfields = 0
+
+    def vi(self, v): self.out += varint(v)
+    def b(self, v): self.out.append(v & 0xFF)
+    def i(self, v): self.out += i32(v)
+
+    def begin(self, tag, typed=True):
+        self.vi(0)
+        if typed:
+            self.b(tag)
+        idx = self.counter
+        self.counter += 1
+        return idx
+
+    def null(self): self.vi(1)
+    def ref_child(self, k): self.vi(2 + k)
+    def ref_temp(self, t): self.vi(2 + self.base + t)
+
+    # --- plain values
+    def string(self, s, typed=True):
+        data = s.encode('latin-1') + b'\0'
+        t = self.begin(35, typed)
+        self.vi(len(data))
+        self.out += data
+        return t
+
+    def short(self, v, typed=True):
+        t = self.begin(3, typed); self.vi(v); return t
+
+    def integer(self, v, typed=True):
+        t = self.begin(5, typed); self.i(v); return t
+
+    # --- widgets
+    def widget(self, l, t, w, h, flags=3):
+        # flag bit 0: visible; bit 1: passes pointer hits through (only Cannons take them)
+        self.vi(l); self.vi(t); self.vi(w); self.vi(h); self.b(flags)
+
+    def sprite_body(self, l, t, w, h, children, flags=3, layer=-1, clip=0):
+        self.widget(l, t, w, h, flags)
+        self.vi(0); self.vi(0)       # origin
+        self.b(clip); self.b(layer)
+        self.vi(len(children))
+        for c in children:
+            c(self)
+
+    def sprite(self, l, t, w, h, children, flags=3, clip=0):
+        idx = self.begin(68)
+        self.sprite_body(l, t, w, h, children, flags, clip=clip)
+        return idx
+
+    def box(self, l, t, w, h, rgb, flags=3):
+        idx = self.begin(76)
+        self.widget(l, t, w, h, flags)
+        for c in rgb:
+            self.b(c)
+        return idx
+
+    def text(self, l, t, w, h, s, font, align=0, flags=3):
+        """WrappedText; font is ('child', k) or ('temp', t)."""
+        idx = self.begin(71)
+        self.widget(l, t, w, h, flags)
+        self.string(s, typed=False)
+        if font[0] == 'inline':
+            self.font(font[1], (255, 255, 255), typed=False)
+        elif font[0] == 'child':
+            self.ref_child(font[1])
+        else:
+            self.ref_temp(font[1])
+        self.b(align)
+        self.vi(1)       # one font
+        self.b(0)        # not masked
+        self.vi(0)       # unused short
+        self.b(1)        # wrapping
+        return idx
+
+    def cannon(self, l, t, w, h, children, power, state=-1, active=1, layer=-1):
+        idx = self.begin(97)
+        self.sprite_body(l, t, w, h, children, flags=1, layer=layer)
+        self.null()      # target
+        self.b(active); self.b(state); self.vi(power); self.b(0)
+        return idx
+
+    def selection_list(self, l, t, w, h, parts, items, sel=-1, nav=1):
+        """Sprite part (viewport, arrow strip), then the Channel part (vertical, item count, items), then
+        the SelectionList part (selected index, navigation mode)."""
+        idx = self.begin(96)
+        self.sprite_body(l, t, w, h, parts)
+        self.b(1)                    # vertical
+        self.vi(len(items))
+        for it in items:
+            it(self)
+        self.i(sel); self.b(nav)
+        return idx
+
+    def track(self, speed=65536):
+        idx = self.begin(85)
+        self.i(0); self.b(0); self.i(speed); self.i(0)
+        return idx
+
+    def sound(self, mime, data):
+        idx = self.begin(83)
+        self.i(mime); self.i(len(data)); self.out += data
+        return idx
+
+    def image(self, width, height, pixels, palette, alpha):
+        """Stored PNG (type 91): indexed 8-bit, palette as type 33, tRNS when alpha given."""
+        idx = self.begin(91)
+        ihdr = struct.pack('>IIBBBBB', width, height, 8, 3, 0, 0, 0)
+        raw = b''.join(b'\0' + bytes(pixels[y * width:(y + 1) * width]) for y in range(height))
+        idat = zlib.compress(raw, 9)
+        trns = bytes(alpha) if alpha else b''
+        ln = 17 + 4 + len(idat) + 4 + (len(trns) + 4 if trns else 0)
+        self.i(ln)
+        self.vi(len(palette))
+        self.vi(len(trns))
+        self.b(1 if trns else 0)
+        self.out += ihdr + chunk_crc(b'IHDR', ihdr)
+        if trns:
+            self.out += trns + chunk_crc(b'tRNS', trns)
+        self.out += struct.pack('>I', len(idat))
+        self.out += idat + chunk_crc(b'IDAT', idat)
+        pal = b''.join(bytes(c) for c in palette)
+        self.begin(33, typed=False)
+        self.vi(len(palette))
+        self.out += pal + chunk_crc(b'PLTE', pal)
+        return idx
+
+    def frames9(self, border, fill, typed=True, owner=None):
+        """SpriteFrames (37) of a plain framed box: 9 frames of 8x8 (corners, edges, centre in
+        the order layoutGrid takes them: 0-2 top, 3 left, 4 right, 5-7 bottom, 8 centre)."""
+        idx = self.begin(37, typed)
+        cells = [(0, 0), (8, 0), (16, 0), (0, 8), (16, 8), (0, 16), (8, 16), (16, 16), (8, 8)]
+        self.begin(52, typed=False)
+        self.vi(len(cells))
+        for x, y in cells:
+            for v in (x, y, 8, 8, 0, 0, 8, 8):
+                self.vi(v)
+        if owner is not None:
+            self.ref_temp(owner)
+        else:
+            self.image(24, 24, FRAME_PX, [(0, 0, 0), border, fill], [0, 255, 255])
+        return idx
+
+    def frame_loader(self, border, fill):
+        """ImageLoader (43) of the framed-box picture, whose colours palette swaps change."""
+        idx = self.begin(43)
+        self.image(24, 24, FRAME_PX, [(0, 0, 0), border, fill], [0, 255, 255])
+        self.begin(33, typed=False)
+        pal = bytes((0, 0, 0)) + bytes(border) + bytes(fill)
+        self.vi(3)
+        self.out += pal + chunk_crc(b'PLTE', pal)
+        return idx
+
+    def image_loader(self, w, h, rgb, rgb2):
+        """ImageLoader (43): a stored image (kept with its PNG bytes) and the palette it shows."""
+        idx = self.begin(43)
+        self.blank_image(w, h, rgb)
+        pal = bytes((0, 0, 0)) + bytes(rgb2)
+        self.begin(33, typed=False)
+        self.vi(2)
+        self.out += pal + chunk_crc(b'PLTE', pal)
+        return idx
+
+    def cell_frames(self, n, cw, ch, width, pixels, palette, alpha, typed=True):
+        """SpriteFrames (37) of n cells of cw x ch side by side in one stored image."""
+        idx = self.begin(37, typed)
+        self.begin(52, typed=False)
+        self.vi(n)
+        for i in range(n):
+            for v in (i * cw, 0, cw, ch, 0, 0, cw, ch):
+                self.vi(v)
+        self.image(width, ch, pixels, palette, alpha)
+        return idx
+
+    def tile(self, l, t, w, h, frames, index, flags=3):
+        """AnimatedTile (90): BorderedSprite part (no picture, no flags), its frames, frame index."""
+        idx = self.begin(90)
+        self.widget(l, t, w, h, flags)
+        self.null()
+        self.b(0)
+        if frames[0] == 'child':
+            self.ref_child(frames[1])
+        else:
+            frames[1](self)
+        self.i(index)
+        return idx
+
+    def blank_image(self, w, h, rgb):
+        return self.image(w, h, [1] * (w * h), [(0, 0, 0), rgb], [0, 255])
+
+    def palette(self, colours):
+        idx = self.begin(33)
+        pal = b''.join(bytes(c) for c in colours)
+        self.vi(len(colours))
+        self.out += pal + chunk_crc(b'PLTE', pal)
+        return idx
+
+    def font(self, glyphfile, rgb, typed=True):
+        """TextLayout (36): TileLookup (51) + SpriteFrames (37) whose owner is the glyph atlas."""
+        lines = open(glyphfile).read().split('\n')
+        lh, ascent = map(int, lines[0].split())
+        glyphs = []
+        p = 1
+        while p < len(lines) and lines[p].strip():
+            code, adv, w, h = map(int, lines[p].split())
+            rows = lines[p + 1:p + 1 + h]
+            glyphs.append((code, adv, w, h, rows))
+            p += 1 + h
+        aw = sum(g[2] for g in glyphs)
+        pixels = bytearray(aw * lh)
+        frames = []
+        x = 0
+        for code, adv, w, h, rows in glyphs:
+            for yy, row in enumerate(rows):
+                for xx, ch in enumerate(row):
+                    if ch == '1':
+                        pixels[yy * aw + x + xx] = 1
+            frames += [x, 0, w, h, 0, 0, adv, code]
+            x += w
+        idx = self.begin(36, typed)
+        self.begin(51)                         # TileLookup
+        self.begin(52, typed=False)            # offsets: 8 shorts a glyph
+        self.vi(len(frames) // 8)
+        for v in frames:
+            self.vi(v)
+        span = glyphs[-1][0] - glyphs[0][0] + 1
+        self.i(2 + span)                       # header size
+        data = bytearray(17)
+        data[0] = 1; data[1] = lh; data[2] = lh - ascent; data[3] = ascent
+        self.out += data
+        self.begin(37)                         # SpriteFrames
+        self.null()                            # frameData: taken from the TileLookup
+        self.image(aw, lh, pixels, [(0, 0, 0), rgb], [0, 255])
+        self.null(); self.null(); self.null()  # underline, shadow, outline
+        return idx
+
+
+FRAME_PX = [1 if (x in (0, 1, 22, 23) or y in (0, 1, 22, 23)) else 2 for y in range(24) for x in range(24)]
+
+
+def load_glyphs(glyphfile):
+    lines = open(glyphfile).read().split('\n')
+    lh, ascent = map(int, lines[0].split())
+    glyphs = {}
+    p = 1
+    while p < len(lines) and lines[p].strip():
+        code, adv, w, h = map(int, lines[p].split())
+        glyphs[code] = (adv, w, h, lines[p + 1:p + 1 + h])
+        p += 1 + h
+    return lh, glyphs
+
+
+def word_atlas(words, cw, ch):
+    """Indexed pixels (1 = ink) of the words, one cw x ch cell each, side by side, centred."""
+    lh, glyphs = load_glyphs(os.path.join(HERE, 'g14.txt'))
+    aw = cw * len(words)
+    px = [0] * (aw * ch)
+    for i, word in enumerate(words):
+        width = sum(glyphs[ord(c)][0] for c in word)
+        x = i * cw + (cw - width) // 2
+        y0 = (ch - lh) // 2
+        for c in word:
+            adv, w, h, rows = glyphs[ord(c)]
+            for yy, row in enumerate(rows):
+                for xx, b in enumerate(row):
+                    if b == '1' and 0 <= y0 + yy < ch:
+                        px[(y0 + yy) * aw + x + xx] = 1
+            x += adv
+    return aw, px
+
+
+def record(values_fn, child_sizes=0):
+    r = Rec(child_sizes)
+    fields = values_fn(r)
+    return r, fields
+
+
+def wav(ms=60):
+    n = 8000 * ms // 1000
+    data = bytes([128]) * n
+    return (b'RIFF' + struct.pack('<I', 36 + n) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+            + b'data' + struct.pack('<I', n) + data)
+
+
+# ---------------------------------------------------------------- texts (our own words)
+T30 = {2: 'On', 3: 'Off', 4: 'Sound', 6: 'Text speed', 7: 'Slow', 8: 'Normal', 9: 'Fast', 10: 'Options',
+       12: 'Help', 13: 'Pick a chapter and read on. Make your choices with the keys.', 14: 'Paused'}
+T31 = {2: 'About', 4: 'Visit', 9: 'Done', 11: 'Nothing to start here.', 16: 'Lives', 17: 'Few', 18: 'Many',
+       19: 'Some', 23: 'Reset data', 29: 'More games'}
+T32 = {10: 'Menu', 11: 'Resume', 12: 'Options', 13: 'Help', 14: 'Main menu', 15: 'Quit', 16: 'Yes', 17: 'No',
+       18: 'Back', 19: 'Next', 20: 'Saved', 21: 'New chapter open'}
+T21 = {4: 'Chapter 1', 5: 'The start.', 6: 'Chapter 2', 7: 'The road.', 8: 'Chapter 3', 9: 'The town.',
+       10: 'Chapter 4', 11: 'The storm.', 12: 'Chapter 5', 13: 'The end.'}
+T26 = {2: 'Note', 5: 'All data was reset.', 6: 'A new game starts.', 8: 'More games', 10: 'Not available here.',
+       12: 'The link could not be opened.', 13: 'Finish chapter 2 first.', 14: 'Finish chapter 4 first.'}
+T27 = {1: 'Play with sound?', 2: 'Quit the game?', 3: 'A game is saved. Go on with it?', 4: 'Continue %%%%?',
+       5: 'Reset all data?', 6: 'Start a new game? The saved game will be lost.', 7: 'Yes', 8: 'No',
+       14: 'Open the link?'}
+T24 = {2: 'Program', 3: 'A story game in five chapters.', 4: 'Read, choose and play.', 5: 'Thanks for playing.',
+       6: 'Version '}
+
+GENERIC = {19: 'Welcome', 20: 'Program', 22: 'Chapters', 23: 'Chapter', 24: 'About', 25: 'Options',
+           26: 'Message', 27: 'Question', 29: 'More games', 28: '', 9: '', 10: '', 13: '', 14: '', 16: '',
+           17: '', 18: ''}
+
+# fillChildIds: child records of each node, in order
+CHILDREN = {1: [2], 9: [33], 14: [13, 33, 30, 31, 2, 8, 7], 10: [33, 30, 31, 2, 8, 7],
+            13: [33, 30, 31, 2, 8, 7], 16: [33, 30, 9, 11], 17: [16], 18: [16],
+            19: [33, 30, 31, 1, 2, 8], 20: [33, 30, 31, 1, 2, 8], 23: [33, 30, 31, 1, 2, 8],
+            25: [33, 30, 31, 1, 2, 8], 26: [33, 30, 31, 1, 2, 8], 27: [33, 30, 31, 1, 2, 8],
+            21: [33, 30, 31, 1, 2, 8, 7], 22: [33, 30, 31, 1, 2, 8, 15], 24: [33, 30, 31, 1, 2, 8, 12],
+            29: [33, 30, 31, 1, 2, 8, 12], 28: [33, 30, 32, 2], 33: [6]}
+
+FONT_SMALL, FONT_BIG = 11, 13      # node 33 value indexes of the text and title fonts
+BG = (16, 24, 48)
+BAR = (40, 64, 120)
+PANEL = (30, 40, 80)
+BORDER = (150, 170, 220)
+HILITE = (90, 120, 200)
+
+
+def strings(r, table, upto=30, start=1):
+    n = 0
+    for k in range(start, upto):
+        r.string(table.get(k, ''))
+        n += 1
+    return n
+
+
+SOFT_WORDS = ['Back', 'OK', 'Menu', 'Select', 'Go']
+
+
+def child_ref(node, child, k):
+    """Reference to value k of child record child of node."""
+    off = 0
+    for c in CHILDREN[node]:
+        if c == child:
+            return ('child', off + k)
+        off += SIZES[c]
+    raise Exception('%d is no child of %d' % (child, node))
+
+
+def softbar(node, right_power=-74):
+    """The soft-key bar: two bar pieces (AnimatedTile) then the left and right keys, Cannons whose
+    first child is their icon (AnimatedTile); VolumeController.applyState shows or hides them."""
+    icons = child_ref(node, 2, 10)
+    bars = child_ref(node, 2, 11)
+
+    def f(r):
+        r.sprite(0, H - 24, W, 24, [
+            lambda r: r.tile(0, 0, 80, 24, bars, 0, flags=2),
+            lambda r: r.tile(W - 80, 0, 80, 24, bars, 0, flags=2),
+            lambda r: r.cannon(0, 0, 80, 24, [lambda r: r.tile(0, 0, 80, 24, icons, 0, flags=2)], 0, state=5),
+            lambda r: r.cannon(W - 80, 0, 80, 24, [lambda r: r.tile(0, 0, 80, 24, icons, 0, flags=2)],
+                               right_power, state=9),
+        ])
+    return f
+
+
+SIZES = {}
+
+
+def build():
+    recs = {}
+    sizes = {}
+
+    def child_font(node, which):
+        # the font is a value of node 33, the first child of every screen node that has it
+        kids = CHILDREN.get(node, [])
+        k = 0
+        for c in kids:
+            if c == 33:
+                return ('child', k + which)
+            k += sizes[c]
+        return None
+
+    makers = {}
+
+    def make(node, fn):
+        makers[node] = fn
+
+    def really_make(node, fn):
+        base = sum(sizes[c] for c in CHILDREN.get(node, []))
+        r = Rec(base)
+        r.nfields = fn(r)
+        recs[node] = r
+        sizes[node] = r.nfields
+        SIZES[node] = r.nfields
+
+    # leaves first: children must be sized before the nodes that refer through them
+    def plain(n):
+        def f(r):
+            r.null()
+            return 1
+        return f
+
+    make(6, plain(6))
+    def chrome(special, count=30):
+        """UI frame node: every value a framed-box SpriteFrames (one shared object) unless
+        special gives another maker for that index."""
+        def f(r):
+            shared = None
+            for k in range(count):
+                if k in special:
+                    special[k](r)
+                elif shared is None:
+                    shared = r.frames9(BORDER, PANEL)
+                else:
+                    r.ref_temp(shared)
+            return count
+        return f
+
+    icon_w, icon_px = word_atlas(SOFT_WORDS, 80, 24)
+    make(2, chrome({3: lambda r: r.image(240, 400, [1] * (240 * 400), [(0, 0, 0), (0, 0, 0)], [0, 160]),
+                    10: lambda r: r.cell_frames(len(SOFT_WORDS), 80, 24, icon_w, icon_px,
+                                                [(0, 0, 0), (255, 255, 255)], [0, 255]),
+                    11: lambda r: r.cell_frames(1, 80, 24, 80, [1] * (80 * 24), [(0, 0, 0), BAR], [0, 255])}))
+    def ui(count=30):
+        """Node of the pooled dialogs and panels: [1] and [3] the title and body frame pictures
+        (ImageLoader), [11]-[17] palettes for them, every other value a framed-box SpriteFrames
+        drawn from [1] (header frames 0, 4) or [3]."""
+        def f(r):
+            t1 = t3 = None
+            for k in range(count):
+                if k == 1:
+                    t1 = r.frame_loader(BORDER, PANEL)
+                elif k == 3:
+                    t3 = r.frame_loader(BORDER, BG)
+                elif 11 <= k <= 17:
+                    r.palette([(0, 0, 0), BORDER if k < 15 else (255, 220, 120), PANEL if k < 15 else BG])
+                elif k in (0, 2):
+                    # owners come later in the stream for 0 and 2, so they carry their own picture
+                    r.frames9(BORDER, PANEL if k == 0 else BG)
+                else:
+                    r.frames9(BORDER, PANEL, owner=t1 if k == 4 else t3)
+            return count
+        return f
+
+    make(12, chrome({}))
+    make(10, ui())
+    make(13, ui())
+    make(14, ui())
+    make(15, plain(15))
+    make(11, plain(11))
+    make(9, plain(9))
+    def words(*ws):
+        w, px = word_atlas(list(ws), 60, 20)
+        return lambda r: r.cell_frames(len(ws), 60, 20, w, px, [(0, 0, 0), (255, 255, 255)], [0, 255])
+
+    make(7, chrome({1: words('Select'), 4: words('Back'), 7: words('Up'), 10: words('Down'),
+                    0: lambda r: r.image_loader(24, 24, PANEL, PANEL), 3: lambda r: r.image_loader(24, 24, PANEL, PANEL),
+                    22: lambda r: r.image_loader(240, 26, BAR, BAR),
+                    16: lambda r: r.palette([(0, 0, 0), HILITE]), 17: lambda r: r.palette([(0, 0, 0), PANEL]),
+                    23: lambda r: r.palette([(0, 0, 0), HILITE]), 24: lambda r: r.palette([(0, 0, 0), BAR])}))
+    def node8(r):
+        # [1] and [3]: the frames of a list row, plain and selected
+        r.null()
+        r.frames9(BORDER, PANEL)
+        r.null()
+        r.frames9((255, 220, 120), HILITE)
+        return 4
+    make(8, node8)
+
+    def node33(r):
+        # All values are fonts (TextLayout): plain text, selected text and titles.
+        text = sel = title = None
+        for k in range(24):
+            kind = 'title' if k in (0, 13) else 'sel' if k in (12, 16, 18) else 'text'
+            if kind == 'text':
+                if text is None:
+                    text = r.font(os.path.join(HERE, 'g14.txt'), (255, 255, 255))
+                else:
+                    r.ref_temp(text)
+            elif kind == 'sel':
+                if sel is None:
+                    sel = r.font(os.path.join(HERE, 'g14.txt'), (255, 220, 120))
+                else:
+                    r.ref_temp(sel)
+            else:
+                if title is None:
+                    title = r.font(os.path.join(HERE, 'g18.txt'), (255, 220, 120))
+                else:
+                    r.ref_temp(title)
+        return 24
+    make(33, node33)
+
+    def sounds(r):
+        for k in range(10):
+            r.sound(0, wav())
+        return 10
+    make(3, sounds)
+    make(4, sounds)
+    make(1, lambda r: (r.null(), 1)[1])
+    make(30, lambda r: (r.null(), strings(r, T30) + 1)[1])
+    make(31, lambda r: (r.null(), strings(r, T31) + 1)[1])
+    make(32, lambda r: (r.null(), strings(r, T32) + 1)[1])
+
+    def node0(r):
+        # The loading view: a bar at the foot of the screen with its own small font.
+        r.sprite(0, H - 30, W, 30, [
+            lambda r: r.box(0, 0, W, 30, (0, 0, 0)),
+            lambda r: r.text(0, 6, W, 20, 'Loading...', ('inline', os.path.join(HERE, 'g14.txt')), 1),
+        ])
+        return 1
+    make(0, node0)
+
+    def generic(node, title, table=None, backkey=True):
+        def f(r):
+            big = child_font(node, FONT_BIG)
+            small = child_font(node, FONT_SMALL)
+            kids = [lambda r: r.box(0, 0, W, H, BG)]
+            if big:
+                kids.append(lambda r: r.text(10, 40, W - 20, 30, title, big, 1))
+            if node in CHILDREN and 2 in CHILDREN[node]:
+                kids.append(softbar(node))
+            r.sprite(0, 0, W, H, kids)
+            n = 1
+            for k in range(1, 30):
+                r.string((table or {}).get(k, ''))
+                n += 1
+            return n
+        return f
+
+    def main_menu(r):
+        node = 21
+        big = child_font(node, FONT_BIG)
+        small = child_font(node, FONT_SMALL)
+        items = [('Continue', 18), ('New game', 19), ('Options', -24), ('Help', -25), ('More games', -31),
+                 ('Quit', -27)]
+        cannons = []
+        for i, (label, code) in enumerate(items):
+            def item(r, i=i, label=label, code=code):
+                # a list row (layer 1): its label is restyled by the code when selected
+                r.cannon(0, 0, 200, 30, [
+                    lambda r: r.text(0, 0, 200, 20, label, small, 1),
+                ], code, layer=1)
+            cannons.append(item)
+        holder = {}
+
+        def arrow(x):
+            # scroll arrows; both at x 0, so no soft-key search takes them for the right key
+            return lambda r: r.cannon(x, 0, 16, 16, [lambda r: r.box(0, 0, 16, 16, BAR)], 0)
+
+        def lst(r):
+            holder['list'] = r.selection_list(20, 120, 200, 6 * 34, [
+                lambda r: r.sprite(0, 0, 200, 6 * 34, [], clip=1),      # the viewport
+                lambda r: r.sprite(0, 6 * 34 - 16, 200, 16, [arrow(0), arrow(0)]),
+            ], cannons)
+
+        r.sprite(0, 0, W, H, [
+            lambda r: r.box(0, 0, W, H, BG),
+            lambda r: r.text(10, 50, W - 20, 30, 'Program', big, 1),
+            lst,
+            softbar(node, -27),
+        ])
+        r.ref_temp(holder['list'])                       # [1] the menu list
+        r.image(1, 1, [0], [(0, 0, 0)], [0])              # [2] overlay picture (blank)
+        r.track()                                         # [3] timer track
+        n = 4
+        for k in range(4, 30):
+            r.string(T21.get(k, ''))
+            n += 1
+        return n
+
+    make(16, generic(16, '', backkey=False))
+    make(17, generic(17, '', backkey=False))
+    make(18, generic(18, '', backkey=False))
+    make(19, generic(19, 'Welcome', backkey=False))
+    make(20, generic(20, 'Program', backkey=False))
+    make(21, main_menu)
+    make(22, generic(22, 'Chapters'))
+    make(23, generic(23, 'Chapter'))
+    make(24, generic(24, 'About', T24))
+    make(25, generic(25, 'Options'))
+    make(26, generic(26, '', T26))
+    make(27, generic(27, '', T27))
+    make(28, generic(28, '', backkey=False))
+    make(29, generic(29, 'More games'))
+    make(5, plain(5))
+
+    def visit(n):
+        if n in recs:
+            return
+        for c in CHILDREN.get(n, []):
+            visit(c)
+        really_make(n, makers[n])
+    for n in range(34):
+        visit(n)
+    return recs
+
+
+def write(recs):
+    bodies = []
+    for n in range(34):
+        r = recs[n]
+        body = bytes([0]) + i32(0) + i32(r.nfields) + i32(r.counter) + bytes(r.out)
+        bodies.append(body)
+    head_len = 8 + len(varint(34)) + 4 * 34
+    offs = []
+    pos = head_len
+    for b in bodies:
+        offs.append(pos)
+        pos += len(b)
+    data = i32(0) + i32(pos) + varint(34) + b''.join(i32(o) for o in offs) + b''.join(bodies)
+    assert len(data) == pos
+    os.makedirs(OUT, exist_ok=True)
+    open(os.path.join(OUT, 'gamelib.0'), 'wb').write(data)
+    print('gamelib.0', len(data), 'bytes')
+    # The "default" archive (read lazily, in game): total length 8, no items.
+    open(os.path.join(OUT, 'default_0'), 'wb').write(i32(8) + i32(0))
+
+
+if __name__ == '__main__':
+    write(build())
