@@ -18,7 +18,7 @@ Records (node = record = cache slot), each 0..N values:
   10, 13, 14  pooled dialogs/panels: [1] [3] frame ImageLoaders, [11]-[17] palettes, frames
   12  framed boxes
   16-20, 22-29  screens: [0] root Sprite (background, title, soft-key bar), [1]-[29] texts
-  21  main menu: [0] root, [1] the SelectionList (rows: Continue 18, New game 19, Options -24,
+  21  main menu: [0] root, [1] the SelectionList (rows: Continue 18, Play 36 (the chapter list), Options -24,
       Help -25, More games -31, Quit -27), [2] overlay picture, [3] track, [4]-[13] chapter texts
   30, 31, 32  texts at the indexes the code reads
   33  fonts: every value a TextLayout (text, selected text, title)
@@ -341,7 +341,7 @@ def wav(ms=60):
 # ---------------------------------------------------------------- texts (our own words)
 T30 = {2: 'On', 3: 'Off', 4: 'Sound', 6: 'Text speed', 7: 'Slow', 8: 'Normal', 9: 'Fast', 10: 'Options',
        12: 'Help', 13: 'Pick a chapter and read on. Make your choices with the keys.', 14: 'Paused'}
-T31 = {2: 'About', 4: 'Visit', 9: 'Done', 11: 'Nothing to start here.', 16: 'Lives', 17: 'Few', 18: 'Many',
+T31 = {2: 'About', 4: 'Visit', 9: 'Chapters', 11: 'Start', 16: 'Lives', 17: 'Few', 18: 'Many',
        19: 'Some', 23: 'Reset data', 29: 'More games'}
 T32 = {10: 'Menu', 11: 'Resume', 12: 'Options', 13: 'Help', 14: 'Main menu', 15: 'Quit', 16: 'Yes', 17: 'No',
        18: 'Back', 19: 'Next', 20: 'Saved', 21: 'New chapter open'}
@@ -352,7 +352,7 @@ T26 = {2: 'Note', 5: 'All data was reset.', 6: 'A new game starts.', 8: 'More ga
 T27 = {1: 'Play with sound?', 2: 'Quit the game?', 3: 'A game is saved. Go on with it?', 4: 'Continue %%%%?',
        5: 'Reset all data?', 6: 'Start a new game? The saved game will be lost.', 7: 'Yes', 8: 'No',
        14: 'Open the link?'}
-T24 = {2: 'Program', 3: 'A story game in five chapters.', 4: 'Read, choose and play.', 5: 'Thanks for playing.',
+T24 = {2: 'Help', 3: 'Read each page, then pick what to do next. Use the `arrow keys` to move and the `left soft key` to choose.', 4: 'Read, choose and play.', 5: 'Thanks for playing.',
        6: 'Version '}
 
 GENERIC = {19: 'Welcome', 20: 'Program', 22: 'Chapters', 23: 'Chapter', 24: 'About', 25: 'Options',
@@ -499,11 +499,11 @@ def build():
     make(15, plain(15))
     make(11, plain(11))
     make(9, plain(9))
-    def words(*ws):
-        w, px = word_atlas(list(ws), 60, 20)
-        return lambda r: r.cell_frames(len(ws), 60, 20, w, px, [(0, 0, 0), (255, 255, 255)], [0, 255])
+    def words(*ws, cw=60):
+        w, px = word_atlas(list(ws), cw, 20)
+        return lambda r: r.cell_frames(len(ws), cw, 20, w, px, [(0, 0, 0), (255, 255, 255)], [0, 255])
 
-    make(7, chrome({1: words('Select'), 4: words('Back'), 7: words('Up'), 10: words('Down'),
+    make(7, chrome({1: words('Select'), 4: words('Back'), 7: words('<', cw=18), 10: words('>', cw=18),
                     0: lambda r: r.image_loader(24, 24, PANEL, PANEL), 3: lambda r: r.image_loader(24, 24, PANEL, PANEL),
                     22: lambda r: r.image_loader(240, 26, BAR, BAR),
                     16: lambda r: r.palette([(0, 0, 0), HILITE]), 17: lambda r: r.palette([(0, 0, 0), PANEL]),
@@ -581,7 +581,7 @@ def build():
         node = 21
         big = child_font(node, FONT_BIG)
         small = child_font(node, FONT_SMALL)
-        items = [('Continue', 18), ('New game', 19), ('Options', -24), ('Help', -25), ('More games', -31),
+        items = [('Continue', 18), ('Play', 36), ('Options', -24), ('Help', -25), ('More games', -31),
                  ('Quit', -27)]
         cannons = []
         for i, (label, code) in enumerate(items):
@@ -630,7 +630,30 @@ def build():
     make(25, generic(25, 'Options'))
     make(26, generic(26, '', T26))
     make(27, generic(27, '', T27))
-    make(28, generic(28, '', backkey=False))
+    def in_game(r):
+        # [0] root: background, [2] the left panel (host of the script's screens), [3] the right
+        # panel, [4] the target sprite, and the soft-key bar; the rest blank texts.
+        node = 28
+        held = {}
+
+        def part(key, l, t, w, h):
+            def f(r):
+                held[key] = r.sprite(l, t, w, h, [])
+            return f
+        r.sprite(0, 0, W, H, [
+            lambda r: r.box(0, 0, W, H, BG, flags=1),      # takes the taps on the panels
+            part(2, 0, 0, W, H - 24),
+            part(3, 0, 0, W, H - 24),
+            part(4, 0, 0, W, H - 24),
+            softbar(node, -22),
+        ])
+        r.null()
+        for k in (2, 3, 4):
+            r.ref_temp(held[k])
+        for k in range(5, 30):
+            r.string('')
+        return 30
+    make(28, in_game)
     make(29, generic(29, 'More games'))
     make(5, plain(5))
 
@@ -662,8 +685,43 @@ def write(recs):
     os.makedirs(OUT, exist_ok=True)
     open(os.path.join(OUT, 'gamelib.0'), 'wb').write(data)
     print('gamelib.0', len(data), 'bytes')
-    # The "default" archive (read lazily, in game): total length 8, no items.
-    open(os.path.join(OUT, 'default_0'), 'wb').write(i32(8) + i32(0))
+    # The "default" archive (read lazily, in game): its items are picked by index, and a chapter's
+    # scene index is its start value (0x10E..0x128); every index holds the same tiny scene script.
+    open(os.path.join(OUT, 'default_0'), 'wb').write(archive(CHAPTER_ITEMS, scene_script()))
+
+
+CHAPTER_ITEMS = 0x129
+
+
+def scene_script():
+    """GameScript.load's program, stored as StreamedResource reads it (int length first): make
+    speaker 1 the main one (native 4) and name it (native 7, record 4004), show one line of their
+    dialogue (native 24: text, speaker, index 0), wait for the player, then end the chapter back
+    to the main menu (native 43). Natives that return nothing leave their arguments for the
+    script to drop (opcodes 21, 23)."""
+    def packed(t):
+        b = t.encode('latin-1') + b'\0'
+        if len(b) % 2:
+            b += b'\0'
+        return [(b[k] << 8) | b[k + 1] for k in range(0, len(b), 2)]
+    name = packed('Guide')
+    words = name + packed('Your story starts here.')
+    line = len(name)
+    code = [(26, 1), (31, (4 << 8) | 1), (21, 0),
+            (26, 1), (26, 4004), (26, 0), (31, (7 << 8) | 3), (23, 0),
+            (26, line), (26, 1), (26, 0), (31, (24 << 8) | 3),
+            (31, 43 << 8), (51, 0)]
+    prog = (i32(len(code)) + bytes(op for op, _ in code) + b''.join(struct.pack('>h', a) for _, a in code)
+            + i32(len(words)) + b''.join(struct.pack('>H', w) for w in words))
+    return i32(len(prog)) + prog
+
+
+def archive(count, item):
+    """LazyTextureLoader's layout: total length, item count, offsets; an item is an int (skipped),
+    its size, a 0 byte (stored plain) and its bytes. All offsets point at the one item."""
+    head = 8 + 4 * count
+    body = i32(0) + i32(len(item)) + b'\0' + item
+    return i32(head + len(body)) + i32(count) + i32(head) * count + body
 
 
 if __name__ == '__main__':

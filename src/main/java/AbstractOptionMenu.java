@@ -19,6 +19,8 @@ public abstract class AbstractOptionMenu extends GameScreen
     public AbstractOptionMenu(int screenId)
     {
         super(screenId);
+        // The rows are built and laid out to the panel width before the panel first opens.
+        frameList.setSize(getWidth(), (short)0);
         container = new Sprite();
         rows = new Cannon[4];
         rowCounts = new int[4];
@@ -74,9 +76,9 @@ public abstract class AbstractOptionMenu extends GameScreen
     public final void resetState()
     {
         super.resetState();
-        // The listener must be set before resetState runs, because it is called without a null
-        // check.
-        listener.markDirty(selectedValue);
+        // The owner (set by the screen that shows this menu) gets the closing code; it must be
+        // set before resetState runs, because it is called without a null check.
+        owner.isFeatureUnlocked(selectedValue);
         // The display is cleared only if applySettings turned the menu state on while this screen
         // was open.
         if (needsRefresh)
@@ -168,8 +170,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         }
         else if (key == 5 && type == 3)
         {
-            ((AnimatedTile)((Sprite)rows[focus].getChild(0))
-             .getChild(3)).setFrame(1);
+            ((AnimatedTile)rows[focus].getChild(3)).setFrame(1);
             changed = true;
         }
         if (changed)
@@ -180,7 +181,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         return changed;
     }
 
-    public final boolean confirm(int key)
+    public final boolean handleKeyUp(int key)
     {
         boolean handled = false;
         for (int row = 0; row < container.countChildren(); row++)
@@ -452,9 +453,8 @@ public abstract class AbstractOptionMenu extends GameScreen
 
         layoutRows();
         container.setVisible(false);
-        // Called with the container height, not a key. Unless the height is 5, this only resets
-        // the arrow and icon highlights.
-        confirm(container.height);
+        // The panel opens to the height of the rows.
+        updateHeight(container.height);
         return;
     }
 

@@ -29,7 +29,7 @@ public final class BattleMenu extends ContentScreen {
 
     /** Let the content check the key first. */
     public final boolean isRepeatable(int keyCode) {
-        return content.isBlocked(keyCode) || super.isRepeatable(keyCode);
+        return content.handleKeyUp(keyCode) || super.isRepeatable(keyCode);
     }
 
     public final boolean acceptsKey(int keyCode) {

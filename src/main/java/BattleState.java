@@ -218,6 +218,9 @@ public final class BattleState extends Listener {
 							var8 = false;
 						}
 						if (var8) {
+							// With the overlay up the slot's nodes load at once, as a screen's do
+							// (ScreenManager): its onEnter lays it out from them.
+							RecordCache.getResources().deferFree = true;
 							try {
 								var9.onEnter();
 							} catch (OutOfMemoryError var15) {
@@ -234,6 +237,7 @@ public final class BattleState extends Listener {
 								var9.onResume();
 								System.gc();
 							}
+							RecordCache.getResources().deferFree = false;
 						}
 					}
 					if (var9.isEnabled()) {

@@ -31,7 +31,9 @@ public class ElementType0 extends ListMenu
     public void startClose()
     {
         stopStageAnimation();
-        super.startClose();
+        // The line stays up (the next line of the same speaker is put in it in place, and the
+        // router closes it for anything else); the waiting script goes on.
+        notifyRoot();
     }
 
     public void resetState()

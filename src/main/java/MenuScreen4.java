@@ -135,6 +135,15 @@ public abstract class MenuScreen4 extends GameScreen
         this.panel.setVisible(true);
     }
 
+    /**
+     * A tall dialog grows upwards so its foot stays 8 above the 29-pixel bar; never below 238.
+     */
+    public short getBottomY()
+    {
+        int bottom = this.height - 29 - this.contentHeight - 8;
+        return (short) (bottom < 238 ? bottom : 238);
+    }
+
     public void arrangeContents()
     {
         if (this.panel != null)

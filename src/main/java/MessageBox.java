@@ -19,6 +19,8 @@ public final class MessageBox extends MenuScreen4 {
       // Sets the wrap bit so the tabs cycle around.
       this.list.navMode |= 2;
       this.header.setParent(this.list);
+      // The header, child 0, is the strip the tabs scroll in.
+      this.list.container = this.header;
       this.buttons.setParent(this.list);
       this.header.clip = true;
    }
@@ -27,7 +29,7 @@ public final class MessageBox extends MenuScreen4 {
       return 13;
    }
 
-   public final boolean acceptsKey(int key) {
+   public final boolean isKeyHeld(int key) {
       boolean _handled = false;
       // Keys 5 and 6 confirm the selection before the base class sees the key.
       if(key == 6 || key == 5) {
@@ -35,7 +37,7 @@ public final class MessageBox extends MenuScreen4 {
          _handled = true;
       }
 
-      if(!_handled && !super.acceptsKey(key)) {
+      if(!_handled && !super.isKeyHeld(key)) {
          return false;
       } else {
          return true;
@@ -220,8 +222,8 @@ public final class MessageBox extends MenuScreen4 {
       NullTermString text = new NullTermString('\0');
       text.append(new NullTermString(this.lines[0]));
       RecordCache.bindPanel(this.panel, text);
-      // Removes list child 0 once the first line has been bound to the panel.
-      RecordCache.removeAt(this.list, 0);
+      // Tab 0 stays in the list: removing it here put the Help text under the About tab and left
+      // the About text out of reach.
       // When the content is too tall, the panel shrinks to the title bar height (plus the footer
       // when it is shown). The list and the buttons shrink by the same amount.
       if(this.getContentHeight() > this.titleBar.height) {

@@ -98,7 +98,7 @@ public final class PanelScreen extends ContentScreen {
         // ================================================================
         // 레이아웃 빌드
         // ================================================================
-        summary.layoutAll();
+        summary.onEnter();
     }
 
     @Override

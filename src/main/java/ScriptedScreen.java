@@ -83,7 +83,7 @@ public abstract class ScriptedScreen extends ContentScreen
             return super.handleKeyEvent(key);
         }
         final ConfigEntry configEntry;
-        if ((configEntry = (ConfigEntry)this.ticket.items.elementAt(((PopupLayer)this.content).selectedIndex)) == null) {
+        if ((configEntry = (ConfigEntry)this.ticket.items.elementAt(((PopupLayer)this.content).lastIndex)) == null) {
             return super.handleKeyEvent(key);
         }
         this.ticket.lastIndex = configEntry.key;
