@@ -2,7 +2,8 @@
 """Generator of the resource files in src/main/resources: python3 tools/resources/gen_resources.py
 
 Writes /gamelib.0 (one block, blockSize 0) in the format NodeCache -> DataTable -> ResourceReader ->
-SerialObject.load/readValue read, and an empty "default" archive /default_0. Texts are our own
+SerialObject.load/readValue read, and the "default" archive /default_0 (the chapters' one-line
+scene script, see scene_script). Texts are our own
 short words; art is plain: solid boxes (GradientRecord), framed boxes (9-cell SpriteFrames on a
 stored PNG, type 91), bitmap fonts (TextLayout on TileLookup + SpriteFrames + glyph atlas) whose
 glyphs come from g14.txt and g18.txt beside this file (dumped by Glyphs.java from DejaVu Sans).
@@ -18,6 +19,7 @@ Records (node = record = cache slot), each 0..N values:
   10, 13, 14  pooled dialogs/panels: [1] [3] frame ImageLoaders, [11]-[17] palettes, frames
   12  framed boxes
   16-20, 22-29  screens: [0] root Sprite (background, title, soft-key bar), [1]-[29] texts
+  28  in game: [0] root (background that takes the taps, soft-key bar), [2]-[4] the panel hosts
   21  main menu: [0] root, [1] the SelectionList (rows: Continue 18, Play 36 (the chapter list), Options -24,
       Help -25, More games -31, Quit -27), [2] overlay picture, [3] track, [4]-[13] chapter texts
   30, 31, 32  texts at the indexes the code reads
@@ -352,7 +354,7 @@ T26 = {2: 'Note', 5: 'All data was reset.', 6: 'A new game starts.', 8: 'More ga
 T27 = {1: 'Play with sound?', 2: 'Quit the game?', 3: 'A game is saved. Go on with it?', 4: 'Continue %%%%?',
        5: 'Reset all data?', 6: 'Start a new game? The saved game will be lost.', 7: 'Yes', 8: 'No',
        14: 'Open the link?'}
-T24 = {2: 'Help', 3: 'Read each page, then pick what to do next. Use the `arrow keys` to move and the `left soft key` to choose.', 4: 'Read, choose and play.', 5: 'Thanks for playing.',
+T24 = {2: 'How to play', 3: 'Read each page, then pick what to do next. Use the `arrow keys` to move and the `left soft key` to choose.', 4: 'Read, choose and play.', 5: 'Thanks for playing.',
        6: 'Version '}
 
 GENERIC = {19: 'Welcome', 20: 'Program', 22: 'Chapters', 23: 'Chapter', 24: 'About', 25: 'Options',
@@ -696,8 +698,8 @@ CHAPTER_ITEMS = 0x129
 def scene_script():
     """GameScript.load's program, stored as StreamedResource reads it (int length first): make
     speaker 1 the main one (native 4) and name it (native 7, record 4004), show one line of their
-    dialogue (native 24: text, speaker, index 0), wait for the player, then end the chapter back
-    to the main menu (native 43). Natives that return nothing leave their arguments for the
+    dialogue (native 24: text, speaker, index 0), wait for the player, then end the chapter: drop
+    its save (native 39) and go back to the main menu (native 43). Natives that return nothing leave their arguments for the
     script to drop (opcodes 21, 23)."""
     def packed(t):
         b = t.encode('latin-1') + b'\0'
@@ -710,7 +712,7 @@ def scene_script():
     code = [(26, 1), (31, (4 << 8) | 1), (21, 0),
             (26, 1), (26, 4004), (26, 0), (31, (7 << 8) | 3), (23, 0),
             (26, line), (26, 1), (26, 0), (31, (24 << 8) | 3),
-            (31, 43 << 8), (51, 0)]
+            (31, 39 << 8), (31, 43 << 8), (51, 0)]
     prog = (i32(len(code)) + bytes(op for op, _ in code) + b''.join(struct.pack('>h', a) for _, a in code)
             + i32(len(words)) + b''.join(struct.pack('>H', w) for w in words))
     return i32(len(prog)) + prog

@@ -170,7 +170,8 @@ public abstract class AbstractOptionMenu extends GameScreen
         }
         else if (key == 5 && type == 3)
         {
-            ((AnimatedTile)rows[focus].getChild(3)).setFrame(1);
+            ((AnimatedTile)((Sprite)rows[focus].getChild(0))
+             .getChild(3)).setFrame(1);
             changed = true;
         }
         if (changed)

@@ -11,7 +11,9 @@ public abstract class ListMenu extends GameScreen {
     }
 
     public boolean isKeyHeld(int key) {
-        return super.isKeyHeld(key);
+        // In game the select key comes as the left soft key's action -1 (BattleState.onAttach);
+        // the panels take it as key 5, like a tap (onSwipeEnd).
+        return super.isKeyHeld(key == -1 ? 5 : key);
     }
 
     /** Handle a key event and return whether it was consumed. */

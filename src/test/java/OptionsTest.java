@@ -108,7 +108,10 @@ public class OptionsTest {
         assertTrue("options panel did not open", rows.isSwiping());
         assertEquals("rows", 4, rows.container.countChildren());
         assertTrue("rows not shown", rows.container.visible && rows.container.height > 0
-                && rows.frameList.width > 0);
+                && rows.contentHeight >= rows.container.height);
+        // The value box of the first row is framed to its width on the first layout.
+        Sprite valueBox = (Sprite) ((Sprite) rows.container.getChild(0)).getChild(1);
+        assertTrue("rows laid out at no width", valueBox.getChild(1).width > 0);
 
         key(-2);     // down: the sound row (rows show in the order A, sound, B, reset)
         key(-4);     // right: sound on
