@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * J3/J4: boots the game headless, picks Play, chapter 1 and Start; the in-game screen loads the
@@ -13,73 +12,16 @@ import org.microemu.app.Headless;
  */
 public class ChapterTest {
 
-    private static Listener shownScreen() {
-        if (GameGlobals.state == null || !(GameGlobals.state.camera instanceof GameMain)) {
-            return null;
-        }
-        InputController screens = ((GameMain) GameGlobals.state.camera).screenHolder;
-        Listener screen = screens == null ? null : screens.sceneManager.activeScreen;
-        return screen != null && screen.state == 5 ? screen : null;
-    }
-
-    private static Cannon findItem(Widget root, int power) {
-        if (!root.visible) {
-            return null;
-        }
-        if (root instanceof Cannon && ((Cannon) root).power == power) {
-            return (Cannon) root;
-        }
-        if (root instanceof Sprite) {
-            for (Widget child = ((Sprite) root).firstChild; child != null; child = child.below) {
-                Cannon found = findItem(child, power);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void tap(Widget w) throws InterruptedException {
-        int x = w.left + w.width / 2;
-        int y = w.top + w.height / 2;
-        for (Sprite p = w.parent; p != null; p = p.parent) {
-            x += p.left - p.originX;
-            y += p.top - p.originY;
-        }
-        GameGlobals.midletHost.postEvent((short) 9, (short) x, (short) y);
-        Thread.sleep(100);
-        GameGlobals.midletHost.postEvent((short) 11, (short) x, (short) y);
-    }
-
-    /** Waits for the screen of the given class, answering "No" to the sound question on the way. */
-    private static Listener waitFor(Class<?> kind) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            Listener screen = shownScreen();
-            if (kind.isInstance(screen)) {
-                Thread.sleep(1000);  // let its list come in
-                return screen;
-            }
-            Cannon no = screen instanceof MenuEntryScreen ? findItem(GameGlobals.state.camera, -62) : null;
-            if (no != null) {
-                tap(no);
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError(kind.getName() + " not shown, top screen: " + shownScreen());
-    }
-
     /** Taps the first shown item of action power until the screen of the given class shows. */
     private static void tapFor(int power, Class<?> kind) throws InterruptedException {
-        for (int tries = 0; tries < 5 && !kind.isInstance(shownScreen()); tries++) {
-            Cannon item = findItem(GameGlobals.state.camera, power);
-            if (item != null && shownScreen() != null) {
-                tap(item);
+        for (int tries = 0; tries < 5 && !kind.isInstance(GameHost.shownScreen()); tries++) {
+            Cannon item = GameHost.findItem(GameGlobals.state.camera, power);
+            if (item != null && GameHost.shownScreen() != null) {
+                GameHost.tap(item);
             }
             Thread.sleep(2000);
         }
-        waitFor(kind);
+        GameHost.waitFor(kind);
     }
 
     private static ElementType0 shownLine() {
@@ -94,9 +36,8 @@ public class ChapterTest {
 
     @Test
     public void newChapterShowsItsLineAndEndsBackAtTheMenu() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "src/main/resources/Program.jad",
-                "GameMidlet"});
-        waitFor(BattleScene2.class);
+        GameHost.start();
+        GameHost.waitFor(BattleScene2.class);
         tapFor(36, FollowUpScreen.class);       // Play: the chapter list
         tapFor(17, PanelScreen.class);          // chapter 1
         tapFor(-93, BattleState.class);         // Start
@@ -112,13 +53,11 @@ public class ChapterTest {
 
         // The select key (left soft key, MIDP code -6) until the chapter is over.
         end = System.currentTimeMillis() + 20000;
-        while (!(shownScreen() instanceof BattleScene2) && System.currentTimeMillis() < end) {
-            GameGlobals.midletHost.postEvent((short) 1, (short) -1, (short) -6);
-            Thread.sleep(150);
-            GameGlobals.midletHost.postEvent((short) 2, (short) -1, (short) -6);
-            Thread.sleep(1000);
+        while (!(GameHost.shownScreen() instanceof BattleScene2) && System.currentTimeMillis() < end) {
+            GameHost.key(-6);
+            Thread.sleep(700);
         }
-        assertTrue("main menu not back, top screen: " + shownScreen(), shownScreen() instanceof BattleScene2);
+        GameHost.waitFor(BattleScene2.class);
         assertFalse("save of the ended chapter kept", GameGlobals.getEngine().protocols[0].entryAt(2).flagState);
     }
 }
