@@ -342,11 +342,11 @@ def wav(ms=60):
 
 # ---------------------------------------------------------------- texts (our own words)
 T30 = {2: 'On', 3: 'Off', 4: 'Sound', 6: 'Text speed', 7: 'Slow', 8: 'Normal', 9: 'Fast', 10: 'Options',
-       12: 'Help', 13: 'Pick a chapter and read on. Make your choices with the keys.', 14: 'Paused'}
+       12: 'Help', 13: 'Pick a chapter and read on. Make your choices with the keys.', 14: 'Quit the game?'}
 T31 = {2: 'About', 4: 'Visit', 9: 'Chapters', 11: 'Start', 16: 'Lives', 17: 'Few', 18: 'Many',
        19: 'Some', 23: 'Reset data', 29: 'More games'}
-T32 = {10: 'Menu', 11: 'Resume', 12: 'Options', 13: 'Help', 14: 'Main menu', 15: 'Quit', 16: 'Yes', 17: 'No',
-       18: 'Back', 19: 'Next', 20: 'Saved', 21: 'New chapter open'}
+T32 = {10: 'Paused', 11: 'Pick one', 12: 'Resume', 13: 'Options', 14: 'Main menu', 15: 'Quit', 16: 'Yes', 17: 'No',
+       18: 'Back to the main menu?', 19: 'Next', 20: 'Saved', 21: 'New chapter open'}
 T21 = {4: 'Chapter 1', 5: 'The start.', 6: 'Chapter 2', 7: 'The road.', 8: 'Chapter 3', 9: 'The town.',
        10: 'Chapter 4', 11: 'The storm.', 12: 'Chapter 5', 13: 'The end.'}
 T26 = {2: 'Note', 5: 'All data was reset.', 6: 'A new game starts.', 8: 'More games', 10: 'Not available here.',
@@ -473,14 +473,16 @@ def build():
                     10: lambda r: r.cell_frames(len(SOFT_WORDS), 80, 24, icon_w, icon_px,
                                                 [(0, 0, 0), (255, 255, 255)], [0, 255]),
                     11: lambda r: r.cell_frames(1, 80, 24, 80, [1] * (80 * 24), [(0, 0, 0), BAR], [0, 255])}))
-    def ui(count=30):
+    def ui(count=30, special={}):
         """Node of the pooled dialogs and panels: [1] and [3] the title and body frame pictures
         (ImageLoader), [11]-[17] palettes for them, every other value a framed-box SpriteFrames
-        drawn from [1] (header frames 0, 4) or [3]."""
+        drawn from [1] (header frames 0, 4) or [3], unless special gives another maker for it."""
         def f(r):
             t1 = t3 = None
             for k in range(count):
-                if k == 1:
+                if k in special:
+                    special[k](r)
+                elif k == 1:
                     t1 = r.frame_loader(BORDER, PANEL)
                 elif k == 3:
                     t3 = r.frame_loader(BORDER, BG)
@@ -496,11 +498,11 @@ def build():
 
     make(12, chrome({}))
     make(10, ui())
-    make(13, ui())
+    make(13, ui(special=T9_PARTS))
     make(14, ui())
     make(15, plain(15))
-    make(11, plain(11))
-    make(9, plain(9))
+    make(11, keypad_board)
+    make(9, game_timer)
     def words(*ws, cw=60):
         w, px = word_atlas(list(ws), cw, 20)
         return lambda r: r.cell_frames(len(ws), cw, 20, w, px, [(0, 0, 0), (255, 255, 255)], [0, 255])
@@ -620,9 +622,9 @@ def build():
             n += 1
         return n
 
-    make(16, generic(16, '', backkey=False))
+    make(16, game_hud)
     make(17, generic(17, '', backkey=False))
-    make(18, generic(18, '', backkey=False))
+    make(18, keypad_game)
     make(19, generic(19, 'Welcome', backkey=False))
     make(20, generic(20, 'Program', backkey=False))
     make(21, main_menu)
@@ -689,7 +691,8 @@ def write(recs):
     print('gamelib.0', len(data), 'bytes')
     # The "default" archive (read lazily, in game): its items are picked by index, and a chapter's
     # scene index is its start value (0x10E..0x128); every index holds the same tiny scene script.
-    open(os.path.join(OUT, 'default_0'), 'wb').write(archive(CHAPTER_ITEMS, scene_script()))
+    open(os.path.join(OUT, 'default_0'), 'wb').write(archive(CHAPTER_ITEMS, scene_script(), CHAPTER_SCRIPTS))
+    more_games()
 
 
 CHAPTER_ITEMS = 0x129
@@ -718,12 +721,303 @@ def scene_script():
     return i32(len(prog)) + prog
 
 
-def archive(count, item):
+def archive(count, item, own=None):
     """LazyTextureLoader's layout: total length, item count, offsets; an item is an int (skipped),
-    its size, a 0 byte (stored plain) and its bytes. All offsets point at the one item."""
+    its size, a 0 byte (stored plain) and its bytes. The offsets of the indexes in own (index ->
+    maker of a chapter's own scene script) point at those items, all others at the one item."""
     head = 8 + 4 * count
-    body = i32(0) + i32(len(item)) + b'\0' + item
-    return i32(head + len(body)) + i32(count) + i32(head) * count + body
+    body, at = b'', {}
+    for key, it in [(None, item)] + [(k, f()) for k, f in sorted((own or {}).items())]:
+        at[key] = head + len(body)
+        body += i32(0) + i32(len(it)) + b'\0' + it
+    return i32(head + len(body)) + i32(count) + b''.join(i32(at.get(k, at[None])) for k in range(count)) + body
+
+
+# Chapters with their own scene script: start value -> maker (see the makers below).
+CHAPTER_SCRIPTS = {}
+
+
+# Text entry (T9InputScreen): node 13 [7] the field's Cannon (tapped, it confirms like key 1), [9] an
+# ImageLoader, [10] the field's backdrop; node 11 the 3x3 keypad board (CardGrid.load).
+T9_PARTS = {7: lambda r: r.cannon(0, 0, 226, 40, [], 1),
+            9: lambda r: r.frame_loader(BORDER, BG),
+            10: lambda r: r.box(0, 0, 226, 24, (60, 72, 120))}
+KEY_RECTS = [((0, 85, 158, 240)[c], (0, 46, 94, 154)[w], (85, 73, 82)[c], (46, 48, 60)[w])
+             for w in range(3) for c in range(3)]
+
+
+def grid_frames(r, fill, typed=True):
+    """SpriteFrames (37): one frame per keypad cell (KEY_RECTS) on a 240x154 picture of framed cells."""
+    idx = r.begin(37, typed)
+    r.begin(52, typed=False)
+    r.vi(9)
+    px = [2] * (240 * 154)
+    for x, y, w, h in KEY_RECTS:
+        for v in (x, y, w, h, 0, 0, w, h):
+            r.vi(v)
+        for yy in range(y, y + h):
+            for xx in range(x, x + w):
+                if yy in (y, y + h - 1) or xx in (x, x + w - 1):
+                    px[yy * 240 + xx] = 1
+    r.image(240, 154, px, [(0, 0, 0), BORDER, fill], [0, 255, 255])
+    return idx
+
+
+def keypad_board(r):
+    """Node 11: [0] the board (its children move to the CardGrid: 0 backdrop, 1-9 the cell tiles,
+    10-18 their highlights, 19-27 the cells that hold the labels), [1]-[4] the tile frames idle,
+    selected, hit and out, [5] unused, [6]-[14] the cells."""
+    held = {'cells': []}
+
+    def first_frames(r):
+        held['idle'] = grid_frames(r, PANEL)
+
+    def tile(i):
+        frames = ('inline', first_frames) if i == 0 else ('inline', lambda r: r.ref_temp(held['idle']))
+        return lambda r: r.tile(KEY_RECTS[i][0], KEY_RECTS[i][1], KEY_RECTS[i][2], KEY_RECTS[i][3], frames, i)
+
+    def cell(i, keep):
+        def f(r):
+            t = r.sprite(KEY_RECTS[i][0], KEY_RECTS[i][1], KEY_RECTS[i][2], KEY_RECTS[i][3], [])
+            if keep:
+                held['cells'].append(t)
+        return f
+    r.sprite(0, H - 24 - 154, W, 154, [lambda r: r.box(0, 0, W, 154, BG)] + [tile(i) for i in range(9)]
+             + [cell(i, False) for i in range(9)] + [cell(i, True) for i in range(9)])
+    r.ref_temp(held['idle'])
+    grid_frames(r, HILITE)
+    grid_frames(r, (200, 80, 60))
+    grid_frames(r, (60, 60, 60))
+    r.null()
+    for t in held['cells']:
+        r.ref_temp(t)
+    return 15
+
+
+def name_script():
+    """Chapter 2 (start value 0x10E): the Guide (speaker 1, natives 4 and 7) asks for the player's
+    name with the text entry (native 32: caption, start text, pair key, record id 2; the screen
+    stores the name as record (2, 4004)), copies it into variables (native 8), formats a line with
+    it (native 55 %s, its result a string slot) and says it (native 24); then the chapter ends like
+    chapter 1 (natives 39, 43)."""
+    words, at = [], {}
+    for key, t in (('guide', 'Guide'), ('caption', 'Your name?'), ('empty', ''), ('pair', 'hero'),
+                   ('fmt', 'Hello, %s! Off we go.')):
+        b = t.encode('latin-1') + b'\0'
+        b += b'\0' * (len(b) % 2)
+        at[key] = len(words)
+        words += [(b[k] << 8) | b[k + 1] for k in range(0, len(b), 2)]
+    at['name'] = len(words)
+    words += [0] * 16
+    code = [(26, 1), (31, (4 << 8) | 1), (21, 0),
+            (26, 1), (26, 4004), (26, at['guide']), (31, (7 << 8) | 3), (23, 0),
+            (26, at['caption']), (26, at['empty']), (26, at['pair']), (26, 2), (31, (32 << 8) | 4), (24, 0),
+            (26, 2), (26, 4004), (26, at['name']), (31, (8 << 8) | 3), (23, 0),
+            (26, at['fmt']), (26, at['name']), (31, (55 << 8) | 2),
+            (33, 0), (26, 1), (26, 0), (31, (24 << 8) | 3), (23, 0),
+            (31, 39 << 8), (31, 43 << 8), (51, 0)]
+    prog = (i32(len(code)) + bytes(op for op, _ in code) + b''.join(struct.pack('>h', a) for _, a in code)
+            + i32(len(words)) + b''.join(struct.pack('>H', w) for w in words))
+    return i32(len(prog)) + prog
+
+
+CHAPTER_SCRIPTS[0x10E] = name_script
+
+
+# The mini-games (J6): node 9 the countdown, node 16 their score and popups, node 18 the keypad game,
+# node 17 the memory game; both play on the keypad board of node 11.
+GOOD, BAD, ODD = (60, 180, 80), (200, 60, 60), (230, 200, 60)
+
+
+def bordered(r, l, t, w, h, target):
+    """BorderedSprite (53): widget, its picture (a maker), no flags."""
+    idx = r.begin(53)
+    r.widget(l, t, w, h)
+    target(r)
+    r.b(0)
+    return idx
+
+
+def game_timer(r):
+    """Node 9 (CountdownTimer): [0] root: 0 an icon tile, 1-8 the bars that show as time runs out,
+    9 the time text; [1] the icon, [10] the text, [11] [12] the icon frames."""
+    held = {}
+
+    def icon(r):
+        held['icon'] = r.tile(0, 2, 20, 20, ('inline', lambda r: r.cell_frames(1, 20, 20, 20, [1] * 400,
+                                                                           [(0, 0, 0), HILITE], [0, 255])), 0)
+
+    def txt(r):
+        held['text'] = r.text(26, 0, 80, 22, '0:00', ('child', FONT_SMALL))
+    r.sprite(6, 4, 110, 32, [icon] + [lambda r, k=k: r.box(26 + k * 10, 24, 8, 6, BAD) for k in range(8)] + [txt])
+    r.ref_temp(held['icon'])
+    for k in range(2, 10):
+        r.null()
+    r.ref_temp(held['text'])
+    r.cell_frames(1, 20, 20, 20, [1] * 400, [(0, 0, 0), HILITE], [0, 255])
+    r.cell_frames(1, 20, 20, 20, [1] * 400, [(0, 0, 0), ODD], [0, 255])
+    return 13
+
+
+def game_hud(r):
+    """Node 16: [0] the layer of the score popups, [1] the text when time is up, [2] the score text,
+    [3] the score frame (a 56x56 gauge of four quarters [5]-[8] that fill as the score nears the
+    target), [9]-[12] the popup backdrops (ResultView kinds 2, 3, 0, 1)."""
+    held = {}
+
+    def quarter(key, l, t):
+        def f(r):
+            held[key] = r.sprite(l, t, 28, 28, [lambda r: r.sprite(0, 0, 56, 56, [lambda r: r.box(0, 0, 56, 56, GOOD)])],
+                                 clip=1)
+        return f
+
+    r.sprite(0, 0, W, H - 24, [])
+    r.string('Time is up!')
+    text = r.text(0, 18, 56, 20, '0', ('child', FONT_SMALL), 1)
+    r.sprite(W - 62, 4, 56, 56, [lambda r: r.box(0, 0, 56, 56, PANEL), quarter('a', 28, 0), quarter('b', 28, 28),
+                                 quarter('c', 0, 28), quarter('d', 0, 0), lambda r: r.ref_temp(text)])
+    r.null()
+    for key in 'abcd':
+        r.ref_temp(held[key])
+    for rgb in (ODD, BAD, GOOD, HILITE):
+        r.blank_image(36, 18, rgb)
+    return 13
+
+
+def keypad_game(r):
+    """Node 18 (BattleScene): [0] the size of a cell's content, [1] [2] the picture and frames of the
+    cells (0 good, 1 bad, 2 odd, 14-16 the level marks, 17-20 a cell growing), [3] the bounds of the
+    track, [4]-[6] the marker's pictures, [7] the marker, [8] the track's bar, [9] the track, [10]-[16]
+    the tutorial texts."""
+    r.sprite(0, 0, 44, 36, [])
+    r.blank_image(1, 1, BG)
+    cw, ch, n = 40, 32, 21
+    px = [0] * (cw * n * ch)
+    box = lambda k, x0, y0, x1, y1, c: [px.__setitem__(y * cw * n + k * cw + x, c)
+                                         for y in range(y0, y1) for x in range(x0, x1)]
+    for k in range(n):
+        if k in (14, 15, 16):
+            box(k, 4 + (k - 14) * 12, 24, 12 + (k - 14) * 12, 30, 4)
+        elif k >= 17:
+            d = (k - 16) * 4
+            box(k, 20 - d, 16 - d, 20 + d, 16 + d, 5)
+        else:
+            box(k, 0, 0, cw, ch, 1 + min(k, 2) if k < 3 else 5)
+    r.cell_frames(n, cw, ch, cw * n, px, [(0, 0, 0), GOOD, BAD, ODD, (255, 255, 255), (120, 120, 140)],
+                  [0, 255, 255, 255, 255, 255])
+    r.sprite(0, 72, W, 80, [])
+    imgs = [r.blank_image(20, 20, c) for c in (HILITE, BAD, GOOD)]
+    marker = bordered(r, 0, 0, 20, 20, lambda r: r.ref_temp(imgs[0]))
+    bar = bordered(r, 0, 6, 150, 8, lambda r: r.blank_image(150, 8, BORDER))
+    r.sprite(45, 30, 150, 20, [])
+    for t in ('Green boxes are good: press their key (1-9) or tap them.', 'Each good box moves you on.',
+              'Red boxes set you back.', 'Watch out for the red ones!', 'Get to the end to win a bonus.',
+              'A yellow box sends you back to the start.', 'Now you go!'):
+        r.string(t)
+    return 17
+
+
+
+def minigame_script(kind):
+    """Chapters 3 (kind 36, the 3x3 keypad game) and 4 (kind 35, the memory game): name the guide,
+    one line, then native 50 (kind 36: arg 1; kind 35: arg 0; count, seconds, target score) opens the
+    game and waits until it is set up; native 52 adds each Kit (13 numbers) or native 51 each Look (text,
+    sequence, points, bonus, card time, time limit); native 49 begins it and waits for its grade
+    (0..2), which native 37 keeps as the chapter's result; a line for the grade, then the chapter
+    ends (natives 39, 43). Natives that return nothing leave their arguments to drop (25)."""
+    words, at = [], {}
+
+    def text(key, t):
+        at[key] = len(words)
+        b = t.encode('latin-1') + b'\0'
+        b += b'\0' * (len(b) % 2)
+        words.extend((b[k] << 8) | b[k + 1] for k in range(0, len(b), 2))
+    text('name', 'Guide')
+    say = lambda key: [(26, at[key]), (26, 1), (26, 0), (31, (24 << 8) | 3), (23, 0)]
+    drop = lambda n: [(25, n)]
+    if kind == 36:
+        text('intro', 'A game of quick keys: press 1-9 (or tap) on the green boxes, never the red ones.')
+        text('win', 'Well played!')
+        text('lose', 'Not this time.')
+        kit = (3, 2, 0, 70, 90, 100, 400, 3000, 10, 50, 0, 1, 4)
+        code = [(26, 1), (26, 12), (26, 30), (26, 150), (31, (50 << 8) | 4)] + drop(4)
+        for _ in range(12):
+            code += [(26, v) for v in kit] + [(31, (52 << 8) | 13)] + drop(13)
+    else:
+        text('intro', 'A game of memory: watch the cards, then press them again in the same order.')
+        text('win', 'What a memory!')
+        text('lose', 'Not this time.')
+        looks = [('Remember ABC.', 'ABC'), ('Remember CAB.', 'CAB'), ('Remember BADC.', 'BADC'),
+                 ('Remember DCAB.', 'DCAB'), ('Remember EBDAC.', 'EBDAC')] * 2
+        code = [(26, 0), (26, len(looks)), (26, 60), (26, 200), (31, (50 << 8) | 4)] + drop(4)
+        for k, (t, seq) in enumerate(looks):
+            text(('t', k), t)
+            text(('s', k), seq)
+            code += [(26, at[('t', k)]), (26, at[('s', k)]), (26, 10), (26, 20), (26, 800), (26, 8000),
+                     (31, (51 << 8) | 6)] + drop(6)
+    code = ([(26, 1), (31, (4 << 8) | 1), (21, 0), (26, 1), (26, 4004), (26, 0), (31, (7 << 8) | 3), (23, 0)]
+            + say('intro') + code + [(31, 49 << 8), (33, 0), (31, (37 << 8) | 1)])
+    win = say('win')
+    code += [(43, 1 + len(win) + 1)] + win
+    lose = say('lose')
+    code += [(40, 1 + len(lose))] + lose + [(31, 39 << 8), (31, 43 << 8), (51, 0)]
+    prog = (i32(len(code)) + bytes(op for op, _ in code) + b''.join(struct.pack('>h', a) for _, a in code)
+            + i32(len(words)) + b''.join(struct.pack('>H', w) for w in words))
+    return i32(len(prog)) + prog
+
+
+CHAPTER_SCRIPTS[0x120] = lambda: minigame_script(36)
+CHAPTER_SCRIPTS[0x124] = lambda: minigame_script(35)
+
+
+MG_TEXTS = ['', 'Find more of our games', 'Info', 'Catalogue', 'A quest in a small land', 'Sample Quest',
+            'Tile puzzles for a rainy day', 'Block Puzzle', 'Game packs', 'Mini pack', 'Big pack']
+
+
+def png(w, h, rgb):
+    """A plain one-colour RGB PNG."""
+    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    ihdr = struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)
+    idat = zlib.compress(raw, 9)
+    return (b'\x89PNG\r\n\x1a\n' + struct.pack('>I', 13) + b'IHDR' + ihdr + chunk_crc(b'IHDR', ihdr)
+            + struct.pack('>I', len(idat)) + b'IDAT' + idat + chunk_crc(b'IDAT', idat)
+            + struct.pack('>I', 0) + b'IEND' + chunk_crc(b'IEND', b''))
+
+
+def more_games():
+    """The More Games page (MG_Impl in the JAD): /hdr (one language "en", 1 byte a character, group
+    12 alone holds texts, all groups in slot 1), /t_en (groups 1-11 empty, then group 12: offsets and
+    MG_TEXTS), /moregames (the format at the top of MoreGamesLoader.java: products SAMPLE and PUZZLE,
+    group 0 of subs MINI and MAXI, entries product 0, product 1, group 0, logo) and plain icons."""
+    def w(name, data):
+        open(os.path.join(OUT, name), 'wb').write(data)
+    text = ''.join(MG_TEXTS).encode('latin-1')
+    hdr = bytes([1, 0, 0, 0, 0, 0, 0, 1, 1, 12]) + b'en   ' + bytes([1, 0])
+    for g in range(1, 13):
+        hdr += bytes([1]) + struct.pack('>hh', len(MG_TEXTS) if g == 12 else 0, len(text) if g == 12 else 0)
+    w('hdr', hdr)
+    offs, o = [], 0
+    for t in MG_TEXTS:
+        offs.append(o)
+        o += len(t)
+    offs.append(o)
+    w('t_en', b'\0\0' * 11 + b''.join(struct.pack('>H', v) for v in offs) + text)
+
+    def utf(s):
+        return struct.pack('>H', len(s)) + s.encode('latin-1')
+    mg = i32(2) + utf('SAMPLE') + i32(4) + i32(5) + i32(2) + utf('PUZZLE') + i32(6) + i32(7) + i32(2)
+    mg += i32(1) + i32(8) + i32(2) + utf('MINI') + i32(9) + utf('MAXI') + i32(10)
+    mg += i32(1) + bytes([0])
+    mg += i32(4) + i32(0) + i32(1) + i32(2) + i32(3)
+    mg += i32(4)
+    for eid, url in ((0, 'http://example.com/sample'), (1, 'http://example.com/puzzle'), (-2 ** 31, 'NULL'),
+                     (-1, 'http://example.com/')):
+        mg += i32(eid) + utf('NULL') + utf(url)
+    mg += i32(0)
+    w('moregames', mg)
+    for name, rgb in (('mgisample', (200, 80, 60)), ('mgipuzzle', (60, 160, 90)), ('mgilog', (220, 200, 60)),
+                      ('mgcmini', (80, 120, 220)), ('mgcmaxi', (160, 80, 200))):
+        w(name + '.png', png(20 if name.startswith('mgc') else 40, 20 if name.startswith('mgc') else 40, rgb))
 
 
 if __name__ == '__main__':

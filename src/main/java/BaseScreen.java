@@ -11,6 +11,8 @@ public abstract class BaseScreen extends GameScreen {
 		super(screenId);
 		menuList = new SelectionList();
 		menuList.navMode |= 2;
+		// its rows are stacked (layoutAll), so Left/Right go on to the strip around it
+		menuList.vertical = true;
 		contentBox = new Sprite();
 		contentBox.clip = true;
 		selectedIndex = 0;

@@ -342,6 +342,9 @@ public final class BattleState extends Listener {
 							// The menu is created once; with hud already set, later -22 actions
 							// reuse it.
 							activeMenu = (ElementType21) ((GameMain) GameGlobals.state.camera).imageCache.acquire(21, 425997, 0, 0);
+							// A page taken again from the pool once done (state 5) is entered again, as a new
+							// one is (onResume; ScreenRouter does the same for a pooled battle).
+							if (activeMenu.state == 5) activeMenu.onResume();
 							Sprite var24 = targetSprite;
 							ElementType21 var17 = activeMenu;
 							var17.parentScreen = RecordCache.getRootView().view;
@@ -366,6 +369,7 @@ public final class BattleState extends Listener {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
 					ScaledSprite var74 = (ScaledSprite) ((GameMain) GameGlobals.state.camera).imageCache.acquire(24, 425997, 0, 0);
+					if (var74.state == 5) var74.onResume();
 					Sprite var75 = targetSprite;
 					var74.parentScreen = RecordCache.getRootView().view;
 					var74.setParent(var75);
@@ -381,6 +385,7 @@ public final class BattleState extends Listener {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
 					MenuPage var74 = (MenuPage) ((GameMain) GameGlobals.state.camera).imageCache.acquire(25, 425997, 0, 0);
+					if (var74.state == 5) var74.onResume();
 					Sprite var75 = targetSprite;
 					var74.parentScreen = RecordCache.getRootView().view;
 					var74.setParent(var75);
@@ -396,6 +401,7 @@ public final class BattleState extends Listener {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
 					ElementType14 var74 = (ElementType14) ((GameMain) GameGlobals.state.camera).imageCache.acquire(14, 425997, 0, 0);
+					if (var74.state == 5) var74.onResume();
 					Sprite var75 = targetSprite;
 					var74.grid = this;
 					var74.panel.resetScroll();
@@ -433,6 +439,7 @@ public final class BattleState extends Listener {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
 					MusicScene var37 = (MusicScene) ((GameMain) GameGlobals.state.camera).imageCache.acquire(19, 458766, 0, 0);
+					if (var37.state == 5) var37.onResume();
 					MusicScene var56 = var37;
 					Sprite var52 = targetSprite;
 					var56.owner = this;

@@ -196,6 +196,14 @@ public class Channel extends Sprite
 			{
 				delta = 1;
 			}
+			Cannon arrow = delta > 0 ? upButton : downButton;
+			if( delta != 0 && value > 2 && arrow != null && arrow.active )
+			{
+				// a strip with arrows pages through them, so their action runs as on a tap
+				arrow.setSelected( true );
+				arrow.setSelected( false );
+				return true;
+			}
 			if( delta != 0 && count > 0 )
 			{
 				scroll( delta, true );
@@ -207,8 +215,9 @@ public class Channel extends Sprite
 			if( value == 1 || value == 2 )
 			{
 				scroll( source == upButton ? 1 : -1, true );
+				// the release goes on to the screen, which runs the arrow's action
+				return true;
 			}
-			return true;
 		}
 		return super.handleDefaultEvent( source, code, value );
 	}

@@ -12,6 +12,8 @@ public final class GameScene2 extends ContentScreen {
         screen.parentScreen = this;
         screen.setParent(root);
         this.content.onEnter();
+        // loaded with the scene, so ready at once (as BattleState readies its panels)
+        this.content.onPause();
     }
 
     public final GameScreen createContent() {

@@ -244,6 +244,20 @@ public abstract class GameScreen extends TimedTask
     }
 
     /*
+     * Raw keys the owning scene hands to the panels it holds (BattleState), and the cells of a
+     * keypad hand to their board (CardGrid): down and up
+     */
+    public boolean isBlocked(int key)
+    {
+        return this.handleKey(key);
+    }
+
+    public boolean isRepeatable(int key)
+    {
+        return this.handleKeyUp(key);
+    }
+
+    /*
      * An action picked on the panel (the power of a Cannon) is taken like a key
      */
     public boolean isKeyHeld(int key)

@@ -361,7 +361,7 @@ public final class MoreGamesScreen
   public final void onSwipeStart()
   {
     super.onSwipeStart();
-    list.invalidate();
+    list.moveToFront();
   }
   
   public final int getKind()
@@ -701,6 +701,8 @@ public final class MoreGamesScreen
   
   private void resetScroll()
   {
+    // the rows made since layoutAll are sized and stacked as layoutAll does it
+    measureItems();
     GameGlobals.arrangeRow(menuList, 0);
     menuList.setPosition((short)0, tabBar.getBottom());
     menuList.setSize(menuList.width, (short)(list.height - tabBar.getBottom()));

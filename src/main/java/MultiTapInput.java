@@ -136,11 +136,12 @@ public abstract class MultiTapInput extends Sprite
     {
         if (this.idleTicks > 0)
         {
-            this.idleTicks -= deltaMs;
-            if (this.idleTicks <= 0)
+            // commit moves the cursor past the pending character only while idleTicks is left
+            if (this.idleTicks <= deltaMs)
             {
                 this.commit();
             }
+            this.idleTicks -= deltaMs;
         }
     }
 
