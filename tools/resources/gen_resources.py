@@ -10,13 +10,15 @@ glyphs come from g14.txt and g18.txt beside this file (dumped by Glyphs.java fro
 
 Records (node = record = cache slot), each 0..N values:
   0  loading view: a Sprite bar with "Loading..." (own font)
-  1, 5, 6, 9, 11, 15  placeholders (null)
+  1, 5, 6, 9, 15  placeholders (null)
+  11  the 3x3 keypad board (keypad_board: CardGrid.load)
   2  dialog backdrop [3] (240x400, translucent), soft-key icons [10] and bar piece [11], frames
   3, 4  ten short silent WAV sounds each
   7  soft-key bar of dialogs: [0] [3] [22] ImageLoaders, [16] [17] [23] [24] palettes, word icons
      [1] [4] [7] [10], framed boxes elsewhere
   8  list-row frames [1] plain, [3] selected
-  10, 13, 14  pooled dialogs/panels: [1] [3] frame ImageLoaders, [11]-[17] palettes, frames
+  10, 13, 14  pooled dialogs/panels: [1] [3] frame ImageLoaders, [11]-[17] palettes, frames; 13 also
+      the text entry's field parts [7] [9] [10] (T9_PARTS)
   12  framed boxes
   16-20, 22-29  screens: [0] root Sprite (background, title, soft-key bar), [1]-[29] texts
   28  in game: [0] root (background that takes the taps, soft-key bar), [2]-[4] the panel hosts
@@ -623,7 +625,7 @@ def build():
         return n
 
     make(16, game_hud)
-    make(17, generic(17, '', backkey=False))
+    make(17, memory_game)
     make(18, keypad_game)
     make(19, generic(19, 'Welcome', backkey=False))
     make(20, generic(20, 'Program', backkey=False))
@@ -918,13 +920,25 @@ def keypad_game(r):
 
 
 
+def memory_game(r):
+    """Node 17 (StageSession): [0] the place of the bonus popup, [3] the toast when a level is done,
+    [4]-[8] the tutorial texts."""
+    r.sprite(0, 72, W, 80, [])
+    r.null()
+    r.null()
+    for t in ('Well done!', 'Cards fly to the board: watch them.', 'Remember where each card goes.',
+              'These are the cards you saw.', 'These boxes are empty.', 'Now press the cards in order!'):
+        r.string(t)
+    return 9
+
+
 def minigame_script(kind):
     """Chapters 3 (kind 36, the 3x3 keypad game) and 4 (kind 35, the memory game): name the guide,
     one line, then native 50 (kind 36: arg 1; kind 35: arg 0; count, seconds, target score) opens the
     game and waits until it is set up; native 52 adds each Kit (13 numbers) or native 51 each Look (text,
     sequence, points, bonus, card time, time limit); native 49 begins it and waits for its grade
-    (0..2), which native 37 keeps as the chapter's result; a line for the grade, then the chapter
-    ends (natives 39, 43). Natives that return nothing leave their arguments to drop (25)."""
+    (0..2), which native 37 keeps as the chapter's result; then the chapter ends (natives 39,
+    43). Natives that return nothing leave their arguments to drop (25)."""
     words, at = [], {}
 
     def text(key, t):
@@ -937,16 +951,12 @@ def minigame_script(kind):
     drop = lambda n: [(25, n)]
     if kind == 36:
         text('intro', 'A game of quick keys: press 1-9 (or tap) on the green boxes, never the red ones.')
-        text('win', 'Well played!')
-        text('lose', 'Not this time.')
         kit = (3, 2, 0, 70, 90, 100, 400, 3000, 10, 50, 0, 1, 4)
         code = [(26, 1), (26, 12), (26, 30), (26, 150), (31, (50 << 8) | 4)] + drop(4)
         for _ in range(12):
             code += [(26, v) for v in kit] + [(31, (52 << 8) | 13)] + drop(13)
     else:
         text('intro', 'A game of memory: watch the cards, then press them again in the same order.')
-        text('win', 'What a memory!')
-        text('lose', 'Not this time.')
         looks = [('Remember ABC.', 'ABC'), ('Remember CAB.', 'CAB'), ('Remember BADC.', 'BADC'),
                  ('Remember DCAB.', 'DCAB'), ('Remember EBDAC.', 'EBDAC')] * 2
         code = [(26, 0), (26, len(looks)), (26, 60), (26, 200), (31, (50 << 8) | 4)] + drop(4)
@@ -956,11 +966,8 @@ def minigame_script(kind):
             code += [(26, at[('t', k)]), (26, at[('s', k)]), (26, 10), (26, 20), (26, 800), (26, 8000),
                      (31, (51 << 8) | 6)] + drop(6)
     code = ([(26, 1), (31, (4 << 8) | 1), (21, 0), (26, 1), (26, 4004), (26, 0), (31, (7 << 8) | 3), (23, 0)]
-            + say('intro') + code + [(31, 49 << 8), (33, 0), (31, (37 << 8) | 1)])
-    win = say('win')
-    code += [(43, 1 + len(win) + 1)] + win
-    lose = say('lose')
-    code += [(40, 1 + len(lose))] + lose + [(31, 39 << 8), (31, 43 << 8), (51, 0)]
+            + say('intro') + code + [(31, 49 << 8), (33, 0), (31, (37 << 8) | 1), (21, 0),
+                                     (31, 39 << 8), (31, 43 << 8), (51, 0)])
     prog = (i32(len(code)) + bytes(op for op, _ in code) + b''.join(struct.pack('>h', a) for _, a in code)
             + i32(len(words)) + b''.join(struct.pack('>H', w) for w in words))
     return i32(len(prog)) + prog

@@ -11,8 +11,6 @@ public abstract class BaseScreen extends GameScreen {
 		super(screenId);
 		menuList = new SelectionList();
 		menuList.navMode |= 2;
-		// its rows are stacked (layoutAll), so Left/Right go on to the strip around it
-		menuList.vertical = true;
 		contentBox = new Sprite();
 		contentBox.clip = true;
 		selectedIndex = 0;
@@ -94,6 +92,8 @@ public abstract class BaseScreen extends GameScreen {
 	public void onSwipeStart() {
 		menuList.resetScroll();
 		RecordCache.applyPalettes(true);
+		// the keys go to the list while the page is open (resetState gives them back to the screen)
+		menuList.moveToFront();
 	}
 
 	public void layoutAll() {

@@ -342,9 +342,6 @@ public final class BattleState extends Listener {
 							// The menu is created once; with hud already set, later -22 actions
 							// reuse it.
 							activeMenu = (ElementType21) ((GameMain) GameGlobals.state.camera).imageCache.acquire(21, 425997, 0, 0);
-							// A page taken again from the pool once done (state 5) is entered again, as a new
-							// one is (onResume; ScreenRouter does the same for a pooled battle).
-							if (activeMenu.state == 5) activeMenu.onResume();
 							Sprite var24 = targetSprite;
 							ElementType21 var17 = activeMenu;
 							var17.parentScreen = RecordCache.getRootView().view;
@@ -359,6 +356,9 @@ public final class BattleState extends Listener {
 								var17.createItem(RecordCache.getText(1048608, 14), -28);
 								var17.createItem(RecordCache.getText(1048608, 15), -27);
 							}
+							// A page the pool gives back once done (state 5) is laid out and opened again, as
+							// onTick does a new one.
+							if (var17.state == 5) var17.onEnter();
 							phase = 0;
 						}
 						var6 = true;
@@ -369,7 +369,6 @@ public final class BattleState extends Listener {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
 					ScaledSprite var74 = (ScaledSprite) ((GameMain) GameGlobals.state.camera).imageCache.acquire(24, 425997, 0, 0);
-					if (var74.state == 5) var74.onResume();
 					Sprite var75 = targetSprite;
 					var74.parentScreen = RecordCache.getRootView().view;
 					var74.setParent(var75);
@@ -379,13 +378,13 @@ public final class BattleState extends Listener {
 						var74.createItem(RecordCache.getText(1048608, 16), -84);
 						var74.createItem(RecordCache.getText(1048608, 17), -22);
 					}
+					if (var74.state == 5) var74.onEnter();
 					phase = 0;
 					var6 = true;
 				} else if (action == -27) {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
 					MenuPage var74 = (MenuPage) ((GameMain) GameGlobals.state.camera).imageCache.acquire(25, 425997, 0, 0);
-					if (var74.state == 5) var74.onResume();
 					Sprite var75 = targetSprite;
 					var74.parentScreen = RecordCache.getRootView().view;
 					var74.setParent(var75);
@@ -395,13 +394,13 @@ public final class BattleState extends Listener {
 						var74.createItem(RecordCache.getText(1048608, 16), -73);
 						var74.createItem(RecordCache.getText(1048608, 17), -22);
 					}
+					if (var74.state == 5) var74.onEnter();
 					phase = 0;
 					var6 = true;
 				} else if (action == 4) {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
 					ElementType14 var74 = (ElementType14) ((GameMain) GameGlobals.state.camera).imageCache.acquire(14, 425997, 0, 0);
-					if (var74.state == 5) var74.onResume();
 					Sprite var75 = targetSprite;
 					var74.grid = this;
 					var74.panel.resetScroll();
@@ -433,13 +432,13 @@ public final class BattleState extends Listener {
 						var49.setText(new NullTermString(var33), true);
 						GameGlobals.insertItem(var74.panel, var49, 0);
 					}
+					if (var74.state == 5) var74.onEnter();
 					phase = 0;
 					var6 = true;
 				} else if (action == -24) {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
 					MusicScene var37 = (MusicScene) ((GameMain) GameGlobals.state.camera).imageCache.acquire(19, 458766, 0, 0);
-					if (var37.state == 5) var37.onResume();
 					MusicScene var56 = var37;
 					Sprite var52 = targetSprite;
 					var56.owner = this;
@@ -456,6 +455,7 @@ public final class BattleState extends Listener {
 						var56.createRow(0);
 						var56.createRow(2);
 					}
+					if (var56.state == 5) var56.onEnter();
 					phase = 0;
 					var6 = true;
 				} else if (action == 3) {

@@ -103,10 +103,12 @@ public abstract class Control extends Sprite {
    }
 
    /**
-    * Final release of a control the pool drops: the exit hook frees what it built.
+    * End of the release chain (TimedTask.dispose, the battles' dispose): the control is detached and
+    * done (state 4), so the pool may hand it out again. The exit hooks call this chain themselves
+    * (BattleScene, StageSession), so it must not call them back.
     */
    public void dispose() {
-      this.onExit();
+      this.resetState();
    }
 
    /**

@@ -17,6 +17,8 @@ public final class MoreGamesScreen
     super(425997);
     startTimer(425997, 0, 0);
     this.data = new SpriteData();
+    // the rows of a page are stacked, so Left/Right go on to the page strip around them
+    this.menuList.vertical = true;
   }
   
   public final void layoutItems()

@@ -1149,7 +1149,9 @@ public abstract class ScriptVm extends ByteSlot {
                         break;
                     }
                     case 49:
-                        RecordCache.getRootView().session.clearSession();
+                        // Begins the mini-game native 50 set up; the script waits (state 3) for its
+                        // grade, unless flag 21 or 22 holds it back (as beginBattle does).
+                        RecordCache.getRootView().session.beginBattle();
                         break;
                     case 50: {
                         BattleState gameView = RecordCache.getRootView().view;
