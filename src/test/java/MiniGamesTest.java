@@ -1,31 +1,48 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/**
+ * J6: chapter 3's script opens the 3x3 keypad game (native 50, arg 1), adds its waves (native 52)
+ * and begins it (native 49); the select key takes the player through the tutorial, keys 1-9 hit
+ * the green boxes and score, and when the time is up the game hands its grade back to the script,
+ * which keeps it as the chapter's result (native 37) and ends the chapter at the main menu.
+ */
 public class MiniGamesTest {
 
     @Test
-    public void keypadGame() throws Exception {
+    public void keypadGameScoresAndHandsItsGradeToTheScript() throws Exception {
         GameHost.start();
         GameHost.waitFor(BattleScene2.class);
         GameMain main = (GameMain) GameGlobals.state.camera;
-        main.animationPlayer.lastIndex = 4;
-        main.screenHolder.handleKey(-80);
+        main.animationPlayer.lastIndex = 3;        // chapter 3, as the chapter list picks it
+        main.screenHolder.handleKey(-80);          // a new game of it
         GameHost.waitFor(BattleState.class);
-        String last = "";
-        for (int i = 0; i < 1200; i++) {
-            PlayerState game = RecordCache.getRootView();
-            BattleSession s = game.session;
-            String now = " top=" + game.top + " vm=" + game.script.slots[1].value + " router=" + game.router.mode
-                + " s.state=" + s.state + " battle=" + s.battle + (s.battle != null ? " st3=" + s.battle.state3 + " ph=" + s.battle.phase : "")
-                + " screen=" + GameHost.shownScreen() + " phase=" + (game.view != null ? game.view.phase : -9);
-            SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
-            for (int k = 0; k < pool.capacity; k++) if (pool.slots[k] != null) now += " [" + pool.slots[k].getKind() + ":" + pool.slots[k].state + (pool.slots[k].parent != null ? "p" : "") + "]";
-            now += " sus=" + game.router.suspended + " cur=" + game.router.current + " reg=" + game.router.isRegistered();
-            if (!now.equals(last)) System.out.println("T " + i + now);
-            last = now;
-            if (i % 30 == 29) { GameGlobals.midletHost.postEvent((short) 1, (short) -1, (short) -6); Thread.sleep(100); GameGlobals.midletHost.postEvent((short) 2, (short) -1, (short) -6); }
-            Thread.sleep(50);
+        BattleSession session = RecordCache.getRootView().session;
+        int score = 0;
+        long end = System.currentTimeMillis() + 90000;
+        while (!(GameHost.shownScreen() instanceof BattleScene2) && System.currentTimeMillis() < end) {
+            BattleScene3 game = session.battle;
+            boolean hit = false;
+            if (game instanceof BattleScene && game.state3 == 5) {
+                for (int i = 0; i < 9; i++) {
+                    Sprite cell = game.hud.cells[i];
+                    AnimatedMenu box = cell.countChildren() > 0 ? (AnimatedMenu) cell.getChild(0) : null;
+                    if (box != null && box.state == 0 && box.mainSprite.visible && !box.isRegistered()) {
+                        GameHost.key('1' + i);
+                        hit = true;
+                    }
+                }
+                score = Math.max(score, game.gauge.count);
+            } else if (game == null || game.state3 == 2) {
+                GameHost.key(-6);                  // the select key: the line, then the tutorial
+            }
+            Thread.sleep(hit ? 100 : 300);
         }
+        assertTrue("no score made with the keys", score > 0);
+        GameHost.waitFor(BattleScene2.class);
+        assertEquals("session not ended", 3, session.state);
+        assertTrue("no grade kept for chapter 3", main.dialogMenu.keys.getShort(3) >= 0);
     }
 }
