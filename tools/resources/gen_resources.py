@@ -797,14 +797,14 @@ def keypad_board(r):
 
 
 def name_script():
-    """Chapter 2 (start value 0x10E): the Guide (speaker 1, natives 4 and 7) asks for the player's
-    name with the text entry (native 32: caption, start text, pair key, record id 2; the screen
+    """Chapter 2 (start value 0x10E): the Guide (speaker 1, natives 4 and 7) says a first line, then
+    asks for the player's name with the text entry (native 32: caption, start text, pair key, record id 2; the screen
     stores the name as record (2, 4004)), copies it into variables (native 8), formats a line with
     it (native 55 %s, its result a string slot) and says it (native 24); then the chapter ends like
     chapter 1 (natives 39, 43)."""
     words, at = [], {}
     for key, t in (('guide', 'Guide'), ('caption', 'Your name?'), ('empty', ''), ('pair', 'hero'),
-                   ('fmt', 'Hello, %s! Off we go.')):
+                   ('fmt', 'Hello, %s! Off we go.'), ('hi', 'Welcome. First, your name.')):
         b = t.encode('latin-1') + b'\0'
         b += b'\0' * (len(b) % 2)
         at[key] = len(words)
@@ -813,6 +813,7 @@ def name_script():
     words += [0] * 16
     code = [(26, 1), (31, (4 << 8) | 1), (21, 0),
             (26, 1), (26, 4004), (26, at['guide']), (31, (7 << 8) | 3), (23, 0),
+            (26, at['hi']), (26, 1), (26, 0), (31, (24 << 8) | 3), (23, 0),
             (26, at['caption']), (26, at['empty']), (26, at['pair']), (26, 2), (31, (32 << 8) | 4), (24, 0),
             (26, 2), (26, 4004), (26, at['name']), (31, (8 << 8) | 3), (23, 0),
             (26, at['fmt']), (26, at['name']), (31, (55 << 8) | 2),

@@ -91,6 +91,8 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = this.title;
                 short style = lastStyle;
                 ElementType0 element = (ElementType0)((GameMain)GameGlobals.state.camera).imageCache.acquire(0, 327690, 0, 0);
+                // A line panel the pool gives back once done (state 5) is laid out and opened again.
+                if (element.state == 5) element.onEnter();
                 element.setParent(host);
 
                 PlayerState player = RecordCache.getRootView();

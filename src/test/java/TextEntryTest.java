@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J5/J7: boots the game headless and starts chapter 2, whose script asks for a name on the keypad
- * (T9InputScreen); the digit keys type it, the select key stores it (record 2, 4004) and the script
- * greets the player by it. The right soft key then opens the pause menu: its items carry their own
- * labels, the keys move through it, Options and "Main menu" answered "No" come back to it, where
+ * J5/J7: boots the game headless and starts chapter 2, whose script says a first line, then asks
+ * for a name on the keypad (T9InputScreen); the digit keys type it, the select key stores it
+ * (record 2, 4004) and the script greets the player by it in a second line (the line panel the
+ * pool gives back is opened again). The right soft key then opens the pause menu: its items carry
+ * their own labels, the keys move through it, Options and "Main menu" answered "No" come back to it, where
  * "Resume" goes on with the game.
  */
 public class TextEntryTest {
@@ -68,9 +69,11 @@ public class TextEntryTest {
         tapFor(-93, 0, BattleState.class);      // Start
         long end = System.currentTimeMillis() + 20000;
         while (keypad() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
+            GameHost.key(-6);                   // select: past the Guide's first line
+            Thread.sleep(500);
         }
         assertTrue("no text entry shown", keypad() != null);
+        Thread.sleep(1000);                     // the keypad opens
         GameHost.key('5');                      // j
         Thread.sleep(1300);                     // the letter commits
         GameHost.key('2');                      // a, b, c
@@ -87,6 +90,10 @@ public class TextEntryTest {
         }
         assertEquals("Jc", RecordCache.toJavaString(game.cache.getRecord((short) 2, (short) 4004)));
         assertEquals("Hello, Jc! Off we go.", RecordCache.toJavaString(game.router.title));
+        for (end = System.currentTimeMillis() + 5000; !game.router.current.visible && System.currentTimeMillis() < end;) {
+            Thread.sleep(200);
+        }
+        assertTrue("second line not shown", game.router.current.visible);
 
         GameHost.key(-7);                       // right soft key: the pause menu
         assertEquals("Resume", label(GameHost.waitForItem(3)));
