@@ -400,9 +400,9 @@ public final class StageSession extends BattleScene3 {
 	public final void onAction(int delta) {
 		waitTicks += delta;
 		// Waits at least 2000 ms and for both animations before moving on to the next level; the
-		// walker has had its turn once it was closed (dirty).
+		// walker has had its turn once it was closed and dismissed (done).
 		if(waitTicks >= 2000
-				&& walker.dirty
+				&& walker.isDone()
 				&& (overlay == null || overlay.isIdle()))
 			loadNextLevel();
 	}
@@ -415,8 +415,8 @@ public final class StageSession extends BattleScene3 {
 	
 	public final void advance(int delta) {
 		if(state4 == 8 || state4 == 2) {
-			// The walker is started once it is laid out and not yet closed (dirty is set on close).
-			if(walker.isIdle() && !walker.dirty) {
+			// The walker is started once it is spawned (active) and not yet opened (idle).
+			if(walker.isIdle() && walker.isActive()) {
 				MenuItem item;
 				(item = walker).state2 = 1;
 				item.scrollPos = 0;
@@ -569,7 +569,7 @@ public final class StageSession extends BattleScene3 {
 					state4 = (short)6;
 				}
 			}
-			if(state4 == 6 && walker.isIdle() && !walker.dirty) {
+			if(state4 == 6 && walker.isIdle() && walker.isActive()) {
 				if(isReady()) state4 = (short)2;
 				else state4 = (short)8;
 				MenuItem item;
