@@ -81,10 +81,11 @@ public final class BattleSession extends EventHook
             this.endSession(-1);
         }
         // The transition handle is released only if it finished loading; an unloaded slot is left
-        // alone.
+        // alone. A released one is dropped, so the next battle takes it again.
         if (this.transition != null && this.transition.isLoaded())
         {
             RecordCache.releaseHandle(this.transition);
+            this.transition = null;
         }
         this.unregister();
     }
