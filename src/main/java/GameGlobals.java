@@ -222,6 +222,36 @@ public final class GameGlobals {
 
     }
 
+    /** The last digit actions typed, newest last, and a flag of count 1 waiting for its value. */
+    public static int[] typed = new int[5];
+    public static ShapeBuffer awaiting;
+
+    /**
+     * Hidden key sequences (the flags GameMain registers): the last digits typed are compared with
+     * each flag's sequence; a match marks the flag, or clears it when it is already set; a flag of
+     * count 1 takes the digit typed next as its value.
+     */
+    public static void matchSequence(int action) {
+        if (action < 17 || action > 26) return;
+        if (awaiting != null) {
+            awaiting.markDirty(action - 17);
+            awaiting = null;
+            return;
+        }
+        System.arraycopy(typed, 1, typed, 0, typed.length - 1);
+        typed[typed.length - 1] = action;
+        ShapeBuffer[] flags = RecordCache.getSlots();
+        for (int i = 0; i < flags.length; i++) {
+            ShapeBuffer flag = flags[i];
+            int k = 0;
+            while (flag != null && k < flag.length && flag.data[flag.length - 1 - k] == typed[typed.length - 1 - k]) k++;
+            if (flag == null || k < flag.length) continue;
+            if (flag.height == 1) awaiting = flag;
+            else if (flag.dirty) flag.clearDirty();
+            else flag.markDirty(0);
+        }
+    }
+
     // Maps a raw key code to an internal action id.
     public static int keyCodeToAction(int keyCode) {
         if (keyCode == -9996) {

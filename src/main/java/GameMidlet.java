@@ -163,6 +163,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         case 1:
         case 2:
             int code = (a << 16) | (b & 0xFFFF);
+            if (type == 1) GameGlobals.matchSequence(GameGlobals.keyCodeToAction(code));
             camera.setSlot(GameGlobals.keyCodeToAction(code), type == 2);
             break;
         case 7:

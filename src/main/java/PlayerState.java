@@ -179,7 +179,8 @@ public final class PlayerState {
 
     /**
      * Requests from the screens: 0 starts the chapter, 2 steps the script machine, 3, 4 and 5
-     * hand a waiting script the answer arg of the screen it opened.
+     * hand a waiting script the answer arg of the screen it opened, or, given during the native
+     * call itself (state 2, as BattleSession.beginBattle answers for flags 21 and 22), its result.
      */
     public final boolean requestState(byte request, int arg) {
         boolean done = false;
@@ -197,7 +198,7 @@ public final class PlayerState {
             case 4:
             case 5: {
                 ScriptVm vm = (ScriptVm) this.script.slots[1];
-                if (this.script.slots[0].isEmpty() && (vm.isFull() || vm.value == 4)) {
+                if (this.script.slots[0].isEmpty() && (vm.isFull() || vm.value == 4 || vm.value == 2)) {
                     vm.finishStep((short) arg);
                     done = true;
                 }
