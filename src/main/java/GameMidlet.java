@@ -154,7 +154,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Keys go through keyCodeToAction to Hotbar.setSlot (true on release); pointer events go to
+     * Keys go through keyCodeToAction to Hotbar.setSlot (true on release), pressed digits also to
+     * the hidden key sequences (GameGlobals.matchSequence); pointer events go to
      * the widget under the press, through the Notifier; 7 asks for a full repaint.
      */
     private void onEvent(Hotbar camera, short type, short a, short b) {
@@ -162,9 +163,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         switch (type) {
         case 1:
         case 2:
-            int code = (a << 16) | (b & 0xFFFF);
-            if (type == 1) GameGlobals.matchSequence(GameGlobals.keyCodeToAction(code));
-            camera.setSlot(GameGlobals.keyCodeToAction(code), type == 2);
+            int action = GameGlobals.keyCodeToAction((a << 16) | (b & 0xFFFF));
+            if (type == 1) GameGlobals.matchSequence(action);
+            camera.setSlot(action, type == 2);
             break;
         case 7:
             repaintRequested = true;
