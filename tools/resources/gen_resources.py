@@ -10,10 +10,10 @@ glyphs come from g14.txt and g18.txt beside this file (dumped by Glyphs.java fro
 
 Records (node = record = cache slot), each 0..N values:
   0  loading view: a Sprite bar with "Loading..." (own font)
-  1, 5, 6, 9, 15  placeholders (null)
+  1, 6, 9, 15  placeholders (null)
   11  the 3x3 keypad board (keypad_board: CardGrid.load)
   2  dialog backdrop [3] (240x400, translucent), soft-key icons [10] and bar piece [11], frames
-  3, 4  ten short silent WAV sounds each
+  3, 4, 5  ten short silent WAV sounds each (5: the in-game bank, ChannelController codes 2-11)
   7  soft-key bar of dialogs: [0] [3] [22] ImageLoaders, [16] [17] [23] [24] palettes, word icons
      [1] [4] [7] [10], framed boxes elsewhere
   8  list-row frames [1] plain, [3] selected
@@ -661,7 +661,7 @@ def build():
         return 30
     make(28, in_game)
     make(29, generic(29, 'More games'))
-    make(5, plain(5))
+    make(5, sounds)
 
     def visit(n):
         if n in recs:

@@ -103,12 +103,15 @@ public abstract class Control extends Sprite {
    }
 
    /**
-    * End of the release chain (TimedTask.dispose, the battles' dispose): the control is detached and
-    * done (state 4), so the pool may hand it out again. The exit hooks call this chain themselves
-    * (BattleScene, StageSession), so it must not call them back.
+    * End of the release chain (TimedTask.dispose, the battles' dispose): a control still open is
+    * closed (detached, state 4), so the pool may hand it out again; one already done has closed
+    * itself (resetState hands a page's key back once) and a second dispose does nothing. The exit
+    * hooks call this chain themselves (BattleScene, StageSession), so it must not call them back.
     */
    public void dispose() {
-      this.resetState();
+      if (!this.isDone()) {
+         this.resetState();
+      }
    }
 
    /**
