@@ -47,6 +47,9 @@ public final class BattleState extends Listener {
 
 	public final void onUpdate() {
 		super.onUpdate();
+		// The application is paused (hidden, or held up past the watchdog's gap): the game comes
+		// back with its pause menu open.
+		requestMenu();
 	}
 
 	public final void onAttach() {
