@@ -243,7 +243,8 @@ public abstract class BaseScreen extends GameScreen {
 		short width = (short) (itemList.width - 30);
 		for (int i = 0; i < menuList.count; i++) {
 			Cannon item = (Cannon)menuList.children[i];
-			y = RecordCache.layoutChild(item, item.left, y, width, getMinHeight(), 0);
+			// a row already selected keeps its selected look (SelectionList lays it out on -127)
+			y = RecordCache.layoutChild(item, item.left, y, width, getMinHeight(), item.selected ? 1 : 0);
 		}
 		return y;
 	}

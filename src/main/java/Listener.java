@@ -209,10 +209,10 @@ public class Listener extends Control
 	}
 
 	/**
-	 * Key codes -120 (down), -119 (held) and -121 (up) carry the action; a soft key bound to
-	 * that action is pressed or released, other keys go to isBlocked (down) and isRepeatable
-	 * (up). A Cannon that sends -125 with 0 has been released after a press, so its power is run
-	 * as an action.
+	 * Key codes -120 (down), -119 (held) and -121 (up) carry the action; the key goes to
+	 * isBlocked (down) and isRepeatable (up), and a soft key bound to that action is pressed or
+	 * released when the screen does not take it. A Cannon that sends -125 with 0 has been
+	 * released after a press, so its power is run as an action.
 	 */
 	public boolean handleDefaultEvent( Widget source, int code, int value )
 	{
@@ -221,19 +221,11 @@ public class Listener extends Control
 			case -121:
 			case -120:
 			case -119:
-				if( pressSoftKey( leftBar.player, code, value ) || pressSoftKey( rightBar.player, code, value ) )
+				if( code == -120 ? isBlocked( value ) : code == -121 && isRepeatable( value ) )
 				{
 					return true;
 				}
-				if( code == -120 )
-				{
-					return isBlocked( value );
-				}
-				if( code == -121 )
-				{
-					return isRepeatable( value );
-				}
-				return false;
+				return code != -119 && ( pressSoftKey( leftBar.player, code, value ) || pressSoftKey( rightBar.player, code, value ) );
 			case -125:
 				if( value == 0 && source instanceof Cannon )
 				{

@@ -222,8 +222,8 @@ public final class MessageBox extends MenuScreen4 {
       NullTermString text = new NullTermString('\0');
       text.append(new NullTermString(this.lines[0]));
       RecordCache.bindPanel(this.panel, text);
-      // Tab 0 stays in the list: removing it here put the Help text under the About tab and left
-      // the About text out of reach.
+      // The tabs go side by side in the header, with the arrow buttons beside it (the list's arrows).
+      RecordCache.arrangeRow(this.list, 0);
       // When the content is too tall, the panel shrinks to the title bar height (plus the footer
       // when it is shown). The list and the buttons shrink by the same amount.
       if(this.getContentHeight() > this.titleBar.height) {

@@ -26,10 +26,16 @@ public final class SelectionList extends Channel {
          }
       }
 
-      // A stored row (layer 1, as arrangeRow binds them) whose selection changed (-127) is laid out
-      // again in its plain or selected look.
-      if(-127 == parentCode && source instanceof Cannon && ((Cannon)source).layer == 1) {
-         RecordCache.relayoutRow(((Cannon)source).layer, (Cannon)source);
+      // A row whose selection changed (-127) is laid out again in its plain or selected look: a
+      // stored row (layer 1, as arrangeRow binds them) by relayoutRow, a row of createItem (no
+      // stored label as child 3) as measureItems lays it out.
+      if(-127 == parentCode && source instanceof Cannon && RecordCache.isListRow((Cannon)source)) {
+         Cannon row = (Cannon)source;
+         if(row.layer == 1) {
+            RecordCache.relayoutRow(row.layer, row);
+         } else {
+            RecordCache.layoutChild(row, row.left, row.top, row.parent.width, 1, row.selected ? 1 : 0);
+         }
       }
 
       return super.handleDefaultEvent(source, parentCode, childIndex);
