@@ -209,9 +209,10 @@ public class Listener extends Control
 	}
 
 	/**
-	 * Key codes -120 (down), -119 (held) and -121 (up) carry the action; the key goes to
-	 * isBlocked (down) and isRepeatable (up), and a soft key bound to that action is pressed or
-	 * released when the screen does not take it. A Cannon that sends -125 with 0 has been
+	 * Key codes -120 (down), -119 (held) and -121 (up) carry the action. A soft key bound to that
+	 * action that shows its icon is pressed or released; other keys go to isBlocked (down) and
+	 * isRepeatable (up), and a soft key whose icon is hidden (VolumeController.applyState -1)
+	 * takes the press and release the screen leaves. A Cannon that sends -125 with 0 has been
 	 * released after a press, so its power is run as an action.
 	 */
 	public boolean handleDefaultEvent( Widget source, int code, int value )
@@ -221,11 +222,15 @@ public class Listener extends Control
 			case -121:
 			case -120:
 			case -119:
+				if( pressSoftKey( leftBar.player, code, value, false ) || pressSoftKey( rightBar.player, code, value, false ) )
+				{
+					return true;
+				}
 				if( code == -120 ? isBlocked( value ) : code == -121 && isRepeatable( value ) )
 				{
 					return true;
 				}
-				return code != -119 && ( pressSoftKey( leftBar.player, code, value ) || pressSoftKey( rightBar.player, code, value ) );
+				return code != -119 && ( pressSoftKey( leftBar.player, code, value, true ) || pressSoftKey( rightBar.player, code, value, true ) );
 			case -125:
 				if( value == 0 && source instanceof Cannon )
 				{
@@ -241,9 +246,9 @@ public class Listener extends Control
 		}
 	}
 
-	private boolean pressSoftKey( Cannon key, int code, int action )
+	private boolean pressSoftKey( Cannon key, int code, int action, boolean iconHidden )
 	{
-		if( key != null && key.active && key.state == action )
+		if( key != null && key.active && key.state == action && key.selectable == iconHidden )
 		{
 			key.setSelected( code != -121 );
 			return true;

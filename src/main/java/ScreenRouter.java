@@ -91,8 +91,6 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = this.title;
                 short style = lastStyle;
                 ElementType0 element = (ElementType0)((GameMain)GameGlobals.state.camera).imageCache.acquire(0, 327690, 0, 0);
-                // A line panel the pool gives back once done (state 5) is laid out and opened again.
-                if (element.state == 5) element.onEnter();
                 element.setParent(host);
 
                 PlayerState player = RecordCache.getRootView();
@@ -143,6 +141,9 @@ public final class ScreenRouter extends EventHook {
                 // selected element.
                 element.createStage(style, index);
                 element.scroll.setContent(text, element.getWidth(), 1);
+                // A line panel the pool gives back once done (state 5) still holds its node, so the
+                // view's tick would open it unlaid: it is laid out and opened here, with this line.
+                if (element.state == 5) element.onEnter();
                 lastKey = style;
                 current = element;
                 active = element;
