@@ -5,23 +5,23 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J3/J4: boots the game headless, picks Play, chapter 1 and Start; the in-game screen loads the
- * chapter's scene from the "default" archive and its script shows one line of dialogue (the game
- * is then saved in block 2); the select key moves on, and the script ends the chapter, drops the
- * save and goes back to the main menu.
+ * J3/J4 with the keys: from the main menu, the left soft key (select) opens the chapter list,
+ * whose focused row is drawn in its selected frame and follows Down; chapter 1's Start panel
+ * shows its focus too. The in-game screen loads the chapter's scene from the "default" archive
+ * and its script shows one line of dialogue (the game is then saved in block 2); the select key
+ * moves on, and the script ends the chapter, drops the save and goes back to the main menu.
  */
 public class ChapterTest {
 
-    /** Taps the first shown item of action power until the screen of the given class shows. */
-    private static void tapFor(int power, Class<?> kind) throws InterruptedException {
-        for (int tries = 0; tries < 5 && !kind.isInstance(GameHost.shownScreen()); tries++) {
-            Cannon item = GameHost.findItem(GameGlobals.state.camera, power);
-            if (item != null && GameHost.shownScreen() != null) {
-                GameHost.tap(item);
-            }
-            Thread.sleep(2000);
+    private static final int SELECT = -6, DOWN = -2, UP = -1;
+
+    private static SelectionList shownList(Class<?> kind) throws InterruptedException {
+        ContentScreen screen = (ContentScreen) GameHost.waitFor(kind);
+        SelectionList list = ((BaseScreen) screen.content).menuList;
+        for (long end = System.currentTimeMillis() + 5000; !list.visible && System.currentTimeMillis() < end;) {
+            Thread.sleep(100);
         }
-        GameHost.waitFor(kind);
+        return list;
     }
 
     private static ElementType0 shownLine() {
@@ -38,23 +38,31 @@ public class ChapterTest {
     public void newChapterShowsItsLineAndEndsBackAtTheMenu() throws Exception {
         GameHost.start();
         GameHost.waitFor(BattleScene2.class);
-        tapFor(36, FollowUpScreen.class);       // Play: the chapter list
-        tapFor(17, PanelScreen.class);          // chapter 1
-        tapFor(-93, BattleState.class);         // Start
+        GameHost.key(SELECT);                   // Play: the chapter list
+        SelectionList chapters = shownList(FollowUpScreen.class);
+        assertEquals("focus drawn on the chapter list", 0, GameHost.focusedRow(chapters));
+        GameHost.key(DOWN);
+        assertEquals("focus drawn after Down", 1, GameHost.focusedRow(chapters));
+        GameHost.key(UP);
+        assertEquals("focus drawn after Up", 0, GameHost.focusedRow(chapters));
+        GameHost.key(SELECT);                   // chapter 1: its Start panel
+        assertEquals("focus drawn on the Start panel", 0, GameHost.focusedRow(shownList(PanelScreen.class)));
+        GameHost.key(SELECT);                   // Start
+        GameHost.waitFor(BattleState.class);
         long end = System.currentTimeMillis() + 20000;
-        while (shownLine() == null && System.currentTimeMillis() < end) {
+        while (!GameHost.drawnText(GameGlobals.state.camera).contains("Your story starts here.")
+                && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
-        assertTrue("no line of dialogue shown", shownLine() != null);
-        PlayerState game = RecordCache.getRootView();
-        assertEquals(1, game.target);
-        assertEquals("Your story starts here.", RecordCache.toJavaString(game.router.title));
+        assertTrue("no line of dialogue drawn", shownLine() != null
+                && GameHost.drawnText(shownLine()).contains("Your story starts here."));
+        assertEquals(1, RecordCache.getRootView().target);
         assertTrue("game not saved while the line waits", GameGlobals.getEngine().protocols[0].entryAt(2).flagState);
 
-        // The select key (left soft key, MIDP code -6) until the chapter is over.
+        // The select key until the chapter is over.
         end = System.currentTimeMillis() + 20000;
         while (!(GameHost.shownScreen() instanceof BattleScene2) && System.currentTimeMillis() < end) {
-            GameHost.key(-6);
+            GameHost.key(SELECT);
             Thread.sleep(700);
         }
         GameHost.waitFor(BattleScene2.class);

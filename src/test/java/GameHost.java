@@ -91,4 +91,35 @@ final class GameHost {
         assertTrue(kind.getName() + " not shown, top screen: " + screen, kind.isInstance(screen));
         return screen;
     }
+
+    /** The texts of the WrappedTexts drawn under w (shown, under shown parents, laid out), joined by '|'. */
+    static String drawnText(Widget w) {
+        if (!w.visible) {
+            return "";
+        }
+        if (w instanceof WrappedText) {
+            return w.width > 0 && w.height > 0 ? RecordCache.toJavaString(((WrappedText) w).text) + "|" : "";
+        }
+        StringBuilder all = new StringBuilder();
+        for (Widget c = w instanceof Sprite ? ((Sprite) w).firstChild : null; c != null; c = c.below) {
+            all.append(drawnText(c));
+        }
+        return all.toString();
+    }
+
+    /**
+     * The one row of a shown list drawn in its selected frame (RecordCache.layoutChild: child 1
+     * shown, child 0 hidden), -1 if none, -2 if more than one.
+     */
+    static int focusedRow(SelectionList list) {
+        int focused = -1;
+        for (int i = 0; i < list.count; i++) {
+            Cannon row = list.getItem(i);
+            if (list.visible && row.visible && row.getChild(1).visible && row.getChild(1).width > 0
+                    && !row.getChild(0).visible) {
+                focused = focused == -1 ? i : -2;
+            }
+        }
+        return focused;
+    }
 }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -6,36 +5,46 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J9 and J11 in the headless host: main menu "Help" opens AboutScreen with a MessageBox of two
- * tabs; the Right key moves to the second tab and its arrow (action 6) shows the About text with
- * the version. Then "Quit", "Yes" ends the MIDlet and writes the save store "a" again.
+ * J9 and J11 with the keys: main menu "Help" opens AboutScreen with a MessageBox of two tabs; the
+ * page drawn below the tabs is the How-to-play text, Right draws the About text with the version
+ * and Left the first text again. Then "Quit", "Yes" ends the MIDlet and writes the save store "a"
+ * again.
  */
 public class HelpAboutTest {
 
-    private static String shownText(MessageBox box) {
-        return RecordCache.toJavaString(((WrappedText) box.titleBar.getChild(0)).text);
-    }
+    private static final int SELECT = -6, BACK = -7, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     @Test
     public void helpShowsBothTabsAndQuitSaves() throws Exception {
         GameHost.start();
         GameHost.waitFor(BattleScene2.class);
-        GameHost.tap(-25);
+        GameHost.key(DOWN);                     // Play, Options, Help
+        GameHost.key(DOWN);
+        GameHost.key(SELECT);
         MessageBox box = (MessageBox) ((AboutScreen) GameHost.waitFor(AboutScreen.class)).content;
-        assertEquals("tabs", 2, box.list.count);
-        assertTrue(shownText(box), shownText(box).startsWith("Read each page"));
+        for (long end = System.currentTimeMillis() + 5000; !box.isSwiping() && System.currentTimeMillis() < end;) {
+            Thread.sleep(100);
+        }
+        String page = GameHost.drawnText(box.panel);
+        assertTrue(page, page.startsWith("Read each page"));
 
-        GameHost.key(-4);   // Right
-        assertEquals("selected tab", 1, box.list.selectedIndex);
-        GameHost.tap(6);
-        assertTrue(shownText(box), shownText(box).contains("Version 1.37.20\n"));
+        GameHost.key(RIGHT);
+        page = GameHost.drawnText(box.panel);
+        assertTrue(page, page.contains("Version 1.37.20\n") && !page.contains("Read each page"));
+        GameHost.key(LEFT);
+        page = GameHost.drawnText(box.panel);
+        assertTrue(page, page.startsWith("Read each page"));
 
-        GameHost.tap(-74);
+        GameHost.key(BACK);
         GameHost.waitFor(BattleScene2.class);
         RecordStore.deleteRecordStore("a");
-        GameHost.tap(-27);
+        GameHost.key(DOWN);                     // Help, More games, Quit
+        GameHost.key(DOWN);
+        GameHost.key(SELECT);
         GameHost.waitFor(SendMessageTask.class);
-        GameHost.tap(-73);
+        Thread.sleep(1000);
+        GameHost.key(SELECT);                   // "Yes"
+        Thread.sleep(1000);
         assertTrue("not ended", GameGlobals.midlet.destroyed);
         RecordStore.openRecordStore("a", false).closeRecordStore();
     }

@@ -10,12 +10,15 @@ import javax.sound.sampled.Line;
 import org.junit.Test;
 
 /**
- * J8/J14: boots the game headless, opens Options from the main menu, checks that the rows are laid
- * out and shown, turns sound on with the keys (which hands sample 0 to the player), closes the
- * screen with the right soft key back to the main menu, opens it again and resets the data: the
- * options go back to their defaults and save block 0 in store "a" holds sound on.
+ * J8/J14 with the keys: boots the game headless, opens Options from the main menu, checks that the
+ * rows are laid out and shown, turns sound on with the keys (which hands sample 0 to the player),
+ * closes the screen with the right soft key back to the main menu, opens it again and, on the
+ * "Reset data" row, the select key draws the "Reset all data?" question; "Yes" resets the data:
+ * the options go back to their defaults and save block 0 in store "a" holds sound on.
  */
 public class OptionsTest {
+
+    private static final int SELECT = -6, BACK = -7, DOWN = -2, RIGHT = -4;
 
     @Test
     public void optionsShowChangeSoundAndSaveOnClose() throws Exception {
@@ -24,7 +27,8 @@ public class OptionsTest {
         GameMain game = (GameMain) GameGlobals.state.camera;
         assertTrue("sound should be off after answering No", !game.menuState.enabled);
 
-        GameHost.tap(-24);
+        GameHost.key(DOWN);     // Play, Options
+        GameHost.key(SELECT);
         BattleMenu menu = (BattleMenu) GameHost.waitFor(BattleMenu.class);
         ItemHost rows = (ItemHost) menu.content;
         for (long end = System.currentTimeMillis() + 10000; !rows.isSwiping() && System.currentTimeMillis() < end;) {
@@ -38,8 +42,8 @@ public class OptionsTest {
         Sprite valueBox = (Sprite) ((Sprite) rows.container.getChild(0)).getChild(1);
         assertTrue("rows laid out at no width", valueBox.getChild(1).width > 0);
 
-        GameHost.key(-2);     // down: the sound row (rows show in the order A, sound, B, reset)
-        GameHost.key(-4);     // right: sound on
+        GameHost.key(DOWN);   // the sound row (rows show in the order A, sound, B, reset)
+        GameHost.key(RIGHT);  // sound on
         assertTrue("sound not switched on", game.menuState.enabled);
         // Sample 0 of the sound node went to the player, as a WAV clip.
         AudioPlayerController audio = game.menuState.display;
@@ -51,20 +55,26 @@ public class OptionsTest {
             assertTrue("Player not started", audio.retryCount == 0 && !audio.stopped);
         }
 
-        GameHost.key(-7);     // right soft key: back to the main menu
+        GameHost.key(BACK);   // right soft key: back to the main menu
         GameHost.waitFor(BattleScene2.class);
 
-        // Reset data: the reset row (code -46), "Yes" (code 20), then the message; the reset saves
-        GameHost.tap(-24);
+        GameHost.key(SELECT); // Options again
         rows = (ItemHost) ((BattleMenu) GameHost.waitFor(BattleMenu.class)).content;
         for (long end = System.currentTimeMillis() + 10000; !rows.isSwiping() && System.currentTimeMillis() < end;) {
             Thread.sleep(100);
         }
-        GameHost.key(-4);     // right on the first row: option A from 0 to 1
+        GameHost.key(RIGHT);  // on the first row: option A from 0 to 1
         assertEquals(1, game.inputState.start);
-        GameHost.tap(-46);
-        GameHost.waitFor(SendMessageTask.class);
-        GameHost.tap(20);
+        GameHost.key(DOWN);   // down to "Reset data", drawn in its focused frame
+        GameHost.key(DOWN);
+        GameHost.key(DOWN);
+        assertTrue("reset row not focused", ((Sprite) rows.container.getChild(3)).getChild(1).visible);
+        GameHost.key(SELECT);
+        Listener question = GameHost.waitFor(SendMessageTask.class);
+        Thread.sleep(1000);
+        String drawn = GameHost.drawnText(question);
+        assertTrue(drawn, drawn.contains("RESET ALL DATA?"));
+        GameHost.key(SELECT); // "Yes"
         GameHost.waitFor(BoardSetup.class);
         assertEquals("option A not reset", 0, game.inputState.start);
         RecordStore store = RecordStore.openRecordStore("a", false);
