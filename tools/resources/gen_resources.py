@@ -502,7 +502,7 @@ def build():
     make(10, ui())
     make(13, ui(special=T9_PARTS))
     make(14, ui())
-    make(15, plain(15))
+    make(15, chapter_icons)
     make(11, keypad_board)
     make(9, game_timer)
     def words(*ws, cw=60):
@@ -661,7 +661,7 @@ def build():
         return 30
     make(28, in_game)
     make(29, generic(29, 'More games'))
-    make(5, plain(5))
+    make(5, sounds)                  # in-game sound cues (ChannelController keyMap.third)
 
     def visit(n):
         if n in recs:
@@ -817,14 +817,70 @@ def name_script():
             (26, at['caption']), (26, at['empty']), (26, at['pair']), (26, 2), (31, (32 << 8) | 4), (24, 0),
             (26, 2), (26, 4004), (26, at['name']), (31, (8 << 8) | 3), (23, 0),
             (26, at['fmt']), (26, at['name']), (31, (55 << 8) | 2),
-            (33, 0), (26, 1), (26, 0), (31, (24 << 8) | 3), (23, 0),
-            (31, 39 << 8), (31, 43 << 8), (51, 0)]
+            (33, 0), (26, 1), (26, 0), (31, (24 << 8) | 3), (23, 0)] + chapter2_tail(words, at)
     prog = (i32(len(code)) + bytes(op for op, _ in code) + b''.join(struct.pack('>h', a) for _, a in code)
             + i32(len(words)) + b''.join(struct.pack('>H', w) for w in words))
     return i32(len(prog)) + prog
 
 
 CHAPTER_SCRIPTS[0x10E] = name_script
+PICTURE = 0x100        # the picture item of the "default" archive (PacketDecoder)
+
+
+def chapter2_tail(words, at):
+    """The rest of chapter 2: a sound cue (native 19), a message (33), the toolbar text (34), a
+    page over the picture (35: title, body, picture item, channel), the picture in its other palette
+    (36: channel, item) under the Guide's last line, the result 4 kept (37), the "new chapter open" message if that
+    changed the chapters done (40); then the chapter ends at the chapter list (39, 42)."""
+    for key, t in (('msg', 'A bird sings in the tree.'), ('night', 'Night falls. We stop here.'), ('bar', 'Day 1: the road'), ('ptitle', 'Notes'),
+                   ('pbody', 'The road goes north through the hills. Far off is a town by a lake; it takes a day. '
+                    'At noon you rest by a wall. A cart goes by. At night the lights of the town come up. The end.')):
+        b = t.encode('latin-1') + b'\0'
+        b += b'\0' * (len(b) % 2)
+        at[key] = len(words)
+        words += [(b[k] << 8) | b[k + 1] for k in range(0, len(b), 2)]
+    return [(26, 3), (31, (19 << 8) | 1), (21, 0),
+            (26, at['msg']), (31, (33 << 8) | 1), (21, 0),
+            (26, at['bar']), (31, (34 << 8) | 1), (21, 0),
+            (26, at['ptitle']), (26, at['pbody']), (26, PICTURE), (26, 0), (31, (35 << 8) | 4), (24, 0),
+            (26, 1), (26, PICTURE), (31, (36 << 8) | 2), (22, 0),
+            (26, at['night']), (26, 1), (26, 0), (31, (24 << 8) | 3), (23, 0),
+            (26, 4), (31, (37 << 8) | 1), (21, 0), (31, 40 << 8),
+            (31, 39 << 8), (31, 42 << 8), (51, 0)]
+
+
+def picture_item():
+    """PacketDecoder's picture, five sections: [0] the image (int width, int height, a palette
+    index a pixel), [1] [2] the strip under it for channel 0 and 1 (int length, then an image as
+    GameGlobals.readImage reads it: width, height, indexes, int palette length, RGB), [3] [4] the
+    image's palette for channel 0 and 1 (int length, RGB; magenta is see-through)."""
+    w, h = 120, 80
+    px = bytes(1 if (x - 90) ** 2 + (y - 22) ** 2 < 120 else 0 if y < 54 else 2 if y < 76 else 3
+               for y in range(h) for x in range(w))
+    img = i32(w) + i32(h) + px
+    strip = lambda rgb: i32(240) + i32(8) + bytes(240 * 8) + i32(3) + bytes(rgb)
+    pal = lambda *cs: b''.join(bytes(c) for c in cs)
+    secs = [img, strip((120, 90, 40)), strip((40, 40, 90)),
+            pal((120, 180, 240), (250, 220, 60), (60, 150, 60), (255, 0, 255)),
+            pal((20, 20, 60), (230, 230, 240), (20, 60, 30), (255, 0, 255))]
+    secs = [secs[0]] + [i32(len(s)) + s for s in secs[1:]]
+    out, at = b'', 4 + 4 * len(secs)
+    for s in secs:
+        out += i32(at)
+        at += len(s)
+    return i32(len(secs)) + out + b''.join(secs)
+
+
+CHAPTER_SCRIPTS[PICTURE] = picture_item          # not a chapter: the archive item index of the picture
+
+
+def chapter_icons(r):
+    """Node 15: [0] the chapter list's icons (ScriptedScreen): plain 12x12 boxes, one colour a state:
+    0 in progress, 1 result 4, 2 result 2, 3 unused, 4 not open yet."""
+    cols = [(230, 200, 60), (60, 180, 80), (90, 120, 200), (0, 0, 0), (200, 60, 60)]
+    r.cell_frames(5, 12, 12, 60, [1 + x // 12 for y in range(12) for x in range(60)],
+                  [(0, 0, 0)] + cols, [0] + [255] * 5)
+    return 1
 
 
 # The mini-games (J6): node 9 the countdown, node 16 their score and popups, node 18 the keypad game,

@@ -91,8 +91,6 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = this.title;
                 short style = lastStyle;
                 ElementType0 element = (ElementType0)((GameMain)GameGlobals.state.camera).imageCache.acquire(0, 327690, 0, 0);
-                // A line panel the pool gives back once done (state 5) is laid out and opened again.
-                if (element.state == 5) element.onEnter();
                 element.setParent(host);
 
                 PlayerState player = RecordCache.getRootView();
@@ -143,6 +141,8 @@ public final class ScreenRouter extends EventHook {
                 // selected element.
                 element.createStage(style, index);
                 element.scroll.setContent(text, element.getWidth(), 1);
+                // A line panel the pool gives back once done (state 5) is laid out with its new text and opened again.
+                if (element.state == 5) element.onEnter();
                 lastKey = style;
                 current = element;
                 active = element;
@@ -202,6 +202,7 @@ public final class ScreenRouter extends EventHook {
 
                 scrollableBox.background.setPosition( (short) 30, (short) 20 );
                 scrollableBox.background.setVisible(false);
+                if (scrollableBox.state == 5) scrollableBox.onEnter();
                 current = scrollableBox;
                 active = scrollableBox;
 
@@ -245,6 +246,8 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = title;
                 Monster monster = (Monster)((GameMain)GameGlobals.state.camera).imageCache.acquire(4, 425997, 0, 0);
                 monster.spawn( host, text);
+                // Opened again like case 0's line panel when the pool gives it back done (state 5).
+                if (monster.state == 5) monster.onEnter();
                 current = monster;
                 active = monster;
 
@@ -255,6 +258,7 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = title;
                 ToolbarPanel toolbar = (ToolbarPanel) ((GameMain)GameGlobals.state.camera).imageCache.acquire(5, 425997, 0, 0);
                 toolbar.spawn(host, text);
+                if (toolbar.state == 5) toolbar.onEnter();
                 current = toolbar;
                 active = toolbar;
 
