@@ -1009,7 +1009,8 @@ def minigame_script(kind):
     if kind == 36:
         text('intro', 'A game of quick keys: press 1-9 (or tap) on the green boxes, never the red ones.')
         kit = (3, 2, 0, 70, 90, 100, 400, 3000, 10, 50, 0, 1, 4)
-        code = [(26, 1), (26, 12), (26, 30), (26, 150), (31, (50 << 8) | 4)] + drop(4)
+        # a sound cue first (native 19), then the game
+        code = [(26, 0), (31, (19 << 8) | 1), (21, 0), (26, 1), (26, 12), (26, 30), (26, 150), (31, (50 << 8) | 4)] + drop(4)
         for _ in range(12):
             code += [(26, v) for v in kit] + [(31, (52 << 8) | 13)] + drop(13)
     else:
