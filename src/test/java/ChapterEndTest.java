@@ -7,8 +7,9 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * J4: chapter 2 played to its end keeps its result (native 37) and ends at the chapter list (native
- * 42); the player quits, and after a restart of the program (record stores kept in files, as on a
+ * J4: chapter 2 played to its end keeps its result (native 37), says so when it completes chapters 1
+ * and 2 (native 40, a message panel the pool gives back for the second time) and ends at the chapter
+ * list (native 42); the player quits, and after a restart of the program (record stores kept in files, as on a
  * phone) the chapter list shows chapter 2 with the icon of a finished chapter and chapter 3 with none.
  */
 public class ChapterEndTest {
@@ -58,11 +59,21 @@ public class ChapterEndTest {
         start();
         GameHost.waitFor(BattleScene2.class);
         GameMain first = (GameMain) GameGlobals.state.camera;
+        first.dialogMenu.keys.setShort(1, (short) 4);   // chapter 1 was finished before
         first.animationPlayer.lastIndex = 2;        // chapter 2, as the chapter list picks it
         first.screenHolder.handleKey(-80);
         GameHost.waitFor(BattleState.class);
+        String news = null;
         long end = System.currentTimeMillis() + 90000;
         while (!(GameHost.shownScreen() instanceof FollowUpScreen) && System.currentTimeMillis() < end) {
+            Control message = first.imageCache.findActive(4);
+            if (message != null && message.visible && ((Monster) message).scroll.isRegistered()) {
+                Thread.sleep(200);                  // a message still being written out
+                continue;
+            }
+            if (message != null && message.visible && ((Monster) message).scroll.lines[0].visible) {
+                news = RecordCache.toJavaString(((Monster) message).scroll.lines[0].text);
+            }
             Control keypad = first.imageCache.findActive(7);
             if (keypad != null && ((T9InputScreen) keypad).isSwiping()) {
                 GameHost.key('5');                  // a name: j
@@ -72,6 +83,7 @@ public class ChapterEndTest {
             Thread.sleep(500);
         }
         GameHost.waitFor(FollowUpScreen.class);     // native 42: the chapter list
+        assertEquals("message of native 40 once chapters 1 and 2 are done", "New chapter open", news);
         GameHost.key(-7);                           // right soft key: back to the main menu
         GameHost.waitFor(BattleScene2.class);
         GameHost.tap(-27);                          // Quit, Yes
