@@ -3,14 +3,16 @@
 
 Writes /gamelib.0 (one block, blockSize 0) in the format NodeCache -> DataTable -> ResourceReader ->
 SerialObject.load/readValue read, and the "default" archive /default_0 (the chapters' one-line
-scene script, see scene_script). Texts are our own
+scene script, see scene_script, their own scripts and the picture, see CHAPTER_SCRIPTS). Texts are our own
 short words; art is plain: solid boxes (GradientRecord), framed boxes (9-cell SpriteFrames on a
 stored PNG, type 91), bitmap fonts (TextLayout on TileLookup + SpriteFrames + glyph atlas) whose
 glyphs come from g14.txt and g18.txt beside this file (dumped by Glyphs.java from DejaVu Sans).
 
 Records (node = record = cache slot), each 0..N values:
   0  loading view: a Sprite bar with "Loading..." (own font)
-  1, 5, 6, 9, 15  placeholders (null)
+  1, 6  placeholders (null)
+  5  ten short silent WAV sounds: the in-game sound cues (ChannelController keyMap.third)
+  15  [0] the chapter list's icons (chapter_icons)
   11  the 3x3 keypad board (keypad_board: CardGrid.load)
   2  dialog backdrop [3] (240x400, translucent), soft-key icons [10] and bar piece [11], frames
   3, 4  ten short silent WAV sounds each
