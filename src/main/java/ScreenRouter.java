@@ -203,6 +203,7 @@ public final class ScreenRouter extends EventHook {
 
                 scrollableBox.background.setPosition( (short) 30, (short) 20 );
                 scrollableBox.background.setVisible(false);
+                if (scrollableBox.state == 5) scrollableBox.onEnter();
                 current = scrollableBox;
                 active = scrollableBox;
 
@@ -246,6 +247,8 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = title;
                 Monster monster = (Monster)((GameMain)GameGlobals.state.camera).imageCache.acquire(4, 425997, 0, 0);
                 monster.spawn( host, text);
+                // Opened again like case 0's line panel when the pool gives it back done (state 5).
+                if (monster.state == 5) monster.onEnter();
                 current = monster;
                 active = monster;
 
@@ -256,6 +259,7 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = title;
                 ToolbarPanel toolbar = (ToolbarPanel) ((GameMain)GameGlobals.state.camera).imageCache.acquire(5, 425997, 0, 0);
                 toolbar.spawn(host, text);
+                if (toolbar.state == 5) toolbar.onEnter();
                 current = toolbar;
                 active = toolbar;
 
