@@ -348,7 +348,7 @@ T30 = {2: 'On', 3: 'Off', 4: 'Sound', 6: 'Text speed', 7: 'Slow', 8: 'Normal', 9
 T31 = {2: 'About', 4: 'Visit', 9: 'Chapters', 11: 'Start', 16: 'Lives', 17: 'Few', 18: 'Many',
        19: 'Some', 23: 'Reset data', 29: 'More games'}
 T32 = {10: 'Paused', 11: 'Pick one', 12: 'Resume', 13: 'Options', 14: 'Main menu', 15: 'Quit', 16: 'Yes', 17: 'No',
-       18: 'Back to the main menu?', 19: 'Next', 20: 'Saved', 21: 'New chapter open'}
+       18: 'Back to the main menu?', 19: 'Rest here?', 20: 'Camp|Walk on', 21: 'New chapter open'}
 T21 = {4: 'Chapter 1', 5: 'The start.', 6: 'Chapter 2', 7: 'The road.', 8: 'Chapter 3', 9: 'The town.',
        10: 'Chapter 4', 11: 'The storm.', 12: 'Chapter 5', 13: 'The end.'}
 T26 = {2: 'Note', 5: 'All data was reset.', 6: 'A new game starts.', 8: 'More games', 10: 'Not available here.',
@@ -499,8 +499,8 @@ def build():
         return f
 
     make(12, chrome({}))
-    make(10, ui())
-    make(13, ui(special=T9_PARTS))
+    make(10, ui(special=PANEL_PARTS))
+    make(13, ui(special={**T9_PARTS, **PICK_PARTS}))
     make(14, ui())
     make(15, plain(15))
     make(11, keypad_board)
@@ -737,6 +737,136 @@ def archive(count, item, own=None):
 
 # Chapters with their own scene script: start value -> maker (see the makers below).
 CHAPTER_SCRIPTS = {}
+
+
+def choice_program(texts, code):
+    """Assembles a scene script (as scene_script stores it) from texts {key: text or list of numbers
+    (or keys of earlier texts, for their address)}
+    and code: (op, arg)
+    pairs, ('t', key) pushing a text's address, ('at', label), ('jeq', value, label) (value2 equal:
+    opcode 92) and ('jmp', label) (opcode 41)."""
+    words, at = [], {}
+    for key, t in texts.items():
+        if isinstance(t, list):
+            at[key] = len(words)
+            words += [at[v] if isinstance(v, str) else v & 0xFFFF for v in t]
+            continue
+        b = t.encode('latin-1') + b'\0'
+        b += b'\0' * (len(b) % 2)
+        at[key] = len(words)
+        words += [(b[k] << 8) | b[k + 1] for k in range(0, len(b), 2)]
+    labels, pc = {}, 0
+    for c in code:
+        if c[0] == 'at':
+            labels[c[1]] = pc
+        else:
+            pc += 1
+    ops = []
+    for c in code:
+        if c[0] == 'at':
+            continue
+        if c[0] == 't':
+            c = (26, at[c[1]])
+        elif c[0] == 'jeq':
+            c = (92, ((labels[c[2]] - len(ops)) << 8) | c[1])
+        elif c[0] == 'jmp':
+            c = (41, labels[c[1]])
+        ops.append(c)
+    prog = (i32(len(ops)) + bytes(op for op, _ in ops) + b''.join(struct.pack('>h', a) for _, a in ops)
+            + i32(len(words)) + b''.join(struct.pack('>H', w) for w in words))
+    return i32(len(prog)) + prog
+
+
+def answer_lines(key, lines):
+    """After a panel's answer (resultCode): value2 = answer; line k of lines is said for answer
+    lines[k][0], the last one for any other answer; then on to label key + 'end'."""
+    code = [(33, 0), (3, 0)]
+    for k, (value, _) in enumerate(lines[:-1]):
+        code.append(('jeq', value, '%s%d' % (key, k)))
+    code.append(('jmp', '%s%d' % (key, len(lines) - 1)))
+    for k, (_, text) in enumerate(lines):
+        code += [('at', '%s%d' % (key, k)), ('t', text), (26, 1), (26, 0), (31, (24 << 8) | 3), (23, 0),
+                 ('jmp', key + 'end')]
+    return code + [('at', key + 'end')]
+
+
+def panels_script(chapter):
+    """Chapter 1 (start value 0x115): the Guide's line, then the question (native 25: caption, right
+    answers, wrong answers, ms to play; the score comes back), the option menu (native 26: message,
+    answers at '|'; the answer's index) and the fixed menu (native 27: node 32 [19] and [20]; the
+    entry's id from 1). Chapter 5 (0x128): the timed choice (native 29: text, ms, answer when time
+    runs out; native 30 each page with its answer; native 31 opens it) and the character pick
+    (native 22: count, the address of the characters' ids; native 5 defines each; the index picked).
+    After each panel a line for the answer; then the chapter ends (natives 39, 43)."""
+    t = {'guide': 'Guide', 'hi': 'Your story starts here.'}
+    code = [(26, 1), (31, (4 << 8) | 1), (21, 0),
+            (26, 1), (26, 4004), ('t', 'guide'), (31, (7 << 8) | 3), (23, 0),
+            ('t', 'hi'), (26, 1), (26, 0), (31, (24 << 8) | 3), (23, 0)]
+    if chapter == 1:
+        t.update({'q': 'Pick the fruit!', 'good': 'Apple|Pear|Plum', 'bad': 'Stone|Shoe|Nail',
+                  'q0': 'No fruit at all.', 'q1': 'One fruit: a start.', 'q2': 'A full basket!',
+                  'm': 'Two roads. Which way?', 'mo': 'Left|Right|Back',
+                  'm0': 'You take the left road.', 'm1': 'You take the right road.', 'm2': 'You go back home.',
+                  'f1': 'You camp for the night.', 'f2': 'You walk on in the dark.'})
+        code += [('t', 'q'), ('t', 'good'), ('t', 'bad'), (26, 8000), (31, (25 << 8) | 4)]
+        code += answer_lines('q', [(0, 'q0'), (1, 'q1'), (-1, 'q2')])
+        code += [('t', 'm'), ('t', 'mo'), (31, (26 << 8) | 2)]
+        code += answer_lines('m', [(0, 'm0'), (1, 'm1'), (-1, 'm2')])
+        code += [(31, 27 << 8)]
+        code += answer_lines('f', [(1, 'f1'), (-1, 'f2')])
+    else:
+        t.update({'c': 'The bridge shakes!', 'c1': 'Run', 'c2': 'Jump',
+                  'r1': 'You run across.', 'r2': 'You jump the gap.', 'r3': 'You wait; the bridge holds.'})
+        code += [('t', 'c'), (26, 6000), (26, 3), (31, (29 << 8) | 3), (23, 0),
+                 ('t', 'c1'), (26, 1), (31, (30 << 8) | 2), (22, 0),
+                 ('t', 'c2'), (26, 2), (31, (30 << 8) | 2), (22, 0), (31, 31 << 8)]
+        code += answer_lines('c', [(1, 'r1'), (2, 'r2'), (-1, 'r3')])
+        # two characters (native 5: id, kind, name, then keys 4005-4046: a portrait, item PORTRAITS[k]
+        # of the archive, in 4005 and nothing else), picked by their ids (native 22)
+        t.update({'ann': 'Ann', 'bo': 'Bo', 'ids': [3, 4], 'p0': 'You walk on with Ann.', 'p1': 'You walk on with Bo.'})
+        for k, who in enumerate(('ann', 'bo')):
+            t['def' + who] = [3 + k, 0, who, PORTRAITS[k]] + [-1] * 41
+        for who in ('ann', 'bo'):
+            code += [('t', 'def' + who), (31, (5 << 8) | 1), (21, 0)]
+        code += [(26, 2), ('t', 'ids'), (31, (22 << 8) | 2)]
+        code += answer_lines('p', [(0, 'p0'), (-1, 'p1')])
+    return choice_program(t, code + [(31, 39 << 8), (31, 43 << 8), (51, 0)])
+
+
+# The character pick's portraits (AnimationLoader items: sections, one frame, a plain 60x80 image).
+PORTRAITS = (0x20, 0x21)
+
+
+def portrait(rgb):
+    w, h = 60, 80
+    frames = struct.pack('>h', 1) + b''.join(struct.pack('>h', v) for v in (w, h, 0, 0, w, h, 0, 0))
+    image = i32(w) + i32(h) + bytes([0 if 4 <= x < w - 4 and 4 <= y < h - 4 else 1 for y in range(h) for x in range(w)]) \
+        + i32(6) + bytes(rgb) + bytes(BORDER)
+    return i32(2) + i32(12) + i32(12 + len(frames)) + frames + image
+
+
+CHAPTER_SCRIPTS[0x115] = lambda: panels_script(1)
+CHAPTER_SCRIPTS[PORTRAITS[0]] = lambda: portrait(GOOD)
+CHAPTER_SCRIPTS[PORTRAITS[1]] = lambda: portrait(ODD)
+CHAPTER_SCRIPTS[0x128] = lambda: panels_script(5)
+
+
+# Node 10, the pooled line and choice panels (ElementType0, MenuScreen3, ChoiceScreen, BattleMenu2): [6] the
+# option list's picture, [11] [12] the question's score pictures (BattleMenu2), palettes [14] [15] (body),
+# [17] [18] (title), [19] [20] (score), [21] [22] (option list).
+PANEL_PARTS = {6: lambda r: r.frame_loader(BORDER, PANEL), 11: lambda r: r.frame_loader(BORDER, HILITE),
+               12: lambda r: r.frame_loader(BORDER, PANEL),
+               **{k: (lambda r: r.palette([(0, 0, 0), BORDER, PANEL])) for k in range(18, 23)}}
+
+
+# Node 13 for the character pick (ChoiceDialog2): [6] [21] the frame round the chosen portrait, [19] [20]
+# palettes for the pictures [23] [25].
+PICK_RING = [0 if 3 <= x < 57 and 3 <= y < 77 else 1 for y in range(80) for x in range(60)]
+PICK_PARTS = {6: lambda r: r.tile(0, 0, 60, 80, ('inline', lambda r: r.cell_frames(1, 60, 80, 60, PICK_RING,
+                                                                               [(0, 0, 0), HILITE], [0, 255])), 0),
+              19: lambda r: r.palette([(0, 0, 0), BORDER, PANEL]), 20: lambda r: r.palette([(0, 0, 0), BORDER, PANEL]),
+              23: lambda r: r.frame_loader(BORDER, PANEL), 25: lambda r: r.frame_loader(BORDER, PANEL)}
+PICK_PARTS[21] = PICK_PARTS[6]
 
 
 # Text entry (T9InputScreen): node 13 [7] the field's Cannon (tapped, it confirms like key 1), [9] an

@@ -84,7 +84,7 @@ public final class ChoiceDialog2 extends ListMenu {
     public final boolean handleKey(int key) {
         boolean handled = false;
         // Keys are handled only in state 2; any key in another state marks the dialog as closing.
-        if(super.state == 2) {
+        if(super.state2 == 2) {
             if(key == 3) {
                 int previous = this.selected - 1;
                 int clamped = 0;
@@ -113,7 +113,7 @@ public final class ChoiceDialog2 extends ListMenu {
             }
         }
 
-        if(super.state != 2) {
+        if(super.state2 != 2) {
             super.closing = true;
         }
 
@@ -123,7 +123,7 @@ public final class ChoiceDialog2 extends ListMenu {
     @Override
     public final boolean isKeyHeld(int key) {
         boolean handled = false;
-        if(super.state == 2) {
+        if(super.state2 == 2) {
             // Codes 63 and 64 match the power values given to the arrows, so tapping an arrow
             // steps like keys 3 and 4.
             if(key == 63) {
@@ -137,7 +137,7 @@ public final class ChoiceDialog2 extends ListMenu {
                 // cleared either way.
                 if(!super.closing) {
                     this.arrangeContents();
-                    super.state = 3;
+                    super.state2 = 3;
                     handled = true;
                 }
 

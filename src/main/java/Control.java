@@ -105,10 +105,11 @@ public abstract class Control extends Sprite {
    /**
     * End of the release chain (TimedTask.dispose, the battles' dispose): the control is detached and
     * done (state 4), so the pool may hand it out again. The exit hooks call this chain themselves
-    * (BattleScene, StageSession), so it must not call them back.
+    * (BattleScene, StageSession), so it must not call them back. A control already done (a panel
+    * closed and handed back, whose reset let go of its owner) is left as it is.
     */
    public void dispose() {
-      this.resetState();
+      if (!this.isDone()) this.resetState();
    }
 
    /**

@@ -336,7 +336,7 @@ public class ElementType0 extends ListMenu
         return enabled;
     }
 
-    public final int getActiveStyle()
+    public final int getTitleImageIndex()
     {
         switch(selectedIndex)
         {
@@ -347,7 +347,7 @@ public class ElementType0 extends ListMenu
         }
     }
 
-    public final int getIdleStyle()
+    public final int getBgImageIndex()
     {
         switch(selectedIndex)
         {

@@ -130,7 +130,7 @@ public class MenuScreen3 extends ElementType0
         return b || super.handleEvent(widget, event, value);
     }
     
-    public final void showText(final NullTermString text) {
+    public final void setTitle(final NullTermString text) {
         (this.textView = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0)).setParent(this.frameList);
         this.textView.mode = 0;
         this.textView.setContent(text, (short)230, 2);
@@ -457,7 +457,7 @@ public class MenuScreen3 extends ElementType0
     }
     
     public final void refreshLayout() {
-        this.applyImage(this.getActiveStyle(), 23);
+        this.applyImage(this.getTitleImageIndex(), 23);
     }
     
     public void arrangeContents() {

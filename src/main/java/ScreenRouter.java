@@ -91,8 +91,6 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = this.title;
                 short style = lastStyle;
                 ElementType0 element = (ElementType0)((GameMain)GameGlobals.state.camera).imageCache.acquire(0, 327690, 0, 0);
-                // A line panel the pool gives back once done (state 5) is laid out and opened again.
-                if (element.state == 5) element.onEnter();
                 element.setParent(host);
 
                 PlayerState player = RecordCache.getRootView();
@@ -143,6 +141,9 @@ public final class ScreenRouter extends EventHook {
                 // selected element.
                 element.createStage(style, index);
                 element.scroll.setContent(text, element.getWidth(), 1);
+                // A panel the pool gives back once done (state 5) is laid out and opened again, once
+                // it holds its texts, as the in-game screen enters a new one.
+                if (element.state == 5) element.onEnter();
                 lastKey = style;
                 current = element;
                 active = element;
@@ -173,6 +174,7 @@ public final class ScreenRouter extends EventHook {
                 menu.score = 0;
                 menu.setPendingIndex( pending, (short) 0 );
                 menu.selected = true;
+                if (menu.state == 5) menu.onEnter();
                 current = null;
                 active = menu;
 
@@ -235,6 +237,7 @@ public final class ScreenRouter extends EventHook {
                     start = end + 1;
                 }
                 menu.createStage(style, 0);
+                if (menu.state == 5) menu.onEnter();
                 current = null;
                 active = menu;
 
@@ -339,6 +342,7 @@ public final class ScreenRouter extends EventHook {
                     dialog.slotCount++;
                     dialog.items[itemIndex] = item;
                 }
+                if (dialog.state == 5) dialog.onEnter();
 
                 current = null;
                 active = dialog;
@@ -385,6 +389,7 @@ public final class ScreenRouter extends EventHook {
 
                     menu2.addEntry( entry, 0x34 );
                 }
+                if (menu2.state == 5) menu2.onEnter();
 
                 current = null;
                 active = menu2;
@@ -577,6 +582,7 @@ public final class ScreenRouter extends EventHook {
      */
     public final void cancel() {
         ((ChoiceScreen)active).selected = true;
+        if (active.state == 5) active.onEnter();
         RecordCache.getRootView().view.phase = 0;
 
         current = null;
