@@ -83,15 +83,15 @@ public class MenuScreen3 extends ElementType0
             // Keys 62 and 61 are the right and left buttons. -1 cancels, and 65 or above picks
             // option key-65.
             if (key == 62) {
-                this.moveCursor(2);
+                this.handleKey(2);
                 b = true;
             }
             if (key == 61) {
-                this.moveCursor(1);
+                this.handleKey(1);
                 b = true;
             }
             if (key == -1) {
-                // suppress swallows one cancel or pick that arrives after moveCursor was called
+                // suppress swallows one cancel or pick that arrives after handleKey was called
                 // outside state 2. It is cleared after that one use.
                 if (!this.closing) {
                     this.cancelMenu();
@@ -136,7 +136,7 @@ public class MenuScreen3 extends ElementType0
         this.textView.setContent(text, (short)230, 2);
     }
     
-    public final boolean moveCursor(final int direction) {
+    public final boolean handleKey(final int direction) {
         boolean b = false;
         if (this.state2 == 2) {
             if (direction == 1) {
