@@ -2,8 +2,8 @@
 """Generator of the resource files in src/main/resources: python3 tools/resources/gen_resources.py
 
 Writes /gamelib.0 (one block, blockSize 0) in the format NodeCache -> DataTable -> ResourceReader ->
-SerialObject.load/readValue read, and the "default" archive /default_0 (the chapters' one-line
-scene script, see scene_script). Texts are our own
+SerialObject.load/readValue read, and the "default" archive /default_0 (the chapters' scene scripts,
+see scene_script and CHAPTER_SCRIPTS; chapters 1 and 5 open the choice panels, see panels_script). Texts are our own
 short words; art is plain: solid boxes (GradientRecord), framed boxes (9-cell SpriteFrames on a
 stored PNG, type 91), bitmap fonts (TextLayout on TileLookup + SpriteFrames + glyph atlas) whose
 glyphs come from g14.txt and g18.txt beside this file (dumped by Glyphs.java from DejaVu Sans).

@@ -51,8 +51,9 @@ public class ChapterTest {
         assertEquals("Your story starts here.", RecordCache.toJavaString(game.router.title));
         assertTrue("game not saved while the line waits", GameGlobals.getEngine().protocols[0].entryAt(2).flagState);
 
-        // The select key (left soft key, MIDP code -6) until the chapter is over.
-        end = System.currentTimeMillis() + 20000;
+        // The select key (left soft key, MIDP code -6) until the chapter is over (through its choice
+        // panels: the question runs for 8 s).
+        end = System.currentTimeMillis() + 40000;
         while (!(GameHost.shownScreen() instanceof BattleScene2) && System.currentTimeMillis() < end) {
             GameHost.key(-6);
             Thread.sleep(700);
