@@ -85,6 +85,9 @@ public final class ScreenRouter extends EventHook {
                 return;
             }
         }
+        // The panels' nodes load at once while they are built, so one the pool gives back can be
+        // opened again at once (reopen), as the in-game screen loads a new one's when it enters it.
+        RecordCache.getResources().deferFree = true;
         switch(mode){
             case 0: {
                 int index = lastIndex;
@@ -141,9 +144,9 @@ public final class ScreenRouter extends EventHook {
                 // selected element.
                 element.createStage(style, index);
                 element.scroll.setContent(text, element.getWidth(), 1);
-                // A panel the pool gives back once done (state 5) is laid out and opened again, once
-                // it holds its texts, as the in-game screen enters a new one.
-                if (element.state == 5) element.onEnter();
+                // A panel the pool gives back once done (state 5) is laid out and opened again once it
+                // holds its texts, its nodes loaded at once, as the in-game screen enters a new one.
+                reopen(element);
                 lastKey = style;
                 current = element;
                 active = element;
@@ -174,7 +177,7 @@ public final class ScreenRouter extends EventHook {
                 menu.score = 0;
                 menu.setPendingIndex( pending, (short) 0 );
                 menu.selected = true;
-                if (menu.state == 5) menu.onEnter();
+                reopen(menu);
                 current = null;
                 active = menu;
 
@@ -237,7 +240,7 @@ public final class ScreenRouter extends EventHook {
                     start = end + 1;
                 }
                 menu.createStage(style, 0);
-                if (menu.state == 5) menu.onEnter();
+                reopen(menu);
                 current = null;
                 active = menu;
 
@@ -342,7 +345,7 @@ public final class ScreenRouter extends EventHook {
                     dialog.slotCount++;
                     dialog.items[itemIndex] = item;
                 }
-                if (dialog.state == 5) dialog.onEnter();
+                reopen(dialog);
 
                 current = null;
                 active = dialog;
@@ -389,7 +392,7 @@ public final class ScreenRouter extends EventHook {
 
                     menu2.addEntry( entry, 0x34 );
                 }
-                if (menu2.state == 5) menu2.onEnter();
+                reopen(menu2);
 
                 current = null;
                 active = menu2;
@@ -498,6 +501,7 @@ public final class ScreenRouter extends EventHook {
             default:
                 break;
         }
+        RecordCache.getResources().deferFree = false;
         // This runs even for unknown modes, so a bad mode simply drops the request.
         unregister();
     }
@@ -551,6 +555,14 @@ public final class ScreenRouter extends EventHook {
         return shopScreen;
     }
 
+    private static void reopen(Control panel) {
+        if (panel.state == 5) {
+            RecordCache.getResources().deferFree = true;
+            panel.onEnter();
+            RecordCache.getResources().deferFree = false;
+        }
+    }
+
     public final void showText(NullTermString pb, int index, short arg) {
         ChoiceScreen choice = (ChoiceScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(10, 327690, 0, 0);
         choice.setParent( host);
@@ -582,7 +594,7 @@ public final class ScreenRouter extends EventHook {
      */
     public final void cancel() {
         ((ChoiceScreen)active).selected = true;
-        if (active.state == 5) active.onEnter();
+        reopen(active);
         RecordCache.getRootView().view.phase = 0;
 
         current = null;
