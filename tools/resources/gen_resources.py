@@ -821,13 +821,16 @@ def panels_script(chapter):
                  ('t', 'c1'), (26, 1), (31, (30 << 8) | 2), (22, 0),
                  ('t', 'c2'), (26, 2), (31, (30 << 8) | 2), (22, 0), (31, 31 << 8)]
         code += answer_lines('c', [(1, 'r1'), (2, 'r2'), (-1, 'r3')])
-        # two characters (native 5: id, kind, name, then keys 4005-4046: a portrait, item PORTRAITS[k]
-        # of the archive, in 4005 and nothing else), picked by their ids (native 22)
-        t.update({'ann': 'Ann', 'bo': 'Bo', 'ids': [3, 4], 'p0': 'You walk on with Ann.', 'p1': 'You walk on with Bo.'})
+        # two characters (native 5: id, kind 1 (their lines show their portrait), name, then keys
+        # 4005-4046: a portrait, item PORTRAITS[k] of the archive, in 4005 and nothing else) say who they
+        # are, then are picked by their ids (native 22)
+        t.update({'ann': 'Ann', 'bo': 'Bo', 'ids': [3, 4], 'p0': 'You walk on with Ann.', 'p1': 'You walk on with Bo.',
+                  'hiann': 'I am Ann.', 'hibo': 'I am Bo.'})
         for k, who in enumerate(('ann', 'bo')):
-            t['def' + who] = [3 + k, 0, who, PORTRAITS[k]] + [-1] * 41
-        for who in ('ann', 'bo'):
-            code += [('t', 'def' + who), (31, (5 << 8) | 1), (21, 0)]
+            t['def' + who] = [3 + k, 1, who, PORTRAITS[k]] + [-1] * 41
+        for k, who in enumerate(('ann', 'bo')):
+            code += [('t', 'def' + who), (31, (5 << 8) | 1), (21, 0),
+                     ('t', 'hi' + who), (26, 3 + k), (26, 0), (31, (24 << 8) | 3), (23, 0)]
         code += [(26, 2), ('t', 'ids'), (31, (22 << 8) | 2)]
         code += answer_lines('p', [(0, 'p0'), (-1, 'p1')])
     return choice_program(t, code + [(31, 39 << 8), (31, 43 << 8), (51, 0)])

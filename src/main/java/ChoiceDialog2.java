@@ -230,7 +230,7 @@ public final class ChoiceDialog2 extends ListMenu {
         // Assumes items[0] exists and that all items share its size.
         short itemWidth = this.items[0].width;
         short itemHeight = this.items[0].height;
-        short headerWidth = (short)(super.frameList.width - this.upArrow.width - this.downArrow.width);
+        short headerWidth = (short)(super.itemList.width - this.upArrow.width - this.downArrow.width);
         this.header.setSize(headerWidth, itemHeight);
         short headerTop = (short)(this.getTopMargin() + 7);
         this.header.setPosition(this.upArrow.width, headerTop);

@@ -145,6 +145,8 @@ public class ChoicePanelsTest {
 
     @Test
     public void e_characterPickGivesTheIndexPicked() throws Exception {
+        line("I am Ann.");                      // the two characters say who they are
+        line("I am Bo.");
         GameScreen pick = panel(ChoiceDialog2.class);
         shows(pick, "PICK ONE");
         GameHost.key(-4);                       // Right: the second character
