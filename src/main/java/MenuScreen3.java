@@ -83,15 +83,15 @@ public class MenuScreen3 extends ElementType0
             // Keys 62 and 61 are the right and left buttons. -1 cancels, and 65 or above picks
             // option key-65.
             if (key == 62) {
-                this.moveCursor(2);
+                this.handleKey(2);
                 b = true;
             }
             if (key == 61) {
-                this.moveCursor(1);
+                this.handleKey(1);
                 b = true;
             }
             if (key == -1) {
-                // suppress swallows one cancel or pick that arrives after moveCursor was called
+                // suppress swallows one cancel or pick that arrives after handleKey was called
                 // outside state 2. It is cleared after that one use.
                 if (!this.closing) {
                     this.cancelMenu();
@@ -130,13 +130,13 @@ public class MenuScreen3 extends ElementType0
         return b || super.handleEvent(widget, event, value);
     }
     
-    public final void showText(final NullTermString text) {
+    public final void setTitle(final NullTermString text) {
         (this.textView = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0)).setParent(this.frameList);
         this.textView.mode = 0;
         this.textView.setContent(text, (short)230, 2);
     }
     
-    public final boolean moveCursor(final int direction) {
+    public final boolean handleKey(final int direction) {
         boolean b = false;
         if (this.state2 == 2) {
             if (direction == 1) {
@@ -457,7 +457,7 @@ public class MenuScreen3 extends ElementType0
     }
     
     public final void refreshLayout() {
-        this.applyImage(this.getActiveStyle(), 23);
+        this.applyImage(this.getTitleImageIndex(), 23);
     }
     
     public void arrangeContents() {

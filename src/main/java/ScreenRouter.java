@@ -85,6 +85,9 @@ public final class ScreenRouter extends EventHook {
                 return;
             }
         }
+        // The panels' nodes load at once while they are built, so one the pool gives back can be
+        // opened again at once (reopen), as the in-game screen loads a new one's when it enters it.
+        RecordCache.getResources().deferFree = true;
         switch(mode){
             case 0: {
                 int index = lastIndex;
@@ -141,9 +144,9 @@ public final class ScreenRouter extends EventHook {
                 // selected element.
                 element.createStage(style, index);
                 element.scroll.setContent(text, element.getWidth(), 1);
-                // A line panel the pool gives back once done (state 5) still holds its node, so the
-                // view's tick would open it unlaid: it is laid out and opened here, with this line.
-                if (element.state == 5) element.onEnter();
+                // A panel the pool gives back once done (state 5) is laid out and opened again once it
+                // holds its texts, its nodes loaded at once, as the in-game screen enters a new one.
+                reopen(element);
                 lastKey = style;
                 current = element;
                 active = element;
@@ -174,6 +177,7 @@ public final class ScreenRouter extends EventHook {
                 menu.score = 0;
                 menu.setPendingIndex( pending, (short) 0 );
                 menu.selected = true;
+                reopen(menu);
                 current = null;
                 active = menu;
 
@@ -203,7 +207,7 @@ public final class ScreenRouter extends EventHook {
 
                 scrollableBox.background.setPosition( (short) 30, (short) 20 );
                 scrollableBox.background.setVisible(false);
-                if (scrollableBox.state == 5) scrollableBox.onEnter();
+                reopen(scrollableBox);
                 current = scrollableBox;
                 active = scrollableBox;
 
@@ -237,6 +241,7 @@ public final class ScreenRouter extends EventHook {
                     start = end + 1;
                 }
                 menu.createStage(style, 0);
+                reopen(menu);
                 current = null;
                 active = menu;
 
@@ -247,8 +252,7 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = title;
                 Monster monster = (Monster)((GameMain)GameGlobals.state.camera).imageCache.acquire(4, 425997, 0, 0);
                 monster.spawn( host, text);
-                // Opened again like case 0's line panel when the pool gives it back done (state 5).
-                if (monster.state == 5) monster.onEnter();
+                reopen(monster);
                 current = monster;
                 active = monster;
 
@@ -259,7 +263,7 @@ public final class ScreenRouter extends EventHook {
                 NullTermString text = title;
                 ToolbarPanel toolbar = (ToolbarPanel) ((GameMain)GameGlobals.state.camera).imageCache.acquire(5, 425997, 0, 0);
                 toolbar.spawn(host, text);
-                if (toolbar.state == 5) toolbar.onEnter();
+                reopen(toolbar);
                 current = toolbar;
                 active = toolbar;
 
@@ -344,6 +348,7 @@ public final class ScreenRouter extends EventHook {
                     dialog.slotCount++;
                     dialog.items[itemIndex] = item;
                 }
+                reopen(dialog);
 
                 current = null;
                 active = dialog;
@@ -390,6 +395,7 @@ public final class ScreenRouter extends EventHook {
 
                     menu2.addEntry( entry, 0x34 );
                 }
+                reopen(menu2);
 
                 current = null;
                 active = menu2;
@@ -498,6 +504,7 @@ public final class ScreenRouter extends EventHook {
             default:
                 break;
         }
+        RecordCache.getResources().deferFree = false;
         // This runs even for unknown modes, so a bad mode simply drops the request.
         unregister();
     }
@@ -551,6 +558,14 @@ public final class ScreenRouter extends EventHook {
         return shopScreen;
     }
 
+    private static void reopen(Control panel) {
+        if (panel.state == 5) {
+            RecordCache.getResources().deferFree = true;
+            panel.onEnter();
+            RecordCache.getResources().deferFree = false;
+        }
+    }
+
     public final void showText(NullTermString pb, int index, short arg) {
         ChoiceScreen choice = (ChoiceScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(10, 327690, 0, 0);
         choice.setParent( host);
@@ -582,6 +597,7 @@ public final class ScreenRouter extends EventHook {
      */
     public final void cancel() {
         ((ChoiceScreen)active).selected = true;
+        reopen(active);
         RecordCache.getRootView().view.phase = 0;
 
         current = null;
