@@ -296,7 +296,7 @@ public class MenuScreen3 extends ElementType0
         this.leftButton.setParent(parent);
         this.rightButton.setParent(parent);
         this.layoutOptions();
-        this.setHeight(this.listPanel.height);
+        this.updateHeight(this.listPanel.height);
         this.cursorTile.setParent(this.frameList);
         parent.setParent(this.frameList);
         // The sizing is applied, then the panel is hidden and collapsed to 0x0. positionCursors

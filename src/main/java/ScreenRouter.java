@@ -342,6 +342,9 @@ public final class ScreenRouter extends EventHook {
                     item.enabled = true;
                     item.setSelected(0);
 
+                    // A portrait the line panel gave back keeps where its slide left it; in the pick it
+                    // stands at its slot's corner.
+                    item.setPosition( (short) 0, (short) 0 );
                     item.setParent( dialog.slots[ dialog.slotCount ] );
                     item.setVisible( true );
                     dialog.slots[ dialog.slotCount ].setParent( dialog.footer );
