@@ -27,7 +27,7 @@ Records (node = record = cache slot), each 0..N values:
   21  main menu: [0] root, [1] the SelectionList (rows: Continue 18, Play 36 (the chapter list), Options -24,
       Help -25, More games -31, Quit -27), [2] overlay picture, [3] track, [4]-[13] chapter texts
   30, 31, 32  texts at the indexes the code reads
-  33  fonts: every value a TextLayout (text, selected text, title)
+  33  fonts: every value a TextLayout (text, selected text, title; [3] [4] the focused answer of a choice list, dark)
 """
 import struct, zlib, sys, os
 
@@ -527,9 +527,16 @@ def build():
 
     def node33(r):
         # All values are fonts (TextLayout): plain text, selected text and titles.
-        text = sel = title = None
+        text = sel = title = answer = None
         for k in range(24):
-            kind = 'title' if k in (0, 13) else 'sel' if k in (12, 16, 18) else 'text'
+            kind = 'title' if k in (0, 13) else 'sel' if k in (12, 16, 18) else 'answer' if k in (3, 4) else 'text'
+            if kind == 'answer':
+                # [3] [4]: the focused answer of a choice list, drawn on the light row the panel sets
+                if answer is None:
+                    answer = r.font(os.path.join(HERE, 'g14.txt'), PANEL)
+                else:
+                    r.ref_temp(answer)
+                continue
             if kind == 'text':
                 if text is None:
                     text = r.font(os.path.join(HERE, 'g14.txt'), (255, 255, 255))

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J4: the choice panels the chapter scripts open (ScriptVm natives 25, 26, 27, 29-31 and 22,
  * through ScreenRouter modes 1, 3, 27, 10 and 8), one game run in order: chapter 1 holds the
- * question, the option menu and the fixed menu (taken by a tap), chapter 5 the timed choice and the character pick.
+ * question, the option menu (taken by a tap) and the fixed menu (taken by a tap), chapter 5 the timed choice and the character pick.
  * Each panel is driven with keys or a tap, and the line the script says next
  * is the one for the answer given.
  */
@@ -113,9 +113,9 @@ public class ChoicePanelsTest {
     public void b_optionMenuGivesTheIndexOfTheAnswer() throws Exception {
         GameScreen menu = panel(MenuScreen3.class);
         shows(menu, "Two roads. ", "Which way?", "Left", "Right", "Back");
-        GameHost.key(-2);                       // Down, Down: "Back"
-        GameHost.key(-2);
-        GameHost.key(-6);
+        List<Cannon> answers = new ArrayList<Cannon>();
+        cannons(menu, 67, answers);
+        GameHost.tap(answers.get(0));           // a tap on "Back"
         line("You go back home.");
     }
 
@@ -150,6 +150,10 @@ public class ChoicePanelsTest {
         GameScreen pick = panel(ChoiceDialog2.class);
         shows(pick, "PICK ONE");
         GameHost.key(-4);                       // Right: the second character
+        Widget shown = ((ChoiceDialog2) pick).items[1], box = ((ChoiceDialog2) pick).footer.parent;
+        assertTrue("portrait not in the pick", shown.width > 0 && shown.getAbsoluteLeft() >= box.getAbsoluteLeft()
+                && shown.getAbsoluteLeft() + shown.width <= box.getAbsoluteLeft() + box.width
+                && shown.getAbsoluteTop() >= box.getAbsoluteTop() && shown.getAbsoluteTop() + shown.height <= box.getAbsoluteTop() + box.height);
         GameHost.key(-6);
         line("You walk on with Bo.");
         GameHost.waitFor(BattleScene2.class);
