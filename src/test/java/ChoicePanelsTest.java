@@ -17,30 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChoicePanelsTest {
 
-    private static void tapFor(int power, int n, Class<?> kind) throws InterruptedException {
-        for (int tries = 0; tries < 5 && !kind.isInstance(GameHost.shownScreen()); tries++) {
-            List<Cannon> items = new ArrayList<Cannon>();
-            cannons(GameGlobals.state.camera, power, items);
-            if (items.size() > n && GameHost.shownScreen() != null) {
-                GameHost.tap(items.get(n));
-            }
-            Thread.sleep(2000);
-        }
-        GameHost.waitFor(kind);
-    }
-
-    private static void cannons(Widget w, int power, List<Cannon> out) {
-        if (!w.visible) {
-            return;
-        }
-        if (w instanceof Cannon && ((Cannon) w).power == power) {
-            out.add((Cannon) w);
-        }
-        for (Widget c = w instanceof Sprite ? ((Sprite) w).firstChild : null; c != null; c = c.below) {
-            cannons(c, power, out);
-        }
-    }
-
     /** The visible texts under w, in drawing order. */
     private static List<String> texts(Widget w, List<String> out) {
         if (w.visible && w instanceof WrappedText && ((WrappedText) w).text != null) {
@@ -87,9 +63,9 @@ public class ChoicePanelsTest {
     public void a_questionScoresAnswersUntilTimeIsUp() throws Exception {
         GameHost.start();
         GameHost.waitFor(BattleScene2.class);
-        tapFor(36, 0, FollowUpScreen.class);    // Play: the chapter list
-        tapFor(17, 0, PanelScreen.class);       // chapter 1
-        tapFor(-93, 0, BattleState.class);      // Start
+        GameHost.tapFor(36, 0, FollowUpScreen.class);    // Play: the chapter list
+        GameHost.tapFor(17, 0, PanelScreen.class);       // chapter 1
+        GameHost.tapFor(-93, 0, BattleState.class);      // Start
         line("Your story starts here.");
         GameScreen question = panel(BattleMenu2.class);
         shows(question, "Pick the fruit!");
@@ -114,7 +90,7 @@ public class ChoicePanelsTest {
         GameScreen menu = panel(MenuScreen3.class);
         shows(menu, "Two roads. ", "Which way?", "Left", "Right", "Back");
         List<Cannon> answers = new ArrayList<Cannon>();
-        cannons(menu, 67, answers);
+        GameHost.cannons(menu, 67, answers);
         GameHost.tap(answers.get(0));           // a tap on "Back"
         line("You go back home.");
     }
@@ -124,7 +100,7 @@ public class ChoicePanelsTest {
         GameScreen menu = panel(MenuScreen.class);
         shows(menu, "REST HERE?", "Camp", "Walk on");
         List<Cannon> entries = new ArrayList<Cannon>();
-        cannons(menu, 0x34, entries);
+        GameHost.cannons(menu, 0x34, entries);
         GameHost.tap(entries.get(1));           // a tap on "Walk on"
         line("You walk on in the dark.");
         GameHost.waitFor(BattleScene2.class);   // the chapter is over
@@ -132,9 +108,9 @@ public class ChoicePanelsTest {
 
     @Test
     public void d_timedChoiceLeftToRunOutGivesItsOwnAnswer() throws Exception {
-        tapFor(36, 0, FollowUpScreen.class);
-        tapFor(17, 4, PanelScreen.class);       // chapter 5
-        tapFor(-93, 0, BattleState.class);
+        GameHost.tapFor(36, 0, FollowUpScreen.class);
+        GameHost.tapFor(17, 4, PanelScreen.class);       // chapter 5
+        GameHost.tapFor(-93, 0, BattleState.class);
         line("Your story starts here.");
         GameScreen choice = panel(ChoiceScreen.class);
         shows(choice, "Run", "Jump");

@@ -122,4 +122,30 @@ final class GameHost {
         }
         return focused;
     }
+
+    /** The shown Cannons of action power under w, in drawing order, added to out. */
+    static void cannons(Widget w, int power, java.util.List<Cannon> out) {
+        if (!w.visible) {
+            return;
+        }
+        if (w instanceof Cannon && ((Cannon) w).power == power) {
+            out.add((Cannon) w);
+        }
+        for (Widget c = w instanceof Sprite ? ((Sprite) w).firstChild : null; c != null; c = c.below) {
+            cannons(c, power, out);
+        }
+    }
+
+    /** Taps the n-th shown item of action power (from 0) until the screen of the given class is shown. */
+    static void tapFor(int power, int n, Class<?> kind) throws InterruptedException {
+        for (int tries = 0; tries < 5 && !kind.isInstance(shownScreen()); tries++) {
+            java.util.List<Cannon> items = new java.util.ArrayList<Cannon>();
+            cannons(GameGlobals.state.camera, power, items);
+            if (items.size() > n && shownScreen() != null) {
+                tap(items.get(n));
+            }
+            Thread.sleep(2000);
+        }
+        waitFor(kind);
+    }
 }

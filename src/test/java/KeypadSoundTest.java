@@ -9,34 +9,6 @@ import org.junit.Test;
  */
 public class KeypadSoundTest {
 
-    /** The n-th shown Cannon of action power under root (counting from 0), or null. */
-    private static Cannon nthItem(Widget root, int power, int[] n) {
-        if (!root.visible) {
-            return null;
-        }
-        if (root instanceof Cannon && ((Cannon) root).power == power && n[0]-- == 0) {
-            return (Cannon) root;
-        }
-        for (Widget c = root instanceof Sprite ? ((Sprite) root).firstChild : null; c != null; c = c.below) {
-            Cannon found = nthItem(c, power, n);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tapFor(int power, int n, Class<?> kind) throws InterruptedException {
-        for (int tries = 0; tries < 5 && !kind.isInstance(GameHost.shownScreen()); tries++) {
-            Cannon item = nthItem(GameGlobals.state.camera, power, new int[] {n});
-            if (item != null && GameHost.shownScreen() != null) {
-                GameHost.tap(item);
-            }
-            Thread.sleep(2000);
-        }
-        GameHost.waitFor(kind);
-    }
-
     @Test
     public void keypadGameWithSoundPlaysToItsEnd() throws Exception {
         GameHost.start();
@@ -46,9 +18,9 @@ public class KeypadSoundTest {
         }
         GameHost.tap(-61);                      // "Yes" to sound
         GameHost.waitFor(BattleScene2.class);
-        tapFor(36, 0, FollowUpScreen.class);    // Play: the chapter list
-        tapFor(17, 2, PanelScreen.class);       // chapter 3
-        tapFor(-93, 0, BattleState.class);      // Start
+        GameHost.tapFor(36, 0, FollowUpScreen.class);    // Play: the chapter list
+        GameHost.tapFor(17, 2, PanelScreen.class);       // chapter 3
+        GameHost.tapFor(-93, 0, BattleState.class);      // Start
         long end = System.currentTimeMillis() + 90000;
         while (!(GameHost.shownScreen() instanceof BattleScene2) && System.currentTimeMillis() < end) {
             GameHost.key(-6);                   // select: past the line and the tutorial

@@ -6,24 +6,13 @@ import org.junit.Test;
  */
 public class PauseMenuExitTest {
 
-    private static void tapFor(int power, Class<?> kind) throws InterruptedException {
-        for (int tries = 0; tries < 5 && !kind.isInstance(GameHost.shownScreen()); tries++) {
-            Cannon item = GameHost.findItem(GameGlobals.state.camera, power);
-            if (item != null && GameHost.shownScreen() != null) {
-                GameHost.tap(item);
-            }
-            Thread.sleep(2000);
-        }
-        GameHost.waitFor(kind);
-    }
-
     @Test
     public void helpThenOptionsThenMainMenuGoesBackToTheMainMenu() throws Exception {
         GameHost.start();
         GameHost.waitFor(BattleScene2.class);
-        tapFor(36, FollowUpScreen.class);       // Play: the chapter list
-        tapFor(17, PanelScreen.class);          // chapter 1
-        tapFor(-93, BattleState.class);         // Start
+        GameHost.tapFor(36, 0, FollowUpScreen.class);       // Play: the chapter list
+        GameHost.tapFor(17, 0, PanelScreen.class);          // chapter 1
+        GameHost.tapFor(-93, 0, BattleState.class);         // Start
         Thread.sleep(3000);
         GameHost.key(-7);                       // right soft key: the pause menu
         GameHost.tap(4);                        // Help
