@@ -359,9 +359,8 @@ public final class BattleState extends Listener {
 								var17.createItem(RecordCache.getText(1048608, 14), -28);
 								var17.createItem(RecordCache.getText(1048608, 15), -27);
 							}
-							// A page the pool gives back once done (state 5) is laid out and opened again, as
-							// onTick does a new one.
-							if (var17.state == 5) var17.onEnter();
+							// A page the pool gives back once done is opened again, as onTick does a new one.
+							ScreenRouter.reopen(var17);
 							phase = 0;
 						}
 						var6 = true;
@@ -381,7 +380,7 @@ public final class BattleState extends Listener {
 						var74.createItem(RecordCache.getText(1048608, 16), -84);
 						var74.createItem(RecordCache.getText(1048608, 17), -22);
 					}
-					if (var74.state == 5) var74.onEnter();
+					ScreenRouter.reopen(var74);
 					phase = 0;
 					var6 = true;
 				} else if (action == -27) {
@@ -397,7 +396,7 @@ public final class BattleState extends Listener {
 						var74.createItem(RecordCache.getText(1048608, 16), -73);
 						var74.createItem(RecordCache.getText(1048608, 17), -22);
 					}
-					if (var74.state == 5) var74.onEnter();
+					ScreenRouter.reopen(var74);
 					phase = 0;
 					var6 = true;
 				} else if (action == 4) {
@@ -435,7 +434,7 @@ public final class BattleState extends Listener {
 						var49.setText(new NullTermString(var33), true);
 						GameGlobals.insertItem(var74.panel, var49, 0);
 					}
-					if (var74.state == 5) var74.onEnter();
+					ScreenRouter.reopen(var74);
 					phase = 0;
 					var6 = true;
 				} else if (action == -24) {
@@ -458,7 +457,7 @@ public final class BattleState extends Listener {
 						var56.createRow(0);
 						var56.createRow(2);
 					}
-					if (var56.state == 5) var56.onEnter();
+					ScreenRouter.reopen(var56);
 					phase = 0;
 					var6 = true;
 				} else if (action == 3) {

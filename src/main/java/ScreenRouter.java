@@ -561,11 +561,17 @@ public final class ScreenRouter extends EventHook {
         return shopScreen;
     }
 
-    private static void reopen(Control panel) {
+    /**
+     * A panel the pool gives back once done (state 5) is laid out and opened again, its nodes
+     * loaded at once, as the in-game screen enters a new one; the loading rule around it is kept.
+     */
+    static void reopen(Control panel) {
         if (panel.state == 5) {
-            RecordCache.getResources().deferFree = true;
+            NodeCache resources = RecordCache.getResources();
+            boolean wasDeferred = resources.deferFree;
+            resources.deferFree = true;
             panel.onEnter();
-            RecordCache.getResources().deferFree = false;
+            resources.deferFree = wasDeferred;
         }
     }
 
