@@ -243,9 +243,10 @@ public final class GameGlobals {
         ShapeBuffer[] flags = RecordCache.getSlots();
         for (int i = 0; i < flags.length; i++) {
             ShapeBuffer flag = flags[i];
+            if (flag == null) continue;
             int k = 0;
-            while (flag != null && k < flag.length && flag.data[flag.length - 1 - k] == typed[typed.length - 1 - k]) k++;
-            if (flag == null || k < flag.length) continue;
+            while (k < flag.length && flag.data[flag.length - 1 - k] == typed[typed.length - 1 - k]) k++;
+            if (k < flag.length) continue;
             if (flag.height == 1) awaiting = flag;
             else if (flag.dirty) flag.clearDirty();
             else flag.markDirty(0);
