@@ -60,9 +60,7 @@ public class ChapterEndTest {
         GameHost.waitFor(BattleScene2.class);
         GameMain first = (GameMain) GameGlobals.state.camera;
         first.dialogMenu.keys.setShort(1, (short) 4);   // chapter 1 was finished before
-        first.animationPlayer.lastIndex = 2;        // chapter 2, as the chapter list picks it
-        first.screenHolder.handleKey(-80);
-        GameHost.waitFor(BattleState.class);
+        GameHost.newChapter(2);
         String news = null;
         long end = System.currentTimeMillis() + 90000;
         while (!(GameHost.shownScreen() instanceof FollowUpScreen) && System.currentTimeMillis() < end) {

@@ -34,9 +34,7 @@ public class ChapterPageTest {
         GameHost.start();
         GameHost.waitFor(BattleScene2.class);
         GameMain main = (GameMain) GameGlobals.state.camera;
-        main.animationPlayer.lastIndex = 2;         // chapter 2, as the chapter list picks it
-        main.screenHolder.handleKey(-80);
-        GameHost.waitFor(BattleState.class);
+        GameHost.newChapter(2);
         ScrollableBox page = null;
         for (long end = System.currentTimeMillis() + 60000; page == null && System.currentTimeMillis() < end;) {
             Control keypad = main.imageCache.findActive(7);

@@ -148,4 +148,12 @@ final class GameHost {
         }
         waitFor(kind);
     }
+
+    /** Starts a new game of the chapter, as the chapter list picks it (code -80), and waits for it. */
+    static void newChapter(int chapter) throws InterruptedException {
+        GameMain main = (GameMain) GameGlobals.state.camera;
+        main.animationPlayer.lastIndex = chapter;
+        main.screenHolder.handleKey(-80);
+        waitFor(BattleState.class);
+    }
 }

@@ -29,9 +29,7 @@ public class HiddenKeysTest {
         assertTrue("More games row still shown", GameHost.findItem(main, -31) == null);
 
         type("946");
-        main.animationPlayer.lastIndex = 3;        // chapter 3, as the chapter list picks it
-        main.screenHolder.handleKey(-80);          // a new game of it
-        GameHost.waitFor(BattleState.class);
+        GameHost.newChapter(3);
         BattleSession session = RecordCache.getRootView().session;
         boolean begun = false;
         long end = System.currentTimeMillis() + 30000;

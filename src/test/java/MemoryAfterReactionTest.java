@@ -12,10 +12,7 @@ public class MemoryAfterReactionTest {
 
     /** Starts chapter n and presses the select key on its lines until its game is under way. */
     private static BattleSession startGameOf(int chapter) throws InterruptedException {
-        GameMain main = (GameMain) GameGlobals.state.camera;
-        main.animationPlayer.lastIndex = chapter; // as the chapter list picks it
-        main.screenHolder.handleKey(-80);         // a new game of it
-        GameHost.waitFor(BattleState.class);
+        GameHost.newChapter(chapter);
         BattleSession session = RecordCache.getRootView().session;
         long end = System.currentTimeMillis() + 30000;
         while (session.state != 2 && System.currentTimeMillis() < end) {

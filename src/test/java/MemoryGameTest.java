@@ -37,9 +37,7 @@ public class MemoryGameTest {
         GameHost.start();
         GameHost.waitFor(BattleScene2.class);
         GameMain main = (GameMain) GameGlobals.state.camera;
-        main.animationPlayer.lastIndex = 4;        // chapter 4, as the chapter list picks it
-        main.screenHolder.handleKey(-80);          // a new game of it
-        GameHost.waitFor(BattleState.class);
+        GameHost.newChapter(4);
         BattleSession session = RecordCache.getRootView().session;
         int played = -1;
         int penalty = 0;
