@@ -16,26 +16,33 @@ public class MiniGamesTest {
         GameHost.start();
         GameHost.waitFor(BattleScene2.class);
         GameMain main = (GameMain) GameGlobals.state.camera;
-        main.animationPlayer.lastIndex = 3;        // chapter 3, as the chapter list picks it
-        main.screenHolder.handleKey(-80);          // a new game of it
-        GameHost.waitFor(BattleState.class);
+        GameHost.newChapter(3);
         BattleSession session = RecordCache.getRootView().session;
         int score = 0;
         long end = System.currentTimeMillis() + 90000;
         while (!(GameHost.shownScreen() instanceof BattleScene2) && System.currentTimeMillis() < end) {
             BattleScene3 game = session.battle;
-            boolean hit = false;
-            if (game instanceof BattleScene && game.state3 == 5) {
-                for (int i = 0; i < 9; i++) {
+            boolean playing;
+            boolean[] green = new boolean[9];
+            // The board is read between two ticks (the game thread ticks under this lock), so a
+            // game that ends is not read half torn down.
+            synchronized (GameGlobals.obj) {
+                playing = game instanceof BattleScene && game.state3 == 5;
+                for (int i = 0; playing && i < 9; i++) {
                     Sprite cell = game.hud.cells[i];
                     AnimatedMenu box = cell.countChildren() > 0 ? (AnimatedMenu) cell.getChild(0) : null;
-                    if (box != null && box.state == 0 && box.mainSprite.visible && !box.isRegistered()) {
-                        GameHost.key('1' + i);
-                        hit = true;
-                    }
+                    green[i] = box != null && box.state == 0 && box.mainSprite.visible && !box.isRegistered();
                 }
-                score = Math.max(score, game.gauge.count);
-            } else if (game == null || game.state3 == 2) {
+                score = playing ? Math.max(score, game.gauge.count) : score;
+            }
+            boolean hit = false;
+            for (int i = 0; i < 9; i++) {
+                if (green[i]) {
+                    GameHost.key('1' + i);
+                    hit = true;
+                }
+            }
+            if (!playing && (game == null || game.state3 == 2)) {
                 GameHost.key(-6);                  // the select key: the line, then the tutorial
             }
             Thread.sleep(hit ? 100 : 300);
