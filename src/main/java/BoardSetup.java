@@ -7,8 +7,8 @@ public final class BoardSetup extends ContentScreen {
    private int level;
 
    /**
-    * Every mode passed in is discarded: the constructor always leaves mode at -1, so onAttach
-    * hands -1 to leftBar.applyState, which hides the left soft key.
+    * onAttach hands mode to leftBar.applyState: -1 hides the left soft key's icon, another value
+    * shows that frame.
     */
    public BoardSetup(int id, int titleKey, int textKey, int selectedIndex, int mode, int count, int level) {
       super(id, 851994);
@@ -18,7 +18,6 @@ public final class BoardSetup extends ContentScreen {
       this.count = count;
       this.mode = mode;
       this.level = level;
-      this.mode = -1;
    }
 
    public final void onAttach() {

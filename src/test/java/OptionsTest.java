@@ -14,7 +14,8 @@ import org.junit.Test;
  * rows are laid out and shown, turns sound on with the keys (which hands sample 0 to the player),
  * closes the screen with the right soft key back to the main menu, opens it again and, on the
  * "Reset data" row, the select key draws the "Reset all data?" question; "Yes" resets the data:
- * the options go back to their defaults and save block 0 in store "a" holds sound on.
+ * the note that says so shows its left soft key, the options go back to their defaults and save
+ * block 0 in store "a" holds sound on.
  */
 public class OptionsTest {
 
@@ -75,7 +76,9 @@ public class OptionsTest {
         String drawn = GameHost.drawnText(question);
         assertTrue(drawn, drawn.contains("RESET ALL DATA?"));
         GameHost.key(SELECT); // "Yes"
-        GameHost.waitFor(BoardSetup.class);
+        Listener note = GameHost.waitFor(BoardSetup.class);
+        // The note's only way out, the left soft key (action -74), shows its icon (frame 4).
+        assertTrue("left soft key has no icon", note.leftBar.player.getChild(0).visible);
         assertEquals("option A not reset", 0, game.inputState.start);
         RecordStore store = RecordStore.openRecordStore("a", false);
         byte[] save = store.getRecord(store.getNextRecordID() - 1);
