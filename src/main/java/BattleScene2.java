@@ -36,7 +36,7 @@ public final class BattleScene2 extends GameScene {
     // set.
     if (!unlocked){
       int idx = RecordCache.indexOfChild(this.recordStore, 0x12);
-      RecordCache.removeAt((Channel) this.recordStore, idx);
+      if (idx >= 0) RecordCache.removeAt((Channel) this.recordStore, idx);
     }
     int mode = ((GameMain) GameGlobals.state.camera).settingsState.mode;
     if (!(mode != 0)){
