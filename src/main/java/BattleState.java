@@ -288,8 +288,8 @@ public final class BattleState extends Listener {
 		}
 
 		if (pendingRedraw) {
-			requestMenu();
 			pendingRedraw = false;
+			requestMenu();
 		}
 		super.onTick(fx, fy);
 	}
@@ -510,7 +510,7 @@ public final class BattleState extends Listener {
 					if ((var93 = RecordCache.getRootView().session).battle != null && var93.state >= 0 && var93.state < 3) {
 						var93.register();
 						BattleScene3 var96;
-						if (!(var96 = var93.battle).isDone() && var96.controller.remaining > 0) {
+						if (!(var96 = var93.battle).isDone() && var96.controller != null && var96.controller.remaining > 0) {
 							RecordCache.getRootView().view.leftBar.applyState(-1, 0);
 							var96.controller.finish();
 						}
