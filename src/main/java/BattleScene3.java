@@ -89,10 +89,9 @@ public abstract class BattleScene3 extends TimedTask {
         super.onTick(ticks, step);
         // Pending entries count down by the step; those not yet due are queued again.
         if (this.pending.count > 0) {
-            // The loop bound reads count on each pass. Re-pushed entries keep count unchanged,
-            // while due entries shrink it, so each pass pops one entry and the loop visits at most
-            // the entries present at the start.
-            for (int index = 0; index < this.pending.count; index++) {
+            // The loop bound is the count at the start: each pass pops one entry, so every entry
+            // present then is visited once, even when due ones shrink count.
+            for (int index = 0, queued = this.pending.count; index < queued; index++) {
                 int remaining;
                 // An entry whose remaining time falls below zero is due. Zero still counts as
                 // waiting, so it fires one tick later.
