@@ -46,11 +46,11 @@ public final class RingBuffer
   {
     for (int i = 0; i < this.count; i++)
     {
-      // Each swap partner is drawn from the first count-1 indices and is indexed from 0, not from
-      // the head.
-      int j = GameGlobals.randomBelow(this.count - 1);
-      int k = this.data[i];
-      this.data[i] = this.data[j];
+      // Both cells of a swap are live ones, counted from the head.
+      int a = (this.head + i) % this.capacity;
+      int j = (this.head + GameGlobals.randomBelow(this.count - 1)) % this.capacity;
+      int k = this.data[a];
+      this.data[a] = this.data[j];
       this.data[j] = k;
     }
   }
