@@ -1,5 +1,5 @@
 /**
- * Clearing its own dirty flag also clears the dirty flag of cache slot 21.
+ * Slot 22: marking it dirty clears slot 21, as ShieldSkill (slot 21) clears this one.
  */
 public final class FlashSlot extends ShapeBuffer
 {
