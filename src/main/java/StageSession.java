@@ -125,7 +125,7 @@ public final class StageSession extends BattleScene3 {
 					if(result != -1) {
 						if(result == 0) timeUp = true;
 						hud.deselectCell(cell, (short)3);
-						int points = entries[phase].points;
+						int points = board.deck.points;
 						TileBoard tiles = board;
 						byte color = ((Card)RecordCache.getRootView().session.battle.hud.cells[cell].getChild(0)).colorIndex;
 						int bit = 0;
@@ -225,10 +225,10 @@ public final class StageSession extends BattleScene3 {
 		hud.resetCells();
 		int level = phase;
 		
-		// Once phase passes counter, levels are chosen at random from the first counter entries
+		// Once phase reaches counter, levels are chosen at random from the first counter entries
 		// instead of in order.
-		if(phase > counter)
-			level = GameGlobals.randomBelow(counter);
+		if(phase >= counter)
+			level = GameGlobals.randomBelow(counter - 1);
 	
 		Look entry = entries[level];
 		int cardCount = RecordCache.cStringLength(entry.sequence.bytes);
@@ -317,7 +317,7 @@ public final class StageSession extends BattleScene3 {
 			((GameMain)GameGlobals.state.camera).menuState.pressKey(9);
 		} else {
 			((GameMain)GameGlobals.state.camera).menuState.pressKey(10);
-			int bonus = entries[phase].bonus;
+			int bonus = board.deck.bonus;
 			costs.push(bonus);
 			pending.push(1000);
 			NullTermString score = new NullTermString(bonus);
@@ -449,7 +449,7 @@ public final class StageSession extends BattleScene3 {
 			}
 			// A card is sent every half of the entry duration; after all cards are placed, the
 			// reveal waits one full duration before building the answer label.
-			if(moveTicks >= entries[phase].duration / 2) {
+			if(moveTicks >= board.deck.duration / 2) {
 				int moved;
 				TileBoard tiles;
 				if((tiles = board).pos >= RecordCache.cStringLength(tiles.deck.sequence.bytes)) {
@@ -504,7 +504,7 @@ public final class StageSession extends BattleScene3 {
 				if(moved == 0) {
 					// Holds off until a full duration has passed since the last card, so the final
 					// card's move can finish first.
-					if(moveTicks < entries[phase].duration) return;
+					if(moveTicks < board.deck.duration) return;
 					(tiles = board).pos = 0;
 					BattleState view = RecordCache.getRootView().view;
 					NullTermString sequence = tiles.deck.sequence;
@@ -555,7 +555,7 @@ public final class StageSession extends BattleScene3 {
 					GameScreen screen;
 					(screen = overlay).arrangeContents();
 					screen.state2 = (byte)3;
-					Look entry = entries[phase];
+					Look entry = board.deck;
 					NullTermString text = new NullTermString(entry.text);
 					RecordCache.wrapTag(text, entry.sequence, 0, false);
 					BattleState view = RecordCache.getRootView().view;
@@ -670,7 +670,7 @@ public final class StageSession extends BattleScene3 {
 			}
 		} else if(!board.hasCardInRange()) {
 			board.layoutCards();
-			remainingTime = entries[phase].timeLimit;
+			remainingTime = board.deck.timeLimit;
 			state3 = (short)5;
 		}
 	}
@@ -679,7 +679,7 @@ public final class StageSession extends BattleScene3 {
 		// After 2000 ms idle the timer resets to the level limit and input reopens.
 		if((idleTicks += delta) >= 2000) {
 			idleTicks = 0;
-			remainingTime = entries[phase].timeLimit;
+			remainingTime = board.deck.timeLimit;
 			if(overlay != null) {
 				ScreenRouter router;
 				(router = RecordCache.getRootView().view.backdrop).current = null;
@@ -698,7 +698,7 @@ public final class StageSession extends BattleScene3 {
 		super.updateFrame(frame, delta);
 		remainingTime -= delta;
 		// Every move used before time runs out ends the level with the bonus.
-		if(moveCount >= RecordCache.cStringLength(entries[phase].sequence.bytes)) {
+		if(moveCount >= RecordCache.cStringLength(board.deck.sequence.bytes)) {
 			setSpeed((short)-1);
 			hud.refreshFrames();
 			return;
