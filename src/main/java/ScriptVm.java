@@ -1217,10 +1217,10 @@ public abstract class ScriptVm extends ByteSlot {
                         int slotIndex = 0;
                         short first = peekArg(1);
                         // A negative first argument picks the output slot and moves the format
-                        // string to argument 2. For example, -1 selects slot 2 and -4 selects slot
-                        // 5, which is past the five slots that onEnter allocates.
+                        // string to argument 2. For example, -1 selects slot 1 and -4 selects slot
+                        // 4, the last of the five slots that onEnter allocates.
                         if (first < 0) {
-                            slotIndex = -first + 1;
+                            slotIndex = -first;
                             index = 2;
                         }
                         short formatted;
