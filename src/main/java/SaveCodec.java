@@ -138,7 +138,7 @@ public final class SaveCodec {
           // read skips exactly 0x7E bytes for each enemy record it does not load, so every record
           // here must take that many bytes.
           for (int i = 0; i < 15; i++){
-            if (!(i < session.itemIndex)) {
+            if (!(i < session.enemyTotal && i < session.itemIndex)) {
               for (int j = 0; j < 0x7E; j++){
                 block.writeByte((byte) 0);
               }
@@ -164,7 +164,7 @@ public final class SaveCodec {
         // padding.
         if (session.items != null) {
           for (int i = 0; i < 15; i++){
-            if (!(i < session.itemIndex)) {
+            if (!(i < session.itemTotal && i < session.itemIndex)) {
               for (int j = 0; j < 0x2E; j++){
                 block.writeByte((byte) 0);
               }
