@@ -202,10 +202,9 @@ public final class BattleScene extends BattleScene3 {
     private void startWave() {
         hud.resetCells();
         this.phase++;
-        // Past the last wave a random earlier wave is replayed; the check uses greater than, so
-        // index counter itself is still used.
-        if (this.phase > this.counter) {
-            this.phase = GameGlobals.randomBelow(this.counter);
+        // Past the last wave a random earlier wave is replayed (randomBelow's bound is inclusive).
+        if (this.phase >= this.counter) {
+            this.phase = GameGlobals.randomBelow(this.counter - 1);
         }
         this.waitTicks = 0;
         this.elapsed = 0;

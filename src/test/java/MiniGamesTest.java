@@ -7,7 +7,8 @@ import org.junit.Test;
  * J6: chapter 3's script opens the 3x3 keypad game (native 50, arg 1), adds its waves (native 52)
  * and begins it (native 49); the select key takes the player through the tutorial, keys 1-9 hit
  * the green boxes and score, and when the time is up the game hands its grade back to the script,
- * which keeps it as the chapter's result (native 37) and ends the chapter at the main menu.
+ * which keeps it as the chapter's result (native 37) and ends the chapter at the main menu. A game
+ * of two waves goes on past its last wave with one of its own.
  */
 public class MiniGamesTest {
 
@@ -27,6 +28,11 @@ public class MiniGamesTest {
             // The board is read between two ticks (the game thread ticks under this lock), so a
             // game that ends is not read half torn down.
             synchronized (GameGlobals.obj) {
+                if (game instanceof BattleScene && ((BattleScene) game).waves != null && game.counter > 2) {
+                    // two waves, as a script that adds two Kits gives: the game plays past its last one
+                    ((BattleScene) game).waves = java.util.Arrays.copyOf(((BattleScene) game).waves, 2);
+                    game.counter = 2;
+                }
                 playing = game instanceof BattleScene && game.state3 == 5;
                 for (int i = 0; playing && i < 9; i++) {
                     Sprite cell = game.hud.cells[i];
