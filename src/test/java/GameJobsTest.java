@@ -198,7 +198,7 @@ public class GameJobsTest {
     }
 
     /** GameScript.load's format: count, opcodes, operands, variable count, variables. */
-    private static byte[] script(int[][] code, short[] vars) throws IOException {
+    static byte[] script(int[][] code, short[] vars) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(code.length);

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
 
 /**
@@ -24,24 +21,11 @@ public class ScriptFormatTest {
             {51, 0},
         };
         short[] vars = {0, 0x4142, 0, 0, 0x4344, 0};           // v1 "AB" (room for 4), v4 "CD"
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);    // GameScript.load's format
-        out.writeInt(code.length);
-        for (int[] ins : code) {
-            out.writeByte(ins[0]);
-        }
-        for (int[] ins : code) {
-            out.writeShort(ins[1]);
-        }
-        out.writeInt(vars.length);
-        for (short v : vars) {
-            out.writeShort(v);
-        }
         synchronized (GameGlobals.obj) {
             PlayerState game = new PlayerState();              // as PlayerState.executeOp(3) starts a scene
             GameScript vm = (GameScript) game.script.slots[1];
             vm.onEnter();
-            vm.load(bytes.toByteArray());
+            vm.load(GameJobsTest.script(code, vars));
             vm.value = 1;
             assertTrue(game.requestState((byte) 2, -1));
             assertArrayEquals(new short[] {0, 0x4142, 0x4344, 0, 0x4344, 0}, vm.variables);
