@@ -280,7 +280,7 @@ public final class SaveCodec {
         ScreenRouter sound = state.router;
         sound.mode = block.readInt();
         sound.lastStyle = block.readShort();
-        // Loaded strings are appended to whatever the field already holds.
+        // Each loaded string takes the place of what the field held (append sets the text).
         sound.title.append(block.readString());
         sound.lastIndex = block.readInt();
         sound.textC.append(block.readString());
