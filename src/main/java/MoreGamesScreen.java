@@ -786,11 +786,11 @@ public final class MoreGamesScreen
     // recreated, because a group entry nulls captionList when it is shown.
     if (isListMode())
     {
-      if (titleGroup == null)
+      if (titleGroup != null)
       {
         clearTitle();
-        titleGroup = new Sprite();
       }
+      titleGroup = new Sprite();
       if (captionList == null) {
         captionList = new ScrollingLayer();
       }
@@ -852,7 +852,7 @@ public final class MoreGamesScreen
   
   private void clearTitle()
   {
-    for (int i = 0; i < titleGroup.countChildren(); i++)
+    for (int i = titleGroup.countChildren() - 1; i >= 0; i--)
     {
       BorderedSprite box;
       (box = (BorderedSprite)titleGroup.getChild(i)).setVisible(false);
