@@ -120,12 +120,10 @@ public final class MoreGamesScreen
           {
             localMoreGamesLoader.icon = new String(new StringBuffer().append("mgi").append("LOG".toLowerCase()).append(".png").toString());
           }
-          catch (Exception localException4)
-          {
-            localMoreGamesLoader.alt = null;
-            localMoreGamesLoader.altIndex = -1;
-            localMoreGamesLoader.altExtra = -1;
-          }
+          catch (Exception localException4) {}
+          localMoreGamesLoader.alt = null;
+          localMoreGamesLoader.altIndex = -1;
+          localMoreGamesLoader.altExtra = -1;
           localMoreGamesLoader.textA = localMoreGamesLoader.defaults[1];
           localMoreGamesLoader.textC = localMoreGamesLoader.defaults[2];
           localMoreGamesLoader.textB = localMoreGamesLoader.defaults[3];
