@@ -128,8 +128,9 @@ public final class SelectionList extends Channel {
             } else if(curIndex != unwrapped) {
                // ran past either end without wrapping: step back
                curIndex = unwrapped - delta;
-               // At an edge on an inactive item, the old selection is kept.
-               if(selectableOnly && !((Cannon)this.children[curIndex]).active) {
+               // At an edge on an inactive item, or stepping back with nothing selected, the old
+               // selection is kept.
+               if(curIndex < 0 || selectableOnly && !((Cannon)this.children[curIndex]).active) {
                   curIndex = this.selectedIndex;
                }
                break;
@@ -143,7 +144,9 @@ public final class SelectionList extends Channel {
                this.selectedIndex = this.lastSelected;
             }
 
-            this.selectItem(curIndex, true, true, false);
+            if(curIndex >= 0) {
+               this.selectItem(curIndex, true, true, false);
+            }
          } else {
             this.selectedIndex = curIndex;
          }
