@@ -254,7 +254,7 @@ public final class ChoiceDialog2 extends ListMenu {
         this.upArrow.setParent(super.frameList);
         this.downArrow.setParent(super.frameList);
         short rightX = (short)(super.frameList.width - this.downArrow.width);
-        short arrowY = (short)((super.frameList.height - this.upArrow.width) / 2);
+        short arrowY = (short)((super.frameList.height - this.upArrow.height) / 2);
         this.upArrow.setPosition((short)0, arrowY);
         this.downArrow.setPosition(rightX, arrowY);
         this.updateArrows();
