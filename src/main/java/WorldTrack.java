@@ -62,24 +62,24 @@ public final class WorldTrack extends EventHook
         short resolvedEnd;
 
         // clamp the target offset between zero and the scroll limit
-        if ( viewOffset > offsetFloor )
+        if ( viewOffset < finalOffsetCandidate )
         {
             resolvedEnd = (short)viewOffset;
         }
         else
         {
-            resolvedEnd = offsetFloor;
+            resolvedEnd = finalOffsetCandidate;
         }
-        if ( resolvedEnd < finalOffsetCandidate )
+        if ( resolvedEnd > offsetFloor )
         {
             resolvedEnd = (short)resolvedEnd;
         }
         else
         {
-            resolvedEnd = finalOffsetCandidate;
+            resolvedEnd = offsetFloor;
         }
 
-        // endValue is min(max(viewOffset, 0), candidate). If that equals the current offset, the
+        // endValue is max(min(viewOffset, candidate), 0). If that equals the current offset, the
         // done event fires at once and no animation is registered.
         endValue = (short)resolvedEnd;
         if ( viewOffset == endValue )
