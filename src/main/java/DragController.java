@@ -75,9 +75,9 @@ public final class DragController extends EventHook {
             if(this.dragging) {
                this.setDragging(false);
                handled = true;
+            } else {
+               this.host.dispatchEvent(this.host, 2, 0);
             }
-
-            this.host.dispatchEvent(this.host, 2, 0);
          }
          break;
       case -118:
