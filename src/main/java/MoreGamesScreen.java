@@ -120,12 +120,10 @@ public final class MoreGamesScreen
           {
             localMoreGamesLoader.icon = new String(new StringBuffer().append("mgi").append("LOG".toLowerCase()).append(".png").toString());
           }
-          catch (Exception localException4)
-          {
-            localMoreGamesLoader.alt = null;
-            localMoreGamesLoader.altIndex = -1;
-            localMoreGamesLoader.altExtra = -1;
-          }
+          catch (Exception localException4) {}
+          localMoreGamesLoader.alt = null;
+          localMoreGamesLoader.altIndex = -1;
+          localMoreGamesLoader.altExtra = -1;
           localMoreGamesLoader.textA = localMoreGamesLoader.defaults[1];
           localMoreGamesLoader.textC = localMoreGamesLoader.defaults[2];
           localMoreGamesLoader.textB = localMoreGamesLoader.defaults[3];
@@ -786,11 +784,11 @@ public final class MoreGamesScreen
     // recreated, because a group entry nulls captionList when it is shown.
     if (isListMode())
     {
-      if (titleGroup == null)
+      if (titleGroup != null)
       {
         clearTitle();
-        titleGroup = new Sprite();
       }
+      titleGroup = new Sprite();
       if (captionList == null) {
         captionList = new ScrollingLayer();
       }
@@ -852,7 +850,7 @@ public final class MoreGamesScreen
   
   private void clearTitle()
   {
-    for (int i = 0; i < titleGroup.countChildren(); i++)
+    for (int i = titleGroup.countChildren() - 1; i >= 0; i--)
     {
       BorderedSprite box;
       (box = (BorderedSprite)titleGroup.getChild(i)).setVisible(false);
