@@ -27,7 +27,7 @@ public final class PagedTextView extends TimedTask {
     public final void setContent(NullTermString text, short width, int indentLimit) {
         this.indentLimit = indentLimit;
         // Line arrays are rebuilt only when the visible count differs from 5, so a second call
-        // keeps the existing 5 line widgets and 25 slots.
+        // keeps the existing 5 line widgets and slots.
         if(5 != this.visibleLines) {
             this.releaseLines();
             this.lines = new WrappedText[5];
@@ -41,8 +41,8 @@ public final class PagedTextView extends TimedTask {
                 this.lines[i].setParent(this);
             }
 
-            // 25 slots hold 5 pages of 5 lines; layoutText writes into them by line index without
-            // a bound check, so text wrapping to more than 25 lines overruns the array.
+            // 25 slots hold 5 pages of 5 lines; layoutText adds a page of slots for text wrapping
+            // past them.
             this.lineSlots = RecordCache.newStrings(25);
 
             for(int i = 0; i < 25; ++i) {
@@ -300,12 +300,16 @@ public final class PagedTextView extends TimedTask {
 
             NullTermString lineText = new NullTermString(this.buffer.substring(start, finished ? -1 : breakAt - start));
             NullTermString cleaned = RecordCache.cleanTags(new NullTermString(lineText));
+            if(lineCount == this.lineSlots.length) {
+                NullTermString[] slots = RecordCache.newStrings(lineCount + this.visibleLines);
+                System.arraycopy(this.lineSlots, 0, slots, 0, lineCount);
+                this.lineSlots = slots;
+            }
             this.lineSlots[lineCount++].append(cleaned);
         }
 
-        // Padding reaches visibleLines * 5, which equals the 25 slots only while visibleLines is
-        // 5.
-        for(int i = lineCount; i < this.visibleLines * 5; ++i) {
+        // Slots past the text are emptied up to the last one.
+        for(int i = lineCount; i < this.lineSlots.length; ++i) {
             this.lineSlots[i].append(new NullTermString(""));
         }
 

@@ -63,5 +63,20 @@ public class ChapterPageTest {
         GameHost.key(-6);                           // select: the next page
         waitForLines(page);
         assertEquals("the lights of the town come up. The end.", shownText(page));
+
+        // A text longer than five pages (25 lines) laid out on the same view: its last page shows its end.
+        StringBuilder notes = new StringBuilder();
+        for (int i = 1; i <= 40; i++) {
+            notes.append("Day ").append(i).append(": the road goes on through the hills. ");
+        }
+        synchronized (GameGlobals.obj) {
+            page.scroll.setContent(new NullTermString(notes + "The end."), page.getWidth(), 1);
+            page.scroll.layoutText(page.isVisible2(), page.getFlags(), 1);
+            page.scroll.currentPage = page.scroll.pageCount;
+            page.scroll.dirty = true;
+            page.scroll.refreshLines();
+        }
+        assertTrue("pages: " + page.scroll.pageCount, page.scroll.pageCount > 4);
+        assertTrue(shownText(page), shownText(page).endsWith("the hills. The end."));
     }
 }
