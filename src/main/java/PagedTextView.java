@@ -395,7 +395,8 @@ public final class PagedTextView extends TimedTask {
     }
 
     /**
-     * lines is cleared up to visibleLines, so it must be released before visibleLines changes.
+     * lines is cleared up to visibleLines, so it must be released before visibleLines changes; it
+     * leaves visibleLines at 0, so the next setContent builds the arrays again.
      */
     private void releaseLines() {
         if(this.lineSlots != null) {
@@ -411,6 +412,7 @@ public final class PagedTextView extends TimedTask {
 
             this.lines = null;
         }
+        this.visibleLines = 0;
     }
 
     @Override
