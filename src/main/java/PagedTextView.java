@@ -261,7 +261,7 @@ public final class PagedTextView extends TimedTask {
                 if(dash < space && dash != -1) {
                     int afterDash = dash + 1;
                     NullTermString hyphenated = new NullTermString('\0');
-                    hyphenated.append(this.buffer.substring(lineStart, finished ? -1 : afterDash - lineStart + 1));
+                    hyphenated.append(this.buffer.substring(lineStart, finished ? -1 : afterDash - lineStart));
                     hyphenated.replaceAll(openTag, new NullTermString(""));
                     hyphenated.replaceAll(new NullTermString("</>"), new NullTermString(""));
                     measured = font.measure(hyphenated);
