@@ -712,10 +712,11 @@ public class WrappedText extends Widget
                 // "<" is kept as text.
                 if (pos + 3 <= (short) textLength && text.bytes[pos] == 60 && text.bytes[pos + 2] == 62)
                 {
-                    // Closing tag: return to the enclosing font.
+                    // Closing tag: return to the enclosing font; one at the outer level stays in the
+                    // base font.
                     if (text.bytes[pos + 1] == 47)
                     {
-                        depth--;
+                        if (depth > 0) depth--;
                         // A new segment starts only if text was emitted since the last one and the
                         // font really changes; otherwise the current segment's font is
                         // overwritten.
