@@ -103,12 +103,11 @@ public class WrappedText extends Widget
             this.font = font;
             // A null font is stored but nothing is measured, since measuring needs glyph widths.
             if (font == null) return;
+            // Slot zero of the segment font table always mirrors the base font, so tags "<0>" and
+            // "</>" at the outer level draw in it; it is set before the lines are measured.
+            if (fonts != null) fonts[0] = this.font;
             computeLines();
             invalidate();
-            
-            // Slot zero of the segment font table always mirrors the base font, so tags "<0>" and
-            // "</>" at the outer level draw in it.
-            if (fonts != null) fonts[0] = this.font;
         }
     }
     
