@@ -89,9 +89,9 @@ public class WrappedText extends Widget
         if (visible != wrapping)
         {
             wrapping = visible;
-            // Lines are recomputed when wrapping turns on because the single-line measure taken
-            // while off holds no line breaks.
-            if (wrapping) computeLines();
+            // Lines are recomputed both ways: the single-line measure taken while off holds no line
+            // breaks, and the wrapped lines hold no width of the whole text.
+            computeLines();
             invalidate();
         }
     }
