@@ -109,7 +109,7 @@ public final class TextLayout {
 				if (cc != 0 && (glyph = metrics.mapIndex(cc)) != 255) {
 					RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 				}
-			} else {
+			} else if (n > 0) {
 				do {
 					byte c;
 					int glyph;
