@@ -82,12 +82,13 @@ public final class LazyTextureLoader extends BaseAction
                         }
                     }
                     while(read >= 0);
-                    // End of stream throws here, but the catch swallows it and flag keeps its old
-                    // buffer content.
+                    // End of stream throws here and is reported as OutOfMemoryError, like a short
+                    // read below.
                     throw new IOException();
                 }
                 catch(Exception e)
                 {
+                    throw new OutOfMemoryError();
                 }
             }
             reader.pos++;
