@@ -89,9 +89,9 @@ public class WrappedText extends Widget
         if (visible != wrapping)
         {
             wrapping = visible;
-            // Lines are recomputed when wrapping turns on because the single-line measure taken
-            // while off holds no line breaks.
-            if (wrapping) computeLines();
+            // Lines are recomputed both ways: the single-line measure taken while off holds no line
+            // breaks, and the wrapped lines hold no width of the whole text.
+            computeLines();
             invalidate();
         }
     }
@@ -103,12 +103,11 @@ public class WrappedText extends Widget
             this.font = font;
             // A null font is stored but nothing is measured, since measuring needs glyph widths.
             if (font == null) return;
+            // Slot zero of the segment font table always mirrors the base font, so tags "<0>" and
+            // "</>" at the outer level draw in it; it is set before the lines are measured.
+            if (fonts != null) fonts[0] = this.font;
             computeLines();
             invalidate();
-            
-            // Slot zero of the segment font table always mirrors the base font, so tags "<0>" and
-            // "</>" at the outer level draw in it.
-            if (fonts != null) fonts[0] = this.font;
         }
     }
     
@@ -712,10 +711,11 @@ public class WrappedText extends Widget
                 // "<" is kept as text.
                 if (pos + 3 <= (short) textLength && text.bytes[pos] == 60 && text.bytes[pos + 2] == 62)
                 {
-                    // Closing tag: return to the enclosing font.
+                    // Closing tag: return to the enclosing font; one at the outer level stays in the
+                    // base font.
                     if (text.bytes[pos + 1] == 47)
                     {
-                        depth--;
+                        if (depth > 0) depth--;
                         // A new segment starts only if text was emitted since the last one and the
                         // font really changes; otherwise the current segment's font is
                         // overwritten.
