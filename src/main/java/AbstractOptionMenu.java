@@ -170,8 +170,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         }
         else if (key == 5 && type == 3)
         {
-            ((AnimatedTile)((Sprite)rows[focus].getChild(0))
-             .getChild(3)).setFrame(1);
+            ((AnimatedTile)rows[focus].getChild(3)).setFrame(1);
             changed = true;
         }
         if (changed)
@@ -197,10 +196,9 @@ public abstract class AbstractOptionMenu extends GameScreen
             }
             else
             {
-                if (rowTypes[row] == 1)
+                if (rowTypes[row] == 3)
                 {
-                    ((AnimatedTile)((Sprite)rows[row].getChild(0))
-                     .getChild(3)).setFrame(0);
+                    ((AnimatedTile)rows[row].getChild(3)).setFrame(0);
                 }
             }
         }

@@ -13,7 +13,8 @@ import org.junit.Test;
  * J8/J14 with the keys: boots the game headless, opens Options from the main menu, checks that the
  * rows are laid out and shown, turns sound on with the keys (which hands sample 0 to the player),
  * closes the screen with the right soft key back to the main menu, opens it again and, on the
- * "Reset data" row, the select key draws the "Reset all data?" question; "Yes" resets the data:
+ * "Reset data" row, the select key (which presses the row's icon, leaving its frame as it is) draws
+ * the "Reset all data?" question; "Yes" resets the data:
  * the options go back to their defaults and save block 0 in store "a" holds sound on.
  */
 public class OptionsTest {
@@ -70,6 +71,9 @@ public class OptionsTest {
         GameHost.key(DOWN);
         assertTrue("reset row not focused", ((Sprite) rows.container.getChild(3)).getChild(1).visible);
         GameHost.key(SELECT);
+        // Select presses the row's icon; the row's plain frame keeps its left edge (frame 3).
+        Sprite plain = (Sprite) ((Sprite) rows.container.getChild(3)).getChild(0);
+        assertEquals("plain frame of the reset row changed", 3, ((AnimatedTile) plain.getChild(3)).frameIndex);
         Listener question = GameHost.waitFor(SendMessageTask.class);
         Thread.sleep(1000);
         String drawn = GameHost.drawnText(question);
