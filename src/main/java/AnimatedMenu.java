@@ -102,8 +102,11 @@ public final class AnimatedMenu extends Sprite {
       // when it moves into the scene layer.
       short wbLeft = this.getAbsoluteLeft();
       short wbTop = this.getAbsoluteTop();
-      // The old parent is kept in target so onTick can put the sprite back when the path ends.
-      this.target = this.parent;
+      // The old parent is kept in target so onTick can put the sprite back when the path ends; a
+      // path still running has already lifted the sprite and keeps the parent it saved.
+      if(!this.animator.isRegistered()) {
+         this.target = this.parent;
+      }
       this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
       this.setPosition(wbLeft, wbTop);
       int[] coords = new int[2];
@@ -136,7 +139,9 @@ public final class AnimatedMenu extends Sprite {
       this.animator.removeAll();
       short wbLeft = this.getAbsoluteLeft();
       short wbTop = this.getAbsoluteTop();
-      this.target = this.parent;
+      if(!this.animator.isRegistered()) {
+         this.target = this.parent;
+      }
       this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
       this.setPosition(wbLeft, wbTop);
       int[] coords = new int[2];
@@ -167,7 +172,9 @@ public final class AnimatedMenu extends Sprite {
       this.animator.removeAll();
       short wbLeft = this.getAbsoluteLeft();
       short wbTop = this.getAbsoluteTop();
-      this.target = this.parent;
+      if(!this.animator.isRegistered()) {
+         this.target = this.parent;
+      }
       this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
       this.setPosition(wbLeft, wbTop);
       int[] coords = new int[2];
@@ -295,13 +302,11 @@ public final class AnimatedMenu extends Sprite {
          if(this.animator.offset >= 400) {
             this.animator.offset = 0;
             this.animator.unregister();
-            // The target is re-read after reparenting, then the sprite is lifted into the scene
-            // layer again while keeping its on-screen spot.
-            this.setParent(this.target);
+            // The on-screen spot is read in the scene layer, then the sprite goes back under the
+            // stored parent at that spot.
             short wbLeft = this.getAbsoluteLeft();
             short wbTop = this.getAbsoluteTop();
-            this.target = this.parent;
-            this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
+            this.setParent(this.target);
             // convert the absolute position into coordinates relative to the target
             int newLeft = wbLeft;
             // Walking the chain turns absolute x into target-relative x. Each ancestor takes off

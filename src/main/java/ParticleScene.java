@@ -136,7 +136,7 @@ public final class ParticleScene extends Sprite {
             short absLeft = right.getAbsoluteLeft();
             short absTop = right.getAbsoluteTop();
             right.target = right.parent;
-            right.begin(level.typeA);
+            right.setParent(RecordCache.getRootView().session.battle.primaryLayer);
             right.setPosition(absLeft, absTop);
             int[] pos;
             (pos = new int[2])[0] = right.left;
