@@ -23,7 +23,7 @@ public class ElementType0 extends ListMenu
     public boolean isEnabled()
     {
         // Also require the optional stage and tabs to be loaded
-        boolean stageOk = (stage == null || (stage.isEnabled() && (tabs == null || tabs.isEnabled())));
+        boolean stageOk = (stage == null || stage.isEnabled()) && (tabs == null || tabs.isEnabled());
         boolean ok = super.isEnabled();
         return ok && stageOk;
     }
