@@ -341,7 +341,7 @@ public final class ScrollingLayer extends Sprite
             scrollFlag = false;
             // Scrolling is active only when the widget extends past this layer's far edge on the
             // scroll axis.
-            active = shellHeight - target.getAbsoluteTop() > height - getAbsoluteTop();
+            active = shellHeight + target.getAbsoluteTop() > height + getAbsoluteTop();
         }
         else
         {
