@@ -407,6 +407,11 @@ public final class GameGlobals {
             }
         }
 
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+
         byte[] result = new byte[buffer.length];
 
         for (int index = 0; index < buffer.length; ++index) {
