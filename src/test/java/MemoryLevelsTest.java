@@ -21,7 +21,7 @@ public class MemoryLevelsTest {
         long end = System.currentTimeMillis() + 120000;
         while (played < 2 && System.currentTimeMillis() < end) {
             BattleScene3 game = session.battle;
-            if (game instanceof StageSession && game.counter > 2) {
+            if (game instanceof StageSession && ((StageSession) game).entries != null && game.counter > 2) {
                 synchronized (GameGlobals.obj) {       // two levels, before the first is laid out
                     StageSession memory = (StageSession) game;
                     memory.entries = Arrays.copyOf(memory.entries, 2);
