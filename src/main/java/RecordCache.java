@@ -255,11 +255,11 @@ public final class RecordCache {
      * @param x           X position
      * @param y           Y position
      * @param width       available width
-     * @param labelW      layout mode: 0 = centered, 2 = full width
-     * @param labelAlign  which of the two backgrounds is shown (0 or 1)
+     * @param layout      layout mode: 0 = centered, 2 = full width
+     * @param highlight  which of the two backgrounds is shown (0 or 1)
      * @return y position below the panel
      */
-    public static short layoutChild(Cannon panel, short x, short y, short width, int labelW, int labelAlign) {
+    public static short layoutChild(Cannon panel, short x, short y, short width, int layout, int highlight) {
         // Only type-5 panels have an icon as child 3; its width plus a 2-pixel gap is reserved to
         // the left of the text.
         boolean isFolder = panel.layer == 5;
@@ -271,15 +271,15 @@ public final class RecordCache {
         }
 
         Sprite wrapperLeft = (Sprite) panel.getChild(0);
-        wrapperLeft.setVisible(labelAlign == 0);
+        wrapperLeft.setVisible(highlight == 0);
         Sprite wrapperRight = (Sprite) panel.getChild(1);
-        wrapperRight.setVisible(labelAlign == 1);
+        wrapperRight.setVisible(highlight == 1);
 
         ScrollingLayer textContainer = (ScrollingLayer) panel.getChild(2);
         WrappedText textDisplay = (WrappedText) textContainer.getChild(0);
         TextLayout fontLeft = GameGlobals.loadStatusIcon(0);
         TextLayout fontRight = GameGlobals.loadStatusIcon(1);
-        TextLayout font = labelAlign == 1 ? fontRight : fontLeft;
+        TextLayout font = highlight == 1 ? fontRight : fontLeft;
         int leftW = fontLeft.measure(textDisplay.getDisplayText());
         int rightW = fontRight.measure(textDisplay.getDisplayText());
         // The text is measured in both fonts and the wider result is used, so the row keeps its
@@ -288,7 +288,7 @@ public final class RecordCache {
         short textWidth = measuredWidth;
         // Mode 2 stretches the text area to the full width minus 30 pixels of frame. In every mode
         // the width is then capped so frame, icon and text fit in width.
-        if (labelW == 2) {
+        if (layout == 2) {
             textWidth = (short) (width - 30);
         }
         if (textWidth > width - 30 - iconWidth) {
@@ -326,7 +326,7 @@ public final class RecordCache {
         }
 
         // Mode 0 centres the row horizontally in the given width; any other mode puts it at x.
-        if (labelW == 0) {
+        if (layout == 0) {
             panel.setPosition(
                 (short) (x + (width - panel.width) / 2), y);
         } else {
@@ -358,11 +358,11 @@ public final class RecordCache {
      * Find the section that contains a position in a section index,
      * trying the cached section and its successor before a binary search.
      *
-     * @param paramId  target position
+     * @param position  target position
      * @param ctx      section index context array
      * @return section index, or -1
      */
-    public static int findIndex(int paramId, short[] ctx) {
+    public static int findIndex(int position, short[] ctx) {
         // ctx[7] caches the last section found. The cached section and then the next one are
         // checked first, which suits forward sequential lookups.
         if (ctx[7] != EMPTY_INT) {
@@ -372,13 +372,13 @@ public final class RecordCache {
             short next = cached < ctx[0] - 1 ? (short) (cached + 1) : 0;
             // Section starts are stored at ctx[8+i] and scaled by a left shift of ctx[4]; with a
             // shift of 2, a stored 5 means position 20.
-            if (ctx[cached + 8] << ctx[4] <= paramId
-                    && (next == 0 || ctx[next + 8] << ctx[4] > paramId)) {
+            if (ctx[cached + 8] << ctx[4] <= position
+                    && (next == 0 || ctx[next + 8] << ctx[4] > position)) {
                 return cached;
             }
             short after = next < ctx[0] - 1 ? (short) (next + 1) : 0;
-            if (ctx[next + 8] << ctx[4] <= paramId
-                    && (after == 0 || ctx[after + 8] << ctx[4] > paramId)) {
+            if (ctx[next + 8] << ctx[4] <= position
+                    && (after == 0 || ctx[after + 8] << ctx[4] > position)) {
                 ctx[7] = next;
                 return next;
             }
@@ -390,7 +390,7 @@ public final class RecordCache {
         int lo = 0;
         while (hi != lo) {
             int value = ctx[mid + 8] << ctx[4];
-            if (value < paramId) {
+            if (value < position) {
                 lo = mid;
                 int step = hi - mid >> 1;
                 if (step <= 0) {
@@ -399,7 +399,7 @@ public final class RecordCache {
                 mid += step;
                 continue;
             }
-            if (value <= paramId) {
+            if (value <= position) {
                 /* exact match — update cache */
                 ctx[7] = (short) mid;
                 return mid;
@@ -408,12 +408,12 @@ public final class RecordCache {
             mid = hi - (hi - lo >> 1);
         }
         // When the target lies before the first section, the search is retried with the default
-        // position in ctx[6]. The check against paramId stops it from calling itself forever.
-        if (lo == 0 && ctx[8] << ctx[4] > paramId) {
+        // position in ctx[6]. The check against position stops it from calling itself forever.
+        if (lo == 0 && ctx[8] << ctx[4] > position) {
             /* before the first section: fall back to the stored default position */
             ctx[7] = -1;
             int candidate;
-            if (ctx[6] != 0 && ctx[6] != paramId) {
+            if (ctx[6] != 0 && ctx[6] != position) {
                 candidate = findIndex(ctx[6], ctx);
             } else {
                 candidate = -1;
@@ -428,32 +428,32 @@ public final class RecordCache {
      * Initialize a text panel with its scroll buttons.
      *
      * @param panel      the panel to initialize
-     * @param iconText   text to show, or null
+     * @param text       text to show, or null
      */
-    public static void bindPanel(Channel panel, NullTermString iconText) {
-        Sprite widget = (Sprite) panel.getChild(0);
-        Sprite display = (Sprite) panel.getChild(1);
-        Cannon icon = (Cannon) display.getChild(0);
-        Cannon text = (Cannon) display.getChild(1);
-        display.setVisible(false);
-        display.setSize((short) 0, (short) 0);
+    public static void bindPanel(Channel panel, NullTermString text) {
+        Sprite viewport = (Sprite) panel.getChild(0);
+        Sprite buttons = (Sprite) panel.getChild(1);
+        Cannon downButton = (Cannon) buttons.getChild(0);
+        Cannon upButton = (Cannon) buttons.getChild(1);
+        buttons.setVisible(false);
+        buttons.setSize((short) 0, (short) 0);
 
         short w = panel.width;
         short h;
         // textH starts at the full panel height and is only reduced when the text will not fit.
         int textH = h = panel.height;
-        short iconH = display.height;
+        short buttonsH = buttons.height;
 
-        panel.upButton = text;
-        panel.downButton = icon;
-        panel.container = widget;
+        panel.upButton = upButton;
+        panel.downButton = downButton;
+        panel.container = viewport;
 
         WrappedText textItem = (WrappedText) panel.children[0];
-        textItem.setParent(widget);
+        textItem.setParent(viewport);
 
-        if (iconText != null) {
+        if (text != null) {
             textItem.setSize(w, (short) textH);
-            textItem.setText(new NullTermString(iconText), true);
+            textItem.setText(new NullTermString(text), true);
         }
         // metrics[1] is treated as the line height.
         short lineH = (short) ((TileLookup) textItem.font.font).data[1];
@@ -462,10 +462,10 @@ public final class RecordCache {
         // taken off and rounded down to whole lines; for example, a height of 100 with a button
         // area of 20 and a line height of 12 gives 72. The buttons are then moved to the bottom.
         if (textItem.lineCount > textH / lineH) {
-            textH = lineH * ((textH - iconH) / lineH);
-            display.setPosition(display.left, (short) (h - iconH));
+            textH = lineH * ((textH - buttonsH) / lineH);
+            buttons.setPosition(buttons.left, (short) (h - buttonsH));
         }
-        widget.setSize(w, (short) textH);
+        viewport.setSize(w, (short) textH);
         panel.arrange();
     }
 
@@ -474,23 +474,23 @@ public final class RecordCache {
      *
      * @param parent    the parent panel to attach the cells to
      * @param isOdd     true for odd rows (other frames)
-     * @param leftY     last argument for the first cell
-     * @param rightY    last argument for the second cell
-     * @param leftX     third argument for the first cell
-     * @param rightX    third argument for the second cell
+     * @param firstLayer     last argument for the first cell
+     * @param secondLayer    last argument for the second cell
+     * @param firstId     third argument for the first cell
+     * @param secondId    third argument for the second cell
      */
     public static void setupPanels(Sprite parent, boolean isOdd,
-            int leftY, int rightY, int leftX, int rightX) {
+            int firstLayer, int secondLayer, int firstId, int secondId) {
         // Create two row containers
-        Cannon pStg = new Cannon();
-        pStg.setParent(parent);
+        Cannon firstRow = new Cannon();
+        firstRow.setParent(parent);
 
-        Cannon pHun = new Cannon();
-        pHun.setParent(parent);
+        Cannon secondRow = new Cannon();
+        secondRow.setParent(parent);
 
         // Create two frame cells
-        AnimatedTile cel1 = new AnimatedTile();
-        AnimatedTile cel2 = new AnimatedTile();
+        AnimatedTile firstCell = new AnimatedTile();
+        AnimatedTile secondCell = new AnimatedTile();
 
         // Retrieve the frames model
         ResourceSlot framesModel = getResources()
@@ -508,22 +508,22 @@ public final class RecordCache {
         }
 
         // Configure cell1
-        cel1.frame = (SpriteFrames) blocks
+        firstCell.frame = (SpriteFrames) blocks
             .getValue(idx1);
         // Setting the current frame again after assigning frames looks like a refresh for the new
         // frame set; setFrame(0) then picks the first frame.
-        cel1.setFrame(cel1.frameIndex);
-        cel1.setFrame(0);
+        firstCell.setFrame(firstCell.frameIndex);
+        firstCell.setFrame(0);
 
         // Configure cell2
-        cel2.frame = (SpriteFrames) blocks
+        secondCell.frame = (SpriteFrames) blocks
             .getValue(idx2);
-        cel2.setFrame(cel2.frameIndex);
-        cel2.setFrame(0);
+        secondCell.setFrame(secondCell.frameIndex);
+        secondCell.setFrame(0);
 
         // Attach cells to containers
-        GameGlobals.attachCell(pStg, cel1, leftX, leftY);
-        GameGlobals.attachCell(pHun, cel2, rightX, rightY);
+        GameGlobals.attachCell(firstRow, firstCell, firstId, firstLayer);
+        GameGlobals.attachCell(secondRow, secondCell, secondId, secondLayer);
 
         // Every resolveNode handle is released once it has been used, so its reference count stays
         // balanced.
@@ -548,9 +548,9 @@ public final class RecordCache {
                 // only waits for the other thread and keeps the count balanced.
                 acquireLock();
                 boolean wasStopped = player.stopped;
-                int[] lc = GameGlobals.scores;
-                int tid = threadSlot(Thread.currentThread());
-                lc[tid]--;
+                int[] lockCounts = GameGlobals.scores;
+                int slot = threadSlot(Thread.currentThread());
+                lockCounts[slot]--;
                 // A stopped player is stopped again only while the app is not paused.
                 if (wasStopped && !GameGlobals.midletHost.paused) {
                     player.stop();
@@ -576,9 +576,9 @@ public final class RecordCache {
         } else {
             player.mediaHandle = null;
         }
-        int[] lc = GameGlobals.scores;
-        int tid = threadSlot(Thread.currentThread());
-        lc[tid]--;
+        int[] lockCounts = GameGlobals.scores;
+        int slot = threadSlot(Thread.currentThread());
+        lockCounts[slot]--;
     }
 
     /** Ensure the table holds at least `capacity * 3` ints and set its size to that. */
@@ -633,13 +633,13 @@ public final class RecordCache {
     /**
      * Load a character map from a resource file.
      *
-     * @param langId  upper bound of the flagged character sets counted before this map
+     * @param charSet  upper bound of the flagged character sets counted before this map
      */
-    public static void loadCharMap(byte langId) {
+    public static void loadCharMap(byte charSet) {
         int offset = 0;
-        // Each flagged character set below langId has a 256-byte block in the resource before this
+        // Each flagged character set below charSet has a 256-byte block in the resource before this
         // one, so two earlier flagged sets mean skipping 512 bytes.
-        for (int i = 1; i < langId; i++) {
+        for (int i = 1; i < charSet; i++) {
             if ((GameGlobals.counter & (1 << i)) != 0) {
                 offset++;
             }
@@ -700,20 +700,20 @@ public final class RecordCache {
      *
      * @param rowIndex  target row index
      * @param dest      destination array to fill
-     * @param yOffset   offset into the destination array
+     * @param destOffset   offset into the destination array
      * @param ctx       section index context array
      */
-    public static void decodeRow(int rowIndex, int[] dest, int yOffset,
+    public static void decodeRow(int rowIndex, int[] dest, int destOffset,
             short[] ctx) {
-        short pos = ctx[0];
-        short bitDepth = ctx[2];
+        short sections = ctx[0];
+        short sampleSize = ctx[2];
         short pixelsPerRow = ctx[1];
         // Packed row data starts after the 8 header shorts and the ctx[0] section entries.
-        int offset = 8 + pos;
+        int offset = 8 + sections;
 
         // Clamp rowIndex to valid range
-        int sourcePos = clampIndex(rowIndex, ctx) * bitDepth * pixelsPerRow;
-        if (bitDepth > 1) {
+        int sourcePos = clampIndex(rowIndex, ctx) * sampleSize * pixelsPerRow;
+        if (sampleSize > 1) {
             // With 2-byte samples each sample is one whole short, so the halved bit position plus
             // offset is a direct index. The 1-byte case instead indexes from offset by sourcePos
             // >> 1.
@@ -722,7 +722,7 @@ public final class RecordCache {
 
         for (int i = 0; i < pixelsPerRow; i++) {
             short pixel;
-            if (bitDepth == 2) {
+            if (sampleSize == 2) {
                 pixel = ctx[sourcePos];
             } else {
                 // Even positions take the high byte of the short and odd positions take the low
@@ -730,7 +730,7 @@ public final class RecordCache {
                 pixel = (byte) (ctx[offset + (sourcePos >> 1)] >> ((~sourcePos & 1) << 3));
             }
             sourcePos++;
-            dest[i + yOffset] = pixel;
+            dest[i + destOffset] = pixel;
         }
     }
 
@@ -816,11 +816,11 @@ public final class RecordCache {
     /**
      * Map a grid cell index (0-8) to its action code (18-26).
      *
-     * @param keyCode  grid cell index
+     * @param cell  grid cell index
      * @return action code, or 0
      */
-    public static int keyToAction(short keyCode) {
-        switch (keyCode) {
+    public static int keyToAction(short cell) {
+        switch (cell) {
             case 0: return 18;
             case 1: return 19;
             case 2: return 20;
@@ -851,12 +851,12 @@ public final class RecordCache {
      * Create a model entry; index 0 gets the reference "default",
      * other indexes get none.
      *
-     * @param value  entry index
+     * @param index  entry index
      * @return new model holder
      */
-    public static ModelHolder makeDefaultEntry(int value) {
+    public static ModelHolder makeDefaultEntry(int index) {
         NullTermString ref = null;
-        if (value == 0) {
+        if (index == 0) {
             // The reference starts empty and the text is appended to it; entries other than 0 get
             // a null reference.
             ref = new NullTermString((char) 0);
@@ -1004,10 +1004,10 @@ public final class RecordCache {
     /**
      * Configure a text label with alignment 1 and default height.
      */
-    public static void setupItem(WrappedText item, NullTermString normalText,
-            TextLayout font, Sprite parent, boolean fromRelease, short dialParams) {
-        configureItem(item, normalText, font, parent, fromRelease, (byte) 1,
-                dialParams, (short) -1);
+    public static void setupItem(WrappedText item, NullTermString text,
+            TextLayout font, Sprite parent, boolean multiline, short width) {
+        configureItem(item, text, font, parent, multiline, (byte) 1,
+                width, (short) -1);
     }
 
     /**
@@ -1021,9 +1021,9 @@ public final class RecordCache {
     }
 
     /** Create a text label with default height. */
-    public static WrappedText createItem(NullTermString zone, TextLayout font, Sprite parent,
-            boolean fromRelease, byte weaponType, short packedDial) {
-        return newItem(zone, font, parent, fromRelease, weaponType, packedDial,
+    public static WrappedText createItem(NullTermString text, TextLayout font, Sprite parent,
+            boolean multiline, byte align, short width) {
+        return newItem(text, font, parent, multiline, align, width,
                 (short) -1);
     }
 
@@ -1077,21 +1077,21 @@ public final class RecordCache {
 
         // Row 0: corner |edge (fill width)| corner
         for (int i = 0; i < 3; i++) {
-            AnimatedTile row
+            AnimatedTile cell
                 = new AnimatedTile();
-            row.frame = model;
-            row.setFrame(row.frameIndex);
+            cell.frame = model;
+            cell.setFrame(cell.frameIndex);
             // Only the middle cell of the top row tiles across the column width; the corners keep
             // their own size.
             if (i == 1) {
-                row.flipH = true;
-                row.setSize((short) colWidth, row.height);
+                cell.flipH = true;
+                cell.setSize((short) colWidth, cell.height);
             }
-            row.setPosition((short) xCursor, (short) gap);
-            row.setFrame(i);
-            row.setParent(panel);
-            yCursor = gap + row.height;
-            xCursor += row.width;
+            cell.setPosition((short) xCursor, (short) gap);
+            cell.setFrame(i);
+            cell.setParent(panel);
+            yCursor = gap + cell.height;
+            xCursor += cell.width;
         }
 
         // Row 1: edge |fill (expand)| edge
@@ -1103,24 +1103,24 @@ public final class RecordCache {
                 case 1: idx = 8; break;
                 default: idx = 4; break;
             }
-            AnimatedTile cel
+            AnimatedTile cell
                 = new AnimatedTile();
-            cel.frame = model;
-            cel.setFrame(cel.frameIndex);
-            cel.setPosition((short) xCursor, (short) yCursor);
-            cel.setFrame(idx);
-            cel.setParent(panel);
+            cell.frame = model;
+            cell.setFrame(cell.frameIndex);
+            cell.setPosition((short) xCursor, (short) yCursor);
+            cell.setFrame(idx);
+            cell.setParent(panel);
 
-            int elemW = cel.width;
+            int elemW = cell.width;
             // Frame 8 is the filled centre. Frames 3 and 4 tile vertically to the row height.
             if (idx == 8) {
-                cel.disable();
+                cell.disable();
                 elemW = colWidth;
             } else {
-                cel.flipV = true;
+                cell.flipV = true;
             }
-            cel.setSize((short) elemW, (short) rowHeight);
-            xCursor += cel.width;
+            cell.setSize((short) elemW, (short) rowHeight);
+            xCursor += cell.width;
         }
 
         // Row 2: corner |edge (fill width)| corner
@@ -1128,18 +1128,18 @@ public final class RecordCache {
         // The bottom row is anchored to the bottom edge using the height of frame 5.
         yCursor = totalH - model.getCornerY(5);
         for (int i = 5; i < 8; i++) {
-            AnimatedTile row
+            AnimatedTile cell
                 = new AnimatedTile();
-            row.frame = model;
-            row.setFrame(row.frameIndex);
+            cell.frame = model;
+            cell.setFrame(cell.frameIndex);
             if (i == 6) {
-                row.flipH = true;
-                row.setSize((short) colWidth, row.height);
+                cell.flipH = true;
+                cell.setSize((short) colWidth, cell.height);
             }
-            row.setPosition((short) xCursor, (short) yCursor);
-            row.setFrame(i);
-            row.setParent(panel);
-            xCursor += row.width;
+            cell.setPosition((short) xCursor, (short) yCursor);
+            cell.setFrame(i);
+            cell.setParent(panel);
+            xCursor += cell.width;
         }
 
         panel.setSize(totalW, totalH);
@@ -1161,11 +1161,11 @@ public final class RecordCache {
         }
         try {
             InputStream is = null;
-            int lc = 0;
+            int language = 0;
             // Groups flagged 64 always load from language 0, and the others load from the current
             // language.
             if ((GameGlobals.pageState[index] & 64) == 0) {
-                lc = GameGlobals.currentLevel;
+                language = GameGlobals.currentLevel;
             }
             // With storage mode 0 all groups share one file per language, and earlier groups are
             // skipped using their offset tables ((size+1)*2 bytes) and text lengths. With mode 1
@@ -1173,25 +1173,25 @@ public final class RecordCache {
             if (GameGlobals.pageMode == 0) {
                 is = GameGlobals.midlet
                     .getClass()
-                    .getResourceAsStream("/t_" + GameGlobals.levelNames[lc]);
+                    .getResourceAsStream("/t_" + GameGlobals.levelNames[language]);
                 int skip = 1;
                 while (skip < index) {
                     // Groups flagged 64 are not in a non-default language file, so they are left
                     // out of the skip.
                     if ((GameGlobals.pageState[skip]
-                        & 64) != 0 && lc != 0) {
+                        & 64) != 0 && language != 0) {
                         skip++;
                         continue;
                     }
                     int len = GameGlobals.bufferA[skip];
                     skipBytes(is, (len + 1) << 1);
-                    int compressed = GameGlobals.palette[lc][skip] & 0xFFFF;
+                    int compressed = GameGlobals.palette[language][skip] & 0xFFFF;
                     skipBytes(is, compressed);
                     skip++;
                 }
             } else if (GameGlobals.pageMode == 1) {
                 is = GameGlobals.midlet
-                    .getClass().getResourceAsStream("/t_" + GameGlobals.levelNames[lc] + index);
+                    .getClass().getResourceAsStream("/t_" + GameGlobals.levelNames[language] + index);
             }
             int cacheSlot = GameGlobals.pageFlags[index];
             // Slot buffers are sized by loadTextIndex for the largest group mapped to the slot, so
@@ -1211,7 +1211,7 @@ public final class RecordCache {
                 GameGlobals.pageBytes[cacheSlot] = new byte[GameGlobals.bufferB[cacheSlot] & 0xFFFF];
             }
             byte[] buf = GameGlobals.pageBytes[cacheSlot];
-            int textLen = GameGlobals.palette[lc][index] & 0xFFFF;
+            int textLen = GameGlobals.palette[language][index] & 0xFFFF;
             for (int i = 0; i < textLen; i++) {
                 int b = is.read();
                 if (b == -1) {
@@ -1330,7 +1330,7 @@ public final class RecordCache {
      * @return URL with appended params
      */
     public static NullTermString appendQuery(NullTermString url) {
-        SoundState canvas = ((GameMain) GameGlobals.state.camera).settingsState;
+        SoundState settings = ((GameMain) GameGlobals.state.camera).settingsState;
         NullTermString amp = new NullTermString(
             stringToBytes("&"));
         NullTermString eq = new NullTermString(
@@ -1345,7 +1345,7 @@ public final class RecordCache {
         url.appendBytes(stringToBytes("ctx").bytes);
         url.appendBytes(eq.bytes);
         // The url is changed in place and also returned.
-        url.appendBytes(canvas.buffer.bytes);
+        url.appendBytes(settings.buffer.bytes);
         url.appendBytes(amp.bytes);
         // When no language code starts with "en", findLanguage returns -1 and the index here would
         // be out of range.
@@ -1363,37 +1363,37 @@ public final class RecordCache {
      *
      * @param text    NullTermString to process
      * @param match   substring to find (uppercased in place)
-     * @param length  position to start searching from
+     * @param from  position to start searching from
      * @param boldStart  true = insert the uppercased match, false = keep the original text
      */
     public static void wrapTag(NullTermString text, NullTermString match,
-            int length, boolean boldStart) {
-        NullTermString tmp = new NullTermString((char) 0);
-        NullTermString buf = new NullTermString((char) 0);
-        tmp.append(new NullTermString("<"));
-        tmp.appendBytes(
+            int from, boolean boldStart) {
+        NullTermString tagged = new NullTermString((char) 0);
+        NullTermString closeTag = new NullTermString((char) 0);
+        tagged.append(new NullTermString("<"));
+        tagged.appendBytes(
             new NullTermString("1").bytes);
-        tmp.appendBytes(
+        tagged.appendBytes(
             new NullTermString(">").bytes);
-        buf.append(
+        closeTag.append(
             stringToBytes("</>"));
         NullTermString copy = new NullTermString(text);
         copy.toUpperCase();
         // Both strings are uppercased so the search ignores case; the caller's match is uppercased
         // too.
         match.toUpperCase();
-        int idx = copy.indexOfString(match, length);
+        int idx = copy.indexOfString(match, from);
         int matchLen = cStringLength(match.bytes);
 
         if (boldStart) {
-            tmp.appendBytes(match.bytes);
+            tagged.appendBytes(match.bytes);
         } else {
             NullTermString sub = text.substring(idx, matchLen);
-            tmp.appendBytes(sub.bytes);
+            tagged.appendBytes(sub.bytes);
         }
-        tmp.appendBytes(buf.bytes);
+        tagged.appendBytes(closeTag.bytes);
         // The matchLen characters at idx are replaced by the tagged text.
-        text.copyFrom(idx, tmp, matchLen);
+        text.copyFrom(idx, tagged, matchLen);
     }
 
     /**
@@ -1949,12 +1949,12 @@ public final class RecordCache {
      * @param restoreSel previous selection index to restore
      */
     public static void arrangeRow(SelectionList list, int restoreSel) {
-        Sprite wrapperLeft = ((Sprite) list.getChild(0));
-        Sprite wrapperRight = ((Sprite) list.getChild(1));
+        Sprite viewport = ((Sprite) list.getChild(0));
+        Sprite buttons = ((Sprite) list.getChild(1));
         Widget firstItem
             = list.getItem(0);
-        Cannon pHun = (Cannon) (wrapperRight.getChild(0));
-        Cannon pSem = (Cannon) (wrapperRight.getChild(1));
+        Cannon downButton = (Cannon) (buttons.getChild(0));
+        Cannon upButton = (Cannon) (buttons.getChild(1));
 
         int availW = list.width;
         int availH = list.height;
@@ -1963,30 +1963,30 @@ public final class RecordCache {
         int itemY = firstItem.top;
         // The arrow buttons sit on each side of the centred item viewport and are vertically
         // centred on the first item.
-        int plusOffset = pHun.width;
-        int plusY = itemY + (itemH
-            - pHun.height) / 2;
-        int plusX = (availW - itemW) / 2;
+        int buttonWidth = downButton.width;
+        int buttonY = itemY + (itemH
+            - downButton.height) / 2;
+        int viewX = (availW - itemW) / 2;
         int x = 0;
 
         // Position wrapper cells for horizontal scroll effect
-        wrapperLeft.setPosition((short) plusX, (short) 0);
-        wrapperLeft.setSize((short) itemW, (short) itemH);
-        list.upButton = (Cannon) pSem;
-        list.downButton = (Cannon) (pHun);
+        viewport.setPosition((short) viewX, (short) 0);
+        viewport.setSize((short) itemW, (short) itemH);
+        list.upButton = (Cannon) upButton;
+        list.downButton = (Cannon) (downButton);
         list.container
-            = (Sprite) wrapperLeft;
-        wrapperRight.setSize((short) availW, (short) availH);
-        wrapperRight.setPosition((short) 0, (short) 0);
-        pHun.setPosition((short) (plusX - plusOffset),
-            (short) plusY);
-        pSem.setPosition((short) (plusX + itemW), (short) plusY);
+            = (Sprite) viewport;
+        buttons.setSize((short) availW, (short) availH);
+        buttons.setPosition((short) 0, (short) 0);
+        downButton.setPosition((short) (viewX - buttonWidth),
+            (short) buttonY);
+        upButton.setPosition((short) (viewX + itemW), (short) buttonY);
 
         // Attach all items to the viewport and position them
         int count = list.count;
         for (int i = 0; i < count; i++) {
             Cannon panel = list.getItem(i);
-            panel.setParent(wrapperLeft);
+            panel.setParent(viewport);
             // Items are placed in one strip at itemW spacing, so every item is assumed to be as
             // wide as the first.
             panel.setPosition((short) x, (short) itemY);
@@ -2422,13 +2422,13 @@ public final class RecordCache {
     /**
      * Get one of the two background frame sets.
      *
-     * @param i  1 for the second set, otherwise the first
+     * @param set  1 for the second set, otherwise the first
      */
-    public static SpriteFrames getFont(int i) {
+    public static SpriteFrames getFont(int set) {
         ResourceSlot handle = getResources().resolveNode(262152, (short) 11, 0);
         SerialObject blocks = handle.model;
         int idx;
-        if (i == 1) {
+        if (set == 1) {
             idx = 3;
         } else {
             idx = 1;
@@ -2474,13 +2474,13 @@ public final class RecordCache {
      * Find the index of a child panel in the SelectionList.
      *
      * @param list        the selection list
-     * @param entryIndex  id to look for
+     * @param id  id to look for
      * @return index of matching child, or -1
      */
-    public static int indexOfChild(SelectionList list, int entryIndex) {
+    public static int indexOfChild(SelectionList list, int id) {
         int count = list.count;
         for (int i = 0; i < count; i++) {
-            if (list.getItem(i).power == entryIndex) {
+            if (list.getItem(i).power == id) {
                 return i;
             }
         }
@@ -2491,14 +2491,14 @@ public final class RecordCache {
      * Check whether the scroll position is past the content size minus the
      * remaining view size.
      *
-     * @param text    the panel
-     * @param domSize offset subtracted from the view size
+     * @param panel    the panel
+     * @param offset offset subtracted from the view size
      * @return true if the scroll position is past that point
      */
-    public static boolean hasSpace(Channel text, int domSize) {
+    public static boolean hasSpace(Channel panel, int offset) {
         // The right-hand side is cut to a short before the comparison.
-        return text.getScroll()
-            > (short) (text.getContentSize() - (text.getViewSize() - domSize));
+        return panel.getScroll()
+            > (short) (panel.getContentSize() - (panel.getViewSize() - offset));
     }
 
     /**
@@ -2536,9 +2536,9 @@ public final class RecordCache {
             }
             Widget w = panel.getChild(i);
             if (idx == 2) {
-                ScrollingLayer par = (ScrollingLayer) w;
-                par.state = 0;
-                par.unregister();
+                ScrollingLayer marquee = (ScrollingLayer) w;
+                marquee.state = 0;
+                marquee.unregister();
             }
             w.setParent((Sprite) null);
             i--;
@@ -2576,11 +2576,11 @@ public final class RecordCache {
     /**
      * Map a grid cell to a tile index.
      *
-     * @param langId grid cell (-1 to 8)
+     * @param cell grid cell (-1 to 8)
      * @return tile index (0, 23, or 25)
      */
-    public static int tileIndex(short langId) {
-        switch (langId) {
+    public static int tileIndex(short cell) {
+        switch (cell) {
             case -1: return 0;
             case 0:
             case 1:
@@ -2601,11 +2601,11 @@ public final class RecordCache {
     /**
      * Map a left or right edge cell of the 3x3 grid to its inset.
      *
-     * @param dsSet  grid cell
+     * @param cell  grid cell
      * @return 20, 12 or 4 for edge cells, otherwise 0
      */
-    public static int lookupWidth(short dsSet) {
-        switch (dsSet) {
+    public static int lookupWidth(short cell) {
+        switch (cell) {
             case 0:
             case 2:
                 return 20;
