@@ -100,32 +100,32 @@ public final class GameGlobals {
                 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
     }
 
-    public static void arrangeRow(SelectionList row, int select) {
-        Sprite label = (Sprite) row.getChild(0);
-        Sprite col = (Sprite) row.getChild(1);
-        Cannon leftCannon = (Cannon) col.getChild(0);
-        Cannon rightCannon = (Cannon) col.getChild(1);
-        col.setVisible(false);
-        col.setSize((short) 0, (short) 0);
-        short itemWidth = row.width;
-        short rowHeight = row.height;
+    public static void arrangeRow(SelectionList list, int selected) {
+        Sprite viewport = (Sprite) list.getChild(0);
+        Sprite buttons = (Sprite) list.getChild(1);
+        Cannon downButton = (Cannon) buttons.getChild(0);
+        Cannon upButton = (Cannon) buttons.getChild(1);
+        buttons.setVisible(false);
+        buttons.setSize((short) 0, (short) 0);
+        short itemWidth = list.width;
+        short rowHeight = list.height;
         int availableHeight = rowHeight;
-        short cannonHeight = col.height;
-        row.upButton = rightCannon;
-        row.downButton = leftCannon;
-        row.container = label;
-        int itemCount = row.count;
+        short buttonsHeight = buttons.height;
+        list.upButton = upButton;
+        list.downButton = downButton;
+        list.container = viewport;
+        int itemCount = list.count;
         int totalHeight = 0;
 
         for (int index = 0; index < itemCount; ++index) {
-            totalHeight += row.children[index].height;
+            totalHeight += list.children[index].height;
         }
 
-        short itemHeight = row.children[0].height;
+        short itemHeight = list.children[0].height;
         int expectedTotalHeight = 0 + itemHeight * itemCount;
         boolean needsScrolling = totalHeight > availableHeight;
         if (needsScrolling) {
-            availableHeight -= cannonHeight;
+            availableHeight -= buttonsHeight;
             // all items equally tall: round the visible area to whole items
             if (totalHeight == expectedTotalHeight) {
                 int roundedHeight = itemHeight * (availableHeight / itemHeight);
@@ -136,88 +136,86 @@ public final class GameGlobals {
                 }
             }
 
-            col.setPosition(col.left, (short) (rowHeight - cannonHeight));
+            buttons.setPosition(buttons.left, (short) (rowHeight - buttonsHeight));
         }
 
-        label.setPosition((short) 0, (short) 0);
-        label.setSize(itemWidth, (short) availableHeight);
+        viewport.setPosition((short) 0, (short) 0);
+        viewport.setSize(itemWidth, (short) availableHeight);
         int itemTop = 0;
 
         for (int index = 0; index < itemCount; ++index) {
-            Widget item = row.children[index];
+            Widget item = list.children[index];
             item.setPosition(item.left, (short) itemTop);
-            item.setParent(label);
+            item.setParent(viewport);
             itemTop += item.height;
         }
 
-        row.arrange();
-        int triggerCount = row.count;
-        int triggerTop = 0;
+        list.arrange();
+        int entryCount = list.count;
+        int entryTop = 0;
 
-        for (int index = 0; index < triggerCount; ++index) {
-            Cannon trigger = row.getItem(index);
-            short triggerX = 14;
-            if (trigger.layer == 1) {
+        for (int index = 0; index < entryCount; ++index) {
+            Cannon entry = list.getItem(index);
+            short entryX = 14;
+            if (entry.layer == 1) {
                 if (index % 2 != 0) {
-                    triggerX = 24;
+                    entryX = 24;
                 }
             } else {
-                triggerX = trigger.left;
+                entryX = entry.left;
             }
 
-            trigger.setPosition(triggerX, (short) triggerTop);
-            triggerTop += trigger.height;
-            if (trigger.layer == 1) {
-                bindCell(trigger, ((WrappedText) trigger.getChild(0)).getDisplayText(), trigger.power);
-                RecordCache.relayoutRow(trigger.layer, trigger);
+            entry.setPosition(entryX, (short) entryTop);
+            entryTop += entry.height;
+            if (entry.layer == 1) {
+                bindCell(entry, ((WrappedText) entry.getChild(0)).getDisplayText(), entry.power);
+                RecordCache.relayoutRow(entry.layer, entry);
             }
         }
 
-        row.arrange();
-        row.setSelected(select, false);
+        list.arrange();
+        list.setSelected(selected, false);
     }
 
-    public static final void packCodeBits(int col, int rowIndex, int[] totals, short[] state) {
+    public static final void packCodeBits(int section, int start, int[] values, short[] ctx) {
         short shift = 0;
 
-        for (int val = rowIndex; val < -32768 || val >= 32768; val >>= 1) {
+        for (int rest = start; rest < -32768 || rest >= 32768; rest >>= 1) {
             ++shift;
         }
 
-        int col2;
-        if (shift > state[4]) {
-            for (col2 = 0; col2 < state[0]; ++col2) {
-                state[8 + col2] = ((short) (state[8 + col2] >> shift - state[4]));
+        if (shift > ctx[4]) {
+            for (int i = 0; i < ctx[0]; ++i) {
+                ctx[8 + i] = ((short) (ctx[8 + i] >> shift - ctx[4]));
             }
 
-            state[6] = ((short) (state[6] >> shift - state[4]));
-            state[4] = shift;
+            ctx[6] = ((short) (ctx[6] >> shift - ctx[4]));
+            ctx[4] = shift;
         }
 
-        col2 = 8 + state[0];
-        state[8 + col] = ((short) (rowIndex >> state[4 + 0]));
+        int dataOffset = 8 + ctx[0];
+        ctx[8 + section] = ((short) (start >> ctx[4 + 0]));
 
-        int idx2;
-        for (idx2 = 0; idx2 < state[1]; ++idx2) {
-            totals[idx2] = (totals[idx2] >> -state[3 + 0]);
+        for (int i = 0; i < ctx[1]; ++i) {
+            values[i] = (values[i] >> -ctx[3 + 0]);
         }
 
-        idx2 = state[2];
-        int bitIndex = col * (idx2 * state[1]);
-        if (idx2 > 1) {
-            bitIndex = (bitIndex >> 1) + col2;
+        int sampleSize = ctx[2];
+        int pos = section * (sampleSize * ctx[1]);
+        if (sampleSize > 1) {
+            pos = (pos >> 1) + dataOffset;
         }
 
-        for (int idx = 0; idx < state[1]; ++idx) {
-            int value = totals[idx];
-            if (idx2 == 2) {
-                state[bitIndex] = ((short) value);
+        for (int idx = 0; idx < ctx[1]; ++idx) {
+            int value = values[idx];
+            if (sampleSize == 2) {
+                ctx[pos] = ((short) value);
             } else {
-                int wordIndex = col2 + (bitIndex >> 1);
-                state[wordIndex] = ((short) (state[wordIndex] & 255 << ((bitIndex & 1) << 3) | (value & 255) << ((~bitIndex & 1) << 3)));
+                int wordIndex = dataOffset + (pos >> 1);
+                ctx[wordIndex] = ((short) (ctx[wordIndex] & 255 << ((pos & 1) << 3) | (value & 255) << ((~pos & 1) << 3)));
             }
 
-            ++bitIndex;
+            ++pos;
         }
 
     }
@@ -365,15 +363,15 @@ public final class GameGlobals {
         InputStream stream = GameGlobals.midlet.getClass().getResourceAsStream("/" + name);
         ByteBuilder buffer = new ByteBuilder();
 
-        int tmp;
+        int next;
         try {
-            tmp = stream.read();
+            next = stream.read();
         } catch (IOException e) {
-            tmp = -1;
+            next = -1;
         }
 
-        while (tmp != -1) {
-            byte b = (byte) tmp;
+        while (next != -1) {
+            byte b = (byte) next;
             int oldLength = buffer.length;
             int newLength = oldLength + 1;
             int newCapacity = newLength;
@@ -401,9 +399,9 @@ public final class GameGlobals {
             buffer.length = newLength;
 
             try {
-                tmp = stream.read();
+                next = stream.read();
             } catch (IOException e) {
-                tmp = -1;
+                next = -1;
             }
         }
 
@@ -448,19 +446,19 @@ public final class GameGlobals {
         return in;
     }
 
-    public static void insertItem(Channel col, Widget item, int idx) {
+    public static void insertItem(Channel panel, Widget item, int idx) {
         item.setVisible(true);
-        int col1 = col.count++;
+        int count = panel.count++;
 
         int i;
-        for (i = col1; i > idx; --i) {
-            col.children[i] = col.children[i - 1];
-            col.children[i].setPosition((short) 0, (short) (i * item.height));
+        for (i = count; i > idx; --i) {
+            panel.children[i] = panel.children[i - 1];
+            panel.children[i].setPosition((short) 0, (short) (i * item.height));
         }
 
         item.setPosition((short) 0, (short) (idx * item.height));
-        col.children[idx] = item;
-        col.updateScrollButtons();
+        panel.children[idx] = item;
+        panel.updateScrollButtons();
     }
 
     public static boolean selectLevel(int level) {
@@ -490,11 +488,11 @@ public final class GameGlobals {
 
     public static short[] slotRect(Widget item, short slot) {
         Widget widget = RecordCache.getRootView().session.battle.hud.cells[slot];
-        int cornerX = RecordCache.tileIndex(slot);
+        int anchorY = RecordCache.tileIndex(slot);
         boolean leftAlign = slot == 0 || slot == 3 || slot == 6;
-        short layerX = leftAlign ? (short) (widget.width - item.width) : 0;
-        int centerY = cornerX - item.height / 2;
-        return RecordCache.newShortPair(layerX, (short) centerY);
+        short x = leftAlign ? (short) (widget.width - item.width) : 0;
+        int centerY = anchorY - item.height / 2;
+        return RecordCache.newShortPair(x, (short) centerY);
     }
 
     public static void updateCell(Cannon item, int idx) {
@@ -518,28 +516,28 @@ public final class GameGlobals {
 
     }
 
-    public static void bindCell(Cannon col, NullTermString str, int count) {
-        col.power = (short) count;
-        Widget sublayer1 = new Sprite(col);
-        Widget sublayer2 = new Sprite(col);
-        ScrollingLayer label = new ScrollingLayer();
+    public static void bindCell(Cannon row, NullTermString caption, int id) {
+        row.power = (short) id;
+        Widget sublayer1 = new Sprite(row);
+        Widget sublayer2 = new Sprite(row);
+        ScrollingLayer marquee = new ScrollingLayer();
         WrappedText text = new WrappedText();
         text.updateVisibility(false);
-        text.setText(new NullTermString(str), true);
-        text.setParent(label);
-        label.setParent(col);
-        label.bringToFront();
+        text.setText(new NullTermString(caption), true);
+        text.setParent(marquee);
+        marquee.setParent(row);
+        marquee.bringToFront();
         sublayer1.bringToFront();
         sublayer2.bringToFront();
-        col.setVisible(false);
+        row.setVisible(false);
     }
 
     public static short[] getSlotBounds(Widget item, short slot) {
-        int ordinal = RecordCache.lookupWidth(slot);
+        int inset = RecordCache.lookupWidth(slot);
         short slotWidth = RecordCache.getRootView().session.battle.hud.cells[slot].width;
-        int width = ordinal;
-        if (ordinal < 0) {
-            width = -ordinal;
+        int width = inset;
+        if (inset < 0) {
+            width = -inset;
         }
 
         return RecordCache.newShortPair((short) (slotWidth - width), item.height);
@@ -558,18 +556,18 @@ public final class GameGlobals {
         return key;
     }
 
-    public static void attachCell(Cannon layer0, Widget layer1, int id, int layer) {
-        layer0.layer = ((byte) layer);
-        layer0.power = ((short) id);
-        layer1.setParent(layer0);
-        layer0.updateVisibility(true);
-        layer0.setSize(layer1.width, layer1.height);
+    public static void attachCell(Cannon row, Widget cell, int id, int layer) {
+        row.layer = ((byte) layer);
+        row.power = ((short) id);
+        cell.setParent(row);
+        row.updateVisibility(true);
+        row.setSize(cell.width, cell.height);
     }
 
-    public static TextLayout loadMenuIcon(int state) {
+    public static TextLayout loadMenuIcon(int variant) {
         ResourceSlot handle = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int index = 15;
-        switch (state) {
+        switch (variant) {
             case 0:
                 index = 15;
                 break;
@@ -583,9 +581,9 @@ public final class GameGlobals {
                 index = 18;
         }
 
-        TextLayout image = (TextLayout) handle.model.getValue(index);
+        TextLayout font = (TextLayout) handle.model.getValue(index);
         RecordCache.releaseHandle(handle);
-        return image;
+        return font;
     }
 
     public static void relinkItem(Widget oldParent, Widget newParent, int direction) {
@@ -622,17 +620,17 @@ public final class GameGlobals {
     public static ImageResource readImage(ByteReader in) {
         short width = (short) RecordCache.readInt(in);
         short height = (short) RecordCache.readInt(in);
-        byte[] bitmap = RecordCache.readBytes(in, width, height);
-        byte[] mask = new byte[RecordCache.readInt(in)];
-        in.transfer(mask, mask.length);
-        short[] transcolors = RecordCache.newShortArray3(255, 0, 255);
-        return RecordCache.makeBitmap(bitmap, mask, width, height, transcolors);
+        byte[] pixels = RecordCache.readBytes(in, width, height);
+        byte[] palette = new byte[RecordCache.readInt(in)];
+        in.transfer(palette, palette.length);
+        short[] transparent = RecordCache.newShortArray3(255, 0, 255);
+        return RecordCache.makeBitmap(pixels, palette, width, height, transparent);
     }
 
-    public static TextLayout loadStatusIcon(int state) {
+    public static TextLayout loadStatusIcon(int variant) {
         ResourceSlot handle = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int index = 11;
-        switch (state) {
+        switch (variant) {
             case 0:
                 index = 11;
                 break;
@@ -640,20 +638,20 @@ public final class GameGlobals {
                 index = 12;
         }
 
-        TextLayout image = (TextLayout) handle.model.getValue(index);
+        TextLayout font = (TextLayout) handle.model.getValue(index);
         RecordCache.releaseHandle(handle);
-        return image;
+        return font;
     }
 
     public static void quitApp() {
-        Hotbar reactor = state.camera;
-        if (!reactor.visible3) {
+        Hotbar camera = state.camera;
+        if (!camera.visible3) {
             Widget parent;
-            if ((parent = reactor.handler) != null) {
+            if ((parent = camera.handler) != null) {
                 parent.dispatchEvent(parent, -109, -1);
             }
 
-            reactor.visible3 = true;
+            camera.visible3 = true;
         }
 
         GameMidlet midlet = GameGlobals.midlet;
@@ -679,45 +677,45 @@ public final class GameGlobals {
     }
 
     public static int getPaletteSize(byte theme) {
-        int loc4 = 0;
+        int size = 0;
         switch (theme) {
             case 0:
-                loc4 = 273;
+                size = 273;
                 break;
             case 1:
-                loc4 = 228;
+                size = 228;
                 break;
             case 2:
-                loc4 = 230;
+                size = 230;
                 break;
             case 3:
-                loc4 = 273;
+                size = 273;
                 break;
             case 4:
-                loc4 = 230;
+                size = 230;
                 break;
             case 5:
-                loc4 = 273;
+                size = 273;
         }
 
-        return loc4;
+        return size;
     }
 
     public static boolean canOpenRecordStore(NullTermString name) {
-        RecordStore handle = null;
+        RecordStore store = null;
 
         boolean ok;
         try {
-            String savename = RecordCache.toJavaString(name);
-            handle = RecordStore.openRecordStore(savename, false);
+            String storeName = RecordCache.toJavaString(name);
+            store = RecordStore.openRecordStore(storeName, false);
             ok = true;
         } catch (Exception e) {
             ok = false;
         }
 
         try {
-            if (handle != null) {
-                handle.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception e) {
             ok = false;
@@ -733,28 +731,28 @@ public final class GameGlobals {
     }
 
     public static void setTableValue(IntCache cache, int idx, int value) {
-        int outerIndex = idx * 3;
-        cache.values[outerIndex + 0] = value;
+        int base = idx * 3;
+        cache.values[base + 0] = value;
     }
 
-    public static short randomBelowShort(short p_limit) {
-        short returnvalue = 0;
-        if (p_limit == 0) {
-            returnvalue = 0;
+    public static short randomBelowShort(short limit) {
+        short result = 0;
+        if (limit == 0) {
+            result = 0;
         } else {
             int rand = RecordCache.nextRandom(true);
-            returnvalue = ((short) (returnvalue + rand % (p_limit + 1)));
+            result = ((short) (result + rand % (limit + 1)));
         }
 
-        return returnvalue;
+        return result;
     }
 
-    public static ImageResource readImageWithAlpha(ByteReader in, byte[] mask) {
+    public static ImageResource readImageWithAlpha(ByteReader in, byte[] palette) {
         short width = (short) RecordCache.readInt(in);
         short height = (short) RecordCache.readInt(in);
-        byte[] bitmap = RecordCache.readBytes(in, width, height);
-        short[] transcolors = RecordCache.newShortArray3(255, 0, 255);
-        return RecordCache.makeBitmap(bitmap, mask, width, height, transcolors);
+        byte[] pixels = RecordCache.readBytes(in, width, height);
+        short[] transparent = RecordCache.newShortArray3(255, 0, 255);
+        return RecordCache.makeBitmap(pixels, palette, width, height, transparent);
     }
 
     public static void clearPageCache() {
@@ -776,8 +774,8 @@ public final class GameGlobals {
     }
 
     public static int getTableValue(IntCache cache, int idx) {
-        int outerIndex = idx * 3;
-        return cache.values[outerIndex];
+        int base = idx * 3;
+        return cache.values[base];
     }
 
     public static VolumeControl2 getMenu() {
