@@ -1,8 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameGlobals {
@@ -122,7 +120,7 @@ public final class GameGlobals {
         }
 
         short itemHeight = list.children[0].height;
-        int expectedTotalHeight = 0 + itemHeight * itemCount;
+        int expectedTotalHeight = itemHeight * itemCount;
         boolean needsScrolling = totalHeight > availableHeight;
         if (needsScrolling) {
             availableHeight -= buttonsHeight;
@@ -186,18 +184,18 @@ public final class GameGlobals {
 
         if (shift > ctx[4]) {
             for (int i = 0; i < ctx[0]; ++i) {
-                ctx[8 + i] = ((short) (ctx[8 + i] >> shift - ctx[4]));
+                ctx[8 + i] = (short) (ctx[8 + i] >> shift - ctx[4]);
             }
 
-            ctx[6] = ((short) (ctx[6] >> shift - ctx[4]));
+            ctx[6] = (short) (ctx[6] >> shift - ctx[4]);
             ctx[4] = shift;
         }
 
         int dataOffset = 8 + ctx[0];
-        ctx[8 + section] = ((short) (start >> ctx[4 + 0]));
+        ctx[8 + section] = (short) (start >> ctx[4]);
 
         for (int i = 0; i < ctx[1]; ++i) {
-            values[i] = (values[i] >> -ctx[3 + 0]);
+            values[i] = values[i] >> -ctx[3];
         }
 
         int sampleSize = ctx[2];
@@ -209,10 +207,10 @@ public final class GameGlobals {
         for (int idx = 0; idx < ctx[1]; ++idx) {
             int value = values[idx];
             if (sampleSize == 2) {
-                ctx[pos] = ((short) value);
+                ctx[pos] = (short) value;
             } else {
                 int wordIndex = dataOffset + (pos >> 1);
-                ctx[wordIndex] = ((short) (ctx[wordIndex] & 255 << ((pos & 1) << 3) | (value & 255) << ((~pos & 1) << 3)));
+                ctx[wordIndex] = (short) (ctx[wordIndex] & 255 << ((pos & 1) << 3) | (value & 255) << ((~pos & 1) << 3));
             }
 
             ++pos;
@@ -329,7 +327,7 @@ public final class GameGlobals {
                         }
 
                         try {
-                            switch (((Canvas) display).getGameAction(keyCode)) {
+                            switch (display.getGameAction(keyCode)) {
                                 case 1:
                                     action = 1;
                                     break;
@@ -425,8 +423,8 @@ public final class GameGlobals {
         NullTermString openReplace = new NullTermString('\u0000');
         NullTermString closeReplace = new NullTermString('\u0000');
         openReplace.append(new NullTermString("<"));
-        openReplace.appendBytes((new NullTermString("1")).bytes);
-        openReplace.appendBytes((new NullTermString(">")).bytes);
+        openReplace.appendBytes(new NullTermString("1").bytes);
+        openReplace.appendBytes(new NullTermString(">").bytes);
         closeReplace.append(new NullTermString("</>"));
         open.append(new NullTermString("`"));
         close.append(new NullTermString("`"));
@@ -450,8 +448,7 @@ public final class GameGlobals {
         item.setVisible(true);
         int count = panel.count++;
 
-        int i;
-        for (i = count; i > idx; --i) {
+        for (int i = count; i > idx; --i) {
             panel.children[i] = panel.children[i - 1];
             panel.children[i].setPosition((short) 0, (short) (i * item.height));
         }
@@ -464,14 +461,13 @@ public final class GameGlobals {
     public static boolean selectLevel(int level) {
         int previous = GameGlobals.currentLevel;
         if (GameGlobals.levelNames != null && level >= 0 && level < levelNames.length) {
-            GameGlobals.currentLevel = ((byte) level);
+            GameGlobals.currentLevel = (byte) level;
         }
 
         if (GameGlobals.currentLevel != previous) {
             loading = true;
 
-            int i;
-            for (i = 1; i < pageFlags.length; ++i) {
+            for (int i = 1; i < pageFlags.length; ++i) {
                 if (RecordCache.isCached(i) && (pageState[i] & 64) == 0) {
                     RecordCache.loadResource(i);
                 }
@@ -557,8 +553,8 @@ public final class GameGlobals {
     }
 
     public static void attachCell(Cannon row, Widget cell, int id, int layer) {
-        row.layer = ((byte) layer);
-        row.power = ((short) id);
+        row.layer = (byte) layer;
+        row.power = (short) id;
         cell.setParent(row);
         row.updateVisibility(true);
         row.setSize(cell.width, cell.height);
@@ -646,8 +642,8 @@ public final class GameGlobals {
     public static void quitApp() {
         Hotbar camera = state.camera;
         if (!camera.visible3) {
-            Widget parent;
-            if ((parent = camera.handler) != null) {
+            Widget parent = camera.handler;
+            if (parent != null) {
                 parent.dispatchEvent(parent, -109, -1);
             }
 
@@ -658,9 +654,8 @@ public final class GameGlobals {
         midlet.destroyed = true;
         session.onTick();
         getMenu().release();
-        Runtime runtime = Runtime.getRuntime();
-        runtime.gc();
-        ((MIDlet) midlet).notifyDestroyed();
+        Runtime.getRuntime().gc();
+        midlet.notifyDestroyed();
     }
 
     public static int writeStringUtf16(String str, byte[] output, int offset) {
@@ -731,8 +726,7 @@ public final class GameGlobals {
     }
 
     public static void setTableValue(IntCache cache, int idx, int value) {
-        int base = idx * 3;
-        cache.values[base + 0] = value;
+        cache.values[idx * 3] = value;
     }
 
     public static short randomBelowShort(short limit) {
@@ -741,7 +735,7 @@ public final class GameGlobals {
             result = 0;
         } else {
             int rand = RecordCache.nextRandom(true);
-            result = ((short) (result + rand % (limit + 1)));
+            result = (short) (result + rand % (limit + 1));
         }
 
         return result;
@@ -774,8 +768,7 @@ public final class GameGlobals {
     }
 
     public static int getTableValue(IntCache cache, int idx) {
-        int base = idx * 3;
-        return cache.values[base];
+        return cache.values[idx * 3];
     }
 
     public static VolumeControl2 getMenu() {

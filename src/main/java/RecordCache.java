@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class RecordCache {
@@ -1757,12 +1756,8 @@ public final class RecordCache {
 
     /** Check whether an action code is one of the grid actions (18-26). */
     public static boolean isDialAction(int action) {
-        boolean result = false;
-        if (action == 18 || action == 19 || action == 20 || action == 21 || action == 22
-                || action == 23 || action == 24 || action == 25 || action == 26) {
-            result = true;
-        }
-        return result;
+        return action == 18 || action == 19 || action == 20 || action == 21 || action == 22
+                || action == 23 || action == 24 || action == 25 || action == 26;
     }
 
     /** Read width * height bytes. */
@@ -1784,8 +1779,8 @@ public final class RecordCache {
 
     /** Stop a row's marquee if it is running. */
     public static void stopMarquee(Cannon row) {
-        ScrollingLayer marquee;
-        if ((marquee = (ScrollingLayer) row.getChild(2)).isRunning()) {
+        ScrollingLayer marquee = (ScrollingLayer) row.getChild(2);
+        if (marquee.isRunning()) {
             marquee.state = 0;
             marquee.unregister();
             marquee.reset();
@@ -1837,8 +1832,8 @@ public final class RecordCache {
 
     /** Get the shared service hub, creating it on first use. */
     public static EventRegistrar getServiceHub() {
-        GameState state;
-        if ((state = GameGlobals.state).map == null) {
+        GameState state = GameGlobals.state;
+        if (state.map == null) {
             state.map = new EventRegistrar();
         }
         return state.map;
@@ -1949,12 +1944,12 @@ public final class RecordCache {
      * @param restoreSel previous selection index to restore
      */
     public static void arrangeRow(SelectionList list, int restoreSel) {
-        Sprite viewport = ((Sprite) list.getChild(0));
-        Sprite buttons = ((Sprite) list.getChild(1));
+        Sprite viewport = (Sprite) list.getChild(0);
+        Sprite buttons = (Sprite) list.getChild(1);
         Widget firstItem
             = list.getItem(0);
-        Cannon downButton = (Cannon) (buttons.getChild(0));
-        Cannon upButton = (Cannon) (buttons.getChild(1));
+        Cannon downButton = (Cannon) buttons.getChild(0);
+        Cannon upButton = (Cannon) buttons.getChild(1);
 
         int availW = list.width;
         int availH = list.height;
@@ -1972,10 +1967,10 @@ public final class RecordCache {
         // Position wrapper cells for horizontal scroll effect
         viewport.setPosition((short) viewX, (short) 0);
         viewport.setSize((short) itemW, (short) itemH);
-        list.upButton = (Cannon) upButton;
-        list.downButton = (Cannon) (downButton);
+        list.upButton = upButton;
+        list.downButton = downButton;
         list.container
-            = (Sprite) viewport;
+            = viewport;
         buttons.setSize((short) availW, (short) availH);
         buttons.setPosition((short) 0, (short) 0);
         downButton.setPosition((short) (viewX - buttonWidth),
@@ -2088,7 +2083,7 @@ public final class RecordCache {
         // Cut an unfinished '<' tag at the end
         if ((len <= 3 || len - idx <= 3)
             && idx != -1 && len > idx) {
-            NullTermString trimmed = (text.substring(0, len - (len - idx)));
+            NullTermString trimmed = text.substring(0, len - (len - idx));
             text.append(trimmed);
         }
 
@@ -2172,8 +2167,8 @@ public final class RecordCache {
             int highlight = 0;
             if (row.selected) {
                 highlight = 1;
-                ScrollingLayer marquee;
-                if (!(marquee = (ScrollingLayer) row.getChild(2)).isRunning()) {
+                ScrollingLayer marquee = (ScrollingLayer) row.getChild(2);
+                if (!marquee.isRunning()) {
                     marquee.onUpdate();
                 }
             } else {
@@ -2214,8 +2209,8 @@ public final class RecordCache {
         int refs = handle.index;
         int id = handle.type;
         if (refs == 0) {
-            SerialObject data;
-            if ((data = handle.model) != null) {
+            SerialObject data = handle.model;
+            if (data != null) {
                 // Pooled data is taken out of the shared pool. Cached data only drops its payload.
                 if (data.isLoaded() || data.isLoading()) {
                     if (data.isLoading()) {
@@ -2293,8 +2288,8 @@ public final class RecordCache {
             track.stopUpdates();
             int size = track.children.size();
             for (int i = 0; i < size; i++) {
-                EventHook listener;
-                if ((listener = (EventHook) track.children.elementAt(i)) != null) {
+                EventHook listener = (EventHook) track.children.elementAt(i);
+                if (listener != null) {
                     track.removeChild(listener);
                 }
             }
@@ -2340,7 +2335,7 @@ public final class RecordCache {
         NullTermString target = holder.name;
         String value = null;
         try {
-            value = ((MIDlet) GameGlobals.midlet).getAppProperty(name);
+            value = GameGlobals.midlet.getAppProperty(name);
         } catch (Exception e) {
             // ignore
         }
@@ -2408,14 +2403,14 @@ public final class RecordCache {
      * Detach a panel and the frame cells of its rows.
      */
     public static void detachCells(Sprite panel) {
-        panel.setParent((Sprite) null);
+        panel.setParent(null);
         for (int i = panel.countChildren() - 1; i >= 0; i--) {
             Cannon row = (Cannon) panel.getChild(i);
             AnimatedTile cell = (AnimatedTile) row.getChild(0);
             cell.frame = null;
             cell.setFrame(cell.frameIndex);
-            cell.setParent((Sprite) null);
-            row.setParent((Sprite) null);
+            cell.setParent(null);
+            row.setParent(null);
         }
     }
 
@@ -2530,17 +2525,16 @@ public final class RecordCache {
         // first.
         int i = 2;
         while (true) {
-            int idx = i;
-            if (idx < 0) {
+            if (i < 0) {
                 break;
             }
             Widget w = panel.getChild(i);
-            if (idx == 2) {
+            if (i == 2) {
                 ScrollingLayer marquee = (ScrollingLayer) w;
                 marquee.state = 0;
                 marquee.unregister();
             }
-            w.setParent((Sprite) null);
+            w.setParent(null);
             i--;
         }
     }
