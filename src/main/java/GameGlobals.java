@@ -30,18 +30,18 @@ public final class GameGlobals {
     public static short[] shortBuffer;
     public static byte[][] pageBytes;
     public static short[][] pageShorts;
-    public static byte[] pageFlags;
-    public static byte[] pageState;
+    public static byte[] groupSlot;
+    public static byte[] groupFlags;
     public static byte pageMode;
-    public static short[][] palette;
-    public static short[] bufferA;
-    public static short[] bufferB;
-    public static short[] bufferC;
+    public static short[][] textLengths;
+    public static short[] groupSizes;
+    public static short[] slotTextSizes;
+    public static short[] slotOffsetSizes;
     public static byte[] levelData;
     public static byte[] levelFlags;
-    public static int counter;
+    public static int charSetFlags;
     public static String[] levelNames;
-    public static byte[] saveBuffer;
+    public static byte[] slotGroup;
     public static byte currentLevel = 0;
     public static byte[] tempBuffer = new byte[2];
     public static boolean loading = false;
@@ -50,7 +50,7 @@ public final class GameGlobals {
     public static GameMidlet midletHost;
     public static boolean ready = true;
     public static Hotbar hotbar;
-    public static int frameCounter = 1;
+    public static int lockTurn = 1;
     public static int[] scores = new int[2];
     public static GameState state;
     public static Object obj = new Object();
@@ -467,8 +467,8 @@ public final class GameGlobals {
         if (GameGlobals.currentLevel != previous) {
             loading = true;
 
-            for (int i = 1; i < pageFlags.length; ++i) {
-                if (RecordCache.isCached(i) && (pageState[i] & 64) == 0) {
+            for (int i = 1; i < groupSlot.length; ++i) {
+                if (RecordCache.isCached(i) && (groupFlags[i] & 64) == 0) {
                     RecordCache.loadResource(i);
                 }
             }
@@ -750,8 +750,8 @@ public final class GameGlobals {
     }
 
     public static void clearPageCache() {
-        pageBytes[pageFlags[12]] = null;
-        pageShorts[pageFlags[12]] = null;
+        pageBytes[groupSlot[12]] = null;
+        pageShorts[groupSlot[12]] = null;
     }
 
     public static int randomBelow(int limit) {

@@ -639,7 +639,7 @@ public final class RecordCache {
         // Each flagged character set below charSet has a 256-byte block in the resource before this
         // one, so two earlier flagged sets mean skipping 512 bytes.
         for (int i = 1; i < charSet; i++) {
-            if ((GameGlobals.counter & (1 << i)) != 0) {
+            if ((GameGlobals.charSetFlags & (1 << i)) != 0) {
                 offset++;
             }
         }
@@ -760,8 +760,8 @@ public final class RecordCache {
             // Handing the turn to the other slot and waiting while it also wants the lock is a
             // two-party mutual exclusion in the Peterson style between the midlet thread and one
             // other thread.
-            GameGlobals.frameCounter = other;
-            while (GameGlobals.scores[other] > 0 && GameGlobals.frameCounter != slot) {
+            GameGlobals.lockTurn = other;
+            while (GameGlobals.scores[other] > 0 && GameGlobals.lockTurn != slot) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
@@ -1156,14 +1156,14 @@ public final class RecordCache {
     public static int loadResource(int index) {
         // A group already held in its slot is reused unless GameGlobals.loading is set.
         if (isCached(index) && !GameGlobals.loading) {
-            return GameGlobals.bufferA[index];
+            return GameGlobals.groupSizes[index];
         }
         try {
             InputStream is = null;
             int language = 0;
             // Groups flagged 64 always load from language 0, and the others load from the current
             // language.
-            if ((GameGlobals.pageState[index] & 64) == 0) {
+            if ((GameGlobals.groupFlags[index] & 64) == 0) {
                 language = GameGlobals.currentLevel;
             }
             // With storage mode 0 all groups share one file per language, and earlier groups are
@@ -1177,14 +1177,14 @@ public final class RecordCache {
                 while (skip < index) {
                     // Groups flagged 64 are not in a non-default language file, so they are left
                     // out of the skip.
-                    if ((GameGlobals.pageState[skip]
+                    if ((GameGlobals.groupFlags[skip]
                         & 64) != 0 && language != 0) {
                         skip++;
                         continue;
                     }
-                    int len = GameGlobals.bufferA[skip];
+                    int len = GameGlobals.groupSizes[skip];
                     skipBytes(is, (len + 1) << 1);
-                    int compressed = GameGlobals.palette[language][skip] & 0xFFFF;
+                    int compressed = GameGlobals.textLengths[language][skip] & 0xFFFF;
                     skipBytes(is, compressed);
                     skip++;
                 }
@@ -1192,13 +1192,13 @@ public final class RecordCache {
                 is = GameGlobals.midlet
                     .getClass().getResourceAsStream("/t_" + GameGlobals.levelNames[language] + index);
             }
-            int cacheSlot = GameGlobals.pageFlags[index];
+            int cacheSlot = GameGlobals.groupSlot[index];
             // Slot buffers are sized by loadTextIndex for the largest group mapped to the slot, so
             // they are allocated once and reused.
             if (GameGlobals.pageShorts[cacheSlot] == null) {
-                GameGlobals.pageShorts[cacheSlot] = new short[GameGlobals.bufferC[cacheSlot]];
+                GameGlobals.pageShorts[cacheSlot] = new short[GameGlobals.slotOffsetSizes[cacheSlot]];
             }
-            int len = GameGlobals.bufferA[index] + 1;
+            int len = GameGlobals.groupSizes[index] + 1;
             for (int i = 0; i < len; i++) {
                 int lo = is.read();
                 int hi = is.read();
@@ -1207,10 +1207,10 @@ public final class RecordCache {
                 GameGlobals.pageShorts[cacheSlot][i] = shortFromBytes(GameGlobals.tempBuffer, 0);
             }
             if (GameGlobals.pageBytes[cacheSlot] == null) {
-                GameGlobals.pageBytes[cacheSlot] = new byte[GameGlobals.bufferB[cacheSlot] & 0xFFFF];
+                GameGlobals.pageBytes[cacheSlot] = new byte[GameGlobals.slotTextSizes[cacheSlot] & 0xFFFF];
             }
             byte[] buf = GameGlobals.pageBytes[cacheSlot];
-            int textLen = GameGlobals.palette[language][index] & 0xFFFF;
+            int textLen = GameGlobals.textLengths[language][index] & 0xFFFF;
             for (int i = 0; i < textLen; i++) {
                 int b = is.read();
                 if (b == -1) {
@@ -1220,12 +1220,12 @@ public final class RecordCache {
             }
             // The slot records which group it now holds, which replaces any earlier group in the
             // same slot.
-            GameGlobals.saveBuffer[cacheSlot] = (byte) index;
+            GameGlobals.slotGroup[cacheSlot] = (byte) index;
             is.close();
         } catch (IOException e) {
             // ignore
         }
-        return GameGlobals.bufferA[index];
+        return GameGlobals.groupSizes[index];
     }
 
     /**
@@ -1235,8 +1235,8 @@ public final class RecordCache {
      * @return true if text data for this index is in cache
      */
     public static boolean isCached(int index) {
-        int slot = GameGlobals.pageFlags[index];
-        return GameGlobals.pageBytes[slot] != null && GameGlobals.saveBuffer[slot] == index;
+        int slot = GameGlobals.groupSlot[index];
+        return GameGlobals.pageBytes[slot] != null && GameGlobals.slotGroup[slot] == index;
     }
 
     /**
@@ -1862,7 +1862,7 @@ public final class RecordCache {
         GameGlobals.pageMode = header[1];
         // The charSetFlags mask is a 24-bit big-endian value from bytes 2-4; loadCharMap tests its
         // bits.
-        GameGlobals.counter = (header[2] & 0xff) << 16 | (header[3] & 0xff) << 8 | header[4] & 0xff;
+        GameGlobals.charSetFlags = (header[2] & 0xff) << 16 | (header[3] & 0xff) << 8 | header[4] & 0xff;
         short sharedCount = shortFromBytes(header, 5);
         byte languages = header[7];
         byte slots = header[8];
@@ -1874,16 +1874,16 @@ public final class RecordCache {
         GameGlobals.levelFlags = new byte[languages];
         GameGlobals.levelNames = new String[languages];
         GameGlobals.levelData = new byte[languages];
-        GameGlobals.bufferA = new short[groupCount];
-        GameGlobals.pageState = new byte[groupCount];
-        GameGlobals.pageFlags = new byte[groupCount];
-        GameGlobals.palette = new short[languages][groupCount];
-        GameGlobals.bufferB = new short[groupCount];
-        GameGlobals.bufferC = new short[groupCount];
-        GameGlobals.saveBuffer = new byte[groupCount];
+        GameGlobals.groupSizes = new short[groupCount];
+        GameGlobals.groupFlags = new byte[groupCount];
+        GameGlobals.groupSlot = new byte[groupCount];
+        GameGlobals.textLengths = new short[languages][groupCount];
+        GameGlobals.slotTextSizes = new short[groupCount];
+        GameGlobals.slotOffsetSizes = new short[groupCount];
+        GameGlobals.slotGroup = new byte[groupCount];
         GameGlobals.pageBytes = new byte[slotCount][];
         GameGlobals.pageShorts = new short[slotCount][];
-        GameGlobals.bufferA[0] = sharedCount;
+        GameGlobals.groupSizes[0] = sharedCount;
         short perLanguage = (short) (sharedCount + 1);
         for (int lang = 0; lang < languages; lang++) {
             GameGlobals.levelNames[lang] = new String(header, pos, 5).trim();
@@ -1911,20 +1911,20 @@ public final class RecordCache {
         for (int group = 1; group < groupCount; group++) {
             // The top two bits of each group byte are flags (64 means language-independent), and
             // the lower six select the slot.
-            GameGlobals.pageState[group] = (byte) (header[pos] & 0xc0);
-            GameGlobals.pageFlags[group] = (byte) (header[pos] & 0x3f);
+            GameGlobals.groupFlags[group] = (byte) (header[pos] & 0xc0);
+            GameGlobals.groupSlot[group] = (byte) (header[pos] & 0x3f);
             pos++;
-            GameGlobals.bufferA[group] = shortFromBytes(header, pos);
+            GameGlobals.groupSizes[group] = shortFromBytes(header, pos);
             pos += 2;
             // Each slot's capacities grow to the largest group and language mapped to it, so
             // loadResource can allocate once.
-            if (GameGlobals.bufferA[group] + 1 > GameGlobals.bufferC[GameGlobals.pageFlags[group]]) {
-                GameGlobals.bufferC[GameGlobals.pageFlags[group]] = (short) (GameGlobals.bufferA[group] + 1);
+            if (GameGlobals.groupSizes[group] + 1 > GameGlobals.slotOffsetSizes[GameGlobals.groupSlot[group]]) {
+                GameGlobals.slotOffsetSizes[GameGlobals.groupSlot[group]] = (short) (GameGlobals.groupSizes[group] + 1);
             }
             for (int lang = 0; lang < languages; lang++) {
-                GameGlobals.palette[lang][group] = shortFromBytes(header, pos);
-                if ((GameGlobals.palette[lang][group] & 0xffff) > (GameGlobals.bufferB[GameGlobals.pageFlags[group]] & 0xffff)) {
-                    GameGlobals.bufferB[GameGlobals.pageFlags[group]] = GameGlobals.palette[lang][group];
+                GameGlobals.textLengths[lang][group] = shortFromBytes(header, pos);
+                if ((GameGlobals.textLengths[lang][group] & 0xffff) > (GameGlobals.slotTextSizes[GameGlobals.groupSlot[group]] & 0xffff)) {
+                    GameGlobals.slotTextSizes[GameGlobals.groupSlot[group]] = GameGlobals.textLengths[lang][group];
                 }
                 pos += 2;
             }
@@ -2127,15 +2127,15 @@ public final class RecordCache {
         int end = 0;
         // Text IDs count through groups in order; ID 15 with group sizes 10 and 8 falls in group 1
         // at local index 5. An ID past the total leaves group at -1.
-        for (int i = 0; i < GameGlobals.bufferA.length; i++) {
-            end += GameGlobals.bufferA[i];
+        for (int i = 0; i < GameGlobals.groupSizes.length; i++) {
+            end += GameGlobals.groupSizes[i];
             if (textId < end) {
                 group = i;
                 break;
             }
         }
-        int local = textId - (end - GameGlobals.bufferA[group]);
-        byte slot = GameGlobals.pageFlags[group];
+        int local = textId - (end - GameGlobals.groupSizes[group]);
+        byte slot = GameGlobals.groupSlot[group];
         PackedText slice = new PackedText();
         slice.data = GameGlobals.pageBytes[slot];
         slice.offset = GameGlobals.pageShorts[slot][local] & 0xffff;
@@ -2146,7 +2146,7 @@ public final class RecordCache {
         byte charSet = GameGlobals.levelFlags[GameGlobals.currentLevel];
         // Flagged groups always use character set 0, where the length is halved, so it is counted
         // in 2-byte units.
-        if ((GameGlobals.pageState[group] & ~0x3f) != 0) {
+        if ((GameGlobals.groupFlags[group] & ~0x3f) != 0) {
             charSet = 0;
         }
         if (charSet == 0) {
