@@ -37,12 +37,12 @@ public final class GameGlobals {
     public static short[] groupSizes;
     public static short[] slotTextSizes;
     public static short[] slotOffsetSizes;
-    public static byte[] levelData;
-    public static byte[] levelFlags;
+    public static byte[] languageData;
+    public static byte[] languageCharSets;
     public static int charSetFlags;
-    public static String[] levelNames;
+    public static String[] languageCodes;
     public static byte[] slotGroup;
-    public static byte currentLevel = 0;
+    public static byte currentLanguage = 0;
     public static byte[] tempBuffer = new byte[2];
     public static boolean loading = false;
     public static short tileSize;
@@ -458,13 +458,13 @@ public final class GameGlobals {
         panel.updateScrollButtons();
     }
 
-    public static boolean selectLevel(int level) {
-        int previous = GameGlobals.currentLevel;
-        if (GameGlobals.levelNames != null && level >= 0 && level < levelNames.length) {
-            GameGlobals.currentLevel = (byte) level;
+    public static boolean selectLanguage(int language) {
+        int previous = GameGlobals.currentLanguage;
+        if (GameGlobals.languageCodes != null && language >= 0 && language < languageCodes.length) {
+            GameGlobals.currentLanguage = (byte) language;
         }
 
-        if (GameGlobals.currentLevel != previous) {
+        if (GameGlobals.currentLanguage != previous) {
             loading = true;
 
             for (int i = 1; i < groupSlot.length; ++i) {
@@ -474,12 +474,12 @@ public final class GameGlobals {
             }
 
             loading = false;
-            if (levelFlags[currentLevel] != levelFlags[previous] && levelFlags[currentLevel] > 1) {
-                RecordCache.loadCharMap(levelFlags[currentLevel]);
+            if (languageCharSets[currentLanguage] != languageCharSets[previous] && languageCharSets[currentLanguage] > 1) {
+                RecordCache.loadCharMap(languageCharSets[currentLanguage]);
             }
         }
 
-        return GameGlobals.currentLevel == level;
+        return GameGlobals.currentLanguage == language;
     }
 
     public static short[] slotRect(Widget item, short slot) {

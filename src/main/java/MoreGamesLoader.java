@@ -103,11 +103,11 @@ public final class MoreGamesLoader {
 				this.subImages = new String[largest];
 				this.subUris = new String[largest];
 				int languages = in.readInt();
-				// One row per language; the screen indexes it with GameGlobals.currentLevel, so there
+				// One row per language; the screen indexes it with GameGlobals.currentLanguage, so there
 				// are at least as many rows as the header has languages.
 				int rows = languages;
-				if (GameGlobals.levelNames != null && GameGlobals.levelNames.length > rows) {
-					rows = GameGlobals.levelNames.length;
+				if (GameGlobals.languageCodes != null && GameGlobals.languageCodes.length > rows) {
+					rows = GameGlobals.languageCodes.length;
 				}
 				this.altTable = new short[rows][];
 				this.altExtras = new short[rows][];

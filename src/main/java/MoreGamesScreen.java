@@ -28,9 +28,9 @@ public final class MoreGamesScreen
     RecordCache.loadTextIndex(GameGlobals.readResource(RecordCache.toJavaString(RecordCache.stringToBytes("hdr"))));
     int language;
     if ((language = RecordCache.findLanguage()) >= 0) {
-      GameGlobals.selectLevel(language);
+      GameGlobals.selectLanguage(language);
     } else {
-      GameGlobals.selectLevel(0);
+      GameGlobals.selectLanguage(0);
     }
     RecordCache.loadResource(12);
     MoreGamesLoader localMoreGamesLoader = new MoreGamesLoader();
@@ -92,9 +92,9 @@ public final class MoreGamesScreen
           {
             localMoreGamesLoader.icon = null;
           }
-          // The overlay table is chosen by the current level, which was set from the header
-          // language above. That is why selectLevel has to run before this loop.
-          byte level = GameGlobals.currentLevel;
+          // The overlay table is chosen by the current language, which was set from the header
+          // language above. That is why selectLanguage has to run before this loop.
+          byte level = GameGlobals.currentLanguage;
           localMoreGamesLoader.alt = null;
           localMoreGamesLoader.altIndex = -1;
           localMoreGamesLoader.altExtra = -1;
@@ -104,7 +104,7 @@ public final class MoreGamesScreen
           {
             try
             {
-              localMoreGamesLoader.alt = new String(new StringBuffer().append("mgi").append(localMoreGamesLoader.names[localMoreGamesLoader.current].toLowerCase()).append("_").append(GameGlobals.currentLevel).append(".png").toString());
+              localMoreGamesLoader.alt = new String(new StringBuffer().append("mgi").append(localMoreGamesLoader.names[localMoreGamesLoader.current].toLowerCase()).append("_").append(GameGlobals.currentLanguage).append(".png").toString());
               localMoreGamesLoader.altIndex = localMoreGamesLoader.altTable[level][localMoreGamesLoader.current];
               localMoreGamesLoader.altExtra = localMoreGamesLoader.altExtras[level][localMoreGamesLoader.current];
             }

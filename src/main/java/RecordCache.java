@@ -1164,7 +1164,7 @@ public final class RecordCache {
             // Groups flagged 64 always load from language 0, and the others load from the current
             // language.
             if ((GameGlobals.groupFlags[index] & 64) == 0) {
-                language = GameGlobals.currentLevel;
+                language = GameGlobals.currentLanguage;
             }
             // With storage mode 0 all groups share one file per language, and earlier groups are
             // skipped using their offset tables ((size+1)*2 bytes) and text lengths. With mode 1
@@ -1172,7 +1172,7 @@ public final class RecordCache {
             if (GameGlobals.pageMode == 0) {
                 is = GameGlobals.midlet
                     .getClass()
-                    .getResourceAsStream("/t_" + GameGlobals.levelNames[language]);
+                    .getResourceAsStream("/t_" + GameGlobals.languageCodes[language]);
                 int skip = 1;
                 while (skip < index) {
                     // Groups flagged 64 are not in a non-default language file, so they are left
@@ -1190,7 +1190,7 @@ public final class RecordCache {
                 }
             } else if (GameGlobals.pageMode == 1) {
                 is = GameGlobals.midlet
-                    .getClass().getResourceAsStream("/t_" + GameGlobals.levelNames[language] + index);
+                    .getClass().getResourceAsStream("/t_" + GameGlobals.languageCodes[language] + index);
             }
             int cacheSlot = GameGlobals.groupSlot[index];
             // Slot buffers are sized by loadTextIndex for the largest group mapped to the slot, so
@@ -1353,7 +1353,7 @@ public final class RecordCache {
             stringToBytes("lng").bytes);
         url.appendBytes(eq.bytes);
         url.appendBytes(
-            stringToBytes(GameGlobals.levelNames[langIdx]).bytes);
+            stringToBytes(GameGlobals.languageCodes[langIdx]).bytes);
         return url;
     }
 
@@ -1871,9 +1871,9 @@ public final class RecordCache {
         // groups.
         int slotCount = slots + 1;
         int groupCount = header[9] + 1;
-        GameGlobals.levelFlags = new byte[languages];
-        GameGlobals.levelNames = new String[languages];
-        GameGlobals.levelData = new byte[languages];
+        GameGlobals.languageCharSets = new byte[languages];
+        GameGlobals.languageCodes = new String[languages];
+        GameGlobals.languageData = new byte[languages];
         GameGlobals.groupSizes = new short[groupCount];
         GameGlobals.groupFlags = new byte[groupCount];
         GameGlobals.groupSlot = new byte[groupCount];
@@ -1886,9 +1886,9 @@ public final class RecordCache {
         GameGlobals.groupSizes[0] = sharedCount;
         short perLanguage = (short) (sharedCount + 1);
         for (int lang = 0; lang < languages; lang++) {
-            GameGlobals.levelNames[lang] = new String(header, pos, 5).trim();
-            GameGlobals.levelFlags[lang] = header[pos + 5];
-            GameGlobals.levelData[lang] = header[pos + 6];
+            GameGlobals.languageCodes[lang] = new String(header, pos, 5).trim();
+            GameGlobals.languageCharSets[lang] = header[pos + 5];
+            GameGlobals.languageData[lang] = header[pos + 6];
             pos += 7;
             if (sharedCount > 0) {
                 if (GameGlobals.pageShorts[0] == null) {
@@ -1930,8 +1930,8 @@ public final class RecordCache {
             }
         }
         // Only character sets above 1 need a mapping table.
-        if (GameGlobals.levelFlags[GameGlobals.currentLevel] > 1) {
-            loadCharMap(GameGlobals.levelFlags[GameGlobals.currentLevel]);
+        if (GameGlobals.languageCharSets[GameGlobals.currentLanguage] > 1) {
+            loadCharMap(GameGlobals.languageCharSets[GameGlobals.currentLanguage]);
         }
         return languages;
     }
@@ -2143,7 +2143,7 @@ public final class RecordCache {
         // group has size+1 offsets.
         slice.length = (short) ((GameGlobals.pageShorts[slot][local + 1] & 0xffff)
             - (GameGlobals.pageShorts[slot][local] & 0xffff));
-        byte charSet = GameGlobals.levelFlags[GameGlobals.currentLevel];
+        byte charSet = GameGlobals.languageCharSets[GameGlobals.currentLanguage];
         // Flagged groups always use character set 0, where the length is halved, so it is counted
         // in 2-byte units.
         if ((GameGlobals.groupFlags[group] & ~0x3f) != 0) {
@@ -2353,8 +2353,8 @@ public final class RecordCache {
      */
     public static int findLanguage() {
         NullTermString english = new NullTermString(stringToBytes("en"));
-        for (int i = 0; i < GameGlobals.levelNames.length; i++) {
-            if (english.contentEquals(stringToBytes(GameGlobals.levelNames[i]).substring(0, 2))) {
+        for (int i = 0; i < GameGlobals.languageCodes.length; i++) {
+            if (english.contentEquals(stringToBytes(GameGlobals.languageCodes[i]).substring(0, 2))) {
                 return i;
             }
         }

@@ -44,7 +44,7 @@ public final class SoundState
             RecordCache.loadTextIndex(GameGlobals.readResource(
                 RecordCache.toJavaString(RecordCache.stringToBytes("hdr"))));
 
-            GameGlobals.selectLevel(0);
+            GameGlobals.selectLanguage(0);
             RecordCache.loadResource(12);
 
             // Load the "moregames" resource and check that it has entries
