@@ -580,8 +580,8 @@ public abstract class AbstractOptionMenu extends GameScreen
         Widget highlight = new Sprite();
         highlight.setParent(row);
         new Sprite().setParent(row);
-        TextLayout focusedStyle = GameGlobals.loadStatusIcon(1);
-        TextLayout normalStyle = GameGlobals.loadStatusIcon(0);
+        TextLayout focusedStyle = GameGlobals.loadRowFont(1);
+        TextLayout normalStyle = GameGlobals.loadRowFont(0);
         short focusedHeight;
         short focusedHeightCopy = focusedHeight = (short)((TileLookup)focusedStyle.font).data[1];
         short normalHeight = (short)((TileLookup)normalStyle.font).data[1];
@@ -618,7 +618,7 @@ public abstract class AbstractOptionMenu extends GameScreen
             Cannon row = rows[index];
             int kind = rowStates[index];
             TextLayout normalStyle;
-            short textHeight = (short)((TileLookup)(normalStyle = GameGlobals.loadStatusIcon(0)).font).data[1];
+            short textHeight = (short)((TileLookup)(normalStyle = GameGlobals.loadRowFont(0)).font).data[1];
             short halfWidth;
             short valueWidth = halfWidth = (short)(rowWidth / 2);
             short rowHeight = 29;
@@ -710,7 +710,7 @@ public abstract class AbstractOptionMenu extends GameScreen
                 TextLayout valueStyle = normalStyle;
                 if (focusIndex == index)
                 {
-                    valueStyle = GameGlobals.loadStatusIcon(1);
+                    valueStyle = GameGlobals.loadRowFont(1);
                 }
                 valueLabel.setFont(valueStyle);
                 // The label text is chosen by the row's current selection, looked up through its
@@ -732,11 +732,11 @@ public abstract class AbstractOptionMenu extends GameScreen
             // children already there.
             if (normalBack.countChildren() == 0)
             {
-                RecordCache.layoutGrid(normalBack, RecordCache.getFont(0), (short)0, (short)0, valueWidth, rowHeight);
+                RecordCache.layoutGrid(normalBack, RecordCache.getBackgroundFrames(0), (short)0, (short)0, valueWidth, rowHeight);
             }
             if (focusedBack.countChildren() == 0)
             {
-                RecordCache.layoutGrid(focusedBack, RecordCache.getFont(1), (short)0, (short)0, valueWidth, rowHeight);
+                RecordCache.layoutGrid(focusedBack, RecordCache.getBackgroundFrames(1), (short)0, (short)0, valueWidth, rowHeight);
             }
             int rowType = rowTypes[index];
             if (arrows != null)

@@ -232,7 +232,7 @@ public class CardGrid extends Sprite {
 	public final void applyFrame(AnimatedTile gx, short state, WrappedText text) {
 		if (state == 3) {
 			if (text != null) {
-				text.setFont(GameGlobals.loadMenuIcon(2));
+				text.setFont(GameGlobals.loadCardFont(2));
 			}
 			gx.frame = deadFrame;
 			gx.setFrame(gx.frameIndex);
@@ -240,7 +240,7 @@ public class CardGrid extends Sprite {
 		}
 		if (state == 2) {
 			if (text != null) {
-				text.setFont(GameGlobals.loadMenuIcon(1));
+				text.setFont(GameGlobals.loadCardFont(1));
 			}
 			gx.frame = attackFrame;
 			gx.setFrame(gx.frameIndex);
@@ -248,7 +248,7 @@ public class CardGrid extends Sprite {
 		}
 		if (state == 0) {
 			if (text != null) {
-				text.setFont(GameGlobals.loadMenuIcon(0));
+				text.setFont(GameGlobals.loadCardFont(0));
 			}
 			gx.frame = idleFrame;
 			gx.setFrame(gx.frameIndex);

@@ -560,7 +560,7 @@ public final class GameGlobals {
         row.setSize(cell.width, cell.height);
     }
 
-    public static TextLayout loadMenuIcon(int variant) {
+    public static TextLayout loadCardFont(int variant) {
         ResourceSlot handle = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int index = 15;
         switch (variant) {
@@ -623,7 +623,7 @@ public final class GameGlobals {
         return RecordCache.makeBitmap(pixels, palette, width, height, transparent);
     }
 
-    public static TextLayout loadStatusIcon(int variant) {
+    public static TextLayout loadRowFont(int variant) {
         ResourceSlot handle = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int index = 11;
         switch (variant) {

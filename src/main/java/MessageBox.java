@@ -145,7 +145,7 @@ public final class MessageBox extends MenuScreen4 {
       li.setSize((short)(30 + labelco.width), (short)Math.max(Math.max(labelco.height, 9 + labelco.height), 29));
       li.updateVisibility(true);
       li.layer = 8;
-      RecordCache.layoutGrid(li, RecordCache.getFont(1), (short)0, (short)0, li.width, li.height);
+      RecordCache.layoutGrid(li, RecordCache.getBackgroundFrames(1), (short)0, (short)0, li.width, li.height);
       labelco.setParent(li);
       labelco.setPosition((short)15, (short)((li.height - labelco.height) / 2));
       GameGlobals.insertItem(this.list, li, this.list.count);

@@ -423,7 +423,7 @@ public final class MoreGamesScreen
       cell.setParent(topBar);
       cell.updateVisibility(true);
       cell.target = this.menuList;
-      RecordCache.layoutGrid(cell, RecordCache.getFont(1), (short)0, (short)0, cell.width, cell.height);
+      RecordCache.layoutGrid(cell, RecordCache.getBackgroundFrames(1), (short)0, (short)0, cell.width, cell.height);
       label.setParent(cell);
       int labelX = 15;
       // labels of clipped cells are centered

@@ -71,7 +71,7 @@ public final class PanelScreen extends ContentScreen {
         bodyLbl.setPosition((short)0, (short)0);
 
         // 스크롤 영역 높이 계산
-        short itemH = (short)(9 + ((TileLookup)GameGlobals.loadStatusIcon(0).font).data[1] + 3);
+        short itemH = (short)(9 + ((TileLookup)GameGlobals.loadRowFont(0).font).data[1] + 3);
         short listH = (short)(summary.menuList.count * itemH);
         // Room left out of 371: heading area (25 + title height + 15), list rows, 30, left margin
         // and 16. With a 20-pixel title, 2 rows of 24 and margin 8, that gives 371-60-48-30-8-16 =

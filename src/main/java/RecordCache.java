@@ -276,8 +276,8 @@ public final class RecordCache {
 
         ScrollingLayer textContainer = (ScrollingLayer) panel.getChild(2);
         WrappedText textDisplay = (WrappedText) textContainer.getChild(0);
-        TextLayout fontLeft = GameGlobals.loadStatusIcon(0);
-        TextLayout fontRight = GameGlobals.loadStatusIcon(1);
+        TextLayout fontLeft = GameGlobals.loadRowFont(0);
+        TextLayout fontRight = GameGlobals.loadRowFont(1);
         TextLayout font = highlight == 1 ? fontRight : fontLeft;
         int leftW = fontLeft.measure(textDisplay.getDisplayText());
         int rightW = fontRight.measure(textDisplay.getDisplayText());
@@ -340,12 +340,12 @@ public final class RecordCache {
         // The frame grids are built only the first time, while a wrapper has no children; later
         // calls just move and resize.
         if (wrapperLeft.countChildren() == 0) {
-            layoutGrid(wrapperLeft, getFont(0), (short) 0, (short) 0,
+            layoutGrid(wrapperLeft, getBackgroundFrames(0), (short) 0, (short) 0,
                 wrapperLeft.width, wrapperLeft.height);
             textContainer.start(textDisplay, 50, 0);
         }
         if (wrapperRight.countChildren() == 0) {
-            layoutGrid(wrapperRight, getFont(1), (short) 0, (short) 0,
+            layoutGrid(wrapperRight, getBackgroundFrames(1), (short) 0, (short) 0,
                 wrapperRight.width, wrapperRight.height);
             textContainer.start(textDisplay, 50, 0);
         }
@@ -2419,7 +2419,7 @@ public final class RecordCache {
      *
      * @param set  1 for the second set, otherwise the first
      */
-    public static SpriteFrames getFont(int set) {
+    public static SpriteFrames getBackgroundFrames(int set) {
         ResourceSlot handle = getResources().resolveNode(262152, (short) 11, 0);
         SerialObject blocks = handle.model;
         int idx;

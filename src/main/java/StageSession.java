@@ -272,7 +272,7 @@ public final class StageSession extends BattleScene3 {
 		for(int i = 0; i < length; i++) {
 			NullTermString letter = new NullTermString(tiles.deck.sequence.substring(index, 1));
 			NullTermString copy = new NullTermString(letter);
-			tiles.bodies[index] = new Card(GameGlobals.loadMenuIcon(0), copy, (short)order.pop());
+			tiles.bodies[index] = new Card(GameGlobals.loadCardFont(0), copy, (short)order.pop());
 			index++;
 		}
 	

@@ -54,7 +54,7 @@ public final class TileBoard extends Sprite {
 				}
 			}
 			short slot = (short) cellIndex;
-			Card card = new Card(GameGlobals.loadMenuIcon(0), RecordCache.stringToBytes("X"), slot);
+			Card card = new Card(GameGlobals.loadCardFont(0), RecordCache.stringToBytes("X"), slot);
 			NullTermString text = new NullTermString('\u0000');
 			NullTermString search = RecordCache.stringToBytes("?");
 			text.append(search);
