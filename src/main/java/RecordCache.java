@@ -156,19 +156,19 @@ public final class RecordCache {
      * Copy a record group from another record cache.
      *
      * @param source  source RecordCache
-     * @param slot    group to copy
+     * @param group    group to copy
      */
-    public final void copyRecords(RecordCache source, short slot) {
+    public final void copyRecords(RecordCache source, short group) {
         // The group is copied only when its record 4004 exists; index entries 4003 and 4005
         // through 4046 go with it, and any other key of the group is left alone.
-        NullTermString name = source.getRecord(slot, (short) 4004);
+        NullTermString name = source.getRecord(group, (short) 4004);
         if (name != null) {
-            putRecord(slot, (short) 4004, name);
-            putIndexEntry(slot, (short) 4003,
-                source.getIndexEntry(slot, (short) 4003));
+            putRecord(group, (short) 4004, name);
+            putIndexEntry(group, (short) 4003,
+                source.getIndexEntry(group, (short) 4003));
             // The upper bound is exclusive, so 42 entries are copied, 4005 to 4046.
             for (short i = 4005; i < 4047; i++) {
-                putIndexEntry(slot, i, source.getIndexEntry(slot, i));
+                putIndexEntry(group, i, source.getIndexEntry(group, i));
             }
         }
     }
@@ -269,21 +269,21 @@ public final class RecordCache {
             iconWidth = (short) (icon.width + 2);
         }
 
-        Sprite wrapperLeft = (Sprite) panel.getChild(0);
-        wrapperLeft.setVisible(highlight == 0);
-        Sprite wrapperRight = (Sprite) panel.getChild(1);
-        wrapperRight.setVisible(highlight == 1);
+        Sprite normalBack = (Sprite) panel.getChild(0);
+        normalBack.setVisible(highlight == 0);
+        Sprite focusedBack = (Sprite) panel.getChild(1);
+        focusedBack.setVisible(highlight == 1);
 
         ScrollingLayer textContainer = (ScrollingLayer) panel.getChild(2);
         WrappedText textDisplay = (WrappedText) textContainer.getChild(0);
-        TextLayout fontLeft = GameGlobals.loadRowFont(0);
-        TextLayout fontRight = GameGlobals.loadRowFont(1);
-        TextLayout font = highlight == 1 ? fontRight : fontLeft;
-        int leftW = fontLeft.measure(textDisplay.getDisplayText());
-        int rightW = fontRight.measure(textDisplay.getDisplayText());
+        TextLayout normalFont = GameGlobals.loadRowFont(0);
+        TextLayout focusedFont = GameGlobals.loadRowFont(1);
+        TextLayout font = highlight == 1 ? focusedFont : normalFont;
+        int normalW = normalFont.measure(textDisplay.getDisplayText());
+        int focusedW = focusedFont.measure(textDisplay.getDisplayText());
         // The text is measured in both fonts and the wider result is used, so the row keeps its
         // size when highlighting switches fonts.
-        short measuredWidth = (short) (rightW > leftW ? rightW : leftW);
+        short measuredWidth = (short) (focusedW > normalW ? focusedW : normalW);
         short textWidth = measuredWidth;
         // Mode 2 stretches the text area to the full width minus 30 pixels of frame. In every mode
         // the width is then capped so frame, icon and text fit in width.
@@ -306,21 +306,21 @@ public final class RecordCache {
         // no icon and a 12-pixel line the panel is 130 by 21.
         panel.setSize((short) (textWidth + 30 + iconWidth), (short) (9 + textDisplay.height));
 
-        wrapperLeft.setSize(panel.width, panel.height);
-        wrapperRight.setSize(panel.width, panel.height);
+        normalBack.setSize(panel.width, panel.height);
+        focusedBack.setSize(panel.width, panel.height);
 
         // Center icon + text within wrapper width
         textDisplay.setPosition((short) 0, (short) 0);
         // Icon plus text are centred together inside the wrapper, and the icon is then placed just
         // left of the text.
         short contentX = (short) (iconWidth
-            + (wrapperLeft.width - (textWidth + iconWidth)) / 2);
-        short contentY = (short) ((wrapperLeft.height - textDisplay.height) / 2);
+            + (normalBack.width - (textWidth + iconWidth)) / 2);
+        short contentY = (short) ((normalBack.height - textDisplay.height) / 2);
         textContainer.setPosition(contentX, contentY);
 
         if (isFolder) {
             icon.setPosition((short) (contentX - iconWidth),
-                (short) ((wrapperLeft.height
+                (short) ((normalBack.height
                     - icon.height) / 2));
         }
 
@@ -339,14 +339,14 @@ public final class RecordCache {
 
         // The frame grids are built only the first time, while a wrapper has no children; later
         // calls just move and resize.
-        if (wrapperLeft.countChildren() == 0) {
-            layoutGrid(wrapperLeft, getBackgroundFrames(0), (short) 0, (short) 0,
-                wrapperLeft.width, wrapperLeft.height);
+        if (normalBack.countChildren() == 0) {
+            layoutGrid(normalBack, getBackgroundFrames(0), (short) 0, (short) 0,
+                normalBack.width, normalBack.height);
             textContainer.start(textDisplay, 50, 0);
         }
-        if (wrapperRight.countChildren() == 0) {
-            layoutGrid(wrapperRight, getBackgroundFrames(1), (short) 0, (short) 0,
-                wrapperRight.width, wrapperRight.height);
+        if (focusedBack.countChildren() == 0) {
+            layoutGrid(focusedBack, getBackgroundFrames(1), (short) 0, (short) 0,
+                focusedBack.width, focusedBack.height);
             textContainer.start(textDisplay, 50, 0);
         }
         panel.setVisible(true);
@@ -1055,12 +1055,12 @@ public final class RecordCache {
      * @param panel   the container panel
      * @param model   frames model for the cells
      * @param padding  horizontal inset
-     * @param gap      top offset
+     * @param top      top offset
      * @param totalW   total width
      * @param totalH   total height
      */
     public static void layoutGrid(Sprite panel, SpriteFrames model,
-            short padding, short gap, short totalW, short totalH) {
+            short padding, short top, short totalW, short totalH) {
         // The middle column width is what remains after the left and right edge frames (3 and 4)
         // and padding on both sides.
         int colWidth = totalW - model.getCornerX(3)
@@ -1069,7 +1069,7 @@ public final class RecordCache {
         // The middle row height is what remains after the top frame (0), the bottom frame (5) and
         // the top offset.
         int rowHeight = totalH - model.getCornerY(0)
-            - model.getCornerY(5) - gap;
+            - model.getCornerY(5) - top;
 
         int xCursor = padding;
         int yCursor = 0;
@@ -1086,10 +1086,10 @@ public final class RecordCache {
                 cell.flipH = true;
                 cell.setSize((short) colWidth, cell.height);
             }
-            cell.setPosition((short) xCursor, (short) gap);
+            cell.setPosition((short) xCursor, (short) top);
             cell.setFrame(i);
             cell.setParent(panel);
-            yCursor = gap + cell.height;
+            yCursor = top + cell.height;
             xCursor += cell.width;
         }
 
