@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class RecordCache {
@@ -157,19 +156,19 @@ public final class RecordCache {
      * Copy a record group from another record cache.
      *
      * @param source  source RecordCache
-     * @param slot    group to copy
+     * @param group    group to copy
      */
-    public final void copyRecords(RecordCache source, short slot) {
+    public final void copyRecords(RecordCache source, short group) {
         // The group is copied only when its record 4004 exists; index entries 4003 and 4005
         // through 4046 go with it, and any other key of the group is left alone.
-        NullTermString name = source.getRecord(slot, (short) 4004);
+        NullTermString name = source.getRecord(group, (short) 4004);
         if (name != null) {
-            putRecord(slot, (short) 4004, name);
-            putIndexEntry(slot, (short) 4003,
-                source.getIndexEntry(slot, (short) 4003));
+            putRecord(group, (short) 4004, name);
+            putIndexEntry(group, (short) 4003,
+                source.getIndexEntry(group, (short) 4003));
             // The upper bound is exclusive, so 42 entries are copied, 4005 to 4046.
             for (short i = 4005; i < 4047; i++) {
-                putIndexEntry(slot, i, source.getIndexEntry(slot, i));
+                putIndexEntry(group, i, source.getIndexEntry(group, i));
             }
         }
     }
@@ -255,11 +254,11 @@ public final class RecordCache {
      * @param x           X position
      * @param y           Y position
      * @param width       available width
-     * @param labelW      layout mode: 0 = centered, 2 = full width
-     * @param labelAlign  which of the two backgrounds is shown (0 or 1)
+     * @param layout      layout mode: 0 = centered, 2 = full width
+     * @param highlight  which of the two backgrounds is shown (0 or 1)
      * @return y position below the panel
      */
-    public static short layoutChild(Cannon panel, short x, short y, short width, int labelW, int labelAlign) {
+    public static short layoutChild(Cannon panel, short x, short y, short width, int layout, int highlight) {
         // Only type-5 panels have an icon as child 3; its width plus a 2-pixel gap is reserved to
         // the left of the text.
         boolean isFolder = panel.layer == 5;
@@ -270,25 +269,25 @@ public final class RecordCache {
             iconWidth = (short) (icon.width + 2);
         }
 
-        Sprite wrapperLeft = (Sprite) panel.getChild(0);
-        wrapperLeft.setVisible(labelAlign == 0);
-        Sprite wrapperRight = (Sprite) panel.getChild(1);
-        wrapperRight.setVisible(labelAlign == 1);
+        Sprite normalBack = (Sprite) panel.getChild(0);
+        normalBack.setVisible(highlight == 0);
+        Sprite focusedBack = (Sprite) panel.getChild(1);
+        focusedBack.setVisible(highlight == 1);
 
         ScrollingLayer textContainer = (ScrollingLayer) panel.getChild(2);
         WrappedText textDisplay = (WrappedText) textContainer.getChild(0);
-        TextLayout fontLeft = GameGlobals.loadStatusIcon(0);
-        TextLayout fontRight = GameGlobals.loadStatusIcon(1);
-        TextLayout font = labelAlign == 1 ? fontRight : fontLeft;
-        int leftW = fontLeft.measure(textDisplay.getDisplayText());
-        int rightW = fontRight.measure(textDisplay.getDisplayText());
+        TextLayout normalFont = GameGlobals.loadRowFont(0);
+        TextLayout focusedFont = GameGlobals.loadRowFont(1);
+        TextLayout font = highlight == 1 ? focusedFont : normalFont;
+        int normalW = normalFont.measure(textDisplay.getDisplayText());
+        int focusedW = focusedFont.measure(textDisplay.getDisplayText());
         // The text is measured in both fonts and the wider result is used, so the row keeps its
         // size when highlighting switches fonts.
-        short measuredWidth = (short) (rightW > leftW ? rightW : leftW);
+        short measuredWidth = (short) (focusedW > normalW ? focusedW : normalW);
         short textWidth = measuredWidth;
         // Mode 2 stretches the text area to the full width minus 30 pixels of frame. In every mode
         // the width is then capped so frame, icon and text fit in width.
-        if (labelW == 2) {
+        if (layout == 2) {
             textWidth = (short) (width - 30);
         }
         if (textWidth > width - 30 - iconWidth) {
@@ -307,26 +306,26 @@ public final class RecordCache {
         // no icon and a 12-pixel line the panel is 130 by 21.
         panel.setSize((short) (textWidth + 30 + iconWidth), (short) (9 + textDisplay.height));
 
-        wrapperLeft.setSize(panel.width, panel.height);
-        wrapperRight.setSize(panel.width, panel.height);
+        normalBack.setSize(panel.width, panel.height);
+        focusedBack.setSize(panel.width, panel.height);
 
         // Center icon + text within wrapper width
         textDisplay.setPosition((short) 0, (short) 0);
         // Icon plus text are centred together inside the wrapper, and the icon is then placed just
         // left of the text.
         short contentX = (short) (iconWidth
-            + (wrapperLeft.width - (textWidth + iconWidth)) / 2);
-        short contentY = (short) ((wrapperLeft.height - textDisplay.height) / 2);
+            + (normalBack.width - (textWidth + iconWidth)) / 2);
+        short contentY = (short) ((normalBack.height - textDisplay.height) / 2);
         textContainer.setPosition(contentX, contentY);
 
         if (isFolder) {
             icon.setPosition((short) (contentX - iconWidth),
-                (short) ((wrapperLeft.height
+                (short) ((normalBack.height
                     - icon.height) / 2));
         }
 
         // Mode 0 centres the row horizontally in the given width; any other mode puts it at x.
-        if (labelW == 0) {
+        if (layout == 0) {
             panel.setPosition(
                 (short) (x + (width - panel.width) / 2), y);
         } else {
@@ -340,14 +339,14 @@ public final class RecordCache {
 
         // The frame grids are built only the first time, while a wrapper has no children; later
         // calls just move and resize.
-        if (wrapperLeft.countChildren() == 0) {
-            layoutGrid(wrapperLeft, getFont(0), (short) 0, (short) 0,
-                wrapperLeft.width, wrapperLeft.height);
+        if (normalBack.countChildren() == 0) {
+            layoutGrid(normalBack, getBackgroundFrames(0), (short) 0, (short) 0,
+                normalBack.width, normalBack.height);
             textContainer.start(textDisplay, 50, 0);
         }
-        if (wrapperRight.countChildren() == 0) {
-            layoutGrid(wrapperRight, getFont(1), (short) 0, (short) 0,
-                wrapperRight.width, wrapperRight.height);
+        if (focusedBack.countChildren() == 0) {
+            layoutGrid(focusedBack, getBackgroundFrames(1), (short) 0, (short) 0,
+                focusedBack.width, focusedBack.height);
             textContainer.start(textDisplay, 50, 0);
         }
         panel.setVisible(true);
@@ -358,11 +357,11 @@ public final class RecordCache {
      * Find the section that contains a position in a section index,
      * trying the cached section and its successor before a binary search.
      *
-     * @param paramId  target position
+     * @param position  target position
      * @param ctx      section index context array
      * @return section index, or -1
      */
-    public static int findIndex(int paramId, short[] ctx) {
+    public static int findIndex(int position, short[] ctx) {
         // ctx[7] caches the last section found. The cached section and then the next one are
         // checked first, which suits forward sequential lookups.
         if (ctx[7] != EMPTY_INT) {
@@ -372,13 +371,13 @@ public final class RecordCache {
             short next = cached < ctx[0] - 1 ? (short) (cached + 1) : 0;
             // Section starts are stored at ctx[8+i] and scaled by a left shift of ctx[4]; with a
             // shift of 2, a stored 5 means position 20.
-            if (ctx[cached + 8] << ctx[4] <= paramId
-                    && (next == 0 || ctx[next + 8] << ctx[4] > paramId)) {
+            if (ctx[cached + 8] << ctx[4] <= position
+                    && (next == 0 || ctx[next + 8] << ctx[4] > position)) {
                 return cached;
             }
             short after = next < ctx[0] - 1 ? (short) (next + 1) : 0;
-            if (ctx[next + 8] << ctx[4] <= paramId
-                    && (after == 0 || ctx[after + 8] << ctx[4] > paramId)) {
+            if (ctx[next + 8] << ctx[4] <= position
+                    && (after == 0 || ctx[after + 8] << ctx[4] > position)) {
                 ctx[7] = next;
                 return next;
             }
@@ -390,7 +389,7 @@ public final class RecordCache {
         int lo = 0;
         while (hi != lo) {
             int value = ctx[mid + 8] << ctx[4];
-            if (value < paramId) {
+            if (value < position) {
                 lo = mid;
                 int step = hi - mid >> 1;
                 if (step <= 0) {
@@ -399,7 +398,7 @@ public final class RecordCache {
                 mid += step;
                 continue;
             }
-            if (value <= paramId) {
+            if (value <= position) {
                 /* exact match — update cache */
                 ctx[7] = (short) mid;
                 return mid;
@@ -408,12 +407,12 @@ public final class RecordCache {
             mid = hi - (hi - lo >> 1);
         }
         // When the target lies before the first section, the search is retried with the default
-        // position in ctx[6]. The check against paramId stops it from calling itself forever.
-        if (lo == 0 && ctx[8] << ctx[4] > paramId) {
+        // position in ctx[6]. The check against position stops it from calling itself forever.
+        if (lo == 0 && ctx[8] << ctx[4] > position) {
             /* before the first section: fall back to the stored default position */
             ctx[7] = -1;
             int candidate;
-            if (ctx[6] != 0 && ctx[6] != paramId) {
+            if (ctx[6] != 0 && ctx[6] != position) {
                 candidate = findIndex(ctx[6], ctx);
             } else {
                 candidate = -1;
@@ -428,32 +427,32 @@ public final class RecordCache {
      * Initialize a text panel with its scroll buttons.
      *
      * @param panel      the panel to initialize
-     * @param iconText   text to show, or null
+     * @param text       text to show, or null
      */
-    public static void bindPanel(Channel panel, NullTermString iconText) {
-        Sprite widget = (Sprite) panel.getChild(0);
-        Sprite display = (Sprite) panel.getChild(1);
-        Cannon icon = (Cannon) display.getChild(0);
-        Cannon text = (Cannon) display.getChild(1);
-        display.setVisible(false);
-        display.setSize((short) 0, (short) 0);
+    public static void bindPanel(Channel panel, NullTermString text) {
+        Sprite viewport = (Sprite) panel.getChild(0);
+        Sprite buttons = (Sprite) panel.getChild(1);
+        Cannon downButton = (Cannon) buttons.getChild(0);
+        Cannon upButton = (Cannon) buttons.getChild(1);
+        buttons.setVisible(false);
+        buttons.setSize((short) 0, (short) 0);
 
         short w = panel.width;
         short h;
         // textH starts at the full panel height and is only reduced when the text will not fit.
         int textH = h = panel.height;
-        short iconH = display.height;
+        short buttonsH = buttons.height;
 
-        panel.upButton = text;
-        panel.downButton = icon;
-        panel.container = widget;
+        panel.upButton = upButton;
+        panel.downButton = downButton;
+        panel.container = viewport;
 
         WrappedText textItem = (WrappedText) panel.children[0];
-        textItem.setParent(widget);
+        textItem.setParent(viewport);
 
-        if (iconText != null) {
+        if (text != null) {
             textItem.setSize(w, (short) textH);
-            textItem.setText(new NullTermString(iconText), true);
+            textItem.setText(new NullTermString(text), true);
         }
         // metrics[1] is treated as the line height.
         short lineH = (short) ((TileLookup) textItem.font.font).data[1];
@@ -462,10 +461,10 @@ public final class RecordCache {
         // taken off and rounded down to whole lines; for example, a height of 100 with a button
         // area of 20 and a line height of 12 gives 72. The buttons are then moved to the bottom.
         if (textItem.lineCount > textH / lineH) {
-            textH = lineH * ((textH - iconH) / lineH);
-            display.setPosition(display.left, (short) (h - iconH));
+            textH = lineH * ((textH - buttonsH) / lineH);
+            buttons.setPosition(buttons.left, (short) (h - buttonsH));
         }
-        widget.setSize(w, (short) textH);
+        viewport.setSize(w, (short) textH);
         panel.arrange();
     }
 
@@ -474,23 +473,23 @@ public final class RecordCache {
      *
      * @param parent    the parent panel to attach the cells to
      * @param isOdd     true for odd rows (other frames)
-     * @param leftY     last argument for the first cell
-     * @param rightY    last argument for the second cell
-     * @param leftX     third argument for the first cell
-     * @param rightX    third argument for the second cell
+     * @param firstLayer     last argument for the first cell
+     * @param secondLayer    last argument for the second cell
+     * @param firstId     third argument for the first cell
+     * @param secondId    third argument for the second cell
      */
     public static void setupPanels(Sprite parent, boolean isOdd,
-            int leftY, int rightY, int leftX, int rightX) {
+            int firstLayer, int secondLayer, int firstId, int secondId) {
         // Create two row containers
-        Cannon pStg = new Cannon();
-        pStg.setParent(parent);
+        Cannon firstRow = new Cannon();
+        firstRow.setParent(parent);
 
-        Cannon pHun = new Cannon();
-        pHun.setParent(parent);
+        Cannon secondRow = new Cannon();
+        secondRow.setParent(parent);
 
         // Create two frame cells
-        AnimatedTile cel1 = new AnimatedTile();
-        AnimatedTile cel2 = new AnimatedTile();
+        AnimatedTile firstCell = new AnimatedTile();
+        AnimatedTile secondCell = new AnimatedTile();
 
         // Retrieve the frames model
         ResourceSlot framesModel = getResources()
@@ -508,22 +507,22 @@ public final class RecordCache {
         }
 
         // Configure cell1
-        cel1.frame = (SpriteFrames) blocks
+        firstCell.frame = (SpriteFrames) blocks
             .getValue(idx1);
         // Setting the current frame again after assigning frames looks like a refresh for the new
         // frame set; setFrame(0) then picks the first frame.
-        cel1.setFrame(cel1.frameIndex);
-        cel1.setFrame(0);
+        firstCell.setFrame(firstCell.frameIndex);
+        firstCell.setFrame(0);
 
         // Configure cell2
-        cel2.frame = (SpriteFrames) blocks
+        secondCell.frame = (SpriteFrames) blocks
             .getValue(idx2);
-        cel2.setFrame(cel2.frameIndex);
-        cel2.setFrame(0);
+        secondCell.setFrame(secondCell.frameIndex);
+        secondCell.setFrame(0);
 
         // Attach cells to containers
-        GameGlobals.attachCell(pStg, cel1, leftX, leftY);
-        GameGlobals.attachCell(pHun, cel2, rightX, rightY);
+        GameGlobals.attachCell(firstRow, firstCell, firstId, firstLayer);
+        GameGlobals.attachCell(secondRow, secondCell, secondId, secondLayer);
 
         // Every resolveNode handle is released once it has been used, so its reference count stays
         // balanced.
@@ -548,9 +547,9 @@ public final class RecordCache {
                 // only waits for the other thread and keeps the count balanced.
                 acquireLock();
                 boolean wasStopped = player.stopped;
-                int[] lc = GameGlobals.scores;
-                int tid = threadSlot(Thread.currentThread());
-                lc[tid]--;
+                int[] lockCounts = GameGlobals.scores;
+                int slot = threadSlot(Thread.currentThread());
+                lockCounts[slot]--;
                 // A stopped player is stopped again only while the app is not paused.
                 if (wasStopped && !GameGlobals.midletHost.paused) {
                     player.stop();
@@ -576,9 +575,9 @@ public final class RecordCache {
         } else {
             player.mediaHandle = null;
         }
-        int[] lc = GameGlobals.scores;
-        int tid = threadSlot(Thread.currentThread());
-        lc[tid]--;
+        int[] lockCounts = GameGlobals.scores;
+        int slot = threadSlot(Thread.currentThread());
+        lockCounts[slot]--;
     }
 
     /** Ensure the table holds at least `capacity * 3` ints and set its size to that. */
@@ -633,14 +632,14 @@ public final class RecordCache {
     /**
      * Load a character map from a resource file.
      *
-     * @param langId  upper bound of the flagged character sets counted before this map
+     * @param charSet  upper bound of the flagged character sets counted before this map
      */
-    public static void loadCharMap(byte langId) {
+    public static void loadCharMap(byte charSet) {
         int offset = 0;
-        // Each flagged character set below langId has a 256-byte block in the resource before this
+        // Each flagged character set below charSet has a 256-byte block in the resource before this
         // one, so two earlier flagged sets mean skipping 512 bytes.
-        for (int i = 1; i < langId; i++) {
-            if ((GameGlobals.counter & (1 << i)) != 0) {
+        for (int i = 1; i < charSet; i++) {
+            if ((GameGlobals.charSetFlags & (1 << i)) != 0) {
                 offset++;
             }
         }
@@ -700,20 +699,20 @@ public final class RecordCache {
      *
      * @param rowIndex  target row index
      * @param dest      destination array to fill
-     * @param yOffset   offset into the destination array
+     * @param destOffset   offset into the destination array
      * @param ctx       section index context array
      */
-    public static void decodeRow(int rowIndex, int[] dest, int yOffset,
+    public static void decodeRow(int rowIndex, int[] dest, int destOffset,
             short[] ctx) {
-        short pos = ctx[0];
-        short bitDepth = ctx[2];
+        short sections = ctx[0];
+        short sampleSize = ctx[2];
         short pixelsPerRow = ctx[1];
         // Packed row data starts after the 8 header shorts and the ctx[0] section entries.
-        int offset = 8 + pos;
+        int offset = 8 + sections;
 
         // Clamp rowIndex to valid range
-        int sourcePos = clampIndex(rowIndex, ctx) * bitDepth * pixelsPerRow;
-        if (bitDepth > 1) {
+        int sourcePos = clampIndex(rowIndex, ctx) * sampleSize * pixelsPerRow;
+        if (sampleSize > 1) {
             // With 2-byte samples each sample is one whole short, so the halved bit position plus
             // offset is a direct index. The 1-byte case instead indexes from offset by sourcePos
             // >> 1.
@@ -722,7 +721,7 @@ public final class RecordCache {
 
         for (int i = 0; i < pixelsPerRow; i++) {
             short pixel;
-            if (bitDepth == 2) {
+            if (sampleSize == 2) {
                 pixel = ctx[sourcePos];
             } else {
                 // Even positions take the high byte of the short and odd positions take the low
@@ -730,7 +729,7 @@ public final class RecordCache {
                 pixel = (byte) (ctx[offset + (sourcePos >> 1)] >> ((~sourcePos & 1) << 3));
             }
             sourcePos++;
-            dest[i + yOffset] = pixel;
+            dest[i + destOffset] = pixel;
         }
     }
 
@@ -761,8 +760,8 @@ public final class RecordCache {
             // Handing the turn to the other slot and waiting while it also wants the lock is a
             // two-party mutual exclusion in the Peterson style between the midlet thread and one
             // other thread.
-            GameGlobals.frameCounter = other;
-            while (GameGlobals.scores[other] > 0 && GameGlobals.frameCounter != slot) {
+            GameGlobals.lockTurn = other;
+            while (GameGlobals.scores[other] > 0 && GameGlobals.lockTurn != slot) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
@@ -816,11 +815,11 @@ public final class RecordCache {
     /**
      * Map a grid cell index (0-8) to its action code (18-26).
      *
-     * @param keyCode  grid cell index
+     * @param cell  grid cell index
      * @return action code, or 0
      */
-    public static int keyToAction(short keyCode) {
-        switch (keyCode) {
+    public static int keyToAction(short cell) {
+        switch (cell) {
             case 0: return 18;
             case 1: return 19;
             case 2: return 20;
@@ -851,12 +850,12 @@ public final class RecordCache {
      * Create a model entry; index 0 gets the reference "default",
      * other indexes get none.
      *
-     * @param value  entry index
+     * @param index  entry index
      * @return new model holder
      */
-    public static ModelHolder makeDefaultEntry(int value) {
+    public static ModelHolder makeDefaultEntry(int index) {
         NullTermString ref = null;
-        if (value == 0) {
+        if (index == 0) {
             // The reference starts empty and the text is appended to it; entries other than 0 get
             // a null reference.
             ref = new NullTermString((char) 0);
@@ -1004,10 +1003,10 @@ public final class RecordCache {
     /**
      * Configure a text label with alignment 1 and default height.
      */
-    public static void setupItem(WrappedText item, NullTermString normalText,
-            TextLayout font, Sprite parent, boolean fromRelease, short dialParams) {
-        configureItem(item, normalText, font, parent, fromRelease, (byte) 1,
-                dialParams, (short) -1);
+    public static void setupItem(WrappedText item, NullTermString text,
+            TextLayout font, Sprite parent, boolean multiline, short width) {
+        configureItem(item, text, font, parent, multiline, (byte) 1,
+                width, (short) -1);
     }
 
     /**
@@ -1021,9 +1020,9 @@ public final class RecordCache {
     }
 
     /** Create a text label with default height. */
-    public static WrappedText createItem(NullTermString zone, TextLayout font, Sprite parent,
-            boolean fromRelease, byte weaponType, short packedDial) {
-        return newItem(zone, font, parent, fromRelease, weaponType, packedDial,
+    public static WrappedText createItem(NullTermString text, TextLayout font, Sprite parent,
+            boolean multiline, byte align, short width) {
+        return newItem(text, font, parent, multiline, align, width,
                 (short) -1);
     }
 
@@ -1056,12 +1055,12 @@ public final class RecordCache {
      * @param panel   the container panel
      * @param model   frames model for the cells
      * @param padding  horizontal inset
-     * @param gap      top offset
+     * @param top      top offset
      * @param totalW   total width
      * @param totalH   total height
      */
     public static void layoutGrid(Sprite panel, SpriteFrames model,
-            short padding, short gap, short totalW, short totalH) {
+            short padding, short top, short totalW, short totalH) {
         // The middle column width is what remains after the left and right edge frames (3 and 4)
         // and padding on both sides.
         int colWidth = totalW - model.getCornerX(3)
@@ -1070,28 +1069,28 @@ public final class RecordCache {
         // The middle row height is what remains after the top frame (0), the bottom frame (5) and
         // the top offset.
         int rowHeight = totalH - model.getCornerY(0)
-            - model.getCornerY(5) - gap;
+            - model.getCornerY(5) - top;
 
         int xCursor = padding;
         int yCursor = 0;
 
         // Row 0: corner |edge (fill width)| corner
         for (int i = 0; i < 3; i++) {
-            AnimatedTile row
+            AnimatedTile cell
                 = new AnimatedTile();
-            row.frame = model;
-            row.setFrame(row.frameIndex);
+            cell.frame = model;
+            cell.setFrame(cell.frameIndex);
             // Only the middle cell of the top row tiles across the column width; the corners keep
             // their own size.
             if (i == 1) {
-                row.flipH = true;
-                row.setSize((short) colWidth, row.height);
+                cell.flipH = true;
+                cell.setSize((short) colWidth, cell.height);
             }
-            row.setPosition((short) xCursor, (short) gap);
-            row.setFrame(i);
-            row.setParent(panel);
-            yCursor = gap + row.height;
-            xCursor += row.width;
+            cell.setPosition((short) xCursor, (short) top);
+            cell.setFrame(i);
+            cell.setParent(panel);
+            yCursor = top + cell.height;
+            xCursor += cell.width;
         }
 
         // Row 1: edge |fill (expand)| edge
@@ -1103,24 +1102,24 @@ public final class RecordCache {
                 case 1: idx = 8; break;
                 default: idx = 4; break;
             }
-            AnimatedTile cel
+            AnimatedTile cell
                 = new AnimatedTile();
-            cel.frame = model;
-            cel.setFrame(cel.frameIndex);
-            cel.setPosition((short) xCursor, (short) yCursor);
-            cel.setFrame(idx);
-            cel.setParent(panel);
+            cell.frame = model;
+            cell.setFrame(cell.frameIndex);
+            cell.setPosition((short) xCursor, (short) yCursor);
+            cell.setFrame(idx);
+            cell.setParent(panel);
 
-            int elemW = cel.width;
+            int elemW = cell.width;
             // Frame 8 is the filled centre. Frames 3 and 4 tile vertically to the row height.
             if (idx == 8) {
-                cel.disable();
+                cell.disable();
                 elemW = colWidth;
             } else {
-                cel.flipV = true;
+                cell.flipV = true;
             }
-            cel.setSize((short) elemW, (short) rowHeight);
-            xCursor += cel.width;
+            cell.setSize((short) elemW, (short) rowHeight);
+            xCursor += cell.width;
         }
 
         // Row 2: corner |edge (fill width)| corner
@@ -1128,18 +1127,18 @@ public final class RecordCache {
         // The bottom row is anchored to the bottom edge using the height of frame 5.
         yCursor = totalH - model.getCornerY(5);
         for (int i = 5; i < 8; i++) {
-            AnimatedTile row
+            AnimatedTile cell
                 = new AnimatedTile();
-            row.frame = model;
-            row.setFrame(row.frameIndex);
+            cell.frame = model;
+            cell.setFrame(cell.frameIndex);
             if (i == 6) {
-                row.flipH = true;
-                row.setSize((short) colWidth, row.height);
+                cell.flipH = true;
+                cell.setSize((short) colWidth, cell.height);
             }
-            row.setPosition((short) xCursor, (short) yCursor);
-            row.setFrame(i);
-            row.setParent(panel);
-            xCursor += row.width;
+            cell.setPosition((short) xCursor, (short) yCursor);
+            cell.setFrame(i);
+            cell.setParent(panel);
+            xCursor += cell.width;
         }
 
         panel.setSize(totalW, totalH);
@@ -1157,15 +1156,15 @@ public final class RecordCache {
     public static int loadResource(int index) {
         // A group already held in its slot is reused unless GameGlobals.loading is set.
         if (isCached(index) && !GameGlobals.loading) {
-            return GameGlobals.bufferA[index];
+            return GameGlobals.groupSizes[index];
         }
         try {
             InputStream is = null;
-            int lc = 0;
+            int language = 0;
             // Groups flagged 64 always load from language 0, and the others load from the current
             // language.
-            if ((GameGlobals.pageState[index] & 64) == 0) {
-                lc = GameGlobals.currentLevel;
+            if ((GameGlobals.groupFlags[index] & 64) == 0) {
+                language = GameGlobals.currentLanguage;
             }
             // With storage mode 0 all groups share one file per language, and earlier groups are
             // skipped using their offset tables ((size+1)*2 bytes) and text lengths. With mode 1
@@ -1173,33 +1172,33 @@ public final class RecordCache {
             if (GameGlobals.pageMode == 0) {
                 is = GameGlobals.midlet
                     .getClass()
-                    .getResourceAsStream("/t_" + GameGlobals.levelNames[lc]);
+                    .getResourceAsStream("/t_" + GameGlobals.languageCodes[language]);
                 int skip = 1;
                 while (skip < index) {
                     // Groups flagged 64 are not in a non-default language file, so they are left
                     // out of the skip.
-                    if ((GameGlobals.pageState[skip]
-                        & 64) != 0 && lc != 0) {
+                    if ((GameGlobals.groupFlags[skip]
+                        & 64) != 0 && language != 0) {
                         skip++;
                         continue;
                     }
-                    int len = GameGlobals.bufferA[skip];
+                    int len = GameGlobals.groupSizes[skip];
                     skipBytes(is, (len + 1) << 1);
-                    int compressed = GameGlobals.palette[lc][skip] & 0xFFFF;
+                    int compressed = GameGlobals.textLengths[language][skip] & 0xFFFF;
                     skipBytes(is, compressed);
                     skip++;
                 }
             } else if (GameGlobals.pageMode == 1) {
                 is = GameGlobals.midlet
-                    .getClass().getResourceAsStream("/t_" + GameGlobals.levelNames[lc] + index);
+                    .getClass().getResourceAsStream("/t_" + GameGlobals.languageCodes[language] + index);
             }
-            int cacheSlot = GameGlobals.pageFlags[index];
+            int cacheSlot = GameGlobals.groupSlot[index];
             // Slot buffers are sized by loadTextIndex for the largest group mapped to the slot, so
             // they are allocated once and reused.
             if (GameGlobals.pageShorts[cacheSlot] == null) {
-                GameGlobals.pageShorts[cacheSlot] = new short[GameGlobals.bufferC[cacheSlot]];
+                GameGlobals.pageShorts[cacheSlot] = new short[GameGlobals.slotOffsetSizes[cacheSlot]];
             }
-            int len = GameGlobals.bufferA[index] + 1;
+            int len = GameGlobals.groupSizes[index] + 1;
             for (int i = 0; i < len; i++) {
                 int lo = is.read();
                 int hi = is.read();
@@ -1208,10 +1207,10 @@ public final class RecordCache {
                 GameGlobals.pageShorts[cacheSlot][i] = shortFromBytes(GameGlobals.tempBuffer, 0);
             }
             if (GameGlobals.pageBytes[cacheSlot] == null) {
-                GameGlobals.pageBytes[cacheSlot] = new byte[GameGlobals.bufferB[cacheSlot] & 0xFFFF];
+                GameGlobals.pageBytes[cacheSlot] = new byte[GameGlobals.slotTextSizes[cacheSlot] & 0xFFFF];
             }
             byte[] buf = GameGlobals.pageBytes[cacheSlot];
-            int textLen = GameGlobals.palette[lc][index] & 0xFFFF;
+            int textLen = GameGlobals.textLengths[language][index] & 0xFFFF;
             for (int i = 0; i < textLen; i++) {
                 int b = is.read();
                 if (b == -1) {
@@ -1221,12 +1220,12 @@ public final class RecordCache {
             }
             // The slot records which group it now holds, which replaces any earlier group in the
             // same slot.
-            GameGlobals.saveBuffer[cacheSlot] = (byte) index;
+            GameGlobals.slotGroup[cacheSlot] = (byte) index;
             is.close();
         } catch (IOException e) {
             // ignore
         }
-        return GameGlobals.bufferA[index];
+        return GameGlobals.groupSizes[index];
     }
 
     /**
@@ -1236,8 +1235,8 @@ public final class RecordCache {
      * @return true if text data for this index is in cache
      */
     public static boolean isCached(int index) {
-        int slot = GameGlobals.pageFlags[index];
-        return GameGlobals.pageBytes[slot] != null && GameGlobals.saveBuffer[slot] == index;
+        int slot = GameGlobals.groupSlot[index];
+        return GameGlobals.pageBytes[slot] != null && GameGlobals.slotGroup[slot] == index;
     }
 
     /**
@@ -1330,7 +1329,7 @@ public final class RecordCache {
      * @return URL with appended params
      */
     public static NullTermString appendQuery(NullTermString url) {
-        SoundState canvas = ((GameMain) GameGlobals.state.camera).settingsState;
+        SoundState settings = ((GameMain) GameGlobals.state.camera).settingsState;
         NullTermString amp = new NullTermString(
             stringToBytes("&"));
         NullTermString eq = new NullTermString(
@@ -1345,7 +1344,7 @@ public final class RecordCache {
         url.appendBytes(stringToBytes("ctx").bytes);
         url.appendBytes(eq.bytes);
         // The url is changed in place and also returned.
-        url.appendBytes(canvas.buffer.bytes);
+        url.appendBytes(settings.buffer.bytes);
         url.appendBytes(amp.bytes);
         // When no language code starts with "en", findLanguage returns -1 and the index here would
         // be out of range.
@@ -1354,7 +1353,7 @@ public final class RecordCache {
             stringToBytes("lng").bytes);
         url.appendBytes(eq.bytes);
         url.appendBytes(
-            stringToBytes(GameGlobals.levelNames[langIdx]).bytes);
+            stringToBytes(GameGlobals.languageCodes[langIdx]).bytes);
         return url;
     }
 
@@ -1363,37 +1362,37 @@ public final class RecordCache {
      *
      * @param text    NullTermString to process
      * @param match   substring to find (uppercased in place)
-     * @param length  position to start searching from
+     * @param from  position to start searching from
      * @param boldStart  true = insert the uppercased match, false = keep the original text
      */
     public static void wrapTag(NullTermString text, NullTermString match,
-            int length, boolean boldStart) {
-        NullTermString tmp = new NullTermString((char) 0);
-        NullTermString buf = new NullTermString((char) 0);
-        tmp.append(new NullTermString("<"));
-        tmp.appendBytes(
+            int from, boolean boldStart) {
+        NullTermString tagged = new NullTermString((char) 0);
+        NullTermString closeTag = new NullTermString((char) 0);
+        tagged.append(new NullTermString("<"));
+        tagged.appendBytes(
             new NullTermString("1").bytes);
-        tmp.appendBytes(
+        tagged.appendBytes(
             new NullTermString(">").bytes);
-        buf.append(
+        closeTag.append(
             stringToBytes("</>"));
         NullTermString copy = new NullTermString(text);
         copy.toUpperCase();
         // Both strings are uppercased so the search ignores case; the caller's match is uppercased
         // too.
         match.toUpperCase();
-        int idx = copy.indexOfString(match, length);
+        int idx = copy.indexOfString(match, from);
         int matchLen = cStringLength(match.bytes);
 
         if (boldStart) {
-            tmp.appendBytes(match.bytes);
+            tagged.appendBytes(match.bytes);
         } else {
             NullTermString sub = text.substring(idx, matchLen);
-            tmp.appendBytes(sub.bytes);
+            tagged.appendBytes(sub.bytes);
         }
-        tmp.appendBytes(buf.bytes);
+        tagged.appendBytes(closeTag.bytes);
         // The matchLen characters at idx are replaced by the tagged text.
-        text.copyFrom(idx, tmp, matchLen);
+        text.copyFrom(idx, tagged, matchLen);
     }
 
     /**
@@ -1757,12 +1756,8 @@ public final class RecordCache {
 
     /** Check whether an action code is one of the grid actions (18-26). */
     public static boolean isDialAction(int action) {
-        boolean result = false;
-        if (action == 18 || action == 19 || action == 20 || action == 21 || action == 22
-                || action == 23 || action == 24 || action == 25 || action == 26) {
-            result = true;
-        }
-        return result;
+        return action == 18 || action == 19 || action == 20 || action == 21 || action == 22
+                || action == 23 || action == 24 || action == 25 || action == 26;
     }
 
     /** Read width * height bytes. */
@@ -1784,8 +1779,8 @@ public final class RecordCache {
 
     /** Stop a row's marquee if it is running. */
     public static void stopMarquee(Cannon row) {
-        ScrollingLayer marquee;
-        if ((marquee = (ScrollingLayer) row.getChild(2)).isRunning()) {
+        ScrollingLayer marquee = (ScrollingLayer) row.getChild(2);
+        if (marquee.isRunning()) {
             marquee.state = 0;
             marquee.unregister();
             marquee.reset();
@@ -1837,8 +1832,8 @@ public final class RecordCache {
 
     /** Get the shared service hub, creating it on first use. */
     public static EventRegistrar getServiceHub() {
-        GameState state;
-        if ((state = GameGlobals.state).map == null) {
+        GameState state = GameGlobals.state;
+        if (state.map == null) {
             state.map = new EventRegistrar();
         }
         return state.map;
@@ -1867,7 +1862,7 @@ public final class RecordCache {
         GameGlobals.pageMode = header[1];
         // The charSetFlags mask is a 24-bit big-endian value from bytes 2-4; loadCharMap tests its
         // bits.
-        GameGlobals.counter = (header[2] & 0xff) << 16 | (header[3] & 0xff) << 8 | header[4] & 0xff;
+        GameGlobals.charSetFlags = (header[2] & 0xff) << 16 | (header[3] & 0xff) << 8 | header[4] & 0xff;
         short sharedCount = shortFromBytes(header, 5);
         byte languages = header[7];
         byte slots = header[8];
@@ -1876,24 +1871,24 @@ public final class RecordCache {
         // groups.
         int slotCount = slots + 1;
         int groupCount = header[9] + 1;
-        GameGlobals.levelFlags = new byte[languages];
-        GameGlobals.levelNames = new String[languages];
-        GameGlobals.levelData = new byte[languages];
-        GameGlobals.bufferA = new short[groupCount];
-        GameGlobals.pageState = new byte[groupCount];
-        GameGlobals.pageFlags = new byte[groupCount];
-        GameGlobals.palette = new short[languages][groupCount];
-        GameGlobals.bufferB = new short[groupCount];
-        GameGlobals.bufferC = new short[groupCount];
-        GameGlobals.saveBuffer = new byte[groupCount];
+        GameGlobals.languageCharSets = new byte[languages];
+        GameGlobals.languageCodes = new String[languages];
+        GameGlobals.languageData = new byte[languages];
+        GameGlobals.groupSizes = new short[groupCount];
+        GameGlobals.groupFlags = new byte[groupCount];
+        GameGlobals.groupSlot = new byte[groupCount];
+        GameGlobals.textLengths = new short[languages][groupCount];
+        GameGlobals.slotTextSizes = new short[groupCount];
+        GameGlobals.slotOffsetSizes = new short[groupCount];
+        GameGlobals.slotGroup = new byte[groupCount];
         GameGlobals.pageBytes = new byte[slotCount][];
         GameGlobals.pageShorts = new short[slotCount][];
-        GameGlobals.bufferA[0] = sharedCount;
+        GameGlobals.groupSizes[0] = sharedCount;
         short perLanguage = (short) (sharedCount + 1);
         for (int lang = 0; lang < languages; lang++) {
-            GameGlobals.levelNames[lang] = new String(header, pos, 5).trim();
-            GameGlobals.levelFlags[lang] = header[pos + 5];
-            GameGlobals.levelData[lang] = header[pos + 6];
+            GameGlobals.languageCodes[lang] = new String(header, pos, 5).trim();
+            GameGlobals.languageCharSets[lang] = header[pos + 5];
+            GameGlobals.languageData[lang] = header[pos + 6];
             pos += 7;
             if (sharedCount > 0) {
                 if (GameGlobals.pageShorts[0] == null) {
@@ -1916,27 +1911,27 @@ public final class RecordCache {
         for (int group = 1; group < groupCount; group++) {
             // The top two bits of each group byte are flags (64 means language-independent), and
             // the lower six select the slot.
-            GameGlobals.pageState[group] = (byte) (header[pos] & 0xc0);
-            GameGlobals.pageFlags[group] = (byte) (header[pos] & 0x3f);
+            GameGlobals.groupFlags[group] = (byte) (header[pos] & 0xc0);
+            GameGlobals.groupSlot[group] = (byte) (header[pos] & 0x3f);
             pos++;
-            GameGlobals.bufferA[group] = shortFromBytes(header, pos);
+            GameGlobals.groupSizes[group] = shortFromBytes(header, pos);
             pos += 2;
             // Each slot's capacities grow to the largest group and language mapped to it, so
             // loadResource can allocate once.
-            if (GameGlobals.bufferA[group] + 1 > GameGlobals.bufferC[GameGlobals.pageFlags[group]]) {
-                GameGlobals.bufferC[GameGlobals.pageFlags[group]] = (short) (GameGlobals.bufferA[group] + 1);
+            if (GameGlobals.groupSizes[group] + 1 > GameGlobals.slotOffsetSizes[GameGlobals.groupSlot[group]]) {
+                GameGlobals.slotOffsetSizes[GameGlobals.groupSlot[group]] = (short) (GameGlobals.groupSizes[group] + 1);
             }
             for (int lang = 0; lang < languages; lang++) {
-                GameGlobals.palette[lang][group] = shortFromBytes(header, pos);
-                if ((GameGlobals.palette[lang][group] & 0xffff) > (GameGlobals.bufferB[GameGlobals.pageFlags[group]] & 0xffff)) {
-                    GameGlobals.bufferB[GameGlobals.pageFlags[group]] = GameGlobals.palette[lang][group];
+                GameGlobals.textLengths[lang][group] = shortFromBytes(header, pos);
+                if ((GameGlobals.textLengths[lang][group] & 0xffff) > (GameGlobals.slotTextSizes[GameGlobals.groupSlot[group]] & 0xffff)) {
+                    GameGlobals.slotTextSizes[GameGlobals.groupSlot[group]] = GameGlobals.textLengths[lang][group];
                 }
                 pos += 2;
             }
         }
         // Only character sets above 1 need a mapping table.
-        if (GameGlobals.levelFlags[GameGlobals.currentLevel] > 1) {
-            loadCharMap(GameGlobals.levelFlags[GameGlobals.currentLevel]);
+        if (GameGlobals.languageCharSets[GameGlobals.currentLanguage] > 1) {
+            loadCharMap(GameGlobals.languageCharSets[GameGlobals.currentLanguage]);
         }
         return languages;
     }
@@ -1949,12 +1944,12 @@ public final class RecordCache {
      * @param restoreSel previous selection index to restore
      */
     public static void arrangeRow(SelectionList list, int restoreSel) {
-        Sprite wrapperLeft = ((Sprite) list.getChild(0));
-        Sprite wrapperRight = ((Sprite) list.getChild(1));
+        Sprite viewport = (Sprite) list.getChild(0);
+        Sprite buttons = (Sprite) list.getChild(1);
         Widget firstItem
             = list.getItem(0);
-        Cannon pHun = (Cannon) (wrapperRight.getChild(0));
-        Cannon pSem = (Cannon) (wrapperRight.getChild(1));
+        Cannon downButton = (Cannon) buttons.getChild(0);
+        Cannon upButton = (Cannon) buttons.getChild(1);
 
         int availW = list.width;
         int availH = list.height;
@@ -1963,30 +1958,30 @@ public final class RecordCache {
         int itemY = firstItem.top;
         // The arrow buttons sit on each side of the centred item viewport and are vertically
         // centred on the first item.
-        int plusOffset = pHun.width;
-        int plusY = itemY + (itemH
-            - pHun.height) / 2;
-        int plusX = (availW - itemW) / 2;
+        int buttonWidth = downButton.width;
+        int buttonY = itemY + (itemH
+            - downButton.height) / 2;
+        int viewX = (availW - itemW) / 2;
         int x = 0;
 
         // Position wrapper cells for horizontal scroll effect
-        wrapperLeft.setPosition((short) plusX, (short) 0);
-        wrapperLeft.setSize((short) itemW, (short) itemH);
-        list.upButton = (Cannon) pSem;
-        list.downButton = (Cannon) (pHun);
+        viewport.setPosition((short) viewX, (short) 0);
+        viewport.setSize((short) itemW, (short) itemH);
+        list.upButton = upButton;
+        list.downButton = downButton;
         list.container
-            = (Sprite) wrapperLeft;
-        wrapperRight.setSize((short) availW, (short) availH);
-        wrapperRight.setPosition((short) 0, (short) 0);
-        pHun.setPosition((short) (plusX - plusOffset),
-            (short) plusY);
-        pSem.setPosition((short) (plusX + itemW), (short) plusY);
+            = viewport;
+        buttons.setSize((short) availW, (short) availH);
+        buttons.setPosition((short) 0, (short) 0);
+        downButton.setPosition((short) (viewX - buttonWidth),
+            (short) buttonY);
+        upButton.setPosition((short) (viewX + itemW), (short) buttonY);
 
         // Attach all items to the viewport and position them
         int count = list.count;
         for (int i = 0; i < count; i++) {
             Cannon panel = list.getItem(i);
-            panel.setParent(wrapperLeft);
+            panel.setParent(viewport);
             // Items are placed in one strip at itemW spacing, so every item is assumed to be as
             // wide as the first.
             panel.setPosition((short) x, (short) itemY);
@@ -2088,7 +2083,7 @@ public final class RecordCache {
         // Cut an unfinished '<' tag at the end
         if ((len <= 3 || len - idx <= 3)
             && idx != -1 && len > idx) {
-            NullTermString trimmed = (text.substring(0, len - (len - idx)));
+            NullTermString trimmed = text.substring(0, len - (len - idx));
             text.append(trimmed);
         }
 
@@ -2132,15 +2127,15 @@ public final class RecordCache {
         int end = 0;
         // Text IDs count through groups in order; ID 15 with group sizes 10 and 8 falls in group 1
         // at local index 5. An ID past the total leaves group at -1.
-        for (int i = 0; i < GameGlobals.bufferA.length; i++) {
-            end += GameGlobals.bufferA[i];
+        for (int i = 0; i < GameGlobals.groupSizes.length; i++) {
+            end += GameGlobals.groupSizes[i];
             if (textId < end) {
                 group = i;
                 break;
             }
         }
-        int local = textId - (end - GameGlobals.bufferA[group]);
-        byte slot = GameGlobals.pageFlags[group];
+        int local = textId - (end - GameGlobals.groupSizes[group]);
+        byte slot = GameGlobals.groupSlot[group];
         PackedText slice = new PackedText();
         slice.data = GameGlobals.pageBytes[slot];
         slice.offset = GameGlobals.pageShorts[slot][local] & 0xffff;
@@ -2148,10 +2143,10 @@ public final class RecordCache {
         // group has size+1 offsets.
         slice.length = (short) ((GameGlobals.pageShorts[slot][local + 1] & 0xffff)
             - (GameGlobals.pageShorts[slot][local] & 0xffff));
-        byte charSet = GameGlobals.levelFlags[GameGlobals.currentLevel];
+        byte charSet = GameGlobals.languageCharSets[GameGlobals.currentLanguage];
         // Flagged groups always use character set 0, where the length is halved, so it is counted
         // in 2-byte units.
-        if ((GameGlobals.pageState[group] & ~0x3f) != 0) {
+        if ((GameGlobals.groupFlags[group] & ~0x3f) != 0) {
             charSet = 0;
         }
         if (charSet == 0) {
@@ -2172,8 +2167,8 @@ public final class RecordCache {
             int highlight = 0;
             if (row.selected) {
                 highlight = 1;
-                ScrollingLayer marquee;
-                if (!(marquee = (ScrollingLayer) row.getChild(2)).isRunning()) {
+                ScrollingLayer marquee = (ScrollingLayer) row.getChild(2);
+                if (!marquee.isRunning()) {
                     marquee.onUpdate();
                 }
             } else {
@@ -2214,8 +2209,8 @@ public final class RecordCache {
         int refs = handle.index;
         int id = handle.type;
         if (refs == 0) {
-            SerialObject data;
-            if ((data = handle.model) != null) {
+            SerialObject data = handle.model;
+            if (data != null) {
                 // Pooled data is taken out of the shared pool. Cached data only drops its payload.
                 if (data.isLoaded() || data.isLoading()) {
                     if (data.isLoading()) {
@@ -2293,8 +2288,8 @@ public final class RecordCache {
             track.stopUpdates();
             int size = track.children.size();
             for (int i = 0; i < size; i++) {
-                EventHook listener;
-                if ((listener = (EventHook) track.children.elementAt(i)) != null) {
+                EventHook listener = (EventHook) track.children.elementAt(i);
+                if (listener != null) {
                     track.removeChild(listener);
                 }
             }
@@ -2340,7 +2335,7 @@ public final class RecordCache {
         NullTermString target = holder.name;
         String value = null;
         try {
-            value = ((MIDlet) GameGlobals.midlet).getAppProperty(name);
+            value = GameGlobals.midlet.getAppProperty(name);
         } catch (Exception e) {
             // ignore
         }
@@ -2358,8 +2353,8 @@ public final class RecordCache {
      */
     public static int findLanguage() {
         NullTermString english = new NullTermString(stringToBytes("en"));
-        for (int i = 0; i < GameGlobals.levelNames.length; i++) {
-            if (english.contentEquals(stringToBytes(GameGlobals.levelNames[i]).substring(0, 2))) {
+        for (int i = 0; i < GameGlobals.languageCodes.length; i++) {
+            if (english.contentEquals(stringToBytes(GameGlobals.languageCodes[i]).substring(0, 2))) {
                 return i;
             }
         }
@@ -2408,27 +2403,27 @@ public final class RecordCache {
      * Detach a panel and the frame cells of its rows.
      */
     public static void detachCells(Sprite panel) {
-        panel.setParent((Sprite) null);
+        panel.setParent(null);
         for (int i = panel.countChildren() - 1; i >= 0; i--) {
             Cannon row = (Cannon) panel.getChild(i);
             AnimatedTile cell = (AnimatedTile) row.getChild(0);
             cell.frame = null;
             cell.setFrame(cell.frameIndex);
-            cell.setParent((Sprite) null);
-            row.setParent((Sprite) null);
+            cell.setParent(null);
+            row.setParent(null);
         }
     }
 
     /**
      * Get one of the two background frame sets.
      *
-     * @param i  1 for the second set, otherwise the first
+     * @param set  1 for the second set, otherwise the first
      */
-    public static SpriteFrames getFont(int i) {
+    public static SpriteFrames getBackgroundFrames(int set) {
         ResourceSlot handle = getResources().resolveNode(262152, (short) 11, 0);
         SerialObject blocks = handle.model;
         int idx;
-        if (i == 1) {
+        if (set == 1) {
             idx = 3;
         } else {
             idx = 1;
@@ -2474,13 +2469,13 @@ public final class RecordCache {
      * Find the index of a child panel in the SelectionList.
      *
      * @param list        the selection list
-     * @param entryIndex  id to look for
+     * @param id  id to look for
      * @return index of matching child, or -1
      */
-    public static int indexOfChild(SelectionList list, int entryIndex) {
+    public static int indexOfChild(SelectionList list, int id) {
         int count = list.count;
         for (int i = 0; i < count; i++) {
-            if (list.getItem(i).power == entryIndex) {
+            if (list.getItem(i).power == id) {
                 return i;
             }
         }
@@ -2491,14 +2486,14 @@ public final class RecordCache {
      * Check whether the scroll position is past the content size minus the
      * remaining view size.
      *
-     * @param text    the panel
-     * @param domSize offset subtracted from the view size
+     * @param panel    the panel
+     * @param offset offset subtracted from the view size
      * @return true if the scroll position is past that point
      */
-    public static boolean hasSpace(Channel text, int domSize) {
+    public static boolean hasSpace(Channel panel, int offset) {
         // The right-hand side is cut to a short before the comparison.
-        return text.getScroll()
-            > (short) (text.getContentSize() - (text.getViewSize() - domSize));
+        return panel.getScroll()
+            > (short) (panel.getContentSize() - (panel.getViewSize() - offset));
     }
 
     /**
@@ -2530,17 +2525,16 @@ public final class RecordCache {
         // first.
         int i = 2;
         while (true) {
-            int idx = i;
-            if (idx < 0) {
+            if (i < 0) {
                 break;
             }
             Widget w = panel.getChild(i);
-            if (idx == 2) {
-                ScrollingLayer par = (ScrollingLayer) w;
-                par.state = 0;
-                par.unregister();
+            if (i == 2) {
+                ScrollingLayer marquee = (ScrollingLayer) w;
+                marquee.state = 0;
+                marquee.unregister();
             }
-            w.setParent((Sprite) null);
+            w.setParent(null);
             i--;
         }
     }
@@ -2576,11 +2570,11 @@ public final class RecordCache {
     /**
      * Map a grid cell to a tile index.
      *
-     * @param langId grid cell (-1 to 8)
+     * @param cell grid cell (-1 to 8)
      * @return tile index (0, 23, or 25)
      */
-    public static int tileIndex(short langId) {
-        switch (langId) {
+    public static int tileIndex(short cell) {
+        switch (cell) {
             case -1: return 0;
             case 0:
             case 1:
@@ -2601,11 +2595,11 @@ public final class RecordCache {
     /**
      * Map a left or right edge cell of the 3x3 grid to its inset.
      *
-     * @param dsSet  grid cell
+     * @param cell  grid cell
      * @return 20, 12 or 4 for edge cells, otherwise 0
      */
-    public static int lookupWidth(short dsSet) {
-        switch (dsSet) {
+    public static int lookupWidth(short cell) {
+        switch (cell) {
             case 0:
             case 2:
                 return 20;
