@@ -77,11 +77,9 @@ public abstract class GameScreen extends TimedTask
         }
 
         this.background.setVisible(false);
-        int i = 0;
-        while (i < this.itemList.countChildren())
+        for (int i = 0; i < this.itemList.countChildren(); ++i)
         {
             this.itemList.getChild(i).setVisible(false);
-            ++i;
         }
 
         this.layoutAll();
@@ -275,29 +273,11 @@ public abstract class GameScreen extends TimedTask
 
     public boolean handleEvent(Widget widget, int x, int y)
     {
-        int menuValue = 0;
-
-        if (this.menu != null && this.menu.onEvent(widget, x, y))
-        {
-            menuValue = 1;
-        }
-
-
-        boolean popupValue = false;
         // The popup sees the event only when the menu did not take it, and the superclass only
         // when neither did.
-        if (!(menuValue == 0 && (this.popup == null || !this.popup.handleEvent(widget, x, y))))
-        {
-            popupValue = true;
-        }
-
-        boolean superValue = false;
-        if (!(popupValue == false && !super.handleEvent(widget, x, y)))
-        {
-            superValue = true;
-        }
-
-        return superValue;
+        return this.menu != null && this.menu.onEvent(widget, x, y)
+                || this.popup != null && this.popup.handleEvent(widget, x, y)
+                || super.handleEvent(widget, x, y);
     }
 
     /*
@@ -305,7 +285,7 @@ public abstract class GameScreen extends TimedTask
      */
     public final boolean isIdle()
     {
-        return (boolean) (this.state2 == 4 || this.state2 == 0);
+        return this.state2 == 4 || this.state2 == 0;
     }
 
     /*
@@ -313,7 +293,7 @@ public abstract class GameScreen extends TimedTask
      */
     public final boolean isSwiping()
     {
-        return (boolean) (this.state2 == 2);
+        return this.state2 == 2;
     }
 
     public final boolean handlePress(Widget widget, int x, int y)
@@ -323,12 +303,7 @@ public abstract class GameScreen extends TimedTask
             this.menu.onTouch(widget, x, y);
         }
 
-        boolean result = false;
-        if (super.handlePress(widget, x, y))
-        {
-            result = true;
-        }
-        return result;
+        return super.handlePress(widget, x, y);
     }
 
     /*
@@ -336,7 +311,7 @@ public abstract class GameScreen extends TimedTask
      */
     public final boolean handleDown(Widget widget, byte type, short x, short y)
     {
-        if ((boolean) this.canSwipe())
+        if (this.canSwipe())
         {
             if (this.state2 == 2 || this.state2 == 1)
             {
@@ -346,20 +321,14 @@ public abstract class GameScreen extends TimedTask
             }
         }
         
-        boolean result = false;
-        if (super.handleDown(widget, type, x, y))
-        {
-            result = true;
-        }
-
-        return result;
+        return super.handleDown(widget, type, x, y);
     }
     /*
      * Drag / Touch event 
      */
     public final boolean handleUp(Widget widget, byte type, short x, short y)
     {
-        if ((boolean) this.canSwipe())
+        if (this.canSwipe())
         {
             if (this.state2 == 2 || this.state2 == 1)
             {
@@ -371,13 +340,7 @@ public abstract class GameScreen extends TimedTask
             }
         }
         
-        boolean result = false;
-        if (super.handleUp(widget, type, x, y))
-        {
-            result = true;
-        }
-
-        return result;
+        return super.handleUp(widget, type, x, y);
     }
     /*
      * Drag / Touch event 
@@ -389,7 +352,7 @@ public abstract class GameScreen extends TimedTask
         // pending press.
         short left = (short) (this.pressX - 9);
         short top = (short) (this.pressY - 16);
-        if ((boolean) this.canSwipe())
+        if (this.canSwipe())
         {
             if (this.state2 == 2 || this.state2 == 1)
             {
@@ -407,13 +370,7 @@ public abstract class GameScreen extends TimedTask
             this.menu.accum = 0;
         }
 
-        boolean result = false;
-        if (super.handleMove(widget, type, x, y))
-        {
-            result = true;
-        }
-
-        return result;
+        return super.handleMove(widget, type, x, y);
     }
 
     /* do nothing on base class */
@@ -438,7 +395,7 @@ public abstract class GameScreen extends TimedTask
     public boolean isInsideDrawArea(short x, short y)
     {
         //if in draw area?
-        return (boolean) RecordCache.containsPoint(this.getAbsoluteLeft(), this.getAbsoluteTop(), this.width, this.height, x, y);
+        return RecordCache.containsPoint(this.getAbsoluteLeft(), this.getAbsoluteTop(), this.width, this.height, x, y);
     }
 
     /* do nothing on base class */
@@ -466,7 +423,7 @@ public abstract class GameScreen extends TimedTask
     {
         // Fixed at 318 instead of calling getScrollLimit(), so overriding that method does not
         // change this check.
-        return (boolean) (this.scrollPos > 318);
+        return this.scrollPos > 318;
     }
 
     /*
@@ -502,8 +459,7 @@ public abstract class GameScreen extends TimedTask
 
     public void layoutItems()
     {
-        Widget background = this.background;
-        RecordCache.layoutGrid(this.backList, this.getFrameItem(), (short) 15, (short) 15, this.getWidth(), (short) (background.height + 25));
+        RecordCache.layoutGrid(this.backList, this.getFrameItem(), (short) 15, (short) 15, this.getWidth(), (short) (this.background.height + 25));
     }
 
     public void layoutAll()
@@ -610,11 +566,7 @@ public abstract class GameScreen extends TimedTask
     public void setHeight(short height)
     {
         this.itemList.setSize(this.itemList.width, height);
-        boolean showCorners = true;
-        if (height < this.getMinHeight())
-        {
-            showCorners = false;
-        }
+        boolean showCorners = height >= this.getMinHeight();
 
         // Pieces 3 to 5 always show; they stretch to fill what is left once the corner rows are
         // taken off.
@@ -627,15 +579,9 @@ public abstract class GameScreen extends TimedTask
         this.itemList.getChild(6).setVisible(showCorners);
         this.itemList.getChild(7).setVisible(showCorners);
         this.itemList.getChild(8).setVisible(showCorners);
-        Widget back = this.backList;
+        boolean showBack = this.backList.height < height;
 
-        boolean showBack = true;
-        if (this.backList.height >= height)
-        {
-            showBack = false;
-        }
-
-        back.setVisible(showBack);
+        this.backList.setVisible(showBack);
 
         short top = 0;
         if (showCorners)
@@ -665,7 +611,7 @@ public abstract class GameScreen extends TimedTask
     public void applyImage(int dataIndex, int loaderIndex)
     {
         SerialObject root = this.handle2.model;
-        byte[] data = (byte[]) ((byte[]) root.getValue(dataIndex));
+        byte[] data = (byte[]) root.getValue(dataIndex);
         ImageLoader loader = (ImageLoader) root.getValue(loaderIndex);
         loader.applyData(loader.sprite, data);
     }
