@@ -28,16 +28,15 @@ public abstract class AbstractOptionMenu extends GameScreen
         rowTypes = new int[4];
         rowStates = new int[4];
 
-        NullTermString[][] initialLabels = new NullTermString[4][];
+        labels = new NullTermString[4][];
         for (int row = 0; row < 4; row++)
         {
-            initialLabels[row] = new NullTermString[3];
+            labels[row] = new NullTermString[3];
             for (int col = 0; col < 3; col++)
             {
-                initialLabels[row][col] = new NullTermString('\0');
+                labels[row][col] = new NullTermString('\0');
             }
         }
-        labels = initialLabels;
 
         needsRefresh = false;
 
@@ -53,8 +52,6 @@ public abstract class AbstractOptionMenu extends GameScreen
             rowTypes[row] = -1;
             rowStates[row] = -1;
         }
-
-        return;
     }
 
     public final void onTick(int event, int value)
@@ -70,7 +67,6 @@ public abstract class AbstractOptionMenu extends GameScreen
                 background.setVisible(false);
             }
         }
-        return;
     }
 
     public final void resetState()
@@ -86,7 +82,6 @@ public abstract class AbstractOptionMenu extends GameScreen
             ((GameMain)GameGlobals.state.camera).menuState.clearDisplay();
             needsRefresh = false;
         }
-        return;
     }
 
     public final void onExit()
@@ -117,7 +112,6 @@ public abstract class AbstractOptionMenu extends GameScreen
             labels = null;
         }
         super.onExit();
-        return;
     }
 
     public final boolean handleKey(int key)
@@ -142,12 +136,11 @@ public abstract class AbstractOptionMenu extends GameScreen
         else if (key == 2 && focus != container.countChildren())
         {
             changed = true;
-            int last;
-            int next;
+            int last = container.countChildren() - 1;
+            int next = focus + 1;
             // Moving down stops at the last row. Once focus sits on the last row, later key-2
             // presses still set changed and cause a relayout.
-            if ((last = container.countChildren() - 1)
-                < (next = focus + 1))
+            if (last < next)
             {
                 next = last;
             }
@@ -221,7 +214,7 @@ public abstract class AbstractOptionMenu extends GameScreen
 
     public final boolean isKeyHeld(int code)
     {
-        int handled = 0;
+        boolean handled = false;
 
         if (state2 == 2)
         {
@@ -232,15 +225,7 @@ public abstract class AbstractOptionMenu extends GameScreen
                 // and 66 + 2*row for the other, so row 1 sends 67 and 68. An even offset lowers
                 // the selection and an odd offset raises it.
                 int row = (code - 65) / 2;
-                int decrement;
-                if ((code - 65) % 2 == 0)
-                {
-                    decrement = 1;
-                }
-                else
-                {
-                    decrement = 0;
-                }
+                boolean decrement = (code - 65) % 2 == 0;
                 // Only value-selector rows respond; for any other row the code still falls through
                 // to the getMinHeight check below.
                 if (rowStates[row] == 0)
@@ -250,9 +235,8 @@ public abstract class AbstractOptionMenu extends GameScreen
                     // Selections are indexed by row type, not by row position, so one setting
                     // keeps its value whichever slot its row occupies.
                     int type = rowTypes[focus];
-                    if (decrement != 0)
+                    if (decrement)
                     {
-                        int[] sel = selections;
                         int lowered =
                             selections[type]
                             - 1;
@@ -263,21 +247,20 @@ public abstract class AbstractOptionMenu extends GameScreen
                         {
                             clamped = lowered;
                         }
-                        sel[type]
+                        selections[type]
                         = clamped;
                     }
                     else
                     {
-                        int[] sel = selections;
-                        int last;
-                        int next;
+                        int last = rowCounts[focus] - 1;
+                        int next = selections[type] + 1;
                         // Clamps at the last option of this row; with three options, 2 + 1 is held
                         // at 2.
-                        if ((last = rowCounts[focus] - 1) < (next = selections[type] + 1))
+                        if (last < next)
                         {
                             next = last;
                         }
-                        sel[type] = next;
+                        selections[type] = next;
                     }
                     layoutRows();
                     applySettings();
@@ -291,25 +274,16 @@ public abstract class AbstractOptionMenu extends GameScreen
                 selectedValue = code;
                 arrangeContents();
                 state2 = 3;
-                handled = 1;
+                handled = true;
             }
         }
 
-        boolean result;
-        if (handled == 0 && !super.isKeyHeld(code))
-        {
-            result = false;
-        }
-        else
-        {
-            result = true;
-        }
-        return result;
+        return handled || super.isKeyHeld(code);
     }
 
     public final boolean handleEvent(Widget source, int action, int extra)
     {
-        int handled = 0;
+        boolean handled = false;
         if (action == 3)
         {
             for (int index = 0; index < container.countChildren(); index++)
@@ -321,19 +295,10 @@ public abstract class AbstractOptionMenu extends GameScreen
                     applySettings();
                 }
             }
-            handled = 1;
+            handled = true;
         }
 
-        boolean result;
-        if (handled == 0 && !super.handleEvent(source, action, extra))
-        {
-            result = false;
-        }
-        else
-        {
-            result = true;
-        }
-        return result;
+        return handled || super.handleEvent(source, action, extra);
     }
 
     public final boolean isVisible()
@@ -351,8 +316,8 @@ public abstract class AbstractOptionMenu extends GameScreen
         {
             case 0:
             {
-                NullTermString[] options;
-                (options = RecordCache.newStrings(2))[0].append(RecordCache.getText(983070, 3));
+                NullTermString[] options = RecordCache.newStrings(2);
+                options[0].append(RecordCache.getText(983070, 3));
                 options[1].append(RecordCache.getText(983070, 2));
                 addRow(RecordCache.getText(983070, 4), options, 2);
             }
@@ -360,8 +325,8 @@ public abstract class AbstractOptionMenu extends GameScreen
 
             case 1:
             {
-                NullTermString[] options;
-                (options = RecordCache.newStrings(3))[0].append(RecordCache.getText(1015839, 17));
+                NullTermString[] options = RecordCache.newStrings(3);
+                options[0].append(RecordCache.getText(1015839, 17));
                 options[1].append(RecordCache.getText(1015839, 19));
                 options[2].append(RecordCache.getText(1015839, 18));
                 addRow(RecordCache.getText(1015839, 16), options, 3);
@@ -370,8 +335,8 @@ public abstract class AbstractOptionMenu extends GameScreen
 
             case 2:
             {
-                NullTermString[] options;
-                (options = RecordCache.newStrings(3))[0].append(RecordCache.getText(983070, 7));
+                NullTermString[] options = RecordCache.newStrings(3);
+                options[0].append(RecordCache.getText(983070, 7));
                 options[1].append(RecordCache.getText(983070, 8));
                 options[2].append(RecordCache.getText(983070, 9));
                 addRow(RecordCache.getText(983070, 6), options, 3);
@@ -396,12 +361,12 @@ public abstract class AbstractOptionMenu extends GameScreen
                 Widget highlight = new Sprite();
                 highlight.setParent(row);
                 new Sprite().setParent(row);
-                TextLayout style;
-                short textHeight;
-                short rowHeight;
+                TextLayout style = loadIcon(2);
+                short textHeight = ((TileLookup)style.font).data[1];
                 // The row height is the larger of the caption font height and the icon height plus
                 // 9.
-                if ((textHeight = (short)((TileLookup)(style = loadIcon(2)).font).data[1]) > (rowHeight = (short)(icon.height + 27 - 18)))
+                short rowHeight = (short)(icon.height + 9);
+                if (textHeight > rowHeight)
                 {
                     rowHeight = textHeight;
                 }
@@ -422,8 +387,6 @@ public abstract class AbstractOptionMenu extends GameScreen
             default:
                 break;
         }
-
-        return;
     }
 
     public final void layoutAll()
@@ -433,17 +396,7 @@ public abstract class AbstractOptionMenu extends GameScreen
         // Selections 0 to 2 are loaded from the live game state, and the saved copies are set
         // equal to them. Because they match, applySettings sees no change until the user edits a
         // value.
-        int[] sel = selections;
-        int enabledValue;
-        if (((GameMain)GameGlobals.state.camera).menuState.enabled)
-        {
-            enabledValue = 1;
-        }
-        else
-        {
-            enabledValue = 0;
-        }
-        sel[0] = enabledValue;
+        selections[0] = ((GameMain)GameGlobals.state.camera).menuState.enabled ? 1 : 0;
         savedToggle = selections[0];
         selections[1] = ((GameMain)GameGlobals.state.camera).inputState.start;
         savedLevelA = selections[1];
@@ -454,15 +407,12 @@ public abstract class AbstractOptionMenu extends GameScreen
         container.setVisible(false);
         // The panel opens to the height of the rows.
         updateHeight(container.height);
-        return;
     }
 
     public final void setHeight(short value)
     {
         super.setHeight(value);
-        Widget frame;
-        (frame = frameList).setPosition((short)((width - frame.width) / 2), (short)((height - frame.height) / 2));
-        return;
+        frameList.setPosition((short)((width - frameList.width) / 2), (short)((height - frameList.height) / 2));
     }
 
     public final void loadBackground()
@@ -476,18 +426,16 @@ public abstract class AbstractOptionMenu extends GameScreen
     public final void setTitle(NullTermString title)
     {
         WrappedText label = background;
-        NullTermString text;
-        (text = new NullTermString(title)).toUpperCase();
+        NullTermString text = new NullTermString(title);
+        text.toUpperCase();
         RecordCache.setupItem(label, text, loadIcon(0), label.parent, true, (short)196);
         label.setPosition((short)15, (short)20);
         label.setVisible(false);
-        return;
     }
 
     public void arrangeContents()
     {
         super.arrangeContents();
-        return;
     }
 
     private void applySettings()
@@ -497,23 +445,12 @@ public abstract class AbstractOptionMenu extends GameScreen
         if (savedToggle != selections[0])
         {
             savedToggle = selections[0];
-            boolean enabled;
-            if (savedToggle == 1)
-            {
-                enabled = true;
-            }
-            else
-            {
-                enabled = false;
-            }
-            ((GameMain)GameGlobals.state.camera).menuState.setEnabled(enabled);
+            ((GameMain)GameGlobals.state.camera).menuState.setEnabled(savedToggle == 1);
             // Turning the toggle on also sends key 0 to the menu state and marks the display for
             // clearing when the screen resets.
             if (savedToggle == 1)
             {
-                ChannelController menu;
-                (menu = ((GameMain)GameGlobals.state.camera).menuState)
-                .pressKey(0);
+                ((GameMain)GameGlobals.state.camera).menuState.pressKey(0);
                 needsRefresh = true;
             }
         }
@@ -527,7 +464,6 @@ public abstract class AbstractOptionMenu extends GameScreen
             savedLevelB = selections[2];
             ((GameMain)GameGlobals.state.camera).inputState.step = savedLevelB;
         }
-        return;
     }
 
     public final void beginSwipe()
@@ -535,8 +471,6 @@ public abstract class AbstractOptionMenu extends GameScreen
         super.beginSwipe();
         container.setVisible(true);
         background.setVisible(true);
-
-        return;
     }
 
     public final SpriteFrames getHeaderItem()
@@ -582,13 +516,12 @@ public abstract class AbstractOptionMenu extends GameScreen
         new Sprite().setParent(row);
         TextLayout focusedStyle = GameGlobals.loadStatusIcon(1);
         TextLayout normalStyle = GameGlobals.loadStatusIcon(0);
-        short focusedHeight;
-        short focusedHeightCopy = focusedHeight = (short)((TileLookup)focusedStyle.font).data[1];
-        short normalHeight = (short)((TileLookup)normalStyle.font).data[1];
+        short focusedHeight = ((TileLookup)focusedStyle.font).data[1];
+        short normalHeight = ((TileLookup)normalStyle.font).data[1];
         RecordCache.createItem(new NullTermString(caption), normalStyle, row, false, (byte)0, (short)halfWidth);
         Widget valueItem = RecordCache.createItem(new NullTermString(labels[index][0]), normalStyle, row, false, (byte)1, (short)halfWidth);
         short textHeight = normalHeight;
-        if (focusedHeightCopy > normalHeight)
+        if (focusedHeight > normalHeight)
         {
             textHeight = focusedHeight;
         }
@@ -600,10 +533,9 @@ public abstract class AbstractOptionMenu extends GameScreen
         }
         highlight.setPosition(valueItem.left, valueItem.top);
         highlight.setSize(valueItem.width, valueItem.height);
-        row.setSize(frameList.width, (short)rowHeight);
+        row.setSize(frameList.width, rowHeight);
         row.setParent(container);
         rows[index] = row;
-        return;
     }
 
     private void layoutRows()
@@ -617,10 +549,10 @@ public abstract class AbstractOptionMenu extends GameScreen
         {
             Cannon row = rows[index];
             int kind = rowStates[index];
-            TextLayout normalStyle;
-            short textHeight = (short)((TileLookup)(normalStyle = GameGlobals.loadStatusIcon(0)).font).data[1];
-            short halfWidth;
-            short valueWidth = halfWidth = (short)(rowWidth / 2);
+            TextLayout normalStyle = GameGlobals.loadStatusIcon(0);
+            short textHeight = ((TileLookup)normalStyle.font).data[1];
+            short halfWidth = (short)(rowWidth / 2);
+            short valueWidth = halfWidth;
             short rowHeight = 29;
             short valueX = halfWidth;
             // Selector rows hold the arrow group at child 0, which shifts the index of every later
@@ -630,47 +562,21 @@ public abstract class AbstractOptionMenu extends GameScreen
             if (kind == 0)
             {
                 normalIndex = 1;
-                (arrows = (Sprite)row.getChild(0)).setSize(rowWidth, arrows.height);
+                arrows = (Sprite)row.getChild(0);
+                arrows.setSize(rowWidth, arrows.height);
                 arrows.setPosition(arrows.left, (short)((29 - arrows.height) / 2));
             }
             int focusedIndex = normalIndex + 1;
             Sprite normalBack = (Sprite)row.getChild(normalIndex);
-            boolean showNormal;
-            if (focusIndex != index)
-            {
-                showNormal = true;
-            }
-            else
-            {
-                showNormal = false;
-            }
-            normalBack.setVisible(showNormal);
+            normalBack.setVisible(focusIndex != index);
             int contentIndex = focusedIndex + 1;
             Sprite focusedBack = (Sprite)row.getChild(focusedIndex);
-            boolean showFocused;
-            if (focusIndex == index)
-            {
-                showFocused = true;
-            }
-            else
-            {
-                showFocused = false;
-            }
-            focusedBack.setVisible(showFocused);
-            Widget active;
-            if (focusIndex == index)
-            {
-                active = focusedBack;
-            }
-            else
-            {
-                active = normalBack;
-            }
-            Widget activeBack = active;
+            focusedBack.setVisible(focusIndex == index);
+            Widget activeBack = focusIndex == index ? focusedBack : normalBack;
             if (kind == 0)
             {
-                Widget captionItem;
-                (captionItem = (WrappedText)row.getChild(contentIndex++)).setSize(halfWidth, textHeight);
+                Widget captionItem = (WrappedText)row.getChild(contentIndex++);
+                captionItem.setSize(halfWidth, textHeight);
                 captionItem.setPosition(captionItem.left, (short)((29 - textHeight) / 2));
                 // Leaves 18 pixels on each side of the value area for the arrows. With a half
                 // width of 105, the value is 69 wide and starts at x 123.
@@ -682,8 +588,8 @@ public abstract class AbstractOptionMenu extends GameScreen
                 int iconIndex = contentIndex + 1;
                 Widget captionItem = (WrappedText)row.getChild(contentIndex);
                 contentIndex = iconIndex + 1;
-                Widget iconItem;
-                short iconHeight = (short)((iconItem = row.getChild(iconIndex)).height + 9);
+                Widget iconItem = row.getChild(iconIndex);
+                short iconHeight = (short)(iconItem.height + 9);
                 if (29 < iconHeight)
                 {
                     rowHeight = iconHeight;
@@ -741,41 +647,17 @@ public abstract class AbstractOptionMenu extends GameScreen
             int rowType = rowTypes[index];
             if (arrows != null)
             {
-                Widget leftArrow;
-                (leftArrow = arrows.getChild(0)).setPosition((short)(activeBack.left - leftArrow.width), leftArrow.top);
-                Sprite leftOwner = arrows;
-                boolean canDecrease;
+                Widget leftArrow = arrows.getChild(0);
+                leftArrow.setPosition((short)(activeBack.left - leftArrow.width), leftArrow.top);
                 // The lower arrow is disabled at option 0, and the upper arrow at the last option.
-                if (selections[rowType]
-                        != 0)
-                {
-                    canDecrease = true;
-                }
-                else
-                {
-                    canDecrease = false;
-                }
-                ((Cannon)leftOwner.getChild(0)).updateVisibility(canDecrease);
+                ((Cannon)arrows.getChild(0)).updateVisibility(selections[rowType] != 0);
                 Widget rightArrow = arrows.getChild(1);
-                short rightY = rightArrow.top;
-                rightArrow.setPosition((short)(activeBack.left + activeBack.width), rightY);
-                Sprite rightOwner = arrows;
-                boolean canIncrease;
-                if (selections[rowType]
-                        != rowCounts[index] - 1)
-                {
-                    canIncrease = true;
-                }
-                else
-                {
-                    canIncrease = false;
-                }
-                ((Cannon)rightOwner.getChild(1)).updateVisibility(canIncrease);
+                rightArrow.setPosition((short)(activeBack.left + activeBack.width), rightArrow.top);
+                ((Cannon)arrows.getChild(1)).updateVisibility(selections[rowType] != rowCounts[index] - 1);
             }
         }
 
         container.setSize(rowWidth, (short)offsetY);
-        container.setPosition((short)15, (short)topMargin);
-        return;
+        container.setPosition((short)15, topMargin);
     }
 }
