@@ -44,11 +44,10 @@ public final class AboutScreen extends ContentScreen {
         title.toUpperCase();
         // The cast relies on createContent returning a MessageBox.
         MessageBox box = (MessageBox) content;
-        Sprite host = root;
         box.lineCount = 2;
         box.sound = this;
         box.panel.resetScroll();
-        box.setParent(host);
+        box.setParent(root);
         box.setTitle(RecordCache.getText(983070, 12));
         box.panel.setCount(1);
         RecordCache.setupPanels(box.buttons, false, 6, 6, 5, 6);

@@ -37,10 +37,7 @@ public abstract class BaseScreen extends GameScreen {
 			}
 			handled = true;
 		}
-		if (handled || super.handleKey(keyCode)) {
-			return true;
-		}
-		return false;
+		return handled || super.handleKey(keyCode);
 	}
 
 	public void onExit() {
@@ -73,11 +70,7 @@ public abstract class BaseScreen extends GameScreen {
 		case -105:
 		case 2:
 			if ((SelectionList) source == menuList) {
-				boolean active;
-				active = true;
-				if (type == 2) {
-					active = false;
-				}
+				boolean active = type != 2;
 				Sprite row = (Sprite) menuList.getChild(1);
 				Cannon leftItem = (Cannon) row.getChild(0);
 				Cannon rightItem = (Cannon) row.getChild(1);
@@ -106,10 +99,8 @@ public abstract class BaseScreen extends GameScreen {
 		menuList.setParent(frameList);
 		menuList.setPosition((short) 15, getTopMargin());
 
-		short minHeight;
-		minHeight = (short) (measureItems() + 15);
-		short maxHeight;
-		maxHeight = (short) (height - getTopMargin() - getLeftMargin() - 16 - 29);
+		short minHeight = (short) (measureItems() + 15);
+		short maxHeight = (short) (height - getTopMargin() - getLeftMargin() - 16 - 29);
 
 		menuList.setSize(
 				(short) 196,
@@ -128,16 +119,15 @@ public abstract class BaseScreen extends GameScreen {
 		GameGlobals.arrangeRow(menuList, 0);
 
 		if (measureItems() > contentBox.height) {
-			boolean showFrame;
-			showFrame = frameBox.getChild(0).visible
+			boolean showFrame = frameBox.getChild(0).visible
 					&& frameBox.visible;
 			menuList.setSize(menuList.width,
 					(short) (contentBox.height + (showFrame ? frameBox.height : 15)));
 			frameBox.setPosition((short) 0,
 					(short) (menuList.height - frameBox.height));
 		}
-		updateHeight((short) menuList.height);
-		updateHeight((short) menuList.height);
+		updateHeight(menuList.height);
+		updateHeight(menuList.height);
 
 		if (menu == null) {
 			menu = new DragController(menuList);
@@ -216,8 +206,7 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	public void resetState() {
-		Listener listener;
-		listener = parentScreen;
+		Listener listener = parentScreen;
 		parentScreen = null;
 		listener.moveToFront();
 		super.resetState();

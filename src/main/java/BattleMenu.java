@@ -8,9 +8,8 @@ public final class BattleMenu extends ContentScreen {
     public final void onAttach() {
         super.onAttach();
         ItemHost menu = (ItemHost) content;
-        Sprite listView = root;
         menu.owner = this;
-        menu.setParent(listView);
+        menu.setParent(root);
         menu.setTitle(RecordCache.getText(0xf001e, 10));
         // Options are added in the order 1, 0, 2, 3, which is the display order.
         menu.createRow(1);

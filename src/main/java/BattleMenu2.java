@@ -24,8 +24,8 @@ public final class BattleMenu2 extends ChoiceScreen {
     if (this.lowerPanel != null) {
       ((WrappedText)this.lowerPanel.getChild(1)).setParent(null);
       this.lowerLabel = null;
-      BorderedSprite background;
-      (background = (BorderedSprite)this.lowerPanel.getChild(0)).setTarget((ImageResource)null);
+      BorderedSprite background = (BorderedSprite)this.lowerPanel.getChild(0);
+      background.setTarget((ImageResource)null);
       background.setParent(null);
       this.lowerPanel.setParent(null);
       this.lowerPanel = null;
@@ -34,8 +34,8 @@ public final class BattleMenu2 extends ChoiceScreen {
     if (this.upperPanel != null) {
       ((WrappedText)this.upperPanel.getChild(1)).setParent(null);
       this.upperLabel = null;
-      BorderedSprite background;
-      (background = (BorderedSprite)this.upperPanel.getChild(0)).setTarget((ImageResource)null);
+      BorderedSprite background = (BorderedSprite)this.upperPanel.getChild(0);
+      background.setTarget((ImageResource)null);
       background.setParent(null);
       this.upperPanel.setParent(null);
       this.upperPanel = null;
@@ -63,11 +63,9 @@ public final class BattleMenu2 extends ChoiceScreen {
     }
 
     if (delta < 0) {
-      ChannelController m;
-      (m = ((GameMain)GameGlobals.state.camera).menuState).pressKey(8);
+      ((GameMain)GameGlobals.state.camera).menuState.pressKey(8);
     } else if (delta > 0) {
-      ChannelController m;
-      (m = ((GameMain)GameGlobals.state.camera).menuState).pressKey(9);
+      ((GameMain)GameGlobals.state.camera).menuState.pressKey(9);
     }
 
     // Any delta that is not positive is shown as "-2", including zero.
@@ -143,10 +141,10 @@ public final class BattleMenu2 extends ChoiceScreen {
       background.setParent(this.upperPanel);
       short width = background.width;
       // The panel is at least as tall as the font needs.
-      short imageHeight;
-      short panelHeight;
+      short imageHeight = background.height;
+      short panelHeight = ((TileLookup)font.font).data[1];
       // The panel takes the greater of the image height and the font size.
-      if ((imageHeight = background.height) > (panelHeight = (short)((TileLookup)font.font).data[1])) {
+      if (imageHeight > panelHeight) {
         panelHeight = imageHeight;
       }
 
@@ -180,10 +178,10 @@ public final class BattleMenu2 extends ChoiceScreen {
   public final void beginSwipe() {
     super.beginSwipe();
     if (super.timer != null) {
-      Sprite resultSprite;
+      Sprite resultSprite = super.timer;
       // The x offset of 98 and overlap of 7 place the result sprite and the lower panel side by
       // side, centred in the width left after the first 98 pixels.
-      short x = (short)(98 + (super.width - 98 - ((resultSprite = super.timer).width + this.lowerPanel.width - 7)) / 2);
+      short x = (short)(98 + (super.width - 98 - (resultSprite.width + this.lowerPanel.width - 7)) / 2);
       resultSprite.setPosition(x, resultSprite.top);
       this.lowerPanel.setPosition((short)(resultSprite.left + resultSprite.width - 7),
           (short)(resultSprite.top + (resultSprite.height - this.lowerPanel.height) / 2));

@@ -10,12 +10,7 @@ public final class ChoiceDialog extends Sprite {
 
    public final boolean handleEvent(Widget source, int type, int code) {
       boolean ready = this.parentSlider != null && this.parentSlider.scrollStep == 0;
-      boolean hasScreen = false;
-      if(this.owningScreen != null) {
-         hasScreen = true;
-      }
-
-      ready |= hasScreen;
+      ready |= this.owningScreen != null;
       if(this.leftSlot != null && this.rightSlot != null && type == -125 && ready) {
          if(code == 0) {
             this.resetTimer();
@@ -55,16 +50,13 @@ public final class ChoiceDialog extends Sprite {
             this.timerValue = 350;
             int side;
             if(this.parentSlider != null) {
-               Channel slider = this.parentSlider;
-               Channel target = this.parentSlider;
                side = this.activeSide == 1?2:1;
-               slider.handleDefaultEvent(target, -119, side);
+               this.parentSlider.handleDefaultEvent(this.parentSlider, -119, side);
                return;
             }
             if(this.owningScreen != null) {
-               Control control = this.owningScreen;
                side = this.activeSide == 1?2:1;
-               control.acceptsKey(side);
+               this.owningScreen.acceptsKey(side);
             }
          }
       }
@@ -121,8 +113,8 @@ public final class ChoiceDialog extends Sprite {
    public final void destroy() {
       this.unregister();
       if(this.panel.countChildren() > 2) {
-         BorderedSprite border;
-         (border = (BorderedSprite)this.panel.getChild(0)).setParent((Sprite)null);
+         BorderedSprite border = (BorderedSprite)this.panel.getChild(0);
+         border.setParent((Sprite)null);
          border.setTarget((ImageResource)null);
       }
 
@@ -136,10 +128,8 @@ public final class ChoiceDialog extends Sprite {
    private void resetTimer() {
       this.timerValue = -1;
       if(this.parentSlider != null) {
-         Channel slider = this.parentSlider;
-         Channel target = this.parentSlider;
          int side = this.activeSide == 1?2:1;
-         slider.handleDefaultEvent(target, -121, side);
+         this.parentSlider.handleDefaultEvent(this.parentSlider, -121, side);
       }
 
    }

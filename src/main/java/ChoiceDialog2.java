@@ -238,7 +238,6 @@ public final class ChoiceDialog2 extends ListMenu {
         // offset.
         short slotLeft = (short)((headerWidth - itemWidth) / 2);
         int footerWidth = slotLeft + this.itemCount * itemWidth;
-        int lastItem = this.itemCount - 1;
         this.scrollBar.setPosition((short)(this.header.left + slotLeft), this.header.top);
         this.footer.setSize((short)footerWidth, itemHeight);
 
@@ -265,12 +264,11 @@ public final class ChoiceDialog2 extends ListMenu {
     @Override
     public final void setTitle(NullTermString title) {
         WrappedText label = this.background;
-        Widget widget = label;
         TextLayout font = this.loadIcon(0);
         NullTermString upper = new NullTermString(title);
         upper.toUpperCase();
-        RecordCache.setupItem(label, upper, font, widget.parent, true, (short)196);
-        widget.setPosition((short)15, (short)20);
+        RecordCache.setupItem(label, upper, font, label.parent, true, (short)196);
+        label.setPosition((short)15, (short)20);
     }
 
     @Override
@@ -333,26 +331,12 @@ public final class ChoiceDialog2 extends ListMenu {
 
     @Override
     public final int getTitleImageIndex() {
-        int index;
-        if(super.selectedIndex == 2) {
-            index = 16;
-        } else {
-            index = 15;
-        }
-
-        return index;
+        return super.selectedIndex == 2 ? 16 : 15;
     }
 
     @Override
     public final int getBgImageIndex() {
-        int index;
-        if(super.selectedIndex == 2) {
-            index = 12;
-        } else {
-            index = 11;
-        }
-
-        return index;
+        return super.selectedIndex == 2 ? 12 : 11;
     }
 
     /**
@@ -366,16 +350,9 @@ public final class ChoiceDialog2 extends ListMenu {
     }
 
     private void updateArrows() {
-        boolean canGoBack = true;
-        boolean canGoForward = true;
-        if(this.selected == 0) {
-            canGoBack = false;
-        }
-
+        boolean canGoBack = this.selected != 0;
         // With a single slot both arrows are hidden.
-        if(this.selected == this.slotCount - 1) {
-            canGoForward = false;
-        }
+        boolean canGoForward = this.selected != this.slotCount - 1;
 
         this.upArrow.updateVisibility(canGoBack);
         this.downArrow.updateVisibility(canGoForward);

@@ -16,7 +16,7 @@ public class ChoiceScreen extends MenuScreen3
     }
     
     public final boolean isEnabled() {
-        return super.isEnabled() && this.selected == true;
+        return super.isEnabled() && this.selected;
     }
     
     public final void startClose() {
@@ -117,7 +117,8 @@ public class ChoiceScreen extends MenuScreen3
      */
     public final void setPendingIndex(final int totalTime, final short pendingIndex) {
         if (totalTime > 0) {
-            (this.timer = new CountdownTimer()).totalTime = totalTime;
+            this.timer = new CountdownTimer();
+            this.timer.totalTime = totalTime;
         }
         this.pendingIndex = pendingIndex;
     }

@@ -44,10 +44,8 @@ public abstract class ContentScreen extends BaseScreen2 {
     public final boolean dispatchEvent2(Widget widget, int x, int y) {
         // Content gets the press first; the base screen sees it only when content is absent or
         // declines.
-        if ((content == null || !content.handlePress(widget, x, y))
-            && !super.dispatchEvent2(widget, x, y))
-            return false;
-        return true;
+        return content != null && content.handlePress(widget, x, y)
+            || super.dispatchEvent2(widget, x, y);
     }
 
     public final void onSuspend() {
@@ -57,10 +55,8 @@ public abstract class ContentScreen extends BaseScreen2 {
     }
 
     public final boolean handleEvent(Widget widget, int x, int y) {
-        if ((content == null || !content.handleEvent(widget, x, y))
-            && !super.handleEvent(widget, x, y))
-            return false;
-        return true;
+        return content != null && content.handleEvent(widget, x, y)
+            || super.handleEvent(widget, x, y);
     }
 
     public final boolean isFeatureUnlocked(int key) {
@@ -68,9 +64,7 @@ public abstract class ContentScreen extends BaseScreen2 {
         // base class are tried.
         boolean handled = (content != null && !content.isDone()
                            && content.isKeyHeld(key));
-        if (handled || handleKeyEvent(key) || super.isFeatureUnlocked(key))
-            return true;
-        return false;
+        return handled || handleKeyEvent(key) || super.isFeatureUnlocked(key);
     }
 
     public final void onUpdate() {

@@ -147,7 +147,6 @@ public class ElementType0 extends ListMenu
 
     public void stopMusic()
     {
-        return;
     }
 
     public final void buildHeader()
@@ -248,9 +247,8 @@ public class ElementType0 extends ListMenu
         if(track != null)
         {
             track.stopUpdates();
-            AnimationTrack track = this.track;
-            track.offset = 0;
-            track.looping = true;
+            this.track.offset = 0;
+            this.track.looping = true;
         }
         if(tabs != null)
         {
@@ -260,7 +258,7 @@ public class ElementType0 extends ListMenu
             // counts as the upper side.
             int activeT = tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex;
             // Determine transition type
-            boolean upTarget = (tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex) >= 4;
+            boolean upTarget = activeT >= 4;
             boolean upActive = tab.selectedIndex >= 4;
             boolean crossSide = upTarget != upActive;
             // Crossing between the two sides gives transition 4; a move within a side gives 2 or
@@ -381,11 +379,9 @@ public class ElementType0 extends ListMenu
         GameGlobals.packCodeBits(1, 136, dest, samples);
 
         animator = new ShapeAnimator();
-        ShapeAnimator anim = animator;
-        anim.attach(stage, anim.slot);
+        animator.attach(stage, animator.slot);
         animator.samples = samples;
-        anim = animator;
-        anim.attach(anim.owner, 1);
+        animator.attach(animator.owner, 1);
 
         track = new AnimationTrack();
         track.addChild(animator);
@@ -400,9 +396,8 @@ public class ElementType0 extends ListMenu
         {
             // Stops the track and clears it so a new slide can start.
             track.stopUpdates();
-            AnimationTrack track = this.track;
-            track.offset = 0;
-            track.looping = true;
+            this.track.offset = 0;
+            this.track.looping = true;
             this.track.removeAll();
             if(samples != null)
             {

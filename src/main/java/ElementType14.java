@@ -38,9 +38,7 @@ public final class ElementType14 extends MenuScreen4
       result = true;
       state2 = 3;
     }
-    if ((!result) && (!super.handleKey(key)))
-      return false;
-    return true;
+    return result || super.handleKey(key);
   }
 
   public final void layoutAll()

@@ -49,12 +49,8 @@ public abstract class ListMenu extends GameScreen {
             }
         }
 
-        boolean result = handled;
-        if (!result) {
-            // Unconsumed keys, and key 5 in state 4, fall through to the superclass.
-            result = super.handleKey(key);
-        }
-        return result;
+        // Unconsumed keys, and key 5 in state 4, fall through to the superclass.
+        return handled || super.handleKey(key);
     }
 
     /** Start the scroll text in state 1 once the position passes 591. */
@@ -121,7 +117,7 @@ public abstract class ListMenu extends GameScreen {
     }
 
     public short getBottomY() {
-        return (short) 238;
+        return 238;
     }
 
     /** Load an icon by index. */
@@ -134,17 +130,7 @@ public abstract class ListMenu extends GameScreen {
         switch (index) {
             case 0:
                 // Selection 2 or 5 uses icon 1 for index 0; every other selection uses icon 0.
-                if (selectedIndex == 2) {
-                    iconIndex = 1;
-                } else if (selectedIndex != 1) {
-                    if (selectedIndex == 5) {
-                        iconIndex = 1;
-                    } else {
-                        iconIndex = 0;
-                    }
-                } else {
-                    iconIndex = 0;
-                }
+                iconIndex = selectedIndex == 2 || selectedIndex == 5 ? 1 : 0;
                 break;
             case 1:
                 iconIndex = 6;

@@ -69,7 +69,7 @@ public final class MenuPanel extends ListMenu {
         super.beginSwipe();
 
         // The panel is hidden during layout and arrangement and is shown only once a swipe begins.
-        if ( this.panel != null && this.panel.visible == false )
+        if ( this.panel != null && !this.panel.visible )
         {
             this.panel.setVisible( true );
         }
@@ -87,8 +87,7 @@ public final class MenuPanel extends ListMenu {
 
     public final boolean isKeyHeld( int key )
     {
-        boolean keyHeld = false;
-        return keyHeld;
+        return false;
     }
 
     public final int getBgImageIndex()
