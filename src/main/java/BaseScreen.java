@@ -182,14 +182,14 @@ public abstract class BaseScreen extends GameScreen {
 	}
 
 	public void setTitle(NullTermString text) {
-		WrappedText vMenu = background;
+		WrappedText label = background;
 		NullTermString title = new NullTermString(text);
 		title.toUpperCase();
-		RecordCache.setupItem(vMenu,
-				title, loadIcon(0), vMenu.parent, true,
+		RecordCache.setupItem(label,
+				title, loadIcon(0), label.parent, true,
 				(short) 166);
-		vMenu.setPosition((short) 30, (short) 20);
-		vMenu.setVisible(false);
+		label.setPosition((short) 30, (short) 20);
+		label.setVisible(false);
 	}
 
 	public final void clearItems() {

@@ -44,8 +44,8 @@ public final class BattleMenu2 extends ChoiceScreen {
     super.onExit();
   }
 
-  public final void onTick(int whichKey, int index) {
-    super.onTick(whichKey, index);
+  public final void onTick(int time, int delta) {
+    super.onTick(time, delta);
     // Once the slide has run past offset 500 the upper panel is hidden again; this only applies
     // while the screen is in state 2.
     if (this.state2 == 2 && this.animator != null && this.animator.offset > 500) {
@@ -88,12 +88,12 @@ public final class BattleMenu2 extends ChoiceScreen {
     // The second keyframe sits one panel height higher at offset 250, so the label rises by its
     // own height after a choice.
     GameGlobals.packCodeBits(1, 250, posSamples, samples);
-    ShapeAnimator slide_anim = new ShapeAnimator();
-    slide_anim.attach(this.upperPanel, slide_anim.slot);
-    slide_anim.samples = samples;
-    slide_anim.attach(slide_anim.owner, 1);
+    ShapeAnimator slide = new ShapeAnimator();
+    slide.attach(this.upperPanel, slide.slot);
+    slide.samples = samples;
+    slide.attach(slide.owner, 1);
     this.animator = new AnimationTrack();
-    this.animator.addChild(slide_anim);
+    this.animator.addChild(slide);
     this.animator.looping = false;
     this.animator.register();
     this.clearOptions();
@@ -190,20 +190,20 @@ public final class BattleMenu2 extends ChoiceScreen {
     this.lowerPanel.setVisible(true);
   }
 
-  private void showLines(int lineByte, NullTermString container, int base) {
+  private void showLines(int line, NullTermString lines, int value) {
     int left = 0;
-    int substrLine = 0;
+    int lineIndex = 0;
 
     // The loop ends when no further separator is found, or right after the requested line is
     // added.
-    for (int separator = 0; separator != -1; ++substrLine) {
-      separator = container.indexOfString(new NullTermString("|"), left);
-      // Line numbers count from zero; a lineByte beyond the last line adds nothing.
-      if (lineByte == substrLine) {
+    for (int separator = 0; separator != -1; ++lineIndex) {
+      separator = lines.indexOfString(new NullTermString("|"), left);
+      // Line numbers count from zero; a line beyond the last line adds nothing.
+      if (line == lineIndex) {
         if (separator == -1) {
-          this.addOption(container.substring(left, -1), base);
+          this.addOption(lines.substring(left, -1), value);
         } else {
-          this.addOption(container.substring(left, separator - left), base);
+          this.addOption(lines.substring(left, separator - left), value);
         }
 
         separator = -1;
@@ -214,34 +214,34 @@ public final class BattleMenu2 extends ChoiceScreen {
     }
   }
 
-  public final void interleave(NullTermString p1attack, NullTermString p2attack) {
-    int a = RecordCache.countSeparators(p1attack);
-    int b = RecordCache.countSeparators(p2attack);
-    ShuffleDeck shuffleA = new ShuffleDeck(a - 1);
-    ShuffleDeck shuffleB = new ShuffleDeck(b - 1);
+  public final void interleave(NullTermString plusLines, NullTermString minusLines) {
+    int plusCount = RecordCache.countSeparators(plusLines);
+    int minusCount = RecordCache.countSeparators(minusLines);
+    ShuffleDeck shuffleA = new ShuffleDeck(plusCount - 1);
+    ShuffleDeck shuffleB = new ShuffleDeck(minusCount - 1);
     // At most four options are offered, drawn from both lists.
-    int total = a + b;
+    int total = plusCount + minusCount;
     if (total >= 4) {
       total = 4;
     }
 
-    int contY = 0;
-    int contX = 0;
+    int plusPicked = 0;
+    int minusPicked = 0;
 
     for (int i = 0; i < total; ++i) {
       int randBit = GameGlobals.randomBelow(1);
       // The first list is picked only while it has not fallen behind and a random bit allows it;
       // once its count reaches total - 1 it is always picked.
-      if (((contX >= contY && i < total - 2) || contX > contY) && randBit == 0 || contX == total - 1) {
-        int lineTo = shuffleA.order[shuffleA.size];
+      if (((minusPicked >= plusPicked && i < total - 2) || minusPicked > plusPicked) && randBit == 0 || minusPicked == total - 1) {
+        int line = shuffleA.order[shuffleA.size];
         ++shuffleA.size;
-        this.showLines(lineTo, p1attack, 1);
-        ++contY;
+        this.showLines(line, plusLines, 1);
+        ++plusPicked;
       } else {
-        int lineTo = shuffleB.order[shuffleB.size];
+        int line = shuffleB.order[shuffleB.size];
         ++shuffleB.size;
-        this.showLines(lineTo, p2attack, -2);
-        ++contX;
+        this.showLines(line, minusLines, -2);
+        ++minusPicked;
       }
     }
 

@@ -70,23 +70,23 @@ public class ElementType0 extends ListMenu
             // Position and show tabs after additional delay
             if(scrollPos > 318 && tabs != null && !tabs.visible)
             {
-                Sprite p = frameList;
-                short y = (short)(p.top + getHeaderFrames().getOffsetX(1) - 21);
+                Sprite frame = frameList;
+                short y = (short)(frame.top + getHeaderFrames().getOffsetX(1) - 21);
                 tabs.setSize((short)174, (short)33);
-                TabPanel t = tabs;
+                TabPanel tab = tabs;
                 // Tabs are 174 wide and placed left of half the stage width measured from the
                 // host's right edge.
-                int x = p.left + p.width - (stage != null ? stage.width : 0) / 2 - 174;
+                int x = frame.left + frame.width - (stage != null ? stage.width : 0) / 2 - 174;
                 // Vertical offset between sample heights
-                SpriteFrames row2 = t.getPlaceholder(t.selectedIndex);
-                short yo = ((SpriteFrames)t.handle2.model.getValue(24)).frameData[3];
-                short h2 = row2.frameData[3];
-                short offset = row2.getOffsetX(0);
+                SpriteFrames row = tab.getPlaceholder(tab.selectedIndex);
+                short baseHeight = ((SpriteFrames)tab.handle2.model.getValue(24)).frameData[3];
+                short rowHeight = row.frameData[3];
+                short offset = row.getOffsetX(0);
                 short extra = 0;
                 // A row taller than asset 24 is lowered to half the difference plus its own
                 // offset: heights 20 and 30 with offset 2 give 7.
-                if(yo < h2) extra = (short)((h2 - yo) / 2 + offset);
-                t.setPosition((short)x, (short)(y - extra));
+                if(baseHeight < rowHeight) extra = (short)((rowHeight - baseHeight) / 2 + offset);
+                tab.setPosition((short)x, (short)(y - extra));
                 tabs.buildAnimation((byte)0);
                 tabs.setVisible(true);
             }
@@ -151,7 +151,7 @@ public class ElementType0 extends ListMenu
 
     public final void buildHeader()
     {
-        SpriteFrames sf = getHeaderFrames();
+        SpriteFrames frames = getHeaderFrames();
         short cumWidth = 0;
         short prevRight = 0;
         Sprite segment = header;
@@ -160,7 +160,7 @@ public class ElementType0 extends ListMenu
         for(int i = 0; i < 3; i++)
         {
             AnimatedTile tile = new AnimatedTile();
-            tile.frame = sf;
+            tile.frame = frames;
             tile.setFrame(tile.frameIndex);
             tile.setPosition(cumWidth, (short)0);
             tile.setFrame(i);
@@ -170,7 +170,7 @@ public class ElementType0 extends ListMenu
                 tile.flipH = true;
                 // prevRight holds the left tile's width here, and frame 2's box width stands for
                 // the right cap.
-                short stretchW = (short)(230 - 2 * getHeaderInset() - prevRight - sf.getCornerX(2));
+                short stretchW = (short)(230 - 2 * getHeaderInset() - prevRight - frames.getCornerX(2));
                 tile.setSize(stretchW, tile.height);
             }
             tile.setParent(segment);
@@ -253,27 +253,27 @@ public class ElementType0 extends ListMenu
         if(tabs != null)
         {
             TabPanel tab = this.tabs;
-            int targetT = -1;
+            int transition = -1;
             // A pending targetIndex is preferred over the current selection; index 4 and above
             // counts as the upper side.
-            int activeT = tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex;
+            int target = tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex;
             // Determine transition type
-            boolean upTarget = activeT >= 4;
+            boolean upTarget = target >= 4;
             boolean upActive = tab.selectedIndex >= 4;
             boolean crossSide = upTarget != upActive;
             // Crossing between the two sides gives transition 4; a move within a side gives 2 or
             // 3, depending on direction and side.
             if(crossSide)
             {
-                targetT = 4;
+                transition = 4;
             }
-            else if(activeT >= 4 && tab.selectedIndex > activeT || (activeT >= 0 && activeT < 4 && tab.selectedIndex < activeT))
+            else if(target >= 4 && tab.selectedIndex > target || (target >= 0 && target < 4 && tab.selectedIndex < target))
             {
-                targetT = 2;
+                transition = 2;
             }
-            else if(activeT >= 4 && tab.selectedIndex < activeT || (activeT >= 0 && activeT < 4 && tab.selectedIndex > activeT))
+            else if(target >= 4 && tab.selectedIndex < target || (target >= 0 && target < 4 && tab.selectedIndex > target))
             {
-                targetT = 3;
+                transition = 3;
             }
             // Forward the direction of the tab change to the menu state
             if(tab.compareTarget() == 1)
@@ -285,18 +285,18 @@ public class ElementType0 extends ListMenu
                 ((GameMain)GameGlobals.state.camera).menuState.pressKey(6);
             }
             // Apply animation based on transition direction
-            if(targetT == 2)
+            if(transition == 2)
             {
                 tab.buildAnimation((byte)2);
             }
-            else if(targetT == 3 || targetT == 4)
+            else if(transition == 3 || transition == 4)
             {
                 // Fix up pending animation palette before applying new style
                 if(RecordCache.isReady(tab.pendingAnim))
                 {
                     tab.pendingAnim.offset = GameGlobals.getPaletteSize(tab.style);
                 }
-                tab.setStyle((byte)targetT);
+                tab.setStyle((byte)transition);
             }
         }
     }
@@ -313,14 +313,14 @@ public class ElementType0 extends ListMenu
 
     public void setTitle(NullTermString text)
     {
-        WrappedText wt = this.background;
-        NullTermString up = new NullTermString(text);
-        up.toUpperCase();
-        TextLayout tl = loadIcon(0);
-        short tabW = (short)(((TileLookup)tl.font).data[1] - 2 * ((TileLookup)tl.font).data[2]);
-        RecordCache.configureItem(wt, up, tl, wt.parent,
+        WrappedText label = this.background;
+        NullTermString upper = new NullTermString(text);
+        upper.toUpperCase();
+        TextLayout font = loadIcon(0);
+        short tabW = (short)(((TileLookup)font.font).data[1] - 2 * ((TileLookup)font.font).data[2]);
+        RecordCache.configureItem(label, upper, font, label.parent,
             true, (byte)(enabled ? 2 : 0), (short)200, tabW);
-        wt.setPosition((short)15, (short)7);
+        label.setPosition((short)15, (short)7);
     }
 
 
@@ -358,11 +358,11 @@ public class ElementType0 extends ListMenu
 
     private void startStageAnimation(int animMode)
     {
-        Sprite self = frameList;
-        short left = self.left;
+        Sprite frame = frameList;
+        short left = frame.left;
         // The side depends on enabled: it slides in from the left when enabled, from the right
         // edge otherwise.
-        short shown = (short)(enabled ? left : left + self.width - stage.width);
+        short shown = (short)(enabled ? left : left + frame.width - stage.width);
         short hidden = (short)(enabled ? -(stage != null ? stage.width : 0) : width);
         int dest[] = new int[2];
         this.samples = RecordCache.newSectionIndex((short)2);

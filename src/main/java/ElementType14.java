@@ -60,22 +60,22 @@ public final class ElementType14 extends MenuScreen4
   {
     // The lookup index is 2 unless the index is 0, 7 or 3; index 2 also maps to 2.
     ResourceSlot slot = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
-    int j = 2;
+    int valueIndex = 2;
     switch (index)
     {
     case 0:
-      j = 0;
+      valueIndex = 0;
       break;
     case 7:
-      j = 20;
+      valueIndex = 20;
       break;
     case 2:
-      j = 2;
+      valueIndex = 2;
       break;
     case 3:
-      j = 5;
+      valueIndex = 5;
     }
-    TextLayout icon = (TextLayout)slot.model.getValue(j);
+    TextLayout icon = (TextLayout)slot.model.getValue(valueIndex);
     // The icon value is read before the handle is released.
     RecordCache.releaseHandle(slot);
     return icon;

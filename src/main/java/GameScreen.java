@@ -610,9 +610,9 @@ public abstract class GameScreen extends TimedTask
 
     public void applyImage(int dataIndex, int loaderIndex)
     {
-        SerialObject root = this.handle2.model;
-        byte[] data = (byte[]) root.getValue(dataIndex);
-        ImageLoader loader = (ImageLoader) root.getValue(loaderIndex);
+        SerialObject values = this.handle2.model;
+        byte[] data = (byte[]) values.getValue(dataIndex);
+        ImageLoader loader = (ImageLoader) values.getValue(loaderIndex);
         loader.applyData(loader.sprite, data);
     }
 

@@ -124,7 +124,7 @@ public abstract class ListMenu extends GameScreen {
     public TextLayout loadIcon(int index) {
         // The handle is released before return; the icon taken from it must not depend on the
         // handle staying held.
-        ResourceSlot model = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
+        ResourceSlot slot = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
         int iconIndex = -1;
         // Indexes 3 and above 6 leave iconIndex at -1, which is then passed to getValue unchanged.
         switch (index) {
@@ -148,8 +148,8 @@ public abstract class ListMenu extends GameScreen {
                 iconIndex = selectedIndex != 2 ? 7 : 8;
                 break;
         }
-        TextLayout icon = (TextLayout) model.model.getValue(iconIndex);
-        RecordCache.releaseHandle(model);
+        TextLayout icon = (TextLayout) slot.model.getValue(iconIndex);
+        RecordCache.releaseHandle(slot);
         return icon;
     }
 

@@ -54,10 +54,10 @@ public final class ListPanel extends GameScreen {
         super.layoutAll();
         // panel must be set before layout runs, and it is dereferenced without a check here and in
         // beginSwipe and arrangeContents.
-        short word = this.panel.height;
+        short oldHeight = this.panel.height;
         this.panel.setPosition( (short) 0, (short) 8 );
         this.panel.setVisible( false );
-        updateHeight( word );
+        updateHeight( oldHeight );
     }
 
     public final void beginSwipe()

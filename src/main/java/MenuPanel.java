@@ -3,14 +3,14 @@ public final class MenuPanel extends ListMenu {
     public NullTermString label;
     public WrappedText panel;
 
-    public MenuPanel( int arg )
+    public MenuPanel( int id )
     {
-        super( arg );
+        super( id );
 
         // The label starts empty and is owned by this panel.
         this.label = new NullTermString( new NullTermString( "" ) );
 
-        startTimer( arg, 0, 0 );
+        startTimer( id, 0, 0 );
     }
 
     public final short getWidth() {
@@ -54,10 +54,10 @@ public final class MenuPanel extends ListMenu {
         super.layoutAll();
         // panel must be set before layout; its height is read first and then passed to
         // updateHeight.
-        short word = this.panel.height;
+        short oldHeight = this.panel.height;
         this.panel.setPosition( (short) 15, (short) 0 );
         this.panel.setVisible( false );
-        updateHeight( word );
+        updateHeight( oldHeight );
     }
 
     public final void startClose()
@@ -100,9 +100,9 @@ public final class MenuPanel extends ListMenu {
         return 17;
     }
 
-    public final TextLayout loadIcon(int arg) {
+    public final TextLayout loadIcon(int index) {
         ResourceSlot slot = RecordCache.getResources().resolveNode( 0x108021, (short) 11, 0 );
-        TextLayout font = (TextLayout) slot.model.getValue( arg );
+        TextLayout font = (TextLayout) slot.model.getValue( index );
         // The slot is released right after the font is read, so the font must not depend on the
         // slot staying held.
         RecordCache.releaseHandle( slot );
