@@ -14,10 +14,10 @@ public final class ChoiceDialog extends Sprite {
       if(this.leftSlot != null && this.rightSlot != null && type == -125 && ready) {
          if(code == 0) {
             this.resetTimer();
-         } else if(source == this.leftSlot.target2) {
+         } else if(source == this.leftSlot.item) {
             this.activeSide = 0;
             this.timerValue = 0;
-         } else if(source == this.rightSlot.target2) {
+         } else if(source == this.rightSlot.item) {
             this.activeSide = 1;
             this.timerValue = 0;
          }
