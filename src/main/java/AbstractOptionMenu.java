@@ -95,7 +95,7 @@ public abstract class AbstractOptionMenu extends GameScreen
                 if (rows[index] != null)
                 {
                     // Detaches each row from the container before dropping the reference.
-                    rows[index].setParent((Sprite)null);
+                    rows[index].setParent(null);
                     rows[index] = null;
                 }
             }

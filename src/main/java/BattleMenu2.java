@@ -25,7 +25,7 @@ public final class BattleMenu2 extends ChoiceScreen {
       ((WrappedText)this.lowerPanel.getChild(1)).setParent(null);
       this.lowerLabel = null;
       BorderedSprite background = (BorderedSprite)this.lowerPanel.getChild(0);
-      background.setTarget((ImageResource)null);
+      background.setTarget(null);
       background.setParent(null);
       this.lowerPanel.setParent(null);
       this.lowerPanel = null;
@@ -35,7 +35,7 @@ public final class BattleMenu2 extends ChoiceScreen {
       ((WrappedText)this.upperPanel.getChild(1)).setParent(null);
       this.upperLabel = null;
       BorderedSprite background = (BorderedSprite)this.upperPanel.getChild(0);
-      background.setTarget((ImageResource)null);
+      background.setTarget(null);
       background.setParent(null);
       this.upperPanel.setParent(null);
       this.upperPanel = null;

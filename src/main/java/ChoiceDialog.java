@@ -114,12 +114,12 @@ public final class ChoiceDialog extends Sprite {
       this.unregister();
       if(this.panel.countChildren() > 2) {
          BorderedSprite border = (BorderedSprite)this.panel.getChild(0);
-         border.setParent((Sprite)null);
-         border.setTarget((ImageResource)null);
+         border.setParent(null);
+         border.setTarget(null);
       }
 
       RecordCache.detachCells(this.panel);
-      this.panel.setParent((Sprite)null);
+      this.panel.setParent(null);
       this.panel = null;
       this.leftSlot = null;
       this.rightSlot = null;

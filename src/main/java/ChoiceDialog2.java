@@ -29,8 +29,8 @@ public final class ChoiceDialog2 extends ListMenu {
 
     @Override
     public final void onExit() {
-        this.header.setParent((Sprite)null);
-        this.footer.setParent((Sprite)null);
+        this.header.setParent(null);
+        this.footer.setParent(null);
         if(this.items != null) {
             for(int i = 0; i < this.itemCount; ++i) {
                 if(this.items[i] != null) {
@@ -45,7 +45,7 @@ public final class ChoiceDialog2 extends ListMenu {
         if(this.slots != null) {
             for(int i = 0; i < this.slotCount; ++i) {
                 if(this.slots[i] != null) {
-                    this.slots[i].setParent((Sprite)null);
+                    this.slots[i].setParent(null);
                     this.slots[i] = null;
                 }
             }
@@ -56,24 +56,24 @@ public final class ChoiceDialog2 extends ListMenu {
             // Children are detached from the last index down so removal does not shift indices
             // still to visit.
             for(int i = this.upArrow.countChildren() - 1; i >= 0; --i) {
-                this.upArrow.getChild(i).setParent((Sprite)null);
+                this.upArrow.getChild(i).setParent(null);
             }
 
-            this.upArrow.setParent((Sprite)null);
+            this.upArrow.setParent(null);
             this.upArrow = null;
         }
 
         if(this.downArrow != null) {
             for(int i = this.downArrow.countChildren() - 1; i >= 0; --i) {
-                this.downArrow.getChild(i).setParent((Sprite)null);
+                this.downArrow.getChild(i).setParent(null);
             }
 
-            this.downArrow.setParent((Sprite)null);
+            this.downArrow.setParent(null);
             this.downArrow = null;
         }
 
         if(this.scrollBar != null) {
-            this.scrollBar.setParent((Sprite)null);
+            this.scrollBar.setParent(null);
             this.scrollBar = null;
         }
 

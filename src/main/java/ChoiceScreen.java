@@ -48,7 +48,7 @@ public class ChoiceScreen extends MenuScreen3
     public void onExit() {
         this.unregister();
         if (this.timer != null) {
-            this.timer.setParent((Sprite)null);
+            this.timer.setParent(null);
             this.timer.reset();
             this.timer = null;
         }

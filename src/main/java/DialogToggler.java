@@ -8,7 +8,7 @@ public final class DialogToggler {
         if (enabled) {
             model.setParent((GameMain) GameGlobals.state.camera);
         } else {
-            model.setParent((Sprite) null);
+            model.setParent(null);
         }
     }
 }

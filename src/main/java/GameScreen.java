@@ -114,15 +114,15 @@ public abstract class GameScreen extends TimedTask
 
         if (popup != null)
         {
-            this.popup.setParent((Sprite) null);
+            this.popup.setParent(null);
             this.popup.destroy();
             this.popup = null;
         }
 
         if (this.player != null)
         {
-            this.player.setParent((Sprite) null);
-            this.player.setTarget((ImageResource) null);
+            this.player.setParent(null);
+            this.player.setTarget(null);
             this.player = null;
         }
 
@@ -130,25 +130,25 @@ public abstract class GameScreen extends TimedTask
 
         if (this.backList != null)
         {
-            this.backList.setParent((Sprite) null);
+            this.backList.setParent(null);
             this.backList = null;
         }
 
         if (this.background != null)
         {
-            this.background.setParent((Sprite) null);
+            this.background.setParent(null);
             this.background = null;
         }
 
         if (this.itemList != null)
         {
-            this.itemList.setParent((Sprite) null);
+            this.itemList.setParent(null);
             this.itemList = null;
         }
 
         if (this.frameList != null)
         {
-            this.frameList.setParent((Sprite) null);
+            this.frameList.setParent(null);
             this.frameList = null;
         }
 

@@ -38,7 +38,7 @@ public final class ListPanel extends GameScreen {
     {
         if ( this.panel != null )
         {
-            this.panel.setParent( (Sprite) null );
+            this.panel.setParent( null );
             this.panel = null;
         }
 

@@ -39,7 +39,7 @@ public final class MenuPanel extends ListMenu {
         {
             // Detaching the panel before the base reset keeps a reused pooled panel from keeping
             // the old text.
-            this.panel.setParent( (Sprite) null );
+            this.panel.setParent( null );
             this.panel = null;
         }
         super.resetState();
