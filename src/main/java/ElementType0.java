@@ -24,8 +24,7 @@ public class ElementType0 extends ListMenu
     {
         // Also require the optional stage and tabs to be loaded
         boolean stageOk = (stage == null || stage.isEnabled()) && (tabs == null || tabs.isEnabled());
-        boolean ok = super.isEnabled();
-        return ok && stageOk;
+        return super.isEnabled() && stageOk;
     }
 
     public void startClose()
@@ -399,14 +398,8 @@ public class ElementType0 extends ListMenu
             this.track.offset = 0;
             this.track.looping = true;
             this.track.removeAll();
-            if(samples != null)
-            {
-                samples = null;
-            }
-            if(animator != null)
-            {
-                animator = null;
-            }
+            samples = null;
+            animator = null;
             this.track = null;
         }
     }
