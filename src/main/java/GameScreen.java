@@ -10,7 +10,7 @@ public abstract class GameScreen extends TimedTask
     public WrappedText background;
     public Sprite backList;
     public Sprite itemList;
-    private BorderedSprite player;
+    private BorderedSprite backdrop;
     public Sprite frameList;
     public Listener owner;
     public int state2;
@@ -25,7 +25,7 @@ public abstract class GameScreen extends TimedTask
     {
         super(id);
 
-        this.player = new BorderedSprite();
+        this.backdrop = new BorderedSprite();
         this.state2 = 0;
         this.itemList = new Sprite();
         this.backList = new Sprite();
@@ -36,15 +36,15 @@ public abstract class GameScreen extends TimedTask
         this.clip = true;
 
         
-        // Fixed 240 by 400 size; the player sprite below copies it, so this call has to come
+        // Fixed 240 by 400 size; the backdrop sprite below copies it, so this call has to come
         // first.
         this.setSize((short) 240, (short) 400);
-        this.player.setParent(this);
-        this.player.setVisible(false);
+        this.backdrop.setParent(this);
+        this.backdrop.setVisible(false);
         
-        this.player.setSize(this.width, this.height);
+        this.backdrop.setSize(this.width, this.height);
         
-        this.player.disable();
+        this.backdrop.disable();
         this.frameList.setParent(this);
         this.itemList.setParent(this.frameList);
 
@@ -60,7 +60,7 @@ public abstract class GameScreen extends TimedTask
         ImageResource image = (ImageResource) slot.model.getValue(3);
         RecordCache.releaseHandle(slot);
 
-        this.player.setTarget(image);
+        this.backdrop.setTarget(image);
         
         this.itemList.setSize(this.getWidth(), (short) 45);
         // The grid of nine frame pieces is built only the first time; later calls reuse it.
@@ -87,7 +87,7 @@ public abstract class GameScreen extends TimedTask
 
         if (this.hasExtraPanel())
         {
-            this.player.setVisible(true);
+            this.backdrop.setVisible(true);
         }
 
         if (this.autoStart)
@@ -119,11 +119,11 @@ public abstract class GameScreen extends TimedTask
             this.popup = null;
         }
 
-        if (this.player != null)
+        if (this.backdrop != null)
         {
-            this.player.setParent(null);
-            this.player.setTarget(null);
-            this.player = null;
+            this.backdrop.setParent(null);
+            this.backdrop.setTarget(null);
+            this.backdrop = null;
         }
 
         this.unregister();
@@ -454,7 +454,7 @@ public abstract class GameScreen extends TimedTask
         this.unregister();
         super.resetState();
         this.state2 = 0;
-        this.player.setVisible(false);
+        this.backdrop.setVisible(false);
     }
 
     public void layoutItems()
