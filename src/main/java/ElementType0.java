@@ -24,8 +24,7 @@ public class ElementType0 extends ListMenu
     {
         // Also require the optional stage and tabs to be loaded
         boolean stageOk = (stage == null || stage.isEnabled()) && (tabs == null || tabs.isEnabled());
-        boolean ok = super.isEnabled();
-        return ok && stageOk;
+        return super.isEnabled() && stageOk;
     }
 
     public void startClose()
@@ -70,23 +69,23 @@ public class ElementType0 extends ListMenu
             // Position and show tabs after additional delay
             if(scrollPos > 318 && tabs != null && !tabs.visible)
             {
-                Sprite p = frameList;
-                short y = (short)(p.top + getHeaderFrames().getOffsetX(1) - 21);
+                Sprite frame = frameList;
+                short y = (short)(frame.top + getHeaderFrames().getOffsetX(1) - 21);
                 tabs.setSize((short)174, (short)33);
-                TabPanel t = tabs;
+                TabPanel tab = tabs;
                 // Tabs are 174 wide and placed left of half the stage width measured from the
                 // host's right edge.
-                int x = p.left + p.width - (stage != null ? stage.width : 0) / 2 - 174;
+                int x = frame.left + frame.width - (stage != null ? stage.width : 0) / 2 - 174;
                 // Vertical offset between sample heights
-                SpriteFrames row2 = t.getPlaceholder(t.selectedIndex);
-                short yo = ((SpriteFrames)t.handle2.model.getValue(24)).frameData[3];
-                short h2 = row2.frameData[3];
-                short offset = row2.getOffsetX(0);
+                SpriteFrames row = tab.getPlaceholder(tab.selectedIndex);
+                short baseHeight = ((SpriteFrames)tab.handle2.model.getValue(24)).frameData[3];
+                short rowHeight = row.frameData[3];
+                short offset = row.getOffsetX(0);
                 short extra = 0;
                 // A row taller than asset 24 is lowered to half the difference plus its own
                 // offset: heights 20 and 30 with offset 2 give 7.
-                if(yo < h2) extra = (short)((h2 - yo) / 2 + offset);
-                t.setPosition((short)x, (short)(y - extra));
+                if(baseHeight < rowHeight) extra = (short)((rowHeight - baseHeight) / 2 + offset);
+                tab.setPosition((short)x, (short)(y - extra));
                 tabs.buildAnimation((byte)0);
                 tabs.setVisible(true);
             }
@@ -147,12 +146,11 @@ public class ElementType0 extends ListMenu
 
     public void stopMusic()
     {
-        return;
     }
 
     public final void buildHeader()
     {
-        SpriteFrames sf = getHeaderFrames();
+        SpriteFrames frames = getHeaderFrames();
         short cumWidth = 0;
         short prevRight = 0;
         Sprite segment = header;
@@ -161,7 +159,7 @@ public class ElementType0 extends ListMenu
         for(int i = 0; i < 3; i++)
         {
             AnimatedTile tile = new AnimatedTile();
-            tile.frame = sf;
+            tile.frame = frames;
             tile.setFrame(tile.frameIndex);
             tile.setPosition(cumWidth, (short)0);
             tile.setFrame(i);
@@ -171,7 +169,7 @@ public class ElementType0 extends ListMenu
                 tile.flipH = true;
                 // prevRight holds the left tile's width here, and frame 2's box width stands for
                 // the right cap.
-                short stretchW = (short)(230 - 2 * getHeaderInset() - prevRight - sf.getCornerX(2));
+                short stretchW = (short)(230 - 2 * getHeaderInset() - prevRight - frames.getCornerX(2));
                 tile.setSize(stretchW, tile.height);
             }
             tile.setParent(segment);
@@ -248,34 +246,33 @@ public class ElementType0 extends ListMenu
         if(track != null)
         {
             track.stopUpdates();
-            AnimationTrack track = this.track;
-            track.offset = 0;
-            track.looping = true;
+            this.track.offset = 0;
+            this.track.looping = true;
         }
         if(tabs != null)
         {
             TabPanel tab = this.tabs;
-            int targetT = -1;
+            int transition = -1;
             // A pending targetIndex is preferred over the current selection; index 4 and above
             // counts as the upper side.
-            int activeT = tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex;
+            int target = tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex;
             // Determine transition type
-            boolean upTarget = (tab.targetIndex != -1 ? tab.targetIndex : tab.selectedIndex) >= 4;
+            boolean upTarget = target >= 4;
             boolean upActive = tab.selectedIndex >= 4;
             boolean crossSide = upTarget != upActive;
             // Crossing between the two sides gives transition 4; a move within a side gives 2 or
             // 3, depending on direction and side.
             if(crossSide)
             {
-                targetT = 4;
+                transition = 4;
             }
-            else if(activeT >= 4 && tab.selectedIndex > activeT || (activeT >= 0 && activeT < 4 && tab.selectedIndex < activeT))
+            else if(target >= 4 && tab.selectedIndex > target || (target >= 0 && target < 4 && tab.selectedIndex < target))
             {
-                targetT = 2;
+                transition = 2;
             }
-            else if(activeT >= 4 && tab.selectedIndex < activeT || (activeT >= 0 && activeT < 4 && tab.selectedIndex > activeT))
+            else if(target >= 4 && tab.selectedIndex < target || (target >= 0 && target < 4 && tab.selectedIndex > target))
             {
-                targetT = 3;
+                transition = 3;
             }
             // Forward the direction of the tab change to the menu state
             if(tab.compareTarget() == 1)
@@ -287,18 +284,18 @@ public class ElementType0 extends ListMenu
                 ((GameMain)GameGlobals.state.camera).menuState.pressKey(6);
             }
             // Apply animation based on transition direction
-            if(targetT == 2)
+            if(transition == 2)
             {
                 tab.buildAnimation((byte)2);
             }
-            else if(targetT == 3 || targetT == 4)
+            else if(transition == 3 || transition == 4)
             {
                 // Fix up pending animation palette before applying new style
                 if(RecordCache.isReady(tab.pendingAnim))
                 {
                     tab.pendingAnim.offset = GameGlobals.getPaletteSize(tab.style);
                 }
-                tab.setStyle((byte)targetT);
+                tab.setStyle((byte)transition);
             }
         }
     }
@@ -315,14 +312,14 @@ public class ElementType0 extends ListMenu
 
     public void setTitle(NullTermString text)
     {
-        WrappedText wt = this.background;
-        NullTermString up = new NullTermString(text);
-        up.toUpperCase();
-        TextLayout tl = loadIcon(0);
-        short tabW = (short)(((TileLookup)tl.font).data[1] - 2 * ((TileLookup)tl.font).data[2]);
-        RecordCache.configureItem(wt, up, tl, wt.parent,
+        WrappedText label = this.background;
+        NullTermString upper = new NullTermString(text);
+        upper.toUpperCase();
+        TextLayout font = loadIcon(0);
+        short tabW = (short)(((TileLookup)font.font).data[1] - 2 * ((TileLookup)font.font).data[2]);
+        RecordCache.configureItem(label, upper, font, label.parent,
             true, (byte)(enabled ? 2 : 0), (short)200, tabW);
-        wt.setPosition((short)15, (short)7);
+        label.setPosition((short)15, (short)7);
     }
 
 
@@ -360,11 +357,11 @@ public class ElementType0 extends ListMenu
 
     private void startStageAnimation(int animMode)
     {
-        Sprite self = frameList;
-        short left = self.left;
+        Sprite frame = frameList;
+        short left = frame.left;
         // The side depends on enabled: it slides in from the left when enabled, from the right
         // edge otherwise.
-        short shown = (short)(enabled ? left : left + self.width - stage.width);
+        short shown = (short)(enabled ? left : left + frame.width - stage.width);
         short hidden = (short)(enabled ? -(stage != null ? stage.width : 0) : width);
         int dest[] = new int[2];
         this.samples = RecordCache.newSectionIndex((short)2);
@@ -381,11 +378,9 @@ public class ElementType0 extends ListMenu
         GameGlobals.packCodeBits(1, 136, dest, samples);
 
         animator = new ShapeAnimator();
-        ShapeAnimator anim = animator;
-        anim.attach(stage, anim.slot);
+        animator.attach(stage, animator.slot);
         animator.samples = samples;
-        anim = animator;
-        anim.attach(anim.owner, 1);
+        animator.attach(animator.owner, 1);
 
         track = new AnimationTrack();
         track.addChild(animator);
@@ -400,18 +395,11 @@ public class ElementType0 extends ListMenu
         {
             // Stops the track and clears it so a new slide can start.
             track.stopUpdates();
-            AnimationTrack track = this.track;
-            track.offset = 0;
-            track.looping = true;
+            this.track.offset = 0;
+            this.track.looping = true;
             this.track.removeAll();
-            if(samples != null)
-            {
-                samples = null;
-            }
-            if(animator != null)
-            {
-                animator = null;
-            }
+            samples = null;
+            animator = null;
             this.track = null;
         }
     }
