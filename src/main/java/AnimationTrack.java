@@ -15,39 +15,16 @@ public class AnimationTrack extends EventHook {
     }
 
     public final void onTick(int offset, int delta) {
-        int skip;
         // Looping tracks and tracks with speed zero neither advance nor tick children, but holes
         // are still compacted.
-        if (!looping) {
-            int flag;
-            if (speed == 0) {
-                flag = 1;
-            } else {
-                flag = 0;
-            }
-            if (flag == 0) {
-                skip = 0;
-            } else {
-                skip = 1;
-            }
-        } else {
-            skip = 1;
-        }
-        if (skip == 0) {
-            int flag;
-            if (speed == 65536) {
-                flag = 1;
-            } else {
-                flag = 0;
-            }
-            if (flag == 0) {
+        if (!looping && speed != 0) {
+            if (speed != 65536) {
                 // scale delta by the 16.16 fixed-point speed, carrying the fractional part over
-                int scaled;
                 // A speed of 32768 turns a delta of 3 into 1.5: one whole unit now, with the half
                 // kept in remainder and added next tick.
-                int pos = GameGlobals.passThrough((int)((long)(scaled = (delta << 16)) * speed >> 16) + remainder);
-                int whole;
-                remainder = GameGlobals.passThrough(pos - (whole = (delta = pos >> 16) << 16));
+                int pos = GameGlobals.passThrough((int)((long)(delta << 16) * speed >> 16) + remainder);
+                delta = pos >> 16;
+                remainder = GameGlobals.passThrough(pos - (delta << 16));
             }
             this.offset += delta;
             tickChildren(this.offset, delta);
@@ -69,9 +46,9 @@ public class AnimationTrack extends EventHook {
      * compact fills them after the tick.
      */
     public void removeChild(EventHook child) {
-        int indexOf;
-        if ((indexOf = children.indexOf(child)) >= 0) {
-            children.setElementAt(null, indexOf);
+        int index;
+        if ((index = children.indexOf(child)) >= 0) {
+            children.setElementAt(null, index);
             dirty = true;
         }
     }
@@ -86,13 +63,7 @@ public class AnimationTrack extends EventHook {
     }
 
     public final boolean containsChild(EventHook child) {
-        boolean found;
-        if (children.indexOf(child) >= 0) {
-            found = true;
-        } else {
-            found = false;
-        }
-        return found;
+        return children.indexOf(child) >= 0;
     }
 
     /**
@@ -101,13 +72,7 @@ public class AnimationTrack extends EventHook {
      */
     public void readState(SerialObject input) {
         offset = input.reader.getValue();
-        boolean flag;
-        if (input.reader.getMode() != 0) {
-            flag = true;
-        } else {
-            flag = false;
-        }
-        looping = flag;
+        looping = input.reader.getMode() != 0;
         speed = input.reader.getValue();
         Vector children = this.children;
         int count = input.reader.getValue();
@@ -123,10 +88,10 @@ public class AnimationTrack extends EventHook {
         if (dirty) {
             // fill the holes left by removeChild with the last element
             Vector children = this.children;
-            int indexOf;
-            while ((indexOf = children.indexOf(null)) != -1) {
+            int hole;
+            while ((hole = children.indexOf(null)) != -1) {
                 // Child order is not kept after compaction.
-                children.setElementAt((EventHook)children.elementAt(children.size() - 1), indexOf);
+                children.setElementAt((EventHook)children.elementAt(children.size() - 1), hole);
                 children.removeElementAt(children.size() - 1);
             }
             dirty = false;
