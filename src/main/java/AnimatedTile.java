@@ -12,13 +12,13 @@ public final class AnimatedTile extends BorderedSprite {
 	}
 
 	public final void setFrame(int i) {
-		SpriteFrames jw;
-		if ((jw = frame) != null) {
+		SpriteFrames frames;
+		if ((frames = frame) != null) {
 			// each frame takes eight bytes of frame data
-			int index = i % (jw.frameData.length >> 3);
+			int index = i % (frames.frameData.length >> 3);
 			frameIndex = index;
-			short frameWidth = jw.getCornerX(index);
-			short frameHeight = jw.getCornerY(index);
+			short frameWidth = frames.getCornerX(index);
+			short frameHeight = frames.getCornerY(index);
 
 			// A flipped axis keeps the current size instead of the frame's corner size.
 			if (flipH) {
@@ -38,22 +38,16 @@ public final class AnimatedTile extends BorderedSprite {
 			// command 7 either applies the sender's frame index or stores the current one back
 			if (apply) {
 				int[] holder = scratch;
-				for (int i = 0; i <= 0; i++) {
-					holder[0] = source.bounds[0];
-					// Relative commands add args[4] as an offset to the frame index.
-					if (source.flipped != 0) {
-						holder[0] += source.bounds[4];
-					}
+				holder[0] = source.bounds[0];
+				// Relative commands add bounds[4] as an offset to the frame index.
+				if (source.flipped != 0) {
+					holder[0] += source.bounds[4];
 				}
 				setFrame(holder[0]);
 				return;
 			}
-			// With apply false, the current frame index is written back into args[4].
-			int[] saved = new int[1];
-			saved[0] = frameIndex;
-			for (int i = 0; i <= 0; i++) {
-				source.bounds[4] = saved[0];
-			}
+			// With apply false, the current frame index is written back into bounds[4].
+			source.bounds[4] = frameIndex;
 		} else {
 			super.onCommand(command, apply, source);
 		}
