@@ -14,7 +14,6 @@ public final class AnimationLoader extends UpdatableComponent {
       super(id, resources);
       this.parent = parent;
       this.source = resources.load(8, id);
-      this.parent = parent;
    }
 
    public final boolean isReady() {
@@ -34,8 +33,7 @@ public final class AnimationLoader extends UpdatableComponent {
          if(this.source.isReady()) {
             if(this.parent != null && this.parent.isReady() || this.parent == null) {
                this.frames = new SpriteFrames();
-               BaseAction request = this.source;
-               ByteReader reader = request.timer;
+               ByteReader reader = this.source.timer;
                reader.pos = 0;
                int sectionCount = RecordCache.readInt(reader);
                int[] sectionOffsets = new int[sectionCount];
@@ -45,7 +43,6 @@ public final class AnimationLoader extends UpdatableComponent {
                }
 
                reader.pos = sectionOffsets[0];
-               SpriteFrames target = this.frames;
                short frameCount = GameGlobals.readBigEndianShort(reader);
                short[] frameData = new short[frameCount << 3];
 
@@ -70,7 +67,7 @@ public final class AnimationLoader extends UpdatableComponent {
                   frameData[base + 1] = value7;
                }
 
-               target.frameData = frameData;
+               this.frames.frameData = frameData;
                reader.pos = sectionOffsets[1];
                ImageResource image = this.parent != null?GameGlobals.readImageWithAlpha(reader, this.parent.data):GameGlobals.readImage(reader);
                this.frames.owner = image;
@@ -83,20 +80,14 @@ public final class AnimationLoader extends UpdatableComponent {
 
    private void releaseResources() {
       if(this.source != null) {
-         BaseAction request;
-         if((request = this.source) != null) {
-            request.owner.release(request);
-         }
+         this.source.owner.release(this.source);
 
          this.source = null;
       }
 
       if(this.parent != null) {
-         UpdatableComponent component;
-         if((component = this.parent) != null && component != null) {
-            component.update();
-            component.owner = null;
-         }
+         this.parent.update();
+         this.parent.owner = null;
 
          this.parent = null;
       }
