@@ -44,9 +44,9 @@ public abstract class AnimatedSprite extends EventHook {
     owner = (EventHook) obj.readValue((byte)0, true);
     slot = obj.reader.getValue();
     boolean isFlipped = (obj.reader.getMode() != 0);
-    boolean currentlyVisible = (flipped == 0);
+    boolean wasUnflipped = (flipped == 0);
     // flipped changes value whenever this test passes, and frame restarts at 0 only then.
-    if (isFlipped != currentlyVisible){
+    if (isFlipped != wasUnflipped){
       flipped = (byte) (isFlipped ? 0 : 1);
       frame = 0;
     }

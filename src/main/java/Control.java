@@ -26,7 +26,7 @@ public abstract class Control extends Sprite {
       this.state = 1;
    }
 
-   public void onTick(int atick, int adelta) {
+   public void onTick(int time, int delta) {
    }
 
    public void onPause() {
@@ -41,16 +41,16 @@ public abstract class Control extends Sprite {
       this.state = 6;
    }
 
-   public boolean isBlocked(int presstype) {
+   public boolean isBlocked(int action) {
       return false;
    }
 
-   public boolean isRepeatable(int pressType) {
+   public boolean isRepeatable(int action) {
       return false;
    }
 
    // button packs the action in bits 0-3, one coordinate in bits 4-17 and the other from bit 18
-   public boolean handlePress(Widget semantic, int pressType, int button) {
+   public boolean handlePress(Widget source, int pressType, int button) {
       boolean flag = false;
       switch (pressType) {
       case -118:
@@ -59,19 +59,19 @@ public abstract class Control extends Sprite {
          // is passed as p and the y from bit 4 as q.
          short upX = (short) (button >> 18 & 0x3fff);
          short upY = (short) (button >> 4 & 0x3fff);
-         return handleUp(semantic, upAction, upX, upY);
+         return handleUp(source, upAction, upX, upY);
 
       case -116:
          byte moveAction = (byte) (button & 0xf);
          short moveX = (short) (button >> 18 & 0x3fff);
          short moveY = (short) (button >> 4 & 0x3fff);
-         return handleMove(semantic, moveAction, moveX, moveY);
+         return handleMove(source, moveAction, moveX, moveY);
 
       case -117:
          byte downAction = (byte) (button & 0xf);
          short downX = (short) (button >> 18 & 0x3fff);
          short downY = (short) (button >> 4 & 0x3fff);
-         return handleDown(semantic, downAction, downX, downY);
+         return handleDown(source, downAction, downX, downY);
       }
       
       // Any other press type is not handled.
@@ -98,7 +98,7 @@ public abstract class Control extends Sprite {
       this.visible2 = flag;
    }
 
-   public boolean acceptsKey(int keyName) {
+   public boolean acceptsKey(int phase) {
       return false;
    }
 

@@ -8,7 +8,7 @@ public class EventHook
   {
   }
 
-  public void onCommand(int commandId, boolean code, AnimatedSprite obj)
+  public void onCommand(int commandId, boolean apply, AnimatedSprite obj)
   {
   }
 

@@ -19,9 +19,9 @@ public final class FadeEffect extends EventHook {
 		this.rate = 65536000;
 	}
 
-	public final void onTick(int frames, int dt_ms) {
+	public final void onTick(int elapsedMs, int deltaMs) {
 		// Milliseconds become 16.16 seconds, e.g. 500 ms gives 32768.
-		int step = (dt_ms << 16) / 1000;
+		int step = (deltaMs << 16) / 1000;
 		int decay = (int) ((long) step * rate >> 16);
 		level = GameGlobals.passThrough(level - decay);
 		accumulator = GameGlobals.passThrough((int) ((long) step * level >> 16) + accumulator);

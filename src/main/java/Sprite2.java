@@ -34,9 +34,9 @@ public abstract class Sprite2 {
         limit = size[0];
     }
 
-    public abstract void drawFrame(short x, short y, short width, short height, int srcX, int srcY, int transform);
+    public abstract void drawFrame(short x, short y, short width, short height, int r, int g, int b);
 
-    public abstract void applyBounds(short[] rect);
+    public abstract void applyBounds(short[] rgb);
 
     /**
      * Tiles one sheet cell over the span at (flipLeft, flipTop), clipped to the clip rectangle,

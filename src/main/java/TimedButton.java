@@ -6,9 +6,9 @@ public class TimedButton extends Listener
      */
     private int timeLeft = 3000;
 
-    public TimedButton(int x, int y)
+    public TimedButton(int column, int resourceId)
     {
-        super(x, y);
+        super(column, resourceId);
         flags |= 1;
     }
 
@@ -26,10 +26,10 @@ public class TimedButton extends Listener
         leftBar.applyState(-1, 0);
     }
 
-    public final void onTick(int i, int j)
+    public final void onTick(int time, int delta)
     {
         // Countdown timer
-        timeLeft -= j;
+        timeLeft -= delta;
         if(timeLeft <= 0)
         {
             stopUpdates();
@@ -37,8 +37,8 @@ public class TimedButton extends Listener
         }
     }
 
-    public final boolean isRepeatable(int i)
+    public final boolean isRepeatable(int action)
     {
-        return super.isRepeatable(i);
+        return super.isRepeatable(action);
     }
 }
