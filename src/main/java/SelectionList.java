@@ -12,15 +12,15 @@ public final class SelectionList extends Channel {
       this.vertical = false;
    }
 
-   public final boolean handleDefaultEvent(Widget source, int parentCode, int childIndex) {
+   public final boolean handleDefaultEvent(Widget source, int code, int value) {
       // Code -124 selects the child that contains the source and sends -105. Setting i to count
       // ends the loop after the first match.
-      if(-124 == parentCode) {
+      if(-124 == code) {
          for(int i = 0; i < this.count; ++i) {
             Cannon child = (Cannon)this.children[i];
             if(child.isChildOf(source)) {
                this.setSelected(i, (this.navMode & 4) != 0);
-               this.dispatchEvent(this, -105, childIndex);
+               this.dispatchEvent(this, -105, value);
                i = this.count;
             }
          }
@@ -29,7 +29,7 @@ public final class SelectionList extends Channel {
       // A row whose selection changed (-127) is laid out again in its plain or selected look: a
       // stored row (layer 1, as arrangeRow binds them) by relayoutRow, a row of createItem (no
       // stored label as child 3) as measureItems lays it out.
-      if(-127 == parentCode && source instanceof Cannon && RecordCache.isListRow((Cannon)source)) {
+      if(-127 == code && source instanceof Cannon && RecordCache.isListRow((Cannon)source)) {
          Cannon row = (Cannon)source;
          if(row.layer == 1) {
             RecordCache.relayoutRow(row.layer, row);
@@ -38,17 +38,17 @@ public final class SelectionList extends Channel {
          }
       }
 
-      return super.handleDefaultEvent(source, parentCode, childIndex);
+      return super.handleDefaultEvent(source, code, value);
    }
 
    public final Cannon getItem(int i) {
       return (Cannon)this.children[i];
    }
 
-   public final void readState(SerialObject calendar) {
-      super.readState(calendar);
-      int sel = calendar.reader.getValue();
-      this.navMode = calendar.reader.getMode();
+   public final void readState(SerialObject input) {
+      super.readState(input);
+      int sel = input.reader.getValue();
+      this.navMode = input.reader.getMode();
       if(sel >= 0) {
          this.setSelected(sel, false);
       }
@@ -57,7 +57,7 @@ public final class SelectionList extends Channel {
 
    public final Widget getTarget() {
       // With nothing selected the list itself is the target.
-      return (Widget)(this.selectedIndex == -1?this:this.children[this.selectedIndex].getTarget());
+      return this.selectedIndex == -1?this:this.children[this.selectedIndex].getTarget();
    }
 
    public final void updateScrollButtons() {
