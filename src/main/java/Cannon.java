@@ -28,8 +28,7 @@ public class Cannon extends Sprite {
          }
 
          this.active = activate;
-         int value = this.active?1:0;
-         this.dispatchEvent(this, -126, value);
+         this.dispatchEvent(this, -126, this.active?1:0);
          // An inactive cannon under the game's root widget is brought to the front.
          if(!this.active && this.isChildOf(GameGlobals.state.camera.child)) {
             this.moveToFront();
@@ -38,18 +37,17 @@ public class Cannon extends Sprite {
 
    }
 
-   public final void setSelected(boolean selectedIndex) {
-      if(this.active && selectedIndex != this.engaged) {
-         this.setLocked(selectedIndex);
-         int value = selectedIndex?1:0;
-         this.dispatchEvent(this, -125, value);
+   public final void setSelected(boolean engage) {
+      if(this.active && engage != this.engaged) {
+         this.setLocked(engage);
+         this.dispatchEvent(this, -125, engage?1:0);
       }
 
    }
 
    public final Widget getTarget() {
       // Falls back to the cannon itself whenever it is inactive or has no target.
-      return (Widget)(this.active && this.target != null?this.target:this);
+      return this.active && this.target != null?this.target:this;
    }
 
    /**
@@ -114,17 +112,15 @@ public class Cannon extends Sprite {
 
    }
 
-   public final void updateState(boolean fromCache, boolean fresh, boolean wasOpen) {
+   public final void updateState(boolean selected, boolean animate, boolean silent) {
       if(this.active) {
-         if(fromCache != this.selected) {
-            this.selected = fromCache;
-            int value = this.selected?1:0;
-            this.dispatchEvent(this, -127, value);
+         if(selected != this.selected) {
+            this.selected = selected;
+            this.dispatchEvent(this, -127, this.selected?1:0);
          }
 
-         if(fromCache && fresh) {
-            int value = wasOpen?1:0;
-            this.dispatchEvent(this, -124, value);
+         if(selected && animate) {
+            this.dispatchEvent(this, -124, silent?1:0);
          }
       }
 
