@@ -14,7 +14,6 @@ public final class ChannelController {
 	 */
 	public final void pressKey(int mapId) {
 		if (enabled) {
-			AudioPlayerController td = display;
 			TripleSlot slots = keyMap;
 			int index;
 			switch (mapId) {
@@ -59,21 +58,17 @@ public final class ChannelController {
 			}
 
 			// Codes outside 0..11 give index -1 on the first source.
-			boolean inRange = mapId >= 2 && mapId < 12;
 			SerialObject source;
-			if (inRange) {
+			if (mapId >= 2 && mapId < 12) {
 				source = slots.third.model;
+			} else if (mapId > 0 && mapId < 2) {
+				source = slots.second.model;
 			} else {
-				boolean inSecond = mapId > 0 && mapId < 2;
-				if (inSecond) {
-					source = slots.second.model;
-				} else {
-					source = slots.first.model;
-				}
+				source = slots.first.model;
 			}
 
 			Session session = (Session) source.getValue(index);
-			RecordCache.switchDisplay(session, td);
+			RecordCache.switchDisplay(session, display);
 			display.setLooping(false);
 			display.start();
 		}
@@ -86,22 +81,18 @@ public final class ChannelController {
 		enabled = value;
 
 		if (!value) {
-			AudioPlayerController td = display;
-			td.stop();
+			display.stop();
 		}
 	}
 
 	public final void refresh() {
-		AudioPlayerController td = display;
-		td.stop();
+		display.stop();
 
-		AudioPlayerController td2 = display;
-		RecordCache.switchDisplay(null, td2);
+		RecordCache.switchDisplay(null, display);
 	}
 
 	public final void clearDisplay() {
-		AudioPlayerController td = display;
-		td.stop();
-		RecordCache.switchDisplay(null, td);
+		display.stop();
+		RecordCache.switchDisplay(null, display);
 	}
 }

@@ -51,7 +51,6 @@ public abstract class Control extends Sprite {
 
    // button packs the action in bits 0-3, one coordinate in bits 4-17 and the other from bit 18
    public boolean handlePress(Widget source, int pressType, int button) {
-      boolean flag = false;
       switch (pressType) {
       case -118:
          byte upAction = (byte) (button & 0xf);
@@ -75,7 +74,7 @@ public abstract class Control extends Sprite {
       }
       
       // Any other press type is not handled.
-      return flag;
+      return false;
    }
 
    public boolean handleDown(Widget caller, byte action, short p, short q) {

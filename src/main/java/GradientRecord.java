@@ -18,15 +18,9 @@ public final class GradientRecord extends Widget {
      * Repaints only when a channel actually changes; values must hold at least three entries.
      */
     public final void setRgb(short[] values) {
-        short[] current;
-        int same;
-        if ((current = rgb)[0] == values[0] && current[1] == values[1] && current[2] == values[2]) {
-            same = 1;
-        } else {
-            same = 0;
-        }
-        if (same == 0) {
-            (current = rgb)[0] = values[0];
+        short[] current = rgb;
+        if (!(current[0] == values[0] && current[1] == values[1] && current[2] == values[2])) {
+            current[0] = values[0];
             current[1] = values[1];
             current[2] = values[2];
             invalidate();
@@ -35,7 +29,7 @@ public final class GradientRecord extends Widget {
 
     public final void readState(SerialObject input) {
         super.readState(input);
-        (rgb = rgb)[0] = (short)(input.reader.getMode() & 0xFF);
+        rgb[0] = (short)(input.reader.getMode() & 0xFF);
         rgb[1] = (short)(input.reader.getMode() & 0xFF);
         rgb[2] = (short)(input.reader.getMode() & 0xFF);
     }
@@ -64,9 +58,8 @@ public final class GradientRecord extends Widget {
                     }
                     setRgb(newRgb);
                 } else {
-                    short[] rgb = this.rgb;
-                    int[] bounds;
-                    (bounds = animation.bounds)[4] = rgb[0];
+                    int[] bounds = animation.bounds;
+                    bounds[4] = rgb[0];
                     bounds[5] = rgb[1];
                     bounds[6] = rgb[2];
                 }
