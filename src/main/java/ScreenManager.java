@@ -17,7 +17,7 @@ public final class ScreenManager extends EventHook
 	 */
 	public final void queueScreen( Listener screen )
 	{
-		if( !isIdle() )
+		if( !isSwitching() )
 		{
 			switchScreens( screen, activeScreen );
 			return;
@@ -36,9 +36,7 @@ public final class ScreenManager extends EventHook
 		Listener current = null;
 
 		// Close the outgoing screen
-		boolean hasCurrent;
-		hasCurrent = currentScreen != null;
-		if( hasCurrent )
+		if( currentScreen != null )
 		{
 			if( ( current = currentScreen ).state == 5 )
 			{
@@ -53,7 +51,7 @@ public final class ScreenManager extends EventHook
 			}
 			else if( current.state == 2 && current.acceptsKey( 1 ) )
 			{
-				( current = currentScreen ).setParent( null );
+				current.setParent( null );
 				current.onDispose();
 				current.state = 0;
 				currentScreen = null;
@@ -63,8 +61,7 @@ public final class ScreenManager extends EventHook
 			// The queued screen is picked up only after the outgoing screen is fully disposed.
 			if( current == null )
 			{
-				boolean hasQueued = queuedScreen != null;
-				if( hasQueued )
+				if( queuedScreen != null )
 				{
 					pendingScreen = queuedScreen;
 					queuedScreen = null;
@@ -73,11 +70,9 @@ public final class ScreenManager extends EventHook
 		}
 
 		// Load and open the incoming screen once the outgoing one is gone
-		boolean hasPending = pendingScreen != null;
-		if( hasPending )
+		if( pendingScreen != null )
 		{
-			hasCurrent = currentScreen != null;
-			if( !hasCurrent )
+			if( currentScreen == null )
 			{
 				Listener pending = pendingScreen;
 				if( pending.state == 0 )
@@ -176,8 +171,7 @@ public final class ScreenManager extends EventHook
 
 					// A screen queued while this one was loading starts switching right away, with
 					// this screen as the outgoing one.
-					boolean hasQueued2 = queuedScreen != null;
-					if( hasQueued2 )
+					if( queuedScreen != null )
 					{
 						switchScreens( queuedScreen, pending );
 						queuedScreen = null;
@@ -190,7 +184,7 @@ public final class ScreenManager extends EventHook
 			}
 		}
 
-		if( !isIdle() )
+		if( !isSwitching() )
 		{
 			unregister();
 		}
@@ -200,22 +194,9 @@ public final class ScreenManager extends EventHook
 	 * Returns true only while a switch is under way: no active screen and either a pending or an
 	 * outgoing screen.
 	 */
-	private boolean isIdle()
+	private boolean isSwitching()
 	{
-		if( activeScreen == null )
-		{
-			boolean hasPending = pendingScreen != null;
-			if( !hasPending )
-			{
-				boolean hasCurrent = currentScreen != null;
-				if( !hasCurrent )
-				{
-					return false;
-				}
-			}
-			return true;
-		}
-		return false;
+		return activeScreen == null && ( pendingScreen != null || currentScreen != null );
 	}
 
 	private void switchScreens( Listener oldScreen, Listener newScreen )
