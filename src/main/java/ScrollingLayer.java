@@ -31,7 +31,6 @@ public final class ScrollingLayer extends Sprite
         mode = 0;
         forward = true;
         firstPass = true;
-        return;
     }
 
 
@@ -54,12 +53,10 @@ public final class ScrollingLayer extends Sprite
         {
             state = 0;
         }
-
-        return;
     }
 
 
-    public final void onTick(final int tag, final int delta)
+    public final void onTick(final int time, final int delta)
     {
         if ( isRunning() && active )
         {
@@ -200,7 +197,6 @@ public final class ScrollingLayer extends Sprite
             }
 
         }
-        return;
     }
 
 
@@ -297,24 +293,12 @@ public final class ScrollingLayer extends Sprite
             scrollYAlt = -( target.height + offset );
         }
         invalidate();
-        return;
     }
 
 
     public final boolean isRunning()
     {
-        boolean running;
-
-        if ( state != 0 )
-        {
-            running = true;
-        }
-        else
-        {
-            running = false;
-        }
-
-        return running;
+        return state != 0;
     }
 
 
@@ -364,22 +348,22 @@ public final class ScrollingLayer extends Sprite
         {
             if ( mode == 0 )
             {
-                target.setPosition( (short)target.left, (short)target.top);
+                target.setPosition( target.left, target.top);
             }
             else if ( ( mode == 2 ) || ( mode == 3 ) )
             {
-                target.setPosition(target.left, (short)baseY);
+                target.setPosition(target.left, baseY);
             }
             else if ( mode == 1 )
             {
-                target.setPosition(target.left, (short)target.top);
+                target.setPosition(target.left, target.top);
             }
 
         }
         else
         {
             // An inactive layer puts the widget back at its original position.
-            target.setPosition( (short)baseX, (short)baseY);
+            target.setPosition( baseX, baseY);
         }
 
     }
