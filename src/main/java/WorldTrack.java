@@ -21,7 +21,6 @@ public final class WorldTrack extends EventHook
     {
         // initialOffset is currently unused
 
-        final boolean keepHistory;
         startValue = 0;
         endValue = 0;
         this.owner = owner;
@@ -30,25 +29,15 @@ public final class WorldTrack extends EventHook
         targetValue = -1;
         spawner = new FadeEffect(this, owner, 0);
 
-        // History is kept only when the first child is a Cannon. In that case the children start
-        // out selectable.
-        if ( ( owner.count > 0 ) && owner.children[0] instanceof Cannon )
-        {
-            keepHistory = true;
-        }
-        else
-        {
-            keepHistory = false;
-        }
-
-        sceneLocked = keepHistory;
+        // Presses are routed to the children only when the first child is a Cannon. In that case
+        // the children start out selectable.
+        sceneLocked = ( owner.count > 0 ) && owner.children[0] instanceof Cannon;
         owner.selectable = false;
 
         if ( sceneLocked )
         {
             setChildrenActive(true);
         }
-        return;
     }
 
 
@@ -70,18 +59,14 @@ public final class WorldTrack extends EventHook
         {
             resolvedEnd = finalOffsetCandidate;
         }
-        if ( resolvedEnd > offsetFloor )
-        {
-            resolvedEnd = (short)resolvedEnd;
-        }
-        else
+        if ( resolvedEnd <= offsetFloor )
         {
             resolvedEnd = offsetFloor;
         }
 
         // endValue is max(min(viewOffset, candidate), 0). If that equals the current offset, the
         // done event fires at once and no animation is registered.
-        endValue = (short)resolvedEnd;
+        endValue = resolvedEnd;
         if ( viewOffset == endValue )
         {
             owner.dispatchEvent(owner, -105, 1);
@@ -92,16 +77,15 @@ public final class WorldTrack extends EventHook
             elapsed = 0;
             register();
         }
-        return;
     }
 
 
     @Override
-    public final void onTick(final int eventType, final int deltaMs)
+    public final void onTick(final int elapsedMs, final int deltaMs)
     {
-        short remainingKey;
-        int progressKey;
-        short remainingValue;
+        short position;
+        int progress;
+        short step;
 
         elapsed += deltaMs;
         // Clamped so the final tick lands exactly on endValue.
@@ -110,35 +94,33 @@ public final class WorldTrack extends EventHook
             elapsed = TRAVEL_MS;
         }
 
-        // progressKey runs from 100 down to 0. The cube divided by 1,000,000 gives a cubic
+        // progress runs from 100 down to 0. The cube divided by 1,000,000 gives a cubic
         // ease-out. For example, with start 0, end 200 and elapsed 300, p is 50, and
         // 200*125000/1000000 is 25, so the position is 175.
-        progressKey = ( 0x64 - ( 0x64 * (short)elapsed ) / TRAVEL_MS );
-        remainingKey = (short)( endValue - ( endValue - startValue ) * progressKey * progressKey * progressKey / 1000000 );
+        progress = ( 0x64 - ( 0x64 * (short)elapsed ) / TRAVEL_MS );
+        position = (short)( endValue - ( endValue - startValue ) * progress * progress * progress / 1000000 );
         // scrollBy takes a delta, so the current offset is subtracted to reach the absolute
         // target.
-        remainingValue = (short)( ( remainingKey - owner.getScroll() ) );
+        step = (short)( ( position - owner.getScroll() ) );
 
-        RecordCache.scrollBy(owner, remainingValue);
+        RecordCache.scrollBy(owner, step);
         // The done event -105 fires once, after unregistering.
-        if ( ( elapsed >= TRAVEL_MS ) || ( remainingKey == endValue ) )
+        if ( ( elapsed >= TRAVEL_MS ) || ( position == endValue ) )
         {
             unregister();
             owner.dispatchEvent(owner, -105, 1);
         }
-        return;
     }
 
 
     public final void setChildrenActive(final boolean value)
     {
-        var index = 0;
+        int index = 0;
         while ( index < owner.count )
         {
             owner.children[index].selectable = value;
             ++index;
         }
-        return;
     }
 
 
@@ -148,10 +130,10 @@ public final class WorldTrack extends EventHook
         // afterwards.
         setChildrenActive(false);
 
-        // The payload packs y in bits 18 to 31 and x in bits 4 to 17, each 14 bits wide.
-        final short hitY = (short)( payload >> 18 & 0x3FFF );
-        final short hitX = (short)( payload >> 4 & 0x3FFF );
-        final Widget hitWidget = GameGlobals.state.camera.findAt(hitY, hitX);
+        // The payload packs x in bits 18 to 31 and y in bits 4 to 17, each 14 bits wide.
+        final short hitX = (short)( payload >> 18 & 0x3FFF );
+        final short hitY = (short)( payload >> 4 & 0x3FFF );
+        final Widget hitWidget = GameGlobals.state.camera.findAt(hitX, hitY);
 
         // A previous target is released when the pointer moves to a different widget or to none.
         if ( ( activeTarget != null ) && ( activeTarget != hitWidget ) )
@@ -179,15 +161,13 @@ public final class WorldTrack extends EventHook
         {
             if ( activeTarget instanceof Cannon )
             {
-                final Cannon pic = (Cannon)activeTarget;
-                pic.updateState(false,  false, true );
+                final Cannon cannon = (Cannon)activeTarget;
+                cannon.updateState(false,  false, true );
             }
 
-            final var targetObject = activeTarget;
-            targetObject.dispatchEvent(null, -115, 0);
+            activeTarget.dispatchEvent(null, -115, 0);
 
             activeTarget = null;
         }
-        return;
     }
 }
