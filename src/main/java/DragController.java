@@ -17,9 +17,9 @@ public final class DragController extends EventHook {
       if(this.scroller != null) {
          WorldTrack track;
          (track = this.scroller).unregister();
-         if(track.spawner != null) {
-            track.spawner.unregister();
-            track.spawner = null;
+         if(track.fade != null) {
+            track.fade.unregister();
+            track.fade = null;
          }
 
          this.scroller = null;
@@ -33,15 +33,15 @@ public final class DragController extends EventHook {
     */
    private void setDragging(boolean dragging) {
       WorldTrack track;
-      if(this.scroller != null && (track = this.scroller).lastValue != 0) {
+      if(this.scroller != null && (track = this.scroller).dragState != 0) {
          int speed;
-         if(track.lastValue == 4 || track.lastValue == 3) {
+         if(track.dragState == 4 || track.dragState == 3) {
             if(track.owner.scrollStep > 3) {
                // Hand the remaining drag speed over to a fading scroll
-               speed = track.lastValue == 4?-1:1;
+               speed = track.dragState == 4?-1:1;
                speed = speed * track.owner.scrollStep * 40;
                FadeEffect fade;
-               (fade = track.spawner).register();
+               (fade = track.fade).register();
                int magnitude = speed >= 0?speed:-speed;
                // Direction is the sign of speed, plus or minus one; speed is never zero here as
                // the step exceeds 3.
@@ -55,8 +55,8 @@ public final class DragController extends EventHook {
          }
 
          track.offset = 0;
-         track.targetValue = -1;
-         track.lastValue = 0;
+         track.lastY = -1;
+         track.dragState = 0;
       }
 
       this.dragging = dragging;
@@ -121,15 +121,15 @@ public final class DragController extends EventHook {
          short y = (short)(delta >> 4 & 16383);
          int value;
          if(index == -117) {
-            if(track.spawner.isRegistered()) {
+            if(track.fade.isRegistered()) {
                // A new press stops any running fade before tracking starts.
-               track.spawner.unregister();
+               track.fade.unregister();
                track.updateTarget();
             }
 
-            if(track.sceneLocked) {
+            if(track.itemsPressable) {
                track.setChildrenActive(false);
-               // lastValue 1 means the press began on a cannon, 2 on the owner, 0 elsewhere.
+               // dragState 1 means the press began on a cannon, 2 on the owner, 0 elsewhere.
                if(GameGlobals.state.camera.findAt(x, y) instanceof Cannon) {
                   value = 1;
                } else if(host == track.owner) {
@@ -138,12 +138,12 @@ public final class DragController extends EventHook {
                   value = 0;
                }
 
-               track.lastValue = value;
+               track.dragState = value;
                track.setChildrenActive(true);
                if(!track.isRegistered()) {
                   track.activateTarget(index, delta);
-               } else if(track.lastValue == 1) {
-                  track.lastValue = 2;
+               } else if(track.dragState == 1) {
+                  track.dragState = 2;
                }
             } else {
                if(host == track.owner) {
@@ -152,16 +152,16 @@ public final class DragController extends EventHook {
                   value = 0;
                }
 
-               track.lastValue = value;
+               track.dragState = value;
             }
 
-            track.targetValue = y;
-         } else if(track.lastValue != 0 && (index == -115 || index == -116)) {
+            track.lastY = y;
+         } else if(track.dragState != 0 && (index == -115 || index == -116)) {
             scroll: {
-               if(track.owner.count > 0 && track.owner.getContentSize() > track.owner.getViewSize() - track.pendingIndex) {
-                  int step = y - track.targetValue;
+               if(track.owner.count > 0 && track.owner.getContentSize() > track.owner.getViewSize() - track.margin) {
+                  int step = y - track.lastY;
                   int distance;
-                  if(track.lastValue == 1) {
+                  if(track.dragState == 1) {
                      distance = step;
                      if(step < 0) {
                         distance = -step;
@@ -169,20 +169,20 @@ public final class DragController extends EventHook {
 
                      // A press on a cannon becomes a scroll only after moving more than 3 pixels.
                      if(distance > 3) {
-                        track.lastValue = 2;
-                        track.targetValue = y;
+                        track.dragState = 2;
+                        track.lastY = y;
                         break scroll;
                      }
                   }
 
-                  if(track.lastValue >= 2) {
+                  if(track.dragState >= 2) {
                      distance = step;
                      if(step < 0) {
                         distance = -step;
                      }
 
                      if(distance > 0) {
-                        if(track.owner.getScroll() < 0 || RecordCache.hasSpace(track.owner, track.pendingIndex)) {
+                        if(track.owner.getScroll() < 0 || RecordCache.hasSpace(track.owner, track.margin)) {
                            // Halve the step, carrying an odd remainder to the next move
                            if(step % 2 != 0) {
                               int sign = step > 0?1:-1;
@@ -208,21 +208,21 @@ public final class DragController extends EventHook {
                         // Value 4 marks scrolling up and 3 down; release uses these to start the
                         // fade.
                         value = step < 0?4:3;
-                        track.lastValue = value;
-                        if(track.sceneLocked) {
+                        track.dragState = value;
+                        if(track.itemsPressable) {
                            track.releaseTarget();
                         }
 
-                        track.targetValue = y;
+                        track.lastY = y;
                      }
                   }
                }
             }
 
-            if(track.sceneLocked && track.lastValue != 4 && track.lastValue != 3) {
+            if(track.itemsPressable && track.dragState != 4 && track.dragState != 3) {
                track.activateTarget(index, delta);
             }
-         } else if(index == -118 && track.sceneLocked) {
+         } else if(index == -118 && track.itemsPressable) {
             track.activateTarget(index, delta);
             // Releasing on a cannon in layer 0 fires it; other targets are dropped.
             if(track.activeTarget != null && track.activeTarget instanceof Cannon && ((Cannon)track.activeTarget).layer == 0) {

@@ -4,13 +4,13 @@
 public final class WorldTrack extends EventHook
 {
     public Channel owner;
-    public int pendingIndex;
-    public boolean sceneLocked;
-    public int lastValue;
+    public int margin;
+    public boolean itemsPressable;
+    public int dragState;
     public int offset;
-    public short targetValue;
+    public short lastY;
     public Widget activeTarget;
-    public FadeEffect spawner;
+    public FadeEffect fade;
     private short startValue;
     private short endValue;
     private int elapsed;
@@ -24,17 +24,17 @@ public final class WorldTrack extends EventHook
         startValue = 0;
         endValue = 0;
         this.owner = owner;
-        pendingIndex = 0;
-        lastValue = 0;
-        targetValue = -1;
-        spawner = new FadeEffect(this, owner, 0);
+        margin = 0;
+        dragState = 0;
+        lastY = -1;
+        fade = new FadeEffect(this, owner, 0);
 
         // Presses are routed to the children only when the first child is a Cannon. In that case
         // the children start out selectable.
-        sceneLocked = ( owner.count > 0 ) && owner.children[0] instanceof Cannon;
+        itemsPressable = ( owner.count > 0 ) && owner.children[0] instanceof Cannon;
         owner.selectable = false;
 
-        if ( sceneLocked )
+        if ( itemsPressable )
         {
             setChildrenActive(true);
         }
@@ -45,8 +45,8 @@ public final class WorldTrack extends EventHook
     {
         final int viewOffset = owner.getScroll();
         // Largest allowed offset, which is the scroll limit minus the visible size, plus
-        // pendingIndex.
-        final short finalOffsetCandidate = (short)( owner.getContentSize() - ( owner.getViewSize() - pendingIndex ) );
+        // margin.
+        final short finalOffsetCandidate = (short)( owner.getContentSize() - ( owner.getViewSize() - margin ) );
         final short offsetFloor = 0;
         short resolvedEnd;
 
@@ -156,8 +156,8 @@ public final class WorldTrack extends EventHook
 
     public final void releaseTarget()
     {
-        // This only acts when sceneLocked is set. The target is cleared after event -115 is sent.
-        if ( sceneLocked && ( activeTarget != null ) )
+        // This only acts when itemsPressable is set. The target is cleared after event -115 is sent.
+        if ( itemsPressable && ( activeTarget != null ) )
         {
             if ( activeTarget instanceof Cannon )
             {
