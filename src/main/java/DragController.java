@@ -7,16 +7,15 @@ public final class DragController extends EventHook {
 
    public DragController(Channel host) {
       this.host = host;
-      Channel owner = this.host;
       // Runs while scroller is still null, so it does nothing here.
       release();
-      this.scroller = new WorldTrack(owner, 0);
+      this.scroller = new WorldTrack(this.host, 0);
    }
 
    public final void release() {
       if(this.scroller != null) {
-         WorldTrack track;
-         (track = this.scroller).unregister();
+         WorldTrack track = this.scroller;
+         track.unregister();
          if(track.fade != null) {
             track.fade.unregister();
             track.fade = null;
@@ -40,8 +39,8 @@ public final class DragController extends EventHook {
                // Hand the remaining drag speed over to a fading scroll
                speed = track.dragState == 4?-1:1;
                speed = speed * track.owner.scrollStep * 40;
-               FadeEffect fade;
-               (fade = track.fade).register();
+               FadeEffect fade = track.fade;
+               fade.register();
                int magnitude = speed >= 0?speed:-speed;
                // Direction is the sign of speed, plus or minus one; speed is never zero here as
                // the step exceeds 3.
@@ -67,7 +66,7 @@ public final class DragController extends EventHook {
 
    }
 
-   public final boolean onEvent(Widget npc, int action, int value) {
+   public final boolean onEvent(Widget source, int action, int value) {
       boolean handled = false;
       switch(action) {
       case -125:
@@ -97,7 +96,7 @@ public final class DragController extends EventHook {
          this.register();
          this.lastDir = (byte)(value & 15);
          // Dragging starts only on a non-empty channel whose content is larger than its view.
-         this.setDragging(npc instanceof Channel && ((Channel)npc).count > 0 && ((Channel)npc).getViewSize() < ((Channel)npc).getContentSize());
+         this.setDragging(source instanceof Channel && ((Channel)source).count > 0 && ((Channel)source).getViewSize() < ((Channel)source).getContentSize());
          break;
       case -105:
          if(value == 1) {
@@ -113,14 +112,14 @@ public final class DragController extends EventHook {
       return handled;
    }
 
-   public final boolean onTouch(Widget host, int index, int delta) {
+   public final boolean onTouch(Widget source, int code, int value) {
       if(this.scroller != null) {
          WorldTrack track = this.scroller;
          // Touch coordinates are packed into the event value
-         short x = (short)(delta >> 18 & 16383);
-         short y = (short)(delta >> 4 & 16383);
-         int value;
-         if(index == -117) {
+         short x = (short)(value >> 18 & 16383);
+         short y = (short)(value >> 4 & 16383);
+         int state;
+         if(code == -117) {
             if(track.fade.isRegistered()) {
                // A new press stops any running fade before tracking starts.
                track.fade.unregister();
@@ -131,32 +130,32 @@ public final class DragController extends EventHook {
                track.setChildrenActive(false);
                // dragState 1 means the press began on a cannon, 2 on the owner, 0 elsewhere.
                if(GameGlobals.state.camera.findAt(x, y) instanceof Cannon) {
-                  value = 1;
-               } else if(host == track.owner) {
-                  value = 2;
+                  state = 1;
+               } else if(source == track.owner) {
+                  state = 2;
                } else {
-                  value = 0;
+                  state = 0;
                }
 
-               track.dragState = value;
+               track.dragState = state;
                track.setChildrenActive(true);
                if(!track.isRegistered()) {
-                  track.activateTarget(index, delta);
+                  track.activateTarget(code, value);
                } else if(track.dragState == 1) {
                   track.dragState = 2;
                }
             } else {
-               if(host == track.owner) {
-                  value = 2;
+               if(source == track.owner) {
+                  state = 2;
                } else {
-                  value = 0;
+                  state = 0;
                }
 
-               track.dragState = value;
+               track.dragState = state;
             }
 
             track.lastY = y;
-         } else if(track.dragState != 0 && (index == -115 || index == -116)) {
+         } else if(track.dragState != 0 && (code == -115 || code == -116)) {
             scroll: {
                if(track.owner.count > 0 && track.owner.getContentSize() > track.owner.getViewSize() - track.margin) {
                   int step = y - track.lastY;
@@ -207,8 +206,8 @@ public final class DragController extends EventHook {
                         RecordCache.scrollBy(track.owner, (short)-step);
                         // Value 4 marks scrolling up and 3 down; release uses these to start the
                         // fade.
-                        value = step < 0?4:3;
-                        track.dragState = value;
+                        state = step < 0?4:3;
+                        track.dragState = state;
                         if(track.itemsPressable) {
                            track.releaseTarget();
                         }
@@ -220,10 +219,10 @@ public final class DragController extends EventHook {
             }
 
             if(track.itemsPressable && track.dragState != 4 && track.dragState != 3) {
-               track.activateTarget(index, delta);
+               track.activateTarget(code, value);
             }
-         } else if(index == -118 && track.itemsPressable) {
-            track.activateTarget(index, delta);
+         } else if(code == -118 && track.itemsPressable) {
+            track.activateTarget(code, value);
             // Releasing on a cannon in layer 0 fires it; other targets are dropped.
             if(track.activeTarget != null && track.activeTarget instanceof Cannon && ((Cannon)track.activeTarget).layer == 0) {
                track.releaseTarget();
