@@ -24,10 +24,10 @@ public class Sprite extends Widget
   {
     // The graphics offset moves by the position minus the origin while the children paint, and it
     // is restored at the end; the two must stay paired.
-    short shortX = (short)(this.left - this.originX);
-    short shortY = (short)(this.top - this.originY);
-    graphics.offsetX = (short)(shortX + graphics.offsetX);
-    graphics.offsetY = (short)(shortY + graphics.offsetY);
+    short dx = (short)(this.left - this.originX);
+    short dy = (short)(this.top - this.originY);
+    graphics.offsetX = (short)(dx + graphics.offsetX);
+    graphics.offsetY = (short)(dy + graphics.offsetY);
     if (this.clip)
     {
       // The parent clip is converted into this sprite's local coordinates before it is intersected
@@ -66,8 +66,8 @@ public class Sprite extends Widget
     {
       paintChildren(graphics);
     }
-    graphics.offsetX = (short)((short)-shortX + graphics.offsetX);
-    graphics.offsetY += (short)-shortY;
+    graphics.offsetX = (short)((short)-dx + graphics.offsetX);
+    graphics.offsetY += (short)-dy;
   }
 
   public final void setPosition2(short x, short y)
@@ -90,16 +90,16 @@ public class Sprite extends Widget
    */
   public final void computeOffset(short[] offsets, Widget target, boolean align)
   {
-    int offsetSum = 0;
-    int deltaSum = 0;
+    int sumX = 0;
+    int sumY = 0;
     int dx = 0;
     int dy = 0;
     Sprite cur = target.parent;
     while ((cur != null) && (cur != this))
     {
       // This adds up each ancestor's position minus its origin, up to this sprite.
-      offsetSum += cur.left - cur.originX;
-      deltaSum += cur.top - cur.originY;
+      sumX += cur.left - cur.originX;
+      sumY += cur.top - cur.originY;
       cur = cur.parent;
     }
     if (cur == null)
@@ -109,8 +109,8 @@ public class Sprite extends Widget
     }
     else
     {
-      int leftDelta = offsetSum + target.left - this.originX;
-      int topDelta = deltaSum + target.top - this.originY;
+      int leftDelta = sumX + target.left - this.originX;
+      int topDelta = sumY + target.top - this.originY;
       int rightDelta = leftDelta + target.width - this.width;
       int bottomDelta = topDelta + target.height - this.height;
       boolean wider = target.width > this.width;
@@ -153,10 +153,9 @@ public class Sprite extends Widget
     for (Widget child = this.firstChild; child != null; child = child.below)
       child.onVisibilityChange(visible);
     super.onVisibilityChange(visible);
-    int val = visible ? 1 : 0;
     // Event -122 carries 1 when the sprite is shown and 0 when it is hidden, and it is sent after
     // the children have been told.
-    dispatchEvent(this, -122, val);
+    dispatchEvent(this, -122, visible ? 1 : 0);
   }
 
   // command 14 copies the bounds between this sprite and the given object
@@ -224,8 +223,7 @@ public class Sprite extends Widget
     this.originY = obj.readShort();
     // The read order must match what was saved: the origin, a clip byte, a layer byte, then the
     // child count and the children.
-    boolean clipped = obj.reader.getMode() != 0;
-    this.clip = clipped;
+    this.clip = obj.reader.getMode() != 0;
     this.layer = obj.reader.getMode();
     short count = obj.readShort();
     for (int i = 0; i < count; i++)
@@ -250,11 +248,11 @@ public class Sprite extends Widget
     return count;
   }
 
-  public final Widget getChild(int target)
+  public final Widget getChild(int index)
   {
     Widget child = this.firstChild;
     // This walks the list without bounds checks; an index past the end gives null or throws.
-    for (int index = 0; index < target; index++)
+    for (int i = 0; i < index; i++)
       child = child.below;
     return child;
   }

@@ -43,35 +43,33 @@ public abstract class Widget extends EventHook
 		// the relink knows how many levels it moves up or down.
 		Hotbar hotbar = GameGlobals.state.camera;
 		Widget target = getTarget();
-		Widget oldSprite = hotbar.child;
+		Widget oldFocus = hotbar.child;
 		hotbar.child = target;
 
-		int depthCount = 0;
+		int targetDepth = 0;
 		Widget walker = target;
 		do
 		{
-			depthCount++;
+			targetDepth++;
 		} while( ( walker = walker.parent ) != null );
-		int targetDepth = depthCount;
 
-		int oldCount = 0;
-		walker = oldSprite;
+		int oldDepth = 0;
+		walker = oldFocus;
 		do
 		{
-			oldCount++;
+			oldDepth++;
 		} while( ( walker = walker.parent ) != null );
 
 		// A depth offset of 0 means both widgets sit at the same level, for example two children
 		// of the root.
-		GameGlobals.relinkItem( oldSprite, target, targetDepth - oldCount );
+		GameGlobals.relinkItem( oldFocus, target, targetDepth - oldDepth );
 	}
 
 	public final void notifyState( boolean state )
 	{
-		int flag = state ? 1 : 0;
 		// Sends code -128 with 1 for true and 0 for false, starting at this widget and bubbling to
 		// its parents.
-		dispatchEvent( this, -128, flag );
+		dispatchEvent( this, -128, state ? 1 : 0 );
 	}
 
 	public Widget getTarget()
@@ -251,8 +249,7 @@ public abstract class Widget extends EventHook
 
 		// Only widgets under the current root are on screen, so only they repaint and get the
 		// visibility callback.
-		int flag = last == GameGlobals.state.camera ? 1 : 0;
-		if( flag != 0 )
+		if( last == GameGlobals.state.camera )
 		{
 			invalidate();
 			onVisibilityChange( state );
@@ -264,11 +261,10 @@ public abstract class Widget extends EventHook
 		if( !state )
 		{
 			Hotbar hotbar = GameGlobals.state.camera;
-			Widget lw = hotbar;
 			// When the focused widget is hidden, focus moves back to the current root.
 			if( hotbar.child == this )
 			{
-				lw.moveToFront();
+				hotbar.moveToFront();
 			}
 		}
 	}
@@ -350,9 +346,8 @@ public abstract class Widget extends EventHook
 
 	public Widget findAt( short x, short y )
 	{
-		int flag = selectable ? 1 : 0;
 		// Only widgets with the selectable bit clear are reported as hits.
-		if( flag == 0 && visible )
+		if( !selectable && visible )
 		{
 			if( containsPoint( x, y ) )
 			{
@@ -395,7 +390,6 @@ public abstract class Widget extends EventHook
 				int[] g = sprite.bounds;
 				// Reads slot 0/1, or the sum with slot 4/5 when the sprite is flipped.
 				x = (short)( ( sprite.flipped != 0 ) ? ( g[0] + g[4] ) : ( g[0] ) );
-				g = sprite.bounds;
 				y = (short)( ( sprite.flipped != 0 ) ? ( g[1] + g[5] ) : ( g[1] ) );
 			}
 			switch( command )
@@ -450,7 +444,7 @@ public abstract class Widget extends EventHook
 					return;
 				}
 				case 5:
-					sprite.bounds[4] = (int)( this.visible ? 1 : 0 );
+					sprite.bounds[4] = this.visible ? 1 : 0;
 					return;
 				default:
 					break;
