@@ -4,16 +4,16 @@
 public final class FadeEffect extends EventHook {
 	private WorldTrack target;
 	private Channel channel;
-	private int mode;
+	private int margin;
 	public int direction;
 	private int accumulator;
 	public int level;
 	public int rate;
 
-	public FadeEffect(WorldTrack target, Channel channel, int mode) {
+	public FadeEffect(WorldTrack target, Channel channel, int margin) {
 		this.target = target;
 		this.channel = channel;
-		this.mode = mode;
+		this.margin = margin;
 		this.accumulator = 0;
 		this.level = 0;
 		this.rate = 65536000;
@@ -27,7 +27,7 @@ public final class FadeEffect extends EventHook {
 		accumulator = GameGlobals.passThrough((int) ((long) step * level >> 16) + accumulator);
 		// Runs while speed exceeds 2.0 in 16.16; once it stops, the effect unregisters and
 		// notifies the target.
-		if (level > 131072 && channel.getScroll() >= 0 && !RecordCache.hasSpace(channel, mode)) {
+		if (level > 131072 && channel.getScroll() >= 0 && !RecordCache.hasSpace(channel, margin)) {
 			// scroll by whole units only, keeping the fraction for the next tick
 			if (accumulator > 65536) {
 				int whole = accumulator >> 16;

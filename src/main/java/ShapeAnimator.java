@@ -27,8 +27,8 @@ public final class ShapeAnimator extends AnimatedSprite
             }
             position = wrapped;
         }
-        int row;
-        RecordCache.decodeRow(row = RecordCache.findIndex(position, samples), flags, 0, samples);
+        final int row = RecordCache.findIndex(position, samples);
+        RecordCache.decodeRow(row, flags, 0, samples);
         if (samples[5] == 1) {
             // blend the two decoded rows by where the position lies between their key times
             RecordCache.decodeRow(row + 1, flags, 4, samples);
@@ -46,12 +46,10 @@ public final class ShapeAnimator extends AnimatedSprite
             }
             final int span = end - start;
             if (span != 0) {
-                int half;
-                final int signedHalf = half = span >> 1;
-                if (signedHalf < 0) {
-                    half = -signedHalf;
+                int rounding = span >> 1;
+                if (rounding < 0) {
+                    rounding = -rounding;
                 }
-                final int rounding = half;
                 for (int i = 0; i < count; ++i) {
                     // Linear interpolation: each row is weighted by the distance to the other key
                     // time.
@@ -99,7 +97,7 @@ public final class ShapeAnimator extends AnimatedSprite
             if (changed) {
                 this.owner.onCommand(this.slot, true, this);
                 for (int index = 0; index < 4; ++index) {
-                    this.bounds[index + 8] = this.bounds[index + 0];
+                    this.bounds[index + 8] = this.bounds[index];
                 }
                 this.state = 1;
             }

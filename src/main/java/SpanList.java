@@ -33,13 +33,12 @@ public final class SpanList extends AnimationTrack
     public final void readState(SerialObject in)
     {
         super.readState(in);
-        short[] ba;
-        short n;
-        ba = new short[n = in.readShort()];
+        short n = in.readShort();
+        short[] bounds = new short[n];
         for (int i = 0; i < n; i++)
-            ba[i] = in.readShort();
+            bounds[i] = in.readShort();
 
-        rangeBounds = ba;
+        rangeBounds = bounds;
         // The bounds count read from the stream is halved to give the child count.
         children.setSize(n / 2);
     }

@@ -32,7 +32,7 @@ public abstract class TimedTask extends Control
 
   public void dispose()
   {
-    setParent((Sprite)null);
+    setParent(null);
     if (this.handle2 != null)
     {
       RecordCache.releaseHandle(this.handle2);
