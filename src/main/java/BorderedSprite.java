@@ -61,7 +61,7 @@ public class BorderedSprite extends Widget {
      * 둘 다 false → 클리핑 후 paintFrame으로 보이는 부분만 그림.
      */
     @Override
-    public void paint(Sprite2 shaper) {
+    public void paint(Sprite2 surface) {
         if (this.target == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class BorderedSprite extends Widget {
 
         if (isFlipped) {
             // 원본 이미지 전체를 위젯 영역(left, top, width, height)에 그림
-            shaper.paintTiles(this.target,
+            surface.paintTiles(this.target,
                        this.target.width, this.target.height, (short)0,
                        (short)0, (short)0, (short)0, this.target.width, this.target.height,
                        this.left, this.top, this.width, this.height,
@@ -100,8 +100,8 @@ public class BorderedSprite extends Widget {
             short frameT = this.top;
             short frameW = this.width;
             short frameH = this.height;
-            short targX = (short)(frameL + shaper.offsetX);
-            short targY = (short)(frameT + shaper.offsetY);
+            short targX = (short)(frameL + surface.offsetX);
+            short targY = (short)(frameT + surface.offsetY);
             short targW = frameW;
             short targH = frameH;
 
@@ -119,12 +119,12 @@ public class BorderedSprite extends Widget {
             }
 
             // 클리핑 영역과 교차
-            if (!shaper.drawing) {
-                short clipX = shaper.clipX;
-                short clipY = shaper.clipY;
-                int clipR = clipX + shaper.clipWidth;
+            if (!surface.drawing) {
+                short clipX = surface.clipX;
+                short clipY = surface.clipY;
+                int clipR = clipX + surface.clipWidth;
                 int frameRight = targX + finalW;
-                int clipB = clipY + shaper.clipHeight;
+                int clipB = clipY + surface.clipHeight;
                 int frameBot = targY + finalH;
                 // Left and top edges are pulled in to the clip start, and right and bottom edges
                 // to the nearer limit. A frame at x 10 width 50 with a clip from 30 to 100 becomes
@@ -154,31 +154,31 @@ public class BorderedSprite extends Widget {
                 if (tinted) {
                     // In the swapped case the source x comes from the vertical cut and uses width
                     // as the span.
-                    startX = (int)(targY + srcW - (finalY + finalH));
+                    startX = targY + srcW - (finalY + finalH);
                 } else {
-                    startX = (int)(finalY - targY);
+                    startX = finalY - targY;
                 }
                 if (turned) {
-                    startY = (int)(targX + srcH - (finalX + finalW));
+                    startY = targX + srcH - (finalX + finalW);
                 } else {
-                    startY = (int)(finalX - targX);
+                    startY = finalX - targX;
                 }
             } else {
                 short srcW = this.width;
                 short srcH = this.height;
                 if (tinted) {
-                    startX = (int)(targX + srcW - (finalX + finalW));
+                    startX = targX + srcW - (finalX + finalW);
                 } else {
-                    startX = (int)(finalX - targX);
+                    startX = finalX - targX;
                 }
                 if (turned) {
-                    startY = (int)(targY + srcH - (finalY + finalH));
+                    startY = targY + srcH - (finalY + finalH);
                 } else {
-                    startY = (int)(finalY - targY);
+                    startY = finalY - targY;
                 }
             }
 
-            shaper.paintFrame(this.target, finalX, finalY, startX, startY,
+            surface.paintFrame(this.target, finalX, finalY, startX, startY,
                           finalW, finalH, transform);
         }
     }
