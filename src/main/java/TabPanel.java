@@ -41,14 +41,14 @@ public final class TabPanel extends TimedTask {
     // 생성자
     // ================================================================
 
-    public TabPanel(int visible) {
-        super(visible);
+    public TabPanel(int id) {
+        super(id);
         this.root = new Sprite();
         this.selectedIndex = -1;
         this.targetIndex = -1;
         this.mode = -1;
         this.style = -1;
-        this.startTimer(visible, 0, 0);
+        this.startTimer(id, 0, 0);
 
         // frameData stays null until onPause loads the sample arrays; setStyle before that
         // gives tracks with null samples.
@@ -89,7 +89,7 @@ public final class TabPanel extends TimedTask {
             for (int i = 2; i < sz; i++) {
                 // Always removes child 2, because each removal shifts the next child into that
                 // position.
-                this.root.getChild(2).setParent((Sprite)null);
+                this.root.getChild(2).setParent(null);
             }
         } else {
             // 신규 생성
@@ -123,7 +123,6 @@ public final class TabPanel extends TimedTask {
         short H1  = selected.frameData[3];
 
         short midT = (T0 > plt0) ? T0 : plt0;
-        short midB = (short)midT;
         short derY = 0;
         // The side tile is centred vertically only when the selected frame is taller; for heights
         // 20 and 30 the offset is 5 plus px0.
@@ -131,19 +130,18 @@ public final class TabPanel extends TimedTask {
             derY = (short)((H1 - H0) / 2 + px0);
         }
 
-        sideL0.setPosition((short)sideL0.left, derY);
+        sideL0.setPosition(sideL0.left, derY);
 
         short sideW = sideL0.width;
         // The left area fits four spacings of offY + 2; with offY 10 that is 48, plus the side
         // width and 2.
-        short sxIy = (short)((offY + 2) << 2);
-        short frmW = (short)(sxIy + sideW + 2);
+        short fourSpacings = (short)((offY + 2) << 2);
+        short frmW = (short)(fourSpacings + sideW + 2);
 
-        this.root.setSize(this.width, midB);
+        this.root.setSize(this.width, midT);
         this.root.setParent(this);
 
-        int available = GameGlobals.toDirectionIndex(this.selectedIndex);
-        int startIdx = available;
+        int startIdx = GameGlobals.toDirectionIndex(this.selectedIndex);
         SpriteFrames selectedSpr = selected;
         // When a target is set, the start position and the placeholder frames follow the target,
         // not the selection.
@@ -195,9 +193,9 @@ public final class TabPanel extends TimedTask {
             short sz = this.root.countChildren();
             for (int i = 0; i < sz; i++) {
                 // Always removes child 0, since each removal shifts the next child forward.
-                this.root.getChild(0).setParent((Sprite)null);
+                this.root.getChild(0).setParent(null);
             }
-            this.root.setParent((Sprite)null);
+            this.root.setParent(null);
             this.root = null;
         }
         super.dispose();
@@ -213,18 +211,17 @@ public final class TabPanel extends TimedTask {
      * activeAnim이 끝나면 style 0, 2, 4에서 setStyle을 다시 시작하고,
      * pendingAnim이 끝나면 style 1, 3(또는 인덱스가 다른 4)에서 buildAnimation을 시작한다.
      */
-    public final void onTick(int type, int order) {
-        boolean tiledDone = false;
+    public final void onTick(int time, int delta) {
+        boolean moveDone = false;
         if (RecordCache.isReady(this.activeAnim)) {
             int totalDuration = GameGlobals.getPaletteSize(this.style);
             // A null track never counts as finished; a track ends only once isDone is true and
             // elapsed goes past the style's duration.
             boolean running = this.activeAnim != null &&
-                    (this.activeAnim == null ||
-                     !this.activeAnim.isDone() ||
+                    (!this.activeAnim.isDone() ||
                      this.activeAnim.offset <= totalDuration);
             if (!running) {
-                tiledDone = true;
+                moveDone = true;
             }
         }
 
@@ -233,8 +230,7 @@ public final class TabPanel extends TimedTask {
             int totalDuration =
                     GameGlobals.getPaletteSize(this.style);
             boolean running = this.pendingAnim != null &&
-                    (this.pendingAnim == null ||
-                     !this.pendingAnim.isDone() ||
+                    (!this.pendingAnim.isDone() ||
                      this.pendingAnim.offset <= totalDuration);
             if (!running) {
                 pendingDone = true;
@@ -245,7 +241,7 @@ public final class TabPanel extends TimedTask {
         boolean startAnimation = false;
         // The container move finished: styles 0 and 2 go on to slot animation, and 4 moves to 5
         // first.
-        if (tiledDone) {
+        if (moveDone) {
             RecordCache.resetTrack(this.activeAnim);
             this.activeAnim = null;
             this.release();
@@ -278,7 +274,7 @@ public final class TabPanel extends TimedTask {
             this.buildAnimation(this.style);
         }
 
-        super.onTick(type, order);
+        super.onTick(time, delta);
     }
 
     // ================================================================
@@ -314,8 +310,8 @@ public final class TabPanel extends TimedTask {
      */
     public final void setStyle(byte style) {
         this.style = style;
-        int white = GameGlobals.toDirectionIndex(this.targetIndex);
-        int matchedIdx = GameGlobals.toDirectionIndex(this.selectedIndex);
+        int targetTiles = GameGlobals.toDirectionIndex(this.targetIndex);
+        int selectedTiles = GameGlobals.toDirectionIndex(this.selectedIndex);
 
         // 기존 pendingAnim 정리
         if (this.pendingAnim != null) {
@@ -328,78 +324,76 @@ public final class TabPanel extends TimedTask {
 
         if (style == 0) {
             if (this.targetIndex != -1) {
-                matchedIdx = white;
+                selectedTiles = targetTiles;
             }
-            int doneIn = matchedIdx;
-            for (int i = 0; i < doneIn; i++) {
+            for (int i = 0; i < selectedTiles; i++) {
                 AnimatedTile slot = this.getChild2(i);
-                ShapeAnimator ca = new ShapeAnimator();
+                ShapeAnimator animator = new ShapeAnimator();
                 slot.setVisible(true);
-                ca.attach(slot, ca.slot);
-                ca.attach(ca.owner, 7);
-                ca.samples = this.frameData[0];
-                this.pendingAnim.addChild(ca);
+                animator.attach(slot, animator.slot);
+                animator.attach(animator.owner, 7);
+                animator.samples = this.frameData[0];
+                this.pendingAnim.addChild(animator);
             }
         } else if (style == 1) {
-            int doneIn = matchedIdx;
-            for (int i = 0; i < doneIn; i++) {
+            for (int i = 0; i < selectedTiles; i++) {
                 AnimatedTile slot = this.getChild2(i);
-                ShapeAnimator ca = new ShapeAnimator();
+                ShapeAnimator animator = new ShapeAnimator();
                 slot.setVisible(true);
-                ca.attach(slot, ca.slot);
-                ca.attach(ca.owner, 7);
-                ca.samples = this.frameData[1];
-                this.pendingAnim.addChild(ca);
+                animator.attach(slot, animator.slot);
+                animator.attach(animator.owner, 7);
+                animator.samples = this.frameData[1];
+                this.pendingAnim.addChild(animator);
             }
         } else if (style == 2) {
             // Counts from the selection down toward the target; if the target is not below it, the
             // count is zero or negative and no slot is animated.
-            int rem = matchedIdx - white;
+            int rem = selectedTiles - targetTiles;
             for (int i = 0; i < rem; i++) {
-                ShapeAnimator ca = new ShapeAnimator();
+                ShapeAnimator animator = new ShapeAnimator();
                 // getChild2 returns null past the last tile, so an index above 4 throws at
                 // setVisible.
-                Widget slot = this.getChild2(matchedIdx - i - 1);
+                Widget slot = this.getChild2(selectedTiles - i - 1);
                 slot.setVisible(true);
-                ca.attach(slot, ca.slot);
-                ca.attach(ca.owner, 7);
-                ca.samples = this.frameData[0];
-                this.pendingAnim.addChild(ca);
+                animator.attach(slot, animator.slot);
+                animator.attach(animator.owner, 7);
+                animator.samples = this.frameData[0];
+                this.pendingAnim.addChild(animator);
             }
         } else if (style == 3) {
-            int hop = white - matchedIdx;
+            int hop = targetTiles - selectedTiles;
             for (int i = 0; i < hop; i++) {
-                ShapeAnimator ca = new ShapeAnimator();
-                Widget slot = this.getChild2(white - i - 1);
+                ShapeAnimator animator = new ShapeAnimator();
+                Widget slot = this.getChild2(targetTiles - i - 1);
                 slot.setVisible(true);
-                ca.attach(slot, ca.slot);
-                ca.attach(ca.owner, 7);
-                ca.samples = this.frameData[2];
-                this.pendingAnim.addChild(ca);
+                animator.attach(slot, animator.slot);
+                animator.attach(animator.owner, 7);
+                animator.samples = this.frameData[2];
+                this.pendingAnim.addChild(animator);
             }
         } else if (style == 4) {
-            for (int i = 0; i < white; i++) {
-                ShapeAnimator ca = new ShapeAnimator();
-                Widget slot = this.getChild2(white - i - 1);
+            for (int i = 0; i < targetTiles; i++) {
+                ShapeAnimator animator = new ShapeAnimator();
+                Widget slot = this.getChild2(targetTiles - i - 1);
                 slot.setVisible(true);
-                ca.attach(slot, ca.slot);
-                ca.attach(ca.owner, 7);
-                ca.samples = this.frameData[2];
-                this.pendingAnim.addChild(ca);
+                animator.attach(slot, animator.slot);
+                animator.attach(animator.owner, 7);
+                animator.samples = this.frameData[2];
+                this.pendingAnim.addChild(animator);
             }
         } else if (style == 5) {
-            for (int i = 0; i < matchedIdx; i++) {
-                ShapeAnimator ca = new ShapeAnimator();
-                AnimatedTile slot = this.getChild2(matchedIdx - i - 1);
+            for (int i = 0; i < selectedTiles; i++) {
+                ShapeAnimator animator = new ShapeAnimator();
+                AnimatedTile slot = this.getChild2(selectedTiles - i - 1);
                 // Style 5 also swaps each tile to the selected index's frames, which may differ
                 // from the frames built for the target.
                 slot.frame = this.getPlaceholder(this.selectedIndex);
                 slot.setFrame(slot.frameIndex);
                 slot.setVisible(true);
-                ca.attach(slot, ca.slot);
-                ca.attach(ca.owner, 7);
-                ca.samples = this.frameData[0];
-                this.pendingAnim.addChild(ca);
+                animator.attach(slot, animator.slot);
+                animator.attach(animator.owner, 7);
+                animator.samples = this.frameData[0];
+                this.pendingAnim.addChild(animator);
             }
         }
 
@@ -422,19 +416,19 @@ public final class TabPanel extends TimedTask {
         int outTiles = GameGlobals.toDirectionIndex(this.targetIndex);
         int inTiles = GameGlobals.toDirectionIndex(this.selectedIndex);
 
-        int aniLeft, aniRight;
+        int startTiles, endTiles;
         if (style == 0) {
-            aniLeft = 0;
+            startTiles = 0;
             if (this.targetIndex != -1) {
                 inTiles = outTiles;
             }
         } else if (style == 1) {
-            aniLeft = inTiles;
+            startTiles = inTiles;
             inTiles = 0;
         } else {
-            aniLeft = outTiles;
+            startTiles = outTiles;
         }
-        aniRight = inTiles;
+        endTiles = inTiles;
 
         int[] p = new int[2];
 
@@ -451,58 +445,57 @@ public final class TabPanel extends TimedTask {
         // With offY 10: q2 = 48 + 12 = 60 and midL = 48, matching the container start used in
         // onPause.
         short midL = (short)(q2 - 2 - offY);
-        short ml = midL;
 
-        // pic0W: 시작 x, pic1W: 끝 x
-        short pic0W = gridW;
-        if (aniLeft != 0) {
+        // startX: 시작 x, endX: 끝 x
+        short startX = gridW;
+        if (startTiles != 0) {
             // Index n sits n-1 spacings left of midL; index 3 with spacing 12 gives 48-24 = 24.
             // Index 0 leaves the container at the full width, off to the right.
-            pic0W = (short)(ml - spacing * (aniLeft - 1));
+            startX = (short)(midL - spacing * (startTiles - 1));
         }
-        short pic1W = gridW;
-        if (aniRight != 0) {
-            pic1W = (short)(ml - spacing * (aniRight - 1));
+        short endX = gridW;
+        if (endTiles != 0) {
+            endX = (short)(midL - spacing * (endTiles - 1));
         }
 
         // 중간 x: style 0은 끝 x의 90%, style 1은 시작 x의 90%
-        short targetW = 0;
+        short midX = 0;
         if (this.style == 0) {
             // The middle key is 90% of the end x; for 240 that is 240-24 = 216. Styles other than
             // 0 and 1 leave it at 0.
-            targetW = (short)(pic1W * 10 / 100);
-            targetW = (short)(pic1W - targetW);
+            midX = (short)(endX * 10 / 100);
+            midX = (short)(endX - midX);
         } else if (this.style == 1) {
-            targetW = (short)(pic0W * 10 / 100);
-            targetW = (short)(pic0W - targetW);
+            midX = (short)(startX * 10 / 100);
+            midX = (short)(startX - midX);
         }
 
         short dur = (short)GameGlobals.getPaletteSize(this.style);
 
         // 키프레임: 0 → 시작 x, 1·2 → 중간 x, 3(dur) → 끝 x
-        short[] bufSamples = RecordCache.newSectionIndex((short)4);
-        p[0] = pic0W;
+        short[] samples = RecordCache.newSectionIndex((short)4);
+        p[0] = startX;
         p[1] = this.root.top;
-        GameGlobals.packCodeBits(0, 0, p, bufSamples);
-        p[0] = targetW;
+        GameGlobals.packCodeBits(0, 0, p, samples);
+        p[0] = midX;
         // Keys 1 and 2 hold the middle x at times 55 and 95, so the move pauses there before the
         // end key at dur.
-        GameGlobals.packCodeBits(1, 55, p, bufSamples);
-        GameGlobals.packCodeBits(2, 95, p, bufSamples);
-        p[0] = pic1W;
-        GameGlobals.packCodeBits(3, dur, p, bufSamples);
+        GameGlobals.packCodeBits(1, 55, p, samples);
+        GameGlobals.packCodeBits(2, 95, p, samples);
+        p[0] = endX;
+        GameGlobals.packCodeBits(3, dur, p, samples);
 
         // Set after the keyframes are written, so setKeyframe cannot overwrite it.
-        bufSamples[5] = 1;
+        samples[5] = 1;
 
         // ShapeAnimator 생성 및 컨테이너에 연결
-        ShapeAnimator lo = new ShapeAnimator();
-        lo.attach(this.root, lo.slot);
-        lo.attach(lo.owner, 1);
-        lo.samples = bufSamples;
+        ShapeAnimator animator = new ShapeAnimator();
+        animator.attach(this.root, animator.slot);
+        animator.attach(animator.owner, 1);
+        animator.samples = samples;
 
         this.activeAnim = new AnimationTrack();
-        this.activeAnim.addChild(lo);
+        this.activeAnim.addChild(animator);
         this.activeAnim.offset = 0;
         this.activeAnim.compact();
         this.activeAnim.looping = false;
@@ -521,19 +514,19 @@ public final class TabPanel extends TimedTask {
     public final void clearAnimation(byte style) {
         // Only styles 3 and 4 made extra tiles visible; the other styles hide nothing here.
         if (style == 3) {
-            int matchedIdx =
+            int targetTiles =
                     GameGlobals.toDirectionIndex(this.targetIndex);
-            int freeIdx =
+            int selectedTiles =
                     GameGlobals.toDirectionIndex(this.selectedIndex);
-            int len = matchedIdx - freeIdx;
+            int len = targetTiles - selectedTiles;
             for (int i = 0; i < len; i++) {
-                Widget slot = this.getChild2(matchedIdx - i - 1);
+                Widget slot = this.getChild2(targetTiles - i - 1);
                 slot.setVisible(false);
             }
         } else if (style == 4) {
-            int idx = GameGlobals.toDirectionIndex(this.targetIndex);
-            for (int i = 0; i < idx; i++) {
-                AnimatedTile slot = this.getChild2(idx - i - 1);
+            int targetTiles = GameGlobals.toDirectionIndex(this.targetIndex);
+            for (int i = 0; i < targetTiles; i++) {
+                AnimatedTile slot = this.getChild2(targetTiles - i - 1);
                 slot.setVisible(false);
             }
         }
@@ -543,7 +536,7 @@ public final class TabPanel extends TimedTask {
     }
 
     // ================================================================
-    // getChild2 — [idx + 2]번 슬롯 반환 (0, 1은 양쪽 슬롯)
+    // getChild2 — [targetTiles + 2]번 슬롯 반환 (0, 1은 양쪽 슬롯)
     // ================================================================
 
     /**
