@@ -46,10 +46,9 @@ public abstract class Sprite2 {
             short flipLeft, short flipTop, short spanX, short spanY, int transform) {
         // Bits 0x70000 of transform select flips and quarter turns; two of those values flip
         // horizontally and two flip vertically.
-        int bx = transform & 0x70000;
-        boolean flipH = (bx == 196608 || bx == 131072);
-        bx = transform & 0x70000;
-        boolean flipV = (bx == 196608 || bx == 65536);
+        int turn = transform & 0x70000;
+        boolean flipH = (turn == 196608 || turn == 131072);
+        boolean flipV = (turn == 196608 || turn == 65536);
         short x0 = (short)(flipLeft + offsetX); short y0 = (short)(flipTop + offsetY);
         int clipR = clipX + clipWidth; int spanR = x0 + spanX;
         int clipB = clipY + clipHeight; int spanB = y0 + spanY;
@@ -105,9 +104,8 @@ public abstract class Sprite2 {
                 short cellH = (short) hh;
                 short dstX = (short)((short)(colX + insetX) + offsetX);
                 short dstY = (short)(offsetY + (short)(rowY + insetY));
-                bx = transform & 0x70000;
                 // These transform values swap width and height when drawn.
-                boolean swapDims = bx == 327680 || bx == 393216 || bx == 458752 || bx == 262144;
+                boolean swapDims = turn == 327680 || turn == 393216 || turn == 458752 || turn == 262144;
                 short drawX = dstX, drawY = dstY;
                 short drawW = swapDims ? cellH : cellW;
                 short drawH = swapDims ? cellW : cellH;
