@@ -37,11 +37,7 @@ public abstract class ScriptVm extends ByteSlot {
     private short savedOther = 0;
 
     public final boolean isEmpty() {
-        boolean empty = false;
-        if ((this.value == 8)) {
-            empty = true;
-        }
-        return empty;
+        return this.value == 8;
     }
 
     public final void onEnter() {
@@ -223,35 +219,7 @@ public abstract class ScriptVm extends ByteSlot {
     }
 
     public final boolean isFull() {
-        int i = 0;
-        if ((this.value == 5)) {
-            i = 1;
-        }
-        if (i == 0) {
-            int i2 = 0;
-            if ((this.value == 3)) {
-                i2 = 1;
-            }
-            if (i2 == 0) {
-                int i3 = 0;
-                if ((this.value == 6)) {
-                    i3 = 1;
-                }
-                if (i3 == 0) {
-                    int i4 = 0;
-                    if ((this.value == 9)) {
-                        i4 = 1;
-                    }
-                    if (i4 == 0) {
-                        return false;
-                    }
-                    return true;
-                }
-                return true;
-            }
-            return true;
-        }
-        return true;
+        return this.value == 5 || this.value == 3 || this.value == 6 || this.value == 9;
     }
 
     /**
@@ -261,7 +229,6 @@ public abstract class ScriptVm extends ByteSlot {
      */
     public boolean isReady() {
         boolean done = false;
-        boolean result;
         state:
         switch (this.value) {
             case 0:
@@ -313,80 +280,39 @@ public abstract class ScriptVm extends ByteSlot {
                                     // Compare opcodes pop the right operand first. For opcodes 12
                                     // to 15, the first pop() is the right-hand value, so "<" tests
                                     // right < left.
-                                    if (pop() == tmp) {
-                                        result = true;
-                                    } else {
-                                        result = false;
-                                    }
-                                    pushBool(result);
+                                    pushBool(pop() == tmp);
                                     break;
                                 case 11:
-                                    if (pop() != pop()) {
-                                        result = true;
-                                    } else {
-                                        result = false;
-                                    }
-                                    pushBool(result);
+                                    pushBool(pop() != pop());
                                     break;
                                 case 12:
-                                    if (pop() < pop()) {
-                                        result = true;
-                                    } else {
-                                        result = false;
-                                    }
-                                    pushBool(result);
+                                    pushBool(pop() < pop());
                                     break;
                                 case 13:
-                                    if (pop() <= pop()) {
-                                        result = true;
-                                    } else {
-                                        result = false;
-                                    }
-                                    pushBool(result);
+                                    pushBool(pop() <= pop());
                                     break;
                                 case 14:
-                                    if (pop() > pop()) {
-                                        result = true;
-                                    } else {
-                                        result = false;
-                                    }
-                                    pushBool(result);
+                                    pushBool(pop() > pop());
                                     break;
                                 case 15:
-                                    if (pop() >= pop()) {
-                                        result = true;
-                                    } else {
-                                        result = false;
-                                    }
-                                    pushBool(result);
+                                    pushBool(pop() >= pop());
                                     break;
                                 case 17:
                                     short tmp2 = pop();
-                                    if (pop() != 0 || tmp2 != 0) {
-                                        result = true;
-                                    } else {
-                                        result = false;
-                                    }
-                                    pushBool(result);
+                                    pushBool(pop() != 0 || tmp2 != 0);
                                     break;
                                 case 18:
                                     short tmp3 = pop();
                                     short tmp4 = pop();
-                                    if (tmp3 == 0 || tmp4 == 0) {
-                                        result = false;
-                                    } else {
-                                        result = true;
-                                    }
-                                    pushBool(result);
+                                    pushBool(tmp3 != 0 && tmp4 != 0);
                                     break;
                                 case 19:
                                     if (pop() == 0) {
                                         push((short) 1);
-                                        break;
                                     } else {
                                         push((short) 0);
-                                        break;
                                     }
+                                    break;
                                 case 21:
                                     this.stackTop = (short) (this.stackTop - 1);
                                     break;
@@ -481,39 +407,29 @@ public abstract class ScriptVm extends ByteSlot {
                                 case 42:
                                     if (pop() != 0) {
                                         this.programCounter = (short) (this.programCounter + (operand - 1));
-                                        break;
-                                    } else {
-                                        break;
                                     }
+                                    break;
                                 case 43:
                                     if (pop() == 0) {
                                         this.programCounter = (short) (this.programCounter + (operand - 1));
-                                        break;
-                                    } else {
-                                        break;
                                     }
+                                    break;
                                 // Opcodes 44 and 45 test the top entry without popping it.
                                 case 44:
                                     if (top != 0) {
                                         this.programCounter = (short) (this.programCounter + (operand - 1));
-                                        break;
-                                    } else {
-                                        break;
                                     }
+                                    break;
                                 case 45:
                                     if (top == 0) {
                                         this.programCounter = (short) (this.programCounter + (operand - 1));
-                                        break;
-                                    } else {
-                                        break;
                                     }
+                                    break;
                                 case 46:
                                     if (pop() == this.value2) {
                                         this.programCounter = (short) (this.programCounter + (operand - 1));
-                                        break;
-                                    } else {
-                                        break;
                                     }
+                                    break;
                                 case 50:
                                     // The state changes but the run loop keeps going. Only opcodes
                                     // 30, 31 and 51 leave the loop.
@@ -589,10 +505,8 @@ public abstract class ScriptVm extends ByteSlot {
                                     // gives the distance to jump.
                                     if (tmp12 == this.value2) {
                                         this.programCounter = (short) ((this.programCounter + tmp11) - 1);
-                                        break;
-                                    } else {
-                                        break;
                                     }
+                                    break;
                                 case 95:
                                 case 96:
                                 case 97:
@@ -660,11 +574,7 @@ public abstract class ScriptVm extends ByteSlot {
                         short p2 = peekArg(2);
                         short p3 = peekArg(3);
                         RecordCache records = root.cache;
-                        int bit = 0;
-                        if ((records.getIndexEntry(p1, p2) >> p3 & 1) != 0) {
-                            bit = 1;
-                        }
-                        result2 = (short) bit;
+                        result2 = (short) (records.getIndexEntry(p1, p2) >> p3 & 1);
                         break;
                     }
                     case 4: {
@@ -1245,11 +1155,7 @@ public abstract class ScriptVm extends ByteSlot {
                                         // A '%' in the second-to-last position means its letter is
                                         // the final byte. That byte is consumed here, so dirty
                                         // goes false and the byte is not appended a second time.
-                                        if (idx5 != len - 1) {
-                                            dirty = true;
-                                        } else {
-                                            dirty = false;
-                                        }
+                                        dirty = idx5 != len - 1;
                                         // Only %d, %c and %s take an argument, and each one moves
                                         // index on to the next argument. Any other byte after '%'
                                         // leaves the '%' to be copied as plain text.
@@ -1471,13 +1377,8 @@ public abstract class ScriptVm extends ByteSlot {
     /**
      * true is pushed as 1 and false as 0, which are the values the conditional jumps test.
      */
-    private void pushBool(boolean p1) {
-        boolean result = p1;
-        int numVal = 0;
-        if (result) {
-            numVal = 1;
-        }
-        push((short) numVal);
+    private void pushBool(boolean value) {
+        push((short) (value ? 1 : 0));
     }
 
     private short pop() {
