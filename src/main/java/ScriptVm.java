@@ -73,9 +73,9 @@ public abstract class ScriptVm extends ByteSlot {
         this.savedStack = null;
         this.savedVariables = null;
         if (this.savedStringSlots != null) {
-            for (int i2 = 0; i2 < 5; i2++) {
-                if (this.savedStringSlots[i2] != null) {
-                    this.savedStringSlots[i2] = null;
+            for (int i = 0; i < 5; i++) {
+                if (this.savedStringSlots[i] != null) {
+                    this.savedStringSlots[i] = null;
                 }
             }
             this.savedStringSlots = null;
@@ -89,18 +89,13 @@ public abstract class ScriptVm extends ByteSlot {
         writer.writeByte(this.pendingState);
         writer.writeShort(this.variableCount);
         int i = 0;
-        while (true) {
-            int i2 = i;
-            if (i2 >= this.variableCount) {
-                break;
-            }
-            writer.writeShort(this.variables[i2]);
-            i = i2 + 1;
+        for (; i < this.variableCount; i++) {
+            writer.writeShort(this.variables[i]);
         }
         // Unused variable entries are padded with -1, so the record always holds 16800 shorts
         // whatever variableCount is. readFrom skips the same padding, and the two methods must
         // stay in step.
-        for (int i3 = i; i3 < 16800; i3++) {
+        for (int pad = i; pad < 16800; pad++) {
             writer.writeShort((short) -1);
         }
         writer.writeShort(this.programCounter);
@@ -119,11 +114,11 @@ public abstract class ScriptVm extends ByteSlot {
         // The whole 4096-entry stack is written, not just the part up to stackTop. readFrom reads
         // back exactly savedCount entries.
         writer.writeShorts(this.stack, this.stackSize);
-        for (int i4 = 0; i4 < 5; i4++) {
-            if (this.stringSlots[i4] != null) {
+        for (int slot = 0; slot < 5; slot++) {
+            if (this.stringSlots[slot] != null) {
                 // Each string slot uses a fixed 100-byte field. Empty slots are written as an
                 // empty string so the layout does not change.
-                writer.writeString(this.stringSlots[i4], 100);
+                writer.writeString(this.stringSlots[slot], 100);
             } else {
                 writer.writeString(RecordCache.stringToBytes(""), 100);
             }
@@ -143,15 +138,10 @@ public abstract class ScriptVm extends ByteSlot {
         this.savedVariables = null;
         this.savedVariables = new short[this.savedVariableCount];
         int i = 0;
-        while (true) {
-            int i2 = i;
-            if (i2 >= this.savedVariableCount) {
-                break;
-            }
-            this.savedVariables[i2] = reader.readShort();
-            i = i2 + 1;
+        for (; i < this.savedVariableCount; i++) {
+            this.savedVariables[i] = reader.readShort();
         }
-        for (int i3 = i; i3 < 16800; i3++) {
+        for (int pad = i; pad < 16800; pad++) {
             reader.readShort();
         }
         this.savedPc = reader.readShort();
@@ -168,10 +158,10 @@ public abstract class ScriptVm extends ByteSlot {
         this.savedStack = new short[4096];
         reader.readShorts(this.savedStack, this.savedCount);
         this.savedStringSlots = new NullTermString[5];
-        for (int i4 = 0; i4 < 5; i4++) {
+        for (int slot = 0; slot < 5; slot++) {
             NullTermString str = new NullTermString('\0');
             str.append(reader.readString());
-            this.savedStringSlots[i4] = str;
+            this.savedStringSlots[slot] = str;
         }
         this.savedOther = reader.readShort();
         // This consumes the lastReturn field that writeTo emits. Its value is not restored.
@@ -276,11 +266,11 @@ public abstract class ScriptVm extends ByteSlot {
                                     push(this.auxValue);
                                     break;
                                 case 10:
-                                    short tmp = pop();
+                                    short right = pop();
                                     // Compare opcodes pop the right operand first. For opcodes 12
                                     // to 15, the first pop() is the right-hand value, so "<" tests
                                     // right < left.
-                                    pushBool(pop() == tmp);
+                                    pushBool(pop() == right);
                                     break;
                                 case 11:
                                     pushBool(pop() != pop());
@@ -298,13 +288,13 @@ public abstract class ScriptVm extends ByteSlot {
                                     pushBool(pop() >= pop());
                                     break;
                                 case 17:
-                                    short tmp2 = pop();
-                                    pushBool(pop() != 0 || tmp2 != 0);
+                                    short orRight = pop();
+                                    pushBool(pop() != 0 || orRight != 0);
                                     break;
                                 case 18:
-                                    short tmp3 = pop();
-                                    short tmp4 = pop();
-                                    pushBool(tmp3 != 0 && tmp4 != 0);
+                                    short andRight = pop();
+                                    short andLeft = pop();
+                                    pushBool(andRight != 0 && andLeft != 0);
                                     break;
                                 case 19:
                                     if (pop() == 0) {
@@ -335,18 +325,18 @@ public abstract class ScriptVm extends ByteSlot {
                                     break;
                                 case 27:
                                     // operand packs two signed bytes
-                                    short tmp5 = (short) (operand & 255);
+                                    short low = (short) (operand & 255);
                                     // A high byte of 0xFF becomes -1. For example, operand 0xFF02
                                     // pushes 2 and then -1.
-                                    short tmp6 = (short) ((operand >> 8) & 255);
-                                    if (tmp5 > 127) {
-                                        tmp5 = (short) (tmp5 - 256);
+                                    short high = (short) ((operand >> 8) & 255);
+                                    if (low > 127) {
+                                        low = (short) (low - 256);
                                     }
-                                    if (tmp6 > 127) {
-                                        tmp6 = (short) (tmp6 - 256);
+                                    if (high > 127) {
+                                        high = (short) (high - 256);
                                     }
-                                    push(tmp5);
-                                    push(tmp6);
+                                    push(low);
+                                    push(high);
                                     break;
                                 case 28:
                                     push(top);
@@ -439,9 +429,9 @@ public abstract class ScriptVm extends ByteSlot {
                                     this.pendingState = 7;
                                     break run;
                                 case 62:
-                                    short tmp7 = pop();
-                                    writeVar(pop(), tmp7);
-                                    push(tmp7);
+                                    short stored = pop();
+                                    writeVar(pop(), stored);
+                                    push(stored);
                                     break;
                                 case 63:
                                     // The top entry is replaced by the variable it addresses,
@@ -475,21 +465,21 @@ public abstract class ScriptVm extends ByteSlot {
                                     push((short) (pop() + pop()));
                                     break;
                                 case 81:
-                                    short tmp8 = pop();
-                                    push((short) (pop() - tmp8));
+                                    short subtrahend = pop();
+                                    push((short) (pop() - subtrahend));
                                     break;
                                 case 82:
                                     push((short) (pop() * pop()));
                                     break;
                                 case 83:
-                                    short tmp9 = pop();
+                                    short divisor = pop();
                                     // Division and modulo by zero raise ArithmeticException, which
                                     // is not caught here.
-                                    push((short) (pop() / tmp9));
+                                    push((short) (pop() / divisor));
                                     break;
                                 case 84:
-                                    short tmp10 = pop();
-                                    push((short) (pop() % tmp10));
+                                    short modulus = pop();
+                                    push((short) (pop() % modulus));
                                     break;
                                 case 90:
                                     push((short) 0);
@@ -499,12 +489,12 @@ public abstract class ScriptVm extends ByteSlot {
                                     break;
                                 case 92:
                                     // low byte is the value to match, high byte the jump distance
-                                    short tmp11 = (short) ((operand >> 8) & 255);
-                                    short tmp12 = (short) (operand & 255);
+                                    short distance = (short) ((operand >> 8) & 255);
+                                    short match = (short) (operand & 255);
                                     // The match value is compared with value2, and the high byte
                                     // gives the distance to jump.
-                                    if (tmp12 == this.value2) {
-                                        this.programCounter = (short) ((this.programCounter + tmp11) - 1);
+                                    if (match == this.value2) {
+                                        this.programCounter = (short) ((this.programCounter + distance) - 1);
                                     }
                                     break;
                                 case 95:
@@ -529,7 +519,7 @@ public abstract class ScriptVm extends ByteSlot {
                 this.pendingPop = this.resultCode;
                 this.resultCode = -1;
                 GameScript script = (GameScript) this;
-                short result2 = -1;
+                short result = -1;
                 int call;
                 switch (call = script.opcode) {
                     case 0: {
@@ -546,7 +536,7 @@ public abstract class ScriptVm extends ByteSlot {
                         PlayerState root = RecordCache.getRootView();
                         short p1 = peekArg(1);
                         short p2 = peekArg(2);
-                        result2 = root.cache.getIndexEntry(p1, p2);
+                        result = root.cache.getIndexEntry(p1, p2);
                         break;
                     }
                     case 2: {
@@ -574,7 +564,7 @@ public abstract class ScriptVm extends ByteSlot {
                         short p2 = peekArg(2);
                         short p3 = peekArg(3);
                         RecordCache records = root.cache;
-                        result2 = (short) (records.getIndexEntry(p1, p2) >> p3 & 1);
+                        result = (short) (records.getIndexEntry(p1, p2) >> p3 & 1);
                         break;
                     }
                     case 4: {
@@ -591,12 +581,10 @@ public abstract class ScriptVm extends ByteSlot {
                         short p3 = (short) (p2 + 1);
                         short recordValue = readVar(p2);
                         short p4 = (short) (p3 + 1);
-                        NullTermString recordName = readStringAt((int) readVar(p3));
+                        NullTermString recordName = readStringAt(readVar(p3));
                         short[] values = new short[42];
                         for (int i = 0; i < 42; i++) {
-                            short addr = p4;
-                            p4++;
-                            values[i] = readVar(addr);
+                            values[i] = readVar(p4++);
                         }
                         RecordCache records = RecordCache.getRootView().cache;
                         records.putIndexEntry(recordId, (short) 4003, recordValue);
@@ -754,48 +742,48 @@ public abstract class ScriptVm extends ByteSlot {
                     case 19: {
                         short p1 = peekArg(1);
                         ChannelController controller = ((GameMain) GameGlobals.state.camera).menuState;
-                        short key2 = p1;
+                        short key = p1;
                         // Script key numbers are mapped to controller key codes. Any value outside
                         // 0 to 10 becomes 12.
-                        switch (key2) {
+                        switch (key) {
                             case 0:
-                                key2 = 2;
+                                key = 2;
                                 break;
                             case 1:
-                                key2 = 0;
+                                key = 0;
                                 break;
                             case 2:
-                                key2 = 4;
+                                key = 4;
                                 break;
                             case 3:
-                                key2 = 5;
+                                key = 5;
                                 break;
                             case 4:
-                                key2 = 3;
+                                key = 3;
                                 break;
                             case 5:
-                                key2 = 6;
+                                key = 6;
                                 break;
                             case 6:
-                                key2 = 7;
+                                key = 7;
                                 break;
                             case 7:
-                                key2 = 8;
+                                key = 8;
                                 break;
                             case 8:
-                                key2 = 9;
+                                key = 9;
                                 break;
                             case 9:
-                                key2 = 10;
+                                key = 10;
                                 break;
                             case 10:
-                                key2 = 11;
+                                key = 11;
                                 break;
                             default:
-                                key2 = 12;
+                                key = 12;
                                 break;
                         }
-                        controller.pressKey(key2);
+                        controller.pressKey(key);
                         break;
                     }
                     case 22: {
@@ -907,7 +895,7 @@ public abstract class ScriptVm extends ByteSlot {
                         break;
                     }
                     case 28:
-                        result2 = 1;
+                        result = 1;
                         break;
                     case 29: {
                         NullTermString text = script.readString(1);
@@ -1048,13 +1036,13 @@ public abstract class ScriptVm extends ByteSlot {
                         ((GameMain) GameGlobals.state.camera).screenHolder.handleKey(-84);
                         break;
                     case 44:
-                        result2 = 0;
+                        result = 0;
                         break;
                     case 48: {
-                        result2 = -1;
+                        result = -1;
                         ShapeBuffer[] flags = RecordCache.getSlots();
                         if (flags[21].dirty || flags[22].dirty) {
-                            result2 = 0;
+                            result = 0;
                         }
                         break;
                     }
@@ -1118,7 +1106,7 @@ public abstract class ScriptVm extends ByteSlot {
                         if (roll < 0) {
                             magnitude = (short) -roll;
                         }
-                        result2 = magnitude;
+                        result = magnitude;
                         break;
                     }
                     case 55: {
@@ -1142,32 +1130,32 @@ public abstract class ScriptVm extends ByteSlot {
                             NullTermString fmt = script.readString(index);
                             NullTermString out = new NullTermString('\0');
                             if (RecordCache.cStringLength(fmt.bytes) != 0) {
-                                boolean dirty = true;
+                                boolean appendLast = true;
                                 // The loop stops one byte short so that each step can look ahead
                                 // at the next byte. The final byte is appended afterwards, unless
                                 // the last step consumed it as a conversion letter.
                                 int len = RecordCache.cStringLength(fmt.bytes) - 1;
-                                for (int idx5 = 0; idx5 < len; idx5++) {
-                                    byte ch = fmt.bytes[idx5];
-                                    byte next = fmt.bytes[idx5 + 1];
+                                for (int pos = 0; pos < len; pos++) {
+                                    byte ch = fmt.bytes[pos];
+                                    byte next = fmt.bytes[pos + 1];
                                     boolean emit = true;
                                     if (ch == 37) {
                                         // A '%' in the second-to-last position means its letter is
-                                        // the final byte. That byte is consumed here, so dirty
+                                        // the final byte. That byte is consumed here, so appendLast
                                         // goes false and the byte is not appended a second time.
-                                        dirty = idx5 != len - 1;
+                                        appendLast = pos != len - 1;
                                         // Only %d, %c and %s take an argument, and each one moves
                                         // index on to the next argument. Any other byte after '%'
                                         // leaves the '%' to be copied as plain text.
                                         if (next != 100 && next != 99) {
                                             if (next == 115) {
-                                                idx5++;
+                                                pos++;
                                                 index++;
                                                 emit = false;
                                                 out.appendBytes(script.readString(index).bytes);
                                             }
                                         } else {
-                                            idx5++;
+                                            pos++;
                                             index++;
                                             emit = false;
                                             if (next == 99) {
@@ -1178,13 +1166,13 @@ public abstract class ScriptVm extends ByteSlot {
                                         }
                                     }
                                     if (emit) {
-                                        dirty = true;
+                                        appendLast = true;
                                         out.appendBytes(RecordCache.charToString(ch).bytes);
                                     }
                                 }
                                 // This appends the final byte of the format, for example the "c"
                                 // in "ab%dc".
-                                if (dirty) {
+                                if (appendLast) {
                                     out.appendBytes(RecordCache.charToString(fmt.bytes[len]).bytes);
                                 }
                             }
@@ -1194,7 +1182,7 @@ public abstract class ScriptVm extends ByteSlot {
                             // from the slot instead of from variables.
                             formatted = (short) (slotIndex + 32762);
                         }
-                        result2 = formatted;
+                        result = formatted;
                         break;
                     }
                     default:
@@ -1202,7 +1190,7 @@ public abstract class ScriptVm extends ByteSlot {
                 }
                 // Calls that returned a value pop their arguments. The state to enter next is then
                 // chosen by call number.
-                popFrame(result2);
+                popFrame(result);
                 ScriptVm vm = script;
                 switch (vm.opcode) {
                     case 22:
@@ -1299,20 +1287,20 @@ public abstract class ScriptVm extends ByteSlot {
     /**
      * This completes an external call with its result and resumes execution in state 1.
      */
-    public final void finishStep(short p1) {
-        popFrame(p1);
+    public final void finishStep(short result) {
+        popFrame(result);
         this.pendingState = 1;
         this.value = peekByte();
     }
 
-    private short peekArg(int p1) {
+    private short peekArg(int number) {
         // Arguments are read relative to the frame start (stackTop - pendingPop), counting from 1.
         // With stackTop 10 and pendingPop 3, argument 1 is stack[7]. Nothing is popped here.
-        return this.stack[(this.stackTop - this.pendingPop) + p1 - 1];
+        return this.stack[(this.stackTop - this.pendingPop) + number - 1];
     }
 
-    public final NullTermString readString(int p1) {
-        short val = peekArg(p1);
+    public final NullTermString readString(int number) {
+        short val = peekArg(number);
         // values from 32762 up refer to a formatted string slot, which is consumed
         if (val >= 32762) {
             int idx = val - 32762;
@@ -1320,57 +1308,57 @@ public abstract class ScriptVm extends ByteSlot {
             this.stringSlots[idx] = null;
             return str;
         }
-        return readStringAt((int) val);
+        return readStringAt(val);
     }
 
-    private short readVar(short p1) {
+    private short readVar(short address) {
         // Addresses at or above localOffset (28666 after onEnter) point into the stack, relative
         // to its bottom. Lower addresses index the global variables array. writeVar applies the
         // same split.
-        if (p1 >= this.localOffset) {
-            return this.stack[p1 - this.localOffset];
+        if (address >= this.localOffset) {
+            return this.stack[address - this.localOffset];
         }
-        return this.variables[p1];
+        return this.variables[address];
     }
 
     // packs two bytes per variable, high byte first, null-terminated
-    private void writeString(NullTermString p1, int p2) {
-        int len = RecordCache.cStringLength(p1.bytes);
+    private void writeString(NullTermString text, int address) {
+        int len = RecordCache.cStringLength(text.bytes);
         boolean high = true;
         short pendingHigh = 0;
         for (int i = 0; i <= len; i++) {
             byte cur = 0;
             if (i < len) {
-                cur = p1.bytes[i];
+                cur = text.bytes[i];
             }
             if (high) {
                 pendingHigh |= (cur & 255) << 8;
                 high = false;
             } else {
                 high = true;
-                writeVar((short) p2, (short) (pendingHigh | cur & 255));
+                writeVar((short) address, (short) (pendingHigh | cur & 255));
                 pendingHigh = 0;
-                p2++;
+                address++;
             }
         }
         // This point is reached only if the terminator went into a high byte and its word has not
         // been stored yet. Such a word is zero, so plain 0 is written.
         if (!high) {
-            writeVar((short) p2, (short) 0);
+            writeVar((short) address, (short) 0);
         }
     }
 
-    private void popFrame(short p1) {
+    private void popFrame(short result) {
         // -1 means the call returned nothing: the arguments stay on the stack and resultCode is
         // not touched. Any other value drops the frame and becomes resultCode.
-        if (p1 != -1) {
+        if (result != -1) {
             this.stackTop = (short) (this.stackTop - this.pendingPop);
-            this.resultCode = p1;
+            this.resultCode = result;
         }
     }
 
-    private void push(short p1) {
-        this.stack[this.stackTop] = p1;
+    private void push(short entry) {
+        this.stack[this.stackTop] = entry;
         this.stackTop = (short) (this.stackTop + 1);
     }
 
@@ -1388,11 +1376,11 @@ public abstract class ScriptVm extends ByteSlot {
         return value;
     }
 
-    private void writeVar(short p1, short p2) {
-        if (p1 >= this.localOffset) {
-            this.stack[p1 - this.localOffset] = p2;
+    private void writeVar(short address, short data) {
+        if (address >= this.localOffset) {
+            this.stack[address - this.localOffset] = data;
         } else {
-            this.variables[p1] = p2;
+            this.variables[address] = data;
         }
     }
 
@@ -1401,41 +1389,33 @@ public abstract class ScriptVm extends ByteSlot {
      * counts characters and the second copies them. An address of -1 means no string and returns
      * null.
      */
-    private NullTermString readStringAt(int p1) {
-        int addr = p1;
+    private NullTermString readStringAt(int addr) {
         if (addr == -1) {
             return null;
         }
         int idx = addr;
         int count = 0;
-        int idx2 = idx;
-        idx++;
-        short wordValue = readVar((short) idx2);
+        short wordValue = readVar((short) idx++);
         while (true) {
-            short wordValue2 = wordValue;
-            byte high = (byte) ((wordValue2 >> 8) & 255);
+            byte high = (byte) ((wordValue >> 8) & 255);
             if (high == 0) {
                 break;
             }
             count++;
-            byte low = (byte) wordValue2;
+            byte low = (byte) wordValue;
             if (low == 0) {
                 break;
             }
             count++;
-            int idx3 = idx;
-            idx++;
-            wordValue = readVar((short) idx3);
+            wordValue = readVar((short) idx++);
         }
         // The extra byte holds the terminating zero that the copy loop writes.
         byte[] out = new byte[count + 1];
         int outIdx = 0;
         while (true) {
-            int idx4 = addr;
-            addr++;
-            short wordValue3 = readVar((short) idx4);
-            byte high2 = (byte) ((wordValue3 >> 8) & 255);
-            byte low2 = (byte) wordValue3;
+            short word = readVar((short) addr++);
+            byte high2 = (byte) ((word >> 8) & 255);
+            byte low2 = (byte) word;
             if (high2 != 0) {
                 out[outIdx] = high2;
                 outIdx++;
