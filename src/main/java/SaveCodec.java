@@ -124,9 +124,9 @@ public final class SaveCodec {
         block.writeShort(sound.styleA);
         block.writeShort(sound.styleB);
         block.writeShort(sound.styleC);
-        block.writeInt(sound.widthHint);
-        block.writeInt(sound.heightHint);
-        block.writeInt(sound.gapHint);
+        block.writeInt(sound.countHint);
+        block.writeInt(sound.durationHint);
+        block.writeInt(sound.difficultyHint);
         block.writeInt(sound.columnHint);
         block.writeShorts(sound.sizes, 10);
         BattleSession session = state.session;
@@ -301,9 +301,9 @@ public final class SaveCodec {
         sound.styleA = block.readShort();
         sound.styleB = block.readShort();
         sound.styleC = block.readShort();
-        sound.widthHint = block.readInt();
-        sound.heightHint = block.readInt();
-        sound.gapHint = block.readInt();
+        sound.countHint = block.readInt();
+        sound.durationHint = block.readInt();
+        sound.difficultyHint = block.readInt();
         sound.columnHint = block.readInt();
         block.readShorts(sound.sizes, 10);
         BattleSession session = state.session;

@@ -25,9 +25,9 @@ public final class ScreenRouter extends EventHook {
     public short styleB = -1;
     public short styleC = -1;
 
-    public int widthHint = -1;
-    public int heightHint = -1;
-    public int gapHint = -1;
+    public int countHint = -1;
+    public int durationHint = -1;
+    public int difficultyHint = -1;
     public int columnHint = -1;
     public NullTermString labelA;
     public NullTermString labelB;
@@ -428,9 +428,9 @@ public final class ScreenRouter extends EventHook {
                 break;
             }
             case 35: {
-                int gap = this.gapHint;
-                int height = this.heightHint;
-                int width = this.widthHint;
+                int gap = this.difficultyHint;
+                int height = this.durationHint;
+                int width = this.countHint;
                 current = null;
                 active = null;
                 lastKey = -1;
@@ -468,9 +468,9 @@ public final class ScreenRouter extends EventHook {
                 break;
             }
             case 36: {
-                int gap = this.gapHint;
-                int height = this.heightHint;
-                int width = this.widthHint;
+                int gap = this.difficultyHint;
+                int height = this.durationHint;
+                int width = this.countHint;
                 current = null;
                 active = null;
                 lastKey = -1;

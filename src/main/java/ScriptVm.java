@@ -1059,9 +1059,9 @@ public abstract class ScriptVm extends ByteSlot {
                             short argC = peekArg(4);
                             ScreenRouter router = gameView.backdrop;
                             router.mode = 35;
-                            router.widthHint = argA;
-                            router.heightHint = argB;
-                            router.gapHint = argC;
+                            router.countHint = argA;
+                            router.durationHint = argB;
+                            router.difficultyHint = argC;
                             router.commit();
                             break;
                         }
@@ -1070,9 +1070,9 @@ public abstract class ScriptVm extends ByteSlot {
                         short argC = peekArg(4);
                         ScreenRouter router = gameView.backdrop;
                         router.mode = 36;
-                        router.widthHint = argA;
-                        router.heightHint = argB;
-                        router.gapHint = argC;
+                        router.countHint = argA;
+                        router.durationHint = argB;
+                        router.difficultyHint = argC;
                         router.commit();
                         break;
                     }
