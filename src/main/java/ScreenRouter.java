@@ -72,9 +72,9 @@ public final class ScreenRouter extends EventHook {
             Control match = null;
             // The scan keeps the last idle slot of the same kind, or stops early if it finds the
             // current screen itself.
-            for(int i1 = 0; i1 < pool.capacity; i1++) {
-                if(pool.slots[i1] != null && !pool.slots[i1].isActive() && pool.slots[i1].getKind() == kind) {
-                    match = pool.slots[i1];
+            for(int i = 0; i < pool.capacity; i++) {
+                if(pool.slots[i] != null && !pool.slots[i].isActive() && pool.slots[i].getKind() == kind) {
+                    match = pool.slots[i];
                     if(match == screen) {
                         break;
                     }
@@ -118,21 +118,14 @@ public final class ScreenRouter extends EventHook {
                     if ( selected != -1 )
                     {
                         element.tabs = (TabPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire(33, 327690, 0, 0);
-                        boolean anim;
+                        boolean anim = style == RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 4001 );
 
-                        if ( style == RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 4001 ) )
-                        {
-                            anim = true;
-                        } else {
-                            anim = false;
-                        }
-
-                        (element.tabs).mode = element.selectedIndex;
-                        (element.tabs).selectedIndex = selected;
-                        (element.tabs).targetIndex = target;
-                        (element.tabs).animating = anim;
-                        (element.tabs).setParent(element);
-                        (element.tabs).setSize((short) 230, (short) 33);
+                        element.tabs.mode = element.selectedIndex;
+                        element.tabs.selectedIndex = selected;
+                        element.tabs.targetIndex = target;
+                        element.tabs.animating = anim;
+                        element.tabs.setParent(element);
+                        element.tabs.setSize((short) 230, (short) 33);
 
                         // Entry 4002 is overwritten with the selected tab after the panel has read
                         // the old target, so the next build starts with target equal to selected.
@@ -428,9 +421,9 @@ public final class ScreenRouter extends EventHook {
                 break;
             }
             case 35: {
-                int gap = this.difficultyHint;
-                int height = this.durationHint;
-                int width = this.countHint;
+                int difficulty = this.difficultyHint;
+                int duration = this.durationHint;
+                int total = this.countHint;
                 current = null;
                 active = null;
                 lastKey = -1;
@@ -453,12 +446,12 @@ public final class ScreenRouter extends EventHook {
                     session.battle.onResume();
                 }
 
-                session.startPos = width;
-                session.duration = height;
-                session.difficulty = gap;
-                // The width hint sets both the start position and the enemy count.
-                session.enemyTotal = width;
-                session.enemies = new Look[ width ];
+                session.startPos = total;
+                session.duration = duration;
+                session.difficulty = difficulty;
+                // The count hint sets both the start position and the enemy count.
+                session.enemyTotal = total;
+                session.enemies = new Look[ total ];
 
                 RecordCache.getRootView().view.phase = 0;
                 session.itemIndex = 0;
@@ -468,9 +461,9 @@ public final class ScreenRouter extends EventHook {
                 break;
             }
             case 36: {
-                int gap = this.difficultyHint;
-                int height = this.durationHint;
-                int width = this.countHint;
+                int difficulty = this.difficultyHint;
+                int duration = this.durationHint;
+                int total = this.countHint;
                 current = null;
                 active = null;
                 lastKey = -1;
@@ -490,12 +483,12 @@ public final class ScreenRouter extends EventHook {
                     session.battle.onResume();
                 }
 
-                session.startPos = width;
-                session.duration = height;
-                session.difficulty = gap;
+                session.startPos = total;
+                session.duration = duration;
+                session.difficulty = difficulty;
                 // Mode 36 is the same as 35 but fills items instead of enemies.
-                session.itemTotal = width;
-                session.items = new Kit[ width ];
+                session.itemTotal = total;
+                session.items = new Kit[ total ];
 
                 RecordCache.getRootView().view.phase = 0;
                 session.itemIndex = 0;
@@ -516,12 +509,12 @@ public final class ScreenRouter extends EventHook {
      * pageCount starts at -1, so it must be set to a valid index before the first call; up to 10
      * pages fit.
      */
-    public final void appendPage(NullTermString pb, short style) {
-        pages[ pageCount ].append( pb );
+    public final void appendPage(NullTermString text, short style) {
+        pages[ pageCount ].append( text );
         pageStyles[ pageCount ] = style;
         pageCount++;
 
-        ((ChoiceScreen)active).addOption( pb, style );
+        ((ChoiceScreen)active).addOption( text, style );
     }
 
     public final void commit() {
@@ -575,22 +568,22 @@ public final class ScreenRouter extends EventHook {
         }
     }
 
-    public final void showText(NullTermString pb, int index, short arg) {
+    public final void showText(NullTermString text, int index, short arg) {
         ChoiceScreen choice = (ChoiceScreen)((GameMain)GameGlobals.state.camera).imageCache.acquire(10, 327690, 0, 0);
         choice.setParent( host);
 
         short style = RecordCache.getRootView().cache.getIndexEntry( (short) 0, (short) 2003 );
         choice.selectedIndex = RecordCache.getRootView().getWord( style );
         choice.enabled = true;
-        choice.setTitle(pb);
+        choice.setTitle(text);
         choice.createStage(style, 0);
         choice.setPendingIndex( index, arg );
         current = null;
         active = choice;
     }
 
-    public final void showOverlay(short arg, short tags) {
-        ShopScreen shopScreen = findOverlay(arg, tags);
+    public final void showOverlay(short styleA, short styleB) {
+        ShopScreen shopScreen = findOverlay(styleA, styleB);
         current = null;
         active = shopScreen;
 
