@@ -10,65 +10,52 @@ public final class SaveCodec {
     NullTermString name = new NullTermString(new NullTermString('\0').concat(RecordCache.stringToBytes("a")));
     // The sizes match the write layouts. Block 0 is the 26 bytes of write(0). Block 1 is 0x64
     // entries of an int and a short, 100 × 6 = 600.
-    SaveFile groups = new SaveFile(name, new ByteWriter[] {
+    protocols[0] = new SaveFile(name, new ByteWriter[] {
       new ByteWriter(26),
       new ByteWriter(600),
       new ByteWriter(67326),
       new ByteWriter(4260),
     });
-    protocols[0] = groups;
   }
 
   public final void write(int slot){
-    SaveFile proto = protocols[0];
+    SaveFile file = protocols[0];
     switch (slot) {
       // Field order must match read(0). That case consumes the same 26 bytes
-      // (1+2+1+1+2+2+1+1+4+4+4+1+1+1) but keeps only enabled, startX, startY, visible and dirty.
+      // (1+2+1+1+2+2+1+1+4+4+4+1+1+1) but keeps only enabled, start, step, visible and dirty.
       case 0: {
         Settings settings = ((GameMain) GameGlobals.state.camera).inputState;
-        ByteWriter block = proto.entryAt(0);
-        ChannelController sm = GameGlobals.getStage();
-        boolean enabled = sm.enabled;
-        AudioPlayerController playback = sm.display;
+        ByteWriter block = file.entryAt(0);
+        ChannelController stage = GameGlobals.getStage();
+        boolean enabled = stage.enabled;
+        AudioPlayerController playback = stage.display;
         RecordCache.acquireLock();
-        short currentTime = playback.volume;
+        short volume = playback.volume;
         int idx = RecordCache.threadSlot(Thread.currentThread());
         GameGlobals.scores[idx]--;
-        byte startX = (byte) settings.start;
-        byte startY = (byte) settings.step;
-        if (enabled){
-          block.writeByte((byte) 1);
-        } else {
-          block.writeByte((byte) 0);
-        }
-        block.writeShort(currentTime);
+        byte start = (byte) settings.start;
+        byte step = (byte) settings.step;
+        block.writeByte((byte) (enabled ? 1 : 0));
+        block.writeShort(volume);
         block.writeByte((byte) 0);
         block.writeByte((byte) 0);
         block.writeShort((short) 0);
         block.writeShort((short) 0);
         block.writeByte((byte) 0);
-        block.writeByte(startX);
+        block.writeByte(start);
         block.writeInt(1);
         block.writeInt(1);
         block.writeInt(0);
-        block.writeByte(startY);
-        if (settings.visible){
-          block.writeByte((byte) 1);
-        } else {
-          block.writeByte((byte) 0);
-        }
-        if (settings.dirty){
-          block.writeByte((byte) 1);
-        } else {
-          block.writeByte((byte) 0);
-        }
+        block.writeByte(step);
+        block.writeByte((byte) (settings.visible ? 1 : 0));
+        block.writeByte((byte) (settings.dirty ? 1 : 0));
         // Marks the block valid; read skips blocks whose flag is unset.
         block.setFlag(true);
         return;
       }
       case 1: {
         InputState input = ((GameMain) GameGlobals.state.camera).dialogMenu;
-        ByteWriter block = proto.entryAt(1);
+        ByteWriter block = file.entryAt(1);
         int i = input.keys.forEachEntry(block);
         // fill the remaining key slots with empty entries
         while (i < 0x64){
@@ -83,7 +70,7 @@ public final class SaveCodec {
       }
       case 2: {
         PlayerState state = RecordCache.getRootView();
-        ByteWriter block = proto.entryAt(2);
+        ByteWriter block = file.entryAt(2);
         block.writeShort(state.target);
         block.writeShort(state.cursor);
         block.writeShort(state.top);
@@ -97,38 +84,34 @@ public final class SaveCodec {
           ByteSlot entry = equipment.slots[i];
           entry.writeTo(block);
         }
-        ScreenRouter sound = state.router;
-        block.writeInt(sound.mode);
-        block.writeShort(sound.lastStyle);
-        block.writeString(sound.title, 200);
-        block.writeInt(sound.lastIndex);
-        block.writeString(sound.textC, 200);
-        block.writeString(sound.textA, 200);
-        block.writeString(sound.textB, 200);
-        block.writeString(sound.textC, 200);
-        block.writeString(sound.textD, 200);
-        block.writeInt(sound.count);
-        block.writeShort(sound.style);
+        ScreenRouter router = state.router;
+        block.writeInt(router.mode);
+        block.writeShort(router.lastStyle);
+        block.writeString(router.title, 200);
+        block.writeInt(router.lastIndex);
+        block.writeString(router.textC, 200);
+        block.writeString(router.textA, 200);
+        block.writeString(router.textB, 200);
+        block.writeString(router.textC, 200);
+        block.writeString(router.textD, 200);
+        block.writeInt(router.count);
+        block.writeShort(router.style);
         for (int i = 0; i < 10; i++){
-          block.writeString(sound.pages[i], 50);
-          block.writeShort(sound.pageStyles[i]);
+          block.writeString(router.pages[i], 50);
+          block.writeShort(router.pageStyles[i]);
         }
-        block.writeInt(sound.pageCount);
-        if (sound.dirty){
-          block.writeByte((byte) 1);
-        } else {
-          block.writeByte((byte) 0);
-        }
-        block.writeString(sound.labelA, 15);
-        block.writeString(sound.labelB, 15);
-        block.writeShort(sound.styleA);
-        block.writeShort(sound.styleB);
-        block.writeShort(sound.styleC);
-        block.writeInt(sound.countHint);
-        block.writeInt(sound.durationHint);
-        block.writeInt(sound.difficultyHint);
-        block.writeInt(sound.columnHint);
-        block.writeShorts(sound.sizes, 10);
+        block.writeInt(router.pageCount);
+        block.writeByte((byte) (router.dirty ? 1 : 0));
+        block.writeString(router.labelA, 15);
+        block.writeString(router.labelB, 15);
+        block.writeShort(router.styleA);
+        block.writeShort(router.styleB);
+        block.writeShort(router.styleC);
+        block.writeInt(router.countHint);
+        block.writeInt(router.durationHint);
+        block.writeInt(router.difficultyHint);
+        block.writeInt(router.columnHint);
+        block.writeShorts(router.sizes, 10);
         BattleSession session = state.session;
         block.writeInt(session.state);
         block.writeInt(session.itemIndex);
@@ -197,7 +180,7 @@ public final class SaveCodec {
       }
       case 3: {
         RecordCache timer = ((GameMain) GameGlobals.state.camera).mainTimer;
-        ByteWriter block = proto.entryAt(3);
+        ByteWriter block = file.entryAt(3);
         timer.save(block);
         return;
       }
@@ -210,13 +193,12 @@ public final class SaveCodec {
    * Each case must consume fields in the same order and sizes as the matching write case.
    */
   public final void read(int slot){
-    SaveFile proto = protocols[0];
+    SaveFile file = protocols[0];
     switch (slot) {
       case 0: {
         Settings settings = ((GameMain) GameGlobals.state.camera).inputState;
-        ByteWriter block = proto.entryAt(0);
-        boolean valid = block.flagState;
-        if (valid){
+        ByteWriter block = file.entryAt(0);
+        if (block.flagState){
           boolean enabled = block.readBoolean();
           block.readShort();
           block.readByte();
@@ -224,11 +206,11 @@ public final class SaveCodec {
           block.readShort();
           block.readShort();
           block.readBoolean();
-          byte startX = block.readByte();
+          byte start = block.readByte();
           block.readInt();
           block.readInt();
           block.readInt();
-          byte startY = block.readByte();
+          byte step = block.readByte();
           boolean visible = block.readBoolean();
           boolean dirty = block.readBoolean();
           // A stored false leaves visible and dirty as they were; loading only ever sets them.
@@ -238,18 +220,17 @@ public final class SaveCodec {
           if (dirty){
             settings.dirty = true;
           }
-          ChannelController sm = GameGlobals.getStage();
-          settings.step = startY;
-          sm.setEnabled(enabled);
-          settings.start = startX;
+          ChannelController stage = GameGlobals.getStage();
+          settings.step = step;
+          stage.setEnabled(enabled);
+          settings.start = start;
         }
         return;
       }
       case 1: {
         InputState input = ((GameMain) GameGlobals.state.camera).dialogMenu;
-        ByteWriter block = proto.entryAt(1);
-        boolean valid = block.flagState;
-        if (!valid) return;
+        ByteWriter block = file.entryAt(1);
+        if (!block.flagState) return;
         for (int i = 0; i < 0x64; i++){
           int key = block.readInt();
           short action = block.readShort();
@@ -261,9 +242,8 @@ public final class SaveCodec {
       }
       case 2: {
         PlayerState state = RecordCache.getRootView();
-        ByteWriter block = proto.entryAt(2);
-        boolean valid = block.flagState;
-        if (!valid) return;
+        ByteWriter block = file.entryAt(2);
+        if (!block.flagState) return;
         state.target = block.readShort();
         state.cursor = block.readShort();
         state.top = block.readShort();
@@ -277,35 +257,35 @@ public final class SaveCodec {
           ByteSlot entry = equipment.slots[i];
           entry.readFrom(block);
         }
-        ScreenRouter sound = state.router;
-        sound.mode = block.readInt();
-        sound.lastStyle = block.readShort();
+        ScreenRouter router = state.router;
+        router.mode = block.readInt();
+        router.lastStyle = block.readShort();
         // Each loaded string takes the place of what the field held (append sets the text).
-        sound.title.append(block.readString());
-        sound.lastIndex = block.readInt();
-        sound.textC.append(block.readString());
-        sound.textA.append(block.readString());
-        sound.textB.append(block.readString());
-        sound.textC.append(block.readString());
-        sound.textD.append(block.readString());
-        sound.count = block.readInt();
-        sound.style = block.readShort();
+        router.title.append(block.readString());
+        router.lastIndex = block.readInt();
+        router.textC.append(block.readString());
+        router.textA.append(block.readString());
+        router.textB.append(block.readString());
+        router.textC.append(block.readString());
+        router.textD.append(block.readString());
+        router.count = block.readInt();
+        router.style = block.readShort();
         for (int i = 0; i < 10; i++){
-          sound.pages[i].append(block.readString());
-          sound.pageStyles[i] = block.readShort();
+          router.pages[i].append(block.readString());
+          router.pageStyles[i] = block.readShort();
         }
-        sound.pageCount = block.readInt();
-        sound.dirty = block.readBoolean();
-        sound.labelA.append(block.readString());
-        sound.labelB.append(block.readString());
-        sound.styleA = block.readShort();
-        sound.styleB = block.readShort();
-        sound.styleC = block.readShort();
-        sound.countHint = block.readInt();
-        sound.durationHint = block.readInt();
-        sound.difficultyHint = block.readInt();
-        sound.columnHint = block.readInt();
-        block.readShorts(sound.sizes, 10);
+        router.pageCount = block.readInt();
+        router.dirty = block.readBoolean();
+        router.labelA.append(block.readString());
+        router.labelB.append(block.readString());
+        router.styleA = block.readShort();
+        router.styleB = block.readShort();
+        router.styleC = block.readShort();
+        router.countHint = block.readInt();
+        router.durationHint = block.readInt();
+        router.difficultyHint = block.readInt();
+        router.columnHint = block.readInt();
+        block.readShorts(router.sizes, 10);
         BattleSession session = state.session;
         session.state = block.readInt();
         session.itemIndex = block.readInt();
@@ -368,7 +348,7 @@ public final class SaveCodec {
       }
       case 3: {
         RecordCache timer = ((GameMain) GameGlobals.state.camera).mainTimer;
-        ByteWriter block = proto.entryAt(3);
+        ByteWriter block = file.entryAt(3);
         timer.load(block);
         return;
       }
