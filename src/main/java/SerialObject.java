@@ -68,15 +68,15 @@ public final class SerialObject
         int modifier = this.readShort();
         Object obj = null;
         if (modifier == 0) {
-            byte mode2 = mode;
+            byte type = mode;
             if (inheritMode) {
-                mode2 = this.reader.getMode();
+                type = this.reader.getMode();
             }
             // The slot is reserved before decoding so that nested readValue calls take later slots
             // and this value keeps its position.
-            int counter2 = this.counter;
-            this.counter = counter2 + 1;
-            switch (mode2) {
+            int slot = this.counter;
+            this.counter = slot + 1;
+            switch (type) {
             case 1:
                 // Tags that read nothing into obj leave null, but still use up a slot.
                 obj = new Boolean(this.reader.getMode() != 0);
@@ -100,9 +100,9 @@ public final class SerialObject
             case 35:
                 NullTermString text = new NullTermString('\0');
                 text.bytes = null;
-                byte[] data2 = new byte[this.readShort()];
-                this.reader.readBytes(data2, 0, data2.length);
-                text.bytes = data2;
+                byte[] bytes = new byte[this.readShort()];
+                this.reader.readBytes(bytes, 0, bytes.length);
+                text.bytes = bytes;
                 obj = text;
                 break;
             case 36:
@@ -123,18 +123,18 @@ public final class SerialObject
                         int firstChar = fd[7] & 255;
                         // The range runs from the first frame's code to the last frame's code, so
                         // codes 65 and 70 give 6 slots starting at header[2].
-                        int numChars2 = ((fd[((numChars - 1) << 3) + 7] & 255) - firstChar) + 1;
-                        for (int idx = firstChar; idx < numChars2 + firstChar; idx++) {
+                        int span = ((fd[((numChars - 1) << 3) + 7] & 255) - firstChar) + 1;
+                        for (int code = firstChar; code < span + firstChar; code++) {
                             // Codes inside the range with no frame stay at -1.
-                            font.header[idx + 2 - firstChar] = -1;
+                            font.header[code + 2 - firstChar] = -1;
                         }
-                        for (int idx2 = 0; idx2 < numChars; idx2++) {
-                            font.header[(2 + (fd[(idx2 << 3) + 7] & 255)) - firstChar] = (short) idx2;
+                        for (int frame = 0; frame < numChars; frame++) {
+                            font.header[(2 + (fd[(frame << 3) + 7] & 255)) - firstChar] = (short) frame;
                         }
                         // Writing header[1] here, non-zero for any non-empty range, keeps the
                         // table from being rebuilt when the same lookup turns up again.
                         font.header[0] = (short) firstChar;
-                        font.header[1] = (short) numChars2;
+                        font.header[1] = (short) span;
                     }
                 }
                 layout.underline = (Widget) this.readValue((byte) 67, true);
@@ -176,8 +176,8 @@ public final class SerialObject
                     if (lookup.count > 0) {
                         lookup.entries = new int[lookup.count][];
                     }
-                    for (int idx3 = 0; idx3 < lookup.count; idx3++) {
-                        lookup.entries[idx3] = (int[]) this.readValue((byte) 111, false);
+                    for (int i = 0; i < lookup.count; i++) {
+                        lookup.entries[i] = (int[]) this.readValue((byte) 111, false);
                     }
                 }
                 obj = lookup;
@@ -185,15 +185,15 @@ public final class SerialObject
             case 52:
                 // The count is a number of 8-short records, so it is shifted left by 3.
                 short[] array = new short[(this.readShort() << 3)];
-                for (int idx4 = 0; idx4 < array.length; idx4++) {
-                    array[idx4] = this.readShort();
+                for (int i = 0; i < array.length; i++) {
+                    array[i] = this.readShort();
                 }
                 obj = array;
                 break;
             case 53:
-                BorderedSprite wo = new BorderedSprite();
-                wo.readState(this);
-                obj = wo;
+                BorderedSprite bordered = new BorderedSprite();
+                bordered.readState(this);
+                obj = bordered;
                 break;
             case 68:
                 Sprite widget = new Sprite();
@@ -212,54 +212,54 @@ public final class SerialObject
                 break;
             case 83:
                 Session session = new Session();
-                String mt = "";
+                String mimeType = "";
                 // Codes map to MIME types for the clip; unknown codes fall back to "Undefined".
                 switch (this.reader.getValue()) {
                 case 0:
-                    mt = "audio/x-wav";
+                    mimeType = "audio/x-wav";
                     break;
                 case 1:
-                    mt = "audio/midi";
+                    mimeType = "audio/midi";
                     break;
                 case 2:
-                    mt = "Undefined";
+                    mimeType = "Undefined";
                     break;
                 case 3:
-                    mt = "audio/vnd.qcelp";
+                    mimeType = "audio/vnd.qcelp";
                     break;
                 case 4:
-                    mt = "audio/aac";
+                    mimeType = "audio/aac";
                     break;
                 case 5:
-                    mt = "audio/x-tone-seq";
+                    mimeType = "audio/x-tone-seq";
                     break;
                 case 6:
-                    mt = "application/x-smaf";
+                    mimeType = "application/x-smaf";
                     break;
                 case 7:
-                    mt = "text/x-imelody";
+                    mimeType = "text/x-imelody";
                     break;
                 case 8:
-                    mt = "audio/mpeg";
+                    mimeType = "audio/mpeg";
                     break;
                 case 9:
-                    mt = "Undefined";
+                    mimeType = "Undefined";
                     break;
                 case 10:
-                    mt = "audio/amr";
+                    mimeType = "audio/amr";
                     break;
                 case 11:
-                    mt = "Undefined";
+                    mimeType = "Undefined";
                     break;
                 case 12:
-                    mt = "Undefined";
+                    mimeType = "Undefined";
                     break;
                 default:
-                    mt = "Undefined";
+                    mimeType = "Undefined";
                     break;
                 }
                 session.store = new SoundClip();
-                session.store.mimeType = mt;
+                session.store.mimeType = mimeType;
                 SoundClip clip = session.store;
                 byte[] clipData = new byte[this.reader.getValue()];
                 this.reader.readBytes(clipData, 0, clipData.length);
@@ -279,8 +279,8 @@ public final class SerialObject
             case 89:
                 // Unlike tag 52, the count here is the plain number of shorts.
                 short[] array2 = new short[this.readShort()];
-                for (int idx5 = 0; idx5 < array2.length; idx5++) {
-                    array2[idx5] = this.readShort();
+                for (int i = 0; i < array2.length; i++) {
+                    array2[i] = this.readShort();
                 }
                 obj = array2;
                 break;
@@ -306,7 +306,7 @@ public final class SerialObject
                 break;
             }
             // Also records null for unknown tags, so later back-references keep their indices.
-            this.tempValues[counter2] = obj;
+            this.tempValues[slot] = obj;
         } else if (modifier != 1) {
             // Reference into the children's values first, then into this object's temporary values
             short remaining = (short) (modifier - 2);
@@ -334,22 +334,18 @@ public final class SerialObject
      * means another byte follows, and the result is cut to a short.
      */
     public final short readShort() {
-        int result;
-        int value = this.reader.getMode();
-        int result2 = value >> 1;
-        if ((value & 1) != 0) {
-            int value2 = this.reader.getMode();
+        int first = this.reader.getMode();
+        int result = first >> 1;
+        if ((first & 1) != 0) {
+            int second = this.reader.getMode();
             // The second byte carries bits 7 and up while the first keeps the low 7 bits; for
             // example bytes 3 then 4 give 1 | 128 = 129.
-            result2 = ((value2 << 6) & -128) | (result2 & 127);
-            if ((value2 & 1) != 0) {
-                result = ((this.reader.getMode() << 13) & -16384) | (result2 & 16383);
-            } else {
-                result = result2;
+            result = ((second << 6) & -128) | (result & 127);
+            if ((second & 1) != 0) {
+                result = ((this.reader.getMode() << 13) & -16384) | (result & 16383);
             }
-            result2 = result;
         }
-        return (short) result2;
+        return (short) result;
     }
 
     public final void load() {
@@ -372,7 +368,7 @@ public final class SerialObject
         if (this.state == STATE_PARSED) {
             int schema = this.reader.getValue();
             // Schema entries are read and thrown away only to move the stream forward.
-            for (int idx = 0; idx < schema; idx++) {
+            for (int i = 0; i < schema; i++) {
                 this.readShort();
             }
             fieldCount = this.reader.getValue();
@@ -385,14 +381,10 @@ public final class SerialObject
             this.state = STATE_BODY;
         }
         if (this.state == STATE_BODY) {
-            while (true) {
-                int i = this.loadedCount;
-                // fieldCount is set only by the block above, so the body loop reads values only on
-                // the call that also parsed the header.
-                if (i >= fieldCount) {
-                    break;
-                }
-                this.values[i] = this.readValue((byte) 0, true);
+            // fieldCount is set only by the block above, so the body loop reads values only on
+            // the call that also parsed the header.
+            while (this.loadedCount < fieldCount) {
+                this.values[this.loadedCount] = this.readValue((byte) 0, true);
                 this.loadedCount++;
             }
             this.nextIndex = 0;
