@@ -5,47 +5,46 @@ public final class SettingsHandler extends ShapeBuffer
      * Out-of-range values are ignored, but the screen is still refreshed.
      */
     @Override
-    public final void markDirty(final int height)
+    public final void markDirty(final int value)
     {
-        final var optionCount = width;
-        final var sink = ( (GameMain)GameGlobals.state.camera ).settingsState;
+        final var optionId = width;
+        final var sound = ( (GameMain)GameGlobals.state.camera ).settingsState;
 
-        if ( optionCount == 15 )
+        if ( optionId == 15 )
         {
-            if ( ( height == 1 ) || ( height == 2 ) || ( height == 3 ) )
+            if ( ( value == 1 ) || ( value == 2 ) || ( value == 3 ) )
             {
                 // setMode is called only for a real change. Mode 0 is assigned directly and never
                 // goes through setMode.
-                if ( sink.mode != height )
+                if ( sound.mode != value )
                 {
-                    sink.setMode(height);
+                    sound.setMode(value);
                 }
             }
-            else if ( height == 0 )
+            else if ( value == 0 )
             {
-                sink.mode = height;
+                sound.mode = value;
             }
         }
         else
         {
-            if ( optionCount == 16 )
+            if ( optionId == 16 )
             {
-                if ( ( height == 0 ) || ( height == 1 ) || ( height == 2 ) )
+                if ( ( value == 0 ) || ( value == 1 ) || ( value == 2 ) )
                 {
-                    sink.currentIndex = height;
+                    sound.currentIndex = value;
                 }
             }
-            else if ( optionCount == 17 )
+            else if ( optionId == 17 )
             {
-                if ( ( height == 0 ) || ( height == 1 ) || ( height == 2 ) )
+                if ( ( value == 0 ) || ( value == 1 ) || ( value == 2 ) )
                 {
-                    sink.queued = height;
+                    sound.queued = value;
                 }
             }
         }
 
         ( (GameMain)GameGlobals.state.camera ).screenHolder.handleKey(-84);
-        return;
     }
 
 
@@ -53,6 +52,5 @@ public final class SettingsHandler extends ShapeBuffer
     public final void clearDirty()
     {
         // Intentional no-op
-        return;
     }
 }

@@ -23,10 +23,10 @@ public final class SoundState
         return mode == 2 || mode == 3;
     }
 
-    public final void setMode(int m)
+    public final void setMode(int newMode)
     {
         // Only proceed for non-zero modes
-        if(m == 0)
+        if(newMode == 0)
         {
             return;
         }
@@ -38,7 +38,7 @@ public final class SoundState
         boolean hasProducts = (RecordCache.cStringLength(products.bytes) > 0) &&
                               !products.contentEquals(RecordCache.stringToBytes("NULL"));
 
-        if(hasProducts == true)
+        if(hasProducts)
         {
             // Load the header resource
             RecordCache.loadTextIndex(GameGlobals.readResource(
@@ -48,12 +48,12 @@ public final class SoundState
             RecordCache.loadResource(12);
 
             // Load the "moregames" resource and check that it has entries
-            MoreGamesLoader mga = new MoreGamesLoader();
-            mga.load(GameGlobals.readResource(
+            MoreGamesLoader loader = new MoreGamesLoader();
+            loader.load(GameGlobals.readResource(
                 RecordCache.toJavaString(RecordCache.stringToBytes("moregames"))));
-            mga.parse();
+            loader.parse();
 
-            boolean parsed = mga.entries.length > 0;
+            boolean parsed = loader.entries.length > 0;
 
             // The page cache is cleared whether or not parsing found entries.
             GameGlobals.clearPageCache();
@@ -62,7 +62,7 @@ public final class SoundState
             // the old mode stays.
             if(parsed)
             {
-                mode = m;
+                mode = newMode;
             }
         }
     }

@@ -4,23 +4,23 @@ public final class ThrowState extends ShapeBuffer{
 	 * Does nothing outside a battle; otherwise restarts the blink effect from row 0, column 0,
 	 * unhighlighted.
 	 */
-	public final void markDirty(int firstCardIndex) {
+	public final void markDirty(int mask) {
 		PlayerState player;
 		if ((player = RecordCache.getRootView()).view != null) {
-			super.markDirty(firstCardIndex);
-			BlinkEffect areaFlagBlocker = ((GameMain)GameGlobals.state.camera).levelLoader;
-			areaFlagBlocker.active=true;
-			areaFlagBlocker.paused = false;
-			areaFlagBlocker.index = 0;
-			areaFlagBlocker.step = 0;
-			areaFlagBlocker.timer = GameGlobals.randomBelowShort((short)1);
+			super.markDirty(mask);
+			BlinkEffect blink = ((GameMain)GameGlobals.state.camera).levelLoader;
+			blink.active=true;
+			blink.paused = false;
+			blink.index = 0;
+			blink.step = 0;
+			blink.timer = GameGlobals.randomBelowShort((short)1);
 			// With row and column just set to 0, this copies only the first initial cell into row
 			// 0.
-			if (areaFlagBlocker.index == 0) for (int j2=0; j2 <= areaFlagBlocker.step; j2++) {
-				areaFlagBlocker.pattern[0][j2] = areaFlagBlocker.durations[j2];
+			if (blink.index == 0) for (int j=0; j <= blink.step; j++) {
+				blink.pattern[0][j] = blink.durations[j];
 			}
 
-			areaFlagBlocker.register();
+			blink.register();
 			// If the battle HUD is already open, the effect is switched to its highlighted look at
 			// once.
 			if (player.view.hud) {
@@ -31,11 +31,11 @@ public final class ThrowState extends ShapeBuffer{
 
 	public final void clearDirty() {
 		super.clearDirty();
-		BlinkEffect areaFlagBlocker = ((GameMain) GameGlobals.state.camera).levelLoader;
-		areaFlagBlocker.active = false;
+		BlinkEffect blink = ((GameMain) GameGlobals.state.camera).levelLoader;
+		blink.active = false;
 		// Row -1 marks the effect as having no current cell.
-		areaFlagBlocker.index = -1;
-		areaFlagBlocker.unregister();
+		blink.index = -1;
+		blink.unregister();
 
 	}
 
