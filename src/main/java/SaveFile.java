@@ -37,8 +37,6 @@ public final class SaveFile {
      */
     public final boolean sync( int write )
     {
-        boolean result = true;
-
       if(write != 0){
 
         // begin save
@@ -108,7 +106,7 @@ public final class SaveFile {
         }
         // end load
       }
-        return( result );
+        return true;
     }
 
     public final ByteWriter entryAt(int i) {

@@ -57,6 +57,6 @@ public final class SoundClip {
 		int[] counters = GameGlobals.scores;
 		int idx = RecordCache.threadSlot(Thread.currentThread());
 		counters[idx] = counters[idx] - 1;
-		return (this.player != null ? true : false);
+		return this.player != null;
 	}
 }

@@ -23,8 +23,7 @@ public final class TileBoard extends Sprite {
 		if (bodies != null && slots != null && deck != null) {
 			disposeCards();
 		}
-		if (label != null)
-			label = null;
+		label = null;
 		setParent(null);
 	}
 
@@ -33,10 +32,8 @@ public final class TileBoard extends Sprite {
 		for (int i = 0; i < RecordCache.cStringLength(deck.sequence.bytes); i++) {
 			Card card = bodies[i];
 			NullTermString text = new NullTermString('\u0000');
-			NullTermString search = RecordCache.stringToBytes("?");
-			text.append(search);
-			boolean full = true;
-			card.setText(text, full);
+			text.append(RecordCache.stringToBytes("?"));
+			card.setText(text, true);
 			short slot = card.width2;
 			Sprite cell = grid.cells[slot];
 			card.place(GameGlobals.getSlotBounds(card, slot));
@@ -56,8 +53,7 @@ public final class TileBoard extends Sprite {
 			short slot = (short) cellIndex;
 			Card card = new Card(GameGlobals.loadMenuIcon(0), RecordCache.stringToBytes("X"), slot);
 			NullTermString text = new NullTermString('\u0000');
-			NullTermString search = RecordCache.stringToBytes("?");
-			text.append(search);
+			text.append(RecordCache.stringToBytes("?"));
 			card.setText(text, true);
 			Sprite cell = grid.cells[slot];
 			card.place(GameGlobals.getSlotBounds(card, slot));
@@ -80,18 +76,15 @@ public final class TileBoard extends Sprite {
 
 	public final byte readNextByte() {
 		NullTermString string = deck.sequence;
-		short index = pos;
-		index = (short) (index + 1);
-		pos = index;
-		return string.bytes[index];
+		pos++;
+		return string.bytes[pos];
 	}
 
 	public final void clearSelection() {
 		setParent(null);
 		if (owner != null) {
-			GameScreen target = owner;
-			target.arrangeContents();
-			target.state2 = 3;
+			owner.arrangeContents();
+			owner.state2 = 3;
 			owner = null;
 		}
 	}
@@ -102,8 +95,7 @@ public final class TileBoard extends Sprite {
 		if (bodies != null) {
 			for (i = 0; i < k; i++) {
 				if (bodies[i] != null) {
-					Card body = bodies[i];
-					body.release();
+					bodies[i].release();
 					bodies[i] = null;
 				}
 			}
@@ -115,8 +107,7 @@ public final class TileBoard extends Sprite {
 					if (slots[i].parent != null) {
 						slots[i].setParent(null);
 					}
-					Card body = slots[i];
-					body.release();
+					slots[i].release();
 					slots[i] = null;
 				}
 			}
