@@ -140,8 +140,8 @@ public final class StageSession extends BattleScene3 {
 							}
 						}
 						tiles.label.insert(0, color);
-						MenuPanel menuPanel;
-						(menuPanel = tiles.owner).rank |= 1 << bit;
+						MenuPanel menuPanel = tiles.owner;
+						menuPanel.rank |= 1 << bit;
 						int length = RecordCache.cStringLength(menuPanel.label.bytes);
 						// Labels are built as letters joined by dashes, so letter k sits at string
 						// index 2k; for "A-B-C" length is 5, the highest flag is 2, and index
@@ -181,8 +181,8 @@ public final class StageSession extends BattleScene3 {
 					} else {
 						timeUp = true;
 						hud.deselectCell(cell, (short)2);
-						CountdownTimer timer;
-						(timer = controller).remaining -= 5000;
+						CountdownTimer timer = controller;
+						timer.remaining -= 5000;
 						for(int i = 0; i < 5; i++) {
 							timer.countdownSecond();
 						}
@@ -207,8 +207,8 @@ public final class StageSession extends BattleScene3 {
 		GameScreen screen;
 		if(state3 == 2) {
 			if((screen = (ListMenu)((GameMain)GameGlobals.state.camera).imageCache.findActive((byte)0)) != null) {
-				ScreenRouter router;
-				(router = RecordCache.getRootView().view.backdrop).current = null;
+				ScreenRouter router = RecordCache.getRootView().view.backdrop;
+				router.current = null;
 				router.active = null;
 				router.lastKey = -1;
 				router.suspended = false;
@@ -286,8 +286,8 @@ public final class StageSession extends BattleScene3 {
 		// board.readNextByte().
 		stepId = entry.sequence.bytes[0];
 		BattleState view = RecordCache.getRootView().view;
-		ScreenRouter router;
-		(router = view.backdrop).current = null;
+		ScreenRouter router = view.backdrop;
+		router.current = null;
 		router.active = null;
 		router.lastKey = -1;
 		router.suspended = false;
@@ -332,8 +332,8 @@ public final class StageSession extends BattleScene3 {
 			PlayerState root = RecordCache.getRootView();
 			NullTermString message = animStart;
 			BattleState view = root.view;
-			ListPanel toast;
-			(toast = (ListPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)16, 425997, 0, 0)).setParent(this);
+			ListPanel toast = (ListPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)16, 425997, 0, 0);
+			toast.setParent(this);
 			NullTermString text = new NullTermString(message);
 			text.toUpperCase();
 			ResourceSlot pack = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
@@ -417,8 +417,8 @@ public final class StageSession extends BattleScene3 {
 		if(state4 == 8 || state4 == 2) {
 			// The walker is started once it is spawned (active) and not yet opened (idle).
 			if(walker.isIdle() && walker.isActive()) {
-				MenuItem item;
-				(item = walker).state2 = 1;
+				MenuItem item = walker;
+				item.state2 = 1;
 				item.scrollPos = 0;
 				item.dragging = false;
 				item.register();
@@ -430,13 +430,13 @@ public final class StageSession extends BattleScene3 {
 			if(holdTicks >= 3000) {
 				holdTicks = -1;
 				if(walker.isActive()) {
-					ScreenRouter router;
-					(router = RecordCache.getRootView().view.backdrop).current = null;
+					ScreenRouter router = RecordCache.getRootView().view.backdrop;
+					router.current = null;
 					router.active = null;
 					router.lastKey = -1;
 					router.suspended = false;
-					GameScreen screen;
-					(screen = walker).arrangeContents();
+					GameScreen screen = walker;
+					screen.arrangeContents();
 					screen.state2 = (byte)3;
 					if(isReady()) {
 						Control control = overlay;
@@ -505,12 +505,13 @@ public final class StageSession extends BattleScene3 {
 					// Holds off until a full duration has passed since the last card, so the final
 					// card's move can finish first.
 					if(moveTicks < board.deck.duration) return;
-					(tiles = board).pos = 0;
+					tiles = board;
+					tiles.pos = 0;
 					BattleState view = RecordCache.getRootView().view;
 					NullTermString sequence = tiles.deck.sequence;
 					Sprite parent = tiles.rightNeighbor;
-					MenuPanel menuPanel;
-					(menuPanel = (MenuPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)6, 327690, 0, 0)).rank = 0;
+					MenuPanel menuPanel = (MenuPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)6, 327690, 0, 0);
+					menuPanel.rank = 0;
 					menuPanel.setParent(parent);
 					menuPanel.label.append(sequence);
 					menuPanel.panel = new WrappedText();
@@ -545,23 +546,23 @@ public final class StageSession extends BattleScene3 {
 		} else {
 			if(overlay != null) {
 				if(overlay.isIdle()) {
-					MenuItem item;
-					(item = overlay).state2 = 1;
+					MenuItem item = overlay;
+					item.state2 = 1;
 					item.scrollPos = 0;
 					item.dragging = false;
 					item.register();
 				}
 				if(state4 == 1 && overlay.dirty) {
-					GameScreen screen;
-					(screen = overlay).arrangeContents();
+					GameScreen screen = overlay;
+					screen.arrangeContents();
 					screen.state2 = (byte)3;
 					Look entry = board.deck;
 					NullTermString text = new NullTermString(entry.text);
 					RecordCache.wrapTag(text, entry.sequence, 0, false);
 					BattleState view = RecordCache.getRootView().view;
 					walker.spawn(this, text);
-					ScreenRouter router;
-					(router = view.backdrop).current = null;
+					ScreenRouter router = view.backdrop;
+					router.current = null;
 					router.active = null;
 					router.lastKey = -1;
 					router.suspended = false;
@@ -572,8 +573,8 @@ public final class StageSession extends BattleScene3 {
 			if(state4 == 6 && walker.isIdle() && walker.isActive()) {
 				if(isReady()) state4 = (short)2;
 				else state4 = (short)8;
-				MenuItem item;
-				(item = walker).state2 = 1;
+				MenuItem item = walker;
+				item.state2 = 1;
 				item.scrollPos = 0;
 				item.dragging = false;
 				item.register();
@@ -592,8 +593,8 @@ public final class StageSession extends BattleScene3 {
 					overlay = null;
 					((GameMain)GameGlobals.state.camera).inputState.dirty = true;
 					state4 = (short)8;
-					ScreenRouter router;
-					(router = view.backdrop).current = null;
+					ScreenRouter router = view.backdrop;
+					router.current = null;
 					router.active = null;
 					router.lastKey = -1;
 					router.suspended = false;
@@ -602,13 +603,13 @@ public final class StageSession extends BattleScene3 {
 					view.leftBar.applyState(-1, 0);
 					((GameMain)GameGlobals.state.camera).soundPlayer.setTransition((byte)2);
 				} else {
-					ScreenRouter router;
-					(router = view.backdrop).current = null;
+					ScreenRouter router = view.backdrop;
+					router.current = null;
 					router.active = null;
 					router.lastKey = -1;
 					router.suspended = false;
-					MenuItem item;
-					(item = overlay).state2 = 1;
+					MenuItem item = overlay;
+					item.state2 = 1;
 					item.scrollPos = 0;
 					item.dragging = false;
 					item.register();
@@ -659,8 +660,8 @@ public final class StageSession extends BattleScene3 {
 						state4 = (short)6;
 						break;
 					case 6: {
-						GameScreen screen;
-						(screen = overlay).arrangeContents();
+						GameScreen screen = overlay;
+						screen.arrangeContents();
 						screen.state2 = (byte)3;
 						board.clearSelection();
 						state4 = (short)7;
@@ -681,13 +682,13 @@ public final class StageSession extends BattleScene3 {
 			idleTicks = 0;
 			remainingTime = board.deck.timeLimit;
 			if(overlay != null) {
-				ScreenRouter router;
-				(router = RecordCache.getRootView().view.backdrop).current = null;
+				ScreenRouter router = RecordCache.getRootView().view.backdrop;
+				router.current = null;
 				router.active = null;
 				router.lastKey = -1;
 				router.suspended = false;
-				GameScreen screen;
-				(screen = overlay).arrangeContents();
+				GameScreen screen = overlay;
+				screen.arrangeContents();
 				screen.state2 = (byte)3;
 			}
 			state3 = (short)5;

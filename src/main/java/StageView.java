@@ -19,8 +19,8 @@ public final class StageView extends ScheduledTask {
       RecordCache.getRootView().cache.getIndexEntry((short)this.duration, (short)4003);
       // Twenty-one slots, one per record pair from 4005 to 4045.
       this.slotCount = (short)21;
-      Vector loaders;
-      (loaders = new Vector(0, 32)).ensureCapacity(this.slotCount);
+      Vector loaders = new Vector(0, 32);
+      loaders.ensureCapacity(this.slotCount);
       ResourceCache cache = ((GameMain)GameGlobals.state.camera).storage;
       this.slots = new AnimationLoader[this.slotCount];
 
@@ -217,8 +217,8 @@ public final class StageView extends ScheduledTask {
    private void clearSlots() {
       if(this.countChildren() > 0) {
          for(int i = this.countChildren() - 1; i >= 0; --i) {
-            AnimatedTile tile;
-            (tile = (AnimatedTile)this.getChild(i)).frame = null;
+            AnimatedTile tile = (AnimatedTile)this.getChild(i);
+            tile.frame = null;
             tile.setFrame(tile.frameIndex);
             tile.setParent((Sprite)null);
          }
@@ -233,8 +233,8 @@ public final class StageView extends ScheduledTask {
    private void updateFixedSlots() {
       boolean missing = this.slots[3] == null;
       if(!missing) {
-         AnimatedTile tile;
-         (tile = (AnimatedTile)this.getChild(slotIndex((short)4011))).frame = this.slots[3 + (short)this.selectedIndex].frames;
+         AnimatedTile tile = (AnimatedTile)this.getChild(slotIndex((short)4011));
+         tile.frame = this.slots[3 + (short)this.selectedIndex].frames;
          tile.setFrame(tile.frameIndex);
          tile.setFrame(0);
          boolean enabled = this.enabled;
@@ -243,7 +243,8 @@ public final class StageView extends ScheduledTask {
             tile.invalidate();
          }
 
-         (tile = (AnimatedTile)this.getChild(slotIndex((short)4023))).frame = this.slots[9 + (short)this.selectedIndex].frames;
+         tile = (AnimatedTile)this.getChild(slotIndex((short)4023));
+         tile.frame = this.slots[9 + (short)this.selectedIndex].frames;
          tile.setFrame(tile.frameIndex);
          tile.setFrame(0);
          enabled = this.enabled;
