@@ -51,7 +51,7 @@ public final class StageSession extends BattleScene3 {
 			}
 			entries = null;
 		}
-		if(menu != null) { menu.setParent((Sprite)null); menu = null; }
+		if(menu != null) { menu.setParent(null); menu = null; }
 		if(animStart != null) { animStart = null; }
 		super.onExit();
 	}
@@ -197,7 +197,7 @@ public final class StageSession extends BattleScene3 {
 	@Override
 	public final void begin() {
 		super.begin();
-		walker = (MenuItem)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)9, 425997, 108, 0);
+		walker = (MenuItem)((GameMain)GameGlobals.state.camera).imageCache.acquire(9, 425997, 108, 0);
 		RecordCache.getRootView().view.phase = (short)0;
 		phase = -1;
 	}
@@ -206,7 +206,7 @@ public final class StageSession extends BattleScene3 {
 	public final void resetController() {
 		GameScreen screen;
 		if(state3 == 2) {
-			if((screen = (ListMenu)((GameMain)GameGlobals.state.camera).imageCache.findActive((byte)0)) != null) {
+			if((screen = (ListMenu)((GameMain)GameGlobals.state.camera).imageCache.findActive(0)) != null) {
 				ScreenRouter router = RecordCache.getRootView().view.backdrop;
 				router.current = null;
 				router.active = null;
@@ -279,7 +279,7 @@ public final class StageSession extends BattleScene3 {
 		moveTicks = 0;
 		// Every timer and counter for the new level starts at zero so the previous level's time
 		// and moves do not carry over.
-		holdTicks = holdTicks = idleTicks = waitTicks = remainingTime = moveCount = 0;
+		holdTicks = idleTicks = waitTicks = remainingTime = moveCount = 0;
 		timeUp = false;
 	
 		// The first expected color is the first byte of the sequence; later ones come from
@@ -332,7 +332,7 @@ public final class StageSession extends BattleScene3 {
 			PlayerState root = RecordCache.getRootView();
 			NullTermString message = animStart;
 			BattleState view = root.view;
-			ListPanel toast = (ListPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)16, 425997, 0, 0);
+			ListPanel toast = (ListPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire(16, 425997, 0, 0);
 			toast.setParent(this);
 			NullTermString text = new NullTermString(message);
 			text.toUpperCase();
@@ -510,7 +510,7 @@ public final class StageSession extends BattleScene3 {
 					BattleState view = RecordCache.getRootView().view;
 					NullTermString sequence = tiles.deck.sequence;
 					Sprite parent = tiles.rightNeighbor;
-					MenuPanel menuPanel = (MenuPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire((byte)6, 327690, 0, 0);
+					MenuPanel menuPanel = (MenuPanel)((GameMain)GameGlobals.state.camera).imageCache.acquire(6, 327690, 0, 0);
 					menuPanel.rank = 0;
 					menuPanel.setParent(parent);
 					menuPanel.label.append(sequence);
@@ -601,7 +601,7 @@ public final class StageSession extends BattleScene3 {
 					phase = -1;
 					state3 = (short)6;
 					view.leftBar.applyState(-1, 0);
-					((GameMain)GameGlobals.state.camera).soundPlayer.setTransition((byte)2);
+					((GameMain)GameGlobals.state.camera).soundPlayer.setTransition(2);
 				} else {
 					ScreenRouter router = view.backdrop;
 					router.current = null;

@@ -220,7 +220,7 @@ public final class StageView extends ScheduledTask {
             AnimatedTile tile = (AnimatedTile)this.getChild(i);
             tile.frame = null;
             tile.setFrame(tile.frameIndex);
-            tile.setParent((Sprite)null);
+            tile.setParent(null);
          }
       }
 
