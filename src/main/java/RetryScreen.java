@@ -5,11 +5,11 @@ public final class RetryScreen extends ShapeBuffer
      */
     public final void markDirty(int index)
     {
-        GameMain cv = (GameMain)GameGlobals.state.camera;
+        GameMain main = (GameMain)GameGlobals.state.camera;
         GameGlobals.getEngine().protocols[0].entryAt(0).dirty = true;
         // The returned time is never used.
         System.currentTimeMillis();
-        cv.onTick();
+        main.onTick();
     }
 
     public final void clearDirty()

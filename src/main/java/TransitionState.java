@@ -9,11 +9,11 @@ public final class TransitionState
     {
         int prev = current;
         current = phase;
-        GameMain cv = (GameMain)GameGlobals.state.camera;
+        GameMain main = (GameMain)GameGlobals.state.camera;
         if(phase == 5)
         {
-            cv.assignSlot(13, 0);
-            cv.assignSlot(14, 0);
+            main.assignSlot(13, 0);
+            main.assignSlot(14, 0);
         }
         else if(phase == 2 || phase == 3)
         {
@@ -25,16 +25,16 @@ public final class TransitionState
             for(int i = 18; i <= 26; i++)
             {
                 // Each slot is first set to 0 and then to its own index.
-                cv.assignSlot(i, 0);
-                cv.assignSlot(i, i);
+                main.assignSlot(i, 0);
+                main.assignSlot(i, i);
             }
         }
         else
         {
             // Any phase other than 0, 2, 3 and 5 uses this default slot setup.
-            cv.assignSlot(13, 5);
-            cv.assignSlot(14, 6);
-            cv.assignSlot(7, 0);
+            main.assignSlot(13, 5);
+            main.assignSlot(14, 6);
+            main.assignSlot(7, 0);
         }
         return prev;
     }

@@ -21,12 +21,12 @@ public final class VolumeControl2
         GameGlobals.state.inventory = this;
 
         // A single playback host
-        AudioPlayerController s[] = new AudioPlayerController[1];
+        AudioPlayerController hosts[] = new AudioPlayerController[1];
         for(int i = 0; i <= 0; i++)
         {
-            s[0] = new AudioPlayerController();
+            hosts[0] = new AudioPlayerController();
         }
-        steps = s;
+        steps = hosts;
     }
 
     // Stops the playback host and decrements this thread's entry in GameGlobals.levels
