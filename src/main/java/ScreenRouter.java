@@ -133,7 +133,7 @@ public final class ScreenRouter extends EventHook {
                     }
                 }
 
-                // select() runs before setText so the text is laid out at the width of the
+                // createStage() runs before setContent so the text is laid out at the width of the
                 // selected element.
                 element.createStage(style, index);
                 element.scroll.setContent(text, element.getWidth(), 1);
@@ -587,7 +587,7 @@ public final class ScreenRouter extends EventHook {
         current = null;
         active = shopScreen;
 
-        // In mode 10 the phase is left alone; case 10 itself calls processOp instead.
+        // In mode 10 the phase is left alone; case 10 itself calls requestState instead.
         if ( mode != 10 )
         {
             RecordCache.getRootView().view.phase = 0;
