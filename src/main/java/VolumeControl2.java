@@ -29,7 +29,7 @@ public final class VolumeControl2
         steps = hosts;
     }
 
-    // Stops the playback host and decrements this thread's entry in GameGlobals.levels
+    // Stops the playback host and decrements this thread's entry in GameGlobals.scores
     public final void release()
     {
         RecordCache.acquireLock();
