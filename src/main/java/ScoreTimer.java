@@ -5,7 +5,7 @@ public final class ScoreTimer extends EventHook
   public int   elapsedAfter;
   public boolean running;
   public int   frame;
-  private int  timerId;
+  private int  savedPhase;
   public int[] scores = null;
 
   public ScoreTimer()
@@ -22,7 +22,7 @@ public final class ScoreTimer extends EventHook
       this.elapsed += deltaMs;
       if (this.elapsed >= 3000)
       {
-        this.timerId = ((GameMain)GameGlobals.state.camera).soundPlayer.setTransition(0);
+        this.savedPhase = ((GameMain)GameGlobals.state.camera).soundPlayer.setTransition(0);
         this.running = true;
         this.frame = 0;
         this.elapsedAfter = 0;
@@ -54,7 +54,7 @@ public final class ScoreTimer extends EventHook
       TransitionState transition = ((GameMain)GameGlobals.state.camera).soundPlayer;
       // The saved transition is restored only when the player is at transition 0.
       if (transition.current == 0)
-        this.timerId = transition.setTransition(this.timerId);
+        this.savedPhase = transition.setTransition(this.savedPhase);
       this.running = false;
     }
     this.state = 0;
