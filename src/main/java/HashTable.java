@@ -20,13 +20,13 @@ public abstract class HashTable {
   public final void clearBuckets(){
     for (int i = 0; i < this.capacity; i++)
     {
-        EntryBase n = this.getBucket(i);
-        if ((n != null)) {
-            while (n != null)
+        EntryBase node = this.getBucket(i);
+        if (node != null) {
+            while (node != null)
             {
-                EntryBase nxt = n.next;
-                n.next = null;
-                n = nxt;
+                EntryBase next = node.next;
+                node.next = null;
+                node = next;
             }
             this.setBucket(null, i);
         }
@@ -35,35 +35,35 @@ public abstract class HashTable {
   }
 
   /**
-   * id must be non-negative, since Java's % keeps the sign of id. With ins true, a missing key is
+   * id must be non-negative, since Java's % keeps the sign of id. With insert true, a missing key is
    * appended at the chain tail and count grows; otherwise null comes back.
    */
-  public final EntryBase lookup(int id, boolean ins){
-    EntryBase n, prev;
+  public final EntryBase lookup(int id, boolean insert){
+    EntryBase last, node;
     int slot;
-    n = null;
+    last = null;
     slot = id % this.capacity;
-    prev = this.getBucket(slot);
-    while (prev != null)
+    node = this.getBucket(slot);
+    while (node != null)
     {
-        boolean cmp = (prev.key == id);
+        boolean cmp = (node.key == id);
         if (cmp) {
             break;
         }
-        n = prev;
-        prev = prev.next;
+        last = node;
+        node = node.next;
     }
-    if ((prev == null) && ins)
+    if ((node == null) && insert)
     {
-        prev = this.createNode(id);
-        if (n != null) {
-            n.next = prev;
+        node = this.createNode(id);
+        if (last != null) {
+            last.next = node;
         } else {
-            this.setBucket(prev, slot);
+            this.setBucket(node, slot);
         }
         this.count++;
     }
-    return prev;
+    return node;
   }
 
   public abstract EntryBase createNode(int key);

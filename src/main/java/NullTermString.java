@@ -43,10 +43,10 @@ public final class NullTermString {
 
   public final NullTermString appendBytes(byte[] b) {
     if (this.bytes != b) {
-      int smellyCheese = RecordCache.cStringLength(this.bytes);
-      int old_length = RecordCache.cStringLength(b);
-      this.ensureCapacity(smellyCheese + old_length);
-      RecordCache.copyCString(this.bytes, b, smellyCheese, 0, old_length + 1);
+      int ownLength = RecordCache.cStringLength(this.bytes);
+      int addedLength = RecordCache.cStringLength(b);
+      this.ensureCapacity(ownLength + addedLength);
+      RecordCache.copyCString(this.bytes, b, ownLength, 0, addedLength + 1);
     }
     return this;
   }
@@ -85,12 +85,12 @@ public final class NullTermString {
     return ret;
   }
 
-  public final int indexOf(byte b, int i) {
+  public final int indexOf(byte b, int from) {
     int cStringLength = RecordCache.cStringLength(this.bytes);
 
-    for (int i1 = i; i1 < cStringLength; ++i1) {
-      if (this.bytes[i1] == b) {
-        return i1;
+    for (int i = from; i < cStringLength; ++i) {
+      if (this.bytes[i] == b) {
+        return i;
       }
     }
 
@@ -127,23 +127,23 @@ public final class NullTermString {
       i = -i;
     }
 
-    int tmp = 15;
+    int start = 15;
     bytes[15] = 0;
 
     do {
       byte b = (byte)(48 + i % 10);
-      --tmp;
-      bytes[tmp] = b;
+      --start;
+      bytes[start] = b;
       i /= 10;
     } while (i != 0);
 
     if (isNegative) {
       byte b = 45;
-      --tmp;
-      bytes[tmp] = b;
+      --start;
+      bytes[start] = b;
     }
 
-    this.setBytes(bytes, tmp, 16 - tmp);
+    this.setBytes(bytes, start, 16 - start);
   }
 
   public final void toUpperCase() {
@@ -186,11 +186,11 @@ public final class NullTermString {
   }
 
   public final void insert(int index, byte b) {
-    int str_len = RecordCache.cStringLength(this.bytes);
-    if (index <= str_len) {
-      this.ensureCapacity(str_len + 1);
+    int length = RecordCache.cStringLength(this.bytes);
+    if (index <= length) {
+      this.ensureCapacity(length + 1);
 
-      for (int i = str_len + 1; i > index; --i) {
+      for (int i = length + 1; i > index; --i) {
         this.bytes[i] = this.bytes[i - 1];
       }
 
@@ -221,15 +221,15 @@ public final class NullTermString {
 
   }
 
-  public final void replaceAll(NullTermString search, NullTermString tmp) {
-    int search_len = RecordCache.cStringLength(search.bytes);
-    int str_len = RecordCache.cStringLength(tmp.bytes);
+  public final void replaceAll(NullTermString search, NullTermString replacement) {
+    int searchLength = RecordCache.cStringLength(search.bytes);
+    int replacementLength = RecordCache.cStringLength(replacement.bytes);
     int i = 0;
 
     int index;
     while ((index = this.indexOfString(search, i)) != -1) {
-      this.copyFrom(index, tmp, search_len);
-      i = index + str_len;
+      this.copyFrom(index, replacement, searchLength);
+      i = index + replacementLength;
     }
 
   }
@@ -238,15 +238,15 @@ public final class NullTermString {
     return o instanceof NullTermString ? this.contentEquals((NullTermString)o) : false;
   }
 
-  private void ensureCapacity(int buf_size) {
-    if (buf_size + 1 > this.bytes.length) {
-      byte[] bytes_copy = this.bytes;
-      this.bytes = new byte[(buf_size + 1 >> 4) + 1 << 4];
+  private void ensureCapacity(int length) {
+    if (length + 1 > this.bytes.length) {
+      byte[] oldBytes = this.bytes;
+      this.bytes = new byte[(length + 1 >> 4) + 1 << 4];
       int i = 0;
 
       do {
-        this.bytes[i] = bytes_copy[i];
-      } while (bytes_copy[i++] != 0);
+        this.bytes[i] = oldBytes[i];
+      } while (oldBytes[i++] != 0);
     }
 
   }
