@@ -26,18 +26,18 @@ public class ImageSprite extends ImageResource {
 	}
 
 	// Rebuilds the encoded image bytes from the stored record
-	public void loadState(SerialObject ar) {
-		int len = ar.reader.getValue();
-		short transsize = ar.readShort();
-		short alphasize = ar.readShort();
-		boolean hasAlpha = (ar.reader.getMode() != 0);
+	public void loadState(SerialObject state) {
+		int len = state.reader.getValue();
+		short paletteEntries = state.readShort();
+		short alphasize = state.readShort();
+		boolean hasAlpha = (state.reader.getMode() != 0);
 
 		int hdrlen = 33;
-		int palsize = transsize * 3;
+		int palsize = paletteEntries * 3;
 		byte[] buf;
 		int ofs;
 
-		if (transsize > 0) {
+		if (paletteEntries > 0) {
 			palsize += 12;
 			hdrlen = palsize + 33;
 		}
@@ -50,7 +50,7 @@ public class ImageSprite extends ImageResource {
 		buf = new byte[hdrlen + (len + 4 - 21 + 12 + 4)];
 
 		ofs = GameGlobals.writeStringUtf16("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", buf, 0);
-		ar.reader.readBytes(buf, ofs, 8 + 4 + 4 + 1);
+		state.reader.readBytes(buf, ofs, 8 + 4 + 4 + 1);
 		ofs += 8 + 4 + 4 + 1;
 
 		ofs += palsize;
@@ -61,18 +61,18 @@ public class ImageSprite extends ImageResource {
 			buf[ofs++] = (byte) (alphasize >>> 8);
 			buf[ofs++] = (byte) (alphasize);
 			ofs = GameGlobals.writeStringUtf16("\u7452\u4E53", buf, ofs);
-			ar.reader.readBytes(buf, ofs, alphasize + 4);
+			state.reader.readBytes(buf, ofs, alphasize + 4);
 			ofs += alphasize + 4;
 		}
 
-		ar.reader.readBytes(buf, ofs, 4);
+		state.reader.readBytes(buf, ofs, 4);
 		ofs = GameGlobals.writeStringUtf16("\u4944\u4154", buf, ofs + 4);
-		ar.reader.readBytes(buf, ofs, len - 21);
+		state.reader.readBytes(buf, ofs, len - 21);
 		ofs += len - 21;
 		ofs = GameGlobals.writeStringUtf16("\u0000\u0000\u4945\u4E44\uAE42\u6082", buf, ofs);
 
 		byte[] palette;
-		palette = (byte[]) ar.readValue((byte) 33, false);
+		palette = (byte[]) state.readValue((byte) 33, false);
 		if (palette != null) {
 			setImageData(buf, palette);
 		} else {

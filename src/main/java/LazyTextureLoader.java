@@ -8,7 +8,7 @@ public final class LazyTextureLoader extends BaseAction
     private byte data[];
     private int loadedSize;
 
-    public LazyTextureLoader(ModelHolder src, int size, int priority, ResourceSource resourceSource)
+    public LazyTextureLoader(ModelHolder src, int type, int priority, ResourceSource resourceSource)
     {
         super(priority, resourceSource);
         data = null;
@@ -30,37 +30,37 @@ public final class LazyTextureLoader extends BaseAction
             if(source.count == 0) // only read index list once
             {
                 // Read the item count then the offset of each item
-                ResourceStream dis = source.holder;
-                dis.ensureOpen();
-                dis.reader.seek(4);
-                source.count = dis.readInt();
+                ResourceStream stream = source.holder;
+                stream.ensureOpen();
+                stream.reader.seek(4);
+                source.count = stream.readInt();
                 source.items = new int[source.count];
                 for(int i = 0; i < source.count; i++)
                 {
-                    source.items[i] = dis.readInt(); // offset of item i
+                    source.items[i] = stream.readInt(); // offset of item i
                 }
-                dis = source.holder;
-                if(dis.reader != null)
+                stream = source.holder;
+                if(stream.reader != null)
                 {
-                    StreamBlockReader reader = dis.reader;
+                    StreamBlockReader reader = stream.reader;
                     // The reader is reset and dropped so the next ensureOpen starts fresh.
                     reader.pos = -1;
                     reader.blockEnd = -1;
                     reader.blockIndex = -1;
                     reader.close();
-                    dis.reader = null;
+                    stream.reader = null;
                 }
             }
-            ResourceStream dis = source.holder;
-            dis.ensureOpen();
+            ResourceStream stream = source.holder;
+            stream.ensureOpen();
             // priority is used as the item index into the offset table.
-            dis.reader.seek(source.items[priority]);
-            dis.readInt();
+            stream.reader.seek(source.items[priority]);
+            stream.readInt();
             // declared byte count
-            int size = dis.readInt();
+            int size = stream.readInt();
 
             // Read the compression flag byte, moving to the next chunk when the current one is used up
-            StreamBlockReader reader = dis.reader;
+            StreamBlockReader reader = stream.reader;
             // The flag byte may lie in the next chunk when the current one is used up.
             if(reader.pos >= reader.blockEnd)
             {
@@ -111,8 +111,8 @@ public final class LazyTextureLoader extends BaseAction
             if(compressed)
             {
                 // Fetch the packed blob, then unpack it into the buffer
-                byte packed[] = new byte[dis.readInt()];
-                dis.readBytes(packed, packed.length);
+                byte packed[] = new byte[stream.readInt()];
+                stream.readBytes(packed, packed.length);
                 byte out[] = data;
                 int total = lifetime;
                 try
@@ -144,26 +144,26 @@ public final class LazyTextureLoader extends BaseAction
             }
             else
             {
-                loadedSize = dis.readBytes(data, lifetime);
+                loadedSize = stream.readBytes(data, lifetime);
             }
             if(data == null || loadedSize != lifetime) // bail out if truncated
             {
                 throw new OutOfMemoryError();
             }
             System.gc();
-            ByteReader ms = timer;
+            ByteReader dataReader = timer;
             // The loaded bytes are handed to the reader, starting from position 0.
-            ms.buffer = data;
-            ms.pos = 0;
+            dataReader.buffer = data;
+            dataReader.pos = 0;
         }
     }
 
     public final void update()
     {
         // Drop references to the loaded buffer
-        ByteReader ms = timer;
-        ms.buffer = null;
-        ms.pos = 0;
+        ByteReader dataReader = timer;
+        dataReader.buffer = null;
+        dataReader.pos = 0;
         data = null;
         data = null;
         loadedSize = -1;

@@ -49,34 +49,34 @@ public final class PacketDecoder extends UpdatableComponent {
             offsets[i] = RecordCache.readInt(rd);
         }
 
-        int imageOffset = -1;
-        int dataOffset = 1;
+        int imageSection = -1;
+        int dataSection = 1;
 
         // Only a five-section record carries a separate alpha section; the channel picks sections
         // 3 and 1 for channel 0, otherwise 4 and 2.
         if (offsets.length == 5) {
             if (channel == 0) {
-                imageOffset = 3;
-                dataOffset = 1;
+                imageSection = 3;
+                dataSection = 1;
             } else {
-                imageOffset = 4;
-                dataOffset = 2;
+                imageSection = 4;
+                dataSection = 2;
             }
         }
 
         // Without alpha the image is read from section 0 and the payload from section 1.
-        if (imageOffset == -1) {
+        if (imageSection == -1) {
             rd.pos = offsets[0];
             result = GameGlobals.readImage(rd);
         } else {
-            rd.pos = offsets[imageOffset];
-            byte[] tmp = new byte[RecordCache.readInt(rd)];
-            rd.transfer(tmp, tmp.length);
+            rd.pos = offsets[imageSection];
+            byte[] alpha = new byte[RecordCache.readInt(rd)];
+            rd.transfer(alpha, alpha.length);
             rd.pos = offsets[0];
-            result = GameGlobals.readImageWithAlpha(rd, tmp);
+            result = GameGlobals.readImageWithAlpha(rd, alpha);
         }
 
-        rd.pos = offsets[dataOffset];
+        rd.pos = offsets[dataSection];
         byte[] data = new byte[RecordCache.readInt(rd)];
         rd.transfer(data, data.length);
         payload = data;

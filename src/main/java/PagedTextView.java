@@ -9,7 +9,7 @@ public final class PagedTextView extends TimedTask {
     public boolean dirty;
     public int visibleLines;
     private int indentLimit;
-    private short width3 = 0;
+    private short contentWidth = 0;
     private int alignment = 0xFFFFFFFF;
 
     @Override
@@ -51,7 +51,7 @@ public final class PagedTextView extends TimedTask {
         }
 
         this.visibleLines = 5;
-        this.width3 = width;
+        this.contentWidth = width;
         // append copies the text in place of what the buffer held, and layoutText wraps the
         // result.
         this.buffer.append(text);
@@ -156,11 +156,11 @@ public final class PagedTextView extends TimedTask {
      */
     public final short layoutText(boolean fixedIndent, short indent, int alignment) {
         this.alignment = alignment;
-        TextLayout bodyFont = this.findSlot(2);
+        TextLayout bodyFont = this.findFont(2);
         short lineHeight = (short)((TileLookup)bodyFont.font).data[1];
         short top = 0;
         // 30 is the two 15-pixel side margins used below.
-        short textWidth = (short)(this.width3 - 30);
+        short textWidth = (short)(this.contentWidth - 30);
 
         for(int line = 0; line < this.visibleLines; ++line) {
             short left;
@@ -179,16 +179,16 @@ public final class PagedTextView extends TimedTask {
             int right;
             if(line < this.indentLimit && indent != 0) {
                 if(fixedIndent) {
-                    right = this.width3 - 15 - textWidth;
+                    right = this.contentWidth - 15 - textWidth;
                 } else {
                     right = indent;
                 }
             } else {
-                right = this.width3 - textWidth - left;
+                right = this.contentWidth - textWidth - left;
             }
 
             short rightMargin = (short)right;
-            TextLayout accentFont = this.findSlot(3);
+            TextLayout accentFont = this.findFont(3);
             TextLayout[] fonts = new TextLayout[2];
             fonts[0] = bodyFont;
             fonts[1] = accentFont;
@@ -210,7 +210,7 @@ public final class PagedTextView extends TimedTask {
             this.lines[line].setText(new NullTermString(""), true);
             this.lines[line].updateVisibility(false);
             this.lines[line].setPosition(left, top);
-            this.lines[line].setSize((short)(this.width3 - left - rightMargin), lineHeight);
+            this.lines[line].setSize((short)(this.contentWidth - left - rightMargin), lineHeight);
             top += lineHeight;
         }
 
@@ -223,13 +223,13 @@ public final class PagedTextView extends TimedTask {
         openTag.append(new NullTermString("<"));
         openTag.appendBytes(new NullTermString("1").bytes);
         openTag.appendBytes(new NullTermString(">").bytes);
-        TextLayout font = this.findSlot(2);
+        TextLayout font = this.findFont(2);
         int position = 0;
         int breakAt = 0;
         int lineStart = 0;
         int lineCount = 0;
         boolean finished = false;
-        short fullWidth = (short)(this.width3 - 30);
+        short fullWidth = (short)(this.contentWidth - 30);
 
         // word-wrap the buffer into line slots, breaking at spaces or after dashes
         while(!finished) {
@@ -333,7 +333,7 @@ public final class PagedTextView extends TimedTask {
             result = maxHeight;
         }
 
-        this.setSize(this.width3, result);
+        this.setSize(this.contentWidth, result);
         return result;
     }
 
@@ -341,7 +341,7 @@ public final class PagedTextView extends TimedTask {
      * Picks a font from resource slot 11 by alignment; kind 3 selects the accent font. The handle
      * is released before returning the font.
      */
-    private TextLayout findSlot(int kind) {
+    private TextLayout findFont(int kind) {
         ResourceSlot handle = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
         SerialObject model = handle.model;
         int index = 0;

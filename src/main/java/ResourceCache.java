@@ -33,15 +33,15 @@ public final class ResourceCache extends ResourceSource {
         BaseAction result = (BaseAction)existing;
         if (result == null) {
             // 새 로더 생성
-            SlotPool2 g = ((GameMain)GameGlobals.state.camera).itemGrid;
+            SlotPool2 pool = ((GameMain)GameGlobals.state.camera).itemGrid;
             // 채널 선택: index < 1024 → 채널 0, 그 외 → 채널 1
             ModelHolder channel;
             // Indices from 1024 upward go to channel 1; the loader receives only the low 10 bits,
             // so 1030 becomes local index 6 on channel 1.
             if (index < 1024) {
-                channel = g.getChannel(0);
+                channel = pool.getChannel(0);
             } else {
-                channel = g.getChannel(1);
+                channel = pool.getChannel(1);
             }
             LazyTextureLoader loader = new LazyTextureLoader(channel, type, index & 0x3FF, this);
             result = loader;

@@ -10,15 +10,15 @@ public final class ResourceStream {
    private int bufferSize = 65536;
    public ResourceStream(NullTermString name) {
       super();
-      NullTermString temp1 = new NullTermString('\0');
-      NullTermString temp2 = new NullTermString("/");
-      NullTermString temp3 = temp2.concat(name);
-      NullTermString temp4 = RecordCache.stringToBytes("_0");
-      NullTermString temp5 = temp3.concat(temp4);
-      String temp6 = RecordCache.toJavaString(temp5);
+      NullTermString sourceName = new NullTermString('\0');
+      NullTermString part = new NullTermString("/");
+      NullTermString slashName = part.concat(name);
+      NullTermString suffix = RecordCache.stringToBytes("_0");
+      NullTermString firstBlock = slashName.concat(suffix);
+      String path = RecordCache.toJavaString(firstBlock);
       // The MIDlet's class is used only to reach getResourceAsStream. The stream is opened just
       // to test whether the resource exists and is then closed.
-      InputStream stream = GameGlobals.midlet.getClass().getResourceAsStream(temp6);
+      InputStream stream = GameGlobals.midlet.getClass().getResourceAsStream(path);
       boolean found = false;
       if(stream == null) {
          found = false;
@@ -33,17 +33,17 @@ public final class ResourceStream {
       }
 
       if(found) {
-         temp2 = new NullTermString('\0');
-         temp1.appendBytes(temp2.bytes);
+         part = new NullTermString('\0');
+         sourceName.appendBytes(part.bytes);
       } else {
-         temp2 = new NullTermString('\0');
-         temp1.appendBytes(temp2.bytes);
+         part = new NullTermString('\0');
+         sourceName.appendBytes(part.bytes);
       }
 
-      temp1.appendBytes(name.bytes);
-      temp2 = RecordCache.stringToBytes("");
-      temp1.appendBytes(temp2.bytes);
-      this.source = temp1;
+      sourceName.appendBytes(name.bytes);
+      part = RecordCache.stringToBytes("");
+      sourceName.appendBytes(part.bytes);
+      this.source = sourceName;
    }
 
    /**
@@ -61,14 +61,14 @@ public final class ResourceStream {
     * Always reads exactly 4 bytes and decodes them with RecordCache.readInt.
     */
    public final int readInt() {
-      byte[] ret_val = new byte[4];
+      byte[] bytes = new byte[4];
       int len=4;
-      this.reader.readBytes(ret_val, len);
-      ByteReader rbuf = new ByteReader();
-      rbuf.buffer = ret_val;
-      rbuf.pos = 0;
-      int ret_val2 = RecordCache.readInt(rbuf);
-      return ret_val2;
+      this.reader.readBytes(bytes, len);
+      ByteReader bytesReader = new ByteReader();
+      bytesReader.buffer = bytes;
+      bytesReader.pos = 0;
+      int value = RecordCache.readInt(bytesReader);
+      return value;
    }
 
    public final int readBytes(byte[] buf, int len) {

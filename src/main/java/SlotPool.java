@@ -16,13 +16,13 @@ public final class SlotPool {
 	public final Control acquire(int type, int id, int p1, int p2) {
 		// search
 		int idx;
-		int info_hash = RecordCache.packColor(type, id, p1, p2);
+		int argsHash = RecordCache.packColor(type, id, p1, p2);
 		idx = -1;
 		int i;
 		for(i = 0; i < capacity; i++) {
 			// A matching slot is moved to the end of the occupied run so recently used controls
 			// sit last.
-			if(slots[i] != null && info_hash == slots[i].handle) {
+			if(slots[i] != null && argsHash == slots[i].handle) {
 				if(slots[i].isDone()) {
 					idx = removeAt(i);
 					Control slot = this.slots[idx];

@@ -8,10 +8,10 @@ public final class SortedList{
 	public Vector items;
 	public int lastIndex = -1;
 	
-	public SortedList(int i){
+	public SortedList(int capacity){
 		// Starts empty and grows in steps of 32 elements.
 		this.items = new Vector(0, 32); 
-		this.items.ensureCapacity(i); 
+		this.items.ensureCapacity(capacity); 
 	}
 
 	public SortedList() {
@@ -24,16 +24,16 @@ public final class SortedList{
 	 */
 	public final void addSorted(ConfigEntry entry){
 		this.items.addElement(entry); 
-		for (int size = this.items.size(), bubble=1; bubble != 0;) {
-			bubble = 0;
-			for (int firstItemIndex=1; firstItemIndex<size; firstItemIndex++){
-				ConfigEntry item1ConfigEntry = (ConfigEntry)items.elementAt(firstItemIndex-1);
-				ConfigEntry element2ConfigEntry = (ConfigEntry)items.elementAt(firstItemIndex);
-				if (item1ConfigEntry.key > element2ConfigEntry.key) {
+		for (int size = this.items.size(), swapped=1; swapped != 0;) {
+			swapped = 0;
+			for (int i=1; i<size; i++){
+				ConfigEntry previous = (ConfigEntry)items.elementAt(i-1);
+				ConfigEntry current = (ConfigEntry)items.elementAt(i);
+				if (previous.key > current.key) {
 					// Remove then insert one step left swaps the neighbours in place.
-					items.removeElementAt(firstItemIndex); 
-					items.insertElementAt(element2ConfigEntry, firstItemIndex - 1); 
-					bubble = 1;
+					items.removeElementAt(i); 
+					items.insertElementAt(current, i - 1); 
+					swapped = 1;
 				}
 			}
 		}

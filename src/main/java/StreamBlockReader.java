@@ -69,8 +69,8 @@ public final class StreamBlockReader extends BaseHandler {
 	 * raised as OutOfMemoryError.
 	 */
 	public final int readBytes(byte[] dst, int len) {
-		int length = 0;
-		int dstOffset = len;
+		int copied = 0;
+		int end = len;
 		int remaining = len;
 		do {
 			int available = this.blockEnd - this.pos;
@@ -84,20 +84,20 @@ public final class StreamBlockReader extends BaseHandler {
 			if (remaining < available)
 				count = remaining;
 			try {
-				int total = 0;
-				while ((total += this.stream.read(dst, dstOffset - remaining + total, count - total)) != count) {
-					if (total < 0)
+				int read = 0;
+				while ((read += this.stream.read(dst, end - remaining + read, count - read)) != count) {
+					if (read < 0)
 						throw new OutOfMemoryError();
 				}
 			} catch (Exception ex) {
 				throw new OutOfMemoryError();
 			}
 			this.pos += count;
-			length += count;
+			copied += count;
 			remaining -= count;
 		} while (remaining > 0);
 
-		return length;
+		return copied;
 	}
 
 	public final void seek(int targetPos) {
@@ -123,16 +123,16 @@ public final class StreamBlockReader extends BaseHandler {
 		} else {
 			blockOffset -= this.pos;
 		}
-		int x = -1;
+		int step = -1;
 		try {
 			while (bytesSkipped < blockOffset) {
 				// Stops once skip returns 0, so a stream that will not advance cannot loop
 				// forever.
-				if (x == 0)
+				if (step == 0)
 					break;
 				long toSkip = blockOffset - bytesSkipped;
-				x = (int) this.stream.skip(toSkip);
-				bytesSkipped += x;
+				step = (int) this.stream.skip(toSkip);
+				bytesSkipped += step;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

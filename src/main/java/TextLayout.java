@@ -88,25 +88,25 @@ public final class TextLayout {
 			// The kerning path looks one character ahead, so the last glyph is drawn after the
 			// loop.
 			if (metrics.data[0] > 3) {
-				int next = offset + 1;
-				byte cc = RecordCache.sanitizeChar(text.bytes[offset], n == 1);
+				int nextPos = offset + 1;
+				byte nextChar = RecordCache.sanitizeChar(text.bytes[offset], n == 1);
 				for (; n > 1; n--) {
-					byte c = cc;
-					cc = RecordCache.sanitizeChar(text.bytes[next++], n == 2);
+					byte c = nextChar;
+					nextChar = RecordCache.sanitizeChar(text.bytes[nextPos++], n == 2);
 					int glyph;
 					// Characters filtered to 0 or mapped to 255 take no space.
 					if (c != 0 && (glyph = metrics.mapIndex(c)) != 255) {
 						cx = RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 						firstChar = false;
 						int idx;
-						if ((idx = metrics.findEntry((short) c, (short) cc)) != -1) {
+						if ((idx = metrics.findEntry((short) c, (short) nextChar)) != -1) {
 							cx += metrics.entries[idx][1];
 						}
 					}
 				}
 
 				int glyph;
-				if (cc != 0 && (glyph = metrics.mapIndex(cc)) != 255) {
+				if (nextChar != 0 && (glyph = metrics.mapIndex(nextChar)) != 255) {
 					RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 				}
 			} else if (n > 0) {

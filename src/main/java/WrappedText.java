@@ -163,9 +163,9 @@ public class WrappedText extends Widget
             // Regular text.
             short[] lineWidths = this.lineWidths;
             byte align = this.align;
-            short segment = startLine;
-            short offsetHeight = height;
-            short offsetWidth = width;
+            short topLine = startLine;
+            short boxHeight = height;
+            short boxWidth = width;
             short textY = top;
             short textX = left;
             short lines = lineCount;
@@ -181,14 +181,14 @@ public class WrappedText extends Widget
                 short offsetY = g.offsetY;
                 short screenY = (short) (textY + offsetY);
                 boolean fitsHorizontally = screenX >= g.clipX
-                        && (short) (screenX + offsetWidth - 1) <= (short) (g.clipX + g.clipWidth - 1);
+                        && (short) (screenX + boxWidth - 1) <= (short) (g.clipX + g.clipWidth - 1);
                 short clipTop = g.clipY;
                 // setText stores the given string itself, not a copy, and may replace it with a
                 // masked or markup-stripped copy before lines are computed.
                 short clipBottom = (short) (g.clipY + g.clipHeight - 1);
-                short bottom = (short) (screenY + offsetHeight - 1);
+                short bottom = (short) (screenY + boxHeight - 1);
                 int hiddenPixels = clipTop - screenY;
-                int firstLine = segment;
+                int firstLine = topLine;
                 int visibleTop = screenY;
                 if (hiddenPixels > 0)
                 {
@@ -204,7 +204,7 @@ public class WrappedText extends Widget
                 {
                     short visibleBottom = bottom;
                     if (bottom > clipBottom) visibleBottom = clipBottom;
-                    int skipped = (firstLine - segment) * lineHeight;
+                    int skipped = (firstLine - topLine) * lineHeight;
                     short lineY = (short) (screenY - g.offsetY + skipped);
                     int relativeTop = visibleTop - offsetY;
                     int relativeBottom = visibleBottom - offsetY;
@@ -217,9 +217,9 @@ public class WrappedText extends Widget
                         g.drawing = fitsHorizontally && lineTop >= relativeTop && lineEnd - 1 <= relativeBottom;
                         int start;
                         int count = (lineBreaks[line] >> 16) - (start = lineBreaks[line] & 0xFFFF) + 1;
-                        // halfDifference offsets each line inside the column by the space its
+                        // alignOffset offsets each line inside the column by the space its
                         // width leaves, according to align.
-                        font.draw(g, str, (short)(textX + RecordCache.alignOffset(align, offsetWidth, lineWidths[line])),
+                        font.draw(g, str, (short)(textX + RecordCache.alignOffset(align, boxWidth, lineWidths[line])),
                                 lineY, lineWidths[line], start, count);
                         lineY += lineHeight;
                         line++;
@@ -297,14 +297,14 @@ public class WrappedText extends Widget
             // The first font becomes the base font; the array is copied, so later changes to the
             // caller's array do not affect segments.
             font = newFonts[0];
-            TextLayout[] fonts_ = new TextLayout[n];
+            TextLayout[] copy = new TextLayout[n];
             
             for (int i = 0; i < n; i++)
             {
-                fonts_[i] = newFonts[i];
+                copy[i] = newFonts[i];
             }
             
-            fonts = fonts_;
+            fonts = copy;
         }
 
         // Recompute text measurements
@@ -319,8 +319,8 @@ public class WrappedText extends Widget
         // segmentIndex is the segment holding the first drawn character; segmentStart is that
         // segment's start offset in the stripped text.
         TextLayout segmentFont = fonts[segmentFontIndex[segmentIndex]];
-        short remainingWidth = (short) (x + RecordCache.alignOffset(align, columnWidth, lineWidth));
-        boolean flag = true;
+        short segmentX = (short) (x + RecordCache.alignOffset(align, columnWidth, lineWidth));
+        boolean firstSegment = true;
         while (substringStartIndex < end)
         {
             int actualLength;
@@ -339,27 +339,27 @@ public class WrappedText extends Widget
                 }
                 short segmentWidth = (short) (segmentFont.measureRange(textToDraw, 
                         substringStartIndex, actualLength, 
-                        substringStartIndex + actualLength >= end, flag));
+                        substringStartIndex + actualLength >= end, firstSegment));
 
-                short textX = 0;
-                if (!flag)
+                short leadingOffset = 0;
+                if (!firstSegment)
                 {
                     // Not the first segment: look up the leading offset of its first glyph.
                     byte c = textToDraw.bytes[substringStartIndex];
-                    boolean textXCondition = substringStartIndex == end - 1;
+                    boolean isLast = substringStartIndex == end - 1;
                     short[] metrics = segmentFont.fontMetrics.frameData;
-                    int mappedFontCharacter = ((TileLookup)segmentFont.font).mapIndex(RecordCache.sanitizeChar(c, textXCondition));
+                    int glyph = ((TileLookup)segmentFont.font).mapIndex(RecordCache.sanitizeChar(c, isLast));
                     
-                    if (mappedFontCharacter != 255)
-                        textX = metrics[(mappedFontCharacter << 3) + 4];
+                    if (glyph != 255)
+                        leadingOffset = metrics[(glyph << 3) + 4];
                 }
                 
-                g.drawLayer(textToDraw, remainingWidth,
+                g.drawLayer(textToDraw, segmentX,
                     (short) (y + baselineOffset), segmentWidth, (short) ((TileLookup)segmentFont.font).data[1], segmentFont,
                         align, substringStartIndex, actualLength,
-                    (short) (segmentWidth - textX));
-                remainingWidth += segmentWidth;
-                flag = false;
+                    (short) (segmentWidth - leadingOffset));
+                segmentX += segmentWidth;
+                firstSegment = false;
                 substringStartIndex += actualLength;
             }
             if (substringStartIndex < end)
@@ -455,15 +455,15 @@ public class WrappedText extends Widget
             return;
         }
         short maxWidth = width;
-        TextLayout tg = font;
+        TextLayout baseFont = font;
         
         // Markup without its fonts cannot be measured.
         if (segmentFontIndex != null && fonts == null) return;
         
-        if (maxWidth == 0 || tg == null) return;
+        if (maxWidth == 0 || baseFont == null) return;
         
         /** Line starts, ends and widths */
-        IntCache rb = new IntCache();
+        IntCache rows = new IntCache();
         NullTermString textToWrap = text;
         short line = 1;
         // Break priority falls from 4 (none found) through 3, 2 and 1 to 0 (forced); a lower value
@@ -474,8 +474,8 @@ public class WrappedText extends Widget
         int breakWidth = 0;
         boolean convertNLChar = false;
         short spaceCharNum = 0;
-        RecordCache.ensureCapacity(rb, 2);
-        GameGlobals.setTableValue(rb, 0, 0);
+        RecordCache.ensureCapacity(rows, 2);
+        GameGlobals.setTableValue(rows, 0, 0);
         
         short pos = 0;
         // The text is read one character ahead, so the terminator must be present after the last
@@ -486,8 +486,8 @@ public class WrappedText extends Widget
         // Empty text still yields one line covering nothing, so drawing and sizing have one entry.
         if (nextChar == 0)
         {
-            RecordCache.setWeight(rb, 0, 0);
-            GameGlobals.setTableValue(rb, 1, 1);
+            RecordCache.setWeight(rows, 0, 0);
+            GameGlobals.setTableValue(rows, 1, 1);
             line = 2;
         }
         
@@ -614,17 +614,17 @@ public class WrappedText extends Widget
                             breakFont = fontAt(breakPos);
                         }
                     }
-                    if (breakPos > GameGlobals.getTableValue(rb, line - 1))
+                    if (breakPos > GameGlobals.getTableValue(rows, line - 1))
                     {
                         // Measure the last character as the end of the line.
                         int trimmed = breakWidth - breakFont.charWidth(breakChar, breakWidth == 0, false, true);
                         breakWidth = trimmed + breakFont.charWidth(breakChar, trimmed == 0, true, true);
                     }
-                    RecordCache.ensureCapacity(rb, line + 1);
+                    RecordCache.ensureCapacity(rows, line + 1);
                     // Each table row holds three ints: line start, line end and line width.
-                    rb.values[(line - 1) * 3 + 2] = breakWidth;
-                    RecordCache.setWeight(rb, line - 1, breakPos);
-                    GameGlobals.setTableValue(rb, line, pos + 1);
+                    rows.values[(line - 1) * 3 + 2] = breakWidth;
+                    RecordCache.setWeight(rows, line - 1, breakPos);
+                    GameGlobals.setTableValue(rows, line, pos + 1);
                     line++;
                     nextChar = textToWrap.bytes[pos + 1];
                     nextFont = fontAt((short) (pos + 1));
@@ -639,10 +639,10 @@ public class WrappedText extends Widget
             pos++;
         }
 
-        RecordCache.ensureCapacity(rb, line + 1);
-        GameGlobals.setTableValue(rb, line, pos);
+        RecordCache.ensureCapacity(rows, line + 1);
+        GameGlobals.setTableValue(rows, line, pos);
         // An end of -1 on the row after the last line marks the sentinel entry.
-        RecordCache.setWeight(rb, line, -1);
+        RecordCache.setWeight(rows, line, -1);
         
         int lines;
         // There is one break entry per line plus the sentinel, whose start is the text length.
@@ -650,14 +650,14 @@ public class WrappedText extends Widget
         for (int i = 0; i <= lines; i++)
         {
             // Low half: first character, high half: last character.
-            breaks[i] = breaks[i] & ~0xFFFF | (short) GameGlobals.getTableValue(rb, i);
-            breaks[i] = breaks[i] & 0xFFFF | rb.values[i * 3 + 1] << 16;
+            breaks[i] = breaks[i] & ~0xFFFF | (short) GameGlobals.getTableValue(rows, i);
+            breaks[i] = breaks[i] & 0xFFFF | rows.values[i * 3 + 1] << 16;
         }
         
         short[] widths = new short[lines];
         for (int i = 0; i < lines; i++)
         {
-            widths[i] = (short) rb.values[i * 3 + 2];
+            widths[i] = (short) rows.values[i * 3 + 2];
         }
 
         lineBreaks = breaks;
@@ -802,14 +802,14 @@ public class WrappedText extends Widget
     
     private TextLayout fontAt(short position)
     {
-        TextLayout tg = this.font;
+        TextLayout result = this.font;
         if (segmentFontIndex != null)
         {
             TextLayout[] fonts = this.fonts;
             int segment = findSegment(position);
-            tg = fonts[segmentFontIndex[segment]];
+            result = fonts[segmentFontIndex[segment]];
         }
-        return tg;
+        return result;
     }
     
     private void maskText()
