@@ -23,10 +23,7 @@ public final class ByteReader extends BaseHandler
 
   public final byte getMode()
   {
-    byte[] bytes = this.buffer;
-    int index = this.pos;
-    this.pos = (index + 1);
-    return bytes[index];
+    return this.buffer[this.pos++];
   }
 
   public final int getValue()

@@ -46,8 +46,7 @@ public abstract class HashTable {
     node = this.getBucket(slot);
     while (node != null)
     {
-        boolean cmp = (node.key == id);
-        if (cmp) {
+        if (node.key == id) {
             break;
         }
         last = node;

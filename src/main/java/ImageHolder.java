@@ -17,16 +17,12 @@ public class ImageHolder extends UpdatableComponent {
     public void reset() {
         // Does nothing once the image is read or when there is no loader.
         if (!this.isReady() && this.loader != null) {
-            BaseAction loaderSnap = this.loader;
-            loaderSnap.reset();
-            if (loaderSnap.isReady()) {
-                BaseAction loaderSnap2 = this.loader;
-                ByteReader timer = loaderSnap2.timer;
-                ByteReader timerCopy = timer;
-                ByteReader timerCopy2 = timer;
+            this.loader.reset();
+            if (this.loader.isReady()) {
+                ByteReader reader = this.loader.timer;
                 // The reader is rewound so the image is read from the start of the loaded data.
-                timer.pos = 0;
-                this.image = GameGlobals.readImage(loaderSnap2.timer);
+                reader.pos = 0;
+                this.image = GameGlobals.readImage(reader);
                 // The loader is given back as soon as the image is read, so this runs only once.
                 releaseLoader();
             }
@@ -35,11 +31,8 @@ public class ImageHolder extends UpdatableComponent {
 
     public void releaseLoader() {
         if (this.loader != null) {
-            BaseAction loaderSnap;
             // Returns the loader to the source it came from before dropping it.
-            if ((loaderSnap = this.loader) != null) {
-                loaderSnap.owner.release(loaderSnap);
-            }
+            this.loader.owner.release(this.loader);
             this.loader = null;
         }
     }

@@ -73,11 +73,7 @@ public class ImageSprite extends ImageResource {
 
 		byte[] palette;
 		palette = (byte[]) state.readValue((byte) 33, false);
-		if (palette != null) {
-			setImageData(buf, palette);
-		} else {
-			setImageData(buf, (byte[]) null);
-		}
+		setImageData(buf, palette);
 		data = hasAlpha ? buf : null;
 	}
 

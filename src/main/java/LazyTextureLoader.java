@@ -165,7 +165,6 @@ public final class LazyTextureLoader extends BaseAction
         dataReader.buffer = null;
         dataReader.pos = 0;
         data = null;
-        data = null;
         loadedSize = -1;
     }
 }

@@ -77,12 +77,7 @@ public final class NullTermString {
   }
 
   public final boolean isEmpty() {
-    boolean ret = false;
-    if (this.bytes[0] == 0) {
-      ret = true;
-    }
-
-    return ret;
+    return this.bytes[0] == 0;
   }
 
   public final int indexOf(byte b, int from) {

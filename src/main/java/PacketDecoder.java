@@ -21,11 +21,7 @@ public final class PacketDecoder extends UpdatableComponent {
 
     /** Test if the image and the payload are loaded. */
     public final boolean isReady() {
-        boolean ok = false;
-        if (result != null && payload != null) {
-            ok = true;
-        }
-        return ok;
+        return result != null && payload != null;
     }
 
     /**
@@ -39,8 +35,7 @@ public final class PacketDecoder extends UpdatableComponent {
         reader.reset();
         if (!reader.isReady()) return;
 
-        BaseAction action = reader;
-        ByteReader rd = action.timer;
+        ByteReader rd = reader.timer;
         rd.pos = 0;
         // The record begins with a count of section offsets, then the offsets themselves; each
         // later jump sets pos from this table.
@@ -90,10 +85,7 @@ public final class PacketDecoder extends UpdatableComponent {
         if (reader == null) {
             return;
         }
-        // Always true after the null check above.
-        if (reader != null) {
-            reader.owner.release(reader);
-        }
+        reader.owner.release(reader);
         reader = null;
     }
 
@@ -101,8 +93,6 @@ public final class PacketDecoder extends UpdatableComponent {
     public final void update() {
         releaseReader();
         payload = null;
-        payload = null;
-        result = null;
         result = null;
     }
 }

@@ -399,9 +399,7 @@ public final class PagedTextView extends TimedTask {
      * leaves visibleLines at 0, so the next setContent builds the arrays again.
      */
     private void releaseLines() {
-        if(this.lineSlots != null) {
-            this.lineSlots = null;
-        }
+        this.lineSlots = null;
         if(this.lines != null) {
             for(int i = 0; i < this.visibleLines; ++i) {
                 if(this.lines[i] != null) {

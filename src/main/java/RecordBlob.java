@@ -129,10 +129,7 @@ public final class RecordBlob extends BaseHandler
 
   public final byte getMode()
   {
-    byte[] bytes = this.data;
-    int index = this.pos;
-    this.pos = (index + 1);
-    return bytes[index];
+    return this.data[this.pos++];
   }
 
   public final int getValue()

@@ -21,8 +21,7 @@ public final class ResourceReader extends BaseHandler {
 		path.append(RecordCache.charToString((byte)47)
 				.concat(name).concat(RecordCache.charToString((byte)46)));
 		openBlock(0);
-		boolean opened = stream != null;
-		if(opened) {
+		if(stream != null) {
 			// header: block size and total length
 			blockEnd = fileLength = 4096;
 			int size = getValue();

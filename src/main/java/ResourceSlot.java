@@ -11,13 +11,6 @@ public final class ResourceSlot {
      * A slot counts as loaded only when it has a model and that model reports itself loaded.
      */
     public final boolean isLoaded() {
-        boolean loaded = false;
-
-        if ( model != null && model.isLoaded() )
-        {
-            loaded = true;
-        }
-
-        return loaded;
+        return model != null && model.isLoaded();
     }
 }

@@ -62,17 +62,14 @@ public final class ResourceStream {
     */
    public final int readInt() {
       byte[] bytes = new byte[4];
-      int len=4;
-      this.reader.readBytes(bytes, len);
+      this.reader.readBytes(bytes, 4);
       ByteReader bytesReader = new ByteReader();
       bytesReader.buffer = bytes;
       bytesReader.pos = 0;
-      int value = RecordCache.readInt(bytesReader);
-      return value;
+      return RecordCache.readInt(bytesReader);
    }
 
    public final int readBytes(byte[] buf, int len) {
-      int bytesRead = this.reader.readBytes(buf, len);
-      return bytesRead;
+      return this.reader.readBytes(buf, len);
    }
 }

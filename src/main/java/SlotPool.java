@@ -29,7 +29,7 @@ public final class SlotPool {
 					slot.state = 5;
 					slot.visible2 = true;
 					return slots[idx];
-				} else if((slots[i].state == 0 ? true : false) || (slots[i].state == 1)) {
+				} else if(slots[i].state == 0 || slots[i].state == 1) {
 					idx = removeAt(i);
 					slots[idx].updateVisibility(true);
 					return slots[idx];

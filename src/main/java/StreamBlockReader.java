@@ -24,7 +24,7 @@ public final class StreamBlockReader extends BaseHandler {
 		this.path.append(RecordCache.charToString((byte) '/').concat(path)
 				.concat(RecordCache.charToString((byte) '_')));
 		this.openBlock(0);
-		if ((this.stream != null ? true : false)) {
+		if (this.stream != null) {
 			// A provisional size lets the 4-byte big-endian length header be read before the real
 			// size is known.
 			this.totalSize = 0x1000;
@@ -44,8 +44,7 @@ public final class StreamBlockReader extends BaseHandler {
 			}
 			this.blockEnd = blockSize;
 			this.totalSize = totalSize;
-			minBlockSize = blockSize;
-			this.blockSize = minBlockSize;
+			this.blockSize = blockSize;
 			if (this.inMemory) {
 				this.close();
 				// Round up, e.g. 10000 bytes in 4096-byte blocks gives 3 blocks; the last one is
@@ -54,7 +53,7 @@ public final class StreamBlockReader extends BaseHandler {
 				if (lastBlock * this.blockSize < totalSize)
 					++lastBlock;
 				this.openBlock(lastBlock - 1);
-				if ((this.stream != null ? true : false)) {
+				if (this.stream != null) {
 					this.close();
 				}
 				this.openBlock(0);
@@ -230,11 +229,7 @@ public final class StreamBlockReader extends BaseHandler {
 			}
 		}
 
-		if (inputStream == null) {
-			this.stream = null;
-		} else {
-			this.stream = inputStream;
-		}
+		this.stream = inputStream;
 
 	}
 }

@@ -25,12 +25,11 @@ public final class StreamedResource extends UpdatableComponent {
     if (!loader.isReady()) {
       return;
     }
-    BaseAction action = loader;
-    ByteReader rd = action.timer;
-    rd.pos = 0;
+    ByteReader reader = loader.timer;
+    reader.pos = 0;
     // The stream starts with an int length, followed by that many payload bytes.
-    byte[] buf = new byte[RecordCache.readInt(action.timer)];
-    rd.transfer(buf, buf.length);
+    byte[] buf = new byte[RecordCache.readInt(reader)];
+    reader.transfer(buf, buf.length);
     data = buf;
     releaseLoader();
   }
@@ -45,10 +44,7 @@ public final class StreamedResource extends UpdatableComponent {
 
   private void releaseLoader(){
     if (loader != null) {
-      if (loader != null) {
-        BaseAction action = this.loader;
-        action.owner.release(action);
-      }
+      loader.owner.release(loader);
       loader = null;
     }
   }

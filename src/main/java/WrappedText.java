@@ -286,10 +286,7 @@ public class WrappedText extends Widget
     public final void setFonts(TextLayout[] newFonts, short n)
     {
         // Reset the segments
-        if (fonts != null)
-        {
-            fonts = null;
-        }
+        fonts = null;
 
         // If valid fonts, use the first as standard
         if (newFonts != null && n > 0)
@@ -682,8 +679,8 @@ public class WrappedText extends Widget
     // Strips "<0>".."<9>" and "</>" tags and records the font segments they mark.
     private void parseMarkup()
     {
-        if (segmentFontIndex != null) segmentFontIndex = null;
-        if (segmentOffsets != null) segmentOffsets = null;
+        segmentFontIndex = null;
+        segmentOffsets = null;
         
         int n;
         if ((n = length) > 3)
