@@ -72,7 +72,7 @@ public final class ByteWriter
         {
             // Each byte is widened with its sign, so bytes above 127 are written as negative
             // shorts.
-            writeShort((short)padded.bytes[i]);
+            writeShort(padded.bytes[i]);
         }
     }
 

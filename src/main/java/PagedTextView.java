@@ -157,7 +157,7 @@ public final class PagedTextView extends TimedTask {
     public final short layoutText(boolean fixedIndent, short indent, int alignment) {
         this.alignment = alignment;
         TextLayout bodyFont = this.findFont(2);
-        short lineHeight = (short)((TileLookup)bodyFont.font).data[1];
+        short lineHeight = ((TileLookup)bodyFont.font).data[1];
         short top = 0;
         // 30 is the two 15-pixel side margins used below.
         short textWidth = (short)(this.contentWidth - 30);

@@ -221,7 +221,7 @@ public final class StreamBlockReader extends BaseHandler {
 				this.inMemory = true;
 
 				byte[] record = RecordCache.accessRecordStore(this.path.concat(new NullTermString(blockIndex)),
-						(byte[]) null, 0, false);
+						null, 0, false);
 				inputStream = new ByteArrayInputStream(record);
 			} catch (Exception ex) {
 

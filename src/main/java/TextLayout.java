@@ -42,9 +42,9 @@ public final class TextLayout {
 				next = text.bytes[pos++];
 				result += metrics.resolve(spriteFont, prevChar, first, false, embolden);
 				if (metrics.data[0] > 3) {
-					short prevCode = (short) RecordCache.sanitizeChar(prevChar, false);
+					short prevCode = RecordCache.sanitizeChar(prevChar, false);
 					int kernIdx;
-					if ((kernIdx = metrics.findEntry(prevCode, (short) RecordCache.sanitizeChar(next, n == 1))) != -1) {
+					if ((kernIdx = metrics.findEntry(prevCode, RecordCache.sanitizeChar(next, n == 1))) != -1) {
 						result += (short) metrics.entries[kernIdx][1];
 					}
 				}
@@ -99,7 +99,7 @@ public final class TextLayout {
 						cx = RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 						firstChar = false;
 						int idx;
-						if ((idx = metrics.findEntry((short) c, (short) nextChar)) != -1) {
+						if ((idx = metrics.findEntry(c, nextChar)) != -1) {
 							cx += metrics.entries[idx][1];
 						}
 					}
@@ -123,11 +123,11 @@ public final class TextLayout {
 		}
 		if (shadow != null) {
 			// The X-named offset shifts y and the Y-named one is used as the height.
-			shadow.setBounds(x, (short) (y + shadowOffsetX), w, (short) shadowOffsetY);
+			shadow.setBounds(x, (short) (y + shadowOffsetX), w, shadowOffsetY);
 			shadow.paint(g);
 		}
 		if (outline != null) {
-			outline.setBounds(x, (short) (y + outlineOffsetX), w, (short) outlineOffsetY);
+			outline.setBounds(x, (short) (y + outlineOffsetX), w, outlineOffsetY);
 			outline.paint(g);
 		}
 	}

@@ -143,7 +143,7 @@ public class WrappedText extends Widget
             // Each break packs the first character index in the low 16 bits and the last character
             // index in the high 16 bits, so the count is last minus first plus one.
             short start = (short) breaks[line];
-            short lineHeight = (short) ((TileLookup)this.font.font).data[1];
+            short lineHeight = ((TileLookup)this.font.font).data[1];
             short textX = left;
             short textY = top;
             short columnWidth = width;
@@ -352,7 +352,7 @@ public class WrappedText extends Widget
                 }
                 
                 g.drawLayer(textToDraw, segmentX,
-                    (short) (y + baselineOffset), segmentWidth, (short) ((TileLookup)segmentFont.font).data[1], segmentFont,
+                    (short) (y + baselineOffset), segmentWidth, ((TileLookup)segmentFont.font).data[1], segmentFont,
                         align, substringStartIndex, actualLength,
                     (short) (segmentWidth - leadingOffset));
                 segmentX += segmentWidth;
@@ -661,7 +661,7 @@ public class WrappedText extends Widget
         lineWidths = widths;
         this.maxWidth = maxWidth;
         lineCount = (short) lines;
-        int textHeight = lines * (short)((TileLookup)this.font.font).data[1];
+        int textHeight = lines * ((TileLookup)this.font.font).data[1];
         byte lineGap;
         if (segmentFontIndex != null)
         {
