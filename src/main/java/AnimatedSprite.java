@@ -42,8 +42,8 @@ public abstract class AnimatedSprite extends EventHook {
 
   public void readState(SerialObject obj){
     owner = (EventHook) obj.readValue((byte)0, true);
-    slot = obj.reader.getValue();
-    boolean isFlipped = (obj.reader.getMode() != 0);
+    slot = obj.reader.readInt();
+    boolean isFlipped = (obj.reader.readByte() != 0);
     boolean currentlyVisible = (flipped == 0);
     // flipped changes value whenever this test passes, and frame restarts at 0 only then.
     if (isFlipped != currentlyVisible){

@@ -64,7 +64,7 @@ public final class AnimatedTile extends BorderedSprite {
 		super.readState(state);
 
 		frame = (SpriteFrames) state.readValue((byte) 37, true);
-		frameIndex = state.reader.getValue();
+		frameIndex = state.reader.readInt();
 
 		setFrame(frameIndex);
 	}

@@ -100,17 +100,17 @@ public class AnimationTrack extends EventHook {
      * replaced, not merged.
      */
     public void readState(SerialObject input) {
-        offset = input.reader.getValue();
+        offset = input.reader.readInt();
         boolean flag;
-        if (input.reader.getMode() != 0) {
+        if (input.reader.readByte() != 0) {
             flag = true;
         } else {
             flag = false;
         }
         looping = flag;
-        speed = input.reader.getValue();
+        speed = input.reader.readInt();
         Vector children = this.children;
-        int count = input.reader.getValue();
+        int count = input.reader.readInt();
         children.removeAllElements();
         children.ensureCapacity(count);
         for (int i = 0; i < count; i++) {

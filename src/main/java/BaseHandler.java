@@ -2,7 +2,7 @@
  * Base of the byte sources: one byte and one big-endian int at a time.
  */
 public abstract class BaseHandler {
-	public abstract byte getMode();
+	public abstract byte readByte();
 
-	public abstract int getValue();
+	public abstract int readInt();
 }

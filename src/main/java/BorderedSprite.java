@@ -191,7 +191,7 @@ public class BorderedSprite extends Widget {
         // Order must match the stream: the base fields first, then the image reference as type 21,
         // then one flag byte.
         this.target = (ImageResource)src.readValue((byte)21, true);
-        byte flags = src.reader.getMode();
+        byte flags = src.reader.readByte();
         this.flipH = (flags & 0x01) != 0;
         this.flipV = (flags & 0x02) != 0;
         this.turned = (flags & 0x04) != 0;

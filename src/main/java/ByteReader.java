@@ -21,12 +21,12 @@ public final class ByteReader extends BaseHandler
     return 0;
   }
 
-  public final byte getMode()
+  public final byte readByte()
   {
     return this.buffer[this.pos++];
   }
 
-  public final int getValue()
+  public final int readInt()
   {
     // The value is read as a big-endian 32-bit int and the position moves on by 4.
     int i = (this.buffer[this.pos] & 0xFF) << 24 | (this.buffer[(this.pos + 1)] & 0xFF) << 16 | (this.buffer[(this.pos + 2)] & 0xFF) << 8 | this.buffer[(this.pos + 3)] & 0xFF;
@@ -38,7 +38,7 @@ public final class ByteReader extends BaseHandler
    * This writes in place into the buffer as big-endian. It does not grow the buffer, so pos+4 must
    * fit.
    */
-  public final void setLevel(int value)
+  public final void writeInt(int value)
   {
     byte[] bytes = this.scratch;
     bytes[0] = ((byte)(0xFF & value >> 24));

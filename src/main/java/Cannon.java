@@ -59,10 +59,10 @@ public class Cannon extends Sprite {
    public final void readState(SerialObject input) {
       super.readState(input);
       this.target = (Widget)input.readValue((byte)67, true);
-      this.active = input.reader.getMode() != 0;
-      this.state = input.reader.getMode();
+      this.active = input.reader.readByte() != 0;
+      this.state = input.reader.readByte();
       this.power = input.readShort();
-      this.locked = input.reader.getMode() != 0;
+      this.locked = input.reader.readByte() != 0;
    }
 
    public boolean handleDefaultEvent(Widget sender, int code, int value) {

@@ -28,7 +28,7 @@ public class Channel extends Sprite
 		{
 			container = (Sprite)firstChild;
 		}
-		vertical = obj.reader.getMode() != 0;
+		vertical = obj.reader.readByte() != 0;
 		short size = obj.readShort();
 		setCount( size );
 		for( int i = 0; i < size; i++ )

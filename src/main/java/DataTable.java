@@ -25,8 +25,8 @@ public final class DataTable
             final SerialObject stream = new SerialObject();
             stream.reader = reader;
             // Two leading values are skipped before the entry count.
-            stream.reader.getValue();
-            stream.reader.getValue();
+            stream.reader.readInt();
+            stream.reader.readInt();
             final short entryCount = stream.readShort();
             // One slot more than the count, so the last element stays 0.
             values = new int[entryCount + 1];
@@ -34,7 +34,7 @@ public final class DataTable
             var index = 0;
             while ( index < entryCount )
             {
-                final int value = stream.reader.getValue();
+                final int value = stream.reader.readInt();
                 values[index] = value;
                 ++index;
             }

@@ -35,9 +35,9 @@ public final class GradientRecord extends Widget {
 
     public final void readState(SerialObject input) {
         super.readState(input);
-        (rgb = rgb)[0] = (short)(input.reader.getMode() & 0xFF);
-        rgb[1] = (short)(input.reader.getMode() & 0xFF);
-        rgb[2] = (short)(input.reader.getMode() & 0xFF);
+        (rgb = rgb)[0] = (short)(input.reader.readByte() & 0xFF);
+        rgb[1] = (short)(input.reader.readByte() & 0xFF);
+        rgb[2] = (short)(input.reader.readByte() & 0xFF);
     }
 
     /**

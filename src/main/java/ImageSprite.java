@@ -27,10 +27,10 @@ public class ImageSprite extends ImageResource {
 
 	// Rebuilds the encoded image bytes from the stored record
 	public void loadState(SerialObject state) {
-		int len = state.reader.getValue();
+		int len = state.reader.readInt();
 		short paletteEntries = state.readShort();
 		short alphasize = state.readShort();
-		boolean hasAlpha = (state.reader.getMode() != 0);
+		boolean hasAlpha = (state.reader.readByte() != 0);
 
 		int hdrlen = 33;
 		int palsize = paletteEntries * 3;

@@ -76,7 +76,7 @@ public final class RecordBlob extends BaseHandler
           this.pos = 0;
           // The stored checksum is read from offset 0, and then the position moves back to 4,
           // where the payload starts.
-          int stored = getValue();
+          int stored = readInt();
           this.pos = 4;
           checksumOk = checksum == stored;
         }
@@ -120,19 +120,19 @@ public final class RecordBlob extends BaseHandler
       int crc = (int)RecordCache.crc32(this.data, this.limit - 4);
       this.pos = 0;
       // The position is 0, so the limit does not grow here.
-      setLevel(crc);
+      writeInt(crc);
       RecordCache.accessRecordStore(this.store, this.data, this.limit, true);
     }
     this.data = null;
     this.store = null;
   }
 
-  public final byte getMode()
+  public final byte readByte()
   {
     return this.data[this.pos++];
   }
 
-  public final int getValue()
+  public final int readInt()
   {
     // The value is read as a big-endian 32-bit int; for example, bytes 00 00 01 02 give 258.
     int i = (this.data[this.pos] & 0xFF) << 24 | (this.data[(this.pos + 1)] & 0xFF) << 16 | (this.data[(this.pos + 2)] & 0xFF) << 8 | this.data[(this.pos + 3)] & 0xFF;
@@ -140,7 +140,7 @@ public final class RecordBlob extends BaseHandler
     return i;
   }
 
-  public final void setLevel(int value)
+  public final void writeInt(int value)
   {
     byte[] bytes = this.scratch;
     bytes[0] = ((byte)(0xFF & value >> 24));

@@ -24,8 +24,8 @@ public final class ResourceReader extends BaseHandler {
 		if(stream != null) {
 			// header: block size and total length
 			blockEnd = fileLength = 4096;
-			int size = getValue();
-			int length = getValue();
+			int size = readInt();
+			int length = readInt();
 			blockPos += 8;
 			if(size == 0 || length < size) {
 				size = length;
@@ -73,13 +73,13 @@ public final class ResourceReader extends BaseHandler {
 		return count;
 	}
 
-	public final int getValue() {
+	public final int readInt() {
 		byte[] buffer = scratch;
 		readBytes(buffer, 0, 4);
 		return (buffer[0] & 0xff) << 24 | (buffer[1] & 0xff) << 16 | (buffer[2] & 0xff) << 8 | buffer[3] & 0xff;
 	}
 
-	public final byte getMode() {
+	public final byte readByte() {
 		if(blockPos >= blockEnd) {
 			closeStream();
 			blockIndex++;

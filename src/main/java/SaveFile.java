@@ -58,16 +58,16 @@ public final class SaveFile {
             // record header marker
             int magic = -536178824;
             RecordBlob blob = new RecordBlob(this.path, (byte) 1, size);
-            blob.setLevel(magic);
+            blob.writeInt(magic);
 
             // The sequence increases on each save that writes.
-            blob.setLevel(++this.sequence);
+            blob.writeInt(++this.sequence);
 
             for ( int j = 0; j < this.entryCount; ++j )
             {
                 ByteWriter entry = this.entries[j];
                 entry.position = 0;
-                blob.setLevel(entry.flagState ? 1 : 0);
+                blob.writeInt(entry.flagState ? 1 : 0);
                 blob.transfer(entry.buffer, entry.size);
                 entry.dirty = false;
             }
@@ -87,13 +87,13 @@ public final class SaveFile {
           // false.
           this.clearFlags();
 
-          if ( blob.valid && blob.getValue() == magic )
+          if ( blob.valid && blob.readInt() == magic )
           {
-            this.sequence = blob.getValue();
+            this.sequence = blob.readInt();
             for(int j = 0; j < this.entryCount; j++){
               ByteWriter entry = this.entries[j];
               entry.position = 0;
-              entry.setFlag( blob.getValue() == 1 );
+              entry.setFlag( blob.readInt() == 1 );
 
               // Each entry's size is fixed in advance, so the stored layout must match the current
               // sizes.

@@ -47,8 +47,8 @@ public final class SelectionList extends Channel {
 
    public final void readState(SerialObject calendar) {
       super.readState(calendar);
-      int sel = calendar.reader.getValue();
-      this.navMode = calendar.reader.getMode();
+      int sel = calendar.reader.readInt();
+      this.navMode = calendar.reader.readByte();
       if(sel >= 0) {
          this.setSelected(sel, false);
       }

@@ -70,7 +70,7 @@ public final class SerialObject
         if (modifier == 0) {
             byte mode2 = mode;
             if (inheritMode) {
-                mode2 = this.reader.getMode();
+                mode2 = this.reader.readByte();
             }
             // The slot is reserved before decoding so that nested readValue calls take later slots
             // and this value keeps its position.
@@ -79,16 +79,16 @@ public final class SerialObject
             switch (mode2) {
             case 1:
                 // Tags that read nothing into obj leave null, but still use up a slot.
-                obj = new Boolean(this.reader.getMode() != 0);
+                obj = new Boolean(this.reader.readByte() != 0);
                 break;
             case 2:
-                obj = new Byte((byte) this.reader.getMode());
+                obj = new Byte((byte) this.reader.readByte());
                 break;
             case 3:
                 obj = new Short(this.readShort());
                 break;
             case 5:
-                obj = new Integer(this.reader.getValue());
+                obj = new Integer(this.reader.readInt());
                 break;
             case 33:
                 // The stored count is scaled by 3 and gets 4 extra bytes, so a count of 2 reads 10
@@ -142,13 +142,13 @@ public final class SerialObject
                 // The offset bytes appear in the stream only when the matching widget is present,
                 // so this order must follow the stream.
                 if (layout.shadow != null) {
-                    layout.shadowOffsetX = this.reader.getMode();
-                    layout.shadowOffsetY = this.reader.getMode();
+                    layout.shadowOffsetX = this.reader.readByte();
+                    layout.shadowOffsetY = this.reader.readByte();
                 }
                 layout.outline = (Widget) this.readValue((byte) 67, true);
                 if (layout.outline != null) {
-                    layout.outlineOffsetX = this.reader.getMode();
-                    layout.outlineOffsetY = this.reader.getMode();
+                    layout.outlineOffsetX = this.reader.readByte();
+                    layout.outlineOffsetY = this.reader.readByte();
                 }
                 obj = layout;
                 break;
@@ -166,7 +166,7 @@ public final class SerialObject
             case 51:
                 TileLookup lookup = new TileLookup();
                 lookup.offsets = (short[]) this.readValue((byte) 52, false);
-                lookup.header = new short[this.reader.getValue()];
+                lookup.header = new short[this.reader.readInt()];
                 // A fixed 17-byte block, whose first byte gates the entry list below.
                 byte[] headerData = new byte[17];
                 this.reader.readBytes(headerData, 0, headerData.length);
@@ -214,7 +214,7 @@ public final class SerialObject
                 Session session = new Session();
                 String mt = "";
                 // Codes map to MIME types for the clip; unknown codes fall back to "Undefined".
-                switch (this.reader.getValue()) {
+                switch (this.reader.readInt()) {
                 case 0:
                     mt = "audio/x-wav";
                     break;
@@ -261,7 +261,7 @@ public final class SerialObject
                 session.store = new SoundClip();
                 session.store.mimeType = mt;
                 SoundClip clip = session.store;
-                byte[] clipData = new byte[this.reader.getValue()];
+                byte[] clipData = new byte[this.reader.readInt()];
                 this.reader.readBytes(clipData, 0, clipData.length);
                 clip.data = clipData;
                 obj = session;
@@ -335,15 +335,15 @@ public final class SerialObject
      */
     public final short readShort() {
         int result;
-        int value = this.reader.getMode();
+        int value = this.reader.readByte();
         int result2 = value >> 1;
         if ((value & 1) != 0) {
-            int value2 = this.reader.getMode();
+            int value2 = this.reader.readByte();
             // The second byte carries bits 7 and up while the first keeps the low 7 bits; for
             // example bytes 3 then 4 give 1 | 128 = 129.
             result2 = ((value2 << 6) & -128) | (result2 & 127);
             if ((value2 & 1) != 0) {
-                result = ((this.reader.getMode() << 13) & -16384) | (result2 & 16383);
+                result = ((this.reader.readByte() << 13) & -16384) | (result2 & 16383);
             } else {
                 result = result2;
             }
@@ -365,20 +365,20 @@ public final class SerialObject
         if (this.state == STATE_HEADER) {
             // A non-zero flag moves to state 2, from which this method reads nothing; zero goes on
             // to parse the body.
-            this.state = (byte) (this.reader.getMode() != 0 ? 2 : 3);
+            this.state = (byte) (this.reader.readByte() != 0 ? 2 : 3);
         }
         // Values are only read in the same call that parsed the header
         int fieldCount = 0;
         if (this.state == STATE_PARSED) {
-            int schema = this.reader.getValue();
+            int schema = this.reader.readInt();
             // Schema entries are read and thrown away only to move the stream forward.
             for (int idx = 0; idx < schema; idx++) {
                 this.readShort();
             }
-            fieldCount = this.reader.getValue();
+            fieldCount = this.reader.readInt();
             this.size = fieldCount;
             this.values = new Object[fieldCount];
-            this.tempCount = this.reader.getValue();
+            this.tempCount = this.reader.readInt();
             this.tempValues = new Object[this.tempCount];
             this.counter = 0;
             this.loadedCount = 0;

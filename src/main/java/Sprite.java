@@ -224,9 +224,9 @@ public class Sprite extends Widget
     this.originY = obj.readShort();
     // The read order must match what was saved: the origin, a clip byte, a layer byte, then the
     // child count and the children.
-    boolean clipped = obj.reader.getMode() != 0;
+    boolean clipped = obj.reader.readByte() != 0;
     this.clip = clipped;
-    this.layer = obj.reader.getMode();
+    this.layer = obj.reader.readByte();
     short count = obj.readShort();
     for (int i = 0; i < count; i++)
     {

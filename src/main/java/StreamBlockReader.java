@@ -146,7 +146,7 @@ public final class StreamBlockReader extends BaseHandler {
 		this.close();
 	}
 
-	public final int getValue() {
+	public final int readInt() {
 		byte[] buf = scratch;
 		readBytes(buf, 4);
 		return ((buf[0] & 0xff) << 24) | ((buf[1] & 0xff) << 16) | ((buf[2] & 0xff) << 8) | (buf[3] & 0xff);
@@ -156,7 +156,7 @@ public final class StreamBlockReader extends BaseHandler {
 	 * Reads one byte, moving to the next block when the current one is exhausted; read errors are
 	 * swallowed and the previous scratch byte is returned.
 	 */
-	public final byte getMode() {
+	public final byte readByte() {
 		if (pos >= blockEnd) {
 			close();
 			blockIndex++;

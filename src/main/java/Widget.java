@@ -378,7 +378,7 @@ public abstract class Widget extends EventHook
 		width = in.readShort();
 		height = in.readShort();
 		// Flag bit 0 is visible and bit 1 is selectable.
-		int flags = in.reader.getMode();
+		int flags = in.reader.readByte();
 		visible = ( flags & 1 ) != 0;
 		selectable = ( flags & 2 ) != 0;
 	}

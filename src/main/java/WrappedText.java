@@ -257,7 +257,7 @@ public class WrappedText extends Widget
         text = (NullTermString) in.readValue(((byte) 0x23), false);
         length = RecordCache.cStringLength(this.text.bytes);
         font = (TextLayout) in.readValue(((byte) 0x24), false);
-        align = in.reader.getMode();
+        align = in.reader.readByte();
         short n;
         // A font count of one or less means no markup fonts, so the text keeps its tags unparsed.
         if ((n = in.readShort()) > 1)
@@ -270,14 +270,14 @@ public class WrappedText extends Widget
             // it.
             parseMarkup();
         }
-        masked = in.reader.getMode() != 0;
+        masked = in.reader.readByte() != 0;
         
         if (masked) maskText();
         
         // This short is read only to keep the stream position aligned.
         in.readShort(); // unused
         
-        wrapping = in.reader.getMode() != 0;
+        wrapping = in.reader.readByte() != 0;
         
         // Lines are computed once at the end, after wrapping and masking are known.
         computeLines();
