@@ -28,17 +28,17 @@ public final class SparseTable extends HashTable
   {
     // A missing key reads as -1, so a stored -1 looks the same as an absent key.
     short value = -1;
-    IndexedEntry localEntry = (IndexedEntry)lookup(key, false);
-    if (localEntry != null)
-      value = localEntry.index;
+    IndexedEntry entry = (IndexedEntry)lookup(key, false);
+    if (entry != null)
+      value = entry.index;
     return value;
   }
 
   public final void setShort(int key, short value)
   {
     // The lookup creates the entry when it is missing, so setting a value always stores it.
-    IndexedEntry localEntry = (IndexedEntry)lookup(key, true);
-    localEntry.index = value;
+    IndexedEntry entry = (IndexedEntry)lookup(key, true);
+    entry.index = value;
   }
 
   /**
@@ -50,15 +50,15 @@ public final class SparseTable extends HashTable
     int count = 0;
     for (int i = 0; i < this.capacity; i++)
     {
-      IndexedEntry localEntry = (IndexedEntry)this.slots.elementAt(i);
-      while (localEntry != null)
+      IndexedEntry entry = (IndexedEntry)this.slots.elementAt(i);
+      while (entry != null)
       {
-        int key = localEntry.key;
-        short value = localEntry.index;
+        int key = entry.key;
+        short value = entry.index;
         stream.writeInt(key);
         stream.writeShort(value);
         count++;
-        localEntry = (IndexedEntry)localEntry.next;
+        entry = (IndexedEntry)entry.next;
       }
     }
     return count;
