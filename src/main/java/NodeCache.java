@@ -132,9 +132,8 @@ public final class NodeCache {
 		boolean isCached = (slot = getNode(nodeId)) != null && slot.model != null;
 		SerialObject model;
 		if (!isCached) {
-			DataTable table = nodeStore;
 			model = new SerialObject();
-			model.source = table;
+			model.source = nodeStore;
 			// Bits 15..29 of the id select the record, e.g. 65538 gives index 2.
 			model.index = (short) ((nodeId & 0x3fff8000) >>> 15);
 			model.count = childCount;

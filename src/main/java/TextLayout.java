@@ -16,9 +16,8 @@ public final class TextLayout {
 	public final int measureRange(NullTermString text, int offset, int length, boolean embolden, boolean fauxBold) {
 		if (length == 0)
 			return 0;
-		Resolver resolver = this.font;
 		SpriteFrames spriteFont = this.fontMetrics;
-		TileLookup metrics = (TileLookup) resolver;
+		TileLookup metrics = (TileLookup) this.font;
 		int n = length;
 		int result = 0;
 		if (length < 0) {
@@ -74,9 +73,8 @@ public final class TextLayout {
 			underline.paint(g);
 		}
 
-		Resolver resolver = font;
 		SpriteFrames spriteFont = fontMetrics;
-		TileLookup metrics = (TileLookup) resolver;
+		TileLookup metrics = (TileLookup) font;
 		short cx = x;
 		int n = length;
 		if (length != 0) {
