@@ -82,7 +82,7 @@ public class ChoiceScreen extends MenuScreen3
             this.timer.setVisible(true);
             // The timer is centred in the 111-pixel column that starts at x 98. A 51-wide timer,
             // for example, lands at x 128.
-            final short top = (short)(this.getCursorTile().getOffsetX(1) + (this.frameList.top - this.timer.height));
+            final short top = (short)(this.getCursorTile().getOffsetY(1) + (this.frameList.top - this.timer.height));
             this.timer.setPosition((short)(98 + (111 - this.timer.width) / 2), top);
             this.timer.finish();
         }

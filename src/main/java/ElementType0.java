@@ -71,7 +71,7 @@ public class ElementType0 extends ListMenu
             if(scrollPos > 318 && tabs != null && !tabs.visible)
             {
                 Sprite p = frameList;
-                short y = (short)(p.top + getHeaderFrames().getOffsetX(1) - 21);
+                short y = (short)(p.top + getHeaderFrames().getOffsetY(1) - 21);
                 tabs.setSize((short)174, (short)33);
                 TabPanel t = tabs;
                 // Tabs are 174 wide and placed left of half the stage width measured from the
@@ -81,7 +81,7 @@ public class ElementType0 extends ListMenu
                 SpriteFrames row2 = t.getPlaceholder(t.selectedIndex);
                 short yo = ((SpriteFrames)t.handle2.model.getValue(24)).frameData[3];
                 short h2 = row2.frameData[3];
-                short offset = row2.getOffsetX(0);
+                short offset = row2.getOffsetY(0);
                 short extra = 0;
                 // A row taller than asset 24 is lowered to half the difference plus its own
                 // offset: heights 20 and 30 with offset 2 give 7.

@@ -14,9 +14,9 @@ public final class SpriteFrames
     public final short getCornerX(int frame) { return frameData[(frame << 3) + 6]; }
     public final short getCornerY(int frame) { return frameData[(frame << 3) + 7]; }
     /**
-     * Despite the name this returns slot 5, the vertical draw offset.
+     * Slot 5, the vertical draw offset.
      */
-    public final short getOffsetX(int frame) { return frameData[(frame << 3) + 5]; }
+    public final short getOffsetY(int frame) { return frameData[(frame << 3) + 5]; }
 
     public final void drawFrame(int frame, Sprite2 target, short x, short y, short opacity, short palette, boolean flipH, boolean flipV, boolean clip, boolean offset) {
         // Build paint-op flags bitmask

@@ -119,7 +119,7 @@ public final class TabPanel extends TimedTask {
         short W0  = selected.frameData[4];
         short offY = selected.frameData[2];
         short plt0 = selected.getCornerY(0);
-        short px0 = selected.getOffsetX(0);
+        short px0 = selected.getOffsetY(0);
         short H1  = selected.frameData[3];
 
         short midT = (T0 > plt0) ? T0 : plt0;
