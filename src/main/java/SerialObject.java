@@ -139,16 +139,16 @@ public final class SerialObject
                 }
                 layout.underline = (Widget) this.readValue((byte) 67, true);
                 layout.shadow = (Widget) this.readValue((byte) 67, true);
-                // The offset bytes appear in the stream only when the matching widget is present,
+                // The offset and height bytes appear in the stream only when the matching widget is present,
                 // so this order must follow the stream.
                 if (layout.shadow != null) {
-                    layout.shadowOffsetX = this.reader.readByte();
-                    layout.shadowOffsetY = this.reader.readByte();
+                    layout.shadowOffset = this.reader.readByte();
+                    layout.shadowHeight = this.reader.readByte();
                 }
                 layout.outline = (Widget) this.readValue((byte) 67, true);
                 if (layout.outline != null) {
-                    layout.outlineOffsetX = this.reader.readByte();
-                    layout.outlineOffsetY = this.reader.readByte();
+                    layout.outlineOffset = this.reader.readByte();
+                    layout.outlineHeight = this.reader.readByte();
                 }
                 obj = layout;
                 break;

@@ -2,11 +2,11 @@ public final class TextLayout {
 	public Resolver font;
 	public SpriteFrames fontMetrics;
 	public Widget shadow;
-	public byte shadowOffsetY;
-	public byte shadowOffsetX;
+	public byte shadowHeight;
+	public byte shadowOffset;
 	public Widget outline;
-	public byte outlineOffsetY;
-	public byte outlineOffsetX;
+	public byte outlineHeight;
+	public byte outlineOffset;
 	public Widget underline;
 
 	/**
@@ -120,12 +120,12 @@ public final class TextLayout {
 			}
 		}
 		if (shadow != null) {
-			// The X-named offset shifts y and the Y-named one is used as the height.
-			shadow.setBounds(x, (short) (y + shadowOffsetX), w, shadowOffsetY);
+			// The offset shifts y, and the height is the band's height.
+			shadow.setBounds(x, (short) (y + shadowOffset), w, shadowHeight);
 			shadow.paint(g);
 		}
 		if (outline != null) {
-			outline.setBounds(x, (short) (y + outlineOffsetX), w, outlineOffsetY);
+			outline.setBounds(x, (short) (y + outlineOffset), w, outlineHeight);
 			outline.paint(g);
 		}
 	}
