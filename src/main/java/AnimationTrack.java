@@ -71,11 +71,11 @@ public class AnimationTrack extends EventHook {
      * replaced, not merged.
      */
     public void readState(SerialObject input) {
-        offset = input.reader.getValue();
-        looping = input.reader.getMode() != 0;
-        speed = input.reader.getValue();
+        offset = input.reader.readInt();
+        looping = input.reader.readByte() != 0;
+        speed = input.reader.readInt();
         Vector children = this.children;
-        int count = input.reader.getValue();
+        int count = input.reader.readInt();
         children.removeAllElements();
         children.ensureCapacity(count);
         for (int i = 0; i < count; i++) {

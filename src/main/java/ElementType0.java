@@ -70,7 +70,7 @@ public class ElementType0 extends ListMenu
             if(scrollPos > 318 && tabs != null && !tabs.visible)
             {
                 Sprite frame = frameList;
-                short y = (short)(frame.top + getHeaderFrames().getOffsetX(1) - 21);
+                short y = (short)(frame.top + getHeaderFrames().getOffsetY(1) - 21);
                 tabs.setSize((short)174, (short)33);
                 TabPanel tab = tabs;
                 // Tabs are 174 wide and placed left of half the stage width measured from the
@@ -80,7 +80,7 @@ public class ElementType0 extends ListMenu
                 SpriteFrames row = tab.getPlaceholder(tab.selectedIndex);
                 short baseHeight = ((SpriteFrames)tab.handle2.model.getValue(24)).frameData[3];
                 short rowHeight = row.frameData[3];
-                short offset = row.getOffsetX(0);
+                short offset = row.getOffsetY(0);
                 short extra = 0;
                 // A row taller than asset 24 is lowered to half the difference plus its own
                 // offset: heights 20 and 30 with offset 2 give 7.

@@ -47,8 +47,8 @@ public final class SelectionList extends Channel {
 
    public final void readState(SerialObject input) {
       super.readState(input);
-      int sel = input.reader.getValue();
-      this.navMode = input.reader.getMode();
+      int sel = input.reader.readInt();
+      this.navMode = input.reader.readByte();
       if(sel >= 0) {
          this.setSelected(sel, false);
       }

@@ -16,20 +16,20 @@ public final class SlotPool {
 	public final Control acquire(int type, int id, int p1, int p2) {
 		// search
 		int idx;
-		int info_hash = RecordCache.packColor(type, id, p1, p2);
+		int argsHash = RecordCache.packColor(type, id, p1, p2);
 		idx = -1;
 		int i;
 		for(i = 0; i < capacity; i++) {
 			// A matching slot is moved to the end of the occupied run so recently used controls
 			// sit last.
-			if(slots[i] != null && info_hash == slots[i].handle) {
+			if(slots[i] != null && argsHash == slots[i].handle) {
 				if(slots[i].isDone()) {
 					idx = removeAt(i);
 					Control slot = this.slots[idx];
 					slot.state = 5;
 					slot.visible2 = true;
 					return slots[idx];
-				} else if((slots[i].state == 0 ? true : false) || (slots[i].state == 1)) {
+				} else if(slots[i].state == 0 || slots[i].state == 1) {
 					idx = removeAt(i);
 					slots[idx].updateVisibility(true);
 					return slots[idx];

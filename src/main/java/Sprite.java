@@ -223,8 +223,8 @@ public class Sprite extends Widget
     this.originY = obj.readShort();
     // The read order must match what was saved: the origin, a clip byte, a layer byte, then the
     // child count and the children.
-    this.clip = obj.reader.getMode() != 0;
-    this.layer = obj.reader.getMode();
+    this.clip = obj.reader.readByte() != 0;
+    this.layer = obj.reader.readByte();
     short count = obj.readShort();
     for (int i = 0; i < count; i++)
     {

@@ -24,7 +24,7 @@ public final class StreamBlockReader extends BaseHandler {
 		this.path.append(RecordCache.charToString((byte) '/').concat(path)
 				.concat(RecordCache.charToString((byte) '_')));
 		this.openBlock(0);
-		if ((this.stream != null ? true : false)) {
+		if (this.stream != null) {
 			// A provisional size lets the 4-byte big-endian length header be read before the real
 			// size is known.
 			this.totalSize = 0x1000;
@@ -44,8 +44,7 @@ public final class StreamBlockReader extends BaseHandler {
 			}
 			this.blockEnd = blockSize;
 			this.totalSize = totalSize;
-			minBlockSize = blockSize;
-			this.blockSize = minBlockSize;
+			this.blockSize = blockSize;
 			if (this.inMemory) {
 				this.close();
 				// Round up, e.g. 10000 bytes in 4096-byte blocks gives 3 blocks; the last one is
@@ -54,7 +53,7 @@ public final class StreamBlockReader extends BaseHandler {
 				if (lastBlock * this.blockSize < totalSize)
 					++lastBlock;
 				this.openBlock(lastBlock - 1);
-				if ((this.stream != null ? true : false)) {
+				if (this.stream != null) {
 					this.close();
 				}
 				this.openBlock(0);
@@ -69,8 +68,8 @@ public final class StreamBlockReader extends BaseHandler {
 	 * raised as OutOfMemoryError.
 	 */
 	public final int readBytes(byte[] dst, int len) {
-		int length = 0;
-		int dstOffset = len;
+		int copied = 0;
+		int end = len;
 		int remaining = len;
 		do {
 			int available = this.blockEnd - this.pos;
@@ -84,20 +83,20 @@ public final class StreamBlockReader extends BaseHandler {
 			if (remaining < available)
 				count = remaining;
 			try {
-				int total = 0;
-				while ((total += this.stream.read(dst, dstOffset - remaining + total, count - total)) != count) {
-					if (total < 0)
+				int read = 0;
+				while ((read += this.stream.read(dst, end - remaining + read, count - read)) != count) {
+					if (read < 0)
 						throw new OutOfMemoryError();
 				}
 			} catch (Exception ex) {
 				throw new OutOfMemoryError();
 			}
 			this.pos += count;
-			length += count;
+			copied += count;
 			remaining -= count;
 		} while (remaining > 0);
 
-		return length;
+		return copied;
 	}
 
 	public final void seek(int targetPos) {
@@ -123,16 +122,16 @@ public final class StreamBlockReader extends BaseHandler {
 		} else {
 			blockOffset -= this.pos;
 		}
-		int x = -1;
+		int step = -1;
 		try {
 			while (bytesSkipped < blockOffset) {
 				// Stops once skip returns 0, so a stream that will not advance cannot loop
 				// forever.
-				if (x == 0)
+				if (step == 0)
 					break;
 				long toSkip = blockOffset - bytesSkipped;
-				x = (int) this.stream.skip(toSkip);
-				bytesSkipped += x;
+				step = (int) this.stream.skip(toSkip);
+				bytesSkipped += step;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -147,7 +146,7 @@ public final class StreamBlockReader extends BaseHandler {
 		this.close();
 	}
 
-	public final int getValue() {
+	public final int readInt() {
 		byte[] buf = scratch;
 		readBytes(buf, 4);
 		return ((buf[0] & 0xff) << 24) | ((buf[1] & 0xff) << 16) | ((buf[2] & 0xff) << 8) | (buf[3] & 0xff);
@@ -157,7 +156,7 @@ public final class StreamBlockReader extends BaseHandler {
 	 * Reads one byte, moving to the next block when the current one is exhausted; read errors are
 	 * swallowed and the previous scratch byte is returned.
 	 */
-	public final byte getMode() {
+	public final byte readByte() {
 		if (pos >= blockEnd) {
 			close();
 			blockIndex++;
@@ -222,7 +221,7 @@ public final class StreamBlockReader extends BaseHandler {
 				this.inMemory = true;
 
 				byte[] record = RecordCache.accessRecordStore(this.path.concat(new NullTermString(blockIndex)),
-						(byte[]) null, 0, false);
+						null, 0, false);
 				inputStream = new ByteArrayInputStream(record);
 			} catch (Exception ex) {
 
@@ -230,11 +229,7 @@ public final class StreamBlockReader extends BaseHandler {
 			}
 		}
 
-		if (inputStream == null) {
-			this.stream = null;
-		} else {
-			this.stream = inputStream;
-		}
+		this.stream = inputStream;
 
 	}
 }

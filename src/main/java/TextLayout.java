@@ -2,11 +2,11 @@ public final class TextLayout {
 	public Resolver font;
 	public SpriteFrames fontMetrics;
 	public Widget shadow;
-	public byte shadowOffsetY;
-	public byte shadowOffsetX;
+	public byte shadowHeight;
+	public byte shadowOffset;
 	public Widget outline;
-	public byte outlineOffsetY;
-	public byte outlineOffsetX;
+	public byte outlineHeight;
+	public byte outlineOffset;
 	public Widget underline;
 
 	/**
@@ -16,9 +16,8 @@ public final class TextLayout {
 	public final int measureRange(NullTermString text, int offset, int length, boolean embolden, boolean fauxBold) {
 		if (length == 0)
 			return 0;
-		Resolver resolver = this.font;
 		SpriteFrames spriteFont = this.fontMetrics;
-		TileLookup metrics = (TileLookup) resolver;
+		TileLookup metrics = (TileLookup) this.font;
 		int n = length;
 		int result = 0;
 		if (length < 0) {
@@ -42,9 +41,9 @@ public final class TextLayout {
 				next = text.bytes[pos++];
 				result += metrics.resolve(spriteFont, prevChar, first, false, embolden);
 				if (metrics.data[0] > 3) {
-					short prevCode = (short) RecordCache.sanitizeChar(prevChar, false);
+					short prevCode = RecordCache.sanitizeChar(prevChar, false);
 					int kernIdx;
-					if ((kernIdx = metrics.findEntry(prevCode, (short) RecordCache.sanitizeChar(next, n == 1))) != -1) {
+					if ((kernIdx = metrics.findEntry(prevCode, RecordCache.sanitizeChar(next, n == 1))) != -1) {
 						result += (short) metrics.entries[kernIdx][1];
 					}
 				}
@@ -74,9 +73,8 @@ public final class TextLayout {
 			underline.paint(g);
 		}
 
-		Resolver resolver = font;
 		SpriteFrames spriteFont = fontMetrics;
-		TileLookup metrics = (TileLookup) resolver;
+		TileLookup metrics = (TileLookup) font;
 		short cx = x;
 		int n = length;
 		if (length != 0) {
@@ -88,25 +86,25 @@ public final class TextLayout {
 			// The kerning path looks one character ahead, so the last glyph is drawn after the
 			// loop.
 			if (metrics.data[0] > 3) {
-				int next = offset + 1;
-				byte cc = RecordCache.sanitizeChar(text.bytes[offset], n == 1);
+				int nextPos = offset + 1;
+				byte nextChar = RecordCache.sanitizeChar(text.bytes[offset], n == 1);
 				for (; n > 1; n--) {
-					byte c = cc;
-					cc = RecordCache.sanitizeChar(text.bytes[next++], n == 2);
+					byte c = nextChar;
+					nextChar = RecordCache.sanitizeChar(text.bytes[nextPos++], n == 2);
 					int glyph;
 					// Characters filtered to 0 or mapped to 255 take no space.
 					if (c != 0 && (glyph = metrics.mapIndex(c)) != 255) {
 						cx = RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 						firstChar = false;
 						int idx;
-						if ((idx = metrics.findEntry((short) c, (short) cc)) != -1) {
+						if ((idx = metrics.findEntry(c, nextChar)) != -1) {
 							cx += metrics.entries[idx][1];
 						}
 					}
 				}
 
 				int glyph;
-				if (cc != 0 && (glyph = metrics.mapIndex(cc)) != 255) {
+				if (nextChar != 0 && (glyph = metrics.mapIndex(nextChar)) != 255) {
 					RecordCache.drawFrame(spriteFont, g, glyph, cx, y, firstChar);
 				}
 			} else if (n > 0) {
@@ -122,12 +120,12 @@ public final class TextLayout {
 			}
 		}
 		if (shadow != null) {
-			// The X-named offset shifts y and the Y-named one is used as the height.
-			shadow.setBounds(x, (short) (y + shadowOffsetX), w, (short) shadowOffsetY);
+			// The offset shifts y, and the height is the band's height.
+			shadow.setBounds(x, (short) (y + shadowOffset), w, shadowHeight);
 			shadow.paint(g);
 		}
 		if (outline != null) {
-			outline.setBounds(x, (short) (y + outlineOffsetX), w, (short) outlineOffsetY);
+			outline.setBounds(x, (short) (y + outlineOffset), w, outlineHeight);
 			outline.paint(g);
 		}
 	}
