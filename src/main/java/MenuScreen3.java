@@ -45,24 +45,24 @@ public class MenuScreen3 extends ElementType0
         this.options = null;
         this.optionCosts = null;
         if (this.scrollDown != null) {
-            this.scrollDown.setParent((Sprite)null);
+            this.scrollDown.setParent(null);
             this.scrollDown = null;
         }
         if (this.cursorTile != null) {
-            this.cursorTile.setParent((Sprite)null);
+            this.cursorTile.setParent(null);
             this.cursorTile = null;
         }
         if (this.leftButton != null) {
-            this.leftButton.setParent((Sprite)null);
+            this.leftButton.setParent(null);
             if (this.leftButton.countChildren() > 0) {
-                this.leftButton.getChild(0).setParent((Sprite)null);
+                this.leftButton.getChild(0).setParent(null);
             }
             this.leftButton = null;
         }
         if (this.rightButton != null) {
-            this.rightButton.setParent((Sprite)null);
+            this.rightButton.setParent(null);
             if (this.rightButton.countChildren() > 0) {
-                this.rightButton.getChild(0).setParent((Sprite)null);
+                this.rightButton.getChild(0).setParent(null);
             }
             this.rightButton = null;
         }
@@ -272,7 +272,7 @@ public class MenuScreen3 extends ElementType0
         this.textView.setPosition((short)0, (short)11);
         final Sprite footer = this.backList;
         final TextLayout font = this.loadIcon(0);
-        final int lineHeight = (short)((TileLookup)font.font).data[1] << 1;
+        final int lineHeight = ((TileLookup)font.font).data[1] << 1;
         final byte descent = ((TileLookup)font.font).data[2];
         // The scroll-down frame is shown only when the text is taller than two lines minus the
         // descent.
@@ -289,7 +289,7 @@ public class MenuScreen3 extends ElementType0
             footer.setSize(footer.width, (short)(this.scrollDown.top + this.scrollDown.height));
         }
         else {
-            this.scrollDown.setParent((Sprite)null);
+            this.scrollDown.setParent(null);
             this.scrollDown.setVisible(false);
             footer.setSize(footer.width, (short)(footer.getChild(2).height + footer.getChild(2).top));
         }
@@ -322,9 +322,9 @@ public class MenuScreen3 extends ElementType0
         for (int i = 0; i < 10; ++i) {
             if (this.options[i] != null) {
                 for (int j = 0; j < this.options[i].countChildren(); ++j) {
-                    this.options[i].getChild(j).setParent((Sprite)null);
+                    this.options[i].getChild(j).setParent(null);
                 }
-                this.options[i].setParent((Sprite)null);
+                this.options[i].setParent(null);
                 this.options[i] = null;
             }
         }

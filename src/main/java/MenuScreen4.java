@@ -31,15 +31,15 @@ public abstract class MenuScreen4 extends GameScreen
                 RecordCache.detachCells(this.footer);
                 this.footer = null;
             }
-            this.titleBar.setParent((Sprite) null);
+            this.titleBar.setParent(null);
             this.titleBar = null;
-            this.panel.setParent((Sprite) null);
+            this.panel.setParent(null);
             this.panel = null;
         }
 
         if (this.header != null)
         {
-            this.header.setParent((Sprite) null);
+            this.header.setParent(null);
             this.header = null;
         }
 

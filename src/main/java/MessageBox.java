@@ -181,8 +181,8 @@ public final class MessageBox extends MenuScreen4 {
       this.list.setVisible(false);
       this.list.setPosition((short)15, this.getTopMargin());
       this.list.setSize((short)(this.itemList.width - 30), this.panel.height);
-      Widget leftButton = (Widget)this.buttons.getChild(0);
-      Widget rightButton = (Widget)this.buttons.getChild(1);
+      Widget leftButton = this.buttons.getChild(0);
+      Widget rightButton = this.buttons.getChild(1);
       // The two buttons meet at the center line of the list.
       leftButton.setPosition((short)(this.list.width / 2 - leftButton.width), leftButton.top);
       rightButton.setPosition((short)(this.list.width / 2), rightButton.top);

@@ -229,14 +229,14 @@ public final class MoreGamesScreen
       ScrollingLayer scroller = captionList;
       scroller.state = 0;
       scroller.unregister();
-      captionList.setParent((Sprite)null);
+      captionList.setParent(null);
       captionList = null;
     }
     if (list != null)
     {
-      list.setParent((Sprite)null);
+      list.setParent(null);
       for (int i = list.countChildren() - 1; i >= 0; i--) {
-        list.getChild(i).setParent((Sprite)null);
+        list.getChild(i).setParent(null);
       }
       list = null;
     }
@@ -280,7 +280,7 @@ public final class MoreGamesScreen
       localSpriteData.frameCount = 0;
       data = null;
     }
-    setParent((Sprite)null);
+    setParent(null);
     super.onExit();
   }
   
@@ -854,11 +854,11 @@ public final class MoreGamesScreen
     {
       BorderedSprite box;
       (box = (BorderedSprite)titleGroup.getChild(i)).setVisible(false);
-      box.setParent((Sprite)null);
-      box.setTarget((ImageSprite)null);
+      box.setParent(null);
+      box.setTarget(null);
     }
     titleGroup.setVisible(false);
-    titleGroup.setParent((Sprite)null);
+    titleGroup.setParent(null);
   }
   
   private void clearCaption()
@@ -870,9 +870,9 @@ public final class MoreGamesScreen
       scroller.unregister();
       captionList.reset();
     }
-    captionList.setParent((Sprite)null);
+    captionList.setParent(null);
     if (captionList.countChildren() > 0) {
-      ((WrappedText)captionList.getChild(0)).setParent((Sprite)null);
+      ((WrappedText)captionList.getChild(0)).setParent(null);
     }
   }
   
@@ -885,7 +885,7 @@ public final class MoreGamesScreen
       for (int i = count - 1; i >= 0; i--)
       {
         Cannon item = menuList.getItem(i);
-        RecordCache.removeAt((Channel)menuList, i);
+        RecordCache.removeAt(menuList, i);
         RecordCache.clearChild(item);
       }
     }

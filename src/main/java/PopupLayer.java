@@ -23,7 +23,7 @@ public final class PopupLayer extends BaseScreen {
 				AnimatedTile tile = (AnimatedTile) first.getChild(nc);
 				tile.frame = null;
 				tile.setFrame(tile.frameIndex);
-				tile.setParent((Sprite) null);
+				tile.setParent(null);
 
 				--nc;
 			}

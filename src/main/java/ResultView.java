@@ -115,7 +115,7 @@ public final class ResultView extends Sprite {
             this.background.unregister(); this.background = null;
         }
 
-        this.setParent( (Sprite) null );
+        this.setParent(null);
     }
 
     /**

@@ -13,7 +13,7 @@ public abstract class ScrollPage extends BaseScreen {
         if (this.scrollBar != null) {
             scrollBar.state = 0;
             this.scrollBar.unregister();
-            this.scrollBar.setParent((Sprite) null);
+            this.scrollBar.setParent(null);
             this.scrollBar = null;
         }
         super.onExit();

@@ -36,7 +36,7 @@ public final class ShopScreen extends ScheduledTask {
     headerPanel.setParent(this);
     // This centres the header: a 200-wide image on a 240-wide screen sits at x 20.
     short panelX = (short) ((this.width - image.width) / 2);
-    short panelY = (short) 0;
+    short panelY = 0;
     headerPanel.setPosition(panelX, panelY);
     if (footerPanel == null) {
         footerPanel = new BorderedSprite();
@@ -48,7 +48,7 @@ public final class ShopScreen extends ScheduledTask {
     footer.setSize((short) 240, tex.height);
     footerPanel.setTarget(tex);
     footerPanel.setParent(this);
-    short panelX2 = (short) 0;
+    short panelX2 = 0;
     // The footer sits directly below the header and spans the full 240 width.
     short panelY2 = (short) image.height;
     footerPanel.setPosition(panelX2, panelY2);

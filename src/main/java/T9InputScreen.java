@@ -41,13 +41,13 @@ public final class T9InputScreen extends ListMenu {
         if (keypad != null) {
             // Children are detached from last to first, so the indices still to visit stay valid.
             for (int child = keypad.countChildren() - 1; child >= 0; child--)
-                keypad.getChild(child).setParent((Sprite) null);
-            keypad.setParent((Sprite) null);
+                keypad.getChild(child).setParent(null);
+            keypad.setParent(null);
             inputField = null;
         }
         firstField = null;
         secondField = null;
-        pendingKey = (short) -1;
+        pendingKey = -1;
         super.onExit();
     }
 
@@ -196,7 +196,7 @@ public final class T9InputScreen extends ListMenu {
         // Any earlier input field is detached before it is replaced, so it does not stay parented
         // to the keypad.
         if (inputField != null) {
-            inputField.setParent((Sprite) null);
+            inputField.setParent(null);
             inputField = null;
         }
         inputField
@@ -272,8 +272,8 @@ public final class T9InputScreen extends ListMenu {
     private void clearKeys() {
         if (menu2 != null) {
             for (int cell = 0; cell < 9; cell++)
-                ((WrappedText) menu2.cells[(short) cell]
-                 .getChild(0)).setParent((Sprite) null);
+                ((WrappedText) menu2.cells[cell]
+                 .getChild(0)).setParent(null);
             menu2.dispose();
             menu2 = null;
         }
