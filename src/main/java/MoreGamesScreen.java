@@ -24,7 +24,6 @@ public final class MoreGamesScreen
   public final void layoutItems()
   {
     super.layoutItems();
-    SpriteData localSpriteData = this.data;
     RecordCache.loadTextIndex(GameGlobals.readResource(RecordCache.toJavaString(RecordCache.stringToBytes("hdr"))));
     int language;
     if ((language = RecordCache.findLanguage()) >= 0) {
@@ -33,179 +32,179 @@ public final class MoreGamesScreen
       GameGlobals.selectLevel(0);
     }
     RecordCache.loadResource(12);
-    MoreGamesLoader localMoreGamesLoader = new MoreGamesLoader();
-    localMoreGamesLoader.setData(GameGlobals.readResource(RecordCache.toJavaString(RecordCache.stringToBytes("moregames"))));
-    localMoreGamesLoader.load();
+    MoreGamesLoader loader = new MoreGamesLoader();
+    loader.setData(GameGlobals.readResource(RecordCache.toJavaString(RecordCache.stringToBytes("moregames"))));
+    loader.load();
     
-    localSpriteData.frameCount = localMoreGamesLoader.ids.length;
-    int count = localSpriteData.frameCount;
-    localSpriteData.pixelData = new byte[localSpriteData.frameCount];
+    data.frameCount = loader.ids.length;
+    int count = data.frameCount;
+    data.pixelData = new byte[data.frameCount];
     // The texts array holds six rows of count entries each, addressed as row * count + j. Row 0 is
     // textA, row 1 textC, row 2 textB, row 3 labelsA, row 4 labels, and row 5 is the group title.
     // For example, with count = 4 the array has 24 slots, and the group title of entry 2 sits at 5
     // * 4 + 2 = 22.
-    localSpriteData.names = new NullTermString[count * 6];
+    data.names = new NullTermString[count * 6];
     // There are two rows of images: row 0 holds the main icon at j and row 1 holds the optional
     // overlay at count + j.
-    localSpriteData.images = new ImageSprite[count << 1];
-    localSpriteData.xs = new short[count];
-    localSpriteData.ys = new short[count];
-    localSpriteData.widths = new int[count];
-    localSpriteData.imageGrid = new ImageSprite[count][];
-    localSpriteData.nameGrid = new NullTermString[count][];
-    localSpriteData.altGrid = new NullTermString[count][];
+    data.images = new ImageSprite[count << 1];
+    data.xs = new short[count];
+    data.ys = new short[count];
+    data.widths = new int[count];
+    data.imageGrid = new ImageSprite[count][];
+    data.nameGrid = new NullTermString[count][];
+    data.altGrid = new NullTermString[count][];
     
     for (int j = 0; j < count; j++)
     {
       // the high bit marks a group of sub-games
-      if ((localMoreGamesLoader.ids[j] != -1) && ((localMoreGamesLoader.ids[j] & 0x80000000) != 0))
+      if ((loader.ids[j] != -1) && ((loader.ids[j] & 0x80000000) != 0))
       {
         // Masking with 0x7FFFFFFF clears the group bit, which leaves the index into subIds,
         // subNames and groupTexts.
-        localMoreGamesLoader.group = (localMoreGamesLoader.ids[j] & 0x7FFFFFFF);
+        loader.group = (loader.ids[j] & 0x7FFFFFFF);
         // The per-group scratch arrays subTexts, subImages and subUris are indexed by m and reused
         // for each group. Only the first subCount slots are meaningful for the current group.
-        for (int m = 0; m < localMoreGamesLoader.subIds[localMoreGamesLoader.group].length; m++)
+        for (int m = 0; m < loader.subIds[loader.group].length; m++)
         {
-          localMoreGamesLoader.subTexts[m] = RecordCache.getTextSlice(localMoreGamesLoader.subIds[localMoreGamesLoader.group][m]);
+          loader.subTexts[m] = RecordCache.getTextSlice(loader.subIds[loader.group][m]);
           try
           {
-            localMoreGamesLoader.subImages[m] = new String(new StringBuffer().append("mgc").append(localMoreGamesLoader.subNames[localMoreGamesLoader.group][m].toLowerCase()).append(".png").toString());
+            loader.subImages[m] = new String(new StringBuffer().append("mgc").append(loader.subNames[loader.group][m].toLowerCase()).append(".png").toString());
           }
-          catch (Exception localException1) {}
-          localMoreGamesLoader.subUris[m] = RecordCache.toJavaString(RecordCache.getAppProperty(RecordCache.stringToBytes(new StringBuffer().append("MG_BUYURI_").append(localMoreGamesLoader.subNames[localMoreGamesLoader.group][m]).toString())));
+          catch (Exception e) {}
+          loader.subUris[m] = RecordCache.toJavaString(RecordCache.getAppProperty(RecordCache.stringToBytes(new StringBuffer().append("MG_BUYURI_").append(loader.subNames[loader.group][m]).toString())));
         }
-        localMoreGamesLoader.mainText = RecordCache.getTextSlice(localMoreGamesLoader.groupTexts[localMoreGamesLoader.group]);
-        localMoreGamesLoader.subCount = localMoreGamesLoader.subIds[localMoreGamesLoader.group].length;
-        localMoreGamesLoader.kind = 3;
+        loader.mainText = RecordCache.getTextSlice(loader.groupTexts[loader.group]);
+        loader.subCount = loader.subIds[loader.group].length;
+        loader.kind = 3;
       }
       else
       {
-        localMoreGamesLoader.current = localMoreGamesLoader.ids[j];
-        if (localMoreGamesLoader.current != -1)
+        loader.current = loader.ids[j];
+        if (loader.current != -1)
         {
           try
           {
-            localMoreGamesLoader.icon = new String(new StringBuffer().append("mgi").append(localMoreGamesLoader.names[localMoreGamesLoader.current].toLowerCase()).append(".png").toString());
+            loader.icon = new String(new StringBuffer().append("mgi").append(loader.names[loader.current].toLowerCase()).append(".png").toString());
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
-            localMoreGamesLoader.icon = null;
+            loader.icon = null;
           }
           // The overlay table is chosen by the current level, which was set from the header
           // language above. That is why selectLevel has to run before this loop.
           byte level = GameGlobals.currentLevel;
-          localMoreGamesLoader.alt = null;
-          localMoreGamesLoader.altIndex = -1;
-          localMoreGamesLoader.altExtra = -1;
+          loader.alt = null;
+          loader.altIndex = -1;
+          loader.altExtra = -1;
           // A null row for the level, or a -1 entry, means there is no overlay. alt then stays
           // null, and images[count + j] receives makeLabel(null).
-          if ((localMoreGamesLoader.altTable[level] != null) && (localMoreGamesLoader.altTable[level][localMoreGamesLoader.current] != -1))
+          if ((loader.altTable[level] != null) && (loader.altTable[level][loader.current] != -1))
           {
             try
             {
-              localMoreGamesLoader.alt = new String(new StringBuffer().append("mgi").append(localMoreGamesLoader.names[localMoreGamesLoader.current].toLowerCase()).append("_").append(GameGlobals.currentLevel).append(".png").toString());
-              localMoreGamesLoader.altIndex = localMoreGamesLoader.altTable[level][localMoreGamesLoader.current];
-              localMoreGamesLoader.altExtra = localMoreGamesLoader.altExtras[level][localMoreGamesLoader.current];
+              loader.alt = new String(new StringBuffer().append("mgi").append(loader.names[loader.current].toLowerCase()).append("_").append(GameGlobals.currentLevel).append(".png").toString());
+              loader.altIndex = loader.altTable[level][loader.current];
+              loader.altExtra = loader.altExtras[level][loader.current];
             }
-            catch (Exception localException3) {}
+            catch (Exception e) {}
           }
-          localMoreGamesLoader.textA = RecordCache.getTextSlice(localMoreGamesLoader.textsA[localMoreGamesLoader.current]);
-          localMoreGamesLoader.textC = RecordCache.getTextSlice(localMoreGamesLoader.textsC[localMoreGamesLoader.current]);
-          localMoreGamesLoader.textB = RecordCache.getTextSlice(localMoreGamesLoader.textsB[localMoreGamesLoader.current]);
+          loader.textA = RecordCache.getTextSlice(loader.textsA[loader.current]);
+          loader.textC = RecordCache.getTextSlice(loader.textsC[loader.current]);
+          loader.textB = RecordCache.getTextSlice(loader.textsB[loader.current]);
         }
         else
         {
           try
           {
-            localMoreGamesLoader.icon = new String(new StringBuffer().append("mgi").append("LOG".toLowerCase()).append(".png").toString());
+            loader.icon = new String(new StringBuffer().append("mgi").append("LOG".toLowerCase()).append(".png").toString());
           }
-          catch (Exception localException4) {}
-          localMoreGamesLoader.alt = null;
-          localMoreGamesLoader.altIndex = -1;
-          localMoreGamesLoader.altExtra = -1;
-          localMoreGamesLoader.textA = localMoreGamesLoader.defaults[1];
-          localMoreGamesLoader.textC = localMoreGamesLoader.defaults[2];
-          localMoreGamesLoader.textB = localMoreGamesLoader.defaults[3];
-          if ((localMoreGamesLoader.mode == 2) && (localMoreGamesLoader.labels[j] != null)) {
-            localMoreGamesLoader.labels[j].compareTo("");
+          catch (Exception e) {}
+          loader.alt = null;
+          loader.altIndex = -1;
+          loader.altExtra = -1;
+          loader.textA = loader.defaults[1];
+          loader.textC = loader.defaults[2];
+          loader.textB = loader.defaults[3];
+          if ((loader.mode == 2) && (loader.labels[j] != null)) {
+            loader.labels[j].compareTo("");
           }
         }
         // kind 0 sends this entry through the plain-entry branch below, and kind 3 sends it
         // through the group branch.
-        localMoreGamesLoader.kind = 0;
+        loader.kind = 0;
       }
-      if (localMoreGamesLoader.kind == 0)
+      if (loader.kind == 0)
       {
-        localSpriteData.pixelData[j] = 0;
-        PackedText localPackedText = localMoreGamesLoader.textA;
+        data.pixelData[j] = 0;
+        PackedText packed = loader.textA;
         NullTermString text = null;
-        if (localPackedText != null) {
-          text = RecordCache.stringToBytes(localPackedText.toString());
+        if (packed != null) {
+          text = RecordCache.stringToBytes(packed.toString());
         }
-        localSpriteData.names[0 + j] = text;
-        localPackedText = localMoreGamesLoader.textC;
+        data.names[0 + j] = text;
+        packed = loader.textC;
         text = null;
-        if (localPackedText != null) {
-          text = RecordCache.stringToBytes(localPackedText.toString());
+        if (packed != null) {
+          text = RecordCache.stringToBytes(packed.toString());
         }
-        localSpriteData.names[count + j] = text;
-        localPackedText = localMoreGamesLoader.textB;
+        data.names[count + j] = text;
+        packed = loader.textB;
         text = null;
-        if (localPackedText != null) {
-          text = RecordCache.stringToBytes(localPackedText.toString());
+        if (packed != null) {
+          text = RecordCache.stringToBytes(packed.toString());
         }
-        localSpriteData.names[(count << 1) + j] = text;
+        data.names[(count << 1) + j] = text;
         String str;
         // The literal "NULL" in a label is treated the same as a missing label, so that slot is
         // left null.
-        if (((str = localMoreGamesLoader.labelsA[j]) != null) && (!str.equals("NULL"))) {
+        if (((str = loader.labelsA[j]) != null) && (!str.equals("NULL"))) {
           text = RecordCache.stringToBytes(str);
         } else {
           text = null;
         }
-        localSpriteData.names[count * 3 + j] = text;
-        if (((str = localMoreGamesLoader.labels[j]) != null) && (!str.equals("NULL"))) {
+        data.names[count * 3 + j] = text;
+        if (((str = loader.labels[j]) != null) && (!str.equals("NULL"))) {
           text = RecordCache.stringToBytes(str);
         } else {
           text = null;
         }
-        localSpriteData.names[(count << 2) + j] = text;
-        localSpriteData.images[0 + j] = RecordCache.loadBitmap(localMoreGamesLoader.icon);
-        localSpriteData.images[count + j] = RecordCache.loadBitmap(localMoreGamesLoader.alt);
-        localSpriteData.xs[j] = localMoreGamesLoader.altIndex;
-        localSpriteData.ys[j] = localMoreGamesLoader.altExtra;
+        data.names[(count << 2) + j] = text;
+        data.images[0 + j] = RecordCache.loadBitmap(loader.icon);
+        data.images[count + j] = RecordCache.loadBitmap(loader.alt);
+        data.xs[j] = loader.altIndex;
+        data.ys[j] = loader.altExtra;
       }
       else
       {
-        localSpriteData.pixelData[j] = 1;
-        localSpriteData.imageGrid[j] = new ImageSprite[localMoreGamesLoader.subCount];
-        localSpriteData.nameGrid[j] = new NullTermString[localMoreGamesLoader.subCount];
-        localSpriteData.altGrid[j] = new NullTermString[localMoreGamesLoader.subCount];
-        localSpriteData.widths[j] = localMoreGamesLoader.subCount;
-        for (int m = 0; m < localMoreGamesLoader.subCount; m++)
+        data.pixelData[j] = 1;
+        data.imageGrid[j] = new ImageSprite[loader.subCount];
+        data.nameGrid[j] = new NullTermString[loader.subCount];
+        data.altGrid[j] = new NullTermString[loader.subCount];
+        data.widths[j] = loader.subCount;
+        for (int m = 0; m < loader.subCount; m++)
         {
-          localSpriteData.imageGrid[j][m] = RecordCache.loadBitmap(localMoreGamesLoader.subImages[m]);
-          PackedText localPackedText = localMoreGamesLoader.subTexts[m];
+          data.imageGrid[j][m] = RecordCache.loadBitmap(loader.subImages[m]);
+          PackedText packed = loader.subTexts[m];
           NullTermString text = null;
-          if (localPackedText != null) {
-            text = RecordCache.stringToBytes(localPackedText.toString());
+          if (packed != null) {
+            text = RecordCache.stringToBytes(packed.toString());
           }
-          localSpriteData.nameGrid[j][m] = text;
+          data.nameGrid[j][m] = text;
           String str;
-          if (((str = localMoreGamesLoader.subUris[m]) != null) && (!str.equals("NULL"))) {
+          if (((str = loader.subUris[m]) != null) && (!str.equals("NULL"))) {
             text = RecordCache.stringToBytes(str);
           } else {
             text = null;
           }
-          localSpriteData.altGrid[j][m] = text;
+          data.altGrid[j][m] = text;
         }
-        PackedText localPackedText = localMoreGamesLoader.mainText;
+        PackedText packed = loader.mainText;
         NullTermString text = null;
-        if (localPackedText != null) {
-          text = RecordCache.stringToBytes(localPackedText.toString());
+        if (packed != null) {
+          text = RecordCache.stringToBytes(packed.toString());
         }
-        localSpriteData.names[count * 5 + j] = text;
+        data.names[count * 5 + j] = text;
       }
     }
     GameGlobals.clearPageCache();
@@ -242,42 +241,41 @@ public final class MoreGamesScreen
     }
     if (data != null)
     {
-      SpriteData localSpriteData;
-      // These bounds match the allocation in loadData: six text rows and two image rows per entry.
-      int j = (localSpriteData = data).frameCount * 6;
-      int k = localSpriteData.frameCount << 1;
-      for (int i1 = 0; i1 < j; i1++) {
-        localSpriteData.names[i1] = null;
+      // These bounds match the allocation in layoutItems: six text rows and two image rows per entry.
+      int textSlots = data.frameCount * 6;
+      int imageSlots = data.frameCount << 1;
+      for (int i = 0; i < textSlots; i++) {
+        data.names[i] = null;
       }
-      for (int i1 = 0; i1 < k; i1++) {
-        localSpriteData.images[i1] = null;
+      for (int i = 0; i < imageSlots; i++) {
+        data.images[i] = null;
       }
-      for (int i1 = 0; i1 < localSpriteData.frameCount; i1++)
+      for (int i = 0; i < data.frameCount; i++)
       {
-        // subCounts stays 0 for plain entries, so this inner loop only runs for group entries.
+        // widths stays 0 for plain entries, so this inner loop only runs for group entries.
         // Their sub-arrays are null and are never indexed.
-        for (int i2 = 0; i2 < localSpriteData.widths[i1]; i2++)
+        for (int m = 0; m < data.widths[i]; m++)
         {
-          localSpriteData.imageGrid[i1][i2] = null;
-          localSpriteData.nameGrid[i1][i2] = null;
-          localSpriteData.altGrid[i1][i2] = null;
+          data.imageGrid[i][m] = null;
+          data.nameGrid[i][m] = null;
+          data.altGrid[i][m] = null;
         }
-        localSpriteData.imageGrid[i1] = null;
-        localSpriteData.nameGrid[i1] = null;
-        localSpriteData.altGrid[i1] = null;
+        data.imageGrid[i] = null;
+        data.nameGrid[i] = null;
+        data.altGrid[i] = null;
       }
-      localSpriteData.pixelData = null;
-      localSpriteData.names = null;
-      localSpriteData.images = null;
-      localSpriteData.imageGrid = null;
-      localSpriteData.nameGrid = null;
-      localSpriteData.altGrid = null;
-      localSpriteData.imageGrid = null;
+      data.pixelData = null;
+      data.names = null;
+      data.images = null;
+      data.imageGrid = null;
+      data.nameGrid = null;
+      data.altGrid = null;
+      data.imageGrid = null;
       
-      localSpriteData.xs = null;
-      localSpriteData.ys = null;
-      localSpriteData.widths = null;
-      localSpriteData.frameCount = 0;
+      data.xs = null;
+      data.ys = null;
+      data.widths = null;
+      data.frameCount = 0;
       data = null;
     }
     setParent(null);
@@ -294,15 +292,15 @@ public final class MoreGamesScreen
       // the flag only gates the assign.
       if ((state2 == 2) && (data.pixelData[currentIndex] == 1) && ((keyCode == -53) || (keyCode == menuList.getItem(menuList.selectedIndex).power)))
       {
-        SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
+        SoundState settings = ((GameMain)GameGlobals.state.camera).settingsState;
         NullTermString uri;
-        fontSet.enabled = ((uri = data.altGrid[currentIndex][menuList.selectedIndex]) != null);
+        settings.enabled = ((uri = data.altGrid[currentIndex][menuList.selectedIndex]) != null);
         if (uri != null)
         {
           NullTermString prepared = RecordCache.appendQuery(uri);
-          fontSet.pendingName.append(prepared);
+          settings.pendingName.append(prepared);
         }
-        fontSet.enabled = false;
+        settings.enabled = false;
       }
       // Any of these actions hides the screen and moves to state 3. The key code is kept in
       // selectedIndex for whatever handles that state.
@@ -392,8 +390,7 @@ public final class MoreGamesScreen
     {
       NullTermString entryText;
       if (this.data.pixelData[i] == 1) {
-        SpriteData localSpriteData = this.data;
-        entryText = new NullTermString(localSpriteData.names[localSpriteData.frameCount * 5 + i]);
+        entryText = new NullTermString(data.names[data.frameCount * 5 + i]);
       } else {
         entryText = new NullTermString(RecordCache.getText(1015839, 29));
       }
@@ -470,7 +467,7 @@ public final class MoreGamesScreen
     itemCount = data.frameCount;
     if (isListMode())
     {
-      // A plain entry holds at most two soft-key menuList: the left URI action and the right action.
+      // A plain entry holds at most two soft-key items: the left URI action and the right action.
       menuList.setCount(2);
       updateLeftSoftKey();
       updateRightSoftKey();
@@ -537,29 +534,28 @@ public final class MoreGamesScreen
   
   private void updateLeftSoftKey()
   {
-    SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
-    SpriteData localSpriteData = this.data;
+    SoundState settings = ((GameMain)GameGlobals.state.camera).settingsState;
     NullTermString text;
-    // Row 3 of texts (labelsA) supplies the left URI. The left item is only added when the font
-    // set has a mode, is available, and the left state is not 2.
-    fontSet.enabled = ((text = localSpriteData.names[localSpriteData.frameCount * 3 + currentIndex]) != null);
+    // Row 3 of texts (labelsA) supplies the left URI. The left item is only added when the settings
+    // have a mode, is available, and the left state is not 2.
+    settings.enabled = ((text = data.names[data.frameCount * 3 + currentIndex]) != null);
     if (text != null)
     {
       NullTermString prepared = RecordCache.appendQuery(text);
-      fontSet.pendingName.append(prepared);
+      settings.pendingName.append(prepared);
     }
     int sk1 = 0;
-    if ((fontSet.mode != 0) && (fontSet.isActive()))
+    if ((settings.mode != 0) && (settings.isActive()))
     {
-      boolean enabled = fontSet.enabled;
-      if (fontSet.currentIndex == 2) {
+      boolean enabled = settings.enabled;
+      if (settings.currentIndex == 2) {
         enabled = false;
       }
       if (enabled) {
         sk1 = -39;
       }
     }
-    fontSet.enabled = false;
+    settings.enabled = false;
     if (sk1 != 0) {
       createItem(new NullTermString(RecordCache.getText(1015839, 4)), -39);
     }
@@ -567,35 +563,34 @@ public final class MoreGamesScreen
   
   private void updateRightSoftKey()
   {
-    SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
-    SpriteData localSpriteData = this.data;
+    SoundState settings = ((GameMain)GameGlobals.state.camera).settingsState;
     NullTermString text;
     // Row 4 (labels) supplies the right URI. If no URI is usable, the action falls back to -34,
     // unless mode is 2, in which case no item is added.
-    fontSet.loaded = ((text = localSpriteData.names[(localSpriteData.frameCount << 2) + currentIndex]) != null);
+    settings.loaded = ((text = data.names[(data.frameCount << 2) + currentIndex]) != null);
     if (text != null)
     {
       NullTermString prepared = RecordCache.appendQuery(text);
-      fontSet.playlist.append(prepared);
+      settings.playlist.append(prepared);
     }
     int sk2 = 0;
-    if (fontSet.mode != 0)
+    if (settings.mode != 0)
     {
       boolean enabled = false;
-      if (fontSet.isActive())
+      if (settings.isActive())
       {
-        enabled = fontSet.loaded;
-        if (fontSet.queued == 2) {
+        enabled = settings.loaded;
+        if (settings.queued == 2) {
           enabled = false;
         }
       }
       if (enabled) {
         sk2 = -40;
       } else {
-        sk2 = fontSet.mode == 2 ? 0 : -34;
+        sk2 = settings.mode == 2 ? 0 : -34;
       }
     }
-    fontSet.loaded = false;
+    settings.loaded = false;
     if (sk2 != 0) {
       // The label shown for the right item is row 1 (textC) of the current entry.
       createItem(data.names[data.frameCount + currentIndex], sk2);
@@ -729,35 +724,35 @@ public final class MoreGamesScreen
     for (int i = 0; i < count; i++)
     {
       int index = currentIndex;
-      SoundState fontSet = ((GameMain)GameGlobals.state.camera).settingsState;
+      SoundState settings = ((GameMain)GameGlobals.state.camera).settingsState;
       NullTermString uri;
-      fontSet.enabled = ((uri = data.altGrid[index][i]) != null);
+      settings.enabled = ((uri = data.altGrid[index][i]) != null);
       if (uri != null)
       {
         NullTermString prepared = RecordCache.appendQuery(uri);
-        fontSet.pendingName.append(prepared);
+        settings.pendingName.append(prepared);
       }
       int sk1 = 0;
-      if (fontSet.mode != 0)
+      if (settings.mode != 0)
       {
         boolean enabled = false;
-        if (fontSet.isActive())
+        if (settings.isActive())
         {
-          enabled = fontSet.enabled;
-          if (fontSet.currentIndex == 2) {
+          enabled = settings.enabled;
+          if (settings.currentIndex == 2) {
             enabled = false;
           }
         }
         if (enabled) {
           sk1 = -39;
         } else {
-          sk1 = fontSet.mode == 2 ? 0 : -34;
+          sk1 = settings.mode == 2 ? 0 : -34;
         }
       }
-      fontSet.enabled = false;
+      settings.enabled = false;
       addImageItem(data.nameGrid[index][i], sk1, data.imageGrid[index][i]);
     }
-    // When no sub-game produced a soft-key item, the menuList are rebuilt with action 0 so the images
+    // When no sub-game produced a soft-key item, the items are rebuilt with action 0 so the images
     // still show, and the soft keys are set to the no-action pair.
     if (menuList.count == 0)
     {
@@ -834,8 +829,7 @@ public final class MoreGamesScreen
     needsRefresh = (menuList.count == 0);
     if (needsRefresh)
     {
-      SpriteData localSpriteData = this.data;
-      createItem(localSpriteData.names[(localSpriteData.frameCount << 1) + currentIndex], 0).updateVisibility(false);
+      createItem(data.names[(data.frameCount << 1) + currentIndex], 0).updateVisibility(false);
     }
   }
   
