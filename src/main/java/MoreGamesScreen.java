@@ -25,8 +25,8 @@ public final class MoreGamesScreen
   {
     super.layoutItems();
     RecordCache.loadTextIndex(GameGlobals.readResource(RecordCache.toJavaString(RecordCache.stringToBytes("hdr"))));
-    int language;
-    if ((language = RecordCache.findLanguage()) >= 0) {
+    int language = RecordCache.findLanguage();
+    if (language >= 0) {
       GameGlobals.selectLevel(language);
     } else {
       GameGlobals.selectLevel(0);
@@ -284,7 +284,7 @@ public final class MoreGamesScreen
   
   public final boolean handleKey(int keyCode)
   {
-    int ok = 0;
+    boolean handled = false;
     if (isActive())
     {
       // For a group entry, a confirm key or the selected item's own action first loads that
@@ -321,26 +321,22 @@ public final class MoreGamesScreen
         currentIndex = list.selectedIndex;
         reload();
       }
-      ok = 1;
+      handled = true;
     }
-    boolean bool = false;
     // Whenever the screen is active, the key counts as consumed, whether or not any branch above
     // matched.
-    if ((ok != 0) || (super.handleKey(keyCode))) {
-      bool = true;
-    }
-    return bool;
+    return handled || super.handleKey(keyCode);
   }
   
   public final boolean handleEvent(Widget widget, int type, int arg)
   {
-    int ok = 0;
+    boolean handled = false;
     if (isActive()) {
       switch (type)
       {
       case 1: 
         reload();
-        ok = 1;
+        handled = true;
         break;
       }
     }
@@ -349,11 +345,7 @@ public final class MoreGamesScreen
     if (type == -105) {
       updateSoftKeys();
     }
-    boolean bool = false;
-    if ((ok != 0) || (super.handleEvent(widget, type, arg))) {
-      bool = true;
-    }
-    return bool;
+    return handled || super.handleEvent(widget, type, arg);
   }
   
   public final void onSwipeStart()
@@ -369,10 +361,10 @@ public final class MoreGamesScreen
   
   private void buildLayout()
   {
-    short listHeight;
     // The list height is the screen height minus the 8 px top offset and the 29 px bottom bar. For
     // example, with height 320 it is 283, and the list itself gets 283 - 16 = 267.
-    topBar.setSize((short)196, listHeight = (short)(height - 8 - 29));
+    short listHeight = (short)(height - 8 - 29);
+    topBar.setSize((short)196, listHeight);
     topBar.setParent(this.list);
     topBar.clip = true;
     this.list.container = topBar;
@@ -396,8 +388,8 @@ public final class MoreGamesScreen
       }
       SelectionList target = this.list;
       NullTermString caption = new NullTermString(entryText);
-      TextLayout font;
-      int textWidth = (font = loadIcon(0)).measure(caption);
+      TextLayout font = loadIcon(0);
+      int textWidth = font.measure(caption);
       Cannon cell = new Cannon();
       // The cell is the text width plus 30 px of padding, capped at the list width minus 36. For
       // example, text 180 px wide in a 196 px list gives min(210, 160) = 160.
@@ -515,8 +507,8 @@ public final class MoreGamesScreen
   public final void setHeight(short value)
   {
     super.setHeight(value);
-    Widget centered;
-    (centered = this.frameList).setPosition((short)((width - centered.width) / 2), (short)((height - centered.height - 29) / 2));
+    Widget centered = this.frameList;
+    centered.setPosition((short)((width - centered.width) / 2), (short)((height - centered.height - 29) / 2));
   }
   
   public final void beginSwipe()
@@ -537,14 +529,14 @@ public final class MoreGamesScreen
     SoundState settings = ((GameMain)GameGlobals.state.camera).settingsState;
     NullTermString text;
     // Row 3 of texts (labelsA) supplies the left URI. The left item is only added when the settings
-    // have a mode, is available, and the left state is not 2.
+    // have a mode, are active, and the left state is not 2.
     settings.enabled = ((text = data.names[data.frameCount * 3 + currentIndex]) != null);
     if (text != null)
     {
       NullTermString prepared = RecordCache.appendQuery(text);
       settings.pendingName.append(prepared);
     }
-    int sk1 = 0;
+    int action = 0;
     if ((settings.mode != 0) && (settings.isActive()))
     {
       boolean enabled = settings.enabled;
@@ -552,11 +544,11 @@ public final class MoreGamesScreen
         enabled = false;
       }
       if (enabled) {
-        sk1 = -39;
+        action = -39;
       }
     }
     settings.enabled = false;
-    if (sk1 != 0) {
+    if (action != 0) {
       createItem(new NullTermString(RecordCache.getText(1015839, 4)), -39);
     }
   }
@@ -573,7 +565,7 @@ public final class MoreGamesScreen
       NullTermString prepared = RecordCache.appendQuery(text);
       settings.playlist.append(prepared);
     }
-    int sk2 = 0;
+    int action = 0;
     if (settings.mode != 0)
     {
       boolean enabled = false;
@@ -585,15 +577,15 @@ public final class MoreGamesScreen
         }
       }
       if (enabled) {
-        sk2 = -40;
+        action = -40;
       } else {
-        sk2 = settings.mode == 2 ? 0 : -34;
+        action = settings.mode == 2 ? 0 : -34;
       }
     }
     settings.loaded = false;
-    if (sk2 != 0) {
+    if (action != 0) {
       // The label shown for the right item is row 1 (textC) of the current entry.
-      createItem(data.names[data.frameCount + currentIndex], sk2);
+      createItem(data.names[data.frameCount + currentIndex], action);
     }
   }
   
@@ -610,18 +602,18 @@ public final class MoreGamesScreen
     BorderedSprite box = new BorderedSprite();
     box.setTarget(data.images[0 + currentIndex]);
     box.setParent(titleGroup);
-    ImageSprite overlay;
-    if ((overlay = data.images[data.frameCount + currentIndex]) != null)
+    ImageSprite overlay = data.images[data.frameCount + currentIndex];
+    if (overlay != null)
     {
       BorderedSprite overlayBox = new BorderedSprite();
       overlayBox.setPosition(data.xs[currentIndex], data.ys[currentIndex]);
       overlayBox.setTarget(overlay);
       overlayBox.setParent(titleGroup);
       // move the overlay in front of the title image
-      Sprite parent;
+      Sprite parent = overlayBox.parent;
       // Re-adding the box moves it to the tail of the child list, so it draws after the title
       // image. When it is already the only or last child, nothing needs to change.
-      if ((parent = overlayBox.parent).firstChild != parent.lastChild)
+      if (parent.firstChild != parent.lastChild)
       {
         parent.removeChild(overlayBox);
         parent.appendChild(overlayBox);
@@ -705,15 +697,15 @@ public final class MoreGamesScreen
   
   private void layoutBottom()
   {
-    Widget curView;
-    (curView = menuList.container).setPosition(RecordCache.newShortPair(curView.left, curView.top)[0], (short)(captionList.top + captionList.height));
+    Widget curView = menuList.container;
+    curView.setPosition(RecordCache.newShortPair(curView.left, curView.top)[0], (short)(captionList.top + captionList.height));
     curView.setSize(menuList.width, (short)(menuList.height - captionList.height - titleGroup.height));
   }
   
   private void layoutTop()
   {
-    Widget curView;
-    (curView = menuList.container).setPosition((short)0, (short)0);
+    Widget curView = menuList.container;
+    curView.setPosition((short)0, (short)0);
     curView.setSize(curView.width, (short)(menuList.height - frameBox.height));
   }
   
@@ -732,7 +724,7 @@ public final class MoreGamesScreen
         NullTermString prepared = RecordCache.appendQuery(uri);
         settings.pendingName.append(prepared);
       }
-      int sk1 = 0;
+      int action = 0;
       if (settings.mode != 0)
       {
         boolean enabled = false;
@@ -744,13 +736,13 @@ public final class MoreGamesScreen
           }
         }
         if (enabled) {
-          sk1 = -39;
+          action = -39;
         } else {
-          sk1 = settings.mode == 2 ? 0 : -34;
+          action = settings.mode == 2 ? 0 : -34;
         }
       }
       settings.enabled = false;
-      addImageItem(data.nameGrid[index][i], sk1, data.imageGrid[index][i]);
+      addImageItem(data.nameGrid[index][i], action, data.imageGrid[index][i]);
     }
     // When no sub-game produced a soft-key item, the items are rebuilt with action 0 so the images
     // still show, and the soft keys are set to the no-action pair.
@@ -758,8 +750,7 @@ public final class MoreGamesScreen
     {
       for (int i = 0; i < data.widths[currentIndex]; i++)
       {
-        int index;
-        addImageItem(data.nameGrid[index = currentIndex][i], 0, data.imageGrid[index][i]);
+        addImageItem(data.nameGrid[currentIndex][i], 0, data.imageGrid[currentIndex][i]);
       }
       parentScreen.leftBar.applyState(-1, 0);
       return;
@@ -846,8 +837,8 @@ public final class MoreGamesScreen
   {
     for (int i = titleGroup.countChildren() - 1; i >= 0; i--)
     {
-      BorderedSprite box;
-      (box = (BorderedSprite)titleGroup.getChild(i)).setVisible(false);
+      BorderedSprite box = (BorderedSprite)titleGroup.getChild(i);
+      box.setVisible(false);
       box.setParent(null);
       box.setTarget(null);
     }
@@ -872,8 +863,8 @@ public final class MoreGamesScreen
   
   private void removeAll()
   {
-    int count;
-    if ((count = menuList.count) > 0)
+    int count = menuList.count;
+    if (count > 0)
     {
       // Items are removed from the end, so the remaining indices stay valid during the loop.
       for (int i = count - 1; i >= 0; i--)
@@ -888,22 +879,22 @@ public final class MoreGamesScreen
   private void distribute()
   {
     int h = 2 * menuList.getItem(0).height;
-    int space;
     // spread the free space evenly above the title, the caption and the list
-    if ((space = menuList.height - captionList.getBottom() - h) > 0)
+    int space = menuList.height - captionList.getBottom() - h;
+    if (space > 0)
     {
       int partH = space / 3;
       titleGroup.setPosition(titleGroup.left, (short)(titleGroup.top + partH));
       captionList.setPosition(captionList.left, (short)(captionList.top + partH * 2));
-      Widget curView;
-      (curView = menuList.container).setPosition(curView.left, (short)(curView.top + partH * 3));
+      Widget curView = menuList.container;
+      curView.setPosition(curView.left, (short)(curView.top + partH * 3));
     }
   }
   
   private Cannon addImageItem(NullTermString entryText, int arg, ImageSprite image)
   {
-    Cannon item;
-    (item = createItem(entryText, arg)).layer = 5;
+    Cannon item = createItem(entryText, arg);
+    item.layer = 5;
     BorderedSprite box = new BorderedSprite();
     box.setTarget(image);
     box.setSize(image.width, image.height);
