@@ -78,26 +78,26 @@ public class MenuScreen3 extends ElementType0
     }
     
     public final boolean isKeyHeld(final int key) {
-        boolean b = false;
+        boolean handled = false;
         if (this.state2 == 2) {
             // Keys 62 and 61 are the right and left buttons. -1 cancels, and 65 or above picks
             // option key-65.
             if (key == 62) {
                 this.handleKey(2);
-                b = true;
+                handled = true;
             }
             if (key == 61) {
                 this.handleKey(1);
-                b = true;
+                handled = true;
             }
             if (key == -1) {
-                // suppress swallows one cancel or pick that arrives after handleKey was called
+                // closing swallows one cancel or pick that arrives after handleKey was called
                 // outside state 2. It is cleared after that one use.
                 if (!this.closing) {
                     this.cancelMenu();
                 }
                 this.closing = false;
-                b = true;
+                handled = true;
             }
             if (key >= 65) {
                 if (!this.closing) {
@@ -105,14 +105,14 @@ public class MenuScreen3 extends ElementType0
                     this.cancelMenu();
                 }
                 this.closing = false;
-                b = true;
+                handled = true;
             }
         }
-        return b;
+        return handled;
     }
     
     public final boolean handleEvent(final Widget widget, final int event, final int value) {
-        boolean b = false;
+        boolean handled = false;
         switch (event) {
             // Event 4 on an option's widget moves the cursor to that option and redraws. The event
             // counts as handled even when no option matched.
@@ -123,49 +123,50 @@ public class MenuScreen3 extends ElementType0
                         this.layoutOptions();
                     }
                 }
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.handleEvent(widget, event, value);
+        return handled || super.handleEvent(widget, event, value);
     }
     
     public final void setTitle(final NullTermString text) {
-        (this.textView = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0)).setParent(this.frameList);
+        this.textView = (PagedTextView)((GameMain)GameGlobals.state.camera).imageCache.acquire(34, 1081377, 0, 0);
+        this.textView.setParent(this.frameList);
         this.textView.mode = 0;
         this.textView.setContent(text, (short)230, 2);
     }
     
     public final boolean handleKey(final int direction) {
-        boolean b = false;
+        boolean handled = false;
         if (this.state2 == 2) {
             if (direction == 1) {
-                b = true;
-                int cursor;
+                handled = true;
                 // The cursor is clamped to the range 0 to optionCount-1, so it never wraps at
                 // either end.
-                if ((cursor = this.cursor - 1) <= 0) {
-                    cursor = 0;
+                int previous = this.cursor - 1;
+                if (previous <= 0) {
+                    previous = 0;
                 }
-                this.cursor = cursor;
+                this.cursor = previous;
             }
             else if (direction == 2) {
-                b = true;
-                int cursor2;
-                final int cursor3;
-                if ((cursor3 = this.optionCount - 1) < (cursor2 = this.cursor + 1)) {
-                    cursor2 = cursor3;
+                handled = true;
+                final int last = this.optionCount - 1;
+                int next = this.cursor + 1;
+                if (last < next) {
+                    next = last;
                 }
-                this.cursor = cursor2;
+                this.cursor = next;
             }
-            if (b) {
+            if (handled) {
                 this.layoutOptions();
             }
         }
         if (this.state2 != 2) {
             this.closing = true;
         }
-        return b;
+        return handled;
     }
     
     public int getKind() {
@@ -189,12 +190,13 @@ public class MenuScreen3 extends ElementType0
      * the arrays.
      */
     public final void addOption(final NullTermString text, final int cost) {
-        (this.options[this.optionCount] = new Cannon()).layer = 15;
+        this.options[this.optionCount] = new Cannon();
+        this.options[this.optionCount].layer = 15;
         this.options[this.optionCount].updateVisibility(true);
         this.options[this.optionCount].power = (short)(65 + this.optionCount);
         this.optionCosts[this.optionCount] = (short)cost;
-        final GradientRecord background;
-        (background = new GradientRecord()).setParent(this.options[this.optionCount]);
+        final GradientRecord background = new GradientRecord();
+        background.setParent(this.options[this.optionCount]);
         background.setRgb(RecordCache.newShortArray3(255, 250, 242));
         final TextLayout font = this.loadIcon(2);
         final Widget label = RecordCache.createItem(new NullTermString(text), font, this.options[this.optionCount], true, (byte)0, (short)203);
@@ -208,7 +210,7 @@ public class MenuScreen3 extends ElementType0
     }
     
     public final boolean isOverLimit() {
-        return super.isOverLimit() && this.contentPanel.visible == true;
+        return super.isOverLimit() && this.contentPanel.visible;
     }
     
     public final boolean canSwipe() {
@@ -221,10 +223,10 @@ public class MenuScreen3 extends ElementType0
     public void layoutAll() {
         super.layoutAll();
         final SerialObject serial = this.handle2.model;
-        final Sprite parent = new Sprite();
+        final Sprite buttonRow = new Sprite();
         if (this.leftButton.countChildren() == 0) {
-            final AnimatedTile tile;
-            (tile = new AnimatedTile()).frame = (SpriteFrames)serial.getValue(7);
+            final AnimatedTile tile = new AnimatedTile();
+            tile.frame = (SpriteFrames)serial.getValue(7);
             tile.setFrame(tile.frameIndex);
             tile.setFrame(0);
             tile.setParent(this.leftButton);
@@ -234,8 +236,8 @@ public class MenuScreen3 extends ElementType0
             this.leftButton.layer = 9;
         }
         if (this.rightButton.countChildren() == 0) {
-            final AnimatedTile tile2;
-            (tile2 = new AnimatedTile()).frame = (SpriteFrames)serial.getValue(9);
+            final AnimatedTile tile2 = new AnimatedTile();
+            tile2.frame = (SpriteFrames)serial.getValue(9);
             tile2.setFrame(tile2.frameIndex);
             tile2.setFrame(0);
             tile2.setParent(this.rightButton);
@@ -245,7 +247,8 @@ public class MenuScreen3 extends ElementType0
             this.rightButton.layer = 9;
         }
         if (this.popup == null) {
-            (this.popup = new ChoiceDialog()).setParent(this);
+            this.popup = new ChoiceDialog();
+            this.popup.setParent(this);
             this.popup.setup(this, this.leftButton, this.rightButton);
             this.popup.setVisible(false);
         }
@@ -293,17 +296,17 @@ public class MenuScreen3 extends ElementType0
             this.scrollDown.setVisible(false);
             footer.setSize(footer.width, (short)(footer.getChild(2).height + footer.getChild(2).top));
         }
-        this.leftButton.setParent(parent);
-        this.rightButton.setParent(parent);
+        this.leftButton.setParent(buttonRow);
+        this.rightButton.setParent(buttonRow);
         this.layoutOptions();
         this.updateHeight(this.listPanel.height);
         this.cursorTile.setParent(this.frameList);
-        parent.setParent(this.frameList);
+        buttonRow.setParent(this.frameList);
         // The sizing is applied, then the panel is hidden and collapsed to 0x0. positionCursors
-        // still reads parent.height, so it sees the collapsed size.
-        parent.setSize(this.frameList.width, this.leftButton.height);
-        parent.setVisible(false);
-        parent.setSize((short)0, (short)0);
+        // still reads buttonRow.height, so it sees the collapsed size.
+        buttonRow.setSize(this.frameList.width, this.leftButton.height);
+        buttonRow.setVisible(false);
+        buttonRow.setSize((short)0, (short)0);
         this.positionCursors();
         this.setVisibleState(false);
         RecordCache.getSlots()[23].onRelease();
@@ -334,8 +337,8 @@ public class MenuScreen3 extends ElementType0
     public void beginSwipe() {
         super.beginSwipe();
         this.positionCursors();
-        final PagedTextView textView;
-        (textView = this.textView).setVisible(true);
+        final PagedTextView textView = this.textView;
+        textView.setVisible(true);
         textView.dirty = true;
         textView.accumulated = 0;
         textView.register();
@@ -362,9 +365,9 @@ public class MenuScreen3 extends ElementType0
     public final short getBottomY() {
         final int base = ((this.header == null) ? 0 : this.header.height) + 8 - this.backList.height;
         final int top = base - (this.scrollDown.visible ? this.scrollDown.height : 0) - 2;
-        int limit;
-        // limit is height-29-footerGap, capped at 238. The larger of limit and top is returned.
-        if (238 < (limit = this.height - 29 - this.contentHeight)) {
+        // limit is height-29-contentHeight, capped at 238. The larger of limit and top is returned.
+        int limit = this.height - 29 - this.contentHeight;
+        if (238 < limit) {
             limit = 238;
         }
         int result = top;
@@ -375,9 +378,9 @@ public class MenuScreen3 extends ElementType0
     }
     
     public final short getListTop() {
-        int top;
         // The list starts at least 47 pixels down, even when the text is shorter.
-        if (47 > (top = this.textView.top + this.textView.height)) {
+        int top = this.textView.top + this.textView.height;
+        if (47 > top) {
             top = 47;
         }
         return (short)top;
@@ -425,15 +428,15 @@ public class MenuScreen3 extends ElementType0
         final int headerSpace = ((this.header == null) ? 0 : this.header.height) + 8 + 2;
         final short footerHeight = this.backList.height;
         final short scrollHeight = this.scrollDown.visible ? this.scrollDown.height : 0;
-        final short headerTop;
+        final short headerTop = (short)(headerSpace - (footerHeight - scrollHeight));
         // When the list would run past the screen height minus 29 plus 16, offset is reused as the
         // clipped list height.
-        if ((headerTop = (short)(headerSpace - (footerHeight - scrollHeight))) + this.getListTop() + offset + 35 + 8 > this.height - 29 + 16) {
+        if (headerTop + this.getListTop() + offset + 35 + 8 > this.height - 29 + 16) {
             offset = this.height - headerTop - this.getListTop() - 35 - 16;
-            final int bottom;
             // The cursor option's bottom is measured in contentPanel coordinates before the panel
             // is shifted.
-            if ((bottom = this.options[this.cursor].top + this.options[this.cursor].height) > offset) {
+            final int bottom = this.options[this.cursor].top + this.options[this.cursor].height;
+            if (bottom > offset) {
                 // scroll the content so the selected option stays inside the list
                 this.contentPanel.setPosition((short)0, (short)(this.contentPanel.top - (bottom - offset)));
                 final TextLayout font = this.loadIcon(4);
@@ -469,8 +472,7 @@ public class MenuScreen3 extends ElementType0
     }
     
     public void stopMusic() {
-        final int cursor = this.cursor;
-        RecordCache.getRootView().requestState((byte)3, this.optionCosts[cursor]);
+        RecordCache.getRootView().requestState((byte)3, this.optionCosts[this.cursor]);
         RecordCache.getSlots()[23].onReset();
     }
     
@@ -478,26 +480,26 @@ public class MenuScreen3 extends ElementType0
         this.contentPanel.setVisible(visible);
         this.frame.setVisible(visible);
         this.cursorTile.setVisible(visible);
-        this.leftButton.setVisible(visible && this.fitsOnScreen());
-        this.rightButton.setVisible(visible && this.fitsOnScreen());
+        this.leftButton.setVisible(visible && this.contentOverflows());
+        this.rightButton.setVisible(visible && this.contentOverflows());
         this.handleEvent(null, 5, 0);
     }
     
     private void positionCursors() {
-        final Widget parent = this.leftButton.parent;
-        parent.setPosition(parent.left, (short)(this.frameList.height - parent.height));
-        this.leftButton.setPosition((short)(parent.width / 2 - this.leftButton.width), (short)(parent.height - this.leftButton.height));
-        this.rightButton.setPosition((short)(parent.width / 2), (short)(parent.height - this.rightButton.height));
+        final Widget buttonRow = this.leftButton.parent;
+        buttonRow.setPosition(buttonRow.left, (short)(this.frameList.height - buttonRow.height));
+        this.leftButton.setPosition((short)(buttonRow.width / 2 - this.leftButton.width), (short)(buttonRow.height - this.leftButton.height));
+        this.rightButton.setPosition((short)(buttonRow.width / 2), (short)(buttonRow.height - this.rightButton.height));
         // At either end of the list, the matching arrow switches to frame 2 and is disabled.
-        final boolean b = this.cursor != 0;
-        final boolean b2 = this.cursor != this.optionCount - 1;
-        ((AnimatedTile)this.leftButton.getChild(0)).setFrame(b ? 0 : 2);
-        ((AnimatedTile)this.rightButton.getChild(0)).setFrame(b2 ? 0 : 2);
-        this.leftButton.updateVisibility(b);
-        this.rightButton.updateVisibility(b2);
+        final boolean canGoBack = this.cursor != 0;
+        final boolean canGoOn = this.cursor != this.optionCount - 1;
+        ((AnimatedTile)this.leftButton.getChild(0)).setFrame(canGoBack ? 0 : 2);
+        ((AnimatedTile)this.rightButton.getChild(0)).setFrame(canGoOn ? 0 : 2);
+        this.leftButton.updateVisibility(canGoBack);
+        this.rightButton.updateVisibility(canGoOn);
     }
     
-    private boolean fitsOnScreen() {
+    private boolean contentOverflows() {
         // This is true only when the content is taller than the visible list, which is the only
         // time the arrows are shown.
         return this.listPanel.height < this.contentPanel.height;
