@@ -1,5 +1,5 @@
 /**
- * Message dialog. The header row holds one tab per entry, the footer holds page dots, and the
+ * Message dialog. The tab strip holds one tab per entry, the dot row holds page dots, and the
  * panel shows the text of the selected entry.
  */
 public final class MessageBox extends MenuScreen4 {
@@ -8,9 +8,9 @@ public final class MessageBox extends MenuScreen4 {
    public SelectionList list = new SelectionList();
    public NullTermString[] lines = null;
    public int lineCount;
-   private Sprite header = new Sprite();
+   private Sprite tabStrip = new Sprite();
    public Sprite buttons = new Sprite();
-   private Sprite footer2 = new Sprite();
+   private Sprite dotRow = new Sprite();
 
    public MessageBox() {
       super(425997);
@@ -18,11 +18,11 @@ public final class MessageBox extends MenuScreen4 {
       this.list.vertical = false;
       // Sets the wrap bit so the tabs cycle around.
       this.list.navMode |= 2;
-      this.header.setParent(this.list);
-      // The header, child 0, is the strip the tabs scroll in.
-      this.list.container = this.header;
+      this.tabStrip.setParent(this.list);
+      // The tab strip, child 0, is where the tabs scroll.
+      this.list.container = this.tabStrip;
       this.buttons.setParent(this.list);
-      this.header.clip = true;
+      this.tabStrip.clip = true;
    }
 
    public final int getKind() {
@@ -30,18 +30,14 @@ public final class MessageBox extends MenuScreen4 {
    }
 
    public final boolean isKeyHeld(int key) {
-      boolean _handled = false;
+      boolean handled = false;
       // Keys 5 and 6 confirm the selection before the base class sees the key.
       if(key == 6 || key == 5) {
          this.confirmSelection();
-         _handled = true;
+         handled = true;
       }
 
-      if(!_handled && !super.isKeyHeld(key)) {
-         return false;
-      } else {
-         return true;
-      }
+      return handled || super.isKeyHeld(key);
    }
 
    public final void onExit() {
@@ -56,11 +52,11 @@ public final class MessageBox extends MenuScreen4 {
          }
 
          int i;
-         if(this.footer2 != null) {
-            this.footer2.setParent(null);
+         if(this.dotRow != null) {
+            this.dotRow.setParent(null);
 
-            for(i = this.footer2.countChildren() - 1; i >= 0; --i) {
-               AnimatedTile el = (AnimatedTile)this.footer2.getChild(i);
+            for(i = this.dotRow.countChildren() - 1; i >= 0; --i) {
+               AnimatedTile el = (AnimatedTile)this.dotRow.getChild(i);
                
                // The frame set is cleared before detaching each dot.
                el.frame = null;
@@ -69,18 +65,18 @@ public final class MessageBox extends MenuScreen4 {
                el.setParent(null);
             }
 
-            this.footer2 = null;
+            this.dotRow = null;
          }
 
-         if(this.header != null) {
-            this.header.setParent(null);
+         if(this.tabStrip != null) {
+            this.tabStrip.setParent(null);
 
-            for(i = this.header.countChildren() - 1; i >= 0; --i) {
-               Widget el = this.header.getChild(i);
+            for(i = this.tabStrip.countChildren() - 1; i >= 0; --i) {
+               Widget el = this.tabStrip.getChild(i);
                el.setParent(null);
             }
 
-            this.header = null;
+            this.tabStrip = null;
          }
 
          this.list = null;
@@ -91,7 +87,7 @@ public final class MessageBox extends MenuScreen4 {
    }
 
    public final boolean handleEvent(Widget source, int code, int param) {
-      boolean _handled = false;
+      boolean handled = false;
       boolean selectable = false;
       switch(code) {
       case -105:
@@ -115,17 +111,13 @@ public final class MessageBox extends MenuScreen4 {
          break;
       case 1:
          this.confirmSelection();
-         _handled = true;
+         handled = true;
          break;
       default:
          break;
       }
 
-      if(!_handled && !super.handleEvent(source, code, param)) {
-         return false;
-      } else {
-         return true;
-      }
+      return handled || super.handleEvent(source, code, param);
    }
 
    /**
@@ -133,24 +125,24 @@ public final class MessageBox extends MenuScreen4 {
     * the wrapped text view in the panel.
     */
    public final void addEntry(NullTermString title, NullTermString message) {
-      NullTermString title2 = new NullTermString(title);
+      NullTermString tabText = new NullTermString(title);
       this.lines[this.list.count].append(new NullTermString(message));
-      Cannon li = new Cannon();
+      Cannon tab = new Cannon();
       TextLayout font = this.loadIcon(0);
-      short width = (short)font.measure(title2);
+      short width = (short)font.measure(tabText);
       short height = (short)(((TileLookup)font.font).data[1] - ((TileLookup)font.font).data[2]);
-      Widget labelco = RecordCache.newItem(title2, font, null, false, (byte)1, width, height);
-      li.setParent(this.header);
+      Widget label = RecordCache.newItem(tabText, font, null, false, (byte)1, width, height);
+      tab.setParent(this.tabStrip);
       // Width is the label plus 15 of padding on each side. Height is at least 29.
-      li.setSize((short)(30 + labelco.width), (short)Math.max(Math.max(labelco.height, 9 + labelco.height), 29));
-      li.updateVisibility(true);
-      li.layer = 8;
-      RecordCache.layoutGrid(li, RecordCache.getFont(1), (short)0, (short)0, li.width, li.height);
-      labelco.setParent(li);
-      labelco.setPosition((short)15, (short)((li.height - labelco.height) / 2));
-      GameGlobals.insertItem(this.list, li, this.list.count);
+      tab.setSize((short)(30 + label.width), (short)Math.max(Math.max(label.height, 9 + label.height), 29));
+      tab.updateVisibility(true);
+      tab.layer = 8;
+      RecordCache.layoutGrid(tab, RecordCache.getFont(1), (short)0, (short)0, tab.width, tab.height);
+      label.setParent(tab);
+      label.setPosition((short)15, (short)((tab.height - label.height) / 2));
+      GameGlobals.insertItem(this.list, tab, this.list.count);
       if(this.panel.count == 0) {
-         WrappedText wt = new WrappedText();
+         WrappedText textView = new WrappedText();
          TextLayout font2 = this.loadIcon(2);
          TextLayout font3 = this.loadIcon(3);
          TextLayout font4 = this.loadIcon(7);
@@ -158,16 +150,16 @@ public final class MessageBox extends MenuScreen4 {
          fonts[0] = font2;
          fonts[1] = font3;
          fonts[2] = font4;
-         wt.setFonts(fonts, (short)3);
-         wt.updateVisibility(true);
-         wt.setSize((short)(this.getWidth() - 30), (short)0);
-         if(wt.align != 0) {
-            wt.align = 0;
-            wt.invalidate();
+         textView.setFonts(fonts, (short)3);
+         textView.updateVisibility(true);
+         textView.setSize((short)(this.getWidth() - 30), (short)0);
+         if(textView.align != 0) {
+            textView.align = 0;
+            textView.invalidate();
          }
 
-         wt.setText(new NullTermString(message), true);
-         GameGlobals.insertItem(this.panel, wt, 0);
+         textView.setText(new NullTermString(message), true);
+         GameGlobals.insertItem(this.panel, textView, 0);
       }
 
    }
@@ -195,34 +187,33 @@ public final class MessageBox extends MenuScreen4 {
          listItemHeight = li.height;
       }
 
-      this.header.setSize(this.list.width, listItemHeight);
+      this.tabStrip.setSize(this.list.width, listItemHeight);
       this.panel.setParent(this.list);
-      this.footer2.setParent(this.list);
-      this.footer2.setSize(this.list.width, (short)17);
-      this.footer2.setPosition((short)0, this.header.height);
+      this.dotRow.setParent(this.list);
+      this.dotRow.setSize(this.list.width, (short)17);
+      this.dotRow.setPosition((short)0, this.tabStrip.height);
       int itemCount = this.list.count;
       // Dots are 13 apart and centered. Three dots in a width of 100 start at x 30.
-      int left2 = (this.footer2.width - itemCount * 13) / 2;
+      int dotX = (this.dotRow.width - itemCount * 13) / 2;
 
       // one page indicator per entry, the first one highlighted
-      for(int i2 = 0; i2 < itemCount; ++i2) {
+      for(int i = 0; i < itemCount; ++i) {
          AnimatedTile dot = new AnimatedTile();
          dot.frame = RecordCache.getDefaultFrames();
          dot.setFrame(dot.frameIndex);
-         int dotFrame = i2 == 0?0:1;
-         dot.setFrame(dotFrame);
-         dot.setPosition((short)left2, (short)0);
-         dot.setParent(this.footer2);
-         left2 += 13;
+         dot.setFrame(i == 0?0:1);
+         dot.setPosition((short)dotX, (short)0);
+         dot.setParent(this.dotRow);
+         dotX += 13;
       }
 
-      this.panel.setSize(this.list.width, (short)(this.list.height - this.header.height - this.footer2.height));
-      this.panel.setPosition((short)0, (short)(this.header.height + this.footer2.height));
+      this.panel.setSize(this.list.width, (short)(this.list.height - this.tabStrip.height - this.dotRow.height));
+      this.panel.setPosition((short)0, (short)(this.tabStrip.height + this.dotRow.height));
       this.list.setParent(this.frameList);
       NullTermString text = new NullTermString('\0');
       text.append(new NullTermString(this.lines[0]));
       RecordCache.bindPanel(this.panel, text);
-      // The tabs go side by side in the header, with the arrow buttons beside it (the list's arrows).
+      // The tabs go side by side in the tab strip, with the arrow buttons beside it (the list's arrows).
       RecordCache.arrangeRow(this.list, 0);
       // When the content is too tall, the panel shrinks to the title bar height (plus the footer
       // when it is shown). The list and the buttons shrink by the same amount.
@@ -254,30 +245,30 @@ public final class MessageBox extends MenuScreen4 {
    }
 
    public final TextLayout loadIcon(int index) {
-      ResourceSlot pr = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
-      SerialObject p = pr.model;
-      int setObjectIndex = 2;
+      ResourceSlot slot = RecordCache.getResources().resolveNode(1081377, (short)11, 0);
+      SerialObject model = slot.model;
+      int valueIndex = 2;
       // Maps the icon index to a slot in the record. Unlisted indices fall back to slot 2.
       switch(index) {
       case 0:
-         setObjectIndex = 0;
+         valueIndex = 0;
          break;
       case 2:
-         setObjectIndex = 2;
+         valueIndex = 2;
          break;
       case 3:
-         setObjectIndex = 5;
+         valueIndex = 5;
          break;
       case 7:
-         setObjectIndex = 20;
+         valueIndex = 20;
          break;
       default:
          break;
       }
 
-      TextLayout font = (TextLayout)p.getValue(setObjectIndex);
+      TextLayout font = (TextLayout)model.getValue(valueIndex);
       // The handle is released after the font is read.
-      RecordCache.releaseHandle(pr);
+      RecordCache.releaseHandle(slot);
       return font;
    }
 
