@@ -11,8 +11,8 @@ public final class KeyRepeatSprite extends MultiTapInput {
     public final boolean handleDefaultEvent(Widget source, int type, int code) {
         if (type == -121 && RecordCache.isInRange(code)
                 && code != 6 && code != 10 && code != 5 && !numericMode && code != 16) {
-            // Frozen only when no other key is still pending and the cursor is at 0
-            setFrozen(code != lastKey && idleTicks > 0 || cursorPos != 0 ? false : true);
+            // Upper case only when no other key is still pending and the cursor is at 0
+            setUpperCase(code != lastKey && idleTicks > 0 || cursorPos != 0 ? false : true);
         }
         return super.handleDefaultEvent(source, type, code);
     }

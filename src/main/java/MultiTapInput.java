@@ -21,7 +21,7 @@ public abstract class MultiTapInput extends Sprite
     public int idleTicks;
     public int cursorPos;
     private int tapIndex;
-    private boolean frozen;
+    private boolean upperCase;
     private boolean enabled;
     private NullTermString excluded;
     private NullTermString keyOne;
@@ -60,11 +60,11 @@ public abstract class MultiTapInput extends Sprite
     }
 
     /**
-     * While frozen, letters are typed in upper case.
+     * While set, letters are typed in upper case.
      */
-    public final void setFrozen(boolean frozen)
+    public final void setUpperCase(boolean upperCase)
     {
-        this.frozen = frozen;
+        this.upperCase = upperCase;
         if (this.idleTicks > 0)
         {
             this.display.text.bytes[this.cursorPos] = this.letterAt(this.lastKey - 17, this.tapIndex);
@@ -75,7 +75,7 @@ public abstract class MultiTapInput extends Sprite
     /**
      * The character is no longer typed by any key.
      */
-    public final void setFlag(byte ch)
+    public final void excludeChar(byte ch)
     {
         if (this.excluded.indexOf(ch, 0) == -1)
         {
@@ -201,7 +201,7 @@ public abstract class MultiTapInput extends Sprite
     private byte letterAt(int digit, int tap)
     {
         byte ch = this.cycleOf(digit)[tap];
-        return this.frozen ? this.upper(ch) : ch;
+        return this.upperCase ? this.upper(ch) : ch;
     }
 
     private byte upper(byte ch)

@@ -9,12 +9,12 @@ public final class T9InputScreen extends ListMenu {
     public NullTermString secondField;
     public short pendingKey = -1;
     private ResourceSlot inputSource;
-    private BattleScreen menu2;
-    public int selectedIndex2 = -1;
+    private BattleScreen keypadMenu;
+    public int pressedKey = -1;
 
-    public T9InputScreen(int i) {
-        super(i);
-        startTimer(i, 0, 0);
+    public T9InputScreen(int id) {
+        super(id);
+        startTimer(id, 0, 0);
     }
 
     public final void onEnter() {
@@ -26,10 +26,8 @@ public final class T9InputScreen extends ListMenu {
     }
 
     public final boolean isEnabled() {
-        if (GameGlobals.isHandleValid(inputSource)
-            && super.isEnabled())
-            return true;
-        return false;
+        return GameGlobals.isHandleValid(inputSource)
+            && super.isEnabled();
     }
 
     public final void onExit() {
@@ -98,9 +96,9 @@ public final class T9InputScreen extends ListMenu {
 
     public final boolean handleKeyUp(int key) {
         boolean handled = false;
-        short cell;
-        if ((cell = RecordCache.actionToKey(key)) != -1) {
-            menu2.deselectCell(cell, (short) 0);
+        short cell = RecordCache.actionToKey(key);
+        if (cell != -1) {
+            keypadMenu.deselectCell(cell, (short) 0);
             handled = true;
         }
         // In state 2 the input field's result replaces the cell-release result.
@@ -109,23 +107,21 @@ public final class T9InputScreen extends ListMenu {
                        && inputField.handleDefaultEvent(inputField, -121,
                                                         RecordCache.normalizeKey(key)));
         if (handled)
-            selectedIndex2 = -1;
-        if (!handled && !super.handleKeyUp(key))
-            return false;
-        return true;
+            pressedKey = -1;
+        return handled || super.handleKeyUp(key);
     }
 
     public final boolean handleKey(int key) {
         boolean handled = false;
-        short cell;
-        if ((cell = RecordCache.actionToKey(key)) != -1)
-            menu2.selectCell(cell, (short) 1);
+        short cell = RecordCache.actionToKey(key);
+        if (cell != -1)
+            keypadMenu.selectCell(cell, (short) 1);
         if (state2 == 2) {
             handled = (inputField != null
                        && inputField.handleDefaultEvent(inputField, -119,
                                                         RecordCache.normalizeKey(key)));
             if (handled)
-                selectedIndex2 = key;
+                pressedKey = key;
         }
         // A key pressed outside state 2 sets closing, so the next confirm in state 2 is swallowed.
         if (state2 != 2)
@@ -138,7 +134,6 @@ public final class T9InputScreen extends ListMenu {
         NullTermString upper = new NullTermString(title);
         upper.toUpperCase();
         TextLayout font = loadIcon(0);
-        WrappedText alias = field;
         RecordCache.setupItem(field, upper, font,
                                      field.parent, true, (short) 166);
         field.setPosition((short) 30, (short) 20);
@@ -172,10 +167,10 @@ public final class T9InputScreen extends ListMenu {
     public final void layoutAll() {
         super.layoutAll();
         // A new keypad menu is built on each layout; clearKeys disposes the old one.
-        menu2 = new BattleScreen();
-        menu2.load(inputSource.model);
-        menu2.setParent(this);
-        menu2.setVisible(true);
+        keypadMenu = new BattleScreen();
+        keypadMenu.load(inputSource.model);
+        keypadMenu.setParent(this);
+        keypadMenu.setVisible(true);
         SerialObject assets = handle2.model;
         keypad = (Cannon) assets.getValue(7);
         keypad.setParent(frameList);
@@ -208,14 +203,14 @@ public final class T9InputScreen extends ListMenu {
                                         / 2));
         inputField.layer = 8;
         inputField.attach(inputTemplate);
-        inputField.setFlag((byte) 64);
+        inputField.excludeChar((byte) 64);
         keypad.target = inputField;
         keypad.setVisible(false);
         RecordCache.getSlots()[23].onRelease();
         ((GameMain) GameGlobals.state.camera)
             .soundPlayer.setTransition(3);
-        inputField.setFlag((byte) 49);
-        inputField.setFlag((byte) 48);
+        inputField.excludeChar((byte) 49);
+        inputField.excludeChar((byte) 48);
         inputField.addChar((byte) 48);
         inputField.addChar((byte) 49);
         // The labels fill cells 0 to 8, matching the nine cells that clearKeys detaches.
@@ -254,7 +249,7 @@ public final class T9InputScreen extends ListMenu {
     }
 
     private void addKey(short index, NullTermString label) {
-        Sprite cell = menu2.cells[index];
+        Sprite cell = keypadMenu.cells[index];
         Widget item
 	    = RecordCache.createItem(label, loadIcon(2),
 						  cell, true, (byte) 1,
@@ -270,12 +265,12 @@ public final class T9InputScreen extends ListMenu {
     }
 
     private void clearKeys() {
-        if (menu2 != null) {
+        if (keypadMenu != null) {
             for (int cell = 0; cell < 9; cell++)
-                ((WrappedText) menu2.cells[cell]
+                ((WrappedText) keypadMenu.cells[cell]
                  .getChild(0)).setParent(null);
-            menu2.dispose();
-            menu2 = null;
+            keypadMenu.dispose();
+            keypadMenu = null;
         }
     }
 }
