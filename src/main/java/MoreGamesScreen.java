@@ -225,9 +225,8 @@ public final class MoreGamesScreen
     }
     if (captionList != null)
     {
-      ScrollingLayer scroller = captionList;
-      scroller.state = 0;
-      scroller.unregister();
+      captionList.state = 0;
+      captionList.unregister();
       captionList.setParent(null);
       captionList = null;
     }
@@ -850,9 +849,8 @@ public final class MoreGamesScreen
   {
     if (captionList.isRunning())
     {
-      ScrollingLayer scroller = captionList;
-      scroller.state = 0;
-      scroller.unregister();
+      captionList.state = 0;
+      captionList.unregister();
       captionList.reset();
     }
     captionList.setParent(null);

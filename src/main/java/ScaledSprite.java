@@ -22,7 +22,6 @@ public final class ScaledSprite extends ScrollPage
         // setup runs after the base constructor with zero for both extra arguments.
         super(visibleRows);
         startTimer(visibleRows, 0, 0);
-        return;
     }
 
 

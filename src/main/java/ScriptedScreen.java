@@ -5,7 +5,7 @@
 public abstract class ScriptedScreen extends ContentScreen
 {
     private short pendingIndex;
-    private SortedList ticket;
+    private SortedList entries;
     
     public ScriptedScreen() {
         super(12, 720918);
@@ -13,30 +13,27 @@ public abstract class ScriptedScreen extends ContentScreen
     
     public final void bindChildren() {
         super.bindChildren();
-        this.ticket = ((GameMain)GameGlobals.state.camera).animationPlayer;
+        this.entries = ((GameMain)GameGlobals.state.camera).animationPlayer;
     }
     
     public void onAttach() {
         super.onAttach();
         this.rightBar.applyState(0, -84);
-        final SortedList ticket = this.ticket;
-        final int size = ticket.items.size();
-        final GameScreen content = this.content;
-        final Sprite panel = this.root;
-        final PopupLayer popup = (PopupLayer)content;
+        final SortedList entries = this.entries;
+        final int size = entries.items.size();
+        final PopupLayer popup = (PopupLayer)this.content;
         popup.parentScreen = this;
         popup.menuList.setCount(size);
-        popup.setParent(panel);
+        popup.setParent(this.root);
         // The list count is set before the items are added, so the popup has room for size
         // entries.
         popup.setTitle(RecordCache.getText(1015839, 9));
         for (int i = 0; i < size; ++i) {
-            final ConfigEntry entry = (ConfigEntry)ticket.items.elementAt(i);
-            final GameScreen itemContent = this.content;
+            final ConfigEntry entry = (ConfigEntry)entries.items.elementAt(i);
             final NullTermString label = entry.name;
             int icon = -1;
-            final int key;
-            final short value = ((GameMain)GameGlobals.state.camera).dialogMenu.keys.getShort(key = entry.key);
+            final int key = entry.key;
+            final short value = ((GameMain)GameGlobals.state.camera).dialogMenu.keys.getShort(key);
             if (RecordCache.getRootView().isActive(key)) {
                 icon = 0;
             }
@@ -49,7 +46,7 @@ public abstract class ScriptedScreen extends ContentScreen
             else if (entry.loaded) {
                 icon = 4;
             }
-            final Cannon item = ((PopupLayer)itemContent).createItem(label, 17);
+            final Cannon item = ((PopupLayer)this.content).createItem(label, 17);
             final AnimatedTile tile = new AnimatedTile();
             if (icon != -1) {
                 // The frame set is read and then its handle is released straight away. The tile
@@ -70,7 +67,7 @@ public abstract class ScriptedScreen extends ContentScreen
     
     public final void onDispose() {
         this.pendingIndex = 0;
-        this.ticket = null;
+        this.entries = null;
         super.onDispose();
     }
     
@@ -82,24 +79,24 @@ public abstract class ScriptedScreen extends ContentScreen
         if (key != 17) {
             return super.handleKeyEvent(key);
         }
-        final ConfigEntry configEntry;
-        if ((configEntry = (ConfigEntry)this.ticket.items.elementAt(((PopupLayer)this.content).lastIndex)) == null) {
+        final ConfigEntry configEntry = (ConfigEntry)this.entries.items.elementAt(((PopupLayer)this.content).lastIndex);
+        if (configEntry == null) {
             return super.handleKeyEvent(key);
         }
-        this.ticket.lastIndex = configEntry.key;
+        this.entries.lastIndex = configEntry.key;
         // This cast throws unless the instance is a FollowUpScreen.
         final ScriptedScreen screen = (FollowUpScreen)this;
-        final ConfigEntry selected;
+        final ConfigEntry selected = (ConfigEntry)screen.entries.items.elementAt(screen.entries.indexOfId(screen.entries.lastIndex));
         int feature;
         // An entry that is not loaded maps to feature 40. Keys 3 and 5 map to 42 and 41, and any
         // other key maps to 0.
-        if (!(selected = (ConfigEntry)screen.ticket.items.elementAt((screen.ticket).indexOfId((screen.ticket).lastIndex))).loaded) {
+        if (!selected.loaded) {
             feature = 40;
         }
-        else if ((feature = selected.key) == 3) {
+        else if (selected.key == 3) {
             feature = 42;
         }
-        else if (feature == 5) {
+        else if (selected.key == 5) {
             feature = 41;
         }
         else {

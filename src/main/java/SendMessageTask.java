@@ -50,11 +50,6 @@ public class SendMessageTask extends ContentScreen {
         // Control must be initialized before the content screen is configured.
         this.initControl();
         ModeScreen screen = (ModeScreen)this.content;
-        NullTermString text = this.text;
-        int priority = this.priority;
-        int resId = this.resId;
-        int countB = this.countB;
-        int countA = this.countA;
         screen.keyCode = priority;
         screen.parentScreen = this;
         // Like the other content screens, the dialog is shown inside this screen's root.

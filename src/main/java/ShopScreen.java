@@ -41,17 +41,13 @@ public final class ShopScreen extends ScheduledTask {
     if (footerPanel == null) {
         footerPanel = new BorderedSprite();
     }
-    Widget footer = footerPanel;
-    ImageResource image2 = this.detailModel.image;
-    ImageResource tex = image2;
+    ImageResource footerImage = this.detailModel.image;
     footerPanel.flipH = true;
-    footer.setSize((short) 240, tex.height);
-    footerPanel.setTarget(tex);
+    footerPanel.setSize((short) 240, footerImage.height);
+    footerPanel.setTarget(footerImage);
     footerPanel.setParent(this);
-    short panelX2 = 0;
     // The footer sits directly below the header and spans the full 240 width.
-    short panelY2 = (short) image.height;
-    footerPanel.setPosition(panelX2, panelY2);
+    footerPanel.setPosition((short) 0, (short) image.height);
     setVisible(true);
   }
 
@@ -118,24 +114,18 @@ public final class ShopScreen extends ScheduledTask {
    * Each model is updated and loses its owner reference before being dropped.
    */
   private void clearModels() {
-      if ((this.detailModel != null))
+      if (this.detailModel != null)
       {
-          UpdatableComponent n = this.detailModel;
-          if ((n != null))
-          {
-              n.update();
-              n.owner = null;
-          }
+          UpdatableComponent model = this.detailModel;
+          model.update();
+          model.owner = null;
           this.detailModel = null;
       }
-      if ((this.listModel != null))
+      if (this.listModel != null)
       {
-          UpdatableComponent n = this.listModel;
-          if ((n != null))
-          {
-              n.update();
-              n.owner = null;
-          }
+          UpdatableComponent model = this.listModel;
+          model.update();
+          model.owner = null;
           this.listModel = null;
       }
   }

@@ -17,10 +17,9 @@ public final class SummaryScreen extends BaseScreen {
     }
 
     if (footer != null) {
-      ScrollingLayer tickerText = footer;
       // The ticker state is reset before it is unregistered so it stops before being detached.
-      tickerText.state = 0;
-      tickerText.unregister();
+      footer.state = 0;
+      footer.unregister();
       footer.setParent(null);
       footer = null;
     }
@@ -79,9 +78,8 @@ public final class SummaryScreen extends BaseScreen {
     this.header.setVisible(false);
     this.footer.setVisible(false);
     if (this.footer.isRunning()) {
-      ScrollingLayer tickerText = this.footer;
-      tickerText.state = 0;
-      tickerText.unregister();
+      this.footer.state = 0;
+      this.footer.unregister();
       this.footer.reset();
     }
 
