@@ -3,10 +3,10 @@ public final class MenuScreen extends ScrollPage
   /** Answer of each entry, in list order; the chosen one goes back to the script. */
   public ShortList ids = new ShortList();
 
-  public MenuScreen(int index)
+  public MenuScreen(int id)
   {
-    super(index);
-    startTimer(index, 0, 0);
+    super(id);
+    startTimer(id, 0, 0);
   }
 
   public final int getKind()

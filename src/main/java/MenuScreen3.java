@@ -17,8 +17,8 @@ public class MenuScreen3 extends ElementType0
     private Sprite contentPanel;
     private PagedTextView textView;
     
-    public MenuScreen3(final int type) {
-        super(type);
+    public MenuScreen3(final int id) {
+        super(id);
         this.options = null;
         this.optionCosts = null;
         this.frame = new GradientRecord();
@@ -30,7 +30,7 @@ public class MenuScreen3 extends ElementType0
         this.contentPanel = new Sprite();
         this.options = new Cannon[10];
         this.optionCosts = new short[10];
-        this.startTimer(type, 0, 0);
+        this.startTimer(id, 0, 0);
         for (int i = 0; i < 10; ++i) {
             this.options[i] = null;
             this.optionCosts[i] = 0;

@@ -1,9 +1,9 @@
 public class Monster extends ListMenu {
 	
 	
-	public Monster(int kind) { 
-		super(kind);
-		startTimer(kind,0,0);
+	public Monster(int id) { 
+		super(id);
+		startTimer(id,0,0);
 	}
 	
 	

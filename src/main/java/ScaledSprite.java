@@ -17,11 +17,11 @@ public final class ScaledSprite extends ScrollPage
     }
 
 
-    public ScaledSprite(final int visibleRows)
+    public ScaledSprite(final int id)
     {
         // setup runs after the base constructor with zero for both extra arguments.
-        super(visibleRows);
-        startTimer(visibleRows, 0, 0);
+        super(id);
+        startTimer(id, 0, 0);
     }
 
 

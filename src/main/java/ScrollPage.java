@@ -1,8 +1,8 @@
 public abstract class ScrollPage extends BaseScreen {
     private ScrollingLayer scrollBar;
 
-    public ScrollPage(int kind) {
-        super(kind);
+    public ScrollPage(int id) {
+        super(id);
     }
 
     /**

@@ -1,8 +1,8 @@
 public final class ScrollableBox extends Monster {
 
-    public ScrollableBox(int length) {
-        super(length);
-        startTimer(length, 0, 0);
+    public ScrollableBox(int id) {
+        super(id);
+        startTimer(id, 0, 0);
     }
 
     @Override
