@@ -20,7 +20,7 @@ public final class MenuScreen2 extends MenuScreen4
         boolean handled = false;
 
         // While open, the selected key commits the screen
-        if(state2 != 4 && state2 == 2)
+        if(state2 == 2)
         {
             // Only the key equal to selectedIndex commits; it moves to phase 3 without passing the
             // key on.
@@ -32,12 +32,7 @@ public final class MenuScreen2 extends MenuScreen4
             }
         }
 
-        if(!handled && !super.handleKey(code))
-        {
-            return false;
-        }
-
-        return true;
+        return handled || super.handleKey(code);
     }
 
     public final boolean canSwipe()

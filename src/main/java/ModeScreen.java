@@ -23,9 +23,6 @@ public final class ModeScreen extends BaseScreen {
 			state2 = 3;
 			handled = true;
 		}
-		if (handled || super.handleKey(key)) {
-			return true;
-		}
-		return false;
+		return handled || super.handleKey(key);
 	}
 }

@@ -16,16 +16,16 @@ public final class PopupLayer extends BaseScreen {
 		if (list.countChildren() > 0) {
 			Sprite first = (Sprite) list.getChild(0);
 
-			int nc = first.countChildren() - 1;
+			int i = first.countChildren() - 1;
 			// Tiles beyond the first menuList.count children are detached before the base dispose
 			// runs.
-			while (nc >= menuList.count) {
-				AnimatedTile tile = (AnimatedTile) first.getChild(nc);
+			while (i >= menuList.count) {
+				AnimatedTile tile = (AnimatedTile) first.getChild(i);
 				tile.frame = null;
 				tile.setFrame(tile.frameIndex);
 				tile.setParent(null);
 
-				--nc;
+				--i;
 			}
 		}
 
@@ -43,12 +43,7 @@ public final class PopupLayer extends BaseScreen {
 			processed = true;
 		}
 
-		if (!(processed)) {
-			if (!(super.handleKey(key))) {
-				return false;
-			}
-		}
-		return true;
+		return processed || super.handleKey(key);
 	}
 
 	public final void layoutAll() {

@@ -35,7 +35,7 @@ public final class ScaledSprite extends ScrollPage
     @Override
     public final boolean handleKey(final int keyCode)
     {
-        var consumed = false;
+        boolean consumed = false;
         // Key -22 is stored in selectedIndex as the key code itself, then the page is rearranged
         // and moved to phase 3. Other keys go to the base handler.
         if ( keyCode == -22 )
@@ -46,10 +46,6 @@ public final class ScaledSprite extends ScrollPage
             consumed = true;
         }
 
-        if ( !consumed && !super.handleKey(keyCode))
-        {
-            return false;
-        }
-        return true;
+        return consumed || super.handleKey(keyCode);
     }
 }

@@ -27,25 +27,19 @@ public final class SummaryScreen extends BaseScreen {
     super.onExit();
   }
 
-  public final boolean handleKey(int whichKey) {
+  public final boolean handleKey(int key) {
     // The confirm key is handled here; any other key goes to the base screen.
     boolean handled = false;
     // Key -74 records the key as the selection, hides the contents and moves the screen to state
     // 3.
-    if (whichKey == -74) {
-      this.selectedIndex = whichKey;
+    if (key == -74) {
+      this.selectedIndex = key;
       this.arrangeContents();
       this.state2 = 3;
       handled = true;
     }
 
-    if (!handled) {
-      if (!super.handleKey(whichKey)) {
-        return false;
-      }
-    }
-
-    return true;
+    return handled || super.handleKey(key);
   }
 
   public final int getKind() {
