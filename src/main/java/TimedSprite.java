@@ -23,8 +23,8 @@ public final class TimedSprite extends GameScreen {
 		return 15;
 	}
 
-	public final void onTick(int mapId, int delta) {
-		super.onTick(mapId, delta);
+	public final void onTick(int time, int delta) {
+		super.onTick(time, delta);
 		if (state2 == 2) {
 			// Counts down only while in state 2; going below zero moves it to state 3.
 			remaining -= delta;
@@ -48,9 +48,9 @@ public final class TimedSprite extends GameScreen {
 			break;
 		}
 
-		ResourceSlot vd = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
-		TextLayout icon = (TextLayout) vd.model.getValue(iconIndex);
-		RecordCache.releaseHandle(vd);
+		ResourceSlot slot = RecordCache.getResources().resolveNode(1081377, (short) 11, 0);
+		TextLayout icon = (TextLayout) slot.model.getValue(iconIndex);
+		RecordCache.releaseHandle(slot);
 		return icon;
 	}
 
