@@ -6,7 +6,7 @@
 public abstract class MenuScreen4 extends GameScreen
 {
     public Channel panel;
-    public Sprite titleBar;
+    public Sprite viewport;
     public Sprite footer;
     public Sprite header;
 
@@ -14,9 +14,9 @@ public abstract class MenuScreen4 extends GameScreen
     {
         super(id);
         this.panel = new Channel();
-        this.titleBar = new Sprite();
-        this.titleBar.clip = true;
-        this.titleBar.setParent(this.panel);
+        this.viewport = new Sprite();
+        this.viewport.clip = true;
+        this.viewport.setParent(this.panel);
         this.footer = new Sprite();
         this.footer.setParent(this.panel);
         this.header = new Sprite();
@@ -31,8 +31,8 @@ public abstract class MenuScreen4 extends GameScreen
                 RecordCache.detachCells(this.footer);
                 this.footer = null;
             }
-            this.titleBar.setParent(null);
-            this.titleBar = null;
+            this.viewport.setParent(null);
+            this.viewport = null;
             this.panel.setParent(null);
             this.panel = null;
         }
@@ -86,7 +86,7 @@ public abstract class MenuScreen4 extends GameScreen
         this.panel.setParent(this.frameList);
         this.panel.setPosition((short) 15, this.getTopMargin());
         this.panel.setSize((short) (this.getWidth() - 30), (short) (this.height - this.getTopMargin() - this.getLeftMargin() - 16 - 29));
-        this.titleBar.setSize(this.panel.width, this.panel.height);
+        this.viewport.setSize(this.panel.width, this.panel.height);
         this.footer.setSize(this.panel.width, (short) 26);
         this.footer.setPosition((short) 0, (short) (this.panel.height - this.footer.height));
         Widget prevButton = this.footer.getChild(0);
@@ -103,10 +103,10 @@ public abstract class MenuScreen4 extends GameScreen
     public final void updateLayout()
     {
         short textHeight = this.getContentHeight();
-        if (textHeight > this.titleBar.height)
+        if (textHeight > this.viewport.height)
         {
             boolean footerShown = this.footer.getChild(0).visible && this.footer.visible;
-            this.panel.setSize(this.panel.width, (short) (this.titleBar.height + (footerShown ? this.footer.height : 0)));
+            this.panel.setSize(this.panel.width, (short) (this.viewport.height + (footerShown ? this.footer.height : 0)));
             this.footer.setPosition((short) 0, (short) (this.panel.height - this.footer.height));
         }
         else
@@ -121,11 +121,11 @@ public abstract class MenuScreen4 extends GameScreen
      */
     public final short getContentHeight()
     {
-        if (this.titleBar.countChildren() == 0)
+        if (this.viewport.countChildren() == 0)
         {
             return 0;
         }
-        WrappedText text = (WrappedText) this.titleBar.getChild(0);
+        WrappedText text = (WrappedText) this.viewport.getChild(0);
         return (short) (((TileLookup) text.font.font).data[1] * text.lineCount);
     }
 

@@ -215,12 +215,12 @@ public final class MessageBox extends MenuScreen4 {
       RecordCache.bindPanel(this.panel, text);
       // The tabs go side by side in the tab strip, with the arrow buttons beside it (the list's arrows).
       RecordCache.arrangeRow(this.list, 0);
-      // When the content is too tall, the panel shrinks to the title bar height (plus the footer
+      // When the content is too tall, the panel shrinks to the viewport height (plus the footer
       // when it is shown). The list and the buttons shrink by the same amount.
-      if(this.getContentHeight() > this.titleBar.height) {
+      if(this.getContentHeight() > this.viewport.height) {
          boolean footerShown = this.footer.getChild(0).visible && this.footer.visible;
          short oldHeight = this.panel.height;
-         this.panel.setSize(this.panel.width, (short)(this.titleBar.height + (footerShown?this.footer.height:0)));
+         this.panel.setSize(this.panel.width, (short)(this.viewport.height + (footerShown?this.footer.height:0)));
          this.footer.setPosition((short)0, (short)(this.panel.height - this.footer.height));
          short shrink = (short)(oldHeight - this.panel.height);
          this.list.setSize(this.list.width, (short)(this.list.height - shrink));
