@@ -83,13 +83,13 @@ public final class MenuScreen2 extends MenuScreen4
     public final short getTopMargin()
     {
         // Include the header height while active
-        short m = 15;
+        short margin = 15;
         if(active)
         {
             // The header counts only while active, matching buildHeader, which builds it only
             // then.
-            m += header.height;
+            margin += header.height;
         }
-        return m;
+        return margin;
     }
 }

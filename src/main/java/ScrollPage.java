@@ -1,5 +1,5 @@
 public abstract class ScrollPage extends BaseScreen {
-    private ScrollingLayer scrollBar;
+    private ScrollingLayer titleLayer;
 
     public ScrollPage(int id) {
         super(id);
@@ -10,11 +10,11 @@ public abstract class ScrollPage extends BaseScreen {
      */
     public final void onExit() {
         background.setParent(frameList);
-        if (this.scrollBar != null) {
-            scrollBar.state = 0;
-            this.scrollBar.unregister();
-            this.scrollBar.setParent(null);
-            this.scrollBar = null;
+        if (this.titleLayer != null) {
+            titleLayer.state = 0;
+            this.titleLayer.unregister();
+            this.titleLayer.setParent(null);
+            this.titleLayer = null;
         }
         super.onExit();
     }
@@ -27,10 +27,10 @@ public abstract class ScrollPage extends BaseScreen {
         TextLayout layout = this.loadIcon(2);
         NullTermString copy = new NullTermString(title);
         copy.toUpperCase();
-        this.scrollBar = new ScrollingLayer();
-        RecordCache.setupItem(background, copy, layout, scrollBar, true, (short) 196);
-        scrollBar.setVisible(false);
-        scrollBar.setParent(frameList);
+        this.titleLayer = new ScrollingLayer();
+        RecordCache.setupItem(background, copy, layout, titleLayer, true, (short) 196);
+        titleLayer.setVisible(false);
+        titleLayer.setParent(frameList);
     }
 
     public void layoutAll() {
@@ -39,7 +39,6 @@ public abstract class ScrollPage extends BaseScreen {
         txt.setPosition((short) 0, (short) 0);
         // Height left once the fixed margins, paddings and the left margin are taken away.
         short availHeight = (short) (height - 29 - 16 - this.getLeftMargin() - 30 - 15);
-        Widget sl = this.scrollBar;
         Channel menu = this.menuList;
         int itemHeights = this.measureItems();
         int textHeight = ((TileLookup) font.font).data[1] * txt.lineCount + ((TileLookup) font.font).data[2];
@@ -65,10 +64,10 @@ public abstract class ScrollPage extends BaseScreen {
         }
         short maxH = txt.height;
         if (maxH < textHeight) textHeight = maxH;
-        sl.setSize((short) 196, (short) textHeight);
-        this.scrollBar.setPosition((short) 15, (short) 15);
+        this.titleLayer.setSize((short) 196, (short) textHeight);
+        this.titleLayer.setPosition((short) 15, (short) 15);
         super.layoutAll();
-        scrollBar.start(this.background, 20, 1);
+        titleLayer.start(this.background, 20, 1);
     }
 
     public final void layoutItems() {
@@ -76,7 +75,7 @@ public abstract class ScrollPage extends BaseScreen {
 
     public final short getTopMargin() {
         // Content below the title starts 15 past its bottom.
-        return (short) (scrollBar.height + scrollBar.top + 15);
+        return (short) (titleLayer.height + titleLayer.top + 15);
     }
 
     /**
@@ -84,9 +83,9 @@ public abstract class ScrollPage extends BaseScreen {
      */
     public final void beginSwipe() {
         super.beginSwipe();
-        scrollBar.setVisible(true);
-        if (!scrollBar.isRunning()) {
-            this.scrollBar.onUpdate();
+        titleLayer.setVisible(true);
+        if (!titleLayer.isRunning()) {
+            this.titleLayer.onUpdate();
         }
     }
 
@@ -94,11 +93,11 @@ public abstract class ScrollPage extends BaseScreen {
      * Hides the title layer and rewinds its scroll before contents are arranged again.
      */
     public final void arrangeContents() {
-        this.scrollBar.setVisible(false);
-        if (this.scrollBar.isRunning()) {
-            scrollBar.state = 0;
-            this.scrollBar.unregister();
-            scrollBar.reset();
+        this.titleLayer.setVisible(false);
+        if (this.titleLayer.isRunning()) {
+            titleLayer.state = 0;
+            this.titleLayer.unregister();
+            titleLayer.reset();
         }
         super.arrangeContents();
     }
