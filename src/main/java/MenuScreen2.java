@@ -20,7 +20,7 @@ public final class MenuScreen2 extends MenuScreen4
         boolean handled = false;
 
         // While open, the selected key commits the screen
-        if(state2 != 4 && state2 == 2)
+        if(state2 == 2)
         {
             // Only the key equal to selectedIndex commits; it moves to phase 3 without passing the
             // key on.
@@ -32,12 +32,7 @@ public final class MenuScreen2 extends MenuScreen4
             }
         }
 
-        if(!handled && !super.handleKey(code))
-        {
-            return false;
-        }
-
-        return true;
+        return handled || super.handleKey(code);
     }
 
     public final boolean canSwipe()
@@ -88,13 +83,13 @@ public final class MenuScreen2 extends MenuScreen4
     public final short getTopMargin()
     {
         // Include the header height while active
-        short m = 15;
+        short margin = 15;
         if(active)
         {
             // The header counts only while active, matching buildHeader, which builds it only
             // then.
-            m += header.height;
+            margin += header.height;
         }
-        return m;
+        return margin;
     }
 }

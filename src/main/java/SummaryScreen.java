@@ -17,10 +17,9 @@ public final class SummaryScreen extends BaseScreen {
     }
 
     if (footer != null) {
-      ScrollingLayer tickerText = footer;
       // The ticker state is reset before it is unregistered so it stops before being detached.
-      tickerText.state = 0;
-      tickerText.unregister();
+      footer.state = 0;
+      footer.unregister();
       footer.setParent(null);
       footer = null;
     }
@@ -28,25 +27,19 @@ public final class SummaryScreen extends BaseScreen {
     super.onExit();
   }
 
-  public final boolean handleKey(int whichKey) {
+  public final boolean handleKey(int key) {
     // The confirm key is handled here; any other key goes to the base screen.
     boolean handled = false;
     // Key -74 records the key as the selection, hides the contents and moves the screen to state
     // 3.
-    if (whichKey == -74) {
-      this.selectedIndex = whichKey;
+    if (key == -74) {
+      this.selectedIndex = key;
       this.arrangeContents();
       this.state2 = 3;
       handled = true;
     }
 
-    if (!handled) {
-      if (!super.handleKey(whichKey)) {
-        return false;
-      }
-    }
-
-    return true;
+    return handled || super.handleKey(key);
   }
 
   public final int getKind() {
@@ -79,9 +72,8 @@ public final class SummaryScreen extends BaseScreen {
     this.header.setVisible(false);
     this.footer.setVisible(false);
     if (this.footer.isRunning()) {
-      ScrollingLayer tickerText = this.footer;
-      tickerText.state = 0;
-      tickerText.unregister();
+      this.footer.state = 0;
+      this.footer.unregister();
       this.footer.reset();
     }
 
