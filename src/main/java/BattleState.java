@@ -29,20 +29,14 @@ public final class BattleState extends Listener {
 	}
 
 	public final boolean isLoaded() {
-		boolean var1 = false;
-		Equipment var2 = RecordCache.getRootView().script;
-		if (var2 != null) {
-			var1 = var2.count() != 0;
+		boolean stepUnderWay = false;
+		Equipment script = RecordCache.getRootView().script;
+		if (script != null) {
+			stepUnderWay = script.count() != 0;
 		}
-		boolean var3;
 		// Ready as soon as a chapter step is under way, otherwise only once both the superclass and the
 		// work sprite are loaded.
-		if (!var1 && (!super.isLoaded() || !GameGlobals.isHandleValid(workSprite))) {
-			var3 = false;
-		} else {
-			var3 = true;
-		}
-		return var3;
+		return stepUnderWay || super.isLoaded() && GameGlobals.isHandleValid(workSprite);
 	}
 
 	public final void onUpdate() {
@@ -58,9 +52,9 @@ public final class BattleState extends Listener {
 		// A busy player state (a scene loading) takes save block 2 back instead of restarting at state
 		// 0.
 		if (gameState.busy) {
-			SaveCodec fadeEffect = GameGlobals.getEngine();
+			SaveCodec codec = GameGlobals.getEngine();
 			gameState.reset();
-			fadeEffect.read(2);
+			codec.read(2);
 		} else {
 			gameState.reset();
 			gameState.faded = false;
@@ -80,9 +74,8 @@ public final class BattleState extends Listener {
 		Widget target = leftPanel;
 		boardFrame.setBoundsFromArray(RecordCache.newShortQuad(target.left, target.top, target.width, target.height));
 		backdrop = gameState.router;
-		ScreenRouter var3 = backdrop;
-		var3.host = leftPanel;
-		var3.overlayHost = boardFrame;
+		backdrop.host = leftPanel;
+		backdrop.overlayHost = boardFrame;
 		// Registers this as the current battle; other classes reach hud through it.
 		gameState.view = this;
 		phase = 1;
@@ -95,23 +88,22 @@ public final class BattleState extends Listener {
 		leftPanel = null;
 		rightPanel = null;
 		if (RecordCache.getRootView().session != null) {
-			BattleSession r = RecordCache.getRootView().session;
-			r.clearSession();
+			RecordCache.getRootView().session.clearSession();
 		}
-		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
-		if (z.slots != null) {
+		SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
+		if (pool.slots != null) {
 			// All sprites are detached before any slot is disposed, so no disposal sees a sibling
 			// still holding a sprite.
-			for (int var2 = 0; var2 < z.capacity; ++var2) {
-				if (z.slots[var2] != null) {
-					z.slots[var2].setParent((Sprite) null);
+			for (int i = 0; i < pool.capacity; ++i) {
+				if (pool.slots[i] != null) {
+					pool.slots[i].setParent((Sprite) null);
 				}
 			}
 
-			for (int var3 = 0; var3 < z.capacity; ++var3) {
-				if (z.slots[var3] != null) {
-					z.slots[var3].dispose();
-					z.slots[var3] = null;
+			for (int i = 0; i < pool.capacity; ++i) {
+				if (pool.slots[i] != null) {
+					pool.slots[i].dispose();
+					pool.slots[i] = null;
 				}
 			}
 		}
@@ -128,10 +120,10 @@ public final class BattleState extends Listener {
 			router.target = null;
 			router.handler = null;
 		}
-		ChannelController toggler = ((GameMain) GameGlobals.state.camera).menuState;
-		toggler.refresh();
-		toggler.clearDisplay();
-		toggler.keyMap.third = null;
+		ChannelController menuState = ((GameMain) GameGlobals.state.camera).menuState;
+		menuState.refresh();
+		menuState.clearDisplay();
+		menuState.keyMap.third = null;
 		// The work sprite is released here, after the key map's reference to it is cleared.
 		if (workSprite != null) {
 			RecordCache.releaseHandle(workSprite);
@@ -154,34 +146,34 @@ public final class BattleState extends Listener {
 		startUpdates();
 	}
 
-	public final boolean isRepeatable(int p1) {
-		boolean var2 = false;
-		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
+	public final boolean isRepeatable(int pressType) {
+		boolean handled = false;
+		SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
 
-		for (int var3 = 0; var3 < z.capacity; ++var3) {
-			if (z.slots[var3] != null && z.slots[var3].isActive()) {
-				if (z.slots[var3].isVisible()) {
+		for (int i = 0; i < pool.capacity; ++i) {
+			if (pool.slots[i] != null && pool.slots[i].isActive()) {
+				if (pool.slots[i].isVisible()) {
 					// Short-circuit OR: once one slot handles the repeat, later slots are not
 					// asked.
-					var2 = var2 || z.slots[var3].isRepeatable(p1);
+					handled = handled || pool.slots[i].isRepeatable(pressType);
 				}
 			}
 		}
-		return var2;
+		return handled;
 	}
 
-	public final boolean isBlocked(int p1) {
-		boolean var2 = false;
-		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
+	public final boolean isBlocked(int pressType) {
+		boolean blocked = false;
+		SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
 
-		for (int var3 = 0; var3 < z.capacity; ++var3) {
-			if (z.slots[var3] != null && z.slots[var3].isActive()) {
-				if (z.slots[var3].isVisible()) {
-					var2 = var2 || z.slots[var3].isBlocked(p1);
+		for (int i = 0; i < pool.capacity; ++i) {
+			if (pool.slots[i] != null && pool.slots[i].isActive()) {
+				if (pool.slots[i].isVisible()) {
+					blocked = blocked || pool.slots[i].isBlocked(pressType);
 				}
 			}
 		}
-		return var2;
+		return blocked;
 	}
 
 	public final boolean onTouch(MultiTapInput e) {
@@ -201,83 +193,77 @@ public final class BattleState extends Listener {
 		if (phase == 1 && !hud) {
 			RecordCache.getRootView().requestState((byte) 2, -1);
 		} else if (phase == 0) {
-			SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
-			boolean var3 = false;
-			DialogToggler c = RecordCache.getPanel();
-			for (int var6 = 0; var6 < z.capacity; ++var6) {
-				Control var9 = z.slots[var6];
+			SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
+			boolean moving = false;
+			DialogToggler panel = RecordCache.getPanel();
+			for (int i = 0; i < pool.capacity; ++i) {
+				Control slot = pool.slots[i];
 				// Steps only slots that are neither open nor releasable, and skips states 5 and 1.
-				if (var9 != null && !var9.isActive() && !var9.isDone()) {
-					boolean var10 = false;
-					if (var9.state != 5 && var9.state != 1) {
-						var10 = true;
-						boolean var8;
+				if (slot != null && !slot.isActive() && !slot.isDone()) {
+					boolean stepping = false;
+					if (slot.state != 5 && slot.state != 1) {
+						stepping = true;
 						// Slot animation advances only while the loading overlay is up (its first model sprite
 						// hangs on this game).
-						if (GameGlobals.isHandleValid(c.host)
-								&& ((Sprite) c.host.model.getValue(0)).parent == (GameMain) GameGlobals.state.camera) {
-							var8 = true;
-						} else {
-							var8 = false;
-						}
-						if (var8) {
+						if (GameGlobals.isHandleValid(panel.host)
+								&& ((Sprite) panel.host.model.getValue(0)).parent == (GameMain) GameGlobals.state.camera) {
 							// With the overlay up the slot's nodes load at once, as a screen's do
 							// (ScreenManager): its onEnter lays it out from them.
 							RecordCache.getResources().deferFree = true;
 							try {
-								var9.onEnter();
-							} catch (OutOfMemoryError var15) {
-								if (z.slots != null) {
-									for (int var14 = 0; var14 < z.capacity; ++var14) {
-										if (z.slots[var14] != null && z.slots[var14].isDone()) {
-											z.slots[var14].setParent((Sprite) null);
-											z.slots[var14].dispose();
-											z.slots[var14] = null;
+								slot.onEnter();
+							} catch (OutOfMemoryError e) {
+								if (pool.slots != null) {
+									for (int j = 0; j < pool.capacity; ++j) {
+										if (pool.slots[j] != null && pool.slots[j].isDone()) {
+											pool.slots[j].setParent((Sprite) null);
+											pool.slots[j].dispose();
+											pool.slots[j] = null;
 										}
 									}
-									z.compact();
+									pool.compact();
 								}
-								var9.onResume();
+								slot.onResume();
 								System.gc();
 							}
 							RecordCache.getResources().deferFree = false;
 						}
 					}
-					if (var9.isEnabled()) {
-						var10 = false;
-						var9.onPause();
+					if (slot.isEnabled()) {
+						stepping = false;
+						slot.onPause();
 					}
-					var3 = var3 || var10;
+					moving = moving || stepping;
 				}
 			}
 			// The loading overlay stays up while any slot is still mid-transition.
-			c.setEnabled(var3);
+			panel.setEnabled(moving);
 
 			// все элементы либо закрыты, либо открыты
-			boolean var7 = true;
-			for (int var6 = 0; var6 < z.capacity; ++var6) {
-				if (z.slots[var6] != null && z.slots[var6] != null && z.slots[var6].state != 4 && !z.slots[var6].isActive()) {
-					var7 = false;
+			boolean settled = true;
+			for (int i = 0; i < pool.capacity; ++i) {
+				if (pool.slots[i] != null && pool.slots[i].state != 4 && !pool.slots[i].isActive()) {
+					settled = false;
 					break;
 				}
 			}
-			if (!var7) {
-				boolean var11 = false;
+			if (!settled) {
+				boolean menusSettled = false;
 				// With the HUD up, phase returns to 1 only when no menu slot of kind 21, 19, 14,
 				// 24 or 25 is still between open and state 4.
 				if (RecordCache.getRootView().view.hud) {
-					var11 = true;
-					for (int var6 = 0; var6 < z.capacity; ++var6) {
-						int var13;
-						if (z.slots[var6] != null && ((var13 = z.slots[var6].getKind()) == 21 || var13 == 19 || var13 == 14 || var13 == 24
-								|| var13 == 25) && z.slots[var6] != null
-								&& z.slots[var6].state != 4 && !z.slots[var6].isActive()) {
-							var11 = false;
+					menusSettled = true;
+					for (int i = 0; i < pool.capacity; ++i) {
+						int kind;
+						if (pool.slots[i] != null && ((kind = pool.slots[i].getKind()) == 21 || kind == 19 || kind == 14 || kind == 24
+								|| kind == 25)
+								&& pool.slots[i].state != 4 && !pool.slots[i].isActive()) {
+							menusSettled = false;
 							break;
 						}
 					}
 				}
-				if (var11) {
+				if (menusSettled) {
 					phase = 1;
 					RecordCache.getPanel().setEnabled(false);
 				}
@@ -295,206 +281,170 @@ public final class BattleState extends Listener {
 	}
 
 	public final boolean isFeatureUnlocked(int action) {
-		PlayerState var2 = RecordCache.getRootView();
-		boolean var3;
-		if (var2.busy) {
-			var3 = true;
+		PlayerState playerState = RecordCache.getRootView();
+		boolean result;
+		if (playerState.busy) {
+			result = true;
 		} else {
-			SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
+			SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
 			boolean enabled = false;
 
-			for (int var4 = 0; var4 < z.capacity; ++var4) {
-				if (z.slots[var4] != null && z.slots[var4].isActive()) {
-					if (z.slots[var4].isVisible()) {
-						enabled = enabled || z.slots[var4].acceptsKey(action);
+			for (int i = 0; i < pool.capacity; ++i) {
+				if (pool.slots[i] != null && pool.slots[i].isActive()) {
+					if (pool.slots[i].isVisible()) {
+						enabled = enabled || pool.slots[i].acceptsKey(action);
 					}
 				}
 			}
-			boolean var6 = enabled;
+			boolean handled = enabled;
 			if (!enabled) {
 				// Action -22 opens the pause menu; other negative codes below open its submenus.
 				if (action == -22) {
-					SlotPool var10 = ((GameMain) GameGlobals.state.camera).imageCache;
-					boolean var8;
+					SlotPool imageCache = ((GameMain) GameGlobals.state.camera).imageCache;
 					// The menu opens if the HUD is off, or if it is on with phase 1 and no kind-19
 					// slot.
-					if (hud && (hud != true || phase != 1 || var10.findActive(19) != null)) {
-						var8 = false;
-					} else {
-						var8 = true;
-					}
-					if (var8) {
-						TransitionState var13 = ((GameMain) GameGlobals.state.camera).soundPlayer;
+					if (!hud || phase == 1 && imageCache.findActive(19) == null) {
+						TransitionState soundPlayer = ((GameMain) GameGlobals.state.camera).soundPlayer;
 						// Entering the HUD for the first time pauses the session, stops scene
 						// sound, locks equipment and stores transition mode and phase for action
 						// 3.
 						if (!hud) {
-							BattleSession var11 = RecordCache.getRootView().session;
-							var11.unregister();
-							BattleScene3 var14;
-							if (var11.battle != null && (var14 = var11.battle).controller != null && var14.controller.finished) {
-								var14.controller.restart();
+							BattleSession session = RecordCache.getRootView().session;
+							session.unregister();
+							BattleScene3 battle;
+							if (session.battle != null && (battle = session.battle).controller != null && battle.controller.finished) {
+								battle.controller.restart();
 							}
-							var2.script.locked = true;
+							playerState.script.locked = true;
 							((GameMain) GameGlobals.state.camera).imageCache.setPaused(false);
-							savedVolume = var13.current;
+							savedVolume = soundPlayer.current;
 							savedPhase = phase;
 						}
-						var13.setTransition(1);
+						soundPlayer.setTransition(1);
 						if (activeMenu == null) {
 							// The menu is created once; with hud already set, later -22 actions
 							// reuse it.
 							activeMenu = (ElementType21) ((GameMain) GameGlobals.state.camera).imageCache.acquire(21, 425997, 0, 0);
-							Sprite var24 = targetSprite;
-							ElementType21 var17 = activeMenu;
-							var17.parentScreen = RecordCache.getRootView().view;
-							var17.setParent(var24);
-							var17.setTitle(RecordCache.getText(1048608, 10));
-							if (!var17.hasItems()) {
+							ElementType21 menu = activeMenu;
+							menu.parentScreen = RecordCache.getRootView().view;
+							menu.setParent(targetSprite);
+							menu.setTitle(RecordCache.getText(1048608, 10));
+							if (!menu.hasItems()) {
 								// Items are added only if the reused menu is still empty.
-								var17.menuList.setCount(5);
-								var17.createItem(RecordCache.getText(1048608, 12), 3);
-								var17.createItem(RecordCache.getText(1048608, 13), -24);
-								var17.createItem(RecordCache.getText(983070, 12), 4);
-								var17.createItem(RecordCache.getText(1048608, 14), -28);
-								var17.createItem(RecordCache.getText(1048608, 15), -27);
+								menu.menuList.setCount(5);
+								menu.createItem(RecordCache.getText(1048608, 12), 3);
+								menu.createItem(RecordCache.getText(1048608, 13), -24);
+								menu.createItem(RecordCache.getText(983070, 12), 4);
+								menu.createItem(RecordCache.getText(1048608, 14), -28);
+								menu.createItem(RecordCache.getText(1048608, 15), -27);
 							}
 							// A page the pool gives back once done is opened again, as onTick does a new one.
-							ScreenRouter.reopen(var17);
+							ScreenRouter.reopen(menu);
 							phase = 0;
 						}
-						var6 = true;
+						handled = true;
 						hud = true;
 						RecordCache.getSlots()[23].onRelease();
 					}
 				} else if (action == -28) {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
-					ScaledSprite var74 = (ScaledSprite) ((GameMain) GameGlobals.state.camera).imageCache.acquire(24, 425997, 0, 0);
-					Sprite var75 = targetSprite;
-					var74.parentScreen = RecordCache.getRootView().view;
-					var74.setParent(var75);
-					var74.setTitle(RecordCache.getText(1048608, 18));
-					if (!var74.hasItems()) {
-						var74.menuList.setCount(2);
-						var74.createItem(RecordCache.getText(1048608, 16), -84);
-						var74.createItem(RecordCache.getText(1048608, 17), -22);
+					ScaledSprite menu = (ScaledSprite) ((GameMain) GameGlobals.state.camera).imageCache.acquire(24, 425997, 0, 0);
+					menu.parentScreen = RecordCache.getRootView().view;
+					menu.setParent(targetSprite);
+					menu.setTitle(RecordCache.getText(1048608, 18));
+					if (!menu.hasItems()) {
+						menu.menuList.setCount(2);
+						menu.createItem(RecordCache.getText(1048608, 16), -84);
+						menu.createItem(RecordCache.getText(1048608, 17), -22);
 					}
-					ScreenRouter.reopen(var74);
+					ScreenRouter.reopen(menu);
 					phase = 0;
-					var6 = true;
+					handled = true;
 				} else if (action == -27) {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
-					MenuPage var74 = (MenuPage) ((GameMain) GameGlobals.state.camera).imageCache.acquire(25, 425997, 0, 0);
-					Sprite var75 = targetSprite;
-					var74.parentScreen = RecordCache.getRootView().view;
-					var74.setParent(var75);
-					var74.setTitle(RecordCache.getText(983070, 14));
-					if (!var74.hasItems()) {
-						var74.menuList.setCount(2);
-						var74.createItem(RecordCache.getText(1048608, 16), -73);
-						var74.createItem(RecordCache.getText(1048608, 17), -22);
+					MenuPage menu = (MenuPage) ((GameMain) GameGlobals.state.camera).imageCache.acquire(25, 425997, 0, 0);
+					menu.parentScreen = RecordCache.getRootView().view;
+					menu.setParent(targetSprite);
+					menu.setTitle(RecordCache.getText(983070, 14));
+					if (!menu.hasItems()) {
+						menu.menuList.setCount(2);
+						menu.createItem(RecordCache.getText(1048608, 16), -73);
+						menu.createItem(RecordCache.getText(1048608, 17), -22);
 					}
-					ScreenRouter.reopen(var74);
+					ScreenRouter.reopen(menu);
 					phase = 0;
-					var6 = true;
+					handled = true;
 				} else if (action == 4) {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
-					ElementType14 var74 = (ElementType14) ((GameMain) GameGlobals.state.camera).imageCache.acquire(14, 425997, 0, 0);
-					Sprite var75 = targetSprite;
-					var74.grid = this;
-					var74.panel.resetScroll();
-					var74.setParent(var75);
-					var74.setTitle(RecordCache.getText(983070, 12));
-					var74.panel.setCount(1);
+					ElementType14 menu = (ElementType14) ((GameMain) GameGlobals.state.camera).imageCache.acquire(14, 425997, 0, 0);
+					menu.grid = this;
+					menu.panel.resetScroll();
+					menu.setParent(targetSprite);
+					menu.setTitle(RecordCache.getText(983070, 12));
+					menu.panel.setCount(1);
 					// Help text is built only once, into an empty list.
-					if (var74.panel.count == 0) {
-						NullTermString var48 = new NullTermString('\0');
-						var48.append(RecordCache.getText(983070, 13));
-						NullTermString var33 = GameGlobals.expandTags(new NullTermString(var48));
-						WrappedText var49 = new WrappedText();
-						TextLayout var40 = var74.loadIcon(2);
-						TextLayout var44 = var74.loadIcon(3);
-						TextLayout var51 = var74.loadIcon(7);
-						TextLayout[] layouts = new TextLayout[3];
-						layouts[0] = var40;
-						layouts[1] = var44;
-						layouts[2] = var51;
-						var49.setFonts(layouts, (short) 3);
-						var49.updateVisibility(true);
-						var49.setSize((short) (var74.getWidth() - 30), (short) 0);
+					if (menu.panel.count == 0) {
+						NullTermString source = new NullTermString('\0');
+						source.append(RecordCache.getText(983070, 13));
+						NullTermString helpText = GameGlobals.expandTags(new NullTermString(source));
+						WrappedText text = new WrappedText();
+						TextLayout[] layouts = { menu.loadIcon(2), menu.loadIcon(3), menu.loadIcon(7) };
+						text.setFonts(layouts, (short) 3);
+						text.updateVisibility(true);
+						text.setSize((short) (menu.getWidth() - 30), (short) 0);
 						// A nonzero offset is cleared and reflowed before the text is set.
-						if (var49.align != 0) {
-							var49.align = 0;
-							var49.invalidate();
+						if (text.align != 0) {
+							text.align = 0;
+							text.invalidate();
 						}
 
-						var49.setText(new NullTermString(var33), true);
-						GameGlobals.insertItem(var74.panel, var49, 0);
+						text.setText(new NullTermString(helpText), true);
+						GameGlobals.insertItem(menu.panel, text, 0);
 					}
-					ScreenRouter.reopen(var74);
+					ScreenRouter.reopen(menu);
 					phase = 0;
-					var6 = true;
+					handled = true;
 				} else if (action == -24) {
 					activeMenu = null;
 					rightBar.applyState(0, -22);
-					MusicScene var37 = (MusicScene) ((GameMain) GameGlobals.state.camera).imageCache.acquire(19, 458766, 0, 0);
-					MusicScene var56 = var37;
-					Sprite var52 = targetSprite;
-					var56.owner = this;
-					var37.setParent(var52);
-					var56.setTitle(RecordCache.getText(1048608, 13));
-					boolean var76;
-					if (var56.container.countChildren() > 0) {
-						var76 = true;
-					} else {
-						var76 = false;
+					MusicScene menu = (MusicScene) ((GameMain) GameGlobals.state.camera).imageCache.acquire(19, 458766, 0, 0);
+					menu.owner = this;
+					menu.setParent(targetSprite);
+					menu.setTitle(RecordCache.getText(1048608, 13));
+					if (menu.container.countChildren() <= 0) {
+						menu.createRow(1);
+						menu.createRow(0);
+						menu.createRow(2);
 					}
-					if (!var76) {
-						var56.createRow(1);
-						var56.createRow(0);
-						var56.createRow(2);
-					}
-					ScreenRouter.reopen(var56);
+					ScreenRouter.reopen(menu);
 					phase = 0;
-					var6 = true;
+					handled = true;
 				} else if (action == 3) {
 					// Action 3 closes the HUD, restoring the phase and transition mode saved on
 					// opening.
 					phase = savedPhase;
 					savedPhase = 1;
 					activeMenu = null;
-					SlotPool var68 = ((GameMain) GameGlobals.state.camera).imageCache;
-					var68.setPaused(true);
-					Control var53;
+					SlotPool imageCache = ((GameMain) GameGlobals.state.camera).imageCache;
+					imageCache.setPaused(true);
+					Control input;
 					// An open kind-7 slot has its state and text restored; otherwise the default
 					// soft keys come back.
-					if ((var53 = var68.findActive(7)) != null) {
-						T9InputScreen var54 = (T9InputScreen) var53;
-						var54.inputField.updateVisibility(true);
-						onTouch(var54.inputField);
+					if ((input = imageCache.findActive(7)) != null) {
+						T9InputScreen screen = (T9InputScreen) input;
+						screen.inputField.updateVisibility(true);
+						onTouch(screen.inputField);
 					} else {
 						leftBar.applyState(-1, -1);
 						rightBar.applyState(2, -22);
 					}
-					boolean var78;
 					if (RecordCache.getRootView().session.state == 2) {
-						var78 = true;
-					} else {
-						var78 = false;
-					}
-					if (var78) {
-						boolean var11;
-						if (RecordCache.getRootView().session.battle.state3 == 7) {
-							var11 = true;
-						} else {
-							var11 = false;
-						}
 						// In stage 2, ordinary scenes use transition mode 2; kind-7 or special
 						// scenes restore the saved mode.
-						if (!var11 && !RecordCache.getRootView().session.battle.isFinished()) {
+						if (RecordCache.getRootView().session.battle.state3 != 7 && !RecordCache.getRootView().session.battle.isFinished()) {
 							((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(2);
 						} else {
 							((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(savedVolume);
@@ -502,73 +452,57 @@ public final class BattleState extends Listener {
 					} else {
 						((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(savedVolume);
 					}
-					var2.script.locked = false;
+					playerState.script.locked = false;
 					hud = false;
-					BattleSession var93;
+					BattleSession session;
 					// Only stages 0 to 2 resume the session, and queued sound replays only if the
 					// scene is unfinished.
-					if ((var93 = RecordCache.getRootView().session).battle != null && var93.state >= 0 && var93.state < 3) {
-						var93.register();
-						BattleScene3 var96;
-						if (!(var96 = var93.battle).isDone() && var96.controller != null && var96.controller.remaining > 0) {
+					if ((session = RecordCache.getRootView().session).battle != null && session.state >= 0 && session.state < 3) {
+						session.register();
+						BattleScene3 battle;
+						if (!(battle = session.battle).isDone() && battle.controller != null && battle.controller.remaining > 0) {
 							RecordCache.getRootView().view.leftBar.applyState(-1, 0);
-							var96.controller.finish();
+							battle.controller.finish();
 						}
 					}
-					var6 = true;
+					handled = true;
 					RecordCache.getSlots()[23].onReset();
 				}
 				// Unhandled actions fall through to the superclass.
-				if (!var6 && !super.isFeatureUnlocked(action)) {
-					var3 = false;
-				} else {
-					var3 = true;
-				}
+				result = handled || super.isFeatureUnlocked(action);
 			} else {
-				var3 = var6;
+				result = handled;
 			}
 		}
-		return var3;
+		return result;
 	}
 
-	public final boolean handleEvent(Widget a1, int a2, int a3) {
-		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
-		boolean var4 = false;
+	public final boolean handleEvent(Widget source, int code, int value) {
+		SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
+		boolean handled = false;
 
-		for (int var5 = 0; var5 < z.capacity; ++var5) {
-			if (z.slots[var5] != null && z.slots[var5].isActive()) {
-				if (z.slots[var5].isVisible()) {
-					var4 = var4 || z.slots[var5].handleEvent(a1, a2, a3);
+		for (int i = 0; i < pool.capacity; ++i) {
+			if (pool.slots[i] != null && pool.slots[i].isActive()) {
+				if (pool.slots[i].isVisible()) {
+					handled = handled || pool.slots[i].handleEvent(source, code, value);
 				}
 			}
 		}
-		boolean var6 = var4;
-		if (!var4 && !super.handleEvent(a1, a2, a3)) {
-			var6 = false;
-		} else {
-			var6 = true;
-		}
-		return var6;
+		return handled || super.handleEvent(source, code, value);
 	}
 
-	public final boolean dispatchEvent2(Widget a1, int a2, int a3) {
-		SlotPool z = ((GameMain) GameGlobals.state.camera).imageCache;
-		boolean var4 = false;
+	public final boolean dispatchEvent2(Widget source, int code, int value) {
+		SlotPool pool = ((GameMain) GameGlobals.state.camera).imageCache;
+		boolean handled = false;
 
-		for (int var5 = 0; var5 < z.capacity; ++var5) {
-			if (z.slots[var5] != null && z.slots[var5].isActive()) {
-				if (z.slots[var5].isVisible()) {
-					var4 = var4 || z.slots[var5].handlePress(a1, a2, a3);
+		for (int i = 0; i < pool.capacity; ++i) {
+			if (pool.slots[i] != null && pool.slots[i].isActive()) {
+				if (pool.slots[i].isVisible()) {
+					handled = handled || pool.slots[i].handlePress(source, code, value);
 				}
 			}
 		}
-		boolean var6 = var4;
-		if (!var4 && !super.dispatchEvent2(a1, a2, a3)) {
-			var6 = false;
-		} else {
-			var6 = true;
-		}
-		return var6;
+		return handled || super.dispatchEvent2(source, code, value);
 	}
 
 	/** открывает меню (действие -22) или откладывает открытие до следующего тика */
@@ -589,34 +523,27 @@ public final class BattleState extends Listener {
 		return super.acceptsKey(k);
 	}
 
-	public final void onKeyReleased(int p_KEY_RELEASED) {
-		if (p_KEY_RELEASED == 1) {
-			PlayerState var2 = RecordCache.getRootView();
-			boolean var4;
+	public final void onKeyReleased(int code) {
+		if (code == 1) {
 			// Key 1 (sent after the other save blocks are written) writes save block 2 only when the
 			// script machine holds something to save.
-			if (!var2.faded) {
-				var4 = true;
-			} else {
-				var4 = false;
-			}
-			if (var4) {
-				SaveCodec var5 = GameGlobals.getEngine();
-				var5.write(2);
+			if (!RecordCache.getRootView().faded) {
+				GameGlobals.getEngine().write(2);
 			}
 		}
 
 	}
 
 	public final void onTouch2(NullTermString str) {
-		ScreenRouter var2 = this.backdrop;
-		var2.mode = 4;
-		var2.title.append(str);
+		ScreenRouter router = this.backdrop;
+		router.mode = 4;
+		router.title.append(str);
 		// A Monster item relays the text itself; any other item gets a router update.
-		if (var2.current != null && var2.current.getKind() == 4) {
-			((Monster) var2.current).layout(var2.title);
+		if (router.current != null && router.current.getKind() == 4) {
+			((Monster) router.current).layout(router.title);
 			return;
 		}
-		var2.commit();
+		router.commit();
+
 	}
 }
