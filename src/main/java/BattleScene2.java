@@ -36,12 +36,12 @@ public final class BattleScene2 extends GameScene {
     // set.
     if (!unlocked){
       int idx = RecordCache.indexOfChild(this.recordStore, 0x12);
-      if (idx >= 0) RecordCache.removeAt((Channel) this.recordStore, idx);
+      if (idx >= 0) RecordCache.removeAt(this.recordStore, idx);
     }
     int mode = ((GameMain) GameGlobals.state.camera).settingsState.mode;
-    if (!(mode != 0)){
+    if (mode == 0){
       int idx = RecordCache.indexOfChild(this.recordStore, -31);
-      if (idx >= 0) RecordCache.removeAt((Channel) this.recordStore, idx);
+      if (idx >= 0) RecordCache.removeAt(this.recordStore, idx);
     }
     // Runs after the removals, so the store is updated without the dropped cells.
     GameGlobals.arrangeRow(this.recordStore, savedIndex);
@@ -62,19 +62,19 @@ public final class BattleScene2 extends GameScene {
       // only cells lying fully inside the visible store area are animated
       if ((cellTop >= storeTop) && (cellBottom <= storeBottom)){
         spriteCount = (short)(spriteCount + 1);
-        int[] tmp = new int[2];
+        int[] position = new int[2];
         short[] samples = RecordCache.newSectionIndex((short) 4);
         samples[5] = 1;
         // Keys go from -width, held, to left + 12 and then to left. The second argument grows by
         // 0xA7 (167) per animated cell, so the third cell uses 451 and 501.
-        tmp[0] = -cell.width;
-        tmp[1] = cell.top;
-        GameGlobals.packCodeBits(0, 0, tmp, samples);
-        GameGlobals.packCodeBits(1, 0, tmp, samples);
-        tmp[0] = cell.left + 12;
-        GameGlobals.packCodeBits(2, (spriteCount * 0xA7) - 50, tmp, samples);
-        tmp[0] = cell.left;
-        GameGlobals.packCodeBits(3, spriteCount * 0xA7, tmp, samples);
+        position[0] = -cell.width;
+        position[1] = cell.top;
+        GameGlobals.packCodeBits(0, 0, position, samples);
+        GameGlobals.packCodeBits(1, 0, position, samples);
+        position[0] = cell.left + 12;
+        GameGlobals.packCodeBits(2, (spriteCount * 0xA7) - 50, position, samples);
+        position[0] = cell.left;
+        GameGlobals.packCodeBits(3, spriteCount * 0xA7, position, samples);
         ShapeAnimator anim = new ShapeAnimator();
         anim.attach(cell, anim.slot);
         anim.samples = samples;
@@ -120,34 +120,25 @@ public final class BattleScene2 extends GameScene {
       short cellBottom = (short) (cellTop + cell.height);
       short storeBottom = (short) (storeTop + this.recordStore.height);
       // cells at least partly inside the visible store area are animated
-      int i2 = 0;
-      if ((cellTop >= storeTop) && (cellBottom <= storeBottom))
-        i2 = 1;
-      if (i2 == 0){
-        i2 = 0;
-        if ((cellBottom >= storeTop) && (cellBottom <= storeBottom))
-          i2 = 1;
-        if (i2 == 0){
-          i2 = 0;
-          if ((cellTop >= storeTop) && (cellTop <= storeBottom))
-            i2 = 1;
-        }
-      }
-      if (i2 != 0){
+      boolean visible = (cellTop >= storeTop) && (cellBottom <= storeBottom)
+          || (cellBottom >= storeTop) && (cellBottom <= storeBottom)
+          || (cellTop >= storeTop) && (cellTop <= storeBottom);
+      if (visible){
         spriteCount = (short)(spriteCount + 1);
-        int[] tmp = new int[2];
+        int[] position = new int[2];
         short[] samples = RecordCache.newSectionIndex((short) 4);
         samples[5] = 1;
         // These are the reverse of the onAttach keys: they start at cell.left and end at
         // -cell.width.
-        tmp[0] = cell.left;
-        tmp[1] = cell.top;
-        GameGlobals.packCodeBits(0, 0, tmp, samples);
-        GameGlobals.packCodeBits(1, 0, tmp, samples);
-        tmp[0] = cell.left + 12;
-        GameGlobals.packCodeBits(2, (spriteCount * 0xA7) - 50, tmp, samples);
-        tmp[0] = -cell.width;
-        GameGlobals.packCodeBits(3, spriteCount * 0xA7, tmp, samples);
+        position[0] = cell.left;
+        position[1] = cell.top;
+        GameGlobals.packCodeBits(0, 0, position, samples);
+        GameGlobals.packCodeBits(1, 0, position, samples);
+        position[0] = cell.left + 12;
+        GameGlobals.packCodeBits(2, (spriteCount * 0xA7) - 50, position, samples);
+        position[0] = -cell.width;
+        GameGlobals.packCodeBits(3, spriteCount * 0xA7, position, samples);
+
         ShapeAnimator anim = new ShapeAnimator();
         anim.attach(cell, anim.slot);
         anim.samples = samples;

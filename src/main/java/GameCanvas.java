@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas {
 
     public GameCanvas() {
         setFullScreenMode(true);
-        renderer = (ClipRenderer) GameGlobals.loader;
+        renderer = GameGlobals.loader;
     }
 
     public final void hideNotify() {
@@ -47,16 +47,16 @@ public final class GameCanvas extends Canvas {
                                          (short) y);
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         // The key code is split into its high and low 16 bits, so codes that are negative or wider
         // than a short are not lost.
-        GameGlobals.midletHost.postEvent((short) 1, (short) (i >> 16),
-                                         (short) i);
+        GameGlobals.midletHost.postEvent((short) 1, (short) (keyCode >> 16),
+                                         (short) keyCode);
     }
 
-    public final void keyReleased(int i) {
-        GameGlobals.midletHost.postEvent((short) 2, (short) (i >> 16),
-                                         (short) i);
+    public final void keyReleased(int keyCode) {
+        GameGlobals.midletHost.postEvent((short) 2, (short) (keyCode >> 16),
+                                         (short) keyCode);
     }
 
     public final void paint(Graphics graphics) {
