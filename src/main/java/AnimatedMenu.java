@@ -13,8 +13,8 @@ public final class AnimatedMenu extends Sprite {
    public AnimatedTile centerSprite;
    public AnimatedTile rightSprite;
    public int duration;
-   public int originX2;
-   public int originY2;
+   public int baseWidth;
+   public int baseHeight;
    public short state;
    public Sprite target;
    public int level;
@@ -28,53 +28,51 @@ public final class AnimatedMenu extends Sprite {
     * starts visible. All four share the image and frame set held in slots 1 and 2 of the slot's
     * model.
     */
-   public AnimatedMenu(int originX, int originY, ResourceSlot slot) {
+   public AnimatedMenu(int baseWidth, int baseHeight, ResourceSlot slot) {
       super();
-      this.originX2 = originX;
-      this.originY2 = originY;
+      this.baseWidth = baseWidth;
+      this.baseHeight = baseHeight;
       this.state = 2;
-      this.maxFrame = (short)2;
+      this.maxFrame = 2;
       SerialObject obj = slot.model;
-      ImageResource imgRes = (ImageResource)obj.getValue(1);
-      SpriteFrames spriteFrames2 = (SpriteFrames)obj.getValue(2);
+      ImageResource image = (ImageResource)obj.getValue(1);
+      SpriteFrames frames = (SpriteFrames)obj.getValue(2);
       this.leftSprite = new AnimatedTile();
-      this.leftSprite.setTarget(imgRes);
-      this.leftSprite.frame = spriteFrames2;
+      this.leftSprite.setTarget(image);
+      this.leftSprite.frame = frames;
       this.leftSprite.setFrame(this.leftSprite.frameIndex);
       this.leftSprite.setFrame(14);
       this.leftSprite.setParent(this);
       this.leftSprite.setVisible(false);
       this.centerSprite = new AnimatedTile();
-      this.centerSprite.setTarget(imgRes);
-      this.centerSprite.frame = spriteFrames2;
+      this.centerSprite.setTarget(image);
+      this.centerSprite.frame = frames;
       this.centerSprite.setFrame(this.centerSprite.frameIndex);
       this.centerSprite.setFrame(15);
       this.centerSprite.setParent(this);
       this.centerSprite.setVisible(false);
       this.rightSprite = new AnimatedTile();
-      this.rightSprite.setTarget(imgRes);
-      this.rightSprite.frame = spriteFrames2;
+      this.rightSprite.setTarget(image);
+      this.rightSprite.frame = frames;
       this.rightSprite.setFrame(this.rightSprite.frameIndex);
       this.rightSprite.setFrame(16);
       this.rightSprite.setParent(this);
       this.rightSprite.setVisible(false);
       this.mainSprite = new AnimatedTile();
-      this.mainSprite.setTarget(imgRes);
-      this.mainSprite.frame = spriteFrames2;
+      this.mainSprite.setTarget(image);
+      this.mainSprite.frame = frames;
       this.mainSprite.setFrame(this.mainSprite.frameIndex);
       this.mainSprite.setVisible(true);
       this.mainSprite.setParent(this);
       this.animator = new SpanList();
       this.background = new ShapeAnimator();
-      AnimatedSprite ac1 = this.background;
-      ac1.attach(this, ac1.slot);
+      this.background.attach(this, this.background.slot);
       // Six entries, one per keyframe written by the play methods. Entry 5 is set to 1 before the
       // table is handed to the background animator.
       this.palette = RecordCache.newSectionIndex((short)6);
       this.palette[5] = 1;
       this.background.samples = this.palette;
-      AnimatedSprite ac2 = this.background;
-      ac2.attach(ac2.owner, 1);
+      this.background.attach(this.background.owner, 1);
    }
 
    /**
@@ -100,15 +98,15 @@ public final class AnimatedMenu extends Sprite {
       this.animator.removeAll();
       // The absolute position has to be read before reparenting, so the sprite stays put on screen
       // when it moves into the scene layer.
-      short wbLeft = this.getAbsoluteLeft();
-      short wbTop = this.getAbsoluteTop();
+      short absoluteLeft = this.getAbsoluteLeft();
+      short absoluteTop = this.getAbsoluteTop();
       // The old parent is kept in target so onTick can put the sprite back when the path ends; a
       // path still running has already lifted the sprite and keeps the parent it saved.
       if(!this.animator.isRegistered()) {
          this.target = this.parent;
       }
       this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
-      this.setPosition(wbLeft, wbTop);
+      this.setPosition(absoluteLeft, absoluteTop);
       int[] coords = new int[2];
       coords[0] = this.left;
       coords[1] = this.top;
@@ -137,13 +135,13 @@ public final class AnimatedMenu extends Sprite {
          this.animator.offset = 0;
       }
       this.animator.removeAll();
-      short wbLeft = this.getAbsoluteLeft();
-      short wbTop = this.getAbsoluteTop();
+      short absoluteLeft = this.getAbsoluteLeft();
+      short absoluteTop = this.getAbsoluteTop();
       if(!this.animator.isRegistered()) {
          this.target = this.parent;
       }
       this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
-      this.setPosition(wbLeft, wbTop);
+      this.setPosition(absoluteLeft, absoluteTop);
       int[] coords = new int[2];
       coords[0] = this.left;
       // Starts above the screen at -32 and drops toward the sprite's own top.
@@ -151,9 +149,9 @@ public final class AnimatedMenu extends Sprite {
       GameGlobals.packCodeBits(0, 0, coords, this.palette);
       // Integer math. With a top of 90 the second key is -32 + 60 = 28, and the third is 28 + 67 =
       // 95.
-      coords[1] += (wbTop << 1) / 3;
+      coords[1] += (absoluteTop << 1) / 3;
       GameGlobals.packCodeBits(1, 133, coords, this.palette);
-      coords[1] += wbTop * 3 / 4;
+      coords[1] += absoluteTop * 3 / 4;
       GameGlobals.packCodeBits(2, 266, coords, this.palette);
       coords[1] = this.top;
       GameGlobals.packCodeBits(3, 400, coords, this.palette);
@@ -170,13 +168,13 @@ public final class AnimatedMenu extends Sprite {
          this.animator.offset = 0;
       }
       this.animator.removeAll();
-      short wbLeft = this.getAbsoluteLeft();
-      short wbTop = this.getAbsoluteTop();
+      short absoluteLeft = this.getAbsoluteLeft();
+      short absoluteTop = this.getAbsoluteTop();
       if(!this.animator.isRegistered()) {
          this.target = this.parent;
       }
       this.setParent(RecordCache.getRootView().session.battle.primaryLayer);
-      this.setPosition(wbLeft, wbTop);
+      this.setPosition(absoluteLeft, absoluteTop);
       int[] coords = new int[2];
       coords[0] = this.left;
       coords[1] = this.top;
@@ -256,7 +254,7 @@ public final class AnimatedMenu extends Sprite {
       this.leftSprite.setVisible(false);
       this.centerSprite.setVisible(false);
       this.rightSprite.setVisible(false);
-      this.setSize((short)this.originX2, (short)this.originY2);
+      this.setSize((short)this.baseWidth, (short)this.baseHeight);
       this.setVisible(true);
    }
 
@@ -264,24 +262,24 @@ public final class AnimatedMenu extends Sprite {
     * Shows the level tiles straight away: 1 or more shows the left tile, 2 or more the center, 3
     * or more the right.
     */
-   public final void restartWith(int dropFrame, short targetFrame, short level) {
-      this.level = dropFrame;
-      this.state = targetFrame;
+   public final void restartWith(int level, short state, short frame) {
+      this.level = level;
+      this.state = state;
       this.finished = true;
-      this.mainSprite.setFrame(level);
-      if(dropFrame > 0) {
+      this.mainSprite.setFrame(frame);
+      if(level > 0) {
          this.leftSprite.setVisible(true);
       }
 
-      if(dropFrame >= 2) {
+      if(level >= 2) {
          this.centerSprite.setVisible(true);
       }
 
-      if(dropFrame >= 3) {
+      if(level >= 3) {
          this.rightSprite.setVisible(true);
       }
 
-      this.setSize((short)this.originX2, (short)this.originY2);
+      this.setSize((short)this.baseWidth, (short)this.baseHeight);
       this.setVisible(true);
    }
 
@@ -289,11 +287,12 @@ public final class AnimatedMenu extends Sprite {
       this.setSizeFromArray(GameGlobals.getSlotBounds(this, charIndex));
       this.setPositionFromArray(GameGlobals.slotRect(this, charIndex));
       // Integer centering of all tiles. A width of 40 and a tile 17 wide give an x of 11.
-      int v2 = (this.width - this.mainSprite.width) / 2;
-      this.mainSprite.setPosition((short)v2, (short)0);
-      this.leftSprite.setPosition((short)v2, (short)0);
-      this.centerSprite.setPosition((short)v2, (short)0);
-      this.rightSprite.setPosition((short)v2, (short)0);
+      int x = (this.width - this.mainSprite.width) / 2;
+      this.mainSprite.setPosition((short)x, (short)0);
+      this.leftSprite.setPosition((short)x, (short)0);
+      this.centerSprite.setPosition((short)x, (short)0);
+      this.rightSprite.setPosition((short)x, (short)0);
+
    }
 
    public final void onTick(int tick, int tickDelta) {
@@ -304,11 +303,11 @@ public final class AnimatedMenu extends Sprite {
             this.animator.unregister();
             // The on-screen spot is read in the scene layer, then the sprite goes back under the
             // stored parent at that spot.
-            short wbLeft = this.getAbsoluteLeft();
-            short wbTop = this.getAbsoluteTop();
+            short absoluteLeft = this.getAbsoluteLeft();
+            short absoluteTop = this.getAbsoluteTop();
             this.setParent(this.target);
             // convert the absolute position into coordinates relative to the target
-            int newLeft = wbLeft;
+            int newLeft = absoluteLeft;
             // Walking the chain turns absolute x into target-relative x. Each ancestor takes off
             // its left and adds back its originX.
             Sprite ancestor = this.target.parent;
@@ -319,7 +318,7 @@ public final class AnimatedMenu extends Sprite {
             }
 
             newLeft = newLeft - this.target.left;
-            int newTop = wbTop;
+            int newTop = absoluteTop;
 
             for(ancestor = this.target.parent; ancestor != null; ancestor = ancestor.parent) {
                newTop = newTop - ancestor.top + ancestor.originY;

@@ -569,7 +569,7 @@ public final class BattleScene extends BattleScene3 {
             cell.leftSprite.setVisible(false);
             cell.centerSprite.setVisible(false);
             cell.rightSprite.setVisible(false);
-            cell.setSize((short) cell.originX2, (short) cell.originY2);
+            cell.setSize((short) cell.baseWidth, (short) cell.baseHeight);
             // Each cell waits a random 0 to 0x289 ticks before appearing.
             cell.startDelay = GameGlobals.randomBelow(0x28a);
         }
