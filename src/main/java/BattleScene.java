@@ -156,16 +156,14 @@ public final class BattleScene extends BattleScene3 {
                                 }
                                 case 1: {
                                     hud2.advance(-mult, index);
-                                    ChannelController level = ((GameMain) GameGlobals.state.camera).menuState;
-                                    level.pressKey(8);
+                                    ((GameMain) GameGlobals.state.camera).menuState.pressKey(8);
                                     break;
                                 }
                                 default: {
-                                    ChannelController level = ((GameMain) GameGlobals.state.camera).menuState;
-                                    level.pressKey(8);
-                                    ParticleScene left = hud2;
-                                    left.advance(-left.step, (short) -1);
-                                    left.leftPane.resetState();
+                                    ((GameMain) GameGlobals.state.camera).menuState.pressKey(8);
+                                    ParticleScene scene = hud2;
+                                    scene.advance(-scene.step, (short) -1);
+                                    scene.leftPane.resetState();
                                     break;
                                 }
                             }
@@ -268,11 +266,7 @@ public final class BattleScene extends BattleScene3 {
      * @return true if the intro step is between 1 and 9
      */
     public final boolean isFinished() {
-        if (this.phase2 > 0) {
-            return this.phase2 < 10;
-        } else {
-            return false;
-        }
+        return this.phase2 > 0 && this.phase2 < 10;
     }
 
     public final boolean isSkippable() {
@@ -363,16 +357,14 @@ public final class BattleScene extends BattleScene3 {
                     // detached, and waves restart from 0.
                     case 9:
                         this.overlay = null;
-                        GameMain controller = (GameMain) GameGlobals.state.camera;
-                        controller.inputState.visible = true;
+                        ((GameMain) GameGlobals.state.camera).inputState.visible = true;
                         state.leftBar.applyState(-1, 0);
-                        GameMain main = (GameMain) GameGlobals.state.camera;
-                        main.soundPlayer.setTransition(2);
-                        ScreenRouter callback = state.backdrop;
-                        callback.current = null;
-                        callback.active = null;
-                        callback.lastKey = -1;
-                        callback.suspended = false;
+                        ((GameMain) GameGlobals.state.camera).soundPlayer.setTransition(2);
+                        ScreenRouter router = state.backdrop;
+                        router.current = null;
+                        router.active = null;
+                        router.lastKey = -1;
+                        router.suspended = false;
                         this.phase2 = 10;
                         this.phase = -1;
                         leftCursor.setParent((Sprite) null);
@@ -398,9 +390,8 @@ public final class BattleScene extends BattleScene3 {
                         router.active = null;
                         router.lastKey = -1;
                         router.suspended = false;
-                        GameScreen dialog = overlay;
-                        dialog.arrangeContents();
-                        dialog.state2 = 3;
+                        overlay.arrangeContents();
+                        overlay.state2 = 3;
                         hud2.start(primaryLayer, waves[phase]);
                         hud2.invalidate();
                         break;
@@ -411,9 +402,8 @@ public final class BattleScene extends BattleScene3 {
                         router.active = null;
                         router.lastKey = -1;
                         router.suspended = false;
-                        GameScreen overlay2 = overlay;
-                        overlay2.arrangeContents();
-                        overlay2.state2 = 3;
+                        overlay.arrangeContents();
+                        overlay.state2 = 3;
                         this.leftCursor = new AnimatedMenu(0x25, 0x20, this.handle2);
                         leftCursor.restartWith(2, (short) 2, (short) 8);
                         leftCursor.centerOn((short) 6);
@@ -434,9 +424,8 @@ public final class BattleScene extends BattleScene3 {
                         router.active = null;
                         router.lastKey = -1;
                         router.suspended = false;
-                        GameScreen overlay3 = overlay;
-                        overlay3.arrangeContents();
-                        overlay3.state2 = 3;
+                        overlay.arrangeContents();
+                        overlay.state2 = 3;
                         hud.selectCell((short) 8, (short) 3);
                         hud2.advance(3, (short) -1);
                         break;
@@ -451,9 +440,8 @@ public final class BattleScene extends BattleScene3 {
                         router.active = null;
                         router.lastKey = -1;
                         router.suspended = false;
-                        GameScreen overlay4 = overlay;
-                        overlay4.arrangeContents();
-                        overlay4.state2 = 3;
+                        overlay.arrangeContents();
+                        overlay.state2 = 3;
                         hud.selectCell((short) 7, (short) 2);
                         hud2.advance(-1, (short) -1);
                         break;
@@ -464,13 +452,12 @@ public final class BattleScene extends BattleScene3 {
                         router.active = null;
                         router.lastKey = -1;
                         router.suspended = false;
-                        GameScreen overlay5 = overlay;
-                        overlay5.arrangeContents();
-                        overlay5.state2 = 3;
+                        overlay.arrangeContents();
+                        overlay.state2 = 3;
                         hud.selectCell((short) 6, (short) 2);
-                        ParticleScene left = hud2;
-                        left.advance(-left.step, (short) -1);
-                        left.leftPane.resetState();
+                        ParticleScene scene = hud2;
+                        scene.advance(-scene.step, (short) -1);
+                        scene.leftPane.resetState();
                         break;
                     case 7:
                         router = state.backdrop;
@@ -478,9 +465,8 @@ public final class BattleScene extends BattleScene3 {
                         router.active = null;
                         router.lastKey = -1;
                         router.suspended = false;
-                        GameScreen overlay6 = overlay;
-                        overlay6.arrangeContents();
-                        overlay6.state2 = 3;
+                        overlay.arrangeContents();
+                        overlay.state2 = 3;
                         this.phase2 = 9;
                         break;
                 }
@@ -593,21 +579,16 @@ public final class BattleScene extends BattleScene3 {
         super.updateFrame(dx, dy);
         // The wave's start delay plus 0x28a ticks passes before hits are counted; past maxHits an
         // unfinished scene resets all cells and enters phase 6.
-        if (elapsed < ((Kit) waves[phase]).startDelay + 0x28a) {
+        if (elapsed < waves[phase].startDelay + 0x28a) {
             elapsed += dy;
         } else {
             hitCount += dy;
-            if (hitCount > ((Kit) waves[phase]).maxHits) {
-                if (!((ParticleScene) hud2).finished) {
+            if (hitCount > waves[phase].maxHits) {
+                if (!hud2.finished) {
                     this.state3 = 6;
-                    int index = 0;
                     this.hitCount = 0;
-                    while (index < 0x9) {
+                    for (int index = 0; index < 9; index++) {
                         cells[index].resetState();
-                        {
-                            index++;
-                            continue;
-                        }
                     }
                 }
             }
@@ -636,8 +617,8 @@ public final class BattleScene extends BattleScene3 {
                 text.setParent(children);
                 text.setPosition((short) tx, (short) ty);
                 text.renderPath((short) tx, (short) (ty - 0x24));
-                ChannelController menu = ((GameMain) GameGlobals.state.camera).menuState;
-                menu.pressKey(10);
+                ((GameMain) GameGlobals.state.camera).menuState.pressKey(10);
+
                 startWave();
                 waitTicks = 0;
                 return;
