@@ -183,7 +183,6 @@ public abstract class BattleScene3 extends TimedTask {
             }
         }
 
-        byte active;
         // Once the timer expires, a round ends unless one is already ending (state 7). While a
         // banner is still up, nothing else in this tick runs, including the state dispatch.
         if (this.controller.isExpired() && this.state3 != 7) {
@@ -198,12 +197,6 @@ public abstract class BattleScene3 extends TimedTask {
             // States are only advanced while the view phase is 1. beginRound sets the phase to 0,
             // which pauses dispatch until it is set back.
             if (RecordCache.getRootView().view.phase == 1) {
-                active = 1;
-            } else {
-                active = 0;
-            }
-
-            if (active != 0) {
                 switch (this.state3) {
                     case 1:
                         this.showMenu();
@@ -225,22 +218,15 @@ public abstract class BattleScene3 extends TimedTask {
                         return;
                     case 7:
                         if (this.children.countChildren() <= 0) {
-                            if (RecordCache.getRootView().view.phase == 1) {
-                                active = 1;
-                            } else {
-                                active = 0;
-                            }
-
-                            if (active != 0 && ((GameMain) GameGlobals.state.camera).imageCache.findActive(15) == null) {
+                            if (RecordCache.getRootView().view.phase == 1 && ((GameMain) GameGlobals.state.camera).imageCache.findActive(15) == null) {
                                 int grade = 0;
                                 // Fixed-point completion percentage of the gauge.
                                 int percent = this.gauge.count * 100 << 2;
-                                MenuSlots filled = this.gauge;
                                 // Widens to long before the shifts so count*100*16 cannot overflow
                                 // int; the <<2 on both sides cancels. Example: count 49, index 50
                                 // gives 19600*4 / 200 = 98, so grade 2. An index of zero would
                                 // throw ArithmeticException here.
-                                percent = (int) (((long) percent << 2) / ((long) (filled.index << 2)));
+                                percent = (int) (((long) percent << 2) / ((long) (this.gauge.index << 2)));
                                 // Shifting right, left, then right by two leaves the value
                                 // quartered, so the thresholds below are compared against a
                                 // quarter of the ratio computed above.
@@ -273,8 +259,7 @@ public abstract class BattleScene3 extends TimedTask {
      * state 7. In state 7 the grade is reported once the banner and the result views are gone.
      */
     public void beginRound() {
-        ChannelController menu = ((GameMain) GameGlobals.state.camera).menuState;
-        menu.pressKey(11);
+        ((GameMain) GameGlobals.state.camera).menuState.pressKey(11);
         RecordCache.acquireLock();
         GameGlobals.capacity = 4000;
         int[] counters = GameGlobals.scores;
@@ -282,24 +267,21 @@ public abstract class BattleScene3 extends TimedTask {
         --counters[slot];
         // The item may be absent; only when it is present is it rearranged and set to state 3.
         MenuItem panel = (MenuItem) ((GameMain) GameGlobals.state.camera).imageCache.findActive(9);
-        ScreenRouter hudState = RecordCache.getRootView().view.backdrop;
-        hudState.current = null;
-        hudState.active = null;
-        hudState.lastKey = -1;
-        hudState.suspended = false;
+        ScreenRouter router = RecordCache.getRootView().view.backdrop;
+        router.current = null;
+        router.active = null;
+        router.lastKey = -1;
+        router.suspended = false;
         if (panel != null) {
             panel.arrangeContents();
             panel.state2 = 3;
         }
 
-        PlayerState scenes = RecordCache.getRootView();
-        NullTermString source = this.bounds;
-        Sprite layer = this.secondaryLayer;
-        BattleState view = scenes.view;
+        BattleState view = RecordCache.getRootView().view;
         TimedSprite banner = (TimedSprite) ((GameMain) GameGlobals.state.camera).imageCache.acquire(15, 425997, 0, 0);
-        banner.setParent(layer);
+        banner.setParent(this.secondaryLayer);
         TextLayout icon = banner.loadIcon(1);
-        NullTermString label = new NullTermString(source);
+        NullTermString label = new NullTermString(this.bounds);
         label.toUpperCase();
         banner.target = RecordCache.createItem(label, icon, banner.frameList, false, (byte) 1, (short) 226);
         banner.remaining = 3000;
@@ -317,14 +299,11 @@ public abstract class BattleScene3 extends TimedTask {
         this.controller = new CountdownTimer();
         this.gauge = new MenuSlots();
         ResourceSlot gridSlot = RecordCache.getResources().resolveNode(360459, (short) 11, 0);
-        SerialObject gridModel;
-        gridModel = gridSlot.model;
-        this.hud.load(gridModel);
+        this.hud.load(gridSlot.model);
         this.hud.setPosition(this.hud.left, this.getSpacing());
         RecordCache.releaseHandle(gridSlot);
         this.controller.layout();
-        BattleSession tracker = RecordCache.getRootView().session;
-        SerialObject sceneModel = tracker.transition.model;
+        SerialObject sceneModel = RecordCache.getRootView().session.transition.model;
         MenuSlots slots = this.gauge;
         slots.cursorA = (Sprite) sceneModel.getValue(5);
         slots.cursorB = (Sprite) sceneModel.getValue(6);
@@ -428,7 +407,8 @@ public abstract class BattleScene3 extends TimedTask {
 
     public abstract void handleKey(int step);
 
-    public void updateFrame(int ticks, int index) {
+    public void updateFrame(int ticks, int step) {
+
         // Only in phase 0, and only once per timer run, this forces the timer to finish and clears
         // the gauge.
         if (this.phase == 0 && !this.controller.finished) {
