@@ -15,17 +15,17 @@ public final class BattleScreen extends CardGrid {
 		if (hasOtherFrame(cellIndex))
 			return;
 
-		Sprite t = cells[cellIndex];
+		Sprite cell = cells[cellIndex];
 		// Child views are offset by one from cell indices; child 0 is not a cell tile.
-		AnimatedTile s = (AnimatedTile) getChild(cellIndex + 1);
+		AnimatedTile tile = (AnimatedTile) getChild(cellIndex + 1);
 		selectedIndex = cellIndex;
 
-		if (t.countChildren() > 0) {
-			Widget c = t.getChild(0);
-			applyFrame(s, handRow, null);
+		if (cell.countChildren() > 0) {
+			Widget card = cell.getChild(0);
+			applyFrame(tile, handRow, null);
 			// Lifts the card 5 pixels; deselectCell lowers it by the same amount, so the two calls
 			// must stay paired.
-			c.setPosition(c.left, (short) (c.top + 5));
+			card.setPosition(card.left, (short) (card.top + 5));
 		}
 	}
 
@@ -33,16 +33,17 @@ public final class BattleScreen extends CardGrid {
 		if (!hasOtherFrame(cellIndex))
 			return;
 
-		Sprite t = cells[cellIndex];
-		AnimatedTile s = (AnimatedTile) getChild(cellIndex + 1);
+		Sprite cell = cells[cellIndex];
+		AnimatedTile tile = (AnimatedTile) getChild(cellIndex + 1);
 
-		if (t.countChildren() > 0) {
+		if (cell.countChildren() > 0) {
 			// Only an occupied cell is marked filled on deselect.
 			filled[cellIndex] = true;
 
-			Widget c = t.getChild(0);
-			applyFrame(s, handRow, null);
-			c.setPosition(c.left, (short) (c.top - 5));
+			Widget card = cell.getChild(0);
+			applyFrame(tile, handRow, null);
+			card.setPosition(card.left, (short) (card.top - 5));
+
 		}
 	}
 

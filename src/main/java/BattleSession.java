@@ -101,14 +101,13 @@ public final class BattleSession extends EventHook
         {
             if (battleState.phase == 1 && this.transition.isLoaded())
             {
-                final int duration = this.duration;
                 final BattleScene3 battle = this.battle;
                 battle.phase = 0;
                 battle.counter       = this.startPos;
                 battle.gauge.index = this.difficulty;
                 // The duration is in seconds and the limit is in milliseconds, so 30 becomes
                 // 30000.
-                battle.controller.totalTime     = duration * 1000;
+                battle.controller.totalTime     = this.duration * 1000;
                 battle.lives   = ((GameMain)GameGlobals.state.camera).inputState.step;
                 // Unregistering first means this setup step cannot run twice. beginBattle
                 // registers again when it moves to state 2.
@@ -162,15 +161,15 @@ public final class BattleSession extends EventHook
         final Control active;
         if ((active = RecordCache.getRootView().view.backdrop.active) != null)
         {
-            final ScreenRouter hud = RecordCache.getRootView().view.backdrop;
-            hud.current = null;
-            hud.active = null;
-            hud.lastKey = -1;
-            hud.suspended = false;
+            final ScreenRouter router = RecordCache.getRootView().view.backdrop;
+            router.current = null;
+            router.active = null;
+            router.lastKey = -1;
+            router.suspended = false;
             final int kind;
             // Kinds 0 to 29 are GameScreen subclasses. Their timer is stopped and the screen is
             // moved to state 3 so it stops taking input during the battle.
-            if ((kind = active.getKind()) >= 11 && kind < 30 || (kind >= 0 && kind < 11))
+            if ((kind = active.getKind()) >= 0 && kind < 30)
             {
                 final GameScreen screen = (GameScreen)active;
                 screen.arrangeContents();
@@ -196,11 +195,12 @@ public final class BattleSession extends EventHook
             this.battle.dispose();
             this.battle  = null;
             final BattleState battleState = RecordCache.getRootView().view;
-            final ScreenRouter hud = battleState.backdrop;
-            hud.current = null;
-            hud.active = null;
-            hud.lastKey = -1;
-            hud.suspended = false;
+            final ScreenRouter router = battleState.backdrop;
+            router.current = null;
+            router.active = null;
+            router.lastKey = -1;
+            router.suspended = false;
+
             battleState.leftBar.applyState(-1, -1);
             battleState.rightBar.applyState(2, -22);
             RecordCache.getRootView().requestState((byte)5, target);
