@@ -8,7 +8,7 @@ public final class Card extends WrappedText {
     // The letter this card stands for, compared with the bytes of the sequence.
     public byte colorIndex;
     // The grid cell (0 to 8) the card belongs to.
-    public short width2;
+    public short cell;
     public short[] frames;
     public SpanList animator;
     public ShapeAnimator movement;
@@ -17,7 +17,7 @@ public final class Card extends WrappedText {
     public Card(TextLayout font, NullTermString letter, short cell) {
         this.letter = letter;
         this.colorIndex = letter.bytes[0];
-        this.width2 = cell;
+        this.cell = cell;
         setFont(font);
         setText(new NullTermString(letter), true);
         if (this.align != 1) {

@@ -99,7 +99,7 @@ public final class StageSession extends BattleScene3 {
 							moveCount++;
 							stepId = board.readNextByte();
 							result = 1;
-						} else if(card.width2 == cell) {
+						} else if(card.cell == cell) {
 							TileBoard tiles = board;
 							// Slots hold the 9 board cells not used by the sequence, so their
 							// count is 9 minus the sequence length; for a 4-card sequence that is
@@ -456,7 +456,7 @@ public final class StageSession extends BattleScene3 {
 					moved = 0;
 				} else {
 					Card card;
-					short cell = (card = tiles.bodies[tiles.pos]).width2;
+					short cell = (card = tiles.bodies[tiles.pos]).cell;
 					card.place(GameGlobals.getSlotBounds(card, cell));
 					card.setParent(tiles.leftNeighbor);
 					short[] target = RecordCache.copyShortPair(GameGlobals.slotRect(card, cell));
@@ -628,7 +628,7 @@ public final class StageSession extends BattleScene3 {
 						int cardCount = RecordCache.cStringLength(tiles.deck.sequence.bytes);
 						for(int i = 0; i < cardCount; i++) {
 							tiles.bodies[i].updateCard();
-							grid.selectCell(tiles.bodies[i].width2, (short)3);
+							grid.selectCell(tiles.bodies[i].cell, (short)3);
 						}
 						int slotCount = 9 - cardCount;
 						for(int i = 0; i < slotCount; i++)
@@ -643,12 +643,12 @@ public final class StageSession extends BattleScene3 {
 						int cardCount = RecordCache.cStringLength(tiles.deck.sequence.bytes);
 						for(int i = 0; i < cardCount; i++) {
 							tiles.bodies[i].setVisible(false);
-							grid.deselectCell(tiles.bodies[i].width2, (short)0);
+							grid.deselectCell(tiles.bodies[i].cell, (short)0);
 						}
 						for(int i = 0; i < 9 - cardCount; i++) {
 							tiles.slots[i].setVisible(true);
 							tiles.slots[i].updateCard();
-							grid.selectCell(tiles.slots[i].width2, (short)2);
+							grid.selectCell(tiles.slots[i].cell, (short)2);
 						}
 						overlay.initSlot(animReturn, (short)108);
 						state4 = (short)5;

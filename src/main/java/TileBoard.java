@@ -37,7 +37,7 @@ public final class TileBoard extends Sprite {
 			text.append(search);
 			boolean full = true;
 			card.setText(text, full);
-			short slot = card.width2;
+			short slot = card.cell;
 			Sprite cell = grid.cells[slot];
 			card.place(GameGlobals.getSlotBounds(card, slot));
 			card.setPositionFromArray(GameGlobals.slotRect(card, slot));
