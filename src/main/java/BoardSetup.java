@@ -25,12 +25,10 @@ public final class BoardSetup extends ContentScreen {
       SerialObject strings = resource.model;
       NullTermString title = (NullTermString)strings.getValue(this.titleKey);
       NullTermString body = (NullTermString)strings.getValue(this.textKey);
-      MenuScreen2 panel = (MenuScreen2)this.content;
-      int boardIndex = this.selectedIndex;
-      MenuScreen2 menu;
-      (menu = panel).parentMenu = this;
+      MenuScreen2 menu = (MenuScreen2)this.content;
+      menu.parentMenu = this;
       menu.setParent(this.root);
-      menu.selectedIndex = boardIndex;
+      menu.selectedIndex = this.selectedIndex;
       if(!title.isEmpty()) {
          menu.active = true;
          menu.setTitle(title);
@@ -40,8 +38,9 @@ public final class BoardSetup extends ContentScreen {
       // centred text entry is pushed so items[0] below is always a WrappedText.
       menu.panel.setCount(1);
       if(menu.panel.count != 1) {
-         WrappedText wrapped;
-         (wrapped = new WrappedText()).setFont(menu.loadIcon(2));
+         WrappedText wrapped = new WrappedText();
+         wrapped.setFont(menu.loadIcon(2));
+
          wrapped.updateVisibility(true);
          if(wrapped.align != 1) {
             wrapped.align = 1;

@@ -36,7 +36,7 @@ public abstract class ByteSlot {
     /** Make the pending value current and clear it. */
     public void commit() {
         value = pending;
-        pending = (byte) 0;
+        pending = 0;
     }
 
     public abstract boolean isReady();
@@ -46,7 +46,8 @@ public abstract class ByteSlot {
     /**
      * Single-argument form stores with index -1.
      */
-    public boolean tryStore(byte index) {
-        return tryStore(index, -1);
+    public boolean tryStore(byte code) {
+        return tryStore(code, -1);
+
     }
 }

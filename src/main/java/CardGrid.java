@@ -22,12 +22,12 @@ public class CardGrid extends Sprite {
 		resetCells();
 		if (GameGlobals.state.hud.contains(this))
 			GameGlobals.state.hud.list.items.removeElement(this);
-		ResourceSlot vd = RecordCache.getResources().resolveNode(360459, (short) 11, 0);
-		Sprite spr = (Sprite) vd.model.getValue(0);
+		ResourceSlot slot = RecordCache.getResources().resolveNode(360459, (short) 11, 0);
+		Sprite root = (Sprite) slot.model.getValue(0);
 		while (countChildren() > 0) {
-			getChild(0).setParent(spr);
+			getChild(0).setParent(root);
 		}
-		RecordCache.releaseHandle(vd);
+		RecordCache.releaseHandle(slot);
 		setParent(null);
 		cells = null;
 		filled = null;
@@ -37,8 +37,8 @@ public class CardGrid extends Sprite {
 	 * Slot 0 is the root sprite whose children move here; slots 1..4 hold frames and slots 6..14
 	 * the nine cells.
 	 */
-	public void load(SerialObject serialize) {
-		Sprite root = (Sprite) serialize.getValue(0);
+	public void load(SerialObject model) {
+		Sprite root = (Sprite) model.getValue(0);
 
 		if (!GameGlobals.state.hud.contains(this)) {
 			GameGlobals.state.hud.list.items.addElement(this);
@@ -52,14 +52,13 @@ public class CardGrid extends Sprite {
 		}
 
 		for (int i = 0; i < 9; i++) {
-			Sprite cell = (Sprite) serialize.getValue(i + 6);
-			cells[i] = cell;
+			cells[i] = (Sprite) model.getValue(i + 6);
 		}
 
-		idleFrame = (SpriteFrames) serialize.getValue(1);
-		selectFrame = (SpriteFrames) serialize.getValue(2);
-		attackFrame = (SpriteFrames) serialize.getValue(3);
-		deadFrame = (SpriteFrames) serialize.getValue(4);
+		idleFrame = (SpriteFrames) model.getValue(1);
+		selectFrame = (SpriteFrames) model.getValue(2);
+		attackFrame = (SpriteFrames) model.getValue(3);
+		deadFrame = (SpriteFrames) model.getValue(4);
 
 		resetCells();
 	}
@@ -116,27 +115,26 @@ public class CardGrid extends Sprite {
 	}
 
 	public void selectCell(short index, short state) {
-		boolean isOther = hasOtherFrame(index);
-		if (isOther) {
+		if (hasOtherFrame(index)) {
 			return;
 		}
 
 		// Does nothing when the tile already shows a non-idle frame.
-		AnimatedTile gx = (AnimatedTile) getChild(index + 1);
+		AnimatedTile tile = (AnimatedTile) getChild(index + 1);
 		selectedIndex = index;
 
 		if (cells[index].countChildren() > 0) {
 			Widget content = cells[index].getChild(0);
-			if (state != 0 && gx.frame == idleFrame) {
+			if (state != 0 && tile.frame == idleFrame) {
 				setCellHighlight(index, false);
 				// Moving from idle lifts nothing: the content is shifted 5 pixels down.
 				content.setPosition(content.left, (short) (content.top + 5));
 			}
 
 			if (content instanceof Card) {
-				applyFrame(gx, state, (WrappedText) content);
+				applyFrame(tile, state, (WrappedText) content);
 			} else {
-				applyFrame(gx, state, null);
+				applyFrame(tile, state, null);
 			}
 
 		} else {
@@ -149,9 +147,8 @@ public class CardGrid extends Sprite {
 	public void deselectCell(short index, short state) {
 		// Acts only on tiles not in the idle frame; state 0 puts the content back at its slot
 		// position.
-		boolean isOther = hasOtherFrame(index);
-		if (isOther) {
-			AnimatedTile gx = (AnimatedTile) getChild(index + 1);
+		if (hasOtherFrame(index)) {
+			AnimatedTile tile = (AnimatedTile) getChild(index + 1);
 
 			if (cells[index].countChildren() > 0) {
 				if (state != 0) {
@@ -160,16 +157,16 @@ public class CardGrid extends Sprite {
 
 				Widget content = cells[index].getChild(0);
 				if (state == 0) {
-					if (gx.frame != idleFrame) {
+					if (tile.frame != idleFrame) {
 						setCellHighlight(index, true);
 						content.setPositionFromArray(GameGlobals.slotRect(content, index));
 					}
 				}
 
 				if (content instanceof Card) {
-					applyFrame(gx, state, (WrappedText) content);
+					applyFrame(tile, state, (WrappedText) content);
 				} else {
-					applyFrame(gx, state, null);
+					applyFrame(tile, state, null);
 				}
 
 			} else {
@@ -197,14 +194,8 @@ public class CardGrid extends Sprite {
 	}
 
 	public final boolean hasOtherFrame(short index) {
-		AnimatedTile gx = (AnimatedTile) getChild(index + 1);
-		boolean result;
-		if (gx.frame != idleFrame) {
-			result = true;
-		} else {
-			result = false;
-		}
-		return result;
+		AnimatedTile tile = (AnimatedTile) getChild(index + 1);
+		return tile.frame != idleFrame;
 	}
 
 	public Control getBoard() {
@@ -214,13 +205,7 @@ public class CardGrid extends Sprite {
 	public boolean canInteract() {
 		BattleScene3 board = RecordCache.getRootView().session.battle;
 		if (!RecordCache.getRootView().view.hud) {
-			boolean result;
-			if (board.state3 == 5) {
-				result = true;
-			} else {
-				result = false;
-			}
-			return result;
+			return board.state3 == 5;
 		}
 		return false;
 	}
@@ -229,33 +214,33 @@ public class CardGrid extends Sprite {
 	 * States 3, 2 and 0 select the dead, attack and idle frames with matching icons; any other
 	 * state selects the select frame with the icon unchanged.
 	 */
-	public final void applyFrame(AnimatedTile gx, short state, WrappedText text) {
+	public final void applyFrame(AnimatedTile tile, short state, WrappedText text) {
 		if (state == 3) {
 			if (text != null) {
 				text.setFont(GameGlobals.loadMenuIcon(2));
 			}
-			gx.frame = deadFrame;
-			gx.setFrame(gx.frameIndex);
+			tile.frame = deadFrame;
+			tile.setFrame(tile.frameIndex);
 			return;
 		}
 		if (state == 2) {
 			if (text != null) {
 				text.setFont(GameGlobals.loadMenuIcon(1));
 			}
-			gx.frame = attackFrame;
-			gx.setFrame(gx.frameIndex);
+			tile.frame = attackFrame;
+			tile.setFrame(tile.frameIndex);
 			return;
 		}
 		if (state == 0) {
 			if (text != null) {
 				text.setFont(GameGlobals.loadMenuIcon(0));
 			}
-			gx.frame = idleFrame;
-			gx.setFrame(gx.frameIndex);
+			tile.frame = idleFrame;
+			tile.setFrame(tile.frameIndex);
 			return;
 		}
-		gx.frame = selectFrame;
-		gx.setFrame(gx.frameIndex);
+		tile.frame = selectFrame;
+		tile.setFrame(tile.frameIndex);
 	}
 
 	private void setCellHighlight(short index, boolean visible) {
@@ -274,9 +259,9 @@ public class CardGrid extends Sprite {
 			if (cells[i].countChildren() > 0) {
 				cells[i].getChild(0).setParent(null);
 
-				AnimatedTile gx = (AnimatedTile) getChild(i + 1);
-				gx.frame = idleFrame;
-				gx.setFrame(gx.frameIndex);
+				AnimatedTile tile = (AnimatedTile) getChild(i + 1);
+				tile.frame = idleFrame;
+				tile.setFrame(tile.frameIndex);
 			}
 		}
 
