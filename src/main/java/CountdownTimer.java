@@ -33,8 +33,8 @@ public final class CountdownTimer extends Sprite {
                ((short) 0, (short) 2003)) == 2)
             frameSet = 12;
         frames = (SpriteFrames) model.getValue(frameSet);
-        AnimatedTile tile;
-        (tile = (AnimatedTile) model.getValue(1)).frame = frames;
+        AnimatedTile tile = (AnimatedTile) model.getValue(1);
+        tile.frame = frames;
         tile.setFrame(tile.frameIndex);
         display = (WrappedText) model.getValue(10);
         initTime();
@@ -51,7 +51,7 @@ public final class CountdownTimer extends Sprite {
         unregister();
     }
 
-    public final void onTick(int i, int delta) {
+    public final void onTick(int time, int delta) {
         tickCounter += delta;
         // Only one second is counted per tick, so a delta above 1000 leaves the extra time for
         // later ticks.
@@ -69,7 +69,7 @@ public final class CountdownTimer extends Sprite {
                 Widget second = getChild(2);
                 first.setVisible(blinkOn);
                 second.setVisible(blinkOn);
-                blinkOn = blinkOn ? false : true;
+                blinkOn = !blinkOn;
             }
         }
         // Divides by totalTime / 8, so totalTime must be at least 8 or this divides by zero.
@@ -84,9 +84,7 @@ public final class CountdownTimer extends Sprite {
     }
 
     public final boolean isExpired() {
-        if (expired && finished)
-            return true;
-        return false;
+        return expired && finished;
     }
 
     public final void finish() {
@@ -110,16 +108,17 @@ public final class CountdownTimer extends Sprite {
         remaining = totalTime;
         finished = false;
         blinkCounter = 0;
-        int i = totalTime / 1000;
-        minutes = i / 60;
+        int seconds = totalTime / 1000;
+        minutes = seconds / 60;
         int sec;
-        if ((sec = i % 60) < 0)
+        if ((sec = seconds % 60) < 0)
             sec += 60;
         tensSeconds = sec / 10;
         int unit;
-        // i % 10 equals sec % 10, so this is the unit digit of the seconds. Example: 125 s gives
+        // seconds % 10 equals sec % 10, so this is the unit digit of the seconds. Example: 125 s gives
         // 2:0 and 5.
-        if ((unit = i % 10) < 0)
+        if ((unit = seconds % 10) < 0)
+
             unit += 10;
         unitSeconds = unit;
         display.setText(GameGlobals.formatKey(minutes,

@@ -10,7 +10,6 @@ public final class DataTable
         values = null;
         this.source = new NullTermString(source);
         loadData();
-        return;
     }
 
 
@@ -31,14 +30,13 @@ public final class DataTable
             // One slot more than the count, so the last element stays 0.
             values = new int[entryCount + 1];
 
-            var index = 0;
+            int index = 0;
             while ( index < entryCount )
             {
-                final int value = stream.reader.getValue();
-                values[index] = value;
+                values[index] = stream.reader.getValue();
                 ++index;
             }
         }
-        return;
     }
+
 }

@@ -11,7 +11,8 @@ public final class FlashSlot extends ShapeBuffer
         // Slot 21 is cleared only when it is already dirty, so a clean slot gets no clearDirty
         // call.
         ShapeBuffer slot = RecordCache.getSlots()[21];
-        if ((slot).dirty)
+        if (slot.dirty)
+
         {
             slot.clearDirty();
         }
