@@ -2,16 +2,16 @@
  * Loop that detects long gaps between ticks and then pauses and resumes the MIDlet.
  */
 public final class GameLoop implements Runnable {
-    private GameMidlet state;
+    private GameMidlet midlet;
     private int lastTime;
 
-    public GameLoop( GameMidlet state )
+    public GameLoop( GameMidlet midlet )
     {
-        this.state = state;
+        this.midlet = midlet;
     }
 
     public GameLoop() {
-        this.state = new GameMidlet();
+        this.midlet = new GameMidlet();
     }
 
     public final void run()
@@ -19,33 +19,31 @@ public final class GameLoop implements Runnable {
         try {
             this.lastTime = (int) System.currentTimeMillis();
 
-            while ( this.state.destroyed == false )
+            while ( !this.midlet.destroyed )
             {
                 int currTime = (int) System.currentTimeMillis();
                 // Times are cut to int, but their difference stays correct when the counter wraps,
                 // as long as the gap fits in an int.
                 int time = currTime - this.lastTime;
                 RecordCache.acquireLock();
-                int[] us = GameGlobals.scores;
+                int[] counters = GameGlobals.scores;
                 int slot = RecordCache.threadSlot( Thread.currentThread() );
                 // The lock is taken on every pass, and there is no matching release inside this
                 // method.
-                us[slot]--;
+                counters[slot]--;
 
                 // A gap longer than GameGlobals.capacity counts as a suspension; the pause time
                 // keeps the earliest timestamp until something resets it to -1.
                 if ( time > GameGlobals.capacity )
                 {
-                    GameMidlet midlet = this.state;
-                    int pauseTime = this.lastTime;
-
-                    if ( midlet.pauseTime == -1L )
+                    if ( this.midlet.pauseTime == -1L )
                     {
-                        midlet.pauseTime = (long) pauseTime;
+                        this.midlet.pauseTime = this.lastTime;
                     }
 
-                    this.state.pauseGame();
-                    this.state.resumeGame();
+
+                    this.midlet.pauseGame();
+                    this.midlet.resumeGame();
                 }
 
                 this.lastTime = currTime;

@@ -31,8 +31,7 @@ public final class GameMain extends Hotbar {
    public ShapeBuffer[] spriteTable;
 
     public GameMain() {
-        int seed = (int) System.currentTimeMillis(); 
-        GameGlobals.state.seed = seed;
+        GameGlobals.state.seed = (int) System.currentTimeMillis();
         this.menuState = new ChannelController();    
         this.inputState = new Settings();
         this.dialogMenu = new InputState();
@@ -46,8 +45,8 @@ public final class GameMain extends Hotbar {
         this.soundPlayer = new TransitionState();
         this.screenStack = new ScreenManager();
         this.resourcePool = new ObjectStack(); 
-        InputController controller;
-        (controller = this.screenHolder = new InputController()).sceneManager = this.screenStack;
+        InputController controller = this.screenHolder = new InputController();
+        controller.sceneManager = this.screenStack;
         controller.actionQueue = this.resourcePool;
         this.spriteTable = new ShapeBuffer[26];
         this.fontSet = new ScoreTimer();
@@ -111,8 +110,7 @@ public final class GameMain extends Hotbar {
         GameGlobals.capacity = 20000;
         int[] counters = GameGlobals.scores;
         int slot = RecordCache.threadSlot(Thread.currentThread());
-        int remaining = counters[slot] - 1;
-        counters[slot] = remaining;
+        counters[slot]--;
     }
 
    public final boolean handleEvent(Widget source, int type, int code) {
@@ -128,8 +126,8 @@ public final class GameMain extends Hotbar {
    }
 
    public final void onTick(int elapsed, int delta) {
-      ActionStack stack;
-      int current = (stack = this.actionStack).stack[stack.top];
+      ActionStack stack = this.actionStack;
+      int current = stack.stack[stack.top];
       boolean finished = false;
       if(current == 2) {
          DialogToggler toggler = RecordCache.getPanel();
@@ -143,8 +141,8 @@ public final class GameMain extends Hotbar {
             stack.pop();
          }
       } else if(current == 4) {
-         SaveCodec codec;
-         SaveFile protocol = (codec = GameGlobals.getEngine()).protocols[0];
+         SaveCodec codec = GameGlobals.getEngine();
+         SaveFile protocol = codec.protocols[0];
          if(GameGlobals.canOpenRecordStore(protocol.path)) {
             protocol.sync(0);
          } else {
@@ -156,8 +154,8 @@ public final class GameMain extends Hotbar {
          codec.read(1);
          codec.read(3);
          PlayerState player = RecordCache.getRootView();
-         ByteWriter entry;
-         if((entry = codec.protocols[0].entryAt(2)).flagState) {
+         ByteWriter entry = codec.protocols[0].entryAt(2);
+         if(entry.flagState) {
             player.target = entry.readShort();
          }
 
@@ -240,8 +238,9 @@ public final class GameMain extends Hotbar {
       this.cursorState.protocols[0].clearFlags();
       this.inputState.start = 0;
       if(this.dialogMenu != null) {
-         InputState state;
-         if((state = this.dialogMenu).keys != null) {
+         InputState state = this.dialogMenu;
+         if(state.keys != null) {
+
             state.keys.reset();
             state.keys = null;
          }
