@@ -6,8 +6,8 @@
 public final class GameScript extends ScriptVm {
 
     public final byte readByte() {
-        byte val = 0;
-        return val;
+        return 0;
+
     }
 
     /**

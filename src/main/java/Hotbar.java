@@ -64,8 +64,8 @@ public class Hotbar extends Sprite {
       } else {
         this.slotIds[actionId] = (short)slotId;
         this.selectedSlot = slotId;
-        // Set to Integer.MAX_VALUE.
-        this.pendingTicks = 0x7FFFFFFF;
+        this.pendingTicks = Integer.MAX_VALUE;
+
         this.child.dispatchEvent(this.child, 0xFFFFFF88, slotIndex);
         // The second event is sent only if handling the first left child unchanged.
         if (this.child == current)
