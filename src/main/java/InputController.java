@@ -20,10 +20,10 @@ public final class InputController {
 			// The list ends at the 0 sentinel; codes whose createAction result is null are
 			// skipped, so the pushed stack may be shorter than three.
 			int[] actionIds = new int[]{-16, -3, -14, 0};
-			for (int idx = 0; actionIds[idx] != 0; idx++) {
-				Listener opt = createAction(actionIds[idx]);
-				if (opt != null)
-					actions.push(opt);
+			for (int i = 0; actionIds[i] != 0; i++) {
+				Listener screen = createAction(actionIds[i]);
+				if (screen != null)
+					actions.push(screen);
 			}
 			// The last screen pushed becomes the visible one.
 			Listener next = actions.peek();
@@ -75,20 +75,20 @@ public final class InputController {
 			// Code -42 appends the playlist text to the pending name; -41 uses the pending name
 			// alone.
 			SoundState musicState = ((GameMain) GameGlobals.state.camera).settingsState;
-			NullTermString lineBuffer = new NullTermString(musicState.pendingName);
+			NullTermString link = new NullTermString(musicState.pendingName);
 			if (keyCode == -42) {
-				lineBuffer.append(musicState.playlist);
+				link.append(musicState.playlist);
 			}
 			if (GameGlobals.state.sound == null) {
 				GameGlobals.state.sound = new Sound();
 			}
-			boolean played;
-			if (lineBuffer.isEmpty()) {
-				played = false;
+			boolean opened;
+			if (link.isEmpty()) {
+				opened = false;
 			} else {
-				String lines = RecordCache.toJavaString(lineBuffer);
+				String url = RecordCache.toJavaString(link);
 				MIDlet midlet = GameGlobals.midlet;
-				played = false;
+				opened = false;
 				// the link is only opened when the application property enables it
 				String launchSetting = RecordCache.toJavaString(RecordCache.getAppProperty(RecordCache.stringToBytes("Browser-Launch-Enabled")));
 				boolean launchEnabled;
@@ -98,15 +98,15 @@ public final class InputController {
 					launchEnabled = false;
 				if (launchEnabled) {
 					try {
-						midlet.platformRequest(lines);
-						played = true;
+						midlet.platformRequest(url);
+						opened = true;
 					} catch (Throwable ex) {
 					}
 				}
 			}
 			// When nothing was opened (empty text, launch disabled, or the platform request
 			// threw), code -43 is handled instead.
-			if (!played) {
+			if (!opened) {
 				handleKey(-43);
 			}
 			break;
@@ -116,9 +116,9 @@ public final class InputController {
 			enqueue(next);
 			break;
 		case 21:
-			GameMain mgm = (GameMain) GameGlobals.state.camera;
+			GameMain game = (GameMain) GameGlobals.state.camera;
 			GameGlobals.getEngine().protocols[0].entryAt(2).setFlag(false);
-			mgm.onTick();
+			game.onTick();
 			next = createAction(23);
 			enqueue(next);
 			break;
@@ -163,7 +163,7 @@ public final class InputController {
 		// Second switch: codes that only act on game state and open no screen of their own.
 		if (!handled) {
 			GameMain host = (GameMain) GameGlobals.state.camera;
-			PlayerState input = RecordCache.getRootView();
+			PlayerState player = RecordCache.getRootView();
 			SaveCodec engine = GameGlobals.getEngine();
 			Settings inputState = ((GameMain) GameGlobals.state.camera).inputState;
 			handled = true;
@@ -174,7 +174,7 @@ public final class InputController {
 					// Picks the entry whose id is the list's lastIndex; an active entry leads to
 					// -29, otherwise 19.
 					int entryIndex = entryList.indexOfId(entryList.lastIndex);
-					if (input.isActive(((ConfigEntry) entryList.items.elementAt(entryIndex)).key)) {
+					if (player.isActive(((ConfigEntry) entryList.items.elementAt(entryIndex)).key)) {
 						handleKey(-29);
 					} else {
 						handleKey(19);
@@ -189,11 +189,11 @@ public final class InputController {
 				break;
 			case -81:
 				SortedList entries = host.animationPlayer;
-				int targetIndex = entries.indexOfId(input.target);
+				int targetIndex = entries.indexOfId(player.target);
 				// The looked-up element is discarded; the call only runs the bounds check.
 				entries.items.elementAt(targetIndex);
 				RecordCache.selectDefaultModel(0);
-				input.dirty = true;
+				player.dirty = true;
 				handleKey(-85);
 				break;
 			case -80:
@@ -204,9 +204,9 @@ public final class InputController {
 				ConfigEntry e = (ConfigEntry) list.items.elementAt(selectedIndex);
 				RecordCache.selectDefaultModel(0);
 				int id = e.key;
-				input.cursor = e.priority;
-				input.target = (short) id;
-				input.dirty = false;
+				player.cursor = e.priority;
+				player.target = (short) id;
+				player.dirty = false;
 				handleKey(-85);
 				break;
 			case -77:
@@ -253,90 +253,90 @@ public final class InputController {
 	 * Maps a code to a new screen, or to null when neither this switch nor the fallback knows it.
 	 */
 	private Listener createAction(int keyCode) {
-		Listener opt = null;
+		Listener screen = null;
 		switch (keyCode) {
 		case -46:
-			opt = new SendMessageTask(32, 20, -74, 5);
+			screen = new SendMessageTask(32, 20, -74, 5);
 			break;
 		case -43:
-			opt = new BoardSetup(44, 8, 12, 0, -1, -74, 0);
+			screen = new BoardSetup(44, 8, 12, 0, -1, -74, 0);
 			break;
 		case -29:
-			opt = new SendMessageTask(29, -81, 21, 3);
+			screen = new SendMessageTask(29, -81, 21, 3);
 			break;
 		case -27:
-			opt = new SendMessageTask(28, -73, -74, 2);
+			screen = new SendMessageTask(28, -73, -74, 2);
 			break;
 		case -25:
-			opt = new AboutScreen();
+			screen = new AboutScreen();
 			break;
 		case -24:
-			opt = new BattleMenu(19);
+			screen = new BattleMenu(19);
 			break;
 		case -23:
-			opt = new BattleMenu(16);
+			screen = new BattleMenu(16);
 			break;
 		case -18:
-			opt = new BattleState();
+			screen = new BattleState();
 			break;
 		case -16:
-			opt = new BattleScene2();
+			screen = new BattleScene2();
 			break;
 		case -15:
-			opt = new TimedButton(4, 655380);
+			screen = new TimedButton(4, 655380);
 			break;
 		case -14:
-			opt = new MenuEntryScreen();
+			screen = new MenuEntryScreen();
 			break;
 		case -3:
-			opt = new MenuScene();
+			screen = new MenuScene();
 			break;
 		case 18:
-			PlayerState input = RecordCache.getRootView();
-			NullTermString s = null;
-			if (input.target != -1) {
-				SortedList animPl = ((GameMain) GameGlobals.state.camera).animationPlayer;
-				int idx = animPl.indexOfId(input.target);
-				ConfigEntry e = (ConfigEntry) animPl.items.elementAt(idx);
-				s = new NullTermString(e.name);
+			PlayerState player = RecordCache.getRootView();
+			NullTermString name = null;
+			if (player.target != -1) {
+				SortedList entries = ((GameMain) GameGlobals.state.camera).animationPlayer;
+				int i = entries.indexOfId(player.target);
+				ConfigEntry e = (ConfigEntry) entries.items.elementAt(i);
+				name = new NullTermString(e.name);
 			}
-			opt = new SendMessageTask(30, 884763, -81, -84, 4, 0, s);
+			screen = new SendMessageTask(30, 884763, -81, -84, 4, 0, name);
 			break;
 		case 19:
-			opt = new SendMessageTask(31, 21, -74, 6);
+			screen = new SendMessageTask(31, 21, -74, 6);
 			break;
 		case 22:
-			opt = new BoardSetup(48, 2, 5, -74, 4, 0, -1);
+			screen = new BoardSetup(48, 2, 5, -74, 4, 0, -1);
 			break;
 		case 23:
-			opt = new BoardSetup(50, 2, 6, -80, 4, 0, -1);
+			screen = new BoardSetup(50, 2, 6, -80, 4, 0, -1);
 			break;
 		case 36:
-			opt = new FollowUpScreen();
+			screen = new FollowUpScreen();
 			break;
 		case 40:
-			opt = new PanelScreen();
+			screen = new PanelScreen();
 			break;
 		case 41:
-			opt = new BoardSetup(54, 2, 14, -74, 4, 0, -1);
+			screen = new BoardSetup(54, 2, 14, -74, 4, 0, -1);
 			break;
 		case 42:
-			opt = new BoardSetup(54, 2, 13, -74, 4, 0, -1);
+			screen = new BoardSetup(54, 2, 13, -74, 4, 0, -1);
 			break;
 		}
 		// Codes not listed here get a second chance in createFallbackAction.
-		if (opt == null) {
-			opt = createFallbackAction(keyCode);
+		if (screen == null) {
+			screen = createFallbackAction(keyCode);
 		}
-		return opt;
+		return screen;
 	}
 
 	/**
 	 * Pushes a screen and shows it. A screen in column 24 stacks on whatever is there; any other
 	 * column first drops transient screens from the top.
 	 */
-	private void enqueue(Listener man) {
-		int col = man.column;
+	private void enqueue(Listener screen) {
+		int col = screen.column;
 		ObjectStack actions;
 		if (col != 24) {
 			actions = actionQueue;
@@ -366,8 +366,8 @@ public final class InputController {
 			}
 		}
 		actions = actionQueue;
-		actions.push(man);
-		sceneManager.queueScreen(man);
+		actions.push(screen);
+		sceneManager.queueScreen(screen);
 	}
 
 	private void dispatchNext() {
@@ -381,23 +381,23 @@ public final class InputController {
 	}
 
 	private Listener createFallbackAction(int keyCode) {
-		Listener opt = null;
+		Listener screen = null;
 		if (keyCode == -34) {
-			opt = new BoardSetup(20, 8, 10, 0, -1, -74, 0);
+			screen = new BoardSetup(20, 8, 10, 0, -1, -74, 0);
 		} else if (keyCode == -40 || keyCode == -39) {
-			int word = -41;
+			int code = -41;
 			if (keyCode == -40) {
-				word = -42;
+				code = -42;
 			}
-			opt = new SendMessageTask(25, word, -74, 14);
+			screen = new SendMessageTask(25, code, -74, 14);
 		} else if (keyCode == -36) {
-			opt = new GameScene2();
+			screen = new GameScene2();
 		} else if (keyCode == -31) {
 			// Sets the command text, then builds the same screen as code -36.
 			String cmd = "mnu";
 			((GameMain) GameGlobals.state.camera).settingsState.buffer.append(RecordCache.stringToBytes(cmd));
-			opt = createFallbackAction(-36);
+			screen = createFallbackAction(-36);
 		}
-		return opt;
+		return screen;
 	}
 }
