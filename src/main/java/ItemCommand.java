@@ -15,7 +15,7 @@ public final class ItemCommand extends ByteSlot
 
         boolean empty = false;
         // Only the value 3 counts as empty.
-        if ((int) this.value == 3)
+        if (this.value == 3)
         {
             empty = true;
         }
@@ -31,7 +31,7 @@ public final class ItemCommand extends ByteSlot
     public final boolean isReady()
     {
         boolean result = false;
-        switch ((int) this.value)
+        switch (this.value)
         {
             case 0:
             	//update visibility for the panel
@@ -65,7 +65,7 @@ public final class ItemCommand extends ByteSlot
                     same = true;
                 }
 
-                if (!(boolean) same)
+                if (!same)
                 {
                 	//update visibility
                     RecordCache.getPanel().setEnabled(false);
@@ -81,7 +81,7 @@ public final class ItemCommand extends ByteSlot
     public final byte peekByte()
     {
         byte result = -1;
-        switch ((int) this.value)
+        switch (this.value)
         {
             case 1:
                 result = 2;

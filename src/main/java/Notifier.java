@@ -39,8 +39,8 @@ public final class Notifier {
             target.dispatchEvent(target, type, point);
         }
         if (scope == 0 || scope == 1) {
-            for (int vecIdx = 0; vecIdx < this.list.items.size(); ++vecIdx) {
-                ((Widget) this.list.items.elementAt(vecIdx)).dispatchEvent(target, type, point);
+            for (int i = 0; i < this.list.items.size(); ++i) {
+                ((Widget) this.list.items.elementAt(i)).dispatchEvent(target, type, point);
             }
         }
     }
