@@ -7,7 +7,7 @@ public final class ParticleScene extends Sprite {
     public int step;
     public AnimatedMenu leftPane;
     private AnimatedMenu rightPane;
-    private Sprite parent2;
+    private Sprite track;
     private BorderedSprite cursor;
     private ImageResource startFrame;
     private ImageResource moveFrame;
@@ -19,7 +19,7 @@ public final class ParticleScene extends Sprite {
         Widget origin = (Sprite) model.getValue(3);
         setBounds(origin.left, origin.top, origin.width, origin.height);
         Widget border = (BorderedSprite) model.getValue(8);
-        parent2 = (Sprite) model.getValue(9);
+        track = (Sprite) model.getValue(9);
         startFrame = (ImageResource) model.getValue(4);
         moveFrame = (ImageResource) model.getValue(5);
         endFrame = (ImageResource) model.getValue(6);
@@ -36,9 +36,9 @@ public final class ParticleScene extends Sprite {
         offsets[5] = 1;
         buffer.samples = offsets;
         anim.attach(anim.owner, 1);
-        border.setParent(parent2);
-        cursor.setParent(parent2);
-        parent2.setParent(this);
+        border.setParent(track);
+        cursor.setParent(track);
+        track.setParent(this);
     }
 
     /**
@@ -83,12 +83,12 @@ public final class ParticleScene extends Sprite {
             cursor.setParent(null);
             cursor = null;
         }
-        if (parent2 != null) {
-            parent2.setParent(null);
-            if (parent2.countChildren() > 0) {
-                parent2.getChild(0).setParent(null);
+        if (track != null) {
+            track.setParent(null);
+            if (track.countChildren() > 0) {
+                track.getChild(0).setParent(null);
             }
-            parent2 = null;
+            track = null;
         }
         // offsets and buffer are only dropped together with the timer.
         if (timer != null) {
@@ -111,7 +111,7 @@ public final class ParticleScene extends Sprite {
         int range;
         // Pixels per step: the free width of the track divided by the step count. Amount is pulled
         // back by this when the step falls below zero, so the cursor stops at the left edge.
-        int unit = (range = parent2.width - cursor.width) / level.stepCount;
+        int unit = (range = track.width - cursor.width) / level.stepCount;
         step += amount;
         // A negative step clamps to zero and plays the left pane's attack; reaching stepCount ends
         // the run, reports value and wraps the step to zero.
@@ -179,7 +179,7 @@ public final class ParticleScene extends Sprite {
         int sign = dir;
         // The target is clamped to 0..maxPos, so moves past either end stop at the track edge.
         int target = cursorLeft + shift;
-        int maxPos = parent2.width - cursor.width;
+        int maxPos = track.width - cursor.width;
         if (target < 0) {
             target = 0;
         } else if (target > maxPos) {
