@@ -92,8 +92,8 @@ public final class BattleScene extends BattleScene3 {
         if (state3 == 5) {
             if (!isSkippable()) {
                 if (RecordCache.isDialAction(keyCode)) {
-                    // keyToIndex must give 0 to 8, since it indexes cells and slots directly.
-                    short index = (short) RecordCache.actionToKey(keyCode);
+                    // actionToKey must give 0 to 8, since it indexes cells and slots directly.
+                    short index = RecordCache.actionToKey(keyCode);
                     if (!cells[index].isRegistered() && !hud.hasOtherFrame(index)) {
                         hud.selectCell(index, (short) 1);
                     }
@@ -108,7 +108,7 @@ public final class BattleScene extends BattleScene3 {
         if (state3 == 5) {
             if (!isSkippable()) {
                 if (RecordCache.isDialAction(keyCode)) {
-                    short index = (short) RecordCache.actionToKey(keyCode);
+                    short index = RecordCache.actionToKey(keyCode);
                     int state = 0;
                     if (!cells[index].isRegistered()) {
                         if (!hud.hasOtherFrame(index)) {
