@@ -34,7 +34,7 @@ public final class TileBoard extends Sprite {
 			NullTermString text = new NullTermString('\u0000');
 			text.append(RecordCache.stringToBytes("?"));
 			card.setText(text, true);
-			short slot = card.width2;
+			short slot = card.cell;
 			Sprite cell = grid.cells[slot];
 			card.place(GameGlobals.getSlotBounds(card, slot));
 			card.setPositionFromArray(GameGlobals.slotRect(card, slot));
