@@ -230,8 +230,8 @@ public final class BattleMenu2 extends ChoiceScreen {
 
     for (int i = 0; i < total; ++i) {
       int randBit = GameGlobals.randomBelow(1);
-      // The first list is picked only while it has not fallen behind and a random bit allows it;
-      // once its count reaches total - 1 it is always picked.
+      // The first list is picked only while it is not ahead of the second and a random bit allows it;
+      // once the second list's count reaches total - 1 the first is always picked.
       if (((minusPicked >= plusPicked && i < total - 2) || minusPicked > plusPicked) && randBit == 0 || minusPicked == total - 1) {
         int line = shuffleA.order[shuffleA.size];
         ++shuffleA.size;
